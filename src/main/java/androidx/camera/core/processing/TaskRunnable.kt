@@ -1,0 +1,244 @@
+package androidx.camera.core.processing
+
+import app.plugins.AlipayPlugin
+import android.app.Activity
+import android.media.AudioTrack
+import android.os.Handler
+import androidx.camera.core.ImageProcessor
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.media3.common.Format
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.KeyRequestInfo
+import androidx.room.QueryInterceptorDatabase
+import androidx.work.WorkRequest
+import androidx.work.impl.Processor
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.WorkerUpdater
+import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.utils.futures.SettableFuture
+import channel.ChannelPlugin
+import channel.LogLevel
+import com.alipay.sdk.app.PayTask
+import app.dispatch.WorkRef
+import app.dispatch.WorkRequestKey
+import app.dispatch.WorkSpec
+import app.export3.ExportError
+import app.export3.FrameSource
+import app.barcode.FailureResult
+import handling.ExportTask
+import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
+import app.export2.AudioRecorder
+import app.export2.ChannelResultRunnable
+import app.export2.JobPlugin
+import media.NativePlugin
+import app.export2.ResultCallback
+import reply.ResultPost
+
+/**
+ * One Runnable serves many jobs. kind picks the branch, and arg1 to arg3 are cast to what that
+ * branch needs, so a wrong argument type throws ClassCastException only when the task runs.
+ */
+class TaskRunnable : Runnable
+{
+	@JvmField val kind: Int
+	@JvmField val arg1: Any?
+	@JvmField val arg2: Any?
+	@JvmField val arg3: Any?
+
+	// AlipayPlugin: 在后台线程发起支付
+	constructor(activity: Activity, orderInfo: String, plugin: AlipayPlugin, result: MethodChannel.Result) {
+		kind = 13; arg1=activity; arg2=orderInfo; arg3=result
+	}
+
+	// kind is stored as given. Values 0 to 18 have their own branch, and every other value,
+	// negative ones included, uses the channel branch.
+	constructor(arg1: Any?, arg2: Any?, arg3: Any?, kind: Int) {
+		this.kind = kind; this.arg1=arg1; this.arg2=arg2; this.arg3=arg3
+	}
+
+
+	override fun run()
+	{
+		when(kind) {
+			0-> {
+				DefaultSurfaceProcessor.l(
+					arg1 as DefaultSurfaceProcessor,
+					arg2 as Runnable,
+					arg3 as Runnable
+				)
+			}
+			1-> {
+				InternalImageProcessor.b(
+					arg1 as InternalImageProcessor,
+					arg2 as ImageProcessor.Request,
+					arg3 as CallbackToFutureAdapter.Completer<*>
+				)
+			}
+			2-> {
+				SurfaceProcessorNode.a(
+					arg1 as SurfaceProcessorNode,
+					arg2 as SurfaceEdge,
+					arg3 as Map.Entry<*, *>
+				)
+			}
+			3-> {
+				Util.c(arg1 as WorkRequestKey,
+					arg2 as WorkSpec,
+					arg3 as WorkRef
+				)
+			}
+			4-> {
+				Util.a(arg1 as WorkSpec,
+					arg2 as Runnable,
+					arg3
+				)
+			}
+			5-> {
+				AudioRendererEventListener.EventDispatcher.i(
+					arg1 as AudioRendererEventListener.EventDispatcher,
+					arg2 as Format,
+					arg3 as DecoderReuseEvaluation?
+				)
+			}
+			6-> {
+				AudioTrackAudioOutput.a(
+					arg1 as AudioTrack,
+					arg2 as Handler,
+					arg3 as ListenerSet<*>
+				)
+			}
+			7-> {
+				DrmSessionEventListener.EventDispatcher.d(
+					arg1 as DrmSessionEventListener.EventDispatcher,
+					arg2 as DrmSessionEventListener,
+					arg3 as Exception?
+				)
+			}
+			8-> {
+				DrmSessionEventListener.EventDispatcher.f(
+					arg1 as DrmSessionEventListener.EventDispatcher,
+					arg2 as DrmSessionEventListener,
+					arg3 as KeyRequestInfo
+				)
+			}
+			9-> {
+				QueryInterceptorDatabase.m(
+					arg1 as QueryInterceptorDatabase,
+					arg2 as String,
+					arg3 as Array<Any?>?
+				)
+			}
+			10-> {
+				QueryInterceptorDatabase.a(arg1 as QueryInterceptorDatabase,
+					arg2 as String,
+					arg3 as java.util.ArrayList<*>?
+				)
+			}
+			11-> {
+				Processor.c(arg1 as Processor, arg2 as WorkRequestKey, arg3 as WorkerWrapper)
+			}
+			12-> {
+				WorkerUpdater.b(arg1 as SettableFuture<*>, arg2 as WorkManagerImpl, arg3 as WorkRequest)
+			}
+			13-> { // 支付宝支付
+				val activity = arg1 as Activity
+				val orderInfo = arg2 as String
+				val result = arg3 as MethodChannel.Result
+				val mainHandler = AlipayPlugin.mainHandler
+				try
+				{
+					val payTask = PayTask(activity)
+					// payV2 blocks until the payment flow returns, so this branch must run off the
+					// main thread. Both outcomes are posted to mainHandler, so result is answered
+					// on the main thread once.
+					val payResult = payTask.payV2(orderInfo, true)
+
+					println("📊 [AlipayPlugin] 收到支付宝返回结果")
+					println("   Result: $payResult")
+					val resultMap = AlipayPlugin.parseResult(payResult)
+					mainHandler.post(ResultPost(result, resultMap, 1))
+				}
+				catch (e: Exception)
+				{
+					println("❌ [AlipayPlugin] 支付异常: ${e.message}")
+					e.printStackTrace()
+					mainHandler.post(FailureResult(result, e))
+				}
+			}
+			14-> {
+				//##### runnable 线程
+				@Suppress("UNCHECKED_CAST")
+				val ids = arg1 as List<String>
+				val jobPlugin = arg2 as JobPlugin
+				val results = ids.map { id ->
+					val mediaId = id.toLongOrNull()
+					// Ids that do not parse as a Long are reported as missing without a query.
+					if (mediaId == null) {
+						mapOf("id" to id, "kind" to "missing")
+					} else {
+						try {
+							jobPlugin.queryMediaInfo(id, mediaId)
+						} catch (e: SecurityException) {
+							mapOf("id" to id, "kind" to "missing", "code" to "PERMISSION")
+						}
+					}
+				}
+				// 上主线程回结果
+				jobPlugin.handler.post(ChannelResultRunnable(results, arg3 as MethodChannel.Result))
+			}
+			15-> {
+				//##### runnable 线程
+				val recorder = arg1 as AudioRecorder
+				val plugin = arg2 as NativePlugin
+				val mainHandler = plugin.mainHandler
+				val result = arg3 as MethodChannel.Result
+				try	{
+					mainHandler.post(ResultPost(result, recorder.finish(), 2))
+				}
+				catch(e: Throwable) {
+					mainHandler.post(ExportTask(plugin, result, e))
+				}
+			}
+			16-> {
+				// The flag is shared across runs. The first run to flip it reports the failure,
+				// and later runs do nothing, so the callback fires at most once per flag.
+				val flag = arg1 as Ref.BooleanRef
+				if (!flag.element) {
+					flag.element = true
+					(arg2 as ResultCallback).invoke(null, ExportError("RENDER", "截帧写不进文件:${(arg3 as Throwable).message}", null))
+				}
+			}
+			17-> {
+				val ref = arg1 as Ref.BooleanRef
+				val fs = arg2 as FrameSource
+				val cb = arg3 as ResultCallback
+				if (!ref.element) { ref.element = true
+					// The renderer is cleared only by the run that reports, and before the
+					// callback sees the error.
+					fs.renderer = null
+					cb.invoke(null, ExportError("RENDER", "截不到这一帧", null))
+				}
+			}
+			18-> {
+				(arg1 as MethodChannel.Result?)?.error(arg2 as String, arg3 as String?, null)
+			}
+			else -> {
+				val self = arg1 as ChannelPlugin
+				val channel = self.channel
+				val method = arg2 as String
+				// With no channel the call is dropped, and only a warning is logged.
+				if (channel != null) {
+					channel.invokeMethod(method, arg3 as java.util.HashMap<*, *>?)
+				} else {
+					self.log(LogLevel.WARNING, "invokeMethodUIThread: tried to call method on closed channel: $method")
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,314 @@
+package app.export2
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.opengl.GLES20
+import android.opengl.GLES30
+import android.view.Surface
+import androidx.media3.container.MdtaMetadataEntry
+import androidx.media3.muxer.Mp4Muxer
+import io.flutter.plugin.common.MethodCall
+import media.encoder.VideoEncoder
+import transcode.AudioDecoder
+import app.export3.AudioEncoder
+import app.export3.EvenSizeCalculator
+import app.export3.ExportError
+import app.export3.GlHelper
+import app.export3.KeyPresenceCheck
+import app.export3.MediaUtils
+import app.export3.ProgressNotifier
+import app.export3.SampleWriter
+import app.export3.VideoFrameDecoder
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URI
+import kotlin.jvm.internal.Ref
+import kotlin.math.ceil
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+/** 转码视频：按区间、帧率上限和短边上限重新编码，可叠加水印。 */
+class VideoExportTask(
+    val sourcePath: String,
+    val outputPath: String,
+    val range: Pair<Double, Double>?,
+    val argReader: JobPlugin,
+    val call: MethodCall,
+    val watermarkPath: String?
+) : (ProgressNotifier) -> Map<String, Any?> {
+    override fun invoke(ctl: ProgressNotifier): Map<String, Any?> {
+        val call = call
+        val maxShort = argReader.doubleArgument(call, "maxShort")?.toInt() ?: 1080
+        var fps = argReader.doubleArgument(call, "maxFps") ?: 60.0
+        val bitrate = argReader.doubleArgument(call, "bitrate")?.toInt() ?: 8_000_000
+        // 水印图可能以 file:// 形式给出，统一转成文件路径
+        val watermarkFile = watermarkPath?.let { p ->
+            if (p.startsWith("file://")) {
+                try {
+                    // URI parsing decodes percent escapes. Strings it rejects fall back to
+                    // stripping the prefix.
+                    URI(p).path ?: p.removePrefix("file://")
+                } catch (e: Exception) {
+                    p.removePrefix("file://")
+                }
+            } else {
+                p
+            }
+        }
+        val audioBitrate = argReader.doubleArgument(call, "audioBitrate")?.toInt() ?: 128_000
+        val keepMeta = call.argument<Boolean>("keepMeta") ?: true
+        val src = sourcePath
+        val dst = outputPath
+        val gl = GlHelper()
+        // 先写到 .part，成功后再改名到正式位置
+        val part = File(dst + ".part")
+        var muxer: Mp4Muxer? = null
+        var encoder: VideoEncoder? = null
+        var decoder: VideoFrameDecoder? = null
+        var watermark = 0
+        try {
+            File(dst).parentFile?.mkdirs()
+            gl.setup2()
+            val decoder1 = VideoFrameDecoder(src)
+            decoder = decoder1
+            val width = decoder1.width
+            val height = decoder1.height
+            val rotation = decoder1.rotationDegrees
+            // For 90/270 rotation the shader turns the picture, so output width and height come
+            // from the swapped source size.
+            val swap = rotation == 90 || rotation == 270
+            val targetW = if (swap) height else width
+            val targetH = if (swap) width else height
+            val fit = EvenSizeCalculator.fitEvenDimensions(targetW, targetH, maxShort)
+            val outputW = fit.first.toInt()
+            val outputH = fit.second.toInt()
+            val frames = decoder1.frames()
+            if (frames.isEmpty()) {
+                throw ExportError("ASSET", "\u7d20\u6750\u91cc\u6ca1\u6709\u753b\u9762", null)
+            }
+            // Without a range the clip starts at the first frame, converted from µs to ms.
+            val startMs = range?.first ?: (frames[0].first.toDouble() / 1000.0)
+            // 起点取第一个不早于(起点 - 半毫秒)的源帧
+            val firstUs = ceil(startMs * 1000 - 500 - 1e-06).toLong()
+            // Without a range the end is unbounded. The audio branch tests for this sentinel.
+            val end = if (range != null) (range.second * 1000).toLong() else Long.MAX_VALUE
+            // If no frame reaches firstUs, the clip starts at the last frame.
+            val clipStart = (frames.firstOrNull { it.first >= firstUs } ?: frames.last()).first
+            val rawDecoderFps = if (frames.size > 1) {
+                (frames.size - 1) * 1E06 / max(1L, frames.last().first - frames[0].first)
+            } else {
+                decoder1.frameRate
+            }
+            // 源帧率不超上限时保留源帧的原有时间
+            val measured = rawDecoderFps <= fps + 0.01
+            if (measured) {
+                fps = rawDecoderFps
+            }
+
+            val audio = try {
+                AudioDecoder.decode(src)
+            } catch (e: ExportError) {
+                null
+            }
+            val encodedAudio = Ref.ObjectRef<Pair<*, List<*>>?>()
+            if (audio != null && audio.durationMs() > 0) {
+                // clipStart is in µs and is rounded to ms, so 1,234,600 becomes 1235. The end is
+                // clamped to at least the start, so an empty slice skips audio encoding.
+                val audioStart = MediaUtils.roundToLong(clipStart / 1000.0).toInt().coerceIn(0, audio.durationMs())
+                val audioEndRaw = if (end != Long.MAX_VALUE) {
+                    MediaUtils.roundToLong(end / 1000.0).toInt()
+                } else {
+                    audio.durationMs()
+                }
+                val audioEnd = audioEndRaw.coerceIn(audioStart, audio.durationMs())
+                if (audioEnd > audioStart) {
+                    encodedAudio.element = AudioEncoder.encode(
+                        audio.pcm.copyOfRange(audioStart * 2, audioEnd * 2), 44100, 2, audioBitrate, ctl
+                    )
+                }
+            }
+
+            val stream = FileOutputStream(part)
+            val muxer1 = Mp4Muxer.Builder(stream).setLastSampleDurationBehavior(1).build()
+            muxer = muxer1
+            if (keepMeta) {
+                for ((key, value, type) in MediaUtils.readMdtaMetadata(src)) {
+                    muxer1.addMetadataEntry(MdtaMetadataEntry(key, value, type))
+                }
+            }
+
+            val videoTrack = Ref.IntRef()
+            videoTrack.element = -1
+            val audioTrack = Ref.IntRef()
+            audioTrack.element = -1
+            val lastPtsUs = Ref.LongRef()
+            // A key frame comes every two seconds of frames, e.g. 60 at 30 fps, and at least every
+            // frame.
+            val keyInterval = max(1, (2 * fps).roundToInt())
+            val encoder1 = VideoEncoder(
+                outputW, outputH, fps, bitrate, keyInterval,
+                SampleWriter(videoTrack, muxer1, encodedAudio, lastPtsUs, audioTrack)
+            )
+            encoder = encoder1
+
+            gl.makeCurrent(encoder1.inputSurface as Surface)
+            val program = gl.compileProgram("#version 300 es\n#extension GL_OES_EGL_image_external_essl3 : require\nprecision highp float;\nuniform samplerExternalOES uTex;\nuniform mat4 uSt;\nuniform vec2 uSize;\nuniform int uRot;\nuniform int uTransfer;\nuniform mat3 uGamut;\nuniform float uPeak;\nout vec4 fragColor;\n\nconst float M1 = 2610.0 / 16384.0;\nconst float M2 = 2523.0 / 4096.0 * 128.0;\nconst float C1 = 3424.0 / 4096.0;\nconst float C2 = 2413.0 / 4096.0 * 32.0;\nconst float C3 = 2392.0 / 4096.0 * 32.0;\nfloat pqEotf(float e) {\n  float ep = pow(clamp(e, 0.0, 1.0), 1.0 / M2);\n  return 10000.0 * pow(max(ep - C1, 0.0) / (C2 - C3 * ep), 1.0 / M1);\n}\nfloat pqInv(float nits) {\n  float y = pow(max(nits, 0.0) / 10000.0, M1);\n  return pow((C1 + C2 * y) / (1.0 + C3 * y), M2);\n}\nfloat hlgInv(float e) {\n  const float a = 0.17883277;\n  const float b = 1.0 - 4.0 * a;\n  const float c = 0.559910729529562;\n  float x = clamp(e, 0.0, 1.0);\n  return x <= 0.5 ? x * x / 3.0 : (exp((x - c) / a) + b) / 12.0;\n}\nfloat eetf(float nits, float peak) {\n  if (!(nits > 0.0)) return 0.0;\n  float black = pqInv(0.0);\n  float range = pqInv(peak) - black;\n  float e1 = (pqInv(nits) - black) / range;\n  float maxLum = (pqInv(203.0) - black) / range;\n  if (maxLum >= 1.0) return nits;\n  float ks = 1.5 * maxLum - 0.5;\n  float e2 = e1;\n  if (e1 >= ks) {\n    float t = (min(e1, 1.0) - ks) / (1.0 - ks);\n    float t2 = t * t;\n    float t3 = t2 * t;\n    e2 = (2.0 * t3 - 3.0 * t2 + 1.0) * ks + (t3 - 2.0 * t2 + t) * (1.0 - ks) + (-2.0 * t3 + 3.0 * t2) * maxLum;\n  }\n  return pqEotf(e2 * range + black);\n}\nfloat oetf709(float l) { return l < 0.018 ? 4.5 * l : 1.099 * pow(l, 0.45) - 0.099; }\nvec3 gvHdrToSdr(vec3 e, int transfer, float peak) {\n  vec3 l;\n  if (transfer == 2) {\n    vec3 s = vec3(hlgInv(e.r), hlgInv(e.g), hlgInv(e.b));\n    float ys = dot(s, vec3(0.2627, 0.6780, 0.0593));\n    l = 1000.0 * pow(max(ys, 0.0), 0.2) * s;\n  } else {\n    l = vec3(pqEotf(e.r), pqEotf(e.g), pqEotf(e.b));\n  }\n  float m = max(l.r, max(l.g, l.b));\n  if (m > 0.0) l *= eetf(m, transfer == 2 ? 1000.0 : peak) / m;\n  l /= 203.0;\n  // BT.2020 \u2192 BT.709(\u7ebf\u6027\u5149,\u6309\u4e24\u5957\u539f\u8272\u548c D65 \u73b0\u7b97\u7684\u503c,\u540c GvHdrMath.BT2020_TO_709)\n  vec3 r7 = vec3(\n    1.6604910021084347 * l.r - 0.5876411387885495 * l.g - 0.07284986331988486 * l.b,\n    -0.12455047452159052 * l.r + 1.1328998971259598 * l.g - 0.008349422604369487 * l.b,\n    -0.01815076335490522 * l.r - 0.10057889800800736 * l.g + 1.1187296613629125 * l.b);\n  r7 = clamp(r7, 0.0, 1.0);\n  return vec3(oetf709(r7.r), oetf709(r7.g), oetf709(r7.b));\n}\n// \u975e 709 \u539f\u8272\u7684 SDR \u6e90(\u00a73.12,R3-10;\u540c GvHdrMath.toBt709\u3001iOS GvHdr.toBt709):\u5939 \u2192 \u53cd 709 OETF \u2192 \u539f\u8272\u77e9\u9635 \u2192 \u5939 \u2192 709 OETF\nfloat invOetf709(float v) { return v < 0.081 ? v / 4.5 : pow((v + 0.099) / 1.099, 1.0 / 0.45); }\nvec3 gvGamutToSdr(vec3 e, mat3 m) {\n  vec3 c = clamp(e, 0.0, 1.0);\n  vec3 l = vec3(invOetf709(c.r), invOetf709(c.g), invOetf709(c.b));\n  vec3 r7 = clamp(m * l, 0.0, 1.0);\n  return vec3(oetf709(r7.r), oetf709(r7.g), oetf709(r7.b));\n}\n\nvoid main() {\n  vec2 o = gl_FragCoord.xy / uSize;\n  vec2 st;\n  if (uRot == 90) st = vec2(1.0 - o.y, o.x);\n  else if (uRot == 180) st = vec2(1.0 - o.x, 1.0 - o.y);\n  else if (uRot == 270) st = vec2(o.y, 1.0 - o.x);\n  else st = o;\n  vec3 c = texture(uTex, (uSt * vec4(st, 0.0, 1.0)).xy).rgb;\n  if (uTransfer == 3) c = gvGamutToSdr(c, uGamut);\n  else if (uTransfer > 0) c = gvHdrToSdr(c, uTransfer, uPeak);\n  fragColor = vec4(c, 1.0);\n}\n")
+            // v is flipped because bitmap rows run top-down while gl_FragCoord runs bottom-up.
+            val plain = gl.compileProgram("#version 300 es\nprecision highp float;\nuniform highp sampler2D uTex;\nuniform vec2 uSize;\nout vec4 fragColor;\nvoid main() {\n  vec2 uv = gl_FragCoord.xy / uSize;\n  fragColor = texture(uTex, vec2(uv.x, 1.0 - uv.y));\n}\n")
+            if (watermarkFile != null) {
+                val options = BitmapFactory.Options()
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888
+                var bitmap = MediaUtils.decodeBitmap(watermarkFile, options)
+                    ?: throw ExportError("ASSET", "\u6c34\u5370\u56fe\u8bfb\u4e0d\u51fa\u6765", null)
+                // The watermark pass stretches its texture over the whole frame, so the bitmap is
+                // scaled to the output size first.
+                if (bitmap.width != outputW || bitmap.height != outputH) {
+                    val scaled = Bitmap.createScaledBitmap(bitmap, outputW, outputH, true)
+                    bitmap.recycle()
+                    bitmap = scaled
+                }
+                watermark = MediaUtils.uploadTexture(bitmap, 9729)
+                bitmap.recycle()
+            }
+
+            val ms = frames.map { it.first }
+            val withinMs = ArrayList<Long>()
+            for (it in ms) {
+                if (it >= clipStart && it < end) {
+                    withinMs.add(it)
+                }
+            }
+            if (withinMs.isEmpty()) {
+                throw ExportError("ASSET", "\u8f6c\u7801\u7684\u533a\u95f4\u91cc\u6ca1\u6709\u753b\u9762", null)
+            }
+            // 源帧时间戳 → 由它输出的各帧时间戳(相对区间起点)
+            val presentMs = HashMap<Long, MutableList<Long>>()
+            if (measured) {
+                for (it in withinMs) {
+                    // Source timestamps are kept, shifted so the clip starts at 0.
+                    presentMs[it] = mutableListOf(it - clipStart)
+                }
+            } else {
+                val withinDecoder = 1E06 / fps
+                // Resampling covers up to one source frame past the last kept frame, but never
+                // past the range end.
+                val until = min(end.toDouble(), 1E06 / rawDecoderFps + withinMs.last())
+                var decodedIndex = 0
+                var outIndex = 0
+                while (clipStart + outIndex * withinDecoder < until) {
+                    val outputOffset = outIndex * withinDecoder
+                    // 每个输出帧取其时间段中点之前最近的源帧
+                    val outputTime = (outIndex + 0.5) * withinDecoder + clipStart - 1.0
+                    while (decodedIndex + 1 < withinMs.size && withinMs[decodedIndex + 1] < outputTime) {
+                        decodedIndex++
+                    }
+                    val to = withinMs[decodedIndex]
+                    presentMs.getOrPut(to) { ArrayList() }.add(outputOffset.toLong())
+                    outIndex++
+                }
+            }
+
+            decoder1.seekTo(clipStart)
+            val fullDurationMs = withinMs.last() - clipStart
+            while (true) {
+                val frameTime = decoder1.decodeFrame(KeyPresenceCheck(1, presentMs)) ?: break
+                if (frameTime >= end) {
+                    break
+                }
+                // Frames that map to no output slot are decoded but never drawn.
+                val out = presentMs[frameTime] ?: continue
+                for (out1 in out) {
+                    encoder1.drainOutput(false)
+                    GLES20.glBindFramebuffer(36160, 0)
+                    GLES20.glViewport(0, 0, outputW, outputH)
+                    GLES20.glDisable(3042)
+                    GLES30.glBindVertexArray(gl.vbo)
+                    program.use1()
+                    program.bindTexture(0, decoder1.texture2, 36197, "uTex")
+                    program.setTexMatrix(decoder1.textureTransform)
+                    val sizeW = outputW.toFloat()
+                    val sizeH = outputH.toFloat()
+                    GLES20.glUniform2f(program.uniformLocation("uSize"), sizeW, sizeH)
+                    GLES20.glUniform1i(program.uniformLocation("uRot"), rotation)
+                    // 有原色矩阵时走 3(非 709 原色的 SDR 源)
+                    val effTransfer = if (decoder1.colorLookupTable != null) 3 else decoder1.colorTransferMode
+                    GLES20.glUniform1i(program.uniformLocation("uTransfer"), effTransfer)
+                    val effGL = decoder1.colorLookupTable
+                    if (effGL != null) {
+                        program.setUniformMatrix3("uGamut", effGL)
+                    }
+                    // The shader uses uPeak as the PQ peak. HLG sources use a fixed 1000.
+                    GLES20.glUniform1f(program.uniformLocation("uPeak"), decoder1.timeScale)
+                    GLES20.glDrawArrays(5, 0, 4)
+                    // Blending is on only for the watermark pass. The video pass runs with it off,
+                    // so each frame fully replaces the last.
+                    if (watermark != 0) {
+                        GLES20.glEnable(3042)
+                        GLES20.glBlendFunc(1, 771)
+                        plain.use1()
+                        plain.bindTexture(0, watermark, 3553, "uTex")
+                        GLES20.glUniform2f(plain.uniformLocation("uSize"), sizeW, sizeH)
+                        GLES20.glDrawArrays(5, 0, 4)
+                        GLES20.glDisable(3042)
+                    }
+                    encoder1.advanceFrame()
+                    // The presentation time is this slot's offset, not the source frame's own
+                    // time.
+                    gl.swapBuffers(out1)
+                }
+                // Cancellation and progress are checked every 30 frames. Progress stops at 0.95
+                // until the file is in place.
+                if (encoder1.maxSize2 % 30 == 0) {
+                    ctl.checkCancelled()
+                    if (fullDurationMs > 0L) {
+                        ctl.report(((frameTime - clipStart).toDouble() / fullDurationMs).coerceIn(0.0, 0.95))
+                    }
+                }
+            }
+            encoder1.drainOutput(true)
+            val audioResult = encodedAudio.element
+            if (audioResult != null) {
+                val samples = audioResult.second
+                val track = audioTrack.element
+                if (track >= 0) {
+                    AudioEncoder.writeSamples(muxer1, track, samples)
+                }
+            }
+            muxer1.close()
+            // The muxer is cleared after closing so finally does not close it again.
+            muxer = null
+            // Any old output is removed so the rename does not collide with an existing file.
+            File(dst).delete()
+            if (!part.renameTo(File(dst))) {
+                throw ExportError("ENCODE", "\u8f6c\u7801\u7ed3\u679c\u5199\u4e0d\u8fdb\u76ee\u5f55", null)
+            }
+            ctl.report(1.0)
+            return mapOf(
+                "path" to dst,
+                "w" to outputW,
+                "h" to outputH,
+                "ms" to ((1E06 / fps + lastPtsUs.element) / 1000.0).roundToInt(),
+                "fps" to fps,
+                "bytes" to File(dst).length()
+            )
+        } catch (e: Throwable) {
+            // On any failure the partial file is removed before the error propagates.
+            part.delete()
+            throw e
+        } finally {
+            if (muxer != null) {
+                try {
+                    muxer.close()
+                } catch (ignored: Throwable) {
+                }
+            }
+            if (watermark != 0) {
+                runCatching { GLES20.glDeleteTextures(1, intArrayOf(watermark), 0) }
+            }
+            encoder?.release()
+            decoder?.release()
+            gl.release()
+        }
+    }
+}

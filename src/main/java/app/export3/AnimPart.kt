@@ -1,0 +1,11 @@
+package app.export3
+
+data class AnimPart(
+    val type: String,
+    val dur: Int,
+) {
+    /**
+     * Log text uses the GvAnimPart label, not the class name.
+     */
+    override fun toString(): String = "GvAnimPart(type=$type, dur=$dur)"
+}

@@ -1,0 +1,11 @@
+package app.export3
+
+// bg 全画面背景规约
+data class BgSpec(val blur: Int, val color: N5.k_2?) {
+    override fun toString() = "GvBgSpec(blur=$blur, color=$color)"
+
+    /**
+     * The default is blur 2 with no color.
+     */
+    companion object { val DEFAULT = BgSpec(2, null) }
+}

@@ -1,0 +1,59 @@
+package app.export3
+
+import kotlin.math.max
+
+/** 单个图层的规格。 */
+internal data class GvLayerSpec(
+    val id: String,
+    val path: String,
+    val x: Double,
+    val y: Double,
+    val w: Double,
+    val h: Double,
+    val start: Int,
+    val end: Int,
+    val fadeIn: Int,
+    val fadeOut: Int,
+    val enter: EnterSpec?,
+    val move: MoveSpec?,
+    val z: Double,
+    val anim: LayerAnimSpec?,
+    val reveal: RevealSpec?,   // 揭开动画
+) {
+    /**
+     * 在时刻 tSec 的生效位置。
+     * - 基线 = (x, y)；若有 move，则按其进度线性插向 move 的目标点；
+     * - enter 的 (dx, dy) 偏移按 (1 - 入场进度) 线性衰减至 0。
+     */
+    fun positionAt(tSec: Double): Pair<Double, Double> {
+        var x = this.x
+        var y = this.y
+
+        move?.let { m ->
+            val mStart = m.startTime
+            val dur = m.duration
+            // With no positive duration the move jumps fully at its start time instead of
+            // interpolating.
+            val prog = if (dur <= 0) {
+                if (tSec >= mStart) 1.0 else 0.0
+            } else {
+                ((tSec - mStart) / dur).coerceIn(0.0, 1.0)
+            }
+            // prog 0.5 puts x halfway between the base and startX.
+            x += (m.startX - x) * prog
+            y += (m.startY - y) * prog
+        }
+
+        enter?.let { e ->
+            val totalFrames = e.duration
+            if (totalFrames > 0) {
+                // Clamped at zero so the enter offset is gone once entry has finished.
+                val remaining = max(0.0, 1 - (tSec - start) / totalFrames)
+                x += e.dx * remaining
+                y += e.dy * remaining
+            }
+        }
+
+        return x to y
+    }
+}

@@ -1,0 +1,8 @@
+package app.export3
+
+/**
+ * Logs under the GvLayerAnimSpec label instead of the class name.
+ */
+internal data class LayerAnimSpec(val tracks: Map<String, List<LayerTrack>>, val loop: LoopSpec?) {
+    override fun toString() = "GvLayerAnimSpec(tracks=$tracks, loop=$loop)"
+}

@@ -1,0 +1,22 @@
+package app.export3;
+
+import com.bumptech.glide.c_2;
+import java.util.Comparator;
+
+/**
+ * Elements are indices into values. Each must be a Number within the array bounds, else the cast
+ * or lookup throws.
+ */
+public final class LongIndexComparator implements Comparator {
+    public final long[] values;
+
+    public LongIndexComparator(long[] values) {
+        this.values = values;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        long[] values = this.values;
+        return c_2.g(values[((Number) obj).intValue()], values[((Number) obj2).intValue()]);
+    }
+}

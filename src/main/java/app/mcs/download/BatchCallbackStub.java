@@ -1,0 +1,77 @@
+package app.mcs.download;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import J3.ResultItem;
+import T.McsLog;
+
+/**
+ * 批量查询结果回调 Stub（Binder 实现）。
+ */
+public final class BatchCallbackStub extends Binder implements IInterface {
+
+    /** 批量结果处理器 */
+    public final BatchResultHandler batchHandler;
+
+    /** 待查询映射表 */
+    public final ConcurrentHashMap pendingMap;
+
+    public BatchCallbackStub(BatchResultHandler handler, ConcurrentHashMap pendingMap) {
+        this.batchHandler = handler;
+        this.pendingMap = pendingMap;
+        // Must match the token enforced in onTransact, or code 1 calls are rejected.
+        this.attachInterface(this, "com.heytap.mcs.liquid.service.download.result.ILiquidBatchCallback");
+    }
+
+    /**
+     * code 1 接收批量结果：若待查询表中存在对应条目则抛出 ClassCastException，否则清空待查询表；
+     * 1598968902 为 INTERFACE_TRANSACTION，返回接口描述符。
+     */
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+            throws RemoteException {
+        switch (code) {
+            case 1: {
+                data.enforceInterface("com.heytap.mcs.liquid.service.download.result.ILiquidBatchCallback");
+                // Returns null when the sender wrote a null list, hence the null check.
+                List items = data.createTypedArrayList(ResultItem.CREATOR);
+                McsLog.i("i", "onFailedCallback - recv batch results .");
+                if (items != null && !items.isEmpty()) {
+                    Iterator iterator = items.iterator();
+                    while (iterator.hasNext()) {
+                        // Any key still pending aborts the transaction with an exception, so
+                        // nothing is cleared and no reply is written.
+                        if (pendingMap.get(((ResultItem) iterator.next()).key) != null) {
+                            throw new ClassCastException();
+                        }
+                    }
+                    // Reached only for a non-empty batch with no pending key; a null or empty
+                    // batch leaves pendingMap untouched.
+                    pendingMap.clear();
+                }
+                reply.writeNoException();
+                return true;
+            }
+            case 1598968902: {
+                reply.writeString("com.heytap.mcs.liquid.service.download.result.ILiquidBatchCallback");
+                return true;
+            }
+            default: {
+                return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+}

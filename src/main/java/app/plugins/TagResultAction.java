@@ -1,0 +1,57 @@
+package app.plugins;
+
+import com.umeng.message.common.inter.ITagManager;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import callback.ActionCallback;
+import functional.VoidResult;
+
+/**
+ * Replies to a tag add (kind 0) or delete (any other kind). It is run through postOnMainThread
+ * because Flutter channel results must be answered on the platform thread.
+ */
+public final class TagResultAction implements ActionCallback {
+    public final int kind;
+    public final MethodChannel.Result channelResult;
+    public final ITagManager.Result tagResult;
+    public final boolean success;
+
+    public TagResultAction(boolean success, MethodChannel.Result channelResult, ITagManager.Result tagResult, int kind) {
+        this.kind = kind;
+        this.success = success;
+        this.channelResult = channelResult;
+        this.tagResult = tagResult;
+    }
+
+    @Override // callback.ActionCallback
+    public final Object invoke() {
+        boolean success = this.success;
+        MethodChannel.Result result = this.channelResult;
+        switch (this.kind) {
+            case 0:
+                // Success replies true for both kinds; only the error code differs.
+                if (success) {
+                    result.success(Boolean.TRUE);
+                    break;
+                } else {
+                    ITagManager.Result tagResult = this.tagResult;
+                    // The error message is null when no tag result was passed, and the error
+                    // details are always null.
+                    result.error("ADD_TAGS_FAILED", tagResult != null ? tagResult.status : null, null);
+                    break;
+                }
+            default:
+                if (success) {
+                    result.success(Boolean.TRUE);
+                    break;
+                } else {
+                    ITagManager.Result tagResult = this.tagResult;
+                    result.error("DELETE_TAGS_FAILED", tagResult != null ? tagResult.status : null, null);
+                    break;
+                }
+        }
+        // Returns VoidResult.INSTANCE whatever the outcome.
+        return VoidResult.INSTANCE;
+    }
+}

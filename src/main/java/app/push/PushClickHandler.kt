@@ -1,0 +1,21 @@
+package app.push
+
+import app.plugins.NotificationMapper
+import app.plugins.UmengPushPlugin
+import com.galmero.cattery.push.MfrMessageActivity
+import com.umeng.message.UmengNotifyClick
+import com.umeng.message.entity.UMessage
+
+internal class PushClickHandler(private val activity: MfrMessageActivity) : UmengNotifyClick() {
+
+    override fun onMessage(msg: UMessage) {
+        val map = NotificationMapper.toMap(msg)
+        // Flutter method channels must be called on the main thread, so the click is forwarded
+        // through the main handler whatever thread delivers it.
+        UmengPushPlugin.mainHandler.post {
+            UmengPushPlugin.methodChannel?.invokeMethod("onNotificationClicked", map)
+        }
+        // Finish the activity once the click has been handed off.
+        activity.handler.post(activity.exitRunnable)
+    }
+}

@@ -1,0 +1,30 @@
+package app.widget
+
+import android.content.Context
+
+import com.galmero.cattery.widgets.CalendarWidgetProvider
+
+/**
+ * Chooses which view builder runs for a widget.
+ */
+class WidgetUpdateAction(
+    private val provider: CatteryWidgetBase,
+    private val context: Context,
+    private val widgetContext: Context,
+    private val monthMillis: Long,
+    private val config: WidgetSlot,
+    private val kind: Int,
+) : () -> Any {
+    /**
+     * Kind 0 builds full views, except calendar widgets, which get compact views. Kind 1 always
+     * builds compact views. Every other kind uses buildViews.
+     */
+    override fun invoke(): Any = when (kind) {
+        0 -> when (provider) {
+            is CalendarWidgetProvider -> provider.buildCompactViews(context, widgetContext, monthMillis, config)
+            else -> provider.buildFullViews(context, widgetContext, monthMillis, config)
+        }
+        1 -> provider.buildCompactViews(context, widgetContext, monthMillis, config)
+        else -> provider.buildViews(context, widgetContext, monthMillis, config)
+    }
+}

@@ -1,0 +1,51 @@
+package com.galmero.gv_native;
+
+import utils.MapUtils;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.dexterous.flutterlocalnotifications.b_2;
+
+/** 导出阶段前台服务 */
+public final class GvExportService extends Service {
+
+    /**
+     * Volatile so other threads see the change; in this class only onDestroy writes it.
+     */
+    public static volatile boolean running;
+
+    @Override
+    public final void onDestroy() {
+        running = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        Notification notification = MapUtils.createNotification(this, -1);
+        try {
+            // API 35 and above take a separate call path.
+            if (Build.VERSION.SDK_INT >= 35) {
+                b_2.q(this, notification);
+            } else {
+                b_2.x(this, notification);
+            }
+        } catch (Exception e) {
+            Log.w("GvExportService", "startForeground 失败", e);
+            // On failure the service stops itself and still returns normally.
+            stopSelf();
+        }
+        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
+        return 2;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+}

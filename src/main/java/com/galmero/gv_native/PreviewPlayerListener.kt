@@ -1,0 +1,54 @@
+package com.galmero.gv_native
+
+import android.util.Log
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.transformer.CompositionPlayer
+import app.export2.PreviewPlayer
+import app.export3.MediaUtils
+
+internal class PreviewPlayerListener(
+    private val session: PreviewPlayer,
+    private val player: CompositionPlayer,
+) : Player.Listener {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        session.session?.released = isPlaying
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        // Only the ended state is acted on. Every other state change is ignored.
+        if (playbackState != Player.STATE_ENDED) {
+            return
+        }
+        session.seekPending = false
+        // Clearing playWhenReady keeps the player paused at the end, so a later seek does not
+        // start playback by itself.
+        player.playWhenReady = false
+        // The final position is forced out before the ended event, so listeners see the end
+        // position first.
+        session.emitPosition(force = true)
+        session.eventSink(
+            mapOf(
+                "type" to "player.ended",
+                "id" to session.textureId,
+                "seq" to session.sequence,
+            ),
+        )
+    }
+
+    override fun onPlayerError(error: PlaybackException) {
+        // Code and message come from a plan exception in the error when one is found. Otherwise
+        // the code is "PLAYER" and the message is the error text, then fixed text.
+        val plan = MediaUtils.findPlanException(error)
+        Log.e("GvPreviewPlayer", "预览出错", error)
+        session.eventSink(
+            mapOf(
+                "type" to "player.error",
+                "id" to session.textureId,
+                "code" to (plan?.code ?: "PLAYER"),
+                "message" to (plan?.message ?: error.message ?: "预览出错"),
+                "seq" to session.sequence,
+            ),
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.google.crypto.tink.shaded.protobuf;
+
+import java.util.RandomAccess;
+
+/**
+ * Abstract index-access list; subclasses supply addInt and d.
+ */
+public abstract class C_2 extends b_2 implements RandomAccess, e0_2 {
+    public abstract void addInt(int value);
+
+    public abstract void d(int i);
+}

@@ -1,0 +1,204 @@
+package crypto.registry;
+
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
+import config.DependencyConfig;
+import keyset.Aead;
+import keyset.KeyRegistry;
+import policy.RestrictedMode;
+import proto.AdditionalAeadKey;
+import proto.AesGcmSivKey;
+import proto.CompanionAeadKey;
+import proto.ExtendedAeadKey;
+import proto.OptionalAeadKey;
+import proto.PrimaryAeadKey;
+import proto.RegistryConfig;
+import proto.SupplementaryAeadKey;
+import proto.XChaCha20Poly1305KeyProto;
+import serialization.ParametersSerializer;
+import serialization.SerializationRegistry;
+
+/**
+ * Registers the AEAD key managers and their serializers when the class is initialized.
+ */
+public abstract class KeyTypeRegistrar {
+    static {
+        // Each factory list holds one entry, so the duplicate check below cannot fire here. It
+        // rejects lists naming the same primitive class twice. The same eight factory indices
+        // appear in registerAll.
+        PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class, 0)};
+        HashMap hashMap = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories[i];
+            if (hashMap.containsKey(factory.primitiveClass)) {
+                // The message ends with the repeated primitive class.
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass = factories[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap);
+        PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class, 3)};
+        HashMap hashMap2 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories2[i];
+            if (hashMap2.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap2.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass2 = factories2[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap2);
+        PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class, 4)};
+        HashMap hashMap3 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories3[i];
+            if (hashMap3.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap3.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass3 = factories3[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap3);
+        PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class, 2)};
+        HashMap hashMap4 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories4[i];
+            if (hashMap4.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap4.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass4 = factories4[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap4);
+        PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class, 6)};
+        HashMap hashMap5 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories5[i];
+            if (hashMap5.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap5.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass5 = factories5[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap5);
+        PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class, 7)};
+        HashMap hashMap6 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories6[i];
+            if (hashMap6.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap6.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass6 = factories6[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap6);
+        PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class, 5)};
+        HashMap hashMap7 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories7[i];
+            if (hashMap7.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap7.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass7 = factories7[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap7);
+        PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class, 8)};
+        HashMap hashMap8 = new HashMap();
+        for (int i = 0; i < 1; i++) {
+            PrimitiveFactory factory = factories8[i];
+            if (hashMap8.containsKey(factory.primitiveClass)) {
+                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+            }
+            hashMap8.put(factory.primitiveClass, factory);
+        }
+        Class primitiveClass8 = factories8[0].primitiveClass;
+        Collections.unmodifiableMap(hashMap8);
+        int configNameFieldNumber = RegistryConfig.CONFIG_NAME_FIELD_NUMBER;
+        try {
+            // A failure here surfaces as ExceptionInInitializerError, and later uses of this class
+            // then fail with NoClassDefFoundError.
+            registerAll();
+        } catch (GeneralSecurityException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /**
+     * The AEAD wrapper and dependency config are registered before any key manager. Restricted
+     * mode stops after the first two key types.
+     */
+    public static void registerAll() throws GeneralSecurityException {
+        KeyRegistry.registerPrimitiveWrapper(AeadWrapper.INSTANCE);
+        DependencyConfig.register();
+        PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class, 0)};
+        // Registered in every mode, together with its four serialization entries below.
+        KeyRegistry.registerKeyManager(new KeyTypeManager(PrimaryAeadKey.class, factories, 0), true);
+        PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class, 3)};
+        // Registered in every mode, but no serializers are registered here for this key type.
+        KeyRegistry.registerKeyManager(new KeyTypeManager(CompanionAeadKey.class, factories2, 2), true);
+        ParametersSerializer primarySerializer = PrimaryAeadKeySerialization.parametersSerializer;
+        SerializationRegistry serializationRegistry = SerializationRegistry.GLOBAL;
+        serializationRegistry.registerParametersSerializer(PrimaryAeadKeySerialization.parametersSerializer);
+        serializationRegistry.registerParametersParser(PrimaryAeadKeySerialization.parametersParser);
+        serializationRegistry.registerKeySerializer(PrimaryAeadKeySerialization.keySerializer);
+        serializationRegistry.registerKeyParser(PrimaryAeadKeySerialization.keyParser);
+        // In restricted mode only the two key managers above and the primary serialization exist;
+        // everything below is skipped.
+        if (RestrictedMode.isEnabled()) {
+            return;
+        }
+        PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class, 2)};
+        KeyRegistry.registerKeyManager(new KeyTypeManager(ExtendedAeadKey.class, factories3, 1), true);
+        serializationRegistry.registerParametersSerializer(ExtendedAeadKeySerialization.parametersSerializer);
+        serializationRegistry.registerParametersParser(ExtendedAeadKeySerialization.parametersParser);
+        serializationRegistry.registerKeySerializer(ExtendedAeadKeySerialization.keySerializer);
+        serializationRegistry.registerKeyParser(ExtendedAeadKeySerialization.keyParser);
+        // AES-GCM-SIV is only registered when the security provider offers the cipher
+        boolean gcmSivAvailable = true;
+        try {
+            Cipher.getInstance("AES/GCM-SIV/NoPadding");
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException unused) {
+            gcmSivAvailable = false;
+        }
+        if (gcmSivAvailable) {
+            PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class, 4)};
+            // The key manager and all four serialization entries are registered together, or none
+            // of them.
+            KeyRegistry.registerKeyManager(new KeyTypeManager(AesGcmSivKey.class, factories4, 3), true);
+            serializationRegistry.registerParametersSerializer(AesGcmSivSerialization.parametersSerializer);
+            serializationRegistry.registerParametersParser(AesGcmSivSerialization.parametersParser);
+            serializationRegistry.registerKeySerializer(AesGcmSivSerialization.keySerializer);
+            serializationRegistry.registerKeyParser(AesGcmSivSerialization.keyParser);
+        }
+        PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class, 5)};
+        KeyRegistry.registerKeyManager(new KeyTypeManager(OptionalAeadKey.class, factories5, 4), true);
+        ParametersSerializer optionalSerializer = OptionalAeadKeySerialization.parametersSerializer;
+        SerializationRegistry globalRegistry = SerializationRegistry.GLOBAL;
+        globalRegistry.registerParametersSerializer(OptionalAeadKeySerialization.parametersSerializer);
+        globalRegistry.registerParametersParser(OptionalAeadKeySerialization.parametersParser);
+        globalRegistry.registerKeySerializer(OptionalAeadKeySerialization.keySerializer);
+        globalRegistry.registerKeyParser(OptionalAeadKeySerialization.keyParser);
+        PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class, 6)};
+        // Like the companion key, this and the next key type get a key manager but no serializers
+        // here.
+        KeyRegistry.registerKeyManager(new KeyTypeManager(SupplementaryAeadKey.class, factories6, 5), true);
+        PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class, 7)};
+        KeyRegistry.registerKeyManager(new KeyTypeManager(AdditionalAeadKey.class, factories7, 6), true);
+        PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class, 8)};
+        // Paired with the four serialization objects that XChaCha20Poly1305Serialization builds in
+        // its static block.
+        KeyRegistry.registerKeyManager(new KeyTypeManager(XChaCha20Poly1305KeyProto.class, factories8, 7), true);
+        globalRegistry.registerParametersSerializer(XChaCha20Poly1305Serialization.parametersSerializer);
+        globalRegistry.registerParametersParser(XChaCha20Poly1305Serialization.parametersParser);
+        globalRegistry.registerKeySerializer(XChaCha20Poly1305Serialization.keySerializer);
+        globalRegistry.registerKeyParser(XChaCha20Poly1305Serialization.keyParser);
+    }
+}
