@@ -8,12 +8,13 @@ data class BreedingPlan(
     val fatherThumb: String?,
     val currentDay: Int,
     /** 剩余天数 负数表示已超期 */
-    val countdownDay: Int,
+    @JvmField val countdownDay: Int,
     val dueDateText: String?,
     val breedDay: Int,
     /** 配种时间戳 用于按实际时刻算日龄 null 则用给定日龄 */
     val breedingTimestampMs: Long? = null
 ) {
+    val planId: String get() = id
     val motherLabel: String get() = motherName.ifEmpty { "—" }
     val pairLabel: String get() = motherLabel + " × " + fatherName.ifEmpty { "—" }
     /**

@@ -15,9 +15,9 @@ import androidx.work.WorkManager
 abstract class CatteryWidgetBase : AppWidgetProvider() {
 
     /** 配置存储键 即 cfg_{键}_{widgetId} */
-    open fun getConfigKey(): String? = null
+    open val configKey: String? = null
 
-    open fun buildLargeViews(context: Context, appContext: Context?, timeMs: Long, slot: WidgetSlot?): RemoteViews? = null
+    open fun buildViews(context: Context, appContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews? = null
     abstract fun buildCompactViews(context: Context, appContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews?
     abstract fun buildFullViews(context: Context, appContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews?
 
@@ -51,7 +51,7 @@ abstract class CatteryWidgetBase : AppWidgetProvider() {
 
     final override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         // A provider with no config key stores nothing per id, so there is nothing to delete.
-        val key = getConfigKey() ?: return
+        val key = configKey ?: return
         for (id in appWidgetIds) {
             // Each removed id drops its own entry. Key "feed" with id 42 removes cfg_feed_42.
             context.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)

@@ -10,7 +10,7 @@ class FeedingRecordTask(
     receiver: FeedingRecordReceiver,
     private val context: Context,
     private val catId: String,
-    private val planId: String,
+    private val planId: String?,
     private val amountMilliliter: Double,
     private val pendingResult: BroadcastReceiver.PendingResult
 ) : Runnable {

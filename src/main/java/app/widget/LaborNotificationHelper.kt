@@ -133,11 +133,11 @@ object LaborNotificationHelper {
                 )
                 .addAction(
                     0, widgetContext.getString(R.string.widget_labor_action_kitten_born),
-                    WidgetData.createPendingIntent(appContext, "born")
+                    WidgetData.createLaborPendingIntent(appContext, "born")
                 )
                 .addAction(
                     0, widgetContext.getString(R.string.widget_labor_notification_action_end_labor_done),
-                    WidgetData.createPendingIntent(appContext, "end")
+                    WidgetData.createLaborPendingIntent(appContext, "end")
                 )
 
         // A SecurityException here is logged and dropped, so the caller never sees it.

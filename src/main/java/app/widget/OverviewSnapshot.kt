@@ -5,8 +5,8 @@ package app.widget
  */
 data class OverviewSnapshot(
     val forSale: Int?,
-    val fathers: Int?,
-    val mothers: Int?,
+    val minors: Int?,
+    val breeding: Int?,
     val parents: Int?,
     val overdueTodos: Int?,
     val syncedAtMs: Long?

@@ -1,17 +1,13 @@
 package app.widget;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewStructure;
-
-import com.umeng.message.proguard.y8;
 
 import io.flutter.embedding.android.FlutterView;
 
@@ -65,12 +61,6 @@ public abstract class PlatformCompat {
 
     /** Does nothing. */
     public static void noOp() {}
-
-    /** Registers the receiver with an explicit exported flag. */
-    public static void registerReceiverExported(Application app, y8 r, IntentFilter f) {
-        // RECEIVER_EXPORTED lets broadcasts from other apps reach this receiver.
-        app.registerReceiver(r, f, Context.RECEIVER_EXPORTED);
-    }
 
     /** Marks the structure's autofill value as text. */
     public static void markAutofillText(ViewStructure struct) {

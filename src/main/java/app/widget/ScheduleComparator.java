@@ -27,8 +27,6 @@ public final class ScheduleComparator implements Comparator {
                 case 0: {
                     UpcomingItem a = (UpcomingItem) o;
                     UpcomingItem b = (UpcomingItem) o1;
-                    // Reads the provider's static list; the value is not used.
-                    List<?> upcomingAll = CalendarWidgetProvider.upcomingAll;
                     // Both day distances are measured from the same fixed instant, so the order
                     // stays consistent during one sort.
                     long dateMillis = this.dateMillis;

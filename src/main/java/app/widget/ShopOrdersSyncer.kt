@@ -22,7 +22,7 @@ object ShopOrdersSyncer {
      * once and fetches nothing.
      */
     fun syncShopOrders(context: Context, withStats: Boolean): Boolean {
-        if (WidgetPrefs.instance.getAuthToken(context) == null) return false
+        if (WidgetPrefs.getAuthToken(context) == null) return false
         var changed = false
 
         if (withStats) {

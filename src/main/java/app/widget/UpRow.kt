@@ -3,7 +3,7 @@ package app.widget
 /**
  * 即将到来事项中一行所用的各视图 id
  */
-internal data class UpRow(
+data class UpRow(
     val container: Int,
     val line: Int?,
     val tile: Int,

@@ -4,13 +4,13 @@ package app.widget
  * One upcoming entry. planId, eventId and thumb may be null.
  */
 data class UpcomingItem(
-    val id: String,
+    @JvmField val id: String,
     val isDue: Boolean,
     val titleKeyArg: String,
     val sealName: String,
     val thumb: String?,
     val eventType: String,
-    val dateMs: Long,
+    @JvmField val dateMs: Long,
     val planId: String?,
     val eventId: String?
 )

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * 体重告警：level 为告警级别，dropGrams / days 可缺失。
  */
-internal data class WeightAlert(
+data class WeightAlert(
     val level: String,
     val dropGrams: Double?,
     val days: Int?,

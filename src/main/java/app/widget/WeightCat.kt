@@ -3,17 +3,17 @@ package app.widget
 /**
  * 单只猫的体重数据。[alert] 为 null 表示无告警。
  */
-internal data class WeightCat(
+data class WeightCat(
     val catId: String,
-    val name: String,
+    @JvmField val name: String,
     val thumb: String?,
     val planId: String?,
     val litterName: String?,
     val latestWeightG: Double?,
     val weighedTodayRaw: Boolean,
     val latestWeighedAtMs: Long?,
-    val series: ArrayList<Any>,
-    val alert: WeightAlert?,
+    val series: List<Double>,
+    @JvmField val alert: WeightAlert?,
     val syncedAtMs: Long?,
 ) {
     /**

@@ -12,7 +12,7 @@ class WidgetConfigSaveListener(val activity: WidgetConfigureActivity, val value:
      * RESULT_OK (-1) carrying the widget id and asks for a redraw before closing.
      */
     override fun onClick(v: View?) {
-        val kind = activity.kind
+        val kind = activity.widgetKind
         val appWidgetId = activity.appWidgetId
         val key = value.value
         val sharedPreferences = activity.getApplicationContext().getSharedPreferences("cattery_widgets", 0)

@@ -41,11 +41,11 @@ object WidgetData {
         val o = readJsonState(context, "widget_overview") ?: return OverviewSnapshot(null, null, null, null, null, null)
         return OverviewSnapshot(
             forSale       = optInteger(o, "forSale"),
-            fathers       = optInteger(o, "fathers"),
-            mothers       = optInteger(o, "mothers"),
+            minors        = optInteger(o, "minors"),
+            breeding      = optInteger(o, "breeding"),
             parents       = optInteger(o, "parents"),
             overdueTodos  = optInteger(o, "overdueTodos"),
-            syncedAt      = optLongValue(o, "syncedAt")
+            syncedAtMs    = optLongValue(o, "syncedAt")
         )
     }
 
@@ -63,8 +63,8 @@ object WidgetData {
             TodoEvent(
                 id             = optNonEmptyString(item, "id") ?: return@mapNotNull null,
                 title          = optNonEmptyString(item, "title").orEmpty(),
-                eventTypeCode  = optNonEmptyString(item, "eventType").orEmpty().ifEmpty { "custom" },
-                eventTimestamp = optLongValue(item, "eventTimestamp")?.let { val ms = it; if (ms > 9_999_999_999_999L) ms / 1000 else ms },
+                eventType      = optNonEmptyString(item, "eventType").orEmpty().ifEmpty { "custom" },
+                eventTimestampMs = optLongValue(item, "eventTimestamp")?.let { val ms = it; if (ms > 9_999_999_999_999L) ms / 1000 else ms },
                 eventDateStr   = optNonEmptyString(item, "eventDateStr"),
                 time           = optNonEmptyString(item, "time").orEmpty(),
                 daysUntil      = item.optInt("daysUntil", 0),
@@ -88,7 +88,7 @@ object WidgetData {
             income   = optDoubleValue(o, "income"),
             expense  = optDoubleValue(o, "expense"),
             net      = optDoubleValue(o, "net"),
-            syncedAt = optLongValue(o, "syncedAt")
+            syncedAtMs = optLongValue(o, "syncedAt")
         )
     }
 
@@ -104,7 +104,7 @@ object WidgetData {
             todayAmount  = optBigDecimal(o, "todayAmount"),
             todayCount   = optInteger(o, "todayCount"),
             canSeeMoney  = optFlexibleBoolean(o, "canSeeMoney"),
-            syncedAt     = syncedMs
+            syncedAtMs   = syncedMs
         )
     }
 
@@ -118,7 +118,7 @@ object WidgetData {
                 catThumb = optNonEmptyString(p, "catThumb"),
                 dateMs   = optLongValue(p, "dateMs")?.let { if (it > 9_999_999_999_999L) it / 1000 else it }
                     ?.takeIf { it > 0 } ?: return@mapNotNull null,
-                label    = optNonEmptyString(p, "typeText"),
+                typeText = optNonEmptyString(p, "typeText"),
                 remark   = optNonEmptyString(p, "remark")
             )
         }
@@ -182,10 +182,10 @@ object WidgetData {
                 thumb              = optNonEmptyString(c, "thumb"),
                 birthdayMs         = optLongValue(c, "birthdayMs"),
                 dayAgeDays         = c.optInt("dayAgeDays", 0),
-                latestWeightG      = optDoubleValue(c, "lastWeightG"),
-                lastFedAtMs        = optLongValue(c, "fedAtMs"),
+                lastWeightG        = optDoubleValue(c, "lastWeightG"),
+                fedAtMs            = optLongValue(c, "fedAtMs"),
                 intervalMinutes    = optInteger(c, "intervalMinutes") ?: 180,
-                nightQuietEnabled  = c.optBoolean("nightQuiet", false),
+                nightQuiet         = c.optBoolean("nightQuiet", false),
                 todayCount         = c.optInt("todayCount", 0),
                 todayTarget        = c.optInt("todayTarget", 0),
                 countDayMs         = optLongValue(c, "countDayMs"),
@@ -271,13 +271,13 @@ object WidgetData {
                         planId           = optNonEmptyString(c, "planId") ?: planId,
                         litterName       = optNonEmptyString(c, "litterName") ?: litterNameFallback,
                         latestWeightG    = optDoubleValue(c, "latestWeightG"),
-                        weighedToday     = c.optBoolean("weighedToday", false),
+                        weighedTodayRaw  = c.optBoolean("weighedToday", false),
                         latestWeighedAtMs = optLongValue(c, "latestWeighedAtMs")?.let {
                             if (it > 9_999_999_999_999L) it / 1000 else it
                         },
-                        series7          = series,
+                        series           = series,
                         alert            = alert,
-                        syncedAt         = syncedMs
+                        syncedAtMs       = syncedMs
                     )
                 )
             }
@@ -480,14 +480,14 @@ object WidgetData {
             // Today and tomorrow show only a clock time, taken from eventTimestamp in the default
             // time zone.
             event.daysUntil == 0 || event.daysUntil == 1 -> {
-                val ms = event.eventTimestamp
+                val ms = event.eventTimestampMs
                 if (ms != null) {
                     // Locale.US keeps the digits ASCII whatever the display language.
                     SimpleDateFormat("HH:mm", Locale.US).format(Date(ms))
                 } else event.time
             }
             else -> {
-                val ms = event.getEventTimestampMs()
+                val ms = event.resolvedTimestampMs
                 if (ms != null) formatDate(ms, context.getString(R.string.widget_event_date_pattern), WidgetHelper.loadLocale(context))
                 else event.time
             }
@@ -543,16 +543,19 @@ object WidgetData {
         else context.getString(R.string.widget_days_suffix, abs)
     }
 
+    /** 数量文案；未知时显示破折号 */
+    fun formatCount(context: Context, count: Int?): String = count?.toString() ?: "\u2014"
+
     /** 时长自动切换单位（≥ 90 分钟按小时显示，非整数保留一位小数） */
     fun formatDurationHours(context: Context, minutes: Int): Pair<String, String> {
         return if (minutes >= 90) {
             val hours = minutes / 60.0
             // For example, 90 minutes gives "1.5" and 120 gives "2".
             val text = if (hours == floor(hours)) hours.toInt().toString() else String.format(Locale.US, "%.1f", hours)
-            text to context.getString(R.string.widget_label_duration_days)
+            text to context.getString(R.string.widget_label_duration_hours)
         } else {
             // Negative minutes are shown as 0.
-            max(minutes, 0).toString() to context.getString(R.string.widget_label_duration_hours)
+            max(minutes, 0).toString() to context.getString(R.string.widget_label_duration_minutes)
         }
     }
 
@@ -595,6 +598,7 @@ object WidgetData {
     }
 
     /** 返回 `toMs - fromMs` 的整天差（忽略时分秒）；负值表示 from 在 to 之后。 */
+    @JvmStatic
     fun daysBetween(fromMs: Long, toMs: Long): Int {
         val start = startOfDayMs(fromMs)
         val end = startOfDayMs(toMs)
@@ -691,9 +695,9 @@ object WidgetData {
                     fatherThumb = father?.let { optNonEmptyString(it, "thumb") },
                     currentDay  = currentDay,
                     countdownDay = countdown,
-                    dueDate     = dueDate,
+                    dueDateText = dueDate,
                     breedDay    = breedDay,
-                    breedDateMs = breedTsMs
+                    breedingTimestampMs = breedTsMs
                 )
             )
         }

@@ -18,7 +18,7 @@ internal object WidgetPrefs {
     @Volatile private var encryptionFailed = false
 
     /** 懒加载加密 prefs；初始化失败后不再尝试，返回 null。 */
-    private fun getSecurePrefs(context: Context): SharedPreferences? {
+    internal fun getSecurePrefs(context: Context): SharedPreferences? {
         securePrefs?.let { return it }
         // After one failure, encryption is never retried for the life of the process, and the
         // plain prefs are used.

@@ -78,11 +78,10 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             // from the localized context.
             val locContext = WidgetHelper.localizedContext(context)
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            androidx.core.graphics.a_2.D()
+            PlatformCompat.noOp()
             val laborChannel = PlatformCompat.createLaborModeChannel(locContext.getString(R.string.channel_labor_name))
             laborChannel.description = locContext.getString(R.string.channel_labor_desc)
             ChannelSetup.prepareChannel(laborChannel)
-            com.taobao.accs.antibrush.c_2.D(laborChannel)
             ChannelSetup.completeChannel(laborChannel)
             // The description and setup calls come before this line, so the channel is registered
             // with them in place.
@@ -163,7 +162,7 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     result.error("INVALID_ARGS", "缺少 token 或 baseUrl 参数", null)
                     return
                 }
-                val prefs = WidgetPrefs.instance
+                val prefs = WidgetPrefs
                 val plainPrefs = context.applicationContext
                     .getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
                 val secure = prefs.getSecurePrefs(context)
@@ -212,12 +211,15 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                         }
                     }
                 }
-                // Each start replaces any earlier state and uses the current time as startedAtMs.
+                // Each start replaces any earlier state and uses the current time as laborStartMs.
                 val state = LaborState(
                     planId = planId,
-                    startedAtMs = System.currentTimeMillis(),
+                    laborStartMs = System.currentTimeMillis(),
                     active = true,
-                    motherName = motherName
+                    motherName = motherName,
+                    kittenCount = 0,
+                    lastBornMs = 0L,
+                    endedAtMs = 0L
                 )
                 WidgetData.saveLaborState(context, state)
                 // 直接把新状态传给通知
@@ -226,12 +228,12 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             }
             "kittenBorn" -> {
                 val current = WidgetData.loadLaborState(context)
-                // Only an active session is changed: the count goes up by 1 and pausedAtMs is set
+                // Only an active session is changed: the count goes up by 1 and lastBornMs is set
                 // to now. An inactive state is returned as it is and not saved.
                 val newState = if (current.active) {
                     current.copy(
                         kittenCount = current.kittenCount + 1,
-                        pausedAtMs = System.currentTimeMillis(),
+                        lastBornMs = System.currentTimeMillis(),
                     )
                 } else current
                 if (current.active) {

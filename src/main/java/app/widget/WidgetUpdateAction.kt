@@ -1,6 +1,7 @@
 package app.widget
 
 import android.content.Context
+import android.widget.RemoteViews
 
 import com.galmero.cattery.widgets.CalendarWidgetProvider
 
@@ -14,12 +15,12 @@ class WidgetUpdateAction(
     private val monthMillis: Long,
     private val config: WidgetSlot,
     private val kind: Int,
-) : () -> Any {
+) : () -> RemoteViews? {
     /**
      * Kind 0 builds full views, except calendar widgets, which get compact views. Kind 1 always
      * builds compact views. Every other kind uses buildViews.
      */
-    override fun invoke(): Any = when (kind) {
+    override fun invoke(): RemoteViews? = when (kind) {
         0 -> when (provider) {
             is CalendarWidgetProvider -> provider.buildCompactViews(context, widgetContext, monthMillis, config)
             else -> provider.buildFullViews(context, widgetContext, monthMillis, config)

@@ -45,7 +45,7 @@ object WidgetUpdater {
     fun scheduleRefresh(context: Context) {
         // Without a stored token nothing is scheduled, so callers must store the token before
         // calling this.
-        if (WidgetPrefs.instance.getAuthToken(context) == null) {
+        if (WidgetPrefs.getAuthToken(context) == null) {
             // 未登录时跳过刷新
             return
         }

@@ -59,23 +59,23 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
 
         val entry = plans.first()
         bindBreedingIcons(views, context, entry, previewDp = 56f, avatarDp = 40f)
-        views.setTextViewText(R.id.breeding_compact_pair, entry.getPairLabel())
+        views.setTextViewText(R.id.breeding_compact_pair, entry.pairLabel)
         // Overdue switches the badge text, background and text color together.
-        views.setTextViewText(R.id.breeding_compact_status_badge, localeContext.getString(if (entry.isOverdue()) R.string.status_breeding_overdue else R.string.status_breeding_active))
-        views.setInt(R.id.breeding_compact_status_badge, "setBackgroundResource", if (entry.isOverdue()) R.drawable.widget_breeding_badge_critical else R.drawable.widget_breeding_badge_active)
-        val entryTone = if (entry.isOverdue()) R.color.widget_breeding_priority else R.color.widget_breeding_active
+        views.setTextViewText(R.id.breeding_compact_status_badge, localeContext.getString(if (entry.isOverdue) R.string.status_breeding_overdue else R.string.status_breeding_active))
+        views.setInt(R.id.breeding_compact_status_badge, "setBackgroundResource", if (entry.isOverdue) R.drawable.widget_breeding_badge_critical else R.drawable.widget_breeding_badge_active)
+        val entryTone = if (entry.isOverdue) R.color.widget_breeding_priority else R.color.widget_breeding_active
         WidgetData.setRemoteTextColor(views, context, R.id.breeding_compact_status_badge, entryTone)
 
         // 当前天数，有预计日时追加「· 预计日」
         val startedText = localeContext.getString(R.string.breeding_mini_startedOn, entry.currentDay)
-        val dueDate = entry.dueDate
+        val dueDate = entry.dueDateText
         views.setTextViewText(
             R.id.breeding_compact_meta_text,
             if (dueDate.isNullOrEmpty()) startedText else "$startedText · ${localeContext.getString(R.string.breeding_mini_dueDate, dueDate)}",
         )
 
         // 已到预计分娩日时隐藏倒数天数，改显示「分娩中」
-        if (entry.isDue()) {
+        if (entry.isDue) {
             views.setViewVisibility(R.id.breeding_due_label, android.view.View.GONE)
             views.setViewVisibility(R.id.breeding_days_row, android.view.View.GONE)
             views.setViewVisibility(R.id.breeding_due_now, android.view.View.VISIBLE)
@@ -98,16 +98,16 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
             views.setViewVisibility(R.id.breeding_compact_entry_divider, android.view.View.VISIBLE)
             views.setViewVisibility(R.id.breeding_table_module, android.view.View.VISIBLE)
             val palette = WidgetData.getPalette(context)
-            val avatar = WidgetHelper.makeAvatar(context, 22f, WidgetHelper.loadImage(context, 12, second.motherThumb), second.getMotherLabel(), palette.sealBg, palette.ink)
+            val avatar = WidgetHelper.makeAvatar(context, 22f, WidgetHelper.loadImage(context, 12, second.motherThumb), second.motherLabel, palette.sealBg, palette.ink)
             views.setImageViewBitmap(R.id.breeding_table_avatar, avatar)
-            views.setTextViewText(R.id.breeding_table_pair, second.getPairLabel())
+            views.setTextViewText(R.id.breeding_table_pair, second.pairLabel)
 
-            val progress = second.getProgress()
+            val progress = second.progress
             // Overdue is checked before due, so a plan that is both gets red. The ring colour
             // follows the same order.
             val fillColor = when {
-                second.isOverdue() -> palette.red
-                second.isDue() -> palette.amber
+                second.isOverdue -> palette.red
+                second.isDue -> palette.amber
                 else -> palette.goldGraphic
             }
             // 进度条：整条底色轨道 + 按进度填充，填充最短为条高
@@ -133,19 +133,19 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
             // Due is tested before overdue here, the opposite of the fill colour. Overdue passes
             // abs(countdownDay), so -3 yields a count of 3.
             val remain = when {
-                second.isDue() -> localeContext.getString(R.string.breeding_mini_isDue)
-                second.isOverdue() -> WidgetHelper.getLocalizedString(localeContext, "w_breeding_overdue_days", abs(second.countdownDay), abs(second.countdownDay))
+                second.isDue -> localeContext.getString(R.string.breeding_mini_isDue)
+                second.isOverdue -> WidgetHelper.getLocalizedString(localeContext, "w_breeding_overdue_days", abs(second.countdownDay), abs(second.countdownDay))
                 else -> "${second.countdownDay} ${WidgetHelper.getLocalizedString(localeContext, "w_breeding_day_unit", second.countdownDay)}"
             }
             views.setTextViewText(R.id.breeding_table_rel, remain)
             val remainTone = when {
-                second.isOverdue() -> R.color.widget_breeding_priority
-                second.isDue() -> R.color.widget_breeding_due
+                second.isOverdue -> R.color.widget_breeding_priority
+                second.isDue -> R.color.widget_breeding_due
                 else -> R.color.widget_breeding_active
             }
             WidgetData.setRemoteTextColor(views, context, R.id.breeding_table_rel, remainTone)
             // A null due date shows as empty text.
-            views.setTextViewText(R.id.breeding_table_due, second.dueDate ?: "")
+            views.setTextViewText(R.id.breeding_table_due, second.dueDateText ?: "")
 
             views.setOnClickPendingIntent(R.id.breeding_table_module, WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildBreedingUri(second.planId)))
         }
@@ -180,7 +180,7 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
 
         bindBreedingIcons(views, context, focus, previewDp = 64f, avatarDp = 46f)
 
-        if (focus.isDue()) {
+        if (focus.isDue) {
             views.setViewVisibility(R.id.breeding_due_label, android.view.View.GONE)
             views.setViewVisibility(R.id.breeding_days_row, android.view.View.GONE)
             views.setViewVisibility(R.id.breeding_due_now, android.view.View.VISIBLE)
@@ -191,20 +191,20 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
             views.setViewVisibility(R.id.breeding_days_row, android.view.View.VISIBLE)
             bindCountdownText(views, context, localeContext, focus)
         }
-        views.setTextViewText(R.id.breeding_full_pair, "${focus.getMotherLabel()} · ${localeContext.getString(R.string.breeding_mini_startedOn, focus.currentDay)}")
+        views.setTextViewText(R.id.breeding_full_pair, "${focus.motherLabel} · ${localeContext.getString(R.string.breeding_mini_startedOn, focus.currentDay)}")
         // Due takes priority over overdue. If neither applies, the line shows the due date, or
         // nothing when it is missing.
-        if (focus.isDue()) {
+        if (focus.isDue) {
             views.setTextViewText(R.id.breeding_full_due_line, localeContext.getString(R.string.breeding_due_state_isDue))
             WidgetData.setRemoteTextColor(views, context, R.id.breeding_full_due_line, R.color.widget_breeding_due)
-        } else if (focus.isOverdue()) {
+        } else if (focus.isOverdue) {
             views.setTextViewText(
                 R.id.breeding_full_due_line,
                 WidgetHelper.getLocalizedString(localeContext, "w_breeding_overdue_days", abs(focus.countdownDay), abs(focus.countdownDay)),
             )
             WidgetData.setRemoteTextColor(views, context, R.id.breeding_full_due_line, R.color.widget_breeding_priority)
         } else {
-            val dueDate = focus.dueDate
+            val dueDate = focus.dueDateText
             val dueText = if (!dueDate.isNullOrEmpty()) localeContext.getString(R.string.breeding_mini_dueDate, dueDate) else ""
             views.setTextViewText(R.id.breeding_full_due_line, dueText)
             WidgetData.setRemoteTextColor(views, context, R.id.breeding_full_due_line, R.color.widget_breeding_meta)
@@ -220,9 +220,9 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
         fun bindCountdownText(views: RemoteViews, context: Context, localeContext: Context, plan: BreedingPlan) {
             // When overdue, the label becomes the overdue status and the number gets a "+". For
             // example, countdownDay -2 shows "+2".
-            views.setTextViewText(R.id.breeding_due_label, localeContext.getString(if (plan.isOverdue()) R.string.status_breeding_overdue else R.string.breeding_mini_byDueDate))
-            views.setTextViewText(R.id.breeding_days, if (plan.isOverdue()) "+${abs(plan.countdownDay)}" else "${plan.countdownDay}")
-            WidgetData.setRemoteTextColor(views, context, R.id.breeding_days, if (plan.isOverdue()) R.color.widget_breeding_priority else R.color.widget_breeding_active)
+            views.setTextViewText(R.id.breeding_due_label, localeContext.getString(if (plan.isOverdue) R.string.status_breeding_overdue else R.string.breeding_mini_byDueDate))
+            views.setTextViewText(R.id.breeding_days, if (plan.isOverdue) "+${abs(plan.countdownDay)}" else "${plan.countdownDay}")
+            WidgetData.setRemoteTextColor(views, context, R.id.breeding_days, if (plan.isOverdue) R.color.widget_breeding_priority else R.color.widget_breeding_active)
             // The unit lookup uses abs(countdownDay), so the unit's plural form follows the number
             // shown rather than its sign.
             views.setTextViewText(R.id.breeding_days_unit, WidgetHelper.getLocalizedString(localeContext, "w_breeding_day_unit", abs(plan.countdownDay)))
@@ -261,16 +261,16 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
             val due = ContextCompat.getColor(context, R.color.widget_breeding_due)
             val track = ContextCompat.getColor(context, R.color.widget_breeding_track)
             val sealBg = ContextCompat.getColor(context, R.color.widget_breeding_seal_bg)
-            val progress = plan.getProgress()
+            val progress = plan.progress
             // Overdue outranks due, matching the table bar colour.
             val ringColor = when {
-                plan.isOverdue() -> danger
-                plan.isDue() -> due
+                plan.isOverdue -> danger
+                plan.isDue -> due
                 else -> goldGraphic
             }
             // The ring is previewDp across with a stroke width of 3.
             views.setImageViewBitmap(R.id.breeding_preview_ring, WidgetHelper.progressRing(context, previewDp, progress, track, ringColor, 3f))
-            views.setImageViewBitmap(R.id.breeding_preview_avatar, WidgetHelper.makeAvatar(context, avatarDp, WidgetHelper.loadImage(context, 12, plan.motherThumb), plan.getMotherLabel(), sealBg, active))
+            views.setImageViewBitmap(R.id.breeding_preview_avatar, WidgetHelper.makeAvatar(context, avatarDp, WidgetHelper.loadImage(context, 12, plan.motherThumb), plan.motherLabel, sealBg, active))
         }
     }
 }

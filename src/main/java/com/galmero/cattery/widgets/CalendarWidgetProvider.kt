@@ -44,9 +44,9 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
         for (plan in WidgetData.loadBreedingPlans(context).map { it.withDayAt(now) }) {
             upcoming.add(
                 UpcomingItem(
-                    uid = "plan-${plan.planId}",
+                    id = "plan-${plan.planId}",
                     isDue = true,
-                    titleKey = plan.motherLabel,
+                    titleKeyArg = plan.motherLabel,
                     sealName = plan.motherLabel,
                     thumb = plan.motherThumb,
                     eventType = "production_due",
@@ -60,10 +60,10 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
             val ts = todo.eventTimestampMs ?: continue
             upcoming.add(
                 UpcomingItem(
-                    uid = "todo-${todo.id}",
+                    id = "todo-${todo.id}",
                     isDue = false,
-                    titleKey = todo.title + (if (todo.resolveCatName.isNotEmpty()) " · ${todo.resolveCatName}" else ""),
-                    sealName = todo.resolveCatName,
+                    titleKeyArg = todo.title + (if (todo.resolvedCatName.isNotEmpty()) " · ${todo.resolvedCatName}" else ""),
+                    sealName = todo.resolvedCatName,
                     thumb = null,
                     eventType = todo.eventType,
                     dateMs = ts,
@@ -74,7 +74,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
         }
         // Only three items are kept, because rowSlots has exactly three rows and rows are matched
         // to items by index.
-        val list = upcoming.sortedWith(ScheduleComparator(now)).take(3)
+        val list = upcoming.sortedWith(ScheduleComparator(now, 0)).take(3)
 
         // 月历高度 = 总高度 − 固定部分 − 计划列表高度
         val scheduleH = if (list.isEmpty()) {
@@ -148,7 +148,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                             cLavender,
                         ),
                     )
-                    views.setTextViewText(r.title, L.getString(R.string.widget_production_plan, item.titleKey))
+                    views.setTextViewText(r.title, L.getString(R.string.widget_production_plan, item.titleKeyArg))
                 } else {
                     views.setViewVisibility(r.seal, View.GONE)
                     views.setViewVisibility(r.tile, View.VISIBLE)
@@ -157,9 +157,9 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                     // 0x1F is 31 of 255, about 12% opacity, so the tile reads as a faint wash of
                     // the accent colour.
                     views.setInt(r.tile, "setImageAlpha", 0x1F)
-                    views.setImageViewResource(r.icon, WidgetData.getIconRes(item.eventType))
+                    views.setImageViewResource(r.icon, WidgetData.eventTypeIconRes(item.eventType))
                     WidgetData.setRemoteColorFilter(views, context, r.icon, accent)
-                    views.setTextViewText(r.title, item.titleKey)
+                    views.setTextViewText(r.title, item.titleKeyArg)
                 }
 
                 val remaining = when {

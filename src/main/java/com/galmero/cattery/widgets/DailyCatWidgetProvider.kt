@@ -89,7 +89,7 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
     override fun buildCompactViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_daily_cat_compact)
         val cats = WidgetData.loadDailyCatPhotos(context)
-        val picked = WidgetData.pickDailyCat(cats, now)
+        val picked = WidgetData.pickDailyPhoto(cats, now)
         // With nothing picked, the photo views are hidden and a tap opens "record/new".
         if (picked == null) {
             showEmptyState(views, context, ctx)
@@ -154,7 +154,7 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
     override fun buildFullViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_daily_cat_full)
         val cats = WidgetData.loadDailyCatPhotos(context)
-        val picked = WidgetData.pickDailyCat(cats, now)
+        val picked = WidgetData.pickDailyPhoto(cats, now)
         if (picked == null) {
             showEmptyState(views, context, ctx)
             views.setViewVisibility(R.id.daily_image_full, View.GONE)

@@ -43,7 +43,7 @@ class FeedingRecordReceiver : BroadcastReceiver() {
          * non-2xx code, or on any exception. A non-numeric plan id is left out of the body.
          */
         fun postFeedingRecord(context: Context, catIdStr: String, planIdStr: String?, amountMl: Double): Long? {
-            val prefs = WidgetPrefs.instance
+            val prefs = WidgetPrefs
             val token = prefs.getAuthToken(context) ?: return null
             val base = WidgetPrefs.getApiBaseUrl(context) ?: return null
             val catId = catIdStr.toIntOrNull() ?: return null

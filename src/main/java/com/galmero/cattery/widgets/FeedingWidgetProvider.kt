@@ -21,7 +21,7 @@ import java.util.Locale
  */
 class FeedingWidgetProvider : CatteryWidgetBase() {
 
-    override fun getConfigKey(): String = "feeding"
+    override val configKey: String = "feeding"
 
     companion object {
         /**
@@ -129,7 +129,7 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         val photo = WidgetHelper.loadImage(context, 12, cat.thumb)
         val name = cat.name
         views.setImageViewBitmap(R.id.feed_avatar,
-            WidgetHelper.makeAvatar(context, 36f, photo, name, palette.avatarBackground, palette.avatarForeground))
+            WidgetHelper.makeAvatar(context, 36f, photo, name, palette.sealBg, palette.goldText))
         views.setTextViewText(R.id.feed_name, name)
 
         // A positive birthday overrides dayAgeDays. Adding 1 turns a zero-day difference into age
@@ -184,9 +184,9 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
             if (minsLeft <= 0) {
                 views.setViewVisibility(R.id.feed_remaining, View.VISIBLE)
                 views.setTextViewText(R.id.feed_remaining,
-                    WidgetData.formatDurationHours(ctx, minsLeft))
+                    WidgetData.formatAbsDays(ctx, minsLeft / 1440))
             } else {
-                val (num, unit) = WidgetData.formatAbsDays(ctx, minsLeft)
+                val (num, unit) = WidgetData.formatDurationHours(ctx, minsLeft)
                 views.setViewVisibility(R.id.feed_elapsed, View.VISIBLE)
                 views.setViewVisibility(R.id.feed_elapsed_label, View.VISIBLE)
                 views.setTextViewText(R.id.feed_elapsed, num)
@@ -204,12 +204,12 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         if (justFed) {
             views.setTextViewText(R.id.feed_button, ctx.getString(R.string.feed_fed_done))
             views.setInt(R.id.feed_button, "setBackgroundResource", R.drawable.widget_toggle_bg_active)
-            WidgetData.applyRemoteColor(views, context, R.id.feed_button, R.color.widget_stroke)
+            WidgetData.setRemoteTextColor(views, context, R.id.feed_button, R.color.widget_stroke)
             views.setOnClickPendingIntent(R.id.feed_button, null)
         } else {
             views.setTextViewText(R.id.feed_button, ctx.getString(R.string.feed_checkin))
             views.setInt(R.id.feed_button, "setBackgroundResource", R.drawable.widget_toggle_bg)
-            WidgetData.applyRemoteColor(views, context, R.id.feed_button, R.color.widget_on_bg)
+            WidgetData.setRemoteTextColor(views, context, R.id.feed_button, R.color.widget_on_bg)
             val record = Intent(context, FeedingRecordReceiver::class.java).apply {
                 action = "com.example.cattery.WIDGET_FEED_RECORD"
                 putExtra("cat_id", catId)
@@ -282,10 +282,10 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         } else if (minsLeft <= 0) {
             views.setViewVisibility(R.id.feed_remaining, View.VISIBLE)
             views.setTextViewText(R.id.feed_remaining,
-                WidgetData.formatDurationHours(ctx, minsLeft))
+                WidgetData.formatAbsDays(ctx, minsLeft / 1440))
         } else {
             views.setViewVisibility(R.id.feed_elapsed_row, View.VISIBLE)
-            val (num, unit) = WidgetData.formatAbsDays(ctx, minsLeft)
+            val (num, unit) = WidgetData.formatDurationHours(ctx, minsLeft)
             views.setTextViewText(R.id.feed_elapsed, num)
             views.setTextViewText(R.id.feed_elapsed_label, unit)
         }

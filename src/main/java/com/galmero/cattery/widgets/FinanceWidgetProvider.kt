@@ -137,7 +137,7 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
         views.setTextViewText(
             R.id.widget_finance_amount,
             if (net == null) "\u00a5 \u2014"
-            else (if (net < 0.0) "-" else "") + "\u00a5 " + NumberFormats.amountFormat.format(abs(net)),
+            else (if (net < 0.0) "-" else "") + "\u00a5 " + NumberFormats.AMOUNT_FORMAT.format(abs(net)),
         )
         // Colour follows the same resolved net: above 0 is green, below 0 is red, and 0 or null is
         // muted.
@@ -153,12 +153,12 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
         views.setTextViewText(R.id.widget_finance_income_label, localizedContext.getString(R.string.widget_finance_income))
         views.setTextViewText(
             R.id.widget_finance_income,
-            snapshot.income?.let { NumberFormats.amountFormat.format(it.toDouble()) } ?: "\u2014",
+            snapshot.income?.let { NumberFormats.AMOUNT_FORMAT.format(it.toDouble()) } ?: "\u2014",
         )
         views.setTextViewText(R.id.widget_finance_expense_label, localizedContext.getString(R.string.widget_finance_expense))
         views.setTextViewText(
             R.id.widget_finance_expense,
-            snapshot.expense?.let { NumberFormats.amountFormat.format(it.toDouble()) } ?: "\u2014",
+            snapshot.expense?.let { NumberFormats.AMOUNT_FORMAT.format(it.toDouble()) } ?: "\u2014",
         )
     }
 

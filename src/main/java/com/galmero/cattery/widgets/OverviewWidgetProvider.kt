@@ -54,7 +54,7 @@ class OverviewWidgetProvider : CatteryWidgetBase() {
         setRowValue(views, context, rows[3], localizedContext.getString(R.string.widget_overview_parents),
             overview.parents, R.color.cattery_muted)
         // 点击待办行进入待办页面，其余区域进入概览分区。
-        views.setOnClickPendingIntent(rows[1].row,
+        views.setOnClickPendingIntent(rows[1].container,
             WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(1, null)))
         views.setOnClickPendingIntent(R.id.widget_root,
             WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildUri("overview", emptyList())))
@@ -163,7 +163,7 @@ class OverviewWidgetProvider : CatteryWidgetBase() {
                     // example, with the snapshot at 900, local 1000 uses the local count and local
                     // 800 uses the snapshot.
                     val netCachedAt = WidgetData.readJsonState(context, "widget_todo_events")
-                        ?.let { WidgetData.optLongOrNull(it, "syncedAt") }
+                        ?.let { WidgetData.optLongValue(it, "syncedAt") }
                     if (netCachedAt == null || syncedAt == null || netCachedAt < syncedAt)
                         overdueNet else overdueLocal
                 }

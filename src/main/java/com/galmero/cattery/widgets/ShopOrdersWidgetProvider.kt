@@ -66,7 +66,7 @@ class ShopOrdersWidgetProvider : CatteryWidgetBase() {
             ),
         )
 
-        val canViewRevenue = snapshot.canViewRevenue
+        val canViewRevenue = snapshot.canSeeMoney
         // canViewRevenue has three states. False shows the no-access text. True and null both show
         // the masked amount, but only true offers the reveal tap.
         if (canViewRevenue == false) {
@@ -187,11 +187,11 @@ class ShopOrdersWidgetProvider : CatteryWidgetBase() {
         val recentOrders = if (recent == null) {
             emptyList()
         } else {
-            WidgetData.jsonObjects(recent.optJSONArray("recent")).mapNotNull { item ->
-                val id = WidgetData.optLongOrNull(item, "id") ?: return@mapNotNull null
-                val title = WidgetData.optStringOrNull(item, "title") ?: ""
+            WidgetData.toJsonObjects(recent.optJSONArray("recent")).mapNotNull { item ->
+                val id = WidgetData.optLongValue(item, "id") ?: return@mapNotNull null
+                val title = WidgetData.optNonEmptyString(item, "title") ?: ""
                 // Oversized timestamps are scaled down to milliseconds.
-                val createdAt = WidgetData.optLongOrNull(item, "at")?.let { raw ->
+                val createdAt = WidgetData.optLongValue(item, "at")?.let { raw ->
                     val ms = if (raw > 9999999999999L) raw / 1000 else raw
                     ms.takeIf { it > 0L }
                 }
@@ -224,7 +224,7 @@ class ShopOrdersWidgetProvider : CatteryWidgetBase() {
                 row.title,
                 order.title.takeIf { it.isNotBlank() } ?: "—",
             )
-            val createdAt = order.createdAtMs?.takeIf { it > 0L }
+            val createdAt = order.atMs?.takeIf { it > 0L }
             val timeText = if (createdAt == null) {
                 ""
             } else {
@@ -327,7 +327,7 @@ class ShopOrdersWidgetProvider : CatteryWidgetBase() {
         super.onEnabled(context)
         // When the widget is first enabled, a fetch is queued straight away so the first render
         // has data.
-        ShopOrdersSyncer.scheduleShopOrdersFetch(context, expedited = true)
+        ShopOrdersSyncer.scheduleShopOrdersFetch(context, withStats = true)
     }
 
     companion object {

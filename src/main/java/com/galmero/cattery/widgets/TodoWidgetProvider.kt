@@ -51,17 +51,17 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             val pal = WidgetData.getPalette(context)
             rv.setViewVisibility(R.id.todo_next_up_label, View.VISIBLE)
             rv.setViewVisibility(R.id.todo_next_card, View.VISIBLE)
-            val pr = nextPlan.getProgress()
-            val color = if (nextPlan.isOverdue()) pal.red else if (nextPlan.isDue()) pal.amber else pal.goldGraphic
+            val pr = nextPlan.progress
+            val color = if (nextPlan.isOverdue) pal.red else if (nextPlan.isDue) pal.amber else pal.goldGraphic
             rv.setImageViewBitmap(R.id.todo_next_ring, WidgetHelper.progressRing(context, 22f, pr, pal.hairline, color, 2.5f))
-            rv.setTextViewText(R.id.todo_next_title, ctx.getString(R.string.w_breeding_title_suffix, nextPlan.getMotherLabel()) + " · " + ctx.getString(R.string.w_breeding_day_of_total, nextPlan.currentDay))
+            rv.setTextViewText(R.id.todo_next_title, ctx.getString(R.string.w_breeding_title_suffix, nextPlan.motherLabel) + " · " + ctx.getString(R.string.w_breeding_day_of_total, nextPlan.currentDay))
             
             val cd = nextPlan.countdownDay
             val cdAbs = Math.abs(cd)
             // The overdue text uses the absolute day count so it reads as a positive number.
-            val cdTxt = if (nextPlan.isDue()) ctx.getString(R.string.w_breeding_due) else if (nextPlan.isOverdue()) WidgetHelper.getLocalizedString(ctx, "w_breeding_overdue_days", cdAbs, cdAbs) else ctx.getString(R.string.w_in_prefix) + " " + cd + " " + WidgetHelper.getLocalizedString(ctx, "w_breeding_day_unit", cd)
+            val cdTxt = if (nextPlan.isDue) ctx.getString(R.string.w_breeding_due) else if (nextPlan.isOverdue) WidgetHelper.getLocalizedString(ctx, "w_breeding_overdue_days", cdAbs, cdAbs) else ctx.getString(R.string.w_in_prefix) + " " + cd + " " + WidgetHelper.getLocalizedString(ctx, "w_breeding_day_unit", cd)
             rv.setTextViewText(R.id.todo_next_cd, cdTxt)
-            val cdColorRes = if (nextPlan.isOverdue()) R.color.widget_status_red else if (nextPlan.isDue()) R.color.widget_status_amber else R.color.widget_status_blue
+            val cdColorRes = if (nextPlan.isOverdue) R.color.widget_status_red else if (nextPlan.isDue) R.color.widget_status_amber else R.color.widget_status_blue
             WidgetData.setRemoteTextColor(rv, context, R.id.todo_next_cd, cdColorRes)
             
             val nextIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildBreedingUri(nextPlan.planId))
@@ -164,7 +164,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
                 rv.setInt(tile, "setImageAlpha", 31)
 
                 val icon = slotRes.icon
-                rv.setImageViewResource(icon, WidgetData.getIconRes(event.eventType))
+                rv.setImageViewResource(icon, WidgetData.eventTypeIconRes(event.eventType))
                 WidgetData.setRemoteColorFilter(rv, context, icon, colorId)
 
                 rv.setTextViewText(slotRes.title, event.title)
@@ -260,21 +260,21 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         rowSlots.forEachIndexed { idx, row ->
             val ev = todos.getOrNull(idx)
             if (ev == null) {
-                rv.setViewVisibility(row.row, View.GONE)
+                rv.setViewVisibility(row.container, View.GONE)
             } else {
-                rv.setViewVisibility(row.row, View.VISIBLE)
+                rv.setViewVisibility(row.container, View.VISIBLE)
                 val days = ev.daysUntil
                 val isOv = ev.isOverdue
                 val colorId = if (isOv) R.color.widget_status_red else if (days == 0) R.color.widget_status_amber else R.color.widget_status_muted
 
-                WidgetData.setRemoteColorFilter(rv, context, row.bg, colorId)
-                rv.setInt(row.bg, "setImageAlpha", 31)
+                WidgetData.setRemoteColorFilter(rv, context, row.tile, colorId)
+                rv.setInt(row.tile, "setImageAlpha", 31)
 
-                rv.setImageViewResource(row.icon, WidgetData.getIconRes(ev.eventType))
+                rv.setImageViewResource(row.icon, WidgetData.eventTypeIconRes(ev.eventType))
                 WidgetData.setRemoteColorFilter(rv, context, row.icon, colorId)
 
                 // The medium row has no subtitle, so the cat name is appended to the title.
-                val catStr = ev.resolveCatName()
+                val catStr = ev.resolvedCatName
                 val fullTitle = if (catStr.isEmpty()) ev.title else "${ev.title} · $catStr"
                 rv.setTextViewText(row.title, fullTitle)
                 rv.setTextViewText(row.status, WidgetData.formatTodoStatus(ctx, ev))
@@ -283,7 +283,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
                 rv.setTextViewText(row.date, WidgetData.formatEventTime(ctx, ev))
 
                 val pendingIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(2, ev.id))
-                rv.setOnClickPendingIntent(row.row, pendingIntent)
+                rv.setOnClickPendingIntent(row.container, pendingIntent)
             }
         }
 
@@ -315,7 +315,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
 
         rv.setViewVisibility(R.id.todo_small_top, View.VISIBLE)
         rv.setViewVisibility(R.id.todo_small_cat_row, View.VISIBLE)
-        rv.setImageViewResource(R.id.todo_small_icon, WidgetData.getIconRes(ev.eventType))
+        rv.setImageViewResource(R.id.todo_small_icon, WidgetData.eventTypeIconRes(ev.eventType))
         WidgetData.setRemoteColorFilter(rv, context, R.id.todo_small_icon, R.color.widget_status_muted)
         rv.setTextViewText(R.id.todo_small_title, ev.title)
 
@@ -345,7 +345,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             }
         }
 
-        val catName = ev.resolveCatName()
+        val catName = ev.resolvedCatName
         if (catName.isNotEmpty()) {
             rv.setViewVisibility(R.id.todo_small_cat_seal, View.VISIBLE)
             // The first cat's thumbnail is preferred, with catThumb as the fallback.
@@ -365,7 +365,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         // gets the short month-day format. Otherwise the date is shown, followed by the time text
         // when there is one.
         var dateLabel = ev.time
-        val ts = ev.resolveTimestampMs()
+        val ts = ev.resolvedTimestampMs
         if (ts != null) {
             val locale = WidgetHelper.loadLocale(ctx)
             if (ev.eventTimestampMs != null) {

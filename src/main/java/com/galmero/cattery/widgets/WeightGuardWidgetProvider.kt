@@ -56,7 +56,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
             urgentCat != null -> {
                 val palette = WidgetData.getPalette(context)
                 val alert = urgentCat.alert
-                val isUrgent = alert?.isUrgent() == true
+                val isUrgent = alert?.isUrgent == true
                 // Color resource for the status texts
                 val ritualColor = if (isUrgent) R.color.widget_alarm_crimson else R.color.widget_alarm_amber_text
 
@@ -67,12 +67,12 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                         context,
                         24f,
                         WidgetHelper.loadImage(context, 12, urgentCat.thumb),
-                        urgentCat.getDisplayName(),
+                        urgentCat.displayName,
                         palette.sealBg,
                         palette.goldText
                     )
                 )
-                views.setTextViewText(R.id.weight_single_name, urgentCat.getDisplayName())
+                views.setTextViewText(R.id.weight_single_name, urgentCat.displayName)
                 views.setTextViewText(R.id.weight_single_status, WidgetData.formatWeightAlert(localizedContext, alert))
                 WidgetData.setRemoteTextColor(views, context, R.id.weight_single_status, ritualColor)
 
@@ -86,7 +86,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
 
                 val bmp = WidgetHelper.sparkline(
                     context, 72f, urgentCat.series,
-                    if (isUrgent) palette.alarmRed else palette.alarmAmberText
+                    if (isUrgent) palette.red else palette.amber
                 )
                 // sparkline can return null. The litter name then fills that spot, and is hidden
                 // too when it is null or empty.
@@ -117,7 +117,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                 // Falls back to the cat's display name when the litter name is null or empty.
                 views.setTextViewText(
                     R.id.weight_status_litter,
-                    pending.first().litterName?.takeIf { it.isNotEmpty() } ?: pending.first().getDisplayName()
+                    pending.first().litterName?.takeIf { it.isNotEmpty() } ?: pending.first().displayName
                 )
                 // Tapping opens the first pending cat in sort order.
                 views.setOnClickPendingIntent(
@@ -211,23 +211,23 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                     context,
                     28f,
                     WidgetHelper.loadImage(context, 12, cat.thumb),
-                    cat.getDisplayName(),
+                    cat.displayName,
                     sealBg,
                     goldText
                 )
             )
 
-            views.setTextViewText(row.name, cat.getDisplayName())
+            views.setTextViewText(row.name, cat.displayName)
             val alert = cat.alert
             val lineText = alert?.let { WidgetData.formatWeightAlert(localizedContext, it) } ?: run {
-                if (!cat.isWeighedOn(now)) localizedContext.getString(R.string.w_weight_up_to_date)
+                if (cat.isWeighedOn(now)) localizedContext.getString(R.string.w_weight_up_to_date)
                 else cat.litterName?.takeIf { it.isNotEmpty() } ?: localizedContext.getString(R.string.w_meta_litter_none)
             }
             views.setTextViewText(row.subtitle, lineText)
             // Crimson for urgent alerts and amber for other alerts. Muted once weighed on now,
             // amber otherwise.
             val lineColorRes = when {
-                alert != null && alert.isUrgent() -> R.color.widget_alarm_crimson
+                alert != null && alert.isUrgent -> R.color.widget_alarm_crimson
                 alert != null -> R.color.widget_alarm_amber_text
                 cat.isWeighedOn(now) -> R.color.widget_text_muted
                 else -> R.color.widget_alarm_amber_text
@@ -236,7 +236,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
 
             val sparkColor = when {
                 alert == null -> textTertiary
-                alert.isUrgent() -> alarmRed
+                alert.isUrgent -> alarmRed
                 else -> alarmAmberText
             }
             val sparkBmp = WidgetHelper.sparkline(context, 64f, cat.series, sparkColor)
@@ -253,7 +253,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                 ?: localizedContext.getString(R.string.w_weight_empty)
             views.setTextViewText(row.weight, kg)
             val weightColorRes = when {
-                alert != null -> if (alert.isUrgent()) R.color.widget_alarm_crimson else R.color.widget_alarm_amber_text
+                alert != null -> if (alert.isUrgent) R.color.widget_alarm_crimson else R.color.widget_alarm_amber_text
                 else -> R.color.widget_warm_ink
             }
             WidgetData.setRemoteTextColor(views, context, row.weight, weightColorRes)

@@ -108,7 +108,7 @@ class WidgetConfigureActivity : Activity() {
                     options.add(
                         ConfigOption(
                             value = plan.planId,
-                            title = plan.getPairLabel(),
+                            title = plan.pairLabel,
                             description = localizedContext.getString(
                                 R.string.widget_cfg_breeding_item_day,
                                 plan.currentDay
@@ -125,14 +125,14 @@ class WidgetConfigureActivity : Activity() {
                 cats.forEach { cat ->
                     val title = cat.name.ifEmpty { "—" }
                     // Day count from the start timestamp when known, else the stored day
-                    val bornAt = cat.bornAt
+                    val bornAt = cat.birthdayMs
                     // The +1 counts the start day itself as day 1, assuming daysBetween returns 0
                     // on the same day. A null or non-positive bornAt falls back to the stored
                     // ageDays.
                     val day = if (bornAt != null && bornAt > 0L) {
                         WidgetData.daysBetween(bornAt, now) + 1
                     } else {
-                        cat.ageDays
+                        cat.dayAgeDays
                     }
                     options.add(
                         ConfigOption(
@@ -182,7 +182,7 @@ class WidgetConfigureActivity : Activity() {
             val noCatsText = TextView(this).apply {
                 text = localizedContext.getString(R.string.widget_cfg_empty)
                 textSize = 12f
-                setTextColor(palette().textMuted)
+                setTextColor(palette().faint)
                 setPadding(dp(20), dp(16), dp(20), dp(16))
             }
             optionsContainer.addView(noCatsText)
@@ -212,7 +212,7 @@ class WidgetConfigureActivity : Activity() {
      * An explicit broadcast to the kind's provider class, updating only this widget id.
      */
     fun sendWidgetUpdate() {
-        val intent = Intent(this, WidgetUpdater.providerClassFor(widgetKind))
+        val intent = Intent(this, WidgetUpdater.providerForKind(widgetKind))
         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
         sendBroadcast(intent)
@@ -230,16 +230,16 @@ class WidgetConfigureActivity : Activity() {
      * Colors are resolved again on each call. Nothing is cached.
      */
     private fun palette() = Palette(
-        warmPaper = colorOf(R.color.widget_warm_paper),
-        warmInk = colorOf(R.color.widget_warm_ink),
-        textSecondary = colorOf(R.color.widget_text_secondary),
-        textMuted = colorOf(R.color.widget_text_muted),
-        goldText = colorOf(R.color.widget_gold_text),
-        textTertiary = colorOf(R.color.widget_text_tertiary),
-        alarmRed = colorOf(R.color.widget_alarm_crimson),
-        alarmAmberText = colorOf(R.color.widget_alarm_amber_text),
-        hairline = colorOf(R.color.widget_hairline),
-        sealBg = colorOf(R.color.widget_seal_red_bg)
+        colorOf(R.color.widget_warm_paper),
+        colorOf(R.color.widget_warm_ink),
+        colorOf(R.color.widget_text_secondary),
+        colorOf(R.color.widget_text_muted),
+        colorOf(R.color.widget_gold_text),
+        colorOf(R.color.widget_text_tertiary),
+        colorOf(R.color.widget_alarm_crimson),
+        colorOf(R.color.widget_alarm_amber_text),
+        colorOf(R.color.widget_hairline),
+        colorOf(R.color.widget_seal_red_bg)
     )
 
 }

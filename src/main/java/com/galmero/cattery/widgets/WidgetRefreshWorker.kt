@@ -4,13 +4,13 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.widget.BreedingPlan
+import app.widget.ScheduleComparator
 import app.widget.CatRef
 import app.widget.DailyPhoto
 import app.widget.FinanceSnapshot
 import app.widget.ShopOrdersSyncer
 import app.widget.TodoEvent
-import app.widget.WeightCat
+import app.widget.ValueComparator
 import app.widget.WidgetData
 import app.widget.WidgetHelper
 import app.widget.WidgetPrefs
@@ -206,7 +206,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
             WidgetData.saveJsonState(context, "widget_breeding_plans", state.toString())
 
             val plans = WidgetData.parseBreedingPlans(list)
-            val urgentPlans = plans.sortedWith(BreedingPlan.comparator).take(2)
+            val urgentPlans = plans.sortedWith(ValueComparator(0)).take(2)
             for (plan in urgentPlans) {
                 WidgetHelper.loadImage(context, 4, plan.motherThumb)
             }
@@ -246,21 +246,21 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                         if (recordId.isNullOrEmpty()) return@forEach
 
                         val cat = obj.optJSONObject("cat")
-                        val catName = WidgetData.firstNonEmpty(
+                        val catName = WidgetData.firstNonBlank(
                             cat?.let { WidgetData.optNonEmptyString(it, "name") },
                             WidgetData.optNonEmptyString(obj, "petName"),
                             WidgetData.optNonEmptyString(obj, "pet_name")
                         ) ?: ""
-                        val catThumb = WidgetData.firstNonEmpty(
+                        val catThumb = WidgetData.firstNonBlank(
                             cat?.let { WidgetData.optNonEmptyString(it, "user_thumb") },
                             cat?.let { WidgetData.optNonEmptyString(it, "thumb") },
                             WidgetData.optNonEmptyString(obj, "pet_avatar")
                         )
-                        val typeText = WidgetData.firstNonEmpty(
+                        val typeText = WidgetData.firstNonBlank(
                             WidgetData.optNonEmptyString(obj, "event_name"),
                             WidgetData.optNonEmptyString(obj, "name")
                         )
-                        val remark = WidgetData.firstNonEmpty(
+                        val remark = WidgetData.firstNonBlank(
                             WidgetData.optNonEmptyString(obj, "event_desc"),
                             WidgetData.optNonEmptyString(obj, "desc")
                         )
@@ -276,7 +276,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                             else -> emptyList()
                         }
                         photosJson.forEach { pj ->
-                            val url = WidgetData.firstNonEmpty(
+                            val url = WidgetData.firstNonBlank(
                                 WidgetData.optNonEmptyString(pj, "file_url"),
                                 WidgetData.optNonEmptyString(pj, "url")
                             ) ?: return@forEach
@@ -319,8 +319,8 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
             // rolls over. distinct() runs first, so identical URLs or two nulls collapse to one
             // entry.
             val candidates = listOf(
-                WidgetData.pickDailyCat(photos, now)?.first?.url,
-                WidgetData.pickDailyCat(photos, now + TimeUnit.DAYS.toMillis(1))?.first?.url
+                WidgetData.pickDailyPhoto(photos, now)?.first?.url,
+                WidgetData.pickDailyPhoto(photos, now + TimeUnit.DAYS.toMillis(1))?.first?.url
             ).distinct().filterNotNull()
 
             candidates.forEach { url ->
@@ -396,7 +396,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
             if (records.isNotEmpty()) {
                 // Only images are preloaded here, for the three cats first in upcoming order at
                 // now. No state is written.
-                records.sortedWith(WeightCat.comparatorForUpcomingAsc(now)).take(3).forEach { gr ->
+                records.sortedWith(ScheduleComparator(now, 1)).take(3).forEach { gr ->
                     val imgUrl = gr.thumb
                     WidgetHelper.loadImage(context, 4, imgUrl)
                 }

@@ -1,7 +1,0 @@
-package com.galmero.cattery;
-
-/**
- * Empty holder; it declares no fields for other code to reference.
- */
-public final class R$drawable {
-}

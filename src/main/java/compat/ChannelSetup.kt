@@ -1,0 +1,16 @@
+package compat
+
+import android.app.Notification
+import android.app.NotificationChannel
+
+/** The labor-mode channel settings, as LaborNotificationHelper applies them. */
+object ChannelSetup {
+    fun prepareChannel(channel: NotificationChannel) {
+        channel.setShowBadge(false)
+        channel.enableVibration(false)
+    }
+
+    fun completeChannel(channel: NotificationChannel) {
+        channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+    }
+}
