@@ -83,6 +83,7 @@ object WidgetTesting {
     class Api : AutoCloseable {
         val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
         val routes = mutableMapOf<String, Pair<Int, String>>()
+        val files = mutableMapOf<String, ByteArray>()
         private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex -> answer(ex) }
             start()
@@ -92,8 +93,8 @@ object WidgetTesting {
         private fun answer(ex: HttpExchange) {
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             requests.add("${ex.requestMethod} ${ex.requestURI} ${ex.requestHeaders.getFirst("Authorization")} $body".trim())
-            val (code, text) = routes[ex.requestURI.path] ?: (404 to "{}")
-            val bytes = text.toByteArray()
+            val (code, text) = if (ex.requestURI.path in files) 200 to "" else routes[ex.requestURI.path] ?: (404 to "{}")
+            val bytes = files[ex.requestURI.path] ?: text.toByteArray()
             ex.sendResponseHeaders(code, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
