@@ -2,8 +2,10 @@ package com.galmero.cattery
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -33,12 +35,20 @@ object WidgetTesting {
      * would draw each APPWIDGET_UPDATE; the device delivers it to the named one only. Keep only [kept].
      */
     fun keepOnlyProviders(vararg kept: Class<*>) {
+        if (parkedFor !== app) parked.clear().also { parkedFor = app }
+        for (cls in kept) parked.remove(cls)?.let { (r, filter) -> app.registerReceiver(r, filter) }
         for (w in shadowOf(app).registeredReceivers.toList()) {
             val r = w.broadcastReceiver
-            if (r.javaClass in WidgetUpdater.widgetProviders && r.javaClass !in kept) app.unregisterReceiver(r)
+            if (r.javaClass in WidgetUpdater.widgetProviders && r.javaClass !in kept) {
+                parked[r.javaClass] = r to w.intentFilter
+                app.unregisterReceiver(r)
+            }
         }
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true)
     }
+
+    private val parked = mutableMapOf<Class<*>, Pair<BroadcastReceiver, IntentFilter>>()
+    private var parkedFor: Application? = null
 
     /** Binds [id] to [provider] at the given size and sends the update broadcast as the launcher does. */
     fun place(provider: Class<*>, id: Int, widthDp: Int, heightDp: Int): View {
