@@ -16,24 +16,22 @@ import androidx.camera.core.ImageProxy
 
 import com.google.mlkit.vision.barcode.common.Barcode
 
-import io.flutter.plugin.common.MethodChannel
 
 import app.barcode.options.DetectionMode
 import app.buffer.ByteBuffers
 import app.export2.JobPlugin
 import app.image.YuvToRgbConverter
-import app.tasks.plugin.TaskPlugin
-import app.tasks.request.TaskRequest
 
 import java.io.ByteArrayOutputStream
 import java.nio.Buffer
 import java.nio.ByteBuffer
 
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 
 /**
- * Behaviour is picked by kind: 0 handles a barcode frame, 1 throttles job progress, and any other
- * value submits a task. What owner, subject and extra must hold depends on kind, and a mismatch
+ * Behaviour is picked by kind: 0 handles a barcode frame, 1 throttles job progress; any other
+ * value does nothing. What owner, subject and extra must hold depends on kind, and a mismatch
  * throws ClassCastException.
  */
 class BarcodeFrameHandler(
@@ -54,7 +52,7 @@ class BarcodeFrameHandler(
 				
 				if (entry.scanMode == DetectionMode.NO_DUPLICATES) {
 					val barcodeValues = barcodes.mapNotNull { it.rawValue }
-					val dest = O5.k_2.Y(barcodeValues)
+					val dest = barcodeValues.sorted()
 					// A frame whose result equals the last stored one is dropped entirely, with no
 					// callback and no image.
 					if (dest == entry.lastScanned) {
@@ -80,10 +78,10 @@ class BarcodeFrameHandler(
 						// The window holds fractions. Left and right scale by the frame height,
 						// top and bottom by the width. For example, roi[0] = 0.25 on a 480-high
 						// frame gives a left edge of 120.
-						val p0 = O5.z_2.O(roi[0] * imageProxy.height)
-						val p1 = O5.z_2.O(roi[1] * imageProxy.width)
-						val p2 = O5.z_2.O(roi[2] * imageProxy.height)
-						val p3 = O5.z_2.O(roi[3] * imageProxy.width)
+						val p0 = (roi[0] * imageProxy.height).roundToInt()
+						val p1 = (roi[1] * imageProxy.width).roundToInt()
+						val p2 = (roi[2] * imageProxy.height).roundToInt()
+						val p3 = (roi[3] * imageProxy.width).roundToInt()
 						val rect = Rect(p0, p1, p2, p3)
 						rect.contains(bounds)
 					} catch (e: IllegalArgumentException) {
@@ -282,16 +280,10 @@ class BarcodeFrameHandler(
 						"id" to (extra as String),
 						"p" to progress.coerceIn(0.0, 1.0),
 					)
-					(subject as JobPlugin).sendEvent(event)
+					(subject as JobPlugin).postEvent(event)
 				}
 			}
 			
-			else -> {
-				val request = subject as TaskRequest
-				val result = extra as MethodChannel.Result
-				(owner as TaskPlugin).runner!!.submit(request)
-				result.success(null)
-			}
 		}
 	}
 }

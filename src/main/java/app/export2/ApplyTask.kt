@@ -34,7 +34,7 @@ internal class ApplyTask(
             val frames = result.frames
             val oldFrames = preview.session
             preview.session = frames
-            frames.lastSeekUs = { _: Long, b: Int -> preview.requestSeek(b) }
+            frames.onSeek = { _: Long, b: Int -> preview.requestSeek(b) }
             frames.released = preview.player.isPlaying
             // After any seek, the new frames are placed at the last seek target, converted from ms
             // to µs: 1500 ms becomes 1,500,000 µs.
@@ -46,7 +46,7 @@ internal class ApplyTask(
             }
             // Cached frame indices are only kept when the frame rate is unchanged. Otherwise they
             // reset to -1.
-            if (oldFrames == null || oldFrames.source.timeline.frameRate != frames.source.timeline.frameRate) {
+            if (oldFrames == null || oldFrames.source.output.fps != frames.source.output.fps) {
                 preview.exactFrame = -1
                 preview.lastFallbackFrame = -1
             }

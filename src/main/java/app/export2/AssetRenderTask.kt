@@ -92,7 +92,7 @@ internal class AssetRenderTask(
             }
             prevSrc = z1
         }
-        val fl = FloatArray(outFrames * 2) { g0.f.r(buf[it].toFloat(), -1.0f, 1.0f) }
+        val fl = FloatArray(outFrames * 2) { buf[it].toFloat().coerceIn(-1.0f, 1.0f) }
         AudioEncoder.encodeToFile(File(outputPath), fl, 44100, 2, 192_000, progress)
         progress.report(1.0)
         return mapOf("path" to outputPath, "ms" to lengthMs)

@@ -9,11 +9,11 @@ import io.flutter.plugin.common.MethodChannel
 
 class ChannelResultRunnable(
   private val result: MethodChannel.Result,
-  private val items: ArrayList<Map<String, Any?>>,
+  private val items: List<Map<String, Any?>>,
   private val kind: Int        // 0=剥离 code 后交回(可能报 PERMISSION)  其他=原样交回
 ) : Runnable {
   // kind 取 0
-  constructor(items: ArrayList<Map<String, Any?>>, result: MethodChannel.Result) : this(result, items, 0)
+  constructor(items: List<Map<String, Any?>>, result: MethodChannel.Result) : this(result, items, 0)
   override fun run() {
     when (kind) {
       0 -> {

@@ -12,10 +12,11 @@ import app.export3.AudioMixer
 import app.export3.EvenSizeCalculator
 import app.export3.ExportError
 import app.export3.ExportTarget
-import app.export3.GlContext
+import app.export3.GlHelper
 import app.export3.MediaUtils
-import app.export3.MuxerSink
+import app.export3.SyncSampleRecorder
 import app.export3.ProgressNotifier
+import app.export3.TimedBytes
 import app.export3.VideoFrameDecoder
 import app.log.Logger
 import java.io.File
@@ -35,7 +36,7 @@ internal class ClipExporter(
 ) : (ProgressNotifier) -> Map<String, Any?> {
 
     override fun invoke(ctl: ProgressNotifier): Map<String, Any?> {
-        val gl = GlContext()
+        val gl = GlHelper()
         val targetXs = mutableListOf<ExportTarget>()
         // Everything is written to this part file until the rename near the end.
         val partFile = File("$outputPath.part")
@@ -44,7 +45,7 @@ internal class ClipExporter(
         var decoder: VideoFrameDecoder? = null
         try {
             File(outputPath).parentFile?.mkdirs()
-            gl.initSurfaceless()
+            gl.setup2()
 
             decoder = VideoFrameDecoder(sourcePath)
             val videoFmt = decoder.format
@@ -76,7 +77,7 @@ internal class ClipExporter(
             val (outW, outH) = EvenSizeCalculator.fitEvenDimensions(decoder.width, decoder.height, maxSize)
 
             // 配音(逆着发的样本):先解出来等着,后面编进小样那个音轨
-            val audioClips = Ref.ObjectRef<Pair<IntArray, List<ShortArray>>?>()
+            val audioClips = Ref.ObjectRef<Pair<MediaFormat, List<TimedBytes>>?>()
             run {
                 val aud = AudioMixer.decodeAudio(sourcePath) ?: return@run
                 if (aud.pointCount() <= 0) return@run
@@ -109,17 +110,17 @@ internal class ClipExporter(
             videoTi.element = -1
             val audioTi = Ref.IntRef()
             audioTi.element = -1
-            val outs = mutableListOf<Long>()
-            val syncs = mutableListOf<Boolean>()
+            val outs = ArrayList<Long>()
+            val syncs = ArrayList<Boolean>()
             // 编码器的输出经它写进容器
-            val sink = MuxerSink(videoTi, muxer, audioClips, outs, syncs, audioTi)
+            val sink = SyncSampleRecorder(videoTi, muxer, audioClips, outs, syncs, audioTi)
 
             encoder = VideoEncoder(
                 outW, outH, decoder.frameRate, fps, 10, sink
             )
-            gl.attachSurface(encoder.surface)
+            gl.makeCurrent(encoder.inputSurface)
 
-            val extProg = gl.createProgram("""#version 300 es
+            val extProg = gl.compileProgram("""#version 300 es
 #extension GL_OES_EGL_image_external_essl3 : require
 precision highp float;
 uniform samplerExternalOES uTex;
@@ -211,7 +212,7 @@ void main() {
   fragColor = vec4(c, 1.0);
 }
 """)
-            val blitProg = gl.createProgram("""#version 300 es
+            val blitProg = gl.compileProgram("""#version 300 es
 precision highp float;
 uniform highp sampler2D uTex;
 uniform vec2 uSize;
@@ -248,7 +249,7 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     val tgt = targetXs[x]
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, tgt.framebuffer)
                     GLES20.glViewport(0, 0, outW, outH)
-                    GLES30.glBindVertexArray(gl.vao)
+                    GLES30.glBindVertexArray(gl.vbo)
                     extProg.use()
                     extProg.bindTexture(0, decoder.textureId, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, "uTex")
                     extProg.setTexMatrix(decoder.transformMatrix)
@@ -261,7 +262,7 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     GLES20.glUniform1i(extProg.uniformLocation("uTransfer"),
                         if (decoder.colorLookupTable != null) 3 else decoder.colorTransferMode)
                     decoder.colorLookupTable?.let { extProg.setUniformMatrix3("uGamut", it) }
-                    GLES20.glUniform1f(extProg.uniformLocation("uPeak"), decoder.peakNits)
+                    GLES20.glUniform1f(extProg.uniformLocation("uPeak"), decoder.timeScale)
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                     w++
                     if (pt >= ct[g]) break  // 到本段最后一帧就停
@@ -277,13 +278,13 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     // becomes one encoded frame.
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
                     GLES20.glViewport(0, 0, outW, outH)
-                    GLES30.glBindVertexArray(gl.vao)
+                    GLES30.glBindVertexArray(gl.vbo)
                     blitProg.use()
                     blitProg.bindTexture(0, targetXs[lNow - gFirst].textureId, GLES20.GL_TEXTURE_2D, "uTex")
                     GLES20.glUniform2f(blitProg.uniformLocation("uSize"), outW.toFloat(), outH.toFloat())
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                     encoder.advanceFrame()
-                    gl.setPresentationTime(segOutEndUs - (ct[lNow] + sg[lNow]))
+                    gl.swapBuffers(segOutEndUs - (ct[lNow] + sg[lNow]))
                 }
                 // Progress runs from 0.05 to 0.95 as gFirst reaches 0. With n=40, the first chunk
                 // reports 0.05 + 0.9*16/40 = 0.41.

@@ -14,7 +14,8 @@ import android.util.Log
 
 import androidx.annotation.OptIn
 import androidx.camera.camera2.interop.c_2
-import androidx.core.graphics.a_2
+import androidx.camera.core.processing.TaskRunnable
+import androidx.core.content.ContextCompat
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 
@@ -79,7 +80,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
     /** 录音表：key 是调用方给的 id。 */
     val recorders = HashMap<String, AudioRecorder>()
-    val activityCallbacks = ActivityLifecycleObserver(this)
+    internal val activityCallbacks = ActivityLifecycleObserver(this)
     val componentCallbacks = MemoryCallbacks(1)
 
     // 事件只能在主线程发给 Dart
@@ -115,7 +116,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         if (MediaUtils.engine == null) {
             val connectivity = context.getSystemService(ConnectivityManager::class.java)
             if (connectivity != null) {
-                val watcher = NetworkWatcher(context, kotlin.jvm.internal.u_2(), notify)
+                val watcher = NetworkWatcher(context, kotlin.jvm.internal.Ref.ObjectRef(), notify)
                 try {
                     connectivity.registerDefaultNetworkCallback(watcher)
                     MediaUtils.engine = watcher
@@ -247,7 +248,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 if (!GvExportService.running) {
                     GvExportService.running = true
                     try {
-                        a_2.x(serviceContext, Intent(serviceContext, GvExportService::class.java))
+                        ContextCompat.startForegroundService(serviceContext, Intent(serviceContext, GvExportService::class.java))
                     } catch (e: Exception) {
                         GvExportService.running = false
                         Log.w("GvExportService", "前台服务起不来", e)
@@ -257,8 +258,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // The active id is set and the listeners are copied under the lock, then notified
                 // outside it, so posting never holds the lock.
                 val listeners = synchronized(TaskScheduler.lock) {
-                    TaskScheduler.activeExportId = exporter.taskId
-                    TaskScheduler.refresh()
+                    TaskScheduler.pendingTag = exporter.id
+                    TaskScheduler.updateRunning()
                     TaskScheduler.listeners.toList()
                 }
                 for (listener in listeners) {
@@ -273,7 +274,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 exporter.progressTask = ProgressTask(exporter, 6).also {
                     exporter.handler.post(it)
                 }
-                exporter.reportProgress(progress = 0, stage = "audio")
+                exporter.reportProgress(done = 0, stage = "audio")
                 // The export itself runs on GvExporter.executor, not the plugin executor, so
                 // probe, capabilities and recorder stop do not wait behind a long export.
                 GvExporter.executor.execute(ExportRunnable(exporter, 0))
@@ -317,11 +318,11 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     sampleRate,
                     channelCount,
                     bitrate,
-                    animation,
                     ::emit,
+                    animation,
                 )
                 try {
-                    val start = recorder.start2()
+                    val start = recorder.start()
                     // Stored only after start succeeds, so a failed start leaves nothing to stop
                     // or cancel.
                     recorders[id] = recorder
@@ -338,7 +339,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     return
                 }
                 // Stopping finishes on the plugin executor and replies from there.
-                executor.execute(androidx.camera.core.processing.e(recorder, this, result, 15))
+                executor.execute(TaskRunnable(recorder, this, result, 15))
             }
             "recorder.cancel" -> {
                 val id = call.argument<String>("id")
@@ -378,8 +379,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // a null value means true here and an empty list below.
                 val layers: Boolean? =
                     if (call.hasArgument("layers")) call.argument<Boolean>("layers") ?: true else null
-                val hidden: List<Any>? =
-                    if (call.hasArgument("hidden")) call.argument<List<Any>>("hidden") ?: emptyList() else null
+                val hidden: List<String>? =
+                    if (call.hasArgument("hidden")) call.argument<List<String>>("hidden") ?: emptyList() else null
                 val onLoaded = LoadResultHandler(this, result)
                 if (layers != null) player.renderEnabled = layers
                 if (hidden != null) player.effectTags = hidden.toSet()
@@ -390,7 +391,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     return
                 }
                 // Load records only while the player has no listener. Update below never records.
-                player.submit(json, seq, record = player.listener == null, hold = false,
+                player.submit(json, seq, force = player.listener == null, autoPlay = false,
                     FrameEffectState(onLoaded, 0))
             }
             "player.play" -> {
@@ -408,7 +409,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         // Restarts from 0 when playback has ended or sits within one frame of the
                         // end. At 30 fps the frame step is 1000 / 30 = 33 ms, so any position at
                         // or past totalFrames − 33 rewinds before play.
-                        if (p.player.playbackState == Player.STATE_ENDED || p.player.currentPosition >= p.totalFrames - (1000L / s.source.output.frameRate)) {
+                        if (p.player.playbackState == Player.STATE_ENDED || p.player.currentPosition >= p.totalFrames - (1000L / s.source.output.fps)) {
                             p.player.seekTo(0L)
                         }
                         p.player.play()
@@ -432,7 +433,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // Defaults: position 0, exact seek.
                 val exact = call.argument<Boolean>("exact") ?: true
                 val seq = call.argument<Number>("seq")?.toInt() ?: 0
-                player.seekTo(ms, seqNum = seq, exact = exact)
+                player.seekTo(ms, seq = seq, exact = exact)
                 result.success(null)
             }
             "player.update" -> {
@@ -450,7 +451,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     replyTo.invoke(null, ExportError("PLAN", "计划不是 JSON 对象", null))
                     return
                 }
-                player.submit(json, seq, record = false, hold = false, replyTo)
+                player.submit(json, seq, force = false, autoPlay = false, replyTo)
             }
             "player.snapshot" -> {
                 val player = findPlayer(call, result) ?: return
@@ -461,8 +462,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     replyTo.invoke(null, ExportError("PLAYER", "预览还没装好", null))
                     return
                 }
-                val done = kotlin.jvm.internal.r_2()
-                val timeout = androidx.camera.core.processing.e(done, session, replyTo, 17)
+                val done = kotlin.jvm.internal.Ref.BooleanRef()
+                val timeout = TaskRunnable(done, session, replyTo, 17)
                 // The capture callback is installed before any seek or redraw, so the frame that
                 // follows is the one captured. The timeout posted below fires after 5000 ms if
                 // none arrives.
@@ -475,13 +476,13 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // Seeks only when the shown frame is not the requested one and the position
                 // differs. Otherwise a paused player is redrawn so the renderer above still gets a
                 // frame.
-                if (ms != null && !atMs && ms != player.currentPositionMs()) player.seekTo(ms, 0, true)
+                if (ms != null && !atMs && ms.toLong() != player.currentPositionMs()) player.seekTo(ms, 0, true)
                 else if (!player.player.isPlaying) player.redrawFrame()
                 player.mainHandler.postDelayed(timeout, 5000L)
             }
             "player.hidden" -> {
                 val player = findPlayer(call, result) ?: return
-                val hidden = call.argument<List<Any>>("hidden") ?: emptyList()
+                val hidden = call.argument<List<String>>("hidden") ?: emptyList()
                 val seq = call.argument<Number>("seq")?.toInt() ?: 0
                 val set = hidden.toSet()
                 player.effectTags = set
@@ -521,7 +522,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 val on = call.argument<Boolean>("on") ?: true
                 val seq = call.argument<Number>("seq")?.toInt() ?: 0
                 if (seq > player.sequence) player.sequence = seq
-                player.setHold(seq, "dart", active = on)
+                player.setHold(seq, "dart", hold = on)
                 result.success(null)
             }
             "player.stats" -> {

@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.camera.core.processing.TaskRunnable
+import app.barcode.BarcodeFrameHandler
 import app.export3.ExportError
 import app.export3.ExportTask
 import app.export3.PiecewiseCurve
@@ -49,7 +51,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                         call.argument<List<String>>("assetIds") ?: emptyList()
                     // Resolving runs on a new thread so the platform thread is not blocked, and
                     // result is answered from there.
-                    Thread(androidx.camera.core.processing.e(ids, this, result, 14)).start()
+                    Thread(TaskRunnable(ids, this, result, 14)).start()
                 }
 
                 "jobs.prepare" -> prepare(call, result)
@@ -220,10 +222,10 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
         out: String?,
         priority: Int,
         result: MethodChannel.Result,
-        action: a6.l_2,
+        action: (ProgressNotifier) -> Any?,
     ) {
-        val callbackState = kotlin.jvm.internal.t_2()
-        val runner = H5.f(callbackState, this, id, 1)
+        val callbackState = Ref.LongRef()
+        val runner = BarcodeFrameHandler(callbackState, this, id, 1)
         val worker = JobResultHandler(0, this, id)
         val own = Ref.ObjectRef<ExportTask>()
         var owner = false
@@ -269,7 +271,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
         // The thread is started after the lock is released, so starting the job never happens
         // while holding the scheduler lock.
         if (owner) {
-            val eventCallback = ProgressNotifier(own, runner)
+            val eventCallback = ProgressNotifier(own.element, runner)
             Thread(C2.d_2(own, action, eventCallback, id), "gv-job-$id").start()
         }
         result.success(null)
@@ -341,6 +343,8 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
         return mapOf("id" to id, "kind" to "missing")
     }
 
+    fun doubleArgument(call: MethodCall, name: String): Double? = call.doubleArgument(name)
+
     companion object {
         fun MethodCall.doubleArgument(name: String): Double? =
             (argument<Any>(name) as? Number)?.toDouble()
@@ -351,7 +355,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
             if (source.startsWith("ph:")) {
                 throw ExportError(
                     "ASSET",
-                    "安卓不能按相册素材 id 读:${j6.f.J(48, source)}",
+                    "安卓不能按相册素材 id 读:${source.take(48)}",
                     null,
                 )
             }

@@ -1,5 +1,6 @@
 package app.export2
 
+import app.export3.findPlanException
 import app.export3.MediaUtils
 import kotlin.jvm.internal.Ref
 
@@ -29,7 +30,7 @@ internal class JobResultHandler(
                     } else {
                         // The code and message come from an ExportError found in the error.
                         // Otherwise UNKNOWN is used with the throwable's own message.
-                        val code = MediaUtils.findExportError(error)
+                        val code = findPlanException(error)
                         plugin.postEvent(
                             mapOf(
                                 "type" to "job.error",

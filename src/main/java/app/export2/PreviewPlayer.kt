@@ -9,15 +9,16 @@ import android.view.Choreographer
 import androidx.media3.common.util.Size
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.CompositionPlayer
-import app.export3.ExportEvents
+import app.export3.EditPlan
 import app.export3.ExportListener
 import app.export3.FrameSource
 import app.export3.FrameStats
 import app.export3.LayerUtils
-import app.export3.PlanSnapshot
+import app.export3.TaskScheduler
+import app.export3.ValueHolder
 import app.export3.TextureCache
 import app.widget.NamedThreadFactory
-import com.galmero.gv_native.GvPreviewPlayerListener
+import com.galmero.gv_native.PreviewPlayerListener
 import io.flutter.view.TextureRegistry
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,22 +27,22 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class PreviewPlayer(
-    private val context: Context,
+    internal val context: Context,
     registry: TextureRegistry,
-    private val eventSink: EventSink,
+    internal val eventSink: EventSink,
 ) : ExportListener {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val surfaceProducer: TextureRegistry.SurfaceProducer = registry.createSurfaceProducer()
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val surfaceProducer: TextureRegistry.SurfaceProducer = registry.createSurfaceProducer()
     val textureId: Long = surfaceProducer.id()
 
-    private var player: CompositionPlayer = createPlayer()
-    private var session: FrameSource? = null
-    private val stateHolder = TextureCache().also {
+    internal var player: CompositionPlayer = createPlayer()
+    internal var session: FrameSource? = null
+    internal val stateHolder = TextureCache().also {
         synchronized(TextureCache.registry) { TextureCache.registry.add(it) }
     }
     var effectSource: FrameStats? = null
-    private val frameCallback = EditOperation(this)
+    internal val frameCallback = EditOperation(this)
     var pendingCallback: Runnable? = null
 
     var composition: Composition? = null
@@ -49,53 +50,59 @@ class PreviewPlayer(
     var timeline: JSONObject? = null
     var debugOverlay = false
     var lastBuildAt = 0L
-    var lastPlan: PlanSnapshot? = null
+    var lastPlan: EditPlan? = null
     var planId: String? = null
+
+    /** 当前帧来源的持有者（渲染效果从它取帧来源），与最近一次合成的声音版本。 */
+    var listener: ValueHolder? = null
+    var label: String? = null
+    var lastEventTime = 0L
+    val appContext: Context get() = context
 
     var renderEnabled = true
     var effectTags: Set<String> = emptySet()
-    private var totalFrames = 0
-    private var videoWidth = 0
-    private var videoHeight = 0
+    internal var totalFrames = 0
+    internal var videoWidth = 0
+    internal var videoHeight = 0
 
-    private var lastPositionMs = -1
-    private var lastPlaying = false
-    @Volatile private var positionMs = 0.0
-    @Volatile private var isPlayingCached = false
-    @Volatile private var lastPositionNanos = 0L
-    private var pendingSeq = -1
-    private var lastCommittedSeq = -1
-    private var lastSeekUptime = 0L
-    private var lastSeekTarget = 0
-    private var sequence = 0
-    private var seekGeneration = 0
-    private var targetFrame = -1
-    private var pendingRequest: ((String?, Throwable?) -> Unit)? = null
-    private var requestId = 0
-    private var released = false
-    private var restoreKey = ""
-    private val holdReasons = HashSet<String>()
-    private var holdPositionMs = 0L
-    private var wasPlayingBeforePause = false
+    internal var lastPositionMs = -1
+    internal var lastPlaying = false
+    @Volatile internal var positionMs = 0.0
+    @Volatile internal var isPlayingCached = false
+    @Volatile internal var lastPositionNanos = 0L
+    internal var pendingSeq = -1
+    internal var lastCommittedSeq = -1
+    internal var lastSeekUptime = 0L
+    internal var lastSeekTarget = 0
+    internal var sequence = 0
+    internal var seekGeneration = 0
+    internal var targetFrame = -1
+    internal var pendingRequest: ((String?, Throwable?) -> Unit)? = null
+    internal var requestId = 0
+    internal var released = false
+    internal var restoreKey = ""
+    internal val holdReasons = HashSet<String>()
+    internal var holdPositionMs = 0L
+    internal var wasPlayingBeforePause = false
     var seekPending = false
-    private var lastSeekExact = false
+    internal var lastSeekExact = false
     // 上次 1500ms 兜底时没画出的目标帧
-    private var lastFallbackFrame = -1
+    internal var lastFallbackFrame = -1
 
-    private var seekExact = false
-    private var queuedSeek: PendingSeek? = null
+    internal var seekExact = false
+    internal var queuedSeek: PendingSeek? = null
 
     // 精确 seek 缓存:屏幕上已画出的那一帧
-    private var exactFrame = -1
-    private var seekCount = 0
-    private var exactSeekCount = 0
+    internal var exactFrame = -1
+    internal var seekCount = 0
+    internal var exactSeekCount = 0
 
-    private var exactSeekMs = -1
+    internal var exactSeekMs = -1
 
     init {
         surfaceProducer.setCallback(ComposeException(this))
         Choreographer.getInstance().postFrameCallback(frameCallback)
-        synchronized(ExportEvents.lock) { ExportEvents.listeners.add(this) }
+        synchronized(TaskScheduler.lock) { TaskScheduler.listeners.add(this) }
     }
 
     fun rebuildComposition(
@@ -120,8 +127,8 @@ class PreviewPlayer(
         exactFrame = -1
         lastFallbackFrame = -1
         exactSeekMs = -1
-        val w = source.source.scaledWidth()
-        val h = source.source.scaledHeight()
+        val w = source.source.scaledWidth
+        val h = source.source.scaledHeight
         if (w != videoWidth || h != videoHeight) {
             videoWidth = w
             videoHeight = h
@@ -131,12 +138,12 @@ class PreviewPlayer(
 
         // The name aside, this is a length in milliseconds: 300 frames at 30 fps gives 300 * 1000
         // / 30 = 10000.
-        totalFrames = (source.frameIndex.frameCount() * 1_000.0 / source.source.format.fps).roundToInt()
-        val max = max(0, source.frameIndex.frameCount() - 1)
+        totalFrames = (source.frameMap.frameCount() * 1_000.0 / source.source.output.fps).roundToInt()
+        val max = max(0, source.frameMap.frameCount() - 1)
         // The start is clamped to the last frame's start, not the clip's end. For 300 frames at 30
         // fps the cap is 299 * 1000 / 30 = 9966 ms. With no frames the cap is 0. The value is in
         // milliseconds.
-        val targetUs = seekMs.coerceIn(0L, (max * 1_000.0 / source.source.format.fps).toLong())
+        val targetUs = seekMs.coerceIn(0L, (max * 1_000.0 / source.source.output.fps).toLong())
         Log.i(
             TAG,
             "换计划:重建 Composition," +
@@ -170,7 +177,7 @@ class PreviewPlayer(
         // A negative index is treated as 0. For example, frame 45 at 30 fps gives 45 * 1000 / 30 =
         // 1500 ms.
         val ms = max(0, frameIndex).let { max ->
-            (max * 1_000.0 / source.source.format.fps).roundToInt()
+            (max * 1_000.0 / source.source.output.fps).roundToInt()
         }
         eventSink(
             mapOf(
@@ -282,7 +289,7 @@ class PreviewPlayer(
             .setLooper(Looper.getMainLooper())
             .experimentalSetEnableReplayableCache(true)
             .build()
-            .also { it.addListener(GvPreviewPlayerListener(this, it)) }
+            .also { it.addListener(PreviewPlayerListener(this, it)) }
     }
 
     fun submit(
@@ -332,7 +339,7 @@ class PreviewPlayer(
         pendingRequest?.invoke("superseded", null)
         pendingRequest = null
         pendingCallback?.let { mainHandler.removeCallbacks(it) }
-        synchronized(ExportEvents.lock) { ExportEvents.listeners.remove(this) }
+        synchronized(TaskScheduler.lock) { TaskScheduler.listeners.remove(this) }
         Choreographer.getInstance().removeFrameCallback(frameCallback)
         stateHolder.released = true
         try {
@@ -387,9 +394,9 @@ class PreviewPlayer(
                     val seg = byId[id] ?: return@patch null
                     val fields = segs.optJSONObject(id) ?: return@patch null
                     for (field in fields.keys()) {
-                        // Only fields listed in LayerUtils.segmentKeys can be patched. A JSON null
+                        // Only fields listed in LayerUtils.EFFECT_KINDS can be patched. A JSON null
                         // removes the field.
-                        if (!LayerUtils.segmentKeys.contains(field)) return@patch null
+                        if (!LayerUtils.EFFECT_KINDS.contains(field)) return@patch null
                         val value = fields.opt(field)
                         if (value != null && value != JSONObject.NULL) seg.put(field, value) else seg.remove(field)
                     }
@@ -425,7 +432,7 @@ class PreviewPlayer(
                         val copy = JSONObject(layer.toString())
                         copy.remove("seg")
                         copy.put("id", id)
-                        val found = LayerUtils.findLayer(next, segments, id)
+                        val found = LayerUtils.findLayerLocation(next, segments, id)
                         // In the same container the layer is replaced at its index, keeping its
                         // order. Otherwise it is removed from the old container and appended.
                         if (found != null && found.first === target) {
@@ -437,7 +444,7 @@ class PreviewPlayer(
                         continue
                     }
                     // null 表示删掉这个图层
-                    val found = LayerUtils.findLayer(next, segments, id)
+                    val found = LayerUtils.findLayerLocation(next, segments, id)
                     found?.let { it.first.remove(it.second) }
                 }
             }
@@ -529,10 +536,16 @@ class PreviewPlayer(
         // frameIndexAt takes ms * 1000, which is microseconds.
         val frame = source.frameIndexAt(ms * 1_000L)
         // Each boundary frame and the frame after it are preloaded.
-        for ((index, _) in source.frameIndex.boundariesAt(frame)) {
-            source.preloader.preload(index)
-            source.preloader.preload(index + 1)
+        for ((index, _) in source.frameMap.bindingsAt(frame)) {
+            source.bitmapCache.requestPhoto(index)
+            source.bitmapCache.requestPhoto(index + 1)
         }
+    }
+
+    /** 按帧号重新定位（热换后帧来源变了），沿用当前序号。 */
+    fun requestSeek(frame: Int) {
+        val fps = session?.source?.output?.fps ?: return
+        seekTo((frame * 1000L / fps).toInt(), sequence, true)
     }
 
     fun seekTo(ms: Int, seq: Int, exact: Boolean) {
@@ -614,7 +627,7 @@ class PreviewPlayer(
                 TAG,
                 "挂起:放掉播放器和解码器(在 ${holdPositionMs}ms)"
             )
-            stateHolder.suspended = true
+            stateHolder.stopped = true
             try {
                 player.release()
             } catch (_: Exception) {
@@ -622,7 +635,7 @@ class PreviewPlayer(
             // A fresh player is built at once, so `player` never points at a released instance.
             player = createPlayer()
         } else {
-            stateHolder.suspended = false
+            stateHolder.stopped = false
             val comp = composition
             val source = session
             // Without a composition and a session, ending the hold only clears the suspended flag.
@@ -653,7 +666,7 @@ class PreviewPlayer(
         val g = ++seekGeneration
         // Exact seeks start not ready, and onReady reports when the target frame is drawn.
         source.ready = !exact
-        source.lastSeekUs = targetFrame
+        source.lastIndex = targetFrame
         source.seekAtNanos = System.nanoTime()
         // Scrubbing mode is used for inexact seeks only.
         player.setScrubbingModeEnabled(!exact)
@@ -678,7 +691,7 @@ class PreviewPlayer(
     fun playbackPositionMs(): Long =
         if (holdReasons.isNotEmpty()) holdPositionMs else currentPositionMs()
 
-    private data class PendingSeek(val ms: Int, val exact: Boolean, val index: Int)
+    internal data class PendingSeek(val ms: Int, val exact: Boolean, val index: Int)
 
     companion object {
         private const val TAG = "GvPreviewPlayer"

@@ -1,5 +1,6 @@
 package app.export2
 
+import app.export3.findPlanException
 import android.util.Log
 import app.export3.ComposeResult
 import app.export3.EditPlan
@@ -30,7 +31,7 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                     return
                 }
                 val t = extra as Throwable
-                val pe = MediaUtils.findPlanException(t)
+                val pe = findPlanException(t)
                 // A "CANCELLED" failure is neither logged nor emitted, but it still finishes the
                 // request with the throwable.
                 if (pe?.code != "CANCELLED") {
@@ -50,10 +51,10 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                     // Compose runs on this task's thread. Its result is posted back as a kind 2
                     // task. Failures are only logged and finish no callback.
                     val composeResult = MediaComposer.compose(session.appContext, plan, true, ProgressListener(generation, session), true)
-                    session.applyEffects(composeResult.frames, session.player.getCurrentPosition())
+                    session.prepareSession(composeResult.frames, session.player.getCurrentPosition())
                     session.mainHandler.post(PreviewTask(generation, session, params, composeResult, seq))
                 } catch (failure: Throwable) {
-                    val pe = MediaUtils.findPlanException(failure)
+                    val pe = findPlanException(failure)
                     if (pe?.code != "CANCELLED") Log.w("GvPreviewPlayer", "后台混音失败", failure)
                 }
             }

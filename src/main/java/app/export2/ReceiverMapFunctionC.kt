@@ -3,11 +3,11 @@ package app.export2
 internal class ReceiverMapFunctionC(private val receiver: GvNativePlugin) :
     Function1<Any?, Any?> {
     /**
-     * Forwards the payload to emit2. A non-map argument throws ClassCastException.
+     * Forwards the payload to emit. A non-map argument throws ClassCastException.
      */
     override fun invoke(p1: Any?): Any? {
         @Suppress("UNCHECKED_CAST") val m = p1 as Map<String, Any?>
-        receiver.emit2(m)
+        receiver.emit(m)
         return Unit
     }
 }

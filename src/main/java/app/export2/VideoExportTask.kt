@@ -18,6 +18,8 @@ import app.export3.KeyPresenceCheck
 import app.export3.MediaUtils
 import app.export3.ProgressNotifier
 import app.export3.SampleWriter
+import app.export3.TimedBytes
+import android.media.MediaFormat
 import app.export3.VideoFrameDecoder
 import java.io.File
 import java.io.FileOutputStream
@@ -83,7 +85,7 @@ class VideoExportTask(
             val fit = EvenSizeCalculator.fitEvenDimensions(targetW, targetH, maxShort)
             val outputW = fit.first.toInt()
             val outputH = fit.second.toInt()
-            val frames = decoder1.frames()
+            val frames = decoder1.listSyncSamples()
             if (frames.isEmpty()) {
                 throw ExportError("ASSET", "\u7d20\u6750\u91cc\u6ca1\u6709\u753b\u9762", null)
             }
@@ -111,7 +113,7 @@ class VideoExportTask(
             } catch (e: ExportError) {
                 null
             }
-            val encodedAudio = Ref.ObjectRef<Pair<*, List<*>>?>()
+            val encodedAudio = Ref.ObjectRef<Pair<MediaFormat, List<TimedBytes>>?>()
             if (audio != null && audio.durationMs() > 0) {
                 // clipStart is in µs and is rounded to ms, so 1,234,600 becomes 1235. The end is
                 // clamped to at least the start, so an empty slice skips audio encoding.
@@ -123,7 +125,7 @@ class VideoExportTask(
                 }
                 val audioEnd = audioEndRaw.coerceIn(audioStart, audio.durationMs())
                 if (audioEnd > audioStart) {
-                    encodedAudio.element = AudioEncoder.encode(
+                    encodedAudio.element = AudioEncoder.encodeAac(
                         audio.pcm.copyOfRange(audioStart * 2, audioEnd * 2), 44100, 2, audioBitrate, ctl
                     )
                 }
@@ -224,9 +226,9 @@ class VideoExportTask(
                     GLES20.glViewport(0, 0, outputW, outputH)
                     GLES20.glDisable(3042)
                     GLES30.glBindVertexArray(gl.vbo)
-                    program.use1()
-                    program.bindTexture(0, decoder1.texture2, 36197, "uTex")
-                    program.setTexMatrix(decoder1.textureTransform)
+                    program.use()
+                    program.bindTexture(0, decoder1.textureId, 36197, "uTex")
+                    program.setTexMatrix(decoder1.transformMatrix)
                     val sizeW = outputW.toFloat()
                     val sizeH = outputH.toFloat()
                     GLES20.glUniform2f(program.uniformLocation("uSize"), sizeW, sizeH)
@@ -246,7 +248,7 @@ class VideoExportTask(
                     if (watermark != 0) {
                         GLES20.glEnable(3042)
                         GLES20.glBlendFunc(1, 771)
-                        plain.use1()
+                        plain.use()
                         plain.bindTexture(0, watermark, 3553, "uTex")
                         GLES20.glUniform2f(plain.uniformLocation("uSize"), sizeW, sizeH)
                         GLES20.glDrawArrays(5, 0, 4)
@@ -307,7 +309,7 @@ class VideoExportTask(
                 runCatching { GLES20.glDeleteTextures(1, intArrayOf(watermark), 0) }
             }
             encoder?.release()
-            decoder?.release()
+            decoder?.releaseCodec()
             gl.release()
         }
     }

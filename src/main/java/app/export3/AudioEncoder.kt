@@ -146,9 +146,9 @@ object AudioEncoder {
                 (fs.size / channels).toDouble() * 1_000_000.0 / sampleRate,
             )).toLong()
             // After the shift, the first timestamps can be negative.
-            val padded = ArrayList<TimedBytes>(out.map { TimedBytes(it.data, it.timestamp - delayUs, it.flags) })
+            val padded = ArrayList<TimedBytes>(out.map { TimedBytes(it.data, it.ts - delayUs, it.flags) })
             // Drops frames that start at or after the input end, which come only from the padding.
-            val trimmed = padded.filter { it.timestamp < targetDurUs }
+            val trimmed = padded.filter { it.ts < targetDurUs }
             // A zero-length END_OF_STREAM marker at targetDurUs ends the track at the exact input
             // duration.
             val sorted = trimmed + TimedBytes(ByteArray(0), targetDurUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -171,10 +171,10 @@ object AudioEncoder {
         for (s in samples) {
             // 零长度且带 END_OF_STREAM 的是终止样本，单独按结束标记写入；其余样本按关键帧写
             if (s.data.isEmpty() && s.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                muxer.writeSampleData(trackId, ByteBuffer.allocate(0), BufferInfo(s.timestamp, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM))
+                muxer.writeSampleData(trackId, ByteBuffer.allocate(0), BufferInfo(s.ts, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM))
                 continue
             }
-            muxer.writeSampleData(trackId, ByteBuffer.wrap(s.data), BufferInfo(s.timestamp, s.data.size, MediaCodec.BUFFER_FLAG_KEY_FRAME))
+            muxer.writeSampleData(trackId, ByteBuffer.wrap(s.data), BufferInfo(s.ts, s.data.size, MediaCodec.BUFFER_FLAG_KEY_FRAME))
         }
     }
 

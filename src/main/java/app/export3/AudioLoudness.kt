@@ -63,7 +63,7 @@ internal fun toDecibels(s: Double): Double = -0.691 + 10 * log10(max(s, 1.0e-12)
  * 测量门限积分响度（K 加权，-70 / -10 门限），按块平滑增益把响度拉向 -14，
  * 再把峰值限制在 -1.5 dB 以内。样本原地修改，返回测得响度与校正量（dB）。
  */
-internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
+internal fun normalizeLoudness(samples: FloatArray): Offset {
     val rate = 44_100.0
     // Samples are interleaved stereo at an assumed 44.1 kHz. Blocks are 4410 frames (100 ms), and
     // a trailing partial block is left out of energy.
@@ -118,7 +118,7 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
     // dB. Silence, or anything below -60, leaves the level unchanged.
     val correction = if (gated.isInfinite() || gated.isNaN() || gated < -60) 0.0 else (((-14 - gated) * 10).roundToLong() / 10.0).coerceIn(-20.0, 20.0)
     val gain = Math.pow(10.0, correction / 20)
-    if (blocks == 0) return LoudnessResult(gated, correction)
+    if (blocks == 0) return Offset(gated, correction)
 
     val normalizedEnergy = DoubleArray(blocks) { energy[it] * gain * gain / blockSize }
     // Thirty zero blocks of padding let the 3 s look-ahead windows run past the last block.
@@ -263,5 +263,5 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
             samples[sample * 2 + 1] = (samples[sample * 2 + 1] * releaseGain).coerceIn(-limit, limit)
         }
     }
-    return LoudnessResult(gated, correction)
+    return Offset(gated, correction)
 }

@@ -49,7 +49,7 @@ object AudioMixer {
         var out: PointArray? = null
         try {
             if (path.startsWith("content://")) {
-                val ctx = appContext
+                val ctx = MediaUtils.appContext
                     ?: throw ExportError("ASSET", "引擎还没初始化,读不了相册素材", null)
                 ext.setDataSource(ctx, Uri.parse(path), null)
             } else ext.setDataSource(path)
@@ -298,8 +298,8 @@ object AudioMixer {
             // Only "bed" tracks go into mix and get ducked; every other track lands in voiceAcc,
             // which is added after ducking.
             val dst = if (t.duck == "bed") mix else voiceAcc
-            val s0 = secondsToSamples(t.start.toDouble()).toInt(); val s1 = min(durSamples, secondsToSamples(min(t.end.toDouble(), durMs)).toInt())
-            val inS = secondsToSamples(t.inMs.toDouble()).toInt()
+            val s0 = MediaUtils.secondsToSamples(t.start.toDouble()).toInt(); val s1 = min(durSamples, MediaUtils.secondsToSamples(min(t.end.toDouble(), durMs)).toInt())
+            val inS = MediaUtils.secondsToSamples(t.inMs.toDouble()).toInt()
             for (s in s0 until s1) {
                 val len = pc.pointCount()
                 val j0 = s - s0
@@ -369,10 +369,10 @@ object AudioMixer {
         val rev = if (s.reverse) plan.reversed[s.id] else null
         val path = rev?.path ?: s.path!!
         val pc = decodeAudio(path) ?: return null
-        var rev0 = frameSource.clipFrameIndexes[seg]
+        var rev0 = frameSource.clipFrameIndexes[seg].toDouble()
         // A reversed clip is read from the reversed file, so its start becomes eMs minus the
-        // forward start minus the source span dur times rate.
-        if (rev != null) rev0 = rev.eMs - rev0 - s.dur * s.speedMap.rate
+        // forward start minus the source span dur times speed.
+        if (rev != null) rev0 = rev.eMs - rev0 - s.dur * s.speed
         // Milliseconds to samples at 44.1 kHz, exact for whole milliseconds
         val lead = if (rev != null && rev0 < 0) {
             val leadMs = -rev0 / s.speed
@@ -401,7 +401,7 @@ object AudioMixer {
                 val p = SonicAudioProcessor()
                 p.setSpeed(timeScale.toFloat()); p.setPitch(1f)
                 p.configure(AudioProcessor.AudioFormat(44100, 2, AudioFormat.ENCODING_PCM_16BIT))
-                p.flush(AudioProcessor.StreamMetadata.DEFAULT)
+                p.flush()
                 val acc = FloatSink()
                 acc.data = FloatArray(65536)
                 // 16384 bytes holds one 4096-frame chunk of 16-bit stereo.

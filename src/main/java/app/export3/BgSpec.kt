@@ -1,7 +1,7 @@
 package app.export3
 
 // bg 全画面背景规约
-data class BgSpec(val blur: Int, val color: N5.k_2?) {
+data class BgSpec(val blur: Int, val color: Triple<Float, Float, Float>?) {
     override fun toString() = "GvBgSpec(blur=$blur, color=$color)"
 
     /**

@@ -1,6 +1,6 @@
 package app.export3;
 
-import com.bumptech.glide.c_2;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
@@ -20,6 +20,6 @@ public final class ByKeyComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         GlSegmentRenderer glSegmentRenderer = this.owner;
         int position = this.position;
-        return c_2.g(glSegmentRenderer.distanceToSegment(((Number) obj).intValue(), position), glSegmentRenderer.distanceToSegment(((Number) obj2).intValue(), position));
+        return ComparisonsKt.compareValues(glSegmentRenderer.distanceToSegment(((Number) obj).intValue(), position), glSegmentRenderer.distanceToSegment(((Number) obj2).intValue(), position));
     }
 }

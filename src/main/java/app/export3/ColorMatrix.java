@@ -1,17 +1,11 @@
 package app.export3;
 
-import app.core.LazyValue;
-import app.factories.LazyInitializer;
-import app.text.StringConcat;
-import app.util.Lazies;
 import java.util.Arrays;
 
 public final class ColorMatrix {
     public final double[] red;
     public final double[] green;
     public final double[] blue;
-    public static final LazyValue lazyFirst = Lazies.create(new LazyInitializer(9));
-    public static final LazyValue lazySecond = Lazies.create(new LazyInitializer(10));
 
     public ColorMatrix(double[] red, double[] green, double[] blue) {
         this.red = red;
@@ -52,6 +46,6 @@ public final class ColorMatrix {
         String rs = Arrays.toString(this.red);
         String gs = Arrays.toString(this.green);
         String bs = Arrays.toString(this.blue);
-        return StringConcat.end(StringConcat.start("GvColorMatrix(r=", rs, ", g=", gs, ", b="), bs, ")");
+        return "GvColorMatrix(r=" + rs + ", g=" + gs + ", b=" + bs + ")";
     }
 }

@@ -1,6 +1,6 @@
 package app.export3;
 
-import androidx.camera.core.processing.h_2;
+import androidx.camera.core.processing.TextHelper;
 
 public final class DuckSpec {
     public final double db;
@@ -37,7 +37,7 @@ public final class DuckSpec {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.release) + h_2.a(this.attack, Double.hashCode(this.db) * 31, 31);
+        return Integer.hashCode(this.release) + TextHelper.intHashProduct(this.attack, Double.hashCode(this.db) * 31, 31);
     }
 
     @Override

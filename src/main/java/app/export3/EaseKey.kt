@@ -3,6 +3,6 @@ package app.export3
 /**
  * toString prints the label GvKey, e.g. GvKey(t=1.0, v=0.5, ease=linear).
  */
-data class EaseKey(val time: Double, val value: Double, val ease: String) {
+data class EaseKey(@JvmField val time: Double, @JvmField val value: Double, @JvmField val ease: String) {
     override fun toString(): String = "GvKey(t=$time, v=$value, ease=$ease)"
 }

@@ -4,25 +4,25 @@ import kotlin.math.floor
 import kotlin.math.max
 
 data class EditPlan(
-    val ratio: String,
-    val designW: Int,
-    val designH: Int,
-    val segments: ArrayList<GvSegmentSpec>,
-    val transitions: ArrayList<AnimPart>,
-    val overlays: ArrayList<GvLayerSpec>,
-    val keepOriginal: Boolean,
-    val bgm: BgmSpec?,
-    val voice: ArrayList<BgmSpec>,
-    val duck: DuckSpec?,
-    val aigcBadge: Boolean,
-    val badge: GvLayerSpec?,
-    val aigcTrace: ArrayList<String>?,
-    val output: OutputSpec,
-    val features: ArrayList<String>,
-    val tracks: ArrayList<String>,
-    val reversed: HashMap<String, Transform>,
-    val retimed: HashMap<String, Transform>,
-    val proxies: HashMap<String, Transform>,
+    @JvmField val ratio: String,
+    @JvmField val designW: Int,
+    @JvmField val designH: Int,
+    @JvmField val segments: ArrayList<GvSegmentSpec>,
+    @JvmField val transitions: ArrayList<AnimPart>,
+    @JvmField val overlays: ArrayList<GvLayerSpec>,
+    @JvmField val keepOriginal: Boolean,
+    @JvmField val bgm: BgmSpec?,
+    @JvmField val voice: ArrayList<VoiceSpec>,
+    @JvmField val duck: DuckSpec?,
+    @JvmField val aigcBadge: Boolean,
+    @JvmField val badge: GvLayerSpec?,
+    @JvmField val aigcTrace: ArrayList<String>?,
+    @JvmField val output: OutputSpec,
+    @JvmField val features: ArrayList<String>,
+    @JvmField val tracks: ArrayList<TrackSpec>,
+    @JvmField val reversed: HashMap<String, ReversedSpec>,
+    @JvmField val retimed: HashMap<String, String>,
+    @JvmField val proxies: HashMap<String, Transform>,
 ) {
     /**
      * Rounds designW * scale to the nearest even number, at least 2. For example, 1080 * 0.5 →
@@ -46,11 +46,11 @@ data class EditPlan(
             max(2.0, r * 2).toInt()
         }
 
-    /** 查片段对应的代理素材（按 GvSegmentSpec.key 优先，path 兜底） */
+    /** 查片段对应的代理素材（按 GvSegmentSpec.srcKey 优先，path 兜底） */
     fun findProxy(seg: GvSegmentSpec): Transform? {
         var found: Transform? = null
-        if (seg.key != null) {
-            found = proxies[seg.key]
+        if (seg.srcKey != null) {
+            found = proxies[seg.srcKey]
         }
         // The path is used only when the key is null or has no proxy.
         return found ?: seg.path?.let { proxies[it] }

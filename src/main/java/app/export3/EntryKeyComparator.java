@@ -1,6 +1,6 @@
 package app.export3;
 
-import core.Pair;
+import kotlin.Pair;
 
 /**
  * kind selects the element type. Elements of any other type throw ClassCastException.
@@ -18,15 +18,15 @@ public final class EntryKeyComparator implements java.util.Comparator {
         // kind compares String entry keys.
         switch (this.kind) {
             case 0:
-                return com.bumptech.glide.c_2.g((Long) ((Pair) obj).first, (Long) ((Pair) obj2).first);
+                return kotlin.comparisons.ComparisonsKt.compareValues((Long) ((Pair) obj).getFirst(), (Long) ((Pair) obj2).getFirst());
             case 1:
-                return com.bumptech.glide.c_2.g(((EaseKey) obj).time, ((EaseKey) obj2).time);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EaseKey) obj).time, ((EaseKey) obj2).time);
             case 2:
-                return com.bumptech.glide.c_2.g((String) ((java.util.Map.Entry) obj).getKey(), (String) ((java.util.Map.Entry) obj2).getKey());
+                return kotlin.comparisons.ComparisonsKt.compareValues((String) ((java.util.Map.Entry) obj).getKey(), (String) ((java.util.Map.Entry) obj2).getKey());
             case 3:
-                return com.bumptech.glide.c_2.g((String) ((java.util.Map.Entry) obj).getKey(), (String) ((java.util.Map.Entry) obj2).getKey());
+                return kotlin.comparisons.ComparisonsKt.compareValues((String) ((java.util.Map.Entry) obj).getKey(), (String) ((java.util.Map.Entry) obj2).getKey());
             default:
-                return com.bumptech.glide.c_2.g((String) ((java.util.Map.Entry) obj).getKey(), (String) ((java.util.Map.Entry) obj2).getKey());
+                return kotlin.comparisons.ComparisonsKt.compareValues((String) ((java.util.Map.Entry) obj).getKey(), (String) ((java.util.Map.Entry) obj2).getKey());
         }
     }
 }

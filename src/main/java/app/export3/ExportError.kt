@@ -6,7 +6,7 @@ package app.export3
 class ExportError(
     val code: String,
     message: String,
-    cause: Throwable?,
+    cause: Throwable? = null,
 ) : Exception(message, cause) {
 
     /** 无消息时回退为错误码。 */
@@ -14,12 +14,12 @@ class ExportError(
 
     companion object {
         /**
-         * Passes the fixed list of known codes to O5.A_2.t once, when the companion is first
+         * Builds the set of known codes once, when the companion is first
          * initialized.
          */
         init {
             // 已知错误码
-            O5.A_2.t(
+            setOf(
                 "PLAN", "ASSET", "DECODE", "ENCODE", "RENDER", "HDR", "RESOURCE",
                 "UNSUPPORTED", "CANCELLED", "NO_SPACE", "BUSY", "PERMISSION", "PLAYER", "UNKNOWN",
             )

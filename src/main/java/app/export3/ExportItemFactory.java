@@ -1,6 +1,6 @@
 package app.export3;
 
-import functions.ActionCallback;
+import callback.ActionCallback;
 
 /**
  * Each call builds a new GlProgram, appends it to the shared queue's items and returns that same

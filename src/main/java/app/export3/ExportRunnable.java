@@ -30,8 +30,8 @@ public final class ExportRunnable implements Runnable {
                 try {
                     // The disk check sits inside the try, so a shortage reaches the same failure
                     // post as a composition error.
-                    gvExporter.checkDiskSpace();
-                    ComposeResult composeResult = MediaComposer.compose(gvExporter.context, gvExporter.exportJob, false, new ExporterLambda(gvExporter, 3), true);
+                    gvExporter.checkFreeSpace();
+                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.timeline, false, new ExporterLambda(gvExporter, 3), true);
                     handler.post(new ExportTask(10, gvExporter, composeResult));
                     break;
                 } catch (Throwable error) {

@@ -7,18 +7,19 @@ import java.util.ArrayList;
  * not synchronized.
  */
 public final class ExportTask {
-    public final String type;
-    public final long totalBytes;
+    public final String name;
+    public final long startedAt;
     public final ArrayList chunks;
-    public volatile int bytesSent;
-    public volatile boolean done;
+    public volatile int progress;
+    public volatile boolean finished;
+    public volatile boolean active;
     public volatile boolean cancelled;
     public volatile boolean failed;
 
-    public ExportTask(String fileName, String type, int bytesSent, long totalBytes) {
-        this.type = type;
-        this.bytesSent = bytesSent;
-        this.totalBytes = totalBytes;
+    public ExportTask(String fileName, String name, int progress, long startedAt) {
+        this.name = name;
+        this.progress = progress;
+        this.startedAt = startedAt;
         this.chunks = new ArrayList();
     }
 }

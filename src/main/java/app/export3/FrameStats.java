@@ -1,6 +1,6 @@
 package app.export3;
 
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 
 public final class FrameStats {
@@ -28,6 +28,6 @@ public final class FrameStats {
         if (sorted.isEmpty()) {
             return null;
         }
-        return (Long) CollectionUtils.toSortedList(sorted).get((int) ((sorted.size() - 1) * 0.95d));
+        return (Long) CollectionsKt.sorted(sorted).get((int) ((sorted.size() - 1) * 0.95d));
     }
 }

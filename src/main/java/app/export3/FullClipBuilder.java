@@ -1,6 +1,6 @@
 package app.export3;
 
-import app.callbacks.ActionCallback;
+import callback.ActionCallback;
 
 /**
  * Builds a video source using the clip's own speed map, frame rate and effect.

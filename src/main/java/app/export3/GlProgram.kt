@@ -15,7 +15,7 @@ class GlProgram(vertexSrc: String, fragmentSrc: String) {
             val linked = IntArray(1); GLES20.glGetProgramiv(it, GLES20.GL_LINK_STATUS, linked, 0)
             // The info log is read before the program is deleted, because it belongs to that
             // program object.
-            if (linked[0] == 0) { val log = GLES20.glGetProgramInfoLog(it); GLES20.glDeleteProgram(it); throw ComposeException("RENDER", "着色器连接失败:$log", null) }
+            if (linked[0] == 0) { val log = GLES20.glGetProgramInfoLog(it); GLES20.glDeleteProgram(it); throw ExportError("RENDER", "着色器连接失败:$log", null) }
         }
         // The attached shaders are only flagged for deletion here and stay alive while the program
         // uses them.
@@ -45,7 +45,7 @@ class GlProgram(vertexSrc: String, fragmentSrc: String) {
             val s = GLES20.glCreateShader(type)
             GLES20.glShaderSource(s, src); GLES20.glCompileShader(s)
             val ok = IntArray(1); GLES20.glGetShaderiv(s, GLES20.GL_COMPILE_STATUS, ok, 0)
-            if (ok[0] == 0) { val log = GLES20.glGetShaderInfoLog(s); GLES20.glDeleteShader(s); throw ComposeException("RENDER", "着色器编译失败:$log", null) }
+            if (ok[0] == 0) { val log = GLES20.glGetShaderInfoLog(s); GLES20.glDeleteShader(s); throw ExportError("RENDER", "着色器编译失败:$log", null) }
             return s
         }
     }

@@ -1,5 +1,6 @@
 package app.export3
 
+import app.export3.findPlanException
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -11,10 +12,9 @@ import androidx.media3.transformer.Transformer
 import app.export2.GvNativePlugin
 import app.export2.JobCleanupTask
 import app.export2.PreviewPlayer
-import app.export2.ReceiverMapFunction
-import app.plugins.DispatchTask
 import gl.texture.ProgressTask
 import java.io.File
+import java.util.regex.Pattern
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -23,23 +23,23 @@ import java.util.concurrent.Executors
  * 失败时发 `{type:"export.error",id,code,message}`。
  */
 class GvExporter(
-    private val context: Context, private val timeline: EditPlan, private val id: String,
-    private val progressCallback: ReceiverMapFunction,
-    private val channel: GvNativePlugin, private val doneCallback: DispatchTask,
+    @JvmField internal val context: Context, @JvmField internal val timeline: EditPlan, @JvmField internal val id: String,
+    @JvmField internal val progressCallback: (Map<String, Any?>) -> Unit,
+    private val channel: GvNativePlugin, private val doneCallback: () -> Unit,
 ) {
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField internal val handler = Handler(Looper.getMainLooper())
 
-    var job: ComposeResult? = null
-    var progressTask: ProgressTask? = null
-    var transformer: Transformer? = null
-    var finished = false
-    var lastProgressTime = 0L
-    @Volatile var cancelled = false
+    @JvmField var job: ComposeResult? = null
+    @JvmField var progressTask: ProgressTask? = null
+    @JvmField var transformer: Transformer? = null
+    @JvmField var finished = false
+    @JvmField var lastProgressTime = 0L
+    @JvmField @Volatile var cancelled = false
     val startedAt = SystemClock.elapsedRealtime()
-    var lastCheckTime = 0L
-    var lastReportTime = 0L
-    var lastPercent = -1
-    @Volatile var exportedBytes = 0L
+    @JvmField var lastCheckTime = 0L
+    @JvmField var lastReportTime = 0L
+    @JvmField var lastPercent = -1
+    @JvmField @Volatile var exportedBytes = 0L
 
     /** 估算导出所需空间，输出目录可用空间不足时抛 [InsufficientStorageException]。 */
     @Throws(InsufficientStorageException::class)
@@ -49,12 +49,12 @@ class GvExporter(
         val output = plan.output
         // Duration comes from total frames at the output fps, so it follows the transitions too;
         // e.g. 300 frames at 30 fps is 10000 ms.
-        val durationMs = FrameTimeline(durations, plan.transitions, output.fps).totalFrames() * 1000.0 / output.fps
+        val durationMs = FrameIndex(durations, plan.transitions, output.fps).frameCount() * 1000.0 / output.fps
         var bitrate = output.bitrate
         if (bitrate <= 0) {
             // With no bitrate set, scale 8 Mbps by pixels relative to 1920x1080 and by fps over
             // 30; e.g. 1280x720 at 30 fps is about 3.56 Mbps.
-            bitrate = (8000000 * (plan.width().toDouble() * plan.height() / 2.0736E6) * output.fps / 30).toInt()
+            bitrate = (8000000 * (plan.scaledWidth.toDouble() * plan.scaledHeight / 2.0736E6) * output.fps / 30).toInt()
         }
         // A fixed per-minute allowance plus 2.1 times the encoded size (video plus 192 kbps, plus
         // 1%); e.g. 60 s at 8192000 bps needs about 141 MB.
@@ -76,14 +76,14 @@ class GvExporter(
     /** 任务结束后释放资源并通知完成 */
     fun cleanup() {
         progressTask?.let(handler::removeCallbacks)
-        job?.session?.onProgress = null; job?.session?.cancel(); transformer = null
+        job?.frames?.onFrameDrawn = null; job?.frames?.recycle(); transformer = null
         // Only the exporter holding the active tag clears the registry; listeners are copied under
         // the lock and notified outside it.
-        val listeners = synchronized(ExportRegistry.lock) {
-            if (ExportRegistry.activeTag == id) {
-                ExportRegistry.activeTag = null
-                ExportRegistry.clear()
-                ExportRegistry.listeners.toList()
+        val listeners = synchronized(TaskScheduler.lock) {
+            if (TaskScheduler.pendingTag == id) {
+                TaskScheduler.pendingTag = null
+                TaskScheduler.updateRunning()
+                TaskScheduler.listeners.toList()
             } else null
         }
         if (listeners != null) {
@@ -104,7 +104,7 @@ class GvExporter(
         // Repeated failures report and clean up only once.
         if (finished) return
         finished = true
-        val exportError = ExceptionUtils.findExportError(e)
+        val exportError = findPlanException(e)
         val (c, msg) = when {
             e is InsufficientStorageException -> "NO_SPACE" to "手机存储空间不够了"
             exportError != null -> exportError.code to exportError.message
@@ -134,7 +134,7 @@ class GvExporter(
             var depth = 0
             var segIndex: Int? = null
             while (cause != null && depth < 8) {
-                val matcher = segmentPattern.a.matcher(cause.message ?: "")
+                val matcher = segmentPattern.matcher(cause.message ?: "")
                 if (matcher.find(0)) {
                     segIndex = (matcher.group(1) ?: "").toInt()
                     break
@@ -178,6 +178,6 @@ class GvExporter(
         val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
 
         /** 从异常消息中匹配出错段序号（第 1 组） */
-        val segmentPattern = j6.e()
+        val segmentPattern: Pattern = Pattern.compile("\\[seg (\\d+)\\]")
     }
 }

@@ -3,7 +3,7 @@ package app.export3
 import kotlin.math.max
 
 /** 单个图层的规格。 */
-internal data class GvLayerSpec(
+data class GvLayerSpec(
     val id: String,
     val path: String,
     val x: Double,
@@ -30,8 +30,8 @@ internal data class GvLayerSpec(
         var y = this.y
 
         move?.let { m ->
-            val mStart = m.startTime
-            val dur = m.duration
+            val mStart = m.t0
+            val dur = m.dur
             // With no positive duration the move jumps fully at its start time instead of
             // interpolating.
             val prog = if (dur <= 0) {
@@ -39,9 +39,9 @@ internal data class GvLayerSpec(
             } else {
                 ((tSec - mStart) / dur).coerceIn(0.0, 1.0)
             }
-            // prog 0.5 puts x halfway between the base and startX.
-            x += (m.startX - x) * prog
-            y += (m.startY - y) * prog
+            // prog 0.5 puts x halfway between the base and x1.
+            x += (m.x1 - x) * prog
+            y += (m.y1 - y) * prog
         }
 
         enter?.let { e ->

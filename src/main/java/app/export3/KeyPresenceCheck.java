@@ -2,9 +2,9 @@ package app.export3;
 
 import java.util.HashMap;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-public final class KeyPresenceCheck implements Callback {
+public final class KeyPresenceCheck implements Function1<Long, Boolean> {
     public final int kind;
     public final HashMap keys;
 
@@ -14,9 +14,8 @@ public final class KeyPresenceCheck implements Callback {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        // The argument must be a Long. Both kinds only test whether it is a key.
-        Long key = (Long) obj;
+    public final Boolean invoke(Long key) {
+        // Both kinds only test whether the time is a key.
         switch (this.kind) {
             case 0:
                 return this.keys.containsKey(key);

@@ -3,13 +3,12 @@ package app.export3;
 import java.util.List;
 import java.util.Map;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
-import core.Pair;
+import kotlin.Pair;
 
-import numbers.MathUtils;
+import kotlin.ranges.RangesKt;
 
-import strings.StringUtils;
 
 public abstract class KeyframeInterpolator {
     /**
@@ -27,7 +26,7 @@ public abstract class KeyframeInterpolator {
         entries[3] = new Pair("scale", one);
         entries[4] = new Pair("rot", zero);
         entries[5] = new Pair("reveal", one);
-        defaultValues = MapUtils.mapOf(entries);
+        defaultValues = MapsKt.mapOf(entries);
     }
 
     /**
@@ -45,7 +44,7 @@ public abstract class KeyframeInterpolator {
             if (time <= ((EaseKey) list.get(0)).time) {
                 return ((EaseKey) list.get(0)).value;
             }
-            EaseKey last = (EaseKey) StringUtils.elementFromEnd(1, list);
+            EaseKey last = (EaseKey) list.get(list.size() - 1);
             if (time >= last.time) {
                 return last.value;
             }
@@ -62,7 +61,7 @@ public abstract class KeyframeInterpolator {
             if (span <= 0.0d) {
                 progress = 1.0d;
             } else {
-                progress = MathUtils.clamp((time - from.time) / span, 0.0d, 1.0d);
+                progress = RangesKt.coerceIn((time - from.time) / span, 0.0d, 1.0d);
             }
             double delta = to.value - from.value;
             // The starting key's ease shapes the whole segment. Unknown names fall back to linear.
@@ -147,6 +146,6 @@ public abstract class KeyframeInterpolator {
             }
             return delta * eased + from.value;
         }
-        return ((Number) MapUtils.getValue(track, (Map) defaultValues)).doubleValue();
+        return ((Number) MapsKt.getValue((Map) defaultValues, track)).doubleValue();
     }
 }

@@ -3,6 +3,6 @@ package app.export3
 /**
  * Logs under the GvLayerAnimSpec label instead of the class name.
  */
-internal data class LayerAnimSpec(val tracks: Map<String, List<LayerTrack>>, val loop: LoopSpec?) {
+data class LayerAnimSpec(val tracks: Map<String, List<EaseKey>>, val loop: LoopSpec?) {
     override fun toString() = "GvLayerAnimSpec(tracks=$tracks, loop=$loop)"
 }

@@ -32,7 +32,7 @@ object LayerUtils {
 
     // 布局缓存键：尺寸、帧率、各段参数、转场、轨道、配乐、配音与代理/倒放/变速表拼成一串
     fun cacheKey(p: EditPlan): String {
-        val sb = StringBuilder("${p.scaledWidth()}x${p.scaledHeight()}|${p.output.fps}|")
+        val sb = StringBuilder("${p.scaledWidth}x${p.scaledHeight}|${p.output.fps}|")
         for (s in p.segments) {
             sb.append("${s.id},${s.kind},${s.path},${s.dur},${s.inMs},${s.speed},${s.freeze},${s.reverse}")
             // Curve points are appended only when curved is set, so editing speedMap on a
@@ -40,13 +40,13 @@ object LayerUtils {
             if (s.curved) sb.append(",c:${s.speedMap.xs.joinToString(":")}/${s.speedMap.ys.joinToString(":")}")
             sb.append(';')
         }
-        sb.append('|').append(p.transitions.joinToString(",") { it.t ?: it.type.toString() }).append('|')
-          .append(p.tracks.joinToString(",") { it.transition }).append('|')
+        sb.append('|').append(p.transitions.joinToString(",") { "${it.type}:${it.dur}" }).append('|')
+          .append(p.tracks.joinToString(",") { "${it.id}:${it.path}:${it.start}:${it.end}" }).append('|')
           .append(p.bgm?.let { "${it.path}:${it.inMs}:${it.start}:${it.end}:${it.loop}" }).append('|')
-          .append(p.voice.joinToString(",") { "${it.text}@${it._at}:${it.volume}:${it.duck.duck}:${it.duck.peak}" }).append('|')
+          .append(p.voice.joinToString(",") { "${it.path}@${it.start}:${it.duration}" }).append('|')
           .append(p.proxies.entries.sortedBy { it.key }.joinToString(",") { "${it.key}:${it.value}" }).append('|')
           .append(p.reversed.entries.sortedBy { it.key }.joinToString(",") { "${it.key}:${it.value.aMs}:${it.value.eMs}:${it.value.origW}:${it.value.origH}" }).append('|')
-          .append(p.retimed.entries.sortedBy { it.key }.joinToString(",") { "${it.key}:${it.value.mode}:${it.value.factor}:${it.value.minutes}" })
+          .append(p.retimed.entries.sortedBy { it.key }.joinToString(",") { "${it.key}:${it.value}" })
         return sb.toString()
     }
 }

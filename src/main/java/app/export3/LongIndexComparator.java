@@ -1,6 +1,6 @@
 package app.export3;
 
-import com.bumptech.glide.c_2;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
@@ -17,6 +17,6 @@ public final class LongIndexComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         long[] values = this.values;
-        return c_2.g(values[((Number) obj).intValue()], values[((Number) obj2).intValue()]);
+        return ComparisonsKt.compareValues(values[((Number) obj).intValue()], values[((Number) obj2).intValue()]);
     }
 }

@@ -2,7 +2,6 @@ package app.export3;
 
 import java.util.Map;
 
-import strings.StringUtils;
 
 public final class LoopSpec {
     public final double from;
@@ -49,6 +48,6 @@ public final class LoopSpec {
     public final String toString() {
         StringBuilder builder = new StringBuilder("GvLoopSpec(from=").append(this.from).append(", to=").append(this.to)
                 .append(", period=").append(this.period).append(", tracks=");
-        return StringUtils.appendObjectAndBuild(this.tracks, ")", builder);
+        return builder.append(this.tracks).append(")").toString();
     }
 }

@@ -29,10 +29,13 @@ object MediaComposer {
      * Both caches are shared between threads and are only read or written while synchronized on
      * themselves.
      */
-    val mediaInfoCache = ModeLinkedMap<String, VideoProbe>(0.75f, 64, 1, true)
-    val compositionCache = ModeLinkedMap<String, CacheEntry>(0.75f, 8, 0, true)
+    val mediaInfoCache = ModeLinkedMap(0.75f, 64, 1, true)
+    val compositionCache = ModeLinkedMap(0.75f, 8, 0, true)
 
-    fun buildComposition(context: Context, timeline: Timeline, frameSource: FrameSource, warnings: ArrayList<String>, loudnessOffset: Double, audioPeak: Double, audioFile: File?, audioDurationUs: Long): ComposeResult {
+    /** 内存吃紧时丢掉探测缓存（可重新探测）。 */
+    fun clearProbeCache() = synchronized(mediaInfoCache) { mediaInfoCache.clear() }
+
+    fun buildComposition(context: Context, timeline: EditPlan, frameSource: FrameSource, warnings: ArrayList<String>, loudnessOffset: Double, audioPeak: Double, audioFile: File?, audioDurationUs: Long): ComposeResult {
         // Integer division truncates. For example, 300 frames at 30 fps gives 10,000,000 µs.
         val frameDurationUs = (frameSource.frameMap.frameCount() * 1000000L) / timeline.output.fps
         val tmpFile = File(context.cacheDir, "gv_timebase_v1.png")
@@ -65,7 +68,7 @@ object MediaComposer {
         return ComposeResult(frameSource, frameSourceHolder, Composition.Builder(itemsList).build(), warnings, loudnessOffset, audioPeak, audioFile?.absolutePath)
     }
 
-    fun compose(context: Context, timeline: Timeline, useCache: Boolean, isCancelled: () -> Boolean, calcLoudness: Boolean): ComposeResult {
+    fun compose(context: Context, timeline: EditPlan, useCache: Boolean, isCancelled: () -> Boolean, calcLoudness: Boolean): ComposeResult {
         val outputFile = FrameSource(timeline, useCache)
         val frameMapData = outputFile.frameMap
         val warnings = ArrayList<String>()
@@ -97,7 +100,7 @@ object MediaComposer {
                             val remainingDurationMs = (durationMs - outputFile.clipFrameIndexes[index]).toDouble()
                             // Source milliseconds used over the segment's output length. For
                             // example, 90 frames at 30 fps passes 3000 ms to the speed map.
-                            val speedMapValue = segmentData.speedMap.evaluate((frameMapData.counts[index] * 1000.0) / timeline.output.fps, segmentData.dur)
+                            val speedMapValue = segmentData.speedMap.evaluate((frameMapData.lengthFrames[index] * 1000.0) / timeline.output.fps, segmentData.dur.toDouble())
                             val lastSpeed = segmentData.speedMap.ys[segmentData.speedMap.ys.size - 1]
                             // One output frame at the last speed is allowed as slack. For example,
                             // needing 5000 ms with 4000 ms left at last speed 2 reports (5000 -
@@ -115,14 +118,14 @@ object MediaComposer {
                             val speedMap = segmentData.speedMap
                             val dur = segmentData.dur
                             val outputFps = timeline.output.fps
-                            val frameCount = frameMapData.counts[index]
+                            val frameCount = frameMapData.lengthFrames[index]
                             // Leading frames whose source time lies past the reversed clip's end
                             var reversePrologCount = 0
                             // Output frame i is sampled at its midpoint, (i + 0.5) / fps. Its
                             // source time is total * dur + offset minus the speed-map integral, so
                             // source time runs backwards. Counts the leading frames whose source
                             // time lies more than 1 µs past endMs.
-                            while (reversePrologCount < frameCount && (endMs - (speedMap.total * dur + offsetMs - speedMap.evaluate((reversePrologCount + 0.5) * 1000.0 / outputFps, dur))) * 1000.0 + 1.0 <= 0.0) {
+                            while (reversePrologCount < frameCount && (endMs - (speedMap.total * dur + offsetMs - speedMap.evaluate((reversePrologCount + 0.5) * 1000.0 / outputFps, dur.toDouble()))) * 1000.0 + 1.0 <= 0.0) {
                                 reversePrologCount++
                             }
                             // Trailing frames whose source time lies before the reversed clip's start
@@ -130,7 +133,7 @@ object MediaComposer {
                             // Capped at frameCount minus the prolog, so no frame is counted as
                             // both prolog and tail. A tail frame's source time is no more than 1
                             // µs after startMs.
-                            while (reverseTailCount < frameCount - reversePrologCount && !((speedMap.total * dur + offsetMs - speedMap.evaluate((frameCount - 1 - reverseTailCount + 0.5) * 1000.0 / outputFps, dur)) * 1000.0 > startMs * 1000.0 + 1.0)) {
+                            while (reverseTailCount < frameCount - reversePrologCount && !((speedMap.total * dur + offsetMs - speedMap.evaluate((frameCount - 1 - reverseTailCount + 0.5) * 1000.0 / outputFps, dur.toDouble())) * 1000.0 > startMs * 1000.0 + 1.0)) {
                                 reverseTailCount++
                             }
                             // A single frame at either end counts as rounding, so a warning needs
@@ -158,16 +161,16 @@ object MediaComposer {
             append('|')
             append(timeline.keepOriginal)
             append('|')
-            append(timeline.output.normalizeAudio)
+            append(timeline.output.loudnorm)
             append('|')
             append(outputFile.useCache)
             append('|')
             timeline.segments.forEachIndexed { index, segmentData ->
                 append(segmentData.kind)
                 append(',')
-                append(frameMapData.starts[index])
+                append(frameMapData.startFrames[index])
                 append(',')
-                append(frameMapData.ends[index])
+                append(frameMapData.endFrames[index])
                 if (segmentData.kind == "video") {
                     append(',')
                     append(MediaUtils.cacheKey(segmentData.path!!))
@@ -222,17 +225,17 @@ object MediaComposer {
             append(bgmKey)
             append('|')
             append(timeline.voice.joinToString { voiceSpec ->
-                "${MediaUtils.cacheKey(voiceSpec.path)}@${voiceSpec.offMs}:${voiceSpec.inMs}:${voiceSpec.volume}"
+                "${MediaUtils.cacheKey(voiceSpec.path)}@${voiceSpec.start}:${voiceSpec.duration}"
             })
             append('|')
             append(timeline.tracks.joinToString { trackSpec ->
-                "${MediaUtils.cacheKey(trackSpec.path)}@${trackSpec.offMs}:${trackSpec.volume}"
+                "${MediaUtils.cacheKey(trackSpec.path)}@${trackSpec.start}:${trackSpec.inMs}:${trackSpec.end}:${trackSpec.volume}:${trackSpec.fadeIn}:${trackSpec.fadeOut}:${trackSpec.loop}:${trackSpec.duck}"
             })
             append('|')
             append(timeline.duck)
         }.toString()
         val entry = synchronized(compositionCache) {
-            compositionCache[hash]
+            compositionCache[hash] as CacheEntry?
         }
         // A cached entry is reused only if its mix file still exists, or if it never had audio.
         // Touching the file keeps the 10-minute sweep below from deleting it.
@@ -253,8 +256,8 @@ object MediaComposer {
         var loudnessOffset = Double.NEGATIVE_INFINITY
         var audioFile: File? = null
         if (renderedAudio != null) {
-            if (timeline.output.normalizeAudio) {
-                val loudnessResult = AudioLoudness.normalizeLoudness(renderedAudio)
+            if (timeline.output.loudnorm) {
+                val loudnessResult = normalizeLoudness(renderedAudio)
                 loudnessOffset = loudnessResult.offsetX
                 audioPeak = loudnessResult.offsetY
             }
@@ -310,7 +313,7 @@ object MediaComposer {
             // neither current, referenced, nor touched in the last 10 minutes are deleted, and so
             // are old .tmp files.
             val validPaths = synchronized(compositionCache) {
-                compositionCache.values.mapNotNull { it.path }.toSet()
+                compositionCache.values.mapNotNull { (it as CacheEntry).path }.toSet()
             }
             // Drop stale mixes that no cache entry refers to any more
             file.listFiles()?.forEach { cachedFile ->
@@ -337,7 +340,7 @@ object MediaComposer {
             "$path@${it.lastModified()}:${it.length()}"
         }
         synchronized(mediaInfoCache) {
-            mediaInfoCache[cacheKey]
+            mediaInfoCache[cacheKey] as VideoProbe?
         }?.let {
             return it
         }

@@ -1,6 +1,6 @@
 package app.export3;
 
-import androidx.camera.core.processing.h_2;
+import androidx.camera.core.processing.TextHelper;
 
 /**
  * Immutable value type. Two specs are equal only when volume, both fades and the on flag all
@@ -44,7 +44,7 @@ public final class OrigSpec {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.on) + h_2.a(this.fadeOut, h_2.a(this.fadeIn, Double.hashCode(this.volume) * 31, 31), 31);
+        return Boolean.hashCode(this.on) + TextHelper.intHashProduct(this.fadeOut, TextHelper.intHashProduct(this.fadeIn, Double.hashCode(this.volume) * 31, 31), 31);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class PhotoLoader {
-    public final Timeline source;
+    public final EditPlan source;
     public final Object lock = new Object();
     public final LinkedHashMap cache = new LinkedHashMap();
     public final HashSet pending = new HashSet();
@@ -16,7 +16,7 @@ public final class PhotoLoader {
     public volatile boolean released;
     public static final ExecutorService executor = Executors.newFixedThreadPool(2, new NamedThreadFactory(6));
 
-    public PhotoLoader(Timeline source) {
+    public PhotoLoader(EditPlan source) {
         this.source = source;
     }
 

@@ -1,6 +1,6 @@
 package app.export3;
 
-import numbers.MathUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * ys are rates at the xs knots. cumulative[i] is the integral of the linear rate from xs[0] up to
@@ -50,7 +50,7 @@ public final class PiecewiseCurve {
         if (value > span) {
             return ((value - span) * values[values.length - 1]) + (total * span);
         }
-        double position = MathUtils.clamp(value / span, 0.0d, 1.0d);
+        double position = RangesKt.coerceIn(value / span, 0.0d, 1.0d);
         if (!this.monotone) {
             position = total * position;
         } else {

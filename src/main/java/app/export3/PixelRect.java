@@ -1,6 +1,5 @@
 package app.export3;
 
-import strings.StringUtils;
 
 /**
  * Two corners stored exactly as given, with no ordering or bounds check. Equality compares all
@@ -35,13 +34,13 @@ public final class PixelRect {
     public final int hashCode() {
         // The hash combines all four fields, the same ones equals compares, so equal rects hash
         // alike.
-        return Integer.hashCode(this.y1) + androidx.camera.core.processing.h_2.a(this.x1, androidx.camera.core.processing.h_2.a(this.y0, Integer.hashCode(this.x0) * 31, 31), 31);
+        return Integer.hashCode(this.y1) + androidx.camera.core.processing.TextHelper.intHashProduct(this.x1, androidx.camera.core.processing.TextHelper.intHashProduct(this.y0, Integer.hashCode(this.x0) * 31, 31), 31);
     }
 
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder("PixelRect(x0=").append(this.x0).append(", y0=").append(this.y0)
                 .append(", x1=").append(this.x1).append(", y1=");
-        return StringUtils.appendIntAndBuild(this.y1, ")", builder);
+        return builder.append(this.y1).append(")").toString();
     }
 }

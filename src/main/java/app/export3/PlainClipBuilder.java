@@ -1,6 +1,6 @@
 package app.export3;
 
-import app.callbacks.ActionCallback;
+import callback.ActionCallback;
 
 /**
  * Builds a video source for a clip while ignoring the clip's own speed map and passing no effect.

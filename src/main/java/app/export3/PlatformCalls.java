@@ -15,9 +15,7 @@ import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.VibrationEffect;
 
-import com.lorradex.dz.NetworkCallback;
 
-import audio.AudioFocusListener;
 
 public abstract class PlatformCalls {
     public static void acceptDelayedFocusGain(AudioFocusRequest.Builder builder) {
@@ -29,7 +27,7 @@ public abstract class PlatformCalls {
         builder.setPhy(255);
     }
 
-    public static void requestNetworkWithTimeout(ConnectivityManager connectivityManager, NetworkRequest networkRequest, NetworkCallback networkCallback) {
+    public static void requestNetworkWithTimeout(ConnectivityManager connectivityManager, NetworkRequest networkRequest, ConnectivityManager.NetworkCallback networkCallback) {
         // If no network is found within 5000 ms, the callback receives onUnavailable.
         connectivityManager.requestNetwork(networkRequest, networkCallback, 5000);
     }
@@ -88,7 +86,7 @@ public abstract class PlatformCalls {
         builder.setAudioAttributes(audioAttributes);
     }
 
-    public static void setFocusChangeListener(AudioFocusRequest.Builder builder, AudioFocusListener audioFocusListener, Handler handler) {
+    public static void setFocusChangeListener(AudioFocusRequest.Builder builder, AudioManager.OnAudioFocusChangeListener audioFocusListener, Handler handler) {
         builder.setOnAudioFocusChangeListener(audioFocusListener, handler);
     }
 

@@ -1,7 +1,5 @@
 package app.export3;
 
-import app.collections.ErrorCodeTable;
-import app.collections.MapUtils;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,20 +17,20 @@ public abstract class Presets {
 
     static {
         // Each label's pixel size keeps that ratio: 1080 by 1920 is 9:16, 1440 by 1080 is 4:3.
-        N5.f[] pairArr = {new N5.f("9:16", new N5.f(1080, 1920)), new N5.f("1:1", new N5.f(1080, 1080)), new N5.f("3:4", new N5.f(1080, 1440)), new N5.f("16:9", new N5.f(1920, 1080)), new N5.f("4:3", new N5.f(1440, 1080))};
-        ratioMap = MapUtils.fromPairs(pairArr);
-        transitions = ErrorCodeTable.toSet(new String[]{"cut", "fade", "fadeblack", "fadewhite", "slideleft", "slideright", "slideup", "slidedown", "wipeleft", "wiperight", "circleopen", "zoomin"});
-        clipKeys = O5.l_2.y(new String[]{"look", "fx", "speedMap", "speedRange", "reverse", "orient", "crop", "anim", "cam", "bg", "canvas", "layerAnim", "tracks", "manyLayers"});
+        kotlin.Pair[] pairArr = {new kotlin.Pair("9:16", new kotlin.Pair(1080, 1920)), new kotlin.Pair("1:1", new kotlin.Pair(1080, 1080)), new kotlin.Pair("3:4", new kotlin.Pair(1080, 1440)), new kotlin.Pair("16:9", new kotlin.Pair(1920, 1080)), new kotlin.Pair("4:3", new kotlin.Pair(1440, 1080))};
+        ratioMap = kotlin.collections.MapsKt.mapOf(pairArr);
+        transitions = kotlin.collections.SetsKt.setOf(new String[]{"cut", "fade", "fadeblack", "fadewhite", "slideleft", "slideright", "slideup", "slidedown", "wipeleft", "wiperight", "circleopen", "zoomin"});
+        clipKeys = kotlin.collections.CollectionsKt.listOf(new String[]{"look", "fx", "speedMap", "speedRange", "reverse", "orient", "crop", "anim", "cam", "bg", "canvas", "layerAnim", "tracks", "manyLayers"});
         // Keys 1, 2 and 3 map to 13, 26 and 52; each step doubles the value.
-        N5.f[] pairArr2 = {new N5.f(1, Double.valueOf(13.0d)), new N5.f(2, Double.valueOf(26.0d)), new N5.f(3, Double.valueOf(52.0d))};
-        frameRates = MapUtils.fromPairs(pairArr2);
+        kotlin.Pair[] pairArr2 = {new kotlin.Pair(1, Double.valueOf(13.0d)), new kotlin.Pair(2, Double.valueOf(26.0d)), new kotlin.Pair(3, Double.valueOf(52.0d))};
+        frameRates = kotlin.collections.MapsKt.mapOf(pairArr2);
         // In and out sets hold the same names. Order in these arrays carries no meaning because
         // they become sets.
-        transitionsIn = ErrorCodeTable.toSet(new String[]{"fade", "zoom_in", "zoom_out", "slide_l", "slide_r", "slide_u", "slide_d"});
-        transitionsOut = ErrorCodeTable.toSet(new String[]{"fade", "zoom_out", "zoom_in", "slide_r", "slide_l", "slide_d", "slide_u"});
-        pushPull = ErrorCodeTable.toSet(new String[]{"push", "pull", "left", "right"});
-        easings = ErrorCodeTable.toSet(new String[]{"linear", "inCubic", "outCubic", "inOutCubic", "outBack", "inSine", "outSine", "inOutSine", "hold"});
-        animatedProps = ErrorCodeTable.toSet(new String[]{"alpha", "dx", "dy", "scale", "rot", "reveal"});
+        transitionsIn = kotlin.collections.SetsKt.setOf(new String[]{"fade", "zoom_in", "zoom_out", "slide_l", "slide_r", "slide_u", "slide_d"});
+        transitionsOut = kotlin.collections.SetsKt.setOf(new String[]{"fade", "zoom_out", "zoom_in", "slide_r", "slide_l", "slide_d", "slide_u"});
+        pushPull = kotlin.collections.SetsKt.setOf(new String[]{"push", "pull", "left", "right"});
+        easings = kotlin.collections.SetsKt.setOf(new String[]{"linear", "inCubic", "outCubic", "inOutCubic", "outBack", "inSine", "outSine", "inOutSine", "hold"});
+        animatedProps = kotlin.collections.SetsKt.setOf(new String[]{"alpha", "dx", "dy", "scale", "rot", "reveal"});
     }
 
     /**

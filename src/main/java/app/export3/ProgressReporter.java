@@ -2,12 +2,10 @@ package app.export3;
 
 import android.os.SystemClock;
 
-import collections.MapUtils;
+import callbacks.Callback;
 
-import core.CoroutineResult;
-import core.Pair;
-
-import functions.Callback;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class ProgressReporter implements Callback {
     public final GvExporter task;
@@ -19,7 +17,7 @@ public final class ProgressReporter implements Callback {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final void invoke(Object obj) {
         // obj is the zero-based index of the frame just processed, so index + 1 frames are done.
         int index = (Integer) obj;
         long now = SystemClock.elapsedRealtime();
@@ -29,7 +27,7 @@ public final class ProgressReporter implements Callback {
         // Report at most every 100 ms, but always report the last frame
         if (elapsed >= 100 || index + 1 >= total) {
             gvExporter.lastCheckTime = now;
-            gvExporter.progressCallback.invoke(MapUtils.mapOf(new Pair("type", "export.progress"), new Pair("id", gvExporter.id), new Pair("done", Integer.valueOf(index + 1)), new Pair("total", Integer.valueOf(total)), new Pair("stage", "video")));
+            gvExporter.progressCallback.invoke(MapsKt.mapOf(new Pair("type", "export.progress"), new Pair("id", gvExporter.id), new Pair("done", Integer.valueOf(index + 1)), new Pair("total", Integer.valueOf(total)), new Pair("stage", "video")));
             // Example: index 49 of 200 gives 50 * 100 / 200 = 25. The max keeps a total of zero
             // from dividing by zero.
             int percent = (int) ((index + 1) * 100L / Math.max(1, total));
@@ -43,6 +41,5 @@ public final class ProgressReporter implements Callback {
         if (index + 1 >= total && gvExporter.lastReportTime == 0) {
             gvExporter.lastReportTime = SystemClock.elapsedRealtime();
         }
-        return CoroutineResult.INSTANCE;
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 class SampleWriter(
     private val videoTrackIndex: Ref.IntRef,
     private val muxer: Mp4Muxer,
-    private val audioFormatHolder: Ref.ObjectRef<Pair<MediaFormat, Pair<List<ByteBuffer>, ByteBuffer>>?>,
+    private val audioFormatHolder: Ref.ObjectRef<Pair<MediaFormat, List<TimedBytes>>?>,
     private val lastTimestamp: Ref.LongRef,
     private val audioTrackIndex: Ref.IntRef
 ) : Function3<MediaFormat?, java.nio.ByteBuffer?, MediaCodec.BufferInfo, Unit> {

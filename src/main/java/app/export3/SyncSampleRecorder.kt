@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 class SyncSampleRecorder(
     private val videoTrackIndex: Ref.IntRef,
     private val muxer: Mp4Muxer,
-    private val audioFormatHolder: Ref.ObjectRef<Pair<MediaFormat, Pair<List<ByteBuffer>, ByteBuffer>>?>,
+    private val audioFormatHolder: Ref.ObjectRef<Pair<MediaFormat, List<TimedBytes>>?>,
     private val sampleTimesUs: ArrayList<Long>,
     private val keyFrameFlags: ArrayList<Boolean>,
     private val audioTrackIndex: Ref.IntRef

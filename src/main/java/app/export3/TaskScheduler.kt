@@ -13,7 +13,11 @@ object TaskScheduler {
     /** 同时处理的数量 */
     @Volatile
     var maxParallel = 2
+    /** 正在导出的那条的 id：有值时后台任务不分配运行资格。 */
     var pendingTag: String? = null
+
+    /** 关心导出起止的对象（预览实例），由 [lock] 保护。 */
+    val listeners = LinkedHashSet<ExportListener>()
 
     var enabled = true
     var lastTickMs = 0L

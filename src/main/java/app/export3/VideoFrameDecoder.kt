@@ -31,8 +31,8 @@ class VideoFrameDecoder(path: String) {
     var outputEnded: Boolean = false // 解码器吐出了结束信号，或者输入结束后迟迟等不到输出
     // 在decodeFrame，frameAvailable是操作的核心，等待屏幕纹理的信号灯，安全等待新画面变量，防止出现画面没画出来取错上一帧或者空画面画到屏幕上
     // 用锁加 wait/notifyAll 在回调线程和解码线程之间同步
-    val frameLock = Object()
-    var frameAvailable = false
+    @JvmField val frameLock = Object()
+    @JvmField var frameAvailable = false
     var sampleCount = 0 // 统计从上次seekTo到现在，输送了多少压缩包
     var outputReady = false
 
@@ -56,7 +56,7 @@ class VideoFrameDecoder(path: String) {
 
     init {
         try {
-            if (path.startsWith("content://")) extractor.setDataSource(appContext ?: throw ExportError("ASSET", "引擎还没初始化,读不了相册素材"), Uri.parse(path), null)
+            if (path.startsWith("content://")) extractor.setDataSource(MediaUtils.appContext ?: throw ExportError("ASSET", "引擎还没初始化,读不了相册素材"), Uri.parse(path), null)
             else extractor.setDataSource(path)
         } catch (e: Exception) { extractor.release(); throw ExportError("ASSET", "素材打不开:" + e.message, e) }
         var trackIndex = -1
@@ -92,10 +92,10 @@ class VideoFrameDecoder(path: String) {
         surfaceTexture = SurfaceTexture(textureId)
         // The listener runs on this handler's thread, which must differ from the thread blocked in
         // decodeFrame's wait.
-        surfaceTexture.setOnFrameAvailableListener(FrameAvailableListener(), getHandler() as Handler)
+        surfaceTexture.setOnFrameAvailableListener(FrameAvailableListener(), VideoSegmentSource.frameHandler.value)
         surface = Surface(surfaceTexture)
         // 解码时不旋转，旋转角度单独保存在 rotationDegrees
-        val decFormat = io.flutter.plugin.editing.a_2.d(format)
+        val decFormat = MediaFormat(format)
         // Only the decoder's copy is changed; format keeps its original rotation.
         decFormat.setInteger(MediaFormat.KEY_ROTATION, 0)
         val result = MediaUtils.createDecoder(format, decFormat, width, height, surface)
@@ -217,7 +217,7 @@ class VideoFrameDecoder(path: String) {
             if (extractor.advance() == false) break
         }
         extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-        return list.sortedWith(EntryKeyComparator())
+        return list.sortedWith(EntryKeyComparator(0))
     }
 
     fun seekTo(timeUs: Long) {

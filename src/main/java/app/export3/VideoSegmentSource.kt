@@ -11,7 +11,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
-import io.flutter.plugin.editing.a_2
 import java.util.concurrent.Semaphore
 import kotlin.math.absoluteValue
 
@@ -29,7 +28,7 @@ class VideoSegmentSource(
     val segmentNumber: Int,
     detached: Boolean,
     val trim: Transform?,
-    val linkedSource: Effect?,
+    val linkedSource: ReversedSpec?,
 ) {
 
     /**
@@ -42,14 +41,14 @@ class VideoSegmentSource(
      */
     private val trimInfo: Transform? = trim ?: linkedSource?.let { source -> Transform(true, source.path, 0, 0, 0L) }
     private val extractor: MediaExtractor = MediaExtractor()
-    private val lock = Object()
-    private var frameAvailable = false
+    @JvmField internal val lock = Object()
+    @JvmField internal var frameAvailable = false
 
     private var lastOutputUs = -1L
     private var inputSampleCount = 0
     private var gotOutputFormat = false
 
-    private var codec: MediaCodec
+    internal var codec: MediaCodec
     private var codecName: String
     private var surface: Surface
     private var surfaceTexture: SurfaceTexture
@@ -78,7 +77,7 @@ class VideoSegmentSource(
     private var outputPtsUs = 0L
     private var outputEos = false
     val bufferInfo: MediaCodec.BufferInfo = MediaCodec.BufferInfo()
-    private var debugLabel = ""
+    internal var debugLabel = ""
 
     init {
         val videoTrack: Int
@@ -159,7 +158,7 @@ class VideoSegmentSource(
         // A detached texture is not owned here, so renderFrame leaves latching to the caller
         // through pendingRender.
         if (detached) {
-            surfaceTexture = DetachedRenderer.createDetachedSurfaceTexture()
+            surfaceTexture = PlatformCalls.createDetachedSurfaceTexture()
         } else {
             textureId = MediaUtils.createOesTexture()
             surfaceTexture = SurfaceTexture(textureId)
@@ -173,7 +172,7 @@ class VideoSegmentSource(
         )
         surface = Surface(surfaceTexture)
 
-        val decoderFormat = a_2.d(trackFormat)
+        val decoderFormat = MediaFormat(trackFormat)
         // Rotation is zeroed for the decoder and exposed through rotation for the caller to apply.
         decoderFormat.setInteger(MediaFormat.KEY_ROTATION, 0)
         val (mediaCodec, decodeError) = MediaUtils.createDecoder(
@@ -236,7 +235,7 @@ class VideoSegmentSource(
     private fun toExtractorTime(compositionUs: Long): Long {
         val info = trimInfo ?: return compositionUs
         val table = info.sampleTable.value
-        return if (table != null) maxOf(0L, compositionUs - table.timestampsUs[0])
+        return if (table != null) maxOf(0L, compositionUs - table.ptsUs[0])
         else maxOf(0L, compositionUs - info.offsetUs)
     }
 
@@ -423,7 +422,7 @@ class VideoSegmentSource(
     private fun mapSamplePts(rawPts: Long): Long {
         val info = trimInfo ?: return rawPts
         val table = info.sampleTable.value ?: return rawPts + info.offsetUs
-        val ts = table.timestampsUs
+        val ts = table.ptsUs
         val target = rawPts + ts[0]
         var lo = 0
         var hi = ts.size
@@ -438,13 +437,13 @@ class VideoSegmentSource(
 
     /**
      * With a table, true when the last key frame at or before the target lies more than 50 ms past
-     * the pivot. keyFlags runs parallel to timestampsUs. Without a table, true when the target is
+     * the pivot. keyFlags runs parallel to ptsUs. Without a table, true when the target is
      * more than 1.5 s ahead.
      */
     private fun willScrubForward(targetUs: Double, pivotUs: Long): Boolean {
         val table = trimInfo?.sampleTable?.value
         if (table != null) {
-            val ts = table.timestampsUs
+            val ts = table.ptsUs
             var lo = 0
             var hi = ts.size
             val end = maxOf(if (linkedSource == null) minOf(startUs, firstPtsUs) else firstPtsUs, targetUs.toLong() - 1L)
@@ -553,8 +552,8 @@ class VideoSegmentSource(
             ),
         )
 
-        val decodeBudget = lazy { Semaphore(16) }
-        private val frameHandler = lazy { Handler(HandlerThread("GvDecoderFrames").also { it.start() }.looper) }
+        @JvmField val decodeBudget = lazy { Semaphore(16) }
+        internal val frameHandler = lazy { Handler(HandlerThread("GvDecoderFrames").also { it.start() }.looper) }
 
         /**
          * The released flag makes repeat calls no-ops. Codec errors are swallowed so surface and

@@ -9,7 +9,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.dexterous.flutterlocalnotifications.b_2;
+import android.content.pm.ServiceInfo;
+
+import androidx.core.app.ServiceCompat;
 
 /** 导出阶段前台服务 */
 public final class GvExportService extends Service {
@@ -31,9 +33,9 @@ public final class GvExportService extends Service {
         try {
             // API 35 and above take a separate call path.
             if (Build.VERSION.SDK_INT >= 35) {
-                b_2.q(this, notification);
+                ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING);
             } else {
-                b_2.x(this, notification);
+                ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }
         } catch (Exception e) {
             Log.w("GvExportService", "startForeground 失败", e);

@@ -1,5 +1,6 @@
 package com.galmero.gv_native
 
+import app.export3.findPlanException
 import android.util.Log
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -39,7 +40,7 @@ internal class PreviewPlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         // Code and message come from a plan exception in the error when one is found. Otherwise
         // the code is "PLAYER" and the message is the error text, then fixed text.
-        val plan = MediaUtils.findPlanException(error)
+        val plan = findPlanException(error)
         Log.e("GvPreviewPlayer", "预览出错", error)
         session.eventSink(
             mapOf(

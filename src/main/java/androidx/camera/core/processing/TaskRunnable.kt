@@ -2,41 +2,16 @@ package androidx.camera.core.processing
 
 import app.plugins.AlipayPlugin
 import android.app.Activity
-import android.media.AudioTrack
-import android.os.Handler
-import androidx.camera.core.ImageProcessor
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.media3.common.Format
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.common.util.Util
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeyRequestInfo
-import androidx.room.QueryInterceptorDatabase
-import androidx.work.WorkRequest
-import androidx.work.impl.Processor
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.WorkerUpdater
-import androidx.work.impl.WorkerWrapper
-import androidx.work.impl.utils.futures.SettableFuture
-import channel.ChannelPlugin
-import channel.LogLevel
 import com.alipay.sdk.app.PayTask
-import app.dispatch.WorkRef
-import app.dispatch.WorkRequestKey
-import app.dispatch.WorkSpec
 import app.export3.ExportError
 import app.export3.FrameSource
 import app.barcode.FailureResult
-import handling.ExportTask
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import app.export2.AudioRecorder
 import app.export2.ChannelResultRunnable
+import app.export2.GvNativePlugin
 import app.export2.JobPlugin
-import media.NativePlugin
 import app.export2.ResultCallback
 import reply.ResultPost
 
@@ -56,8 +31,7 @@ class TaskRunnable : Runnable
 		kind = 13; arg1=activity; arg2=orderInfo; arg3=result
 	}
 
-	// kind is stored as given. Values 0 to 18 have their own branch, and every other value,
-	// negative ones included, uses the channel branch.
+	// kind is stored as given. Values 13 to 18 have their own branch; any other value does nothing.
 	constructor(arg1: Any?, arg2: Any?, arg3: Any?, kind: Int) {
 		this.kind = kind; this.arg1=arg1; this.arg2=arg2; this.arg3=arg3
 	}
@@ -66,86 +40,6 @@ class TaskRunnable : Runnable
 	override fun run()
 	{
 		when(kind) {
-			0-> {
-				DefaultSurfaceProcessor.l(
-					arg1 as DefaultSurfaceProcessor,
-					arg2 as Runnable,
-					arg3 as Runnable
-				)
-			}
-			1-> {
-				InternalImageProcessor.b(
-					arg1 as InternalImageProcessor,
-					arg2 as ImageProcessor.Request,
-					arg3 as CallbackToFutureAdapter.Completer<*>
-				)
-			}
-			2-> {
-				SurfaceProcessorNode.a(
-					arg1 as SurfaceProcessorNode,
-					arg2 as SurfaceEdge,
-					arg3 as Map.Entry<*, *>
-				)
-			}
-			3-> {
-				Util.c(arg1 as WorkRequestKey,
-					arg2 as WorkSpec,
-					arg3 as WorkRef
-				)
-			}
-			4-> {
-				Util.a(arg1 as WorkSpec,
-					arg2 as Runnable,
-					arg3
-				)
-			}
-			5-> {
-				AudioRendererEventListener.EventDispatcher.i(
-					arg1 as AudioRendererEventListener.EventDispatcher,
-					arg2 as Format,
-					arg3 as DecoderReuseEvaluation?
-				)
-			}
-			6-> {
-				AudioTrackAudioOutput.a(
-					arg1 as AudioTrack,
-					arg2 as Handler,
-					arg3 as ListenerSet<*>
-				)
-			}
-			7-> {
-				DrmSessionEventListener.EventDispatcher.d(
-					arg1 as DrmSessionEventListener.EventDispatcher,
-					arg2 as DrmSessionEventListener,
-					arg3 as Exception?
-				)
-			}
-			8-> {
-				DrmSessionEventListener.EventDispatcher.f(
-					arg1 as DrmSessionEventListener.EventDispatcher,
-					arg2 as DrmSessionEventListener,
-					arg3 as KeyRequestInfo
-				)
-			}
-			9-> {
-				QueryInterceptorDatabase.m(
-					arg1 as QueryInterceptorDatabase,
-					arg2 as String,
-					arg3 as Array<Any?>?
-				)
-			}
-			10-> {
-				QueryInterceptorDatabase.a(arg1 as QueryInterceptorDatabase,
-					arg2 as String,
-					arg3 as java.util.ArrayList<*>?
-				)
-			}
-			11-> {
-				Processor.c(arg1 as Processor, arg2 as WorkRequestKey, arg3 as WorkerWrapper)
-			}
-			12-> {
-				WorkerUpdater.b(arg1 as SettableFuture<*>, arg2 as WorkManagerImpl, arg3 as WorkRequest)
-			}
 			13-> { // 支付宝支付
 				val activity = arg1 as Activity
 				val orderInfo = arg2 as String
@@ -195,14 +89,14 @@ class TaskRunnable : Runnable
 			15-> {
 				//##### runnable 线程
 				val recorder = arg1 as AudioRecorder
-				val plugin = arg2 as NativePlugin
+				val plugin = arg2 as GvNativePlugin
 				val mainHandler = plugin.mainHandler
 				val result = arg3 as MethodChannel.Result
 				try	{
 					mainHandler.post(ResultPost(result, recorder.finish(), 2))
 				}
 				catch(e: Throwable) {
-					mainHandler.post(ExportTask(plugin, result, e))
+					mainHandler.post { GvNativePlugin.replyError(result, e) }
 				}
 			}
 			16-> {
@@ -227,17 +121,6 @@ class TaskRunnable : Runnable
 			}
 			18-> {
 				(arg1 as MethodChannel.Result?)?.error(arg2 as String, arg3 as String?, null)
-			}
-			else -> {
-				val self = arg1 as ChannelPlugin
-				val channel = self.channel
-				val method = arg2 as String
-				// With no channel the call is dropped, and only a warning is logged.
-				if (channel != null) {
-					channel.invokeMethod(method, arg3 as java.util.HashMap<*, *>?)
-				} else {
-					self.log(LogLevel.WARNING, "invokeMethodUIThread: tried to call method on closed channel: $method")
-				}
 			}
 		}
 	}

@@ -2,7 +2,6 @@ package androidx.camera.core.processing
 
 import androidx.fragment.app.Fragment
 import androidx.media3.common.util.Log
-import androidx.recyclerview.widget.RecyclerView
 import callbacks.Callback
 import callbacks.LambdaTwo
 
@@ -24,6 +23,7 @@ object TextHelper {
     /**
      * If k1 equals k2, v2 overwrites v1.
      */
+    @JvmStatic
     fun putTwo(v1: Int, map: HashMap<String, in Int>, k1: String, v2: Int, k2: String) {
         map[k1] = v1
         map[k2] = v2
@@ -33,6 +33,7 @@ object TextHelper {
      * Int.hashCode() is the value itself, so this equals (f1 + f2) * placeholder. For 3, 4 and 31
      * it gives 217.
      */
+    @JvmStatic
     fun intHashProduct(f1: Int, f2: Int, placeholder: Int): Int {
         return (f1.hashCode() + f2) * placeholder
     }
@@ -63,6 +64,7 @@ object TextHelper {
      * Drops start chars from the front and length chars from the back, so "[abc]" with start 1 and
      * length 1 gives "abc". It throws when start exceeds message.length minus length.
      */
+    @JvmStatic
     fun cutEnds(length: Int, start: Int, message: String): String {
         val trimmed = message.substring(start, message.length - length)
         return trimmed
@@ -99,11 +101,6 @@ object TextHelper {
      */
     fun appendHex(num: Int, sb: StringBuilder): String {
         sb.append(Integer.toHexString(num))
-        return sb.toString()
-    }
-
-    fun appendExceptionLabel(format: RecyclerView, sb: StringBuilder): String {
-        sb.append(format.exceptionLabel())
         return sb.toString()
     }
 

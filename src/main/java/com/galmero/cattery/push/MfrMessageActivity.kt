@@ -16,8 +16,8 @@ import com.taobao.agoo.BaseNotifyClickActivity
  * brings up the launcher activity, and schedules exitRunnable 3 s later.
  */
 class MfrMessageActivity : Activity() {
-    private val handler = Handler(Looper.getMainLooper())
-    private val exitRunnable = ActionRunnable(this, 21)
+    internal val handler = Handler(Looper.getMainLooper())
+    internal val exitRunnable = ActionRunnable(this, 21)
     private val notifier = PushClickHandler(this)
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)

@@ -20,7 +20,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
 
         try {
-            api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
+            api = WXAPIFactory.createWXAPI(this, WeChatPlugin.appId, false)
             // handleIntent calls back onReq or onResp on this activity, and those callbacks close
             // the page.
             val handled = api.handleIntent(intent, this)

@@ -25,7 +25,7 @@ class ExporterListener(
         exporter.finished = true
 
         val job = exporter.job!!
-        val plannedFrames = job.plan.timeline.frameCount()
+        val plannedFrames = job.frames.frameMap.frameCount()
 
         // A reported count of 0 or less falls back to the planned frame count.
         val frameCount = if (exportResult.videoFrameCount > 0) exportResult.videoFrameCount else plannedFrames
@@ -56,11 +56,11 @@ class ExporterListener(
         val done = HashMap<String, Any?>().apply {
             put("type", "export.done")
             put("id", exporter.id)
-            put("path", exporter.exportJob.output.path)
+            put("path", exporter.timeline.output.path)
             put("frames", frameCount)
             // Duration comes from the planned frames, for example 300 frames at 30 fps gives 10000
             // ms.
-            put("ms", Math.round(plannedFrames * 1000.0 / exporter.exportJob.output.frameRate).toInt())
+            put("ms", Math.round(plannedFrames * 1000.0 / exporter.timeline.output.fps).toInt())
             put(
                 "elapsed_ms",
                 mapOf(
@@ -104,7 +104,7 @@ class ExporterListener(
 
     // 读回成片第一条视频轨的编码、尺寸和帧率
     private fun extractWrittenInfo(frameCount: Int): Map<String, Any?> {
-        val videoFile = exporter.exportJob.output.path
+        val videoFile = exporter.timeline.output.path
 
         val extractor = MediaExtractor()
 
@@ -145,7 +145,7 @@ class ExporterListener(
                     val fps = if (duration > 0) {
                         (frameCount * 1_000_000.0 / duration).roundToInt()
                     } else {
-                        exporter.exportJob.output.frameRate
+                        exporter.timeline.output.fps
                     }
 
                     val codec = when (mime) {

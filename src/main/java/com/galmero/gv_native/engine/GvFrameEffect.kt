@@ -6,12 +6,12 @@ import androidx.media3.common.VideoFrameProcessingException
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.effect.GlEffect
 import androidx.media3.effect.GlShaderProgram
-import app.export3.FrameConfig
+import app.export3.ValueHolder
 
 @OptIn(markerClass = [UnstableApi::class])
 @Suppress("UnstableApiUsage")
 internal class GvFrameEffect(
-    private val frameConfig: FrameConfig,
+    private val frameConfig: ValueHolder,
 ) : GlEffect {
     @Throws(VideoFrameProcessingException::class)
     override fun toGlShaderProgram(context: Context, useHdr: Boolean): GlShaderProgram {

@@ -1,6 +1,6 @@
 package com.galmero.gv_native.engine;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import callbacks.Callback;
 
@@ -52,7 +52,7 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
     @Override
     public final Size configure(int inputWidth, int inputHeight) {
         // Ignores the input size; output size is always the source's scaled size.
-        return new Size(currentInput.source.scaledWidth(), currentInput.source.scaledHeight());
+        return new Size(currentInput.source.getScaledWidth(), currentInput.source.getScaledHeight());
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
                     boolean proxied = false;
                     if (!bindings.isEmpty()) {
                         for (Object binding : bindings) {
-                            int segmentIndex = ((Number) ((Pair) binding).first).intValue();
+                            int segmentIndex = ((Number) ((Pair) binding).getFirst()).intValue();
                             GvSegmentSpec spec = (GvSegmentSpec) in.source.segments.get(segmentIndex);
                             if (spec.isMovingVideo() && in.source.findProxy(spec) != null) {
                                 proxied = true;

@@ -1,0 +1,11 @@
+package app.callbacks
+
+import app.export2.GvNativePlugin
+import app.export2.JobCleanupTask
+
+/** Run when an export ends: takes it off the plugin's export table on the main thread (kind 1). */
+class ExportEndCallback(val kind: Int, private val plugin: GvNativePlugin, private val id: String) : () -> Unit {
+    override fun invoke() {
+        plugin.mainHandler.post(JobCleanupTask(plugin, id, 0))
+    }
+}

@@ -1,0 +1,16 @@
+package app.memory
+
+import android.content.ComponentCallbacks2
+import android.content.res.Configuration
+import app.export3.MediaComposer
+
+/** On memory pressure the engine drops what it can rebuild: the probe cache (kind 1). */
+class MemoryCallbacks(val kind: Int) : ComponentCallbacks2 {
+    override fun onTrimMemory(level: Int) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) MediaComposer.clearProbeCache()
+    }
+
+    override fun onLowMemory() = MediaComposer.clearProbeCache()
+
+    override fun onConfigurationChanged(newConfig: Configuration) {}
+}

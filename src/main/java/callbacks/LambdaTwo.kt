@@ -1,0 +1,6 @@
+package callbacks
+
+/** A two-argument callback. */
+fun interface LambdaTwo {
+    fun invoke(first: Any?, second: Any?)
+}

@@ -1,0 +1,4 @@
+package functional
+
+/** The result of an action that has nothing to return. */
+object VoidResult

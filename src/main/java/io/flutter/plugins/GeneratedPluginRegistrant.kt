@@ -1,0 +1,14 @@
+package io.flutter.plugins
+
+import app.barcode.BarcodeScannerPlugin
+import app.export2.GvNativePlugin
+import io.flutter.embedding.engine.FlutterEngine
+
+/** The plugins the app holds besides those MainActivity adds itself. */
+object GeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(GvNativePlugin())
+        flutterEngine.plugins.add(BarcodeScannerPlugin())
+    }
+}

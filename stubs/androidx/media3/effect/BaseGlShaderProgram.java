@@ -1,0 +1,26 @@
+// Stand-in for media3-effect's BaseGlShaderProgram (media3-effect is not served here): a GlShaderProgram
+// that draws each input frame into an output texture of the size configure() returns. Its frame plumbing
+// (texture pool, input/output listeners) is not written yet.
+package androidx.media3.effect;
+
+import androidx.media3.common.VideoFrameProcessingException;
+import androidx.media3.common.util.Size;
+
+public abstract class BaseGlShaderProgram implements GlShaderProgram {
+    private final boolean useHighPrecisionColorComponents;
+    private final int texturePoolCapacity;
+
+    public BaseGlShaderProgram(boolean useHighPrecisionColorComponents, int texturePoolCapacity) {
+        this.useHighPrecisionColorComponents = useHighPrecisionColorComponents;
+        this.texturePoolCapacity = texturePoolCapacity;
+    }
+
+    public abstract Size configure(int inputWidth, int inputHeight) throws VideoFrameProcessingException;
+
+    public abstract void drawFrame(int inputTexId, long presentationTimeUs) throws VideoFrameProcessingException;
+
+    @Override
+    public void release() throws VideoFrameProcessingException {
+        throw new UnsupportedOperationException("not yet: video effect");
+    }
+}
