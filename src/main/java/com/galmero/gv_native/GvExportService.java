@@ -33,7 +33,7 @@ public final class GvExportService extends Service {
         try {
             // API 35 and above take a separate call path.
             if (Build.VERSION.SDK_INT >= 35) {
-                ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING);
+                ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }

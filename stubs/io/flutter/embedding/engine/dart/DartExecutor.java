@@ -28,6 +28,11 @@ public final class DartExecutor implements BinaryMessenger {
         if (callback != null) callback.success(null);
     }
 
+    /** Dart side: the channels that have a handler now. */
+    public java.util.Set<String> channels() {
+        return new java.util.TreeSet<>(handlers.keySet());
+    }
+
     /** Dart side: the calls the platform side sent on a channel. */
     public List<MethodCall> sent(String channel) {
         return sent.computeIfAbsent(channel, k -> new ArrayList<>());

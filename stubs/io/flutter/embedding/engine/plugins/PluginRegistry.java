@@ -26,6 +26,10 @@ public final class PluginRegistry {
         }
     }
 
+    public FlutterPlugin get(Class<? extends FlutterPlugin> type) {
+        return plugins.get(type);
+    }
+
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin p : plugins.values()) {
