@@ -3,19 +3,19 @@ package com.galmero.cattery
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.widget.WidgetSyncPlugin
 import app.widget.WidgetUpdater
 import com.galmero.cattery.WidgetTesting.app
 import com.galmero.cattery.WidgetTesting.place
-import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start: the app under Robolectric as its host. The Dart side syncs sample data over the widget channel,
- * then the launcher places each home-screen widget; what each one draws is printed.
+ * The start: the app under Robolectric as its host. MainActivity starts and registers its plugins (the
+ * channels are printed); the Dart side syncs sample data over the widget channel, then the launcher places
+ * each home-screen widget and what each one draws is printed.
  * Run it alone with `mvn -B test -Dtest=StartExample`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +25,8 @@ class StartExample {
 
     @Test
     fun start() {
-        val engine = FlutterEngine(app)
-        engine.plugins.add(WidgetSyncPlugin())
-        val dart = engine.dartExecutor
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor
         fun sync(key: String, data: Any) = dart.call("com.cattery.widget/sync", "syncData", mapOf("key" to key, "data" to data))
         sync("widget_locale", "en")
         sync("widget_todo_events", """{"items":[{"id":"1","title":"Vaccine","eventType":"vaccine","eventTimestamp":${now + day},"cats":[{"name":"Mimi"}]}]}""")
@@ -38,7 +37,7 @@ class StartExample {
         sync("widget_overview", mapOf("forSale" to 4, "minors" to 9, "breeding" to 2, "parents" to 6, "syncedAt" to now))
         sync("widget_finance", mapOf("income" to 1200, "expense" to 300, "syncedAt" to now))
         sync("widget_shop_orders", mapOf("shopOn" to true, "toShip" to 3, "todayCount" to 5, "canSeeMoney" to true, "syncedAt" to now))
-        println("channels: " + listOf("com.cattery.widget/sync"))
+        println("channels: " + dart.channels())
         println("labor: " + dart.call("com.cattery.widget/sync", "startLabor", mapOf("planId" to "p1", "motherName" to "Luna")).result)
         WidgetUpdater.widgetProviders.forEachIndexed { i, provider ->
             val view = place(provider, i + 1, 300, 320)
