@@ -2,9 +2,7 @@ package bucket.fetch
 
 import android.net.Uri
 import android.os.Build
-import com.google.crypto.tink.shaded.protobuf.E_2
 import com.xiaomi.push.service.T_2
-import com.xiaomi.push.service.Y0_2
 import engine.EngineFactory
 import filter.ValuePredicate
 import log.PushLog
@@ -29,7 +27,7 @@ import javax.crypto.KeyAgreement
  * One class serves several interfaces. `kind` changes only the members that branch on it, and
  * every listener and permission callback here does nothing.
  */
-class ConfigHandler(val kind: Int) : IntervalProvider, E_2, Y0_2, ConnectionListener, PermissionCallback, EngineFactory, ValuePredicate {
+class ConfigHandler(val kind: Int) : IntervalProvider, ConnectionListener, PermissionCallback, EngineFactory, ValuePredicate {
 
     override val version: Int
         get() = 2

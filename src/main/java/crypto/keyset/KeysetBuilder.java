@@ -1,16 +1,13 @@
 package crypto.keyset;
 
-import com.google.crypto.tink.shaded.protobuf.y_2;
-
 import java.nio.charset.Charset;
 import java.util.List;
 
-import proto.KeyInfo;
-import proto.KeyStatus;
-import proto.Keyset;
-import proto.KeysetInfo;
-import proto.KeysetKey;
-import proto.OutputPrefixType;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.proto.KeysetInfo;
+import com.google.crypto.tink.proto.KeysetInfo.KeyInfo;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 public abstract class KeysetBuilder {
     public static final int DEFAULT_KEY_ID;
@@ -25,30 +22,24 @@ public abstract class KeysetBuilder {
      * never the key bytes.
      */
     public static KeysetInfo buildKeysetInfo(Keyset keyset) {
-        y_2 keysetBuilder = KeysetInfo.newBuilder();
+        KeysetInfo.Builder keysetBuilder = KeysetInfo.newBuilder();
         int primaryKeyId = keyset.getPrimaryKeyId();
-        keysetBuilder.d();
-        KeysetInfo.setPrimaryKeyId((KeysetInfo) keysetBuilder.b, primaryKeyId);
+        keysetBuilder.setPrimaryKeyId(primaryKeyId);
         // Entries keep the keyset's key order. An empty key list yields info holding only the
         // primary key ID, and duplicate IDs are copied as they are.
-        for (KeysetKey key : (List<KeysetKey>) keyset.getKeyList()) {
-            y_2 keyBuilder = KeyInfo.newBuilder();
+        for (Keyset.Key key : (List<Keyset.Key>) keyset.getKeyList()) {
+            KeyInfo.Builder keyBuilder = KeyInfo.newBuilder();
             String typeUrl = key.getKeyData().getTypeUrl();
-            keyBuilder.d();
-            KeyInfo.setTypeUrl((KeyInfo) keyBuilder.b, typeUrl);
-            KeyStatus status = key.getStatus();
-            keyBuilder.d();
-            KeyInfo.setStatus((KeyInfo) keyBuilder.b, status);
+            keyBuilder.setTypeUrl(typeUrl);
+            KeyStatusType status = key.getStatus();
+            keyBuilder.setStatus(status);
             OutputPrefixType outputPrefixType = key.getOutputPrefixType();
-            keyBuilder.d();
-            KeyInfo.setOutputPrefixType((KeyInfo) keyBuilder.b, outputPrefixType);
+            keyBuilder.setOutputPrefixType(outputPrefixType);
             int keyId = key.getKeyId();
-            keyBuilder.d();
-            KeyInfo.setKeyId((KeyInfo) keyBuilder.b, keyId);
-            KeyInfo builtEntry = (KeyInfo) keyBuilder.a();
-            keysetBuilder.d();
-            KeysetInfo.addKeyInfo((KeysetInfo) keysetBuilder.b, builtEntry);
+            keyBuilder.setKeyId(keyId);
+            KeyInfo builtEntry = keyBuilder.build();
+            keysetBuilder.addKeyInfo(builtEntry);
         }
-        return (KeysetInfo) keysetBuilder.a();
+        return keysetBuilder.build();
     }
 }

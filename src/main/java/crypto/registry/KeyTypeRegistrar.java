@@ -8,21 +8,21 @@ import java.util.HashMap;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
-import config.DependencyConfig;
-import keyset.Aead;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.config.TinkFips;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
+import com.google.crypto.tink.internal.ParametersSerializer;
+import com.google.crypto.tink.mac.MacConfig;
+import com.google.crypto.tink.proto.AesCtrHmacAeadKey;
+import com.google.crypto.tink.proto.AesEaxKey;
+import com.google.crypto.tink.proto.AesGcmKey;
+import com.google.crypto.tink.proto.AesGcmSivKey;
+import com.google.crypto.tink.proto.ChaCha20Poly1305Key;
+import com.google.crypto.tink.proto.KmsAeadKey;
+import com.google.crypto.tink.proto.KmsEnvelopeAeadKey;
+import com.google.crypto.tink.proto.RegistryConfig;
+
 import keyset.KeyRegistry;
-import policy.RestrictedMode;
-import proto.AdditionalAeadKey;
-import proto.AesGcmSivKey;
-import proto.CompanionAeadKey;
-import proto.ExtendedAeadKey;
-import proto.OptionalAeadKey;
-import proto.PrimaryAeadKey;
-import proto.RegistryConfig;
-import proto.SupplementaryAeadKey;
-import proto.XChaCha20Poly1305KeyProto;
-import serialization.ParametersSerializer;
-import serialization.SerializationRegistry;
 
 /**
  * Registers the AEAD key managers and their serializers when the class is initialized.
@@ -137,26 +137,26 @@ public abstract class KeyTypeRegistrar {
      */
     public static void registerAll() throws GeneralSecurityException {
         KeyRegistry.registerPrimitiveWrapper(AeadWrapper.INSTANCE);
-        DependencyConfig.register();
+        MacConfig.register();
         PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class, 0)};
         // Registered in every mode, together with its four serialization entries below.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(PrimaryAeadKey.class, factories, 0), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(AesCtrHmacAeadKey.class, factories, 0), true);
         PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class, 3)};
         // Registered in every mode, but no serializers are registered here for this key type.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(CompanionAeadKey.class, factories2, 2), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(AesGcmKey.class, factories2, 2), true);
         ParametersSerializer primarySerializer = PrimaryAeadKeySerialization.parametersSerializer;
-        SerializationRegistry serializationRegistry = SerializationRegistry.GLOBAL;
+        MutableSerializationRegistry serializationRegistry = MutableSerializationRegistry.globalInstance();
         serializationRegistry.registerParametersSerializer(PrimaryAeadKeySerialization.parametersSerializer);
         serializationRegistry.registerParametersParser(PrimaryAeadKeySerialization.parametersParser);
         serializationRegistry.registerKeySerializer(PrimaryAeadKeySerialization.keySerializer);
         serializationRegistry.registerKeyParser(PrimaryAeadKeySerialization.keyParser);
         // In restricted mode only the two key managers above and the primary serialization exist;
         // everything below is skipped.
-        if (RestrictedMode.isEnabled()) {
+        if (TinkFips.useOnlyFips()) {
             return;
         }
         PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class, 2)};
-        KeyRegistry.registerKeyManager(new KeyTypeManager(ExtendedAeadKey.class, factories3, 1), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(AesEaxKey.class, factories3, 1), true);
         serializationRegistry.registerParametersSerializer(ExtendedAeadKeySerialization.parametersSerializer);
         serializationRegistry.registerParametersParser(ExtendedAeadKeySerialization.parametersParser);
         serializationRegistry.registerKeySerializer(ExtendedAeadKeySerialization.keySerializer);
@@ -179,9 +179,9 @@ public abstract class KeyTypeRegistrar {
             serializationRegistry.registerKeyParser(AesGcmSivSerialization.keyParser);
         }
         PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class, 5)};
-        KeyRegistry.registerKeyManager(new KeyTypeManager(OptionalAeadKey.class, factories5, 4), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(ChaCha20Poly1305Key.class, factories5, 4), true);
         ParametersSerializer optionalSerializer = OptionalAeadKeySerialization.parametersSerializer;
-        SerializationRegistry globalRegistry = SerializationRegistry.GLOBAL;
+        MutableSerializationRegistry globalRegistry = MutableSerializationRegistry.globalInstance();
         globalRegistry.registerParametersSerializer(OptionalAeadKeySerialization.parametersSerializer);
         globalRegistry.registerParametersParser(OptionalAeadKeySerialization.parametersParser);
         globalRegistry.registerKeySerializer(OptionalAeadKeySerialization.keySerializer);
@@ -189,13 +189,13 @@ public abstract class KeyTypeRegistrar {
         PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class, 6)};
         // Like the companion key, this and the next key type get a key manager but no serializers
         // here.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(SupplementaryAeadKey.class, factories6, 5), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(KmsAeadKey.class, factories6, 5), true);
         PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class, 7)};
-        KeyRegistry.registerKeyManager(new KeyTypeManager(AdditionalAeadKey.class, factories7, 6), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(KmsEnvelopeAeadKey.class, factories7, 6), true);
         PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class, 8)};
         // Paired with the four serialization objects that XChaCha20Poly1305Serialization builds in
         // its static block.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(XChaCha20Poly1305KeyProto.class, factories8, 7), true);
+        KeyRegistry.registerKeyManager(new KeyTypeManager(com.google.crypto.tink.proto.XChaCha20Poly1305Key.class, factories8, 7), true);
         globalRegistry.registerParametersSerializer(XChaCha20Poly1305Serialization.parametersSerializer);
         globalRegistry.registerParametersParser(XChaCha20Poly1305Serialization.parametersParser);
         globalRegistry.registerKeySerializer(XChaCha20Poly1305Serialization.keySerializer);

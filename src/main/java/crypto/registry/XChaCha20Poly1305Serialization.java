@@ -2,14 +2,12 @@ package crypto.registry;
 
 import java.security.GeneralSecurityException;
 
-import bytes.Bytes;
-import lambdas.IndexedLambda;
-import proto.OutputPrefixType;
-import serialization.KeyParser;
-import serialization.KeySerializer;
-import serialization.ParametersParser;
-import serialization.ParametersSerializer;
-import serialization.SerializationUtil;
+import com.google.crypto.tink.aead.XChaCha20Poly1305Parameters.Variant;
+import com.google.crypto.tink.internal.KeyParser;
+import com.google.crypto.tink.internal.KeySerializer;
+import com.google.crypto.tink.internal.ParametersParser;
+import com.google.crypto.tink.internal.ParametersSerializer;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 public abstract class XChaCha20Poly1305Serialization {
     public static final ParametersSerializer parametersSerializer;
@@ -18,13 +16,12 @@ public abstract class XChaCha20Poly1305Serialization {
     public static final KeyParser keyParser;
 
     static {
-        // The parameters parser and the key parser share this type URL, so both match only keys
-        // carrying exactly this URL.
-        Bytes typeUrl = SerializationUtil.toBytes("type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key");
-        parametersSerializer = new ParametersSerializer(XChaCha20Poly1305Parameters.class);
-        parametersParser = new ParametersParser(typeUrl);
-        keySerializer = new KeySerializer(XChaCha20Poly1305Key.class);
-        keyParser = new KeyParser(typeUrl, new IndexedLambda(26));
+        // The served Tink's own objects; its parsers match only the XChaCha20Poly1305Key type URL.
+        String tink = "XChaCha20Poly1305ProtoSerialization";
+        parametersSerializer = (ParametersSerializer) TinkAead.field(tink, "PARAMETERS_SERIALIZER");
+        parametersParser = (ParametersParser) TinkAead.field(tink, "PARAMETERS_PARSER");
+        keySerializer = (KeySerializer) TinkAead.field(tink, "KEY_SERIALIZER");
+        keyParser = (KeyParser) TinkAead.field(tink, "KEY_PARSER");
     }
 
     public static Variant toVariant(OutputPrefixType outputPrefixType) throws GeneralSecurityException {
@@ -37,7 +34,7 @@ public abstract class XChaCha20Poly1305Serialization {
             case TINK:
                 return Variant.TINK;
             case RAW:
-                return Variant.RAW;
+                return Variant.NO_PREFIX;
             default:
                 throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.getNumber());
         }

@@ -3,6 +3,7 @@ package io.flutter.plugins
 import app.barcode.BarcodeScannerPlugin
 import app.export2.GvNativePlugin
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 
 /** The plugins the app holds besides those MainActivity adds itself. */
 object GeneratedPluginRegistrant {
@@ -10,5 +11,6 @@ object GeneratedPluginRegistrant {
     fun registerWith(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(GvNativePlugin())
         flutterEngine.plugins.add(BarcodeScannerPlugin())
+        flutterEngine.plugins.add(SharedPreferencesPlugin())
     }
 }

@@ -51,7 +51,7 @@ class AppStartTest {
     @Test
     fun startRegistersEveryPluginAndTheSplashLeaves() {
         assertEquals(
-            setOf("com.cattery.app/channel", "com.cattery.pay/alipay", "com.cattery.pay/wechat", "com.cattery.push/umeng",
+            setOf("com.cattery.app/channel", "com.cattery.pay/alipay", "com.cattery.pay/wechat", "com.cattery.prefs/store", "com.cattery.push/umeng",
                 "com.cattery.scanner/event", "com.cattery.scanner/method", "com.cattery.widget/sync",
                 "gv_native/engine", "gv_native/events", "gv_native/job_events", "gv_native/jobs"),
             dart.channels(),

@@ -5,7 +5,7 @@ import java.util.RandomAccess;
 /**
  * Abstract index-access list; subclasses supply addInt and d.
  */
-public abstract class C_2 extends b_2 implements RandomAccess, e0_2 {
+public abstract class C_2 extends AbstractProtobufList<Integer> implements RandomAccess, Internal.IntList {
     public abstract void addInt(int value);
 
     public abstract void d(int i);

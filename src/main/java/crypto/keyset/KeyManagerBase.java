@@ -1,0 +1,5 @@
+package crypto.keyset;
+
+/** Base of the key manager bases; declares nothing. */
+public abstract class KeyManagerBase {
+}

@@ -1,0 +1,6 @@
+package filter
+
+/** Tests a value. */
+interface ValuePredicate {
+    fun isTextOrNull(value: Any?): Boolean
+}
