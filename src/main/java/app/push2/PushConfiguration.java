@@ -1,9 +1,9 @@
 package app.push2;
 
-import region.Region;
+import app.push3.Region;
 
 /**
- * kind 0 holds a {@link Region} in {@code value}; kind 1 holds a {@link PushItem}.
+ * kind 0 holds a {@link Region} in {@code value}.
  */
 public final class PushConfiguration {
 
@@ -16,11 +16,6 @@ public final class PushConfiguration {
      */
     public PushConfiguration() {
         kind = 0;
-    }
-
-    public PushConfiguration(PushItem value) {
-        kind = 1;
-        this.value = value;
     }
 
     @Override

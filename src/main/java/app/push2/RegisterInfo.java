@@ -37,7 +37,7 @@ public final class RegisterInfo {
         boolean vs = !TextUtils.isEmpty(regSecret);
         boolean result = va && vb && vr && vs;
         if (!result) {
-            Logger.log("register invalid, aid=" + va +
+            Logger.info("register invalid, aid=" + va +
                     ";atn=" + vb +
                     ";rid=" + vr +
                     ";rse=" + vs);

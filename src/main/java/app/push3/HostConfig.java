@@ -1,7 +1,7 @@
 package app.push3;
 
 public abstract class HostConfig implements Cloneable {
-    public static final String fallbackHost = new String(GamutUtil.decode(""));
+    public static final String fallbackHost = new String(util.MapUtils.decodeString(""));
     public static String customHost = null;
     public String label;
     public int count;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import app.util.LogUtil;
+import logging.Logger;
 
 import com.xiaomi.push.service.XMPushService;
 import com.xiaomi.push.service.o0_2;
@@ -75,7 +75,7 @@ public abstract class NetworkUtils {
 
 		} catch (Throwable error) {
 
-			LogUtil.logFailure("Failed to get screen status, caused by ","MobileStatus",error);
+			Logger.error("MobileStatus: Failed to get screen status, caused by ", error);
 			return false;
 		}
 	}

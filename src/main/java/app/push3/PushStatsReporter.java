@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.xiaomi.push.service.XMPushService;
-
-public final class PushStatsReporter implements PacketListener, SlimPacketListener {
+public final class PushStatsReporter {
     public static volatile PushStatsReporter instance;
     public Context context;
 
@@ -23,38 +21,6 @@ public final class PushStatsReporter implements PacketListener, SlimPacketListen
         return instance;
     }
 
-    @Override
-    public void onPacket(Packet packet) {
-        XMPushService service = (XMPushService) this.context;
-        if (!Constants.isStatsEnabled(service)) {
-            return;
-        }
-        long currentTimeMillis = System.currentTimeMillis();
-        boolean connected = NetworkStatus.isConnected(service);
-        FrameController.getInstance(service).schedule(new StatsTask(service, currentTimeMillis, connected, 1), 0);
-    }
-
-    @Override
-    public void onSlimPacket(SlimPacket slimPacket) {
-        XMPushService service = (XMPushService) this.context;
-        // A PING packet on channel 0 is reported with type 2, anything else with type 1.
-        if (slimPacket == null || slimPacket.header.channelId != 0 || !"PING".equals(slimPacket.header.command)) {
-            if (!Constants.isStatsEnabled(service)) {
-                return;
-            }
-        } else if (!Constants.isStatsEnabled(service)) {
-            return;
-        } else {
-            long currentTimeMillis = System.currentTimeMillis();
-            boolean connected = NetworkStatus.isConnected(service);
-            FrameController.getInstance(service).schedule(new StatsTask(service, currentTimeMillis, connected, 2), 0);
-            return;
-        }
-        long currentTimeMillis2 = System.currentTimeMillis();
-        boolean connected2 = NetworkStatus.isConnected(service);
-        FrameController.getInstance(service).schedule(new StatsTask(service, currentTimeMillis2, connected2, 1), 0);
-    }
-
     public void reportFromIntent(int eventCode, String source, Intent intent) {
         if (intent == null) {
             return;
@@ -67,7 +33,7 @@ public final class PushStatsReporter implements PacketListener, SlimPacketListen
         if (TextUtils.isEmpty(eventType) || TextUtils.isEmpty(messageId)) {
             return;
         }
-        events.EventItem eventItem = new events.EventItem();
+        stats.EventItem eventItem = new stats.EventItem();
         eventItem.primaryCode = 1000;
         eventItem.secondaryCode = 1001;
         eventItem.eventType = eventType;
@@ -96,19 +62,19 @@ public final class PushStatsReporter implements PacketListener, SlimPacketListen
         report(5002, source, eventType, System.currentTimeMillis(), messageId, extra);
     }
 
-    public void submit(events.EventRecord eventRecord) {
-        if (eventRecord instanceof events.PerfRecord) {
-            events.PerfRecord perfRecord = (events.PerfRecord) eventRecord;
+    public void submit(stats.ReportItem eventRecord) {
+        if (eventRecord instanceof stats.PerfRecord) {
+            stats.PerfRecord perfRecord = (stats.PerfRecord) eventRecord;
             stats.StatManager Start = stats.StatManager.getInstance(this.context);
             if (Start.getConfig().perfUploadEnabled) {
                 Start.executor.execute(new app.dispatch.DispatchTask(Start, perfRecord, 15, false));
                 return;
             }
             return;
-        } else if (!(eventRecord instanceof events.EventItem)) {
+        } else if (!(eventRecord instanceof stats.EventItem)) {
             return;
         } else {
-            events.EventItem eventItem = (events.EventItem) eventRecord;
+            stats.EventItem eventItem = (stats.EventItem) eventRecord;
             stats.StatManager Start2 = stats.StatManager.getInstance(this.context);
             if (Start2.getConfig().eventUploadEnabled) {
                 Start2.executor.execute(new app.dispatch.DispatchTask(Start2, eventItem, 14, false));

@@ -3,7 +3,6 @@ package app.push3;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Handler;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -28,55 +27,11 @@ import crypto.CipherUtils;
 import logging.Logger;
 import stats.PerfRecord;
 import tasks.NamedTask;
-import util.StringUtils;
+import text.StringUtils;
 
 public abstract class PushStream {
-   public static ContextHelper timer;
    public static int counter;
    public static XmlPullParser encryptedParser;
-
-   /**
-    * Synchronized on the class together with setAlarm and isAlarmSet. Does nothing when no timer
-    * exists, and skips the ping change when the scheduler has no handler.
-    */
-   public static synchronized void stopAlarm() {
-      if(timer != null) {
-         Logger.info("[Alarm] stop alarm.");
-         timer.disable();
-         Logger.infoWithTag("HwKaMgr", "[ping] stop ping action");
-         PingScheduler scheduler = PingSchedulerHolder.instance;
-         Handler handler = scheduler.handler;
-         if(handler != null) {
-            // action 2 stops pinging
-            handler.post(new PingAction(scheduler, 2));
-         }
-      }
-
-   }
-
-   public static synchronized void setAlarm(boolean enabled) {
-      if(timer == null) {
-         Logger.info("timer is not initialized");
-      } else {
-         Logger.info("[Alarm] register alarm. (" + enabled + ")");
-         timer.setEnabled(enabled);
-         Logger.infoWithTag("HwKaMgr", "[ping] start ping action");
-         PingScheduler scheduler = PingSchedulerHolder.instance;
-         Handler handler = scheduler.handler;
-         if(handler != null) {
-            // action 1 starts pinging
-            handler.post(new PingAction(scheduler, 1));
-         }
-      }
-
-   }
-
-   /**
-    * A nextAlarmTime of 0 means no alarm is pending.
-    */
-   public static synchronized boolean isAlarmSet() {
-      return timer != null && timer.nextAlarmTime != 0L;
-   }
 
    /**
     * Must be called while positioned on a start tag. Event 3 is END_TAG; stopping only at the
@@ -92,20 +47,6 @@ public abstract class PushStream {
       }
 
       return text;
-   }
-
-   /**
-    * Returns 0 when no timer exists.
-    */
-   public static long getTimerElapsed() {
-      synchronized(PushStream.class) {
-         ContextHelper current = timer;
-         if(current != null) {
-            return current.clock.getElapsed();
-         }
-      }
-
-      return 0L;
    }
 
    /**
@@ -301,8 +242,6 @@ public abstract class PushStream {
          // A blank or missing language leaves message.language unchanged.
          if(language != null && !"".equals(language.trim())) {
             message.language = language;
-         } else {
-            String defaultLanguage = Packet.DEFAULT_LANGUAGE;
          }
 
          while(done == 0) {
@@ -349,7 +288,7 @@ public abstract class PushStream {
     * so concurrent callers share one instance.
     */
    public static void executeTask(String name, Runnable runnable) {
-      AtomicReference current = SecondaryMessage.instance;
+      AtomicReference current = SecondaryMessage.holder;
       if(current.get() == null || ((SecondaryMessage)current.get()).isTerminated()) {
          synchronized(SecondaryMessage.class) {
             if(current.get() == null || ((SecondaryMessage)current.get()).isTerminated()) {
@@ -471,7 +410,7 @@ public abstract class PushStream {
          // -1 means the network type is not yet known, so the lookup is retried on every call
          // until it yields another value.
          if(networkType == -1) {
-            PushNetworkMonitor monitor = NetworkManager.getInstance();
+            PushNetworkMonitor monitor = NetworkManager.getInstance(context);
             int value;
             if(monitor == null) {
                value = -1;
@@ -515,7 +454,7 @@ public abstract class PushStream {
                record.value = value;
                record.detail = detail;
                record.version = "7_12_4-C";
-               reporter.dispatchEvent(record);
+               reporter.submit(record);
             }
          }
       }

@@ -14,12 +14,9 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.xiaomi.push.service.BindParams;
-import com.xiaomi.push.service.ChannelUploadTask;
-import com.xiaomi.push.service.IdGenerator;
-import com.xiaomi.push.service.PushChannel;
 import com.xiaomi.push.service.XMPushService;
 
-import j5.Logger;
+import logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -128,10 +125,10 @@ public abstract class PushUtils {
 
     public static String getSystemProperty(String s, String s2) {
         try {
-            Class cls = ReflectionUtil.forName((String) null, "android.os.SystemProperties");
+            Class cls = Class.forName("android.os.SystemProperties");
             return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke((Object) null, new Object[]{s, s2});
         } catch (Exception e) {
-            Logger.e("SystemProperties.get: " + e);
+            Logger.error("SystemProperties.get: " + e);
             return s2;
         }
     }
@@ -204,54 +201,6 @@ public abstract class PushUtils {
     public static void registerReceiverDefault(XMPushService paramXMPushService, BroadcastReceiver paramBroadcastReceiver, IntentFilter paramIntentFilter) {
         registerReceiverCompat(paramXMPushService, paramBroadcastReceiver, paramIntentFilter, null, null, 2);
     }
-    public static void uploadCachedTinyData(final XMPushService xmPushService, final PushChannel channel, final ArrayList itemList) {
-        Map itemMap = null;
-        if (itemList.size() != 0) {
-            Map map = new HashMap();
-            for (Object o : itemList) {
-                TinyDataItem item = (TinyDataItem) o;
-                if (item.defaultChannel) {
-                    item.channel = "push_sdk_channel";
-                }
-                if (TextUtils.isEmpty(item.id)) {
-                    item.id = IdGenerator.generateId();
-                }
-                item.setTimestamp(System.currentTimeMillis());
-                if (TextUtils.isEmpty(item.sourcePackage)) {
-                    item.packageName = xmPushService.getPackageName();
-                }
-                if (TextUtils.isEmpty(item.packageName)) {
-                    item.packageName = item.sourcePackage;
-
-                }
-                ArrayList list = (ArrayList) map.get(item.packageName);
-                if (list == null) {
-                    list = new ArrayList<TinyDataItem>();
-                    map.put(item.packageName, list);
-                }
-                list.add(item);
-            }
-            itemMap = map;
-        }
-        if (itemMap != null && itemMap.size() != 0) {
-            Iterator it = itemMap.entrySet().iterator();
-            while (it.hasNext()) {
-                try {
-                    Map.Entry entry = (Map.Entry) it.next();
-                    ArrayList list = (ArrayList) entry.getValue();
-                    if (list != null && list.size() != 0) {
-                        String sourcePackage = ((TinyDataItem) list.get(0)).sourcePackage;
-                        String packageName = (String) entry.getKey();
-                        ChannelUploadTask task = new ChannelUploadTask(channel, sourcePackage, list, packageName);
-                        channel.service.executeJob(task);
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-            return;
-        }
-        Logger.e("TinyData TinyDataCacheUploader.uploadTinyData itemsUploading == null || itemsUploading.size() == 0  ts:" + System.currentTimeMillis());
-    }
     public static void sendBindRequest(BindParams bindParams, String challenge, SlimPacketWriter slimPacketWriter) throws SlimBindException {
         BindPacketBuilder bindPacketBuilder = new BindPacketBuilder();
         bindPacketBuilder.token = "";
@@ -297,7 +246,7 @@ public abstract class PushUtils {
         slimPacket.host = bindParams.host;
         slimPacket.setCommand("BIND", null);
         slimPacket.setId(slimPacket.getId());
-        Logger.e("[Slim]: bind id=" + slimPacket.getId());
+        Logger.error("[Slim]: bind id=" + slimPacket.getId());
         Map hashMap = new HashMap();
         hashMap.put("challenge", challenge);
         hashMap.put("token", bindParams.token);
@@ -323,8 +272,8 @@ public abstract class PushUtils {
 
         // PASS methods sign the sorted bind parameters with SHA1; other methods send no signature
         String sign = null;
-        if (bindParams.authMethod.equals("XIAOMI-PASS") || bindParams.authMethod.equals("XMPUSH-PASS")) {
-            String authMethod = bindParams.authMethod;
+        if (bindPacketBuilder.authMethod.equals("XIAOMI-PASS") || bindPacketBuilder.authMethod.equals("XMPUSH-PASS")) {
+            String authMethod = bindPacketBuilder.authMethod;
             String security = bindParams.security;
             if (TextUtils.isEmpty(security)) {
                 throw new InvalidParameterException("security is not nullable");
@@ -367,8 +316,10 @@ public abstract class PushUtils {
                 throw new IllegalStateException("failed to SHA1");
             }
         }
-        bindPacketBuilder.hasSign = true;
-        bindPacketBuilder.sign = sign;
+        if (sign != null) {
+            bindPacketBuilder.hasSign = true;
+            bindPacketBuilder.sign = sign;
+        }
         slimPacket.setPayload(bindPacketBuilder.build(), null);
         slimPacketWriter.write(slimPacket);
     }

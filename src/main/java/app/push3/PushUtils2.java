@@ -37,17 +37,15 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import log.Logger;
+import logging.Logger;
 import text.StringUtils;
-import filter.LogFileFilter;
-import androidx.camera.core.processing.h_2;
+import androidx.camera.core.processing.TextHelper;
 
 public abstract class PushUtils2 {
     public static Boolean cachedFlag = null;
@@ -99,7 +97,7 @@ public abstract class PushUtils2 {
             try {
                 miuiVersionType = TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.code")) && TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.name")) && TextUtils.isEmpty(getSystemProperty("ro.mi.os.version.code")) && TextUtils.isEmpty(getSystemProperty("ro.mi.os.version.name")) ? 2 : 1;
             } catch (Throwable throwable) {
-                Logger.errorWithThrowable("get isMIUI failed", throwable);
+                Logger.error("get isMIUI failed", throwable);
                 miuiVersionType = 0;
             }
             Logger.debug("isMIUI's value is: " + miuiVersionType);
@@ -348,10 +346,6 @@ public abstract class PushUtils2 {
                     prefix = paramString + File.separator;
                 for (int b = 0; b < arrayOfFile.length; b++)
                     zipFile(paramZipOutputStream, arrayOfFile[b], prefix + arrayOfFile[b].getName());
-                arrayOfFile = paramFile.listFiles(new LogFileFilter(1));
-                if (arrayOfFile != null)
-                    for (File file1 : arrayOfFile)
-                        zipFile(paramZipOutputStream, file1, prefix + File.separator + file1.getName());
             } else {
                 if (!TextUtils.isEmpty(paramString)) {
                     paramZipOutputStream.putNextEntry(new ZipEntry(paramString));
@@ -412,14 +406,14 @@ public abstract class PushUtils2 {
             PermissionState permissionState = getNotificationState(applicationInfo, paramContext);
             if (permissionState != PermissionState.UNKNOWN)
                 return permissionState;
-            Integer integer = (Integer)ReflectionUtils.getStaticField("OP_POST_NOTIFICATION");
+            Integer integer = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "OP_POST_NOTIFICATION");
             if (integer == null)
                 return PermissionState.UNKNOWN;
             AppOpsManager appOpsManager = (AppOpsManager)paramContext.getSystemService("appops");
-            Integer object = (Integer)ReflectionUtils.callMethod(appOpsManager, "checkOpNoThrow", new Object[]{
+            Integer object = (Integer)ReflectionUtils.call(appOpsManager, "checkOpNoThrow", new Object[]{
                         integer, Integer.valueOf(applicationInfo.uid), paramString });
-            Integer integer1 = (Integer)ReflectionUtils.getStaticField("MODE_ALLOWED");
-            Integer integer2 = (Integer)ReflectionUtils.getStaticField("MODE_IGNORED");
+            Integer integer1 = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_ALLOWED");
+            Integer integer2 = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_IGNORED");
             Logger.debug("get app mode " + object + "|" + integer1 + "|" + integer2);
             // If reflection cannot read the mode constants, the platform values MODE_ALLOWED = 0
             // and MODE_IGNORED = 1 are used.
@@ -456,12 +450,12 @@ public abstract class PushUtils2 {
             } else {
                 Object object = null;
                 if (i >= 29) {
-                    object = ReflectionUtils.callMethod(paramContext.getSystemService("notification"), "getService");
+                    object = ReflectionUtils.call(paramContext.getSystemService("notification"), "getService");
                 } else {
                     object = paramContext.getSystemService("security");
                 }
                 if (object != null)
-                    bool = (Boolean)ReflectionUtils.invokeMethod(object, "areNotificationsEnabledForPackage", new Object[]{
+                    bool = (Boolean)ReflectionUtils.call(object, "areNotificationsEnabledForPackage", new Object[]{
                                 paramApplicationInfo.packageName, Integer.valueOf(paramApplicationInfo.uid) });
             }
             if (bool != null)
@@ -616,7 +610,6 @@ public abstract class PushUtils2 {
         // event of a window passes 0 and does not flush.
         synchronized (PushUtils2.class) {
             int i;
-            List entries = Constants.entries;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
             if (l <= 0L)
@@ -641,7 +634,6 @@ public abstract class PushUtils2 {
     public static void recordDownStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
         synchronized (PushUtils2.class) {
             int i;
-            List entries = Constants.entries;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
             if (l <= 0L)
@@ -663,7 +655,6 @@ public abstract class PushUtils2 {
     public static void recordPingStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean, int paramInt) {
         synchronized (PushUtils2.class) {
             int i;
-            List entries = Constants.entries;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
             if (l <= 0L)
@@ -693,7 +684,6 @@ public abstract class PushUtils2 {
     public static void recordPongStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
         synchronized (PushUtils2.class) {
             int i;
-            List entries = Constants.entries;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
             if (l <= 0L)
@@ -718,7 +708,6 @@ public abstract class PushUtils2 {
      * queried again each time.
      */
     public static void initPowerStats(XMPushService paramXMPushService, SharedPreferences paramSharedPreferences, long paramLong, int paramInt) {
-        List entries = Constants.entries;
         SharedPreferences.Editor editor = paramSharedPreferences.edit().putLong("start_time", paramLong).putInt("current_screen_state", paramInt).putLong("current_screen_state_start_time", paramLong);
         if (xmsfVersionCode <= 0)
             xmsfVersionCode = getXmsfVersionCode(paramXMPushService);
@@ -755,7 +744,6 @@ public abstract class PushUtils2 {
                 b = 0;
             }
         }
-        List entries = Constants.entries;
         if (b != 0 || paramInt1 >= 1073741823 || paramLong2 - paramLong1 >= 86400000L) {
             // apply() updates the in-memory preferences at once, so the read below already sees
             // this end_time even before the disk write finishes.
@@ -802,12 +790,12 @@ public abstract class PushUtils2 {
             int i6 = sharedPreferences.getInt("android_vc", 0);
             int i7 = sharedPreferences.getInt("push_bundle_vc", 0);
             HashMap hashMap1 = new HashMap();
-            h_2.D(i, hashMap1, "off_up_ct", j, "off_dn_ct");
-            h_2.D(k, hashMap1, "off_ping_ct", m, "off_pong_ct");
+            TextHelper.putTwo(i, hashMap1, "off_up_ct", j, "off_dn_ct");
+            TextHelper.putTwo(k, hashMap1, "off_ping_ct", m, "off_pong_ct");
             hashMap1.put("off_dur", Long.valueOf(l4));
             hashMap1.put("on_up_ct", Integer.valueOf(n));
             hashMap1.put("on_dn_ct", Integer.valueOf(i1));
-            h_2.D(i2, hashMap1, "on_ping_ct", i3, "on_pong_ct");
+            TextHelper.putTwo(i2, hashMap1, "on_ping_ct", i3, "on_pong_ct");
             hashMap1.put("on_dur", Long.valueOf(l5));
             hashMap1.putAll(hashMap);
             hashMap1.put("start_time", Long.valueOf(l1));
@@ -816,7 +804,6 @@ public abstract class PushUtils2 {
             hashMap1.put("android_vc", Integer.valueOf(i6));
             hashMap1.put("uuid", e1.c((Context)paramXMPushService));
             hashMap1.put("push_bundle_vc", Integer.valueOf(i7));
-            List entries2 = Constants.entries;
             // Editor.clear() is applied before the puts in the same editor, whatever their order.
             // So the new window keeps its start time and screen state and drops every counter,
             // including ping_count_* keys left out of the report.
@@ -824,73 +811,7 @@ public abstract class PushUtils2 {
             if (xmsfVersionCode <= 0)
                 xmsfVersionCode = getXmsfVersionCode(paramXMPushService);
             editor.putInt("xmsf_vc", xmsfVersionCode).putInt("push_bundle_vc", 0).putInt("android_vc", Build.VERSION.SDK_INT).apply();
-        }
-    }
-
-    /**
-     * Does nothing for a null or empty list. The uuid is read once for all items.
-     */
-    public static void reportDisconnectEvents(Context paramContext, ArrayList paramArrayList) {
-        if (paramArrayList == null || paramArrayList.size() == 0)
-            return;
-        paramArrayList.size();
-        List entries = Constants.entries;
-        String str = e1.c(paramContext);
-        if (isRunningInXmsf(paramContext)) {
-            for (ConnectionStats connectionStats : (ArrayList<ConnectionStats>) paramArrayList) {
-                HashMap hashMap = new HashMap();
-                hashMap.put("count", connectionStats.count);
-                hashMap.put("host", connectionStats.host);
-                hashMap.put("network_state", connectionStats.networkState);
-                hashMap.put("reason", connectionStats.reason);
-                hashMap.put("ping_interval", connectionStats.pingInterval);
-                hashMap.put("hb_strategy", connectionStats.hbStrategy);
-                hashMap.put("network_type", connectionStats.networkType);
-                hashMap.put("wifi_digest", connectionStats.wifiDigest);
-                hashMap.put("connected_network_type", connectionStats.connectedNetworkType);
-                hashMap.put("online_duration", connectionStats.onlineDuration);
-                hashMap.put("duration", connectionStats.duration);
-                hashMap.put("disconnect_time", connectionStats.disconnectTime);
-                hashMap.put("connect_time", connectionStats.connectTime);
-                hashMap.put("app_vc", connectionStats.appVersionCode);
-                hashMap.put("xmsf_vc", connectionStats.xmsfVersionCode);
-                hashMap.put("android_vc", connectionStats.androidVersionCode);
-                hashMap.put("uuid", str);
-                hashMap.put("push_bundle_vc", connectionStats.pushBundleVersionCode);
-            }
-        } else if ("com.mitv.tvhome".equals(paramContext.getPackageName()) || "com.xiaomi.micolauncher".equals(paramContext.getPackageName())) {
-            String str1 = paramContext.getPackageName();
-            for (ConnectionStats connectionStats : (ArrayList<ConnectionStats>) paramArrayList) {
-                TinyDataItem tinyDataItem = new TinyDataItem();
-                tinyDataItem.name = "disconnection_event";
-                tinyDataItem.category = "connection_stability_stats";
-                tinyDataItem.channel = "push_sdk_channel";
-                tinyDataItem.fromSdk = true;
-                tinyDataItem.packageName = str1;
-                tinyDataItem.counter = 1L;
-                tinyDataItem.timestamp = System.currentTimeMillis();
-                HashMap hashMap = new HashMap();
-                tinyDataItem.extras = hashMap;
-                hashMap.put("count", String.valueOf(connectionStats.count));
-                tinyDataItem.extras.put("host", connectionStats.host);
-                tinyDataItem.extras.put("network_state", String.valueOf(connectionStats.networkState));
-                tinyDataItem.extras.put("reason", String.valueOf(connectionStats.reason));
-                tinyDataItem.extras.put("ping_interval", String.valueOf(connectionStats.pingInterval));
-                tinyDataItem.extras.put("hb_strategy", String.valueOf(connectionStats.hbStrategy));
-                tinyDataItem.extras.put("network_type", String.valueOf(connectionStats.networkType));
-                tinyDataItem.extras.put("wifi_digest", connectionStats.wifiDigest);
-                tinyDataItem.extras.put("connected_network_type", String.valueOf(connectionStats.connectedNetworkType));
-                tinyDataItem.extras.put("online_duration", String.valueOf(connectionStats.onlineDuration));
-                tinyDataItem.extras.put("duration", String.valueOf(connectionStats.duration));
-                tinyDataItem.extras.put("disconnect_time", String.valueOf(connectionStats.disconnectTime));
-                tinyDataItem.extras.put("connect_time", String.valueOf(connectionStats.connectTime));
-                tinyDataItem.extras.put("app_vc", String.valueOf(connectionStats.appVersionCode));
-                tinyDataItem.extras.put("xmsf_vc", String.valueOf(connectionStats.xmsfVersionCode));
-                tinyDataItem.extras.put("android_vc", String.valueOf(connectionStats.androidVersionCode));
-                tinyDataItem.extras.put("uuid", str);
-                tinyDataItem.extras.put("push_bundle_vc", String.valueOf(connectionStats.pushBundleVersionCode));
-                StatsUploader.getInstance(paramContext).upload(tinyDataItem, str1);
-            }
+            ConfigManager.getInstance(paramXMPushService).reportStats(hashMap1);
         }
     }
 
@@ -1009,7 +930,7 @@ public abstract class PushUtils2 {
 
     public abstract int getSerializedSize();
 
-    public abstract PushUtils2 mergeFrom(ProtoInputStream paramProtoInputStream);
+    public abstract PushUtils2 mergeFrom(ProtoInputStream paramProtoInputStream) throws IOException;
 
     public abstract void writeTo(ProtoOutputStream paramProtoOutputStream) throws IOException;
 }

@@ -15,6 +15,11 @@ public final class h_2 {
         return sb.toString();
     }
 
+    /** new StringBuilder(s). */
+    public static StringBuilder q(String s) {
+        return new StringBuilder(s);
+    }
+
     /** The event code under codeKey and v under valueKey. */
     public static void t(int code, android.util.SparseArray<Object> args, int codeKey, int valueKey, Object v) {
         args.put(codeKey, code);

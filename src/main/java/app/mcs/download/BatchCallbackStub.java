@@ -10,8 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import J3.ResultItem;
-import T.McsLog;
+import liquid.ResultItem;
+import liquid.SeedingRequest;
+import log.McsLog;
 
 /**
  * 批量查询结果回调 Stub（Binder 实现）。
@@ -32,7 +33,7 @@ public final class BatchCallbackStub extends Binder implements IInterface {
     }
 
     /**
-     * code 1 接收批量结果：若待查询表中存在对应条目则抛出 ClassCastException，否则清空待查询表；
+     * code 1 接收批量结果：每个结果交给按 key 等待的请求；
      * 1598968902 为 INTERFACE_TRANSACTION，返回接口描述符。
      */
     @Override
@@ -43,19 +44,18 @@ public final class BatchCallbackStub extends Binder implements IInterface {
                 data.enforceInterface("com.heytap.mcs.liquid.service.download.result.ILiquidBatchCallback");
                 // Returns null when the sender wrote a null list, hence the null check.
                 List items = data.createTypedArrayList(ResultItem.CREATOR);
-                McsLog.i("i", "onFailedCallback - recv batch results .");
+                McsLog.info("i", "onFailedCallback - recv batch results .");
                 if (items != null && !items.isEmpty()) {
                     Iterator iterator = items.iterator();
+                    // Each result goes to the request waiting under its key, once; other keys are
+                    // left waiting.
                     while (iterator.hasNext()) {
-                        // Any key still pending aborts the transaction with an exception, so
-                        // nothing is cleared and no reply is written.
-                        if (pendingMap.get(((ResultItem) iterator.next()).key) != null) {
-                            throw new ClassCastException();
+                        ResultItem item = (ResultItem) iterator.next();
+                        SeedingRequest request = (SeedingRequest) pendingMap.remove(item.key);
+                        if (request != null && request.callback != null) {
+                            request.callback.onResult(item.key, item.code);
                         }
                     }
-                    // Reached only for a non-empty batch with no pending key; a null or empty
-                    // batch leaves pendingMap untouched.
-                    pendingMap.clear();
                 }
                 reply.writeNoException();
                 return true;

@@ -7,8 +7,8 @@ import android.os.RemoteException;
 
 import com.heytap.msp.push.callback.IPackageAuthCallbackListener;
 
-import L3.PackageAuthResultListener;
-import T.McsLog;
+import aidl.PackageAuthResultListener;
+import log.McsLog;
 
 /**
  * 授权结果回调 Stub（Binder 实现），将远端的授权结果转发给外部监听器。
@@ -36,10 +36,10 @@ public final class PackageAuthCallbackStub extends Binder implements PackageAuth
 
     @Override
     public void onAuthResult(int resultCode) {
-        if (McsLog.d) {
-            McsLog.i("mcssdk---", "queryPackageAuthDetail() onAuthResult status: " + resultCode);
+        if (McsLog.debug) {
+            McsLog.info("mcssdk---", "queryPackageAuthDetail() onAuthResult status: " + resultCode);
         }
-        // Listener may be null; the result is then dropped, and logged only when McsLog.d is set.
+        // Listener may be null; the result is then dropped, and logged only when McsLog.debug is set.
         if (this.listener != null) {
             this.listener.onAuthResult(resultCode);
         }

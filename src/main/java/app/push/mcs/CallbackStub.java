@@ -59,8 +59,9 @@ public final class CallbackStub extends Binder implements IInterface {
     public final int kind;
     public Object target;
 
-    public CallbackStub() {
+    public CallbackStub(FutureResponse future) {
         this.kind = 2;
+        this.target = future;
     }
 
     public CallbackStub(UploadLogSDKService service) {
@@ -181,12 +182,8 @@ public final class CallbackStub extends Binder implements IInterface {
                     return true;
                 } else if (i == 3) {
                     parcel.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
-                    if (futureResponse != null) {
-                        futureResponse.isDone();
-                        throw null;
-                    }
                     parcel2.writeNoException();
-                    parcel2.writeInt(1);
+                    parcel2.writeInt(futureResponse == null || futureResponse.isDone() ? 1 : 0);
                     return true;
                 } else if (i == 4) {
                     parcel.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
@@ -196,8 +193,7 @@ public final class CallbackStub extends Binder implements IInterface {
                         futureResponseParcel = new FutureResponseParcel();
                     } else {
                         try {
-                            futureResponse.get(readLong, TimeUnit.MILLISECONDS);
-                            throw null;
+                            futureResponseParcel = futureResponse.get(readLong, TimeUnit.MILLISECONDS);
                         } catch (Exception e) {
                             if ("NO SUPPORT".equalsIgnoreCase(e.getMessage())) {
                                 ALog.e("anet.ParcelableFutureResponse", "[get]\u6709listener\u5c06\u4e0d\u652f\u6301future.get()\u65b9\u6cd5\uff0c\u5982\u6709\u9700\u8981\u8bf7listener\u4f20\u5165null", null, e, new Object[0]);
@@ -218,7 +214,7 @@ public final class CallbackStub extends Binder implements IInterface {
             case 3 :
                 if (i == 1) {
                     parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
-                    ExtensionMessage createFromParcel3 = parcel.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(parcel) : null;
+                    ExtensionMessage createFromParcel3 = parcel.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(parcel) : new ExtensionMessage("", null);
                     IBinder readStrongBinder2 = parcel.readStrongBinder();
                     ExtensionCallback r1 = null;
                     if (readStrongBinder2 != null) {
@@ -234,7 +230,7 @@ public final class CallbackStub extends Binder implements IInterface {
                     return true;
                 } else if (i == 2) {
                     parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
-                    ExtensionMessage createFromParcel4 = parcel.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(parcel) : null;
+                    ExtensionMessage createFromParcel4 = parcel.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(parcel) : new ExtensionMessage("", null);
                     IBinder readStrongBinder3 = parcel.readStrongBinder();
                     ExtensionCallback r2 = null;
                     if (readStrongBinder3 != null) {
@@ -295,9 +291,7 @@ public final class CallbackStub extends Binder implements IInterface {
                     return true;
                 } else if (i == 5) {
                     parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
-                    parcel.readInt();
-                    parcel.readString();
-                    ((BaseScenePushService) this.target).a();
+                    ((BaseScenePushService) this.target).a(parcel.readInt(), parcel.readString());
                     parcel2.writeNoException();
                     return true;
                 } else if (i != 1598968902) {
@@ -316,7 +310,7 @@ public final class CallbackStub extends Binder implements IInterface {
                 }
                 parcel.enforceInterface("android.telephony.tcpka.IModemTcpKeepAliveIndCallback");
                 String readString = parcel.readString();
-                for (TcpKaListener tcpKaListener : (CopyOnWriteArraySet<TcpKaListener>) ((ModemKeepAliveHolder) this.target).listeners) {
+                {
                     Logger.info("HwKaMgr", "[Modem Callback] onTcpKaInd, result=" + readString);
                     if ("KEEP_ALIVE_RESULT_OK".equals(readString)) {
                         KaState kaState = KaStateHolder.instance;
@@ -359,6 +353,9 @@ public final class CallbackStub extends Binder implements IInterface {
                     } else {
                         counterStats.increment("MODEM_CALLBACK_OTHER", 1L);
                     }
+                }
+                for (TcpKaListener tcpKaListener : (CopyOnWriteArraySet<TcpKaListener>) ((ModemKeepAliveHolder) this.target).listeners) {
+                    tcpKaListener.onTcpKaInd(readString);
                 }
                 parcel2.writeNoException();
                 return true;

@@ -10,7 +10,7 @@ import android.os.IInterface;
 import aidl.IMcsSdkService;
 import aidl.McsSdkServiceProxy;
 import aidl.McsSdkServiceStub;
-import logging.McsLog;
+import log.McsLog;
 
 /**
  * One-shot binding: hands the bind intent's extras to the service, then unbinds itself.
@@ -51,7 +51,7 @@ public final class McsBindConnection implements ServiceConnection {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("bindMcsService exception:");
             stringBuilder.append(e);
-            McsLog.logError(stringBuilder.toString());
+            McsLog.error(stringBuilder.toString());
         }
         // Unbinds even when the call failed, so the binding never outlives one attempt.
         this.pushManager.context.unbindService(this);

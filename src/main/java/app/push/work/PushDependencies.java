@@ -1,7 +1,8 @@
 package app.push.work;
 
-import scheduling.Scheduler;
-import queue.Queue;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 
@@ -11,15 +12,15 @@ import java.util.concurrent.Executor;
  */
 public final class PushDependencies {
     public final Executor executor;
-    public final Scheduler scheduler;
-    public final UmengAppInitializer store;
-    public final Queue queue;
+    public final WorkScheduler scheduler;
+    public final EventStore store;
+    public final SynchronizationGuard queue;
 
     public PushDependencies(
             Executor executor,
-            Scheduler scheduler,
-            UmengAppInitializer store,
-            Queue queue) {
+            WorkScheduler scheduler,
+            EventStore store,
+            SynchronizationGuard queue) {
         this.executor = executor;
         this.scheduler = scheduler;
         this.store = store;

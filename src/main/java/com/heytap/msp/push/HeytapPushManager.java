@@ -15,7 +15,7 @@ import log.McsLog;
 import app.push.mcs.McsBindConnection;
 import app.push.mcs.NotifiPermissionCallbackStub;
 import app.push.mcs.PushManager;
-import mcs.PushManagerHolder;
+import app.push.mcs.PushCallbackHolder;
 import timeout.TimeoutCounter;
 import timeout.TimeoutStore;
 import util.MapUtils;
@@ -52,7 +52,6 @@ import com.heytap.msp.push.notification.PushNotificationManager;
 import com.heytap.msp.push.statis.StatisticUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,7 +61,7 @@ import org.json.JSONObject;
 
 public class HeytapPushManager {
     public static void active(Context context) {
-        PushManager instance = PushManagerHolder.INSTANCE;
+        PushManager instance = PushCallbackHolder.instance;
         if (context == null) {
             instance.getClass();
             McsLog.warn("mcssdk---", "active context null");
@@ -94,7 +93,7 @@ public class HeytapPushManager {
     }
 
     public static void cancelNotification(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12319, jSONObject);
         } else {
@@ -105,7 +104,7 @@ public class HeytapPushManager {
     public static void clearNotificationAdvanceCallback() {
         // Resetting the timestamp to 0 lifts the 2000 ms guard in requestNotificationAdvance, and
         // the held callback is dropped.
-        NotifiPermissionCallbackStub notifiPermissionCallbackStub = PushManagerHolder.INSTANCE.notificationAdvanceStub;
+        NotifiPermissionCallbackStub notifiPermissionCallbackStub = PushCallbackHolder.instance.notificationAdvanceStub;
         notifiPermissionCallbackStub.pendingRequestId = 0L;
         notifiPermissionCallbackStub.callback = null;
     }
@@ -119,7 +118,7 @@ public class HeytapPushManager {
     }
 
     public static void disableAppNotificationSwitch(ISetAppNotificationCallBackService iSetAppNotificationCallBackService) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.setSwitchCallback = iSetAppNotificationCallBackService;
             pushManager.sendRequest(12317, null);
@@ -129,7 +128,7 @@ public class HeytapPushManager {
     }
 
     public static void enableAppNotificationSwitch(ISetAppNotificationCallBackService iSetAppNotificationCallBackService) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.setSwitchCallback = iSetAppNotificationCallBackService;
             pushManager.sendRequest(12316, null);
@@ -142,12 +141,12 @@ public class HeytapPushManager {
     }
 
     public static long getAppLimitCLickTime() {
-        PushManagerHolder.INSTANCE.getClass();
+        PushCallbackHolder.instance.getClass();
         return 1000L;
     }
 
     public static void getAppNotificationSwitch(IGetAppNotificationCallBackService iGetAppNotificationCallBackService) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.getSwitchCallback = iGetAppNotificationCallBackService;
             pushManager.sendRequest(12318, null);
@@ -160,7 +159,7 @@ public class HeytapPushManager {
     }
 
     public static String getMcsPackageName(Context context) {
-        PushManagerHolder.INSTANCE.getClass();
+        PushCallbackHolder.instance.getClass();
         return PushManager.getMcsPackageName(context);
     }
 
@@ -169,11 +168,11 @@ public class HeytapPushManager {
     }
 
     public static ICallBackResultService getPushCallback() {
-        return PushManagerHolder.INSTANCE.pushCallback;
+        return PushCallbackHolder.instance.pushCallback;
     }
 
     public static void getPushStatus() {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12306, null);
             return;
@@ -186,7 +185,7 @@ public class HeytapPushManager {
     }
 
     public static int getPushVersionCode() {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         // Before init this returns 0, as getPushVersionName returns "", without asking for the MCS
         // package.
         if (pushManager.isInitialized()) {
@@ -197,7 +196,7 @@ public class HeytapPushManager {
     }
 
     public static String getPushVersionName() {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isInitialized()) {
             Context applicationContext = pushManager.context;
             return MapUtils.getVersionName(applicationContext, PushManager.getMcsPackageName(applicationContext));
@@ -206,7 +205,7 @@ public class HeytapPushManager {
     }
 
     public static String getReceiveSdkAction(Context context) {
-        PushManagerHolder.INSTANCE.getClass();
+        PushCallbackHolder.instance.getClass();
         return PushManager.getReceiveAction(context);
     }
 
@@ -215,7 +214,7 @@ public class HeytapPushManager {
     }
 
     public static String getRegisterID() {
-        return PushManagerHolder.INSTANCE.registerId;
+        return PushCallbackHolder.instance.registerId;
     }
 
     /**
@@ -223,7 +222,7 @@ public class HeytapPushManager {
      * four log levels together, so false also silences info, warn and error logs.
      */
     public static void init(Context context, boolean debug) {
-        PushManager instance = PushManagerHolder.INSTANCE;
+        PushManager instance = PushCallbackHolder.instance;
         if (context == null) {
             instance.getClass();
             throw new IllegalArgumentException("context can't be null");
@@ -236,7 +235,7 @@ public class HeytapPushManager {
     }
 
     public static boolean isContentServiceSupported(Context context) {
-        PushManager instance = PushManagerHolder.INSTANCE;
+        PushManager instance = PushCallbackHolder.instance;
         // The stored context is filled in only when none is set; an existing one is kept.
         if (instance.context == null) {
             instance.context = context.getApplicationContext();
@@ -285,7 +284,7 @@ public class HeytapPushManager {
     }
 
     public static boolean isSupportCallkit(Context context) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.context == null) {
             pushManager.context = context.getApplicationContext();
         }
@@ -321,11 +320,11 @@ public class HeytapPushManager {
     }
 
     public static boolean isSupportLiquid(Context context) {
-        return PushManagerHolder.INSTANCE.isLiquidSupported(context);
+        return PushCallbackHolder.instance.isLiquidSupported(context);
     }
 
     public static boolean isSupportLiquidBatch(Context context) {
-        PushManager instance = PushManagerHolder.INSTANCE;
+        PushManager instance = PushCallbackHolder.instance;
         if (instance.context == null) {
             instance.context = context.getApplicationContext();
         }
@@ -353,7 +352,7 @@ public class HeytapPushManager {
     }
 
     public static boolean isSupportPush(Context context) {
-        return PushManagerHolder.INSTANCE.isPushSupported(context);
+        return PushCallbackHolder.instance.isPushSupported(context);
     }
 
     public static void openNotificationSettings() {
@@ -365,7 +364,7 @@ public class HeytapPushManager {
     }
 
     public static void queryContentServiceStatus(Context context, IContentServiceStatus iContentServiceStatus) {
-        PushManager instance = PushManagerHolder.INSTANCE;
+        PushManager instance = PushCallbackHolder.instance;
         if (context == null) {
             instance.getClass();
             if (iContentServiceStatus != null) {
@@ -436,7 +435,7 @@ public class HeytapPushManager {
      * debug, and the callback then gets neither success nor failure.
      */
     public static void queryLiquidTask(Context context, ILiquidTaskQueryCallback iLiquidTaskQueryCallback) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (context == null) {
             pushManager.getClass();
             if (iLiquidTaskQueryCallback != null) {
@@ -463,7 +462,7 @@ public class HeytapPushManager {
                 AtomicReference pendingTaskQuery = BatchResultHandler.pendingTaskQuery;
                 PendingQuery pendingQuery = new PendingQuery();
                 pendingQuery.resultCode = 2;
-                pendingQuery.taskCallback = iLiquidTaskQueryCallback;
+                pendingQuery.queryCallback = iLiquidTaskQueryCallback;
                 // Only one task query can wait for the service. A newer parked query replaces an
                 // older one in this slot.
                 pendingTaskQuery.set(pendingQuery);
@@ -499,7 +498,7 @@ public class HeytapPushManager {
      * null context, a null or empty packageName, or a failed bind all return with no reply.
      */
     public static void queryPackageAuthDetail(Context context, String packageName, IPackageAuthCallbackListener iPackageAuthCallbackListener) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (context == null) {
             pushManager.getClass();
             return;
@@ -544,7 +543,7 @@ public class HeytapPushManager {
                         PendingQuery pendingQuery = new PendingQuery();
                         pendingQuery.resultCode = 4;
                         pendingQuery.packageName = packageName;
-                        pendingQuery.authCallback = iPackageAuthCallbackListener;
+                        pendingQuery.authListener = iPackageAuthCallbackListener;
                         // This is a single slot, as with task queries: a newer parked auth query
                         // replaces an older one. On bind failure the slot is cleared.
                         pendingAuthQuery.set(pendingQuery);
@@ -580,17 +579,18 @@ public class HeytapPushManager {
     }
 
     public static void registerLiquidSettingChangeListener(Context context, LiquidSettingChangeListener liquidSettingChangeListener) {
-        PushManagerHolder.INSTANCE.getClass();
+        PushCallbackHolder.instance.getClass();
         BatchResultHandler handler = CallbackHolder.handler;
         synchronized (handler) {
             // The receiver is created and registered only once. Later calls do nothing until
             // unRegisterLiquidChangeSettingObserver clears it.
             if (handler.switchReceiver == null) {
-                handler.switchReceiver = new SwitchChangeReceiver(context);
+                handler.switchReceiver = new SwitchChangeReceiver(context, liquidSettingChangeListener);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.heytap.mcs.liquid.third.switch_change_kk");
+                // The broadcast comes from the MCS app, so the receiver is exported.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    androidx.media3.common.util.e.r(context, handler.switchReceiver, filter);
+                    context.registerReceiver(handler.switchReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(handler.switchReceiver, filter);
                 }
@@ -603,7 +603,7 @@ public class HeytapPushManager {
      * call within 2000 ms of the last one, and no activity handling the intent.
      */
     public static void requestContentServicePermission(Activity activity, IContentServiceCallback iContentServiceCallback, int requestCode) {
-        PushManager instance = PushManagerHolder.INSTANCE;
+        PushManager instance = PushCallbackHolder.instance;
         if (activity == null) {
             instance.getClass();
             if (iContentServiceCallback != null) {
@@ -663,15 +663,19 @@ public class HeytapPushManager {
     }
 
     public static void requestDownloadSeeding(SeedingRequest seedingRequest) {
-        if (PushManagerHolder.INSTANCE.isInitialized()) {
-            throw new NullPointerException("request is null");
+        if (PushCallbackHolder.instance.isInitialized()) {
+            if (seedingRequest == null) {
+                throw new NullPointerException("request is null");
+            }
+            requestDownloadSeedingList(new ArrayList<>(java.util.Collections.singletonList(seedingRequest)));
+            return;
         }
         McsLog.warn("mcssdk---", "please initialize first!");
-        throw null;
+        BatchResultHandler.failBatch(java.util.Collections.singletonList(seedingRequest));
     }
 
     public static void requestDownloadSeedingList(List<SeedingRequest> list) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         // Without init, the list is failed at the end of the method.
         if (!pushManager.isInitialized()) {
             McsLog.warn("mcssdk---", "please initialize first!");
@@ -707,13 +711,6 @@ public class HeytapPushManager {
                 if (list.size() >= 200) {
                     BatchResultHandler.failBatch(list.subList(200, list.size()));
                     list = list.subList(0, 200);
-                }
-                if (!list.isEmpty()) {
-                    Iterator<SeedingRequest> iterator = list.iterator();
-                    if (iterator.hasNext()) {
-                        iterator.next().getClass();
-                        throw new ClassCastException();
-                    }
                 }
                 if (McsLog.debug) {
                     McsLog.info("d", "requestDownloadSeedingList -- requestList:" + list);
@@ -767,7 +764,7 @@ public class HeytapPushManager {
      * request, and 2005 when no activity handles the intent.
      */
     public static void requestNotificationAdvance(Activity activity, INotificationPermissionCallback iNotificationPermissionCallback, int requestCode) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (activity == null) {
             pushManager.getClass();
             if (iNotificationPermissionCallback != null) {
@@ -833,7 +830,7 @@ public class HeytapPushManager {
 
     @Deprecated
     public static void requestNotificationPermission() {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         // Returns at once from SDK 32 on. Below that, it needs init and reports throttling through
         // pushCallback.onError.
         if (Build.VERSION.SDK_INT >= 32) {
@@ -863,13 +860,13 @@ public class HeytapPushManager {
     }
 
     public static void setAppKeySecret(String appKey, String appSecret) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         pushManager.appKey = appKey;
         pushManager.appSecret = appSecret;
     }
 
     public static void setIContentServiceStatus(IContentServiceStatus iContentServiceStatus) {
-        PushManagerHolder.INSTANCE.contentServiceStatus = iContentServiceStatus;
+        PushCallbackHolder.instance.contentServiceStatus = iContentServiceStatus;
     }
 
     public static void setNotificationType(int notificationType) {
@@ -877,7 +874,7 @@ public class HeytapPushManager {
     }
 
     public static void setPushCallback(ICallBackResultService iCallBackResultService) {
-        PushManagerHolder.INSTANCE.pushCallback = iCallBackResultService;
+        PushCallbackHolder.instance.pushCallback = iCallBackResultService;
     }
 
     public static void setPushTime(List<Integer> list, int startHour, int startMin, int endHour, int endMin) {
@@ -885,7 +882,7 @@ public class HeytapPushManager {
     }
 
     public static void setRegisterID(String registerId) {
-        PushManagerHolder.INSTANCE.registerId = registerId;
+        PushCallbackHolder.instance.registerId = registerId;
     }
 
     @Deprecated
@@ -901,7 +898,7 @@ public class HeytapPushManager {
      * The same codes apply to unsubscribeServiceChannel.
      */
     public static void subscribeServiceChannel(Context context, String channelId, IServiceChannelCallback iServiceChannelCallback) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         pushManager.getClass();
         if (context == null) {
             if (iServiceChannelCallback != null) {
@@ -947,7 +944,7 @@ public class HeytapPushManager {
     }
 
     public static void unRegisterLiquidChangeSettingObserver(Context context) {
-        PushManagerHolder.INSTANCE.getClass();
+        PushCallbackHolder.instance.getClass();
         BatchResultHandler handler = CallbackHolder.handler;
         if (handler.switchReceiver != null) {
             context.unregisterReceiver(handler.switchReceiver);
@@ -957,7 +954,7 @@ public class HeytapPushManager {
     }
 
     public static void unsubscribeServiceChannel(Context context, String channelId, IServiceChannelCallback iServiceChannelCallback) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         pushManager.getClass();
         if (context == null) {
             if (iServiceChannelCallback != null) {
@@ -996,7 +993,7 @@ public class HeytapPushManager {
     }
 
     public static void clearNotificationType(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12308, jSONObject);
         } else {
@@ -1005,7 +1002,7 @@ public class HeytapPushManager {
     }
 
     public static void clearNotifications(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         // This needs only init, not the registration that most notification calls require.
         if (pushManager.isInitialized()) {
             pushManager.sendRequest(12311, jSONObject);
@@ -1015,7 +1012,7 @@ public class HeytapPushManager {
     }
 
     public static void getNotificationStatus(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12309, jSONObject);
             return;
@@ -1027,7 +1024,7 @@ public class HeytapPushManager {
     }
 
     public static void getRegister(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.sendRequest(12289, jSONObject);
             return;
@@ -1039,7 +1036,7 @@ public class HeytapPushManager {
     }
 
     public static void openNotificationSettings(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12310, jSONObject);
         } else {
@@ -1048,7 +1045,7 @@ public class HeytapPushManager {
     }
 
     public static void pausePush(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12299, jSONObject);
         } else {
@@ -1057,7 +1054,7 @@ public class HeytapPushManager {
     }
 
     public static void register(Context context, String appKey, String appSecret, JSONObject jSONObject, ICallBackResultService iCallBackResultService) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (context == null) {
             pushManager.getClass();
             if (iCallBackResultService != null) {
@@ -1133,7 +1130,7 @@ public class HeytapPushManager {
     }
 
     public static void resumePush(JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12300, jSONObject);
         } else {
@@ -1142,7 +1139,7 @@ public class HeytapPushManager {
     }
 
     public static void setNotificationType(int notificationType, JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         if (pushManager.isRegistered()) {
             // The type is sent as its decimal string, so 3 becomes "3".
             pushManager.sendRequest(12307, notificationType + "", jSONObject);
@@ -1152,7 +1149,7 @@ public class HeytapPushManager {
     }
 
     public static void setPushTime(List<Integer> list, int startHour, int startMin, int endHour, int endMin, JSONObject jSONObject) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         // The arguments are checked only when registered. An unregistered call reports -2 through
         // the stored pushCallback instead of throwing.
         if (pushManager.isRegistered()) {
@@ -1194,7 +1191,7 @@ public class HeytapPushManager {
     }
 
     public static void unRegister(Context context, String appKey, String appSecret, JSONObject jSONObject, ICallBackResultService iCallBackResultService) {
-        PushManager pushManager = PushManagerHolder.INSTANCE;
+        PushManager pushManager = PushCallbackHolder.instance;
         // Replaces the stored key, secret, context and callback before unregistering. The
         // JSON-only variant keeps whatever is stored.
         pushManager.appKey = appKey;
@@ -1205,7 +1202,7 @@ public class HeytapPushManager {
     }
 
     public static void unRegister(JSONObject jSONObject) {
-        PushManagerHolder.INSTANCE.unregister(jSONObject);
+        PushCallbackHolder.instance.unregister(jSONObject);
     }
 
     public static PushNotificationManager getPushNotificationManager() {

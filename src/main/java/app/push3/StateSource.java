@@ -1,0 +1,5 @@
+package app.push3;
+
+public interface StateSource {
+    String getState();
+}

@@ -1,0 +1,10 @@
+package messages;
+
+/** A result the MCS app sends back: the command it answers, its result code and payload. */
+public final class CommandMessage {
+    public int command;
+    public int responseCode;
+    public String content;
+    public String detail;
+    public String extra;
+}

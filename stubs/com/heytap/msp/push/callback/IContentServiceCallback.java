@@ -1,0 +1,8 @@
+// Stand-in for the Heytap push SDK's callback interface (not served by any registry).
+package com.heytap.msp.push.callback;
+
+public interface IContentServiceCallback extends IBaseCallback {
+    void onSuccess();
+
+    void onFail(int code, String message);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Heytap push SDK's callback interface (not served by any registry).
+package com.heytap.msp.push.callback;
+
+public interface IServiceChannelCallback {
+    void onResult(int code, String message);
+}
