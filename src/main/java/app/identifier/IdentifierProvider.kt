@@ -20,12 +20,6 @@ import deviceid.DeviceIdStub
 
 import digest.DigestHolder
 
-import export.ExportRegistry
-import export.FrameEffectState
-import export.FrameListener
-
-import frames.FrameStates
-
 import gl.texture.GlContext
 import gl.texture.RenderCache
 
@@ -42,11 +36,7 @@ import load.LoadOptions
 import load.ResourceWriter
 import load.WriteStrategy
 
-import loader.ComposeException
 import loader.ErrorCodes
-import loader.FrameController
-import loader.Loader
-import loader.LoaderRegistry
 
 import mapping.IntMapper
 
@@ -60,9 +50,7 @@ import reflect.IdentifierReflection
 
 import report.ReportResult
 
-import rpc.PatternMatchResult
-
-import source.MediaSource
+import report.PatternMatchResult
 
 import startup.ExecutorWrapper
 import startup.UmengAppInitializer
@@ -107,7 +95,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.Executors
 
-class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter, InstanceProvider, Clock, ErrorCodes, KeyframeSource, RetrieverSourceSetter, ExtractorSourceSetter, SampleProcessor, KeyUpdater, ObjectFactory, MediaSource, IntMapper, DecodeListener {
+class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter, InstanceProvider, Clock, ErrorCodes, KeyframeSource, RetrieverSourceSetter, ExtractorSourceSetter, SampleProcessor, KeyUpdater, ObjectFactory, IntMapper, DecodeListener {
 
     /**
      * Both arguments are ignored, and the instance always gets type 24.
@@ -174,7 +162,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         try {
             // A read-only view has its own position, so writing it out leaves the drawable's
             // buffer position unchanged.
-            ByteBufferFiles.toFile(gifDrawable.a.a.a.d.asReadOnlyBuffer(), os)
+            ByteBufferFiles.toFile(gifDrawable.buffer.asReadOnlyBuffer(), os)
             encoded = true
         } catch (e: IOException) {
             // Level 5 is Log.WARN.
@@ -354,7 +342,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         request.os = background.os as String?
         request.rpcVersion = background.rpcVersion as String?
         request.bizType = "1"
-        val bizData = HashMap<String, String>()
+        val bizData = HashMap<String, String?>()
         request.bizData = bizData
         bizData.put("apdid", background.apdid as String?)
         request.bizData.put("apdidToken", background.apdidToken as String?)
@@ -418,10 +406,6 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
             }
         }
         return result
-    }
-
-    override fun build(registry: LoaderRegistry): Loader {
-        return FrameController(registry.build(ComposeException::class.java, InputStream::class.java), 1)
     }
 
     companion object {
@@ -555,14 +539,6 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
                 }
             }
             return instance
-        }
-
-        @JvmStatic
-        fun toFrameEffectState(value: String, normalize: Boolean): FrameEffectState {
-            val defaultListener: FrameListener = FrameStates.DEFAULT
-            val registry = ExportRegistry()
-            registry.writeText(value)
-            return FrameStates.fromRegistry(registry, normalize)
         }
 
         @JvmStatic

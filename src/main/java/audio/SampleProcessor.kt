@@ -1,0 +1,7 @@
+package audio
+
+import java.nio.ShortBuffer
+
+interface SampleProcessor {
+    fun copyBuffer(source: ShortBuffer, target: ShortBuffer)
+}

@@ -1,0 +1,5 @@
+package jobs
+
+interface JobCallback {
+    fun release()
+}

@@ -1,0 +1,5 @@
+package mapping
+
+interface IntMapper {
+    fun identity(value: Int): Int
+}
