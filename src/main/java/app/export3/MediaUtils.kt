@@ -197,26 +197,132 @@ object MediaUtils {
 
     fun roundToLong(x: Double): Long = Math.round(x)
 
-    fun findSampleRange(sampleUs: LongArray, startMs: Double, endMs: Double, durationMs: Double?): SampleRange =
-        throw UnsupportedOperationException("not yet: jobs.prepare reverse")
+    /**
+     * The frames of [startMs, endMs) among the sorted sample times: the first at or after the
+     * start (the last one if none), the last before the end (at least the first), the end clamped
+     * to [durationMs], and each frame's duration up to the next frame or the end.
+     */
+    fun findSampleRange(sampleUs: LongArray, startMs: Double, endMs: Double, durationMs: Double?): SampleRange {
+        require(sampleUs.isNotEmpty()) { "no samples" }
+        val startUs = (startMs * 1000).toLong()
+        var endUs = (endMs * 1000).toLong()
+        if (durationMs != null) endUs = minOf(endUs, (durationMs * 1000).toLong())
+        var a = sampleUs.indexOfFirst { it >= startUs }
+        if (a < 0) a = sampleUs.size - 1
+        var b = sampleUs.indexOfLast { it < endUs }
+        if (b < a) b = a
+        endUs = maxOf(endUs, sampleUs[b] + 1)
+        val durations = LongArray(b - a + 1) { k -> (if (a + k < b) sampleUs[a + k + 1] else endUs) - sampleUs[a + k] }
+        return SampleRange(a, b, endUs, durations)
+    }
 
-    fun buildSampleTable(ptsUs: LongArray, keyFlags: BooleanArray): FrameSyncTable =
-        throw UnsupportedOperationException("not yet: jobs.prepare proxy")
+    /** The encoder's output times as a table: sorted, a repeated time kept once (a key frame if any copy is). */
+    fun buildSampleTable(ptsUs: LongArray, keyFlags: BooleanArray): FrameSyncTable {
+        val sorted = sortSampleTable(ptsUs, keyFlags)
+        val times = ArrayList<Long>()
+        val keys = ArrayList<Boolean>()
+        for (i in sorted.ptsUs.indices) {
+            if (times.isNotEmpty() && times.last() == sorted.ptsUs[i]) {
+                keys[keys.size - 1] = keys.last() || sorted.keyFlags[i]
+            } else {
+                times.add(sorted.ptsUs[i]); keys.add(sorted.keyFlags[i])
+            }
+        }
+        return FrameSyncTable(times.toLongArray(), keys.toBooleanArray())
+    }
 
-    fun sortSampleTable(ptsUs: LongArray, keyFlags: BooleanArray): FrameSyncTable =
-        throw UnsupportedOperationException("not yet: jobs.prepare reverse")
+    /** Sorted by time, each key flag staying with its time. */
+    fun sortSampleTable(ptsUs: LongArray, keyFlags: BooleanArray): FrameSyncTable {
+        val order = ptsUs.indices.sortedBy { ptsUs[it] }
+        return FrameSyncTable(LongArray(order.size) { ptsUs[order[it]] }, BooleanArray(order.size) { keyFlags[order[it]] })
+    }
 
-    fun appendSampleTable(file: File, table: FrameSyncTable): Unit =
-        throw UnsupportedOperationException("not yet: jobs.prepare proxy")
+    /** Appends the table after the MP4, then its length and 'GVPX', so [readSampleTable] finds it from the end. */
+    fun appendSampleTable(file: File, table: FrameSyncTable) {
+        val bytes = table.toBytes()
+        java.io.DataOutputStream(java.io.FileOutputStream(file, true)).use {
+            it.write(bytes)
+            it.writeInt(bytes.size)
+            it.writeInt(0x47565058)
+        }
+    }
 
-    fun readMdtaMetadata(path: String): List<Triple<String, ByteArray, Int>> =
-        throw UnsupportedOperationException("not yet: jobs.transcode")
+    /** The table [appendSampleTable] left at the file's end, or null when there is none. */
+    fun readSampleTable(file: File): FrameSyncTable? {
+        if (!file.isFile || file.length() < 20) return null
+        java.io.RandomAccessFile(file, "r").use { f ->
+            f.seek(f.length() - 8)
+            val size = f.readInt()
+            if (f.readInt() != 0x47565058 || size < 12 || size > f.length() - 8) return null
+            f.seek(f.length() - 8 - size)
+            if (f.readInt() != 0x47565058 || f.readInt() != 1) return null
+            val n = f.readInt()
+            if (n <= 0 || 12 + n * 9 != size) return null
+            val pts = LongArray(n)
+            val keys = BooleanArray(n)
+            for (i in 0 until n) { pts[i] = f.readLong(); keys[i] = f.readBoolean() }
+            return FrameSyncTable(pts, keys)
+        }
+    }
 
-    fun decodeBitmap(path: String, options: BitmapFactory.Options): Bitmap? =
-        throw UnsupportedOperationException("not yet: jobs.transcode")
+    /**
+     * The file's QuickTime "mdta" metadata (moov/meta: the keys box, then the ilst items that
+     * refer to them by 1-based index): (key, value, type indicator). Empty when there is none.
+     */
+    fun readMdtaMetadata(path: String): List<Triple<String, ByteArray, Int>> {
+        val data = File(path).readBytes()
+        val buf = ByteBuffer.wrap(data)
+        fun children(from: Int, to: Int): List<Triple<String, Int, Int>> {
+            val boxes = ArrayList<Triple<String, Int, Int>>()
+            var pos = from
+            while (pos + 8 <= to) {
+                var size = buf.getInt(pos).toLong() and 0xffffffffL
+                var header = 8
+                if (size == 1L && pos + 16 <= to) { size = buf.getLong(pos + 8); header = 16 }
+                if (size == 0L) size = (to - pos).toLong()
+                if (size < header || pos + size > to) break
+                boxes.add(Triple(String(data, pos + 4, 4, Charsets.ISO_8859_1), pos + header, (pos + size).toInt()))
+                pos += size.toInt()
+            }
+            return boxes
+        }
+        val moov = children(0, data.size).firstOrNull { it.first == "moov" } ?: return emptyList()
+        val meta = children(moov.second, moov.third).firstOrNull { it.first == "meta" } ?: return emptyList()
+        val inner = children(meta.second, meta.third)
+        val keysBox = inner.firstOrNull { it.first == "keys" } ?: return emptyList()
+        val ilst = inner.firstOrNull { it.first == "ilst" } ?: return emptyList()
+        val keys = ArrayList<String>()
+        var pos = keysBox.second + 8
+        while (pos + 8 <= keysBox.third) {
+            val size = buf.getInt(pos)
+            if (size < 8 || pos + size > keysBox.third) break
+            keys.add(String(data, pos + 8, size - 8, Charsets.UTF_8))
+            pos += size
+        }
+        val out = ArrayList<Triple<String, ByteArray, Int>>()
+        for ((type, from, to) in children(ilst.second, ilst.third)) {
+            val index = ByteBuffer.wrap(type.toByteArray(Charsets.ISO_8859_1)).int - 1
+            val dataBox = children(from, to).firstOrNull { it.first == "data" } ?: continue
+            if (index !in keys.indices || dataBox.third - dataBox.second < 8) continue
+            out.add(Triple(keys[index], data.copyOfRange(dataBox.second + 8, dataBox.third), buf.getInt(dataBox.second)))
+        }
+        return out
+    }
 
-    fun uploadTexture(bitmap: Bitmap, filter: Int): Int =
-        throw UnsupportedOperationException("not yet: jobs.transcode")
+    fun decodeBitmap(path: String, options: BitmapFactory.Options): Bitmap? = BitmapFactory.decodeFile(path, options)
+
+    /** A 2D texture holding the bitmap, sampled with [filter] (e.g. GL_LINEAR 9729) and clamped. */
+    fun uploadTexture(bitmap: Bitmap, filter: Int): Int {
+        val ids = IntArray(1)
+        GLES20.glGenTextures(1, ids, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0])
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+        android.opengl.GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
+        return ids[0]
+    }
 
     /** 帧区间：起止样本下标、段末时刻与各帧时长。 */
     class SampleRange(val startIndex: Int, val endIndex: Int, val endUs: Long, val durations: LongArray)

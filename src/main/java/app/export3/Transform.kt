@@ -5,5 +5,5 @@ package app.export3
  * [hasEffect] 表示替身已带处理效果。样本表来自文件尾的 GVPX 表（见 FrameSyncTable）。
  */
 class Transform(val hasEffect: Boolean, val path: String, val width: Int, val height: Int, val offsetUs: Long) {
-    val sampleTable: Lazy<FrameSyncTable?> = lazy { throw UnsupportedOperationException("not yet: preview player") }
+    val sampleTable: Lazy<FrameSyncTable?> = lazy { MediaUtils.readSampleTable(java.io.File(path)) }
 }
