@@ -26,35 +26,43 @@ public final class LiquidApi implements McsApi {
         return remote;
     }
 
-    /** The package's running tasks, one Bundle each. */
-    public ArrayList queryLiquidTasks(String packageName) throws RemoteException {
+    private interface Writer {
+        void write(Parcel data);
+    }
+
+    /** Sends one call and returns its checked reply; the caller recycles it. */
+    private Parcel call(int code, Writer writer) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);
-            data.writeString(packageName);
-            remote.transact(1, data, reply, 0);
+            writer.write(data);
+            remote.transact(code, data, reply, 0);
             reply.readException();
-            return reply.createTypedArrayList(Bundle.CREATOR);
-        } finally {
+            return reply;
+        } catch (RemoteException | RuntimeException e) {
             reply.recycle();
+            throw e;
+        } finally {
             data.recycle();
         }
     }
 
-    public void queryPackageAuth(String packageName, PackageAuthCallbackStub callback) throws RemoteException {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
+    /** The package's running tasks, one Bundle each. */
+    public ArrayList queryLiquidTasks(String packageName) throws RemoteException {
+        Parcel reply = call(1, data -> data.writeString(packageName));
         try {
-            data.writeInterfaceToken(DESCRIPTOR);
-            data.writeString(packageName);
-            data.writeStrongBinder(callback);
-            remote.transact(2, data, reply, 0);
-            reply.readException();
+            return reply.createTypedArrayList(Bundle.CREATOR);
         } finally {
             reply.recycle();
-            data.recycle();
         }
+    }
+
+    public void queryPackageAuth(String packageName, PackageAuthCallbackStub callback) throws RemoteException {
+        call(2, data -> {
+            data.writeString(packageName);
+            data.writeStrongBinder(callback);
+        }).recycle();
     }
 
     @Override
@@ -63,17 +71,9 @@ public final class LiquidApi implements McsApi {
         for (SeedingRequest request : requests) {
             bundles.add(request.toBundle());
         }
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            data.writeInterfaceToken(DESCRIPTOR);
+        call(3, data -> {
             data.writeTypedList(bundles);
             data.writeStrongBinder(callback);
-            remote.transact(3, data, reply, 0);
-            reply.readException();
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
+        }).recycle();
     }
 }

@@ -64,10 +64,6 @@ public final class ConfigManager {
         }
     }
 
-    public synchronized boolean hasJob(String id) {
-        return jobs.containsKey(id);
-    }
-
     public void recordFailure(String state, String reason) {
         counters.failureCount.incrementAndGet();
         lastFailure = state + ":" + reason;

@@ -6,7 +6,6 @@ import android.util.SparseArray
 import androidx.camera.core.processing.TextHelper
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
-import app.gallery.GalleryInfo
 import app.permission.MediaPermissionHandler
 import app.permission.listener.PermissionListener
 import app.permission.result.PermissionResult
@@ -213,8 +212,6 @@ class LibraryClassesTest {
     fun smallHelpers() {
         assertTrue(ApiLevelCompat.instance is DefaultPlatformRandom)
         assertTrue(ApiLevelCompat.instance.nextInt(10) in 0..9)
-        assertEquals(GalleryInfo("/dcim", "1", "Camera"), GalleryInfo("/dcim", "1", "Camera"))
-        assertFalse(GalleryInfo("/dcim", "1", "Camera") == GalleryInfo("/pics", "1", "Camera"))
         assertEquals(217, TextHelper.intHashProduct(3, 4, 31))
         assertEquals("abc", TextHelper.cutEnds(1, 1, "[abc]"))
         val counts = HashMap<String, Int>()

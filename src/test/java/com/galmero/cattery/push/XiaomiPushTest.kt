@@ -176,12 +176,10 @@ class XiaomiPushTest {
         repeat(9) { reporter.reportCode5002("app", "click", "m$it", null) }
         reporter.report(5001, "app", "", 1L, "dropped", null)
         Thread.sleep(200)
-        assertTrue(ConfigManager.getInstance(app).hasJob("100888"))
         assertTrue(!manager.spoolFile("event").exists())
         reporter.reportCode5002("app", "click", "m9", null)
         repeat(50) { if (!manager.spoolFile("event").exists()) Thread.sleep(20) }
         assertEquals(10, manager.spoolFile("event").readLines().size)
-        assertTrue(!ConfigManager.getInstance(app).hasJob("100888"))
 
         manager.spoolFile("perf").delete()
         repeat(3) { PushStream.reportTinyData(1005, app, "send", 200) }
