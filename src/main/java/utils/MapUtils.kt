@@ -13,7 +13,7 @@ object MapUtils {
 
     /** [percent] 0..100 shows a bar; a negative value shows an indeterminate one. */
     @JvmStatic
-    fun createNotification(service: Service, percent: Int): Notification {
+    fun createNotification(service: Context, percent: Int): Notification {
         val nm = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (PlatformCompat.getExportChannel(nm) == null) nm.createNotificationChannel(PlatformCompat.createExportChannel())
         return PlatformCompat.createExportNotificationBuilder(service)

@@ -1,6 +1,7 @@
 // Stand-in for media3-effect's BaseGlShaderProgram (media3-effect is not served here): a GlShaderProgram
-// that draws each input frame into an output texture of the size configure() returns. Its frame plumbing
-// (texture pool, input/output listeners) is not written yet.
+// that draws each input frame into the framebuffer bound by the pipeline, at the size configure() returns.
+// The pipeline stand-ins (Transformer, CompositionPlayer) call configure and drawFrame directly; there is no
+// texture pool or input/output listener plumbing here, so release() has nothing of its own to free.
 package androidx.media3.effect;
 
 import androidx.media3.common.VideoFrameProcessingException;
@@ -21,6 +22,6 @@ public abstract class BaseGlShaderProgram implements GlShaderProgram {
 
     @Override
     public void release() throws VideoFrameProcessingException {
-        throw new UnsupportedOperationException("not yet: video effect");
+        // Nothing held here; subclasses free their own GL objects.
     }
 }

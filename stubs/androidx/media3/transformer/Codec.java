@@ -10,6 +10,8 @@ public interface Codec {
 
     Format getOutputFormat() throws ExportException;
 
+    void release();
+
     interface EncoderFactory {
         Codec createForAudioEncoding(Format format, LogSessionId logSessionId) throws ExportException;
     }

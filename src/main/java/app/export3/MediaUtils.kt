@@ -33,7 +33,156 @@ object MediaUtils {
 
     fun planError(message: String): ExportError = ExportError("PLAN", message)
 
-    fun parsePlan(json: JSONObject): EditPlan = throw UnsupportedOperationException("not yet: export")
+    /**
+     * 读导出计划（字段见 area 说明）：缺省值补齐，名字不在 [Presets] 里的转场、出入场、缓动、图层属性、
+     * 片段功能与比例，以及没有片段、时长不为正、曲线变速缺点、LUT 不在 luts 表里，都报 PLAN。
+     */
+    fun parsePlan(json: JSONObject): EditPlan = try {
+        readPlan(json)
+    } catch (e: org.json.JSONException) {
+        throw ExportError("PLAN", "计划缺字段:${e.message}", e)
+    }
+
+    private fun readPlan(json: JSONObject): EditPlan {
+        val ratio = json.optString("ratio", "9:16")
+        val size = Presets.ratios()[ratio] as? kotlin.Pair<*, *> ?: throw planError("不认识的画面比例:$ratio")
+        val luts = json.optJSONObject("luts")
+        val segs = json.optJSONArray("segments")
+        if (segs == null || segs.length() == 0) throw planError("计划里没有片段")
+        val segments = ArrayList<GvSegmentSpec>()
+        for (i in 0 until segs.length()) segments.add(parseSegment(segs.optJSONObject(i) ?: throw planError("第 ${i + 1} 段不是对象"), i, luts))
+        val transitions = ArrayList<AnimPart>()
+        json.optJSONArray("transitions")?.let { arr ->
+            for (i in 0 until arr.length()) {
+                val t = arr.optJSONObject(i) ?: throw planError("第 ${i + 1} 个转场不是对象")
+                transitions.add(parseAnimPart(t, Presets.transitions, "转场"))
+            }
+        }
+        val audio = json.optJSONObject("audio") ?: JSONObject()
+        val out = json.optJSONObject("output") ?: JSONObject()
+        val output = OutputSpec(
+            out.optString("path", ""), out.optInt("fps", 30), out.optDouble("scale", 1.0), out.optInt("bitrate", 0),
+            out.optString("codec", "h264"), out.optBoolean("loudnorm", true), out.optString("profile", "high"),
+            out.optDouble("gopSec", 1.0), out.optBoolean("bframes", false),
+        )
+        if (output.fps <= 0 || output.scale <= 0) throw planError("输出帧率或缩放不对:${output.fps} / ${output.scale}")
+        val features = strings(json.optJSONArray("features"))
+        features.firstOrNull { !Presets.clipKeys.contains(it) }?.let { throw planError("不认识的功能:$it") }
+        return EditPlan(
+            ratio, json.optInt("designW", size.first as Int), json.optInt("designH", size.second as Int),
+            segments, transitions, layers(json.optJSONArray("overlays")), json.optBoolean("keepOriginal", true),
+            audio.optJSONObject("bgm")?.let {
+                BgmSpec(it.getString("path"), it.optInt("inMs"), it.optInt("start"), it.optInt("end", -1),
+                    it.optDouble("volume", 1.0), it.optInt("fadeIn"), it.optInt("fadeOut"), it.optBoolean("loop", true))
+            },
+            objects(audio.optJSONArray("voice")).mapTo(ArrayList()) { VoiceSpec(it.getString("path"), it.optInt("start"), it.optInt("dur")) },
+            audio.optJSONObject("duck")?.let { DuckSpec(it.optInt("attack", 200), it.optDouble("db", -12.0), it.optInt("release", 400)) },
+            json.optBoolean("aigcBadge"), json.optJSONObject("badge")?.let(::parseLayer),
+            json.optJSONArray("aigcTrace")?.let(::strings), output, features,
+            objects(audio.optJSONArray("tracks")).mapTo(ArrayList()) {
+                TrackSpec(it.optString("id"), it.optString("kind", "bed"), it.getString("path"), it.optInt("inMs"), it.optInt("start"),
+                    it.optInt("end", -1), it.optDouble("volume", 1.0), it.optInt("fadeIn"), it.optInt("fadeOut"),
+                    it.optBoolean("loop"), it.optString("duck", "none"))
+            },
+            entries(json.optJSONObject("reversed")) { _, it ->
+                ReversedSpec(it.getString("path"), it.optDouble("aMs"), it.optDouble("eMs"), it.optInt("origW"), it.optInt("origH"))
+            },
+            HashMap<String, String>().also { map -> json.optJSONObject("retimed")?.let { o -> o.keys().forEach { map[it] = o.getString(it) } } },
+            entries(json.optJSONObject("proxies")) { _, it ->
+                Transform(it.optBoolean("hasEffect"), it.getString("path"), it.optInt("w"), it.optInt("h"), it.optLong("offsetUs"))
+            },
+        )
+    }
+
+    private fun parseSegment(s: JSONObject, i: Int, luts: JSONObject?): GvSegmentSpec {
+        val dur = s.optInt("dur")
+        if (dur <= 0) throw planError("第 ${i + 1} 段时长不对:$dur")
+        val speed = s.optDouble("speed", 1.0)
+        val map = s.optJSONObject("speedMap")
+        val curved = s.optBoolean("curved", map != null)
+        val speedMap = if (curved) {
+            val xs = doubles(map?.optJSONArray("xs"))
+            val ys = doubles(map?.optJSONArray("ys"))
+            if (xs.size < 2 || xs.size != ys.size) throw planError("第 ${i + 1} 段曲线变速的点不对")
+            PiecewiseCurve(xs, ys, true)
+        } else {
+            PiecewiseCurve(doubleArrayOf(0.0, 1.0), doubleArrayOf(speed, speed), false)
+        }
+        val frame = s.optJSONObject("frame") ?: JSONObject()
+        val lut = s.optJSONObject("look")?.optString("lut")?.takeIf { it.isNotEmpty() }?.let {
+            luts?.optString(it)?.takeIf { p -> p.isNotEmpty() } ?: throw planError("第 ${i + 1} 段的 LUT 不在 luts 里:$it")
+        }
+        val anim = s.optJSONObject("anim")?.let { a ->
+            ClipAnimSpec(
+                a.optJSONObject("in")?.let { parseAnimPart(it, Presets.transitionsIn, "入场") },
+                a.optJSONObject("out")?.let { parseAnimPart(it, Presets.transitionsOut, "出场") },
+                a.optJSONObject("cam")?.let {
+                    val type = it.optString("type")
+                    if (!Presets.pushPull.contains(type)) throw planError("不认识的相机效果:$type")
+                    CamSpec(type, it.optDouble("k", 0.1))
+                },
+            )
+        }
+        val orig = s.optJSONObject("orig") ?: JSONObject()
+        return GvSegmentSpec(
+            s.optInt("index", i), s.optString("id", "$i"), s.optString("kind", "video"), s.optString("path").takeIf { it.isNotEmpty() },
+            s.optString("srcKey").takeIf { it.isNotEmpty() }, dur, s.optInt("inMs"), speed, s.optBoolean("freeze"),
+            GvFrameSpec(frame.optString("fit", "cover"), frame.optDouble("x", 0.5), frame.optDouble("y", 0.5),
+                frame.optDouble("zoom", 1.0), frame.optString("motion", "none"), frame.optInt("panDir")),
+            s.optString("grade").takeIf { it.isNotEmpty() },
+            OrigSpec(orig.optDouble("volume", 1.0), orig.optInt("fadeIn"), orig.optInt("fadeOut"), orig.optBoolean("on", true)),
+            color(s.opt("card")) ?: Triple(0f, 0f, 0f), layers(s.optJSONArray("layers")), speedMap, curved, s.optBoolean("reverse"),
+            s.optJSONObject("orient")?.let { OrientSpec(it.optInt("rot"), it.optBoolean("flip")) },
+            s.optJSONObject("crop")?.let { CropSpec(it.optDouble("x"), it.optDouble("y"), it.optDouble("w", 1.0), it.optDouble("h", 1.0)) },
+            s.optJSONObject("look")?.let { Filter(lut) }, anim,
+            s.optJSONObject("bg")?.let { BgSpec(it.optInt("blur", BgSpec.DEFAULT.blur), color(it.opt("color"))) } ?: BgSpec.DEFAULT,
+        )
+    }
+
+    private fun parseAnimPart(o: JSONObject, allowed: Set<*>, what: String): AnimPart {
+        val type = o.optString("type")
+        if (!allowed.contains(type) && !(what == "转场" && type == "cut")) throw planError("不认识的$what:$type")
+        return AnimPart(type, o.optInt("dur", 500))
+    }
+
+    private fun parseLayer(o: JSONObject): GvLayerSpec {
+        val anim = o.optJSONObject("anim")?.let { a -> LayerAnimSpec(tracks(a.optJSONObject("tracks")),
+            a.optJSONObject("loop")?.let { LoopSpec(it.optDouble("from"), it.optDouble("to"), it.optDouble("period"), tracks(it.optJSONObject("tracks"))) }) }
+        return GvLayerSpec(
+            o.optString("id"), o.getString("path"), o.optDouble("x"), o.optDouble("y"), o.optDouble("w", 1.0), o.optDouble("h", 1.0),
+            o.optInt("start"), o.optInt("end", Int.MAX_VALUE), o.optInt("fadeIn"), o.optInt("fadeOut"),
+            o.optJSONObject("enter")?.let { EnterSpec(it.optInt("dur"), it.optDouble("dx"), it.optDouble("dy")) },
+            o.optJSONObject("move")?.let { MoveSpec(it.optDouble("x1"), it.optDouble("y1"), it.optInt("t0"), it.optInt("dur")) },
+            o.optDouble("z"), anim, o.optJSONObject("reveal")?.let { RevealSpec(ArrayList(doubles(it.optJSONArray("lines")).toList())) },
+        )
+    }
+
+    private fun tracks(o: JSONObject?): Map<String, List<EaseKey>> {
+        val map = LinkedHashMap<String, List<EaseKey>>()
+        o?.keys()?.forEach { prop ->
+            if (!Presets.animatedProps.contains(prop)) throw planError("不认识的图层动画属性:$prop")
+            map[prop] = objects(o.optJSONArray(prop)).map {
+                val ease = it.optString("ease", "linear")
+                if (!Presets.easings.contains(ease)) throw planError("不认识的缓动:$ease")
+                EaseKey(it.optDouble("t"), it.optDouble("v"), ease)
+            }.sortedBy { it.time }
+        }
+        return map
+    }
+
+    /** "#rrggbb" 或 [r, g, b]（0–1）。 */
+    private fun color(v: Any?): Triple<Float, Float, Float>? = when (v) {
+        is String -> v.removePrefix("#").toLongOrNull(16)?.let { Triple((it shr 16 and 255) / 255f, (it shr 8 and 255) / 255f, (it and 255) / 255f) }
+        is org.json.JSONArray -> doubles(v).takeIf { it.size >= 3 }?.let { Triple(it[0].toFloat(), it[1].toFloat(), it[2].toFloat()) }
+        else -> null
+    }
+
+    private fun layers(a: org.json.JSONArray?): ArrayList<GvLayerSpec> = objects(a).mapTo(ArrayList(), ::parseLayer)
+    private fun objects(a: org.json.JSONArray?): List<JSONObject> = if (a == null) emptyList() else (0 until a.length()).mapNotNull(a::optJSONObject)
+    private fun strings(a: org.json.JSONArray?): ArrayList<String> = if (a == null) ArrayList() else (0 until a.length()).mapTo(ArrayList(), a::optString)
+    private fun doubles(a: org.json.JSONArray?): DoubleArray = if (a == null) DoubleArray(0) else DoubleArray(a.length(), a::optDouble)
+    private fun <T> entries(o: JSONObject?, read: (String, JSONObject) -> T): HashMap<String, T> =
+        HashMap<String, T>().also { map -> o?.keys()?.forEach { k -> o.optJSONObject(k)?.let { map[k] = read(k, it) } } }
 
     /** 当前网络：是否连通、类型（wifi / cellular / ethernet / other / none）、是否计费。 */
     fun readNetworkState(context: Context): Map<String, Any?> {

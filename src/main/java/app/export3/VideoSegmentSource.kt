@@ -489,6 +489,21 @@ class VideoSegmentSource(
 
     val texMatrix = FloatArray(16)
 
+    /** 在 GL 线程上接管预热时脱离的解码纹理并取下待取的一帧，返回 OES 纹理名。 */
+    fun attachTexture(): Int {
+        if (!ownsTexture) {
+            textureId = MediaUtils.createOesTexture()
+            surfaceTexture.attachToGLContext(textureId)
+            ownsTexture = true
+        }
+        if (pendingRender) {
+            surfaceTexture.updateTexImage()
+            surfaceTexture.getTransformMatrix(texMatrix)
+            pendingRender = false
+        }
+        return textureId
+    }
+
     /**
      * Lands 1 us before the target, never below the segment floor.
      */

@@ -1,10 +1,16 @@
 package androidx.core.content.res
 
+import android.app.NotificationManager
+import android.content.Context
 import app.export3.GvExporter
+import com.galmero.gv_native.GvExportService
+import utils.MapUtils
 
 /** Shows the export's whole percent in the foreground notification (kind 3). */
 class a_2(private val exporter: GvExporter, private val percent: Int, val kind: Int) : Runnable {
     override fun run() {
-        throw UnsupportedOperationException("not yet: export")
+        if (exporter.finished || !GvExportService.running) return
+        val nm = exporter.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.notify(MapUtils.EXPORT_NOTIFICATION_ID, MapUtils.createNotification(exporter.context, percent))
     }
 }
