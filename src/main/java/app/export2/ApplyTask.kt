@@ -35,6 +35,7 @@ internal class ApplyTask(
             val oldFrames = preview.session
             preview.session = frames
             frames.onSeek = { _: Long, b: Int -> preview.requestSeek(b) }
+            frames.onReady = { ok -> if (frames === preview.session) preview.onFrameRendered(frames, ok) }
             frames.released = preview.player.isPlaying
             // After any seek, the new frames are placed at the last seek target, converted from ms
             // to µs: 1500 ms becomes 1,500,000 µs.

@@ -3,6 +3,9 @@ package app.export2
 import android.view.Choreographer
 import io.flutter.view.TextureRegistry
 import org.json.JSONObject
+import app.export3.LayerUtils
+import app.export3.MediaComposer
+import app.export3.MediaUtils
 
 /**
  * Builds a preview request on the work executor: parses the plan, hot-swaps or rebuilds against
@@ -21,7 +24,18 @@ class Keyframe2(
     private val startedAt: Long,
 ) : Runnable {
     override fun run() {
-        throw UnsupportedOperationException("not yet: player.load")
+        try {
+            val plan = MediaUtils.parsePlan(json)
+            val key = LayerUtils.cacheKey(plan)
+            // 先出画面：这次不量响度，ApplyTask 见 debugOverlay 再在后台混一遍完整的声音。
+            val result = MediaComposer.compose(player.appContext, plan, true, ProgressListener(requestId, player), false)
+            player.prepareSession(result.frames, resumeMs)
+            player.mainHandler.post(
+                ApplyTask(requestId, player, callback, !force && key == sessionKey, seq, startedAt, result, json, plan, resumeMs, key),
+            )
+        } catch (t: Throwable) {
+            player.mainHandler.post(PreviewTask(player, requestId, callback, t, seq))
+        }
     }
 }
 
@@ -41,11 +55,7 @@ class EditOperation(private val player: PreviewPlayer) : Choreographer.FrameCall
 
 /** Re-attaches the player to Flutter's surface when the surface is recreated, and lets go when it is cleaned up. */
 class ComposeException(private val player: PreviewPlayer) : TextureRegistry.SurfaceProducer.Callback {
-    override fun onSurfaceAvailable() {
-        throw UnsupportedOperationException("not yet: preview player")
-    }
+    override fun onSurfaceAvailable() = player.setHold(0, "surface", false)
 
-    override fun onSurfaceCleanup() {
-        throw UnsupportedOperationException("not yet: preview player")
-    }
+    override fun onSurfaceCleanup() = player.setHold(0, "surface", true)
 }

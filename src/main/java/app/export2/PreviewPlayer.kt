@@ -530,9 +530,9 @@ class PreviewPlayer(
 
     fun prepareSession(source: FrameSource, ms: Long) {
         source.renderEnabled = renderEnabled
-        source.effectTags = effectTags
-        source.textureCache = stateHolder
-        source.effects = effectSource
+        source.pendingKeys = effectTags
+        source.state = stateHolder
+        source.timeline = effectSource
         // frameIndexAt takes ms * 1000, which is microseconds.
         val frame = source.frameIndexAt(ms * 1_000L)
         // Each boundary frame and the frame after it are preloaded.
@@ -667,7 +667,7 @@ class PreviewPlayer(
         // Exact seeks start not ready, and onReady reports when the target frame is drawn.
         source.ready = !exact
         source.lastIndex = targetFrame
-        source.seekAtNanos = System.nanoTime()
+        source.lastTimeUs = System.nanoTime()
         // Scrubbing mode is used for inexact seeks only.
         player.setScrubbingModeEnabled(!exact)
 

@@ -28,11 +28,7 @@ class FrameSource(@JvmField val source: EditPlan, @JvmField val useCache: Boolea
     @JvmField @Volatile var onFrameDrawn: Callback? = null
     /** 最近一次 seek 发出的时刻（System.nanoTime），量出帧耗时用。 */
     @JvmField @Volatile var lastTimeUs = 0L
-    @Volatile var seekAtNanos = 0L
     @Volatile var renderEnabled = true
-    @Volatile var effectTags: Set<String> = emptySet()
-    @Volatile var textureCache: TextureCache? = null
-    @Volatile var effects: FrameStats? = null
     @JvmField @Volatile var timeline: FrameStats? = null
 
     /** 不再使用：停掉照片加载并放掉缓存。 */

@@ -311,7 +311,8 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
      * 循环段内按 loop 的轨道）画出；x/y/w/h 为画面比例，左上为原点；reveal 按 lines 逐行揭开。
      */
     private fun drawLayer(layer: GvLayerSpec, ms: Double, p: ShaderPrograms) {
-        if (ms < layer.start || ms >= layer.end) return
+        // player.hidden 藏起的图层（按 id）不画。
+        if (ms < layer.start || ms >= layer.end || source.pendingKeys.contains(layer.id)) return
         val tex = cache.texCache["layer:${layer.path}"] ?: run {
             val bitmap = MediaUtils.decodeBitmap(layer.path, BitmapFactory.Options()) ?: return
             TextureEntry(MediaUtils.uploadTexture(bitmap, GLES20.GL_LINEAR), bitmap.width, bitmap.height)

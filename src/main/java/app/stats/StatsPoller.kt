@@ -1,5 +1,6 @@
 package app.stats
 
+import android.os.Build
 import android.os.PowerManager
 import app.export2.PreviewPlayer
 import app.export3.FrameStats
@@ -11,7 +12,32 @@ class StatsPoller(
     private val power: PowerManager?,
     val kind: Int,
 ) : Runnable {
+    /** 每秒一个 player.stats：出帧率、丢帧、每帧画的用时与拖动出帧的 95 分位、发热状态；发完清零重计。 */
     override fun run() {
-        throw UnsupportedOperationException("not yet: player.stats")
+        if (player.released || player.pendingCallback !== this) return
+        val now = System.nanoTime()
+        val event = synchronized(stats.lock) {
+            val secs = (now - stats.startNanos) / 1e9
+            val map = mapOf(
+                "type" to "player.stats",
+                "id" to player.textureId,
+                "fps" to if (secs > 0) stats.frameCount / secs else 0.0,
+                "drops" to stats.droppedCount,
+                "frameP95Us" to FrameStats.percentile95(stats.samples)?.div(1000),
+                "seekP95Ms" to FrameStats.percentile95(stats.events),
+                "proxySeekP95Ms" to FrameStats.percentile95(stats.durations),
+                "thermal" to if (Build.VERSION.SDK_INT >= 29) power?.currentThermalStatus else null,
+                "playing" to player.player.isPlaying,
+            )
+            stats.frameCount = 0
+            stats.droppedCount = 0
+            stats.samples.clear()
+            stats.events.clear()
+            stats.durations.clear()
+            stats.startNanos = now
+            map
+        }
+        player.eventSink(event)
+        player.mainHandler.postDelayed(this, 1000L)
     }
 }

@@ -157,6 +157,9 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
                 Log.i("GvFrame",
                         "拖动出帧 n=" + frameIndex + " 用时 " + (lagNs / 1000000)
                                 + "ms" + "(画这一帧 " + (t1Ns - t0Ns) / 1000000 + "ms" + ")");
+                // The seek target is on screen: the player hears it on the main thread.
+                kotlin.jvm.functions.Function1 onReady = input.getOnReady();
+                if (onReady != null) new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> onReady.invoke(true));
                 // Reset so this lag is reported once per request.
                 input.lastTimeUs = 0;
             }

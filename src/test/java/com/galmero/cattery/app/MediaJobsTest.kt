@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 
 /** The gv_native media jobs through GeneratedPluginRegistrant, with the messenger as the Dart side. */
@@ -28,6 +29,8 @@ class MediaJobsTest {
 
     @Before
     fun setUp() {
+        // Vsync callbacks (the preview's position ticker) run only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         val engine = FlutterEngine(app)
         GeneratedPluginRegistrant.registerWith(engine)
         plugin = engine.plugins.get(GvNativePlugin::class.java) as GvNativePlugin
@@ -40,7 +43,7 @@ class MediaJobsTest {
         TaskScheduler.pendingTag = null
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
 
     private fun engine(method: String, args: Any? = null): DartExecutor.Reply {
         val reply = dart.call("gv_native/engine", method, args)
@@ -75,5 +78,23 @@ class MediaJobsTest {
         val done = waitFor(events, "export.done")
         assertEquals(listOf(out.path, 8, 800), listOf(done["path"], done["frames"], done["ms"]))
         assertTrue(events.any { (it as Map<*, *>)["stage"] == "video" && it["done"] == 8 && it["total"] == 8 })
+    }
+
+    @Test
+    fun previewPlayerLoadsPlaysSeeksAndSnapshots() {
+        val events = dart.listen("gv_native/events", null)
+        val id = engine("player.create").result as Long
+        assertEquals("rebuild", engine("player.load", mapOf("id" to id, "plan" to cardPlan(File(app.cacheDir, "p.mp4")), "seq" to 1)).result)
+        assertEquals(mapOf("type" to "player.ready", "id" to id, "total" to 800, "seq" to 1), waitFor(events, "player.ready") - "ms")
+        assertEquals("live", engine("player.update", mapOf("id" to id, "plan" to cardPlan(File(app.cacheDir, "p.mp4")), "seq" to 2)).result)
+        engine("player.seek", mapOf("id" to id, "ms" to 500, "seq" to 3))
+        val frame = waitFor(events, "player.frame")
+        assertEquals(3, frame["seq"])
+        val snap = engine("player.snapshot", mapOf("id" to id)).result as String
+        assertTrue(File(snap).length() > 0)
+        engine("player.play", mapOf("id" to id, "seq" to 4))
+        repeat(100) { if (events.none { (it as Map<*, *>)["type"] == "player.ended" }) { Thread.sleep(20); idle() } }
+        assertTrue(events.any { (it as Map<*, *>)["type"] == "player.ended" })
+        assertEquals(null, engine("player.dispose", mapOf("id" to id)).result)
     }
 }
