@@ -126,7 +126,7 @@ class VideoExportTask(
                 val audioEnd = audioEndRaw.coerceIn(audioStart, audio.durationMs())
                 if (audioEnd > audioStart) {
                     encodedAudio.element = AudioEncoder.encodeAac(
-                        audio.pcm.copyOfRange(audioStart * 2, audioEnd * 2), 44100, 2, audioBitrate, ctl
+                        audio.pcm.copyOfRange(audioStart * 441 / 10 * 2, audioEnd * 441 / 10 * 2), 44100, 2, audioBitrate, ctl
                     )
                 }
             }

@@ -37,7 +37,7 @@ object AudioEncoder {
         // If the name can't be read it stays "", so the delay choice falls through to the format
         // key or 2048.
         val codecName = try {
-            codec.name
+            codec.name ?: ""
         } catch (_: Exception) {
             ""
         }

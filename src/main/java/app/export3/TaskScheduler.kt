@@ -22,14 +22,14 @@ object TaskScheduler {
     var enabled = true
     var lastTickMs = 0L
 
-    /** 按并发上限给未结束、未取消的任务分配运行资格并唤醒等待者；调用方须持有 [lock] */
+    /** 按并发上限、优先级（progress 存的 0..2，小者先，同 submitJob 合并时取小）给未结束、未取消的任务分配运行资格并唤醒等待者；调用方须持有 [lock] */
     fun updateRunning() {
         // This local shadows the running set. No slots are granted while pendingTag is set or
         // scheduling is disabled.
         val running = pendingTag == null && enabled
         val desire = tasks.values
             .filter { !it.finished && !it.cancelled }
-            .sortedWith(compareBy({ !it.active }, { it.startedAt }))
+            .sortedWith(compareBy({ it.progress }, { !it.active }, { it.startedAt }))
         // A maxParallel below 1 still allows one task.
         val limit = if (running) maxParallel.coerceAtLeast(1) else 0
         desire.forEachIndexed { i, e ->

@@ -1,5 +1,6 @@
 package com.galmero.cattery.app
 
+import android.media.MediaFormat
 import android.os.Looper
 import app.export2.GvNativePlugin
 import app.export3.TaskScheduler
@@ -7,6 +8,8 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +21,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
 
 /** The gv_native media jobs through GeneratedPluginRegistrant, with the messenger as the Dart side. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,5 +103,85 @@ class MediaJobsTest {
         repeat(100) { if (events.none { (it as Map<*, *>)["type"] == "player.ended" }) { Thread.sleep(20); idle() } }
         assertTrue(events.any { (it as Map<*, *>)["type"] == "player.ended" })
         assertEquals(null, engine("player.dispose", mapOf("id" to id)).result)
+    }
+
+    @Test
+    fun cancelEndsTheExportWithCancelled() {
+        val events = dart.listen("gv_native/events", null)
+        ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
+        val out = File(app.cacheDir, "c.mp4")
+        engine("export", mapOf("id" to "c", "plan" to cardPlan(out)))
+        assertEquals(null, engine("cancel", mapOf("id" to "c")).result)
+        assertEquals("CANCELLED", waitFor(events, "export.error")["code"])
+        assertEquals(null, synchronized(TaskScheduler.lock) { TaskScheduler.pendingTag })
+        assertEquals(null, engine("export", mapOf("id" to "d", "plan" to cardPlan(out))).result)
+    }
+
+    /** A 16-bit stereo PCM track at 44.1 kHz, decoded by a pass-through decoder. */
+    private fun pcmTrack(name: String, frames: Int, level: Short): String {
+        val path = File(app.cacheDir, name).also { it.writeBytes(ByteArray(16)) }.path
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2)
+        val pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.nativeOrder())
+        repeat(frames * 2) { pcm.putShort(level) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.array())
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(pcm.capacity(), pcm.capacity()) { input, output -> output.put(input) })
+        return path
+    }
+
+    @Test
+    fun waveformJobGivesPeaksAsJobEvents() {
+        val events = dart.listen("gv_native/job_events", null)
+        val src = pcmTrack("a.wav", 4410, 16384)
+        val reply = dart.call("gv_native/jobs", "jobs.prepare", mapOf("id" to "w", "kind" to "waveform", "src" to src, "end" to 100, "bins" to 4))
+        repeat(200) { if (events.none { (it as Map<*, *>)["type"] == "job.done" }) { Thread.sleep(20); idle() } }
+        assertTrue(reply.replied)
+        assertEquals(mapOf("type" to "job.done", "id" to "w", "result" to mapOf("peaks" to List(4) { 0.5 })), events.last())
+    }
+
+    @Test
+    fun jobsWritingOneFileAreSharedAndTheMoreUrgentPriorityIsKept() {
+        val events = dart.listen("gv_native/job_events", null)
+        synchronized(TaskScheduler.lock) { TaskScheduler.enabled = false }
+        try {
+            val args = mapOf("kind" to "extractAudio", "src" to "/missing.m4a", "out" to File(app.cacheDir, "x.m4a").path)
+            dart.call("gv_native/jobs", "jobs.prepare", args + mapOf("id" to "a", "priority" to 2))
+            dart.call("gv_native/jobs", "jobs.prepare", args + mapOf("id" to "b", "priority" to 0))
+            assertEquals(listOf("a"), TaskScheduler.tasks.keys.toList())
+            assertEquals(0, TaskScheduler.tasks["a"]!!.progress)
+        } finally {
+            synchronized(TaskScheduler.lock) { TaskScheduler.enabled = true; TaskScheduler.updateRunning() }
+        }
+        repeat(200) { if (events.size < 2) { Thread.sleep(20); idle() } }
+        assertEquals(listOf("a", "b"), events.map { (it as Map<*, *>)["id"] as String }.sorted())
+        assertTrue(events.all { (it as Map<*, *>)["code"] == "ASSET" })
+    }
+
+    @Test
+    fun proxyJobFailsCleanlyWithoutAnEncoder() {
+        val events = dart.listen("gv_native/job_events", null)
+        val path = File(app.cacheDir, "v.mp4").also { it.writeBytes(ByteArray(16)) }.path
+        val video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080).apply { setInteger(MediaFormat.KEY_FRAME_RATE, 25) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, ByteArray(64))
+        val out = File(app.cacheDir, "proxy.mp4")
+        dart.call("gv_native/jobs", "jobs.prepare", mapOf("id" to "p", "kind" to "proxy", "src" to path, "out" to out.path))
+        repeat(200) { if (events.none { (it as Map<*, *>)["type"] == "job.error" }) { Thread.sleep(20); idle() } }
+        assertEquals("job.error", (events.last() as Map<*, *>)["type"])
+        assertEquals(listOf(false, false), listOf(out.exists(), File(out.path + ".part").exists()))
+    }
+
+    @Test
+    fun recorderWritesTheTakeAndTellsItsLength() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(5); return n }
+        })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        val out = File(app.cacheDir, "take.m4a")
+        assertEquals(mapOf("headphones" to false), engine("recorder.start", mapOf("id" to "r", "out" to out.path)).result)
+        Thread.sleep(200)
+        @Suppress("UNCHECKED_CAST")
+        val stop = engine("recorder.stop", mapOf("id" to "r")).result as Map<String, Any?>
+        assertEquals(out.path, stop["path"])
+        assertTrue((stop["ms"] as Number).toLong() > 0)
     }
 }

@@ -1,10 +1,27 @@
 package com.galmero.cattery.app
 
+import app.export3.AnimPart
+import app.export3.EaseKey
+import app.export3.EnterSpec
+import app.export3.ExportError
+import app.export3.ExportTask
+import app.export3.FrameIndex
+import app.export3.FrameSource
+import app.export3.GlSegmentRenderer
+import app.export3.GvLayerSpec
+import app.export3.KeyframeInterpolator
 import app.export3.MediaUtils
+import app.export3.MoveSpec
+import app.export3.TaskScheduler
+import app.export3.TextureCache
 import app.export3.Transform
+import app.export3.VoiceSpec
+import app.export3.normalizeLoudness
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.ByteBuffer
 
-/** Rules of the media jobs' helpers: the sample table after the MP4, frame ranges, mdta metadata. */
+/** Rules the media jobs rest on: the plan, the frame timeline, layer keys, loudness, job priority, sample tables, frame ranges, mdta metadata. */
 @RunWith(RobolectricTestRunner::class)
 class MediaRulesTest {
     private val dir = RuntimeEnvironment.getApplication().cacheDir
@@ -63,5 +80,77 @@ class MediaRulesTest {
         assertEquals(60f, ByteBuffer.wrap(value).float)
         assertEquals(23, type)
         assertEquals(emptyList<Any>(), MediaUtils.readMdtaMetadata(File(dir, "proxy.mp4").apply { writeBytes(ByteArray(16)) }.path))
+    }
+
+    @Test
+    fun planIsReadWithDefaultsAndBadPlansArePlanErrors() {
+        val plan = MediaUtils.parsePlan(JSONObject("""{"ratio":"16:9","luts":{"warm":"/l/warm.cube"},
+            "segments":[{"id":"a","kind":"photo","path":"/a.jpg","dur":1000,"look":{"lut":"warm"}},{"id":"b","dur":2000,"speedMap":{"xs":[0,1],"ys":[1,2]}}],
+            "transitions":[{"type":"slideleft","dur":400}],"audio":{"voice":[{"path":"/v.m4a","start":100,"dur":900}],"tracks":[{"id":"t","path":"/t.wav","duck":"bgm"}]},
+            "output":{"path":"/o.mp4","scale":0.5},"retimed":{"b":"/b.wav"}}"""))
+        assertEquals(listOf(1920, 1080, 960, 540, 30), listOf(plan.designW, plan.designH, plan.scaledWidth, plan.scaledHeight, plan.output.fps))
+        assertEquals("/l/warm.cube", plan.segments[0].look!!.lut)
+        assertEquals(listOf(false, true), plan.segments.map { it.curved })
+        assertEquals(1.5, plan.segments[1].speedMap.total, 1e-9)
+        assertEquals(VoiceSpec("/v.m4a", 100, 900), plan.voice.single())
+        assertEquals(listOf("bgm", "/b.wav"), listOf(plan.tracks.single().duck, plan.retimed["b"]))
+        for (bad in listOf(
+            """{"segments":[]}""", """{"ratio":"2:1","segments":[{"dur":1}]}""", """{"segments":[{"dur":0}]}""",
+            """{"segments":[{"dur":100}],"transitions":[{"type":"spin"}]}""", """{"segments":[{"dur":100,"look":{"lut":"x"}}]}""",
+            """{"segments":[{"dur":100,"curved":true}]}""", """{"segments":[{"dur":100}],"overlays":[{"id":"o"}]}""",
+            """{"segments":[{"dur":100}],"overlays":[{"path":"/p","anim":{"tracks":{"alpha":[{"t":0,"v":1,"ease":"bounce"}]}}}]}""",
+            """{"segments":[{"dur":100}],"features":["teleport"]}""",
+        )) {
+            assertEquals(bad, "PLAN", (runCatching { MediaUtils.parsePlan(JSONObject(bad)) }.exceptionOrNull() as ExportError).code)
+        }
+    }
+
+    @Test
+    fun framesOverlapByTheTransitionAndDecodersAreOrderedByDistance() {
+        val index = FrameIndex(listOf(500, 500, 1000), listOf(AnimPart("fade", 200), AnimPart("cut", 300)), 10)
+        assertEquals(listOf(0, 3, 8), index.startFrames.toList())
+        assertEquals(18, index.frameCount())
+        assertEquals(listOf(0 to 3, 1 to 0), index.bindingsAt(3))
+        assertEquals(listOf(2 to 0), index.bindingsAt(8))
+        val plan = MediaUtils.parsePlan(JSONObject("""{"segments":[{"dur":500},{"dur":500},{"dur":1000}],"transitions":[{"type":"fade","dur":200},{"type":"cut"}],"output":{"fps":10}}"""))
+        val renderer = GlSegmentRenderer(FrameSource(plan, false), TextureCache(), true)
+        assertEquals(listOf(2, 0, 2), (0..2).map { renderer.distanceToSegment(it, 6) })
+    }
+
+    @Test
+    fun layerKeysEaseAndLayersMoveInMilliseconds() {
+        val keys = mapOf("alpha" to listOf(EaseKey(0.0, 0.0, "inCubic"), EaseKey(1000.0, 1.0, "linear")), "rot" to listOf())
+        assertEquals(0.125, KeyframeInterpolator.sampleTrack(keys, "alpha", 500.0), 1e-9)
+        assertEquals(listOf(1.0, 0.0, 1.0), listOf(KeyframeInterpolator.sampleTrack(keys, "alpha", 2000.0),
+            KeyframeInterpolator.sampleTrack(keys, "rot", 5.0), KeyframeInterpolator.sampleTrack(keys, "scale", 5.0)))
+        val layer = GvLayerSpec("l", "/p", 0.1, 0.2, 0.5, 0.5, 1000, 5000, 0, 0, EnterSpec(500, 0.4, 0.0), MoveSpec(0.5, 0.6, 2000, 1000), 0.0, null, null)
+        assertEquals(0.3, layer.positionAt(1250.0).first, 1e-9)
+        assertEquals(0.3, layer.positionAt(2500.0).first, 1e-9)
+        assertEquals(0.4, layer.positionAt(2500.0).second, 1e-9)
+    }
+
+    @Test
+    fun loudnessIsPulledTowardsMinus14AndPeaksAreLimited() {
+        val quiet = FloatArray(44100 * 3 * 2) { i -> (0.05 * Math.sin(2 * Math.PI * 1000 * (i / 2) / 44100.0)).toFloat() }
+        quiet[44100 * 2] = 0.9f
+        val result = normalizeLoudness(quiet)
+        assertEquals(-26.0, result.offsetX, 1.0)
+        assertTrue(result.offsetY > 8)
+        assertTrue(quiet.maxOf { Math.abs(it) } <= Math.pow(10.0, -1.5 / 20) + 1e-4)
+    }
+
+    @Test
+    fun theRunningSetFollowsPriority() = synchronized(TaskScheduler.lock) {
+        val parallel = TaskScheduler.maxParallel
+        try {
+            TaskScheduler.maxParallel = 1
+            TaskScheduler.tasks["a"] = ExportTask(null, "a", 2, 1)
+            TaskScheduler.tasks["b"] = ExportTask(null, "b", 0, 2)
+            TaskScheduler.updateRunning()
+            assertEquals(listOf(false, true), TaskScheduler.tasks.values.map { it.active })
+        } finally {
+            TaskScheduler.tasks.clear()
+            TaskScheduler.maxParallel = parallel
+        }
     }
 }
