@@ -5,6 +5,9 @@ import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLES30
 import androidx.media3.common.VideoFrameProcessingException
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ExecutionException
 import kotlin.math.max
 import kotlin.math.min
@@ -21,7 +24,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
     private val fps = plan.output.fps
     private val index = source.frameMap
     /**
-     * 两段画面各一张、合成一张。引擎内的纹理都以第 0 行为画面顶行（位图上传、OES 一道都如此），
+     * 两段画面各一张、合成一张、模糊周转一张。引擎内的纹理都以第 0 行为画面顶行（位图上传、OES 一道都如此），
      * 合成好后经 flipY 一道翻成 GL 的自下而上画进 fbo。
      */
     private var targets: Array<ExportTarget>? = null
@@ -32,11 +35,11 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
     @Throws(ExportError::class, VideoFrameProcessingException::class)
     fun renderTimed(frame: Int, fbo: Int) {
         val p = programs()
-        val t = targets ?: Array(3) { ExportTarget(w, h, GLES20.GL_LINEAR) }.also { targets = it }
+        val t = targets ?: Array(4) { ExportTarget(w, h, GLES20.GL_LINEAR) }.also { targets = it }
         val bindings = index.bindingsAt(frame)
         warmUp(frame)
         GLES30.glBindVertexArray(p.vao)
-        bindings.forEachIndexed { k, (seg, local) -> drawSegment(seg, local, t[k], p) }
+        bindings.forEachIndexed { k, (seg, local) -> drawSegment(seg, local, t, k, p) }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, t[2].framebuffer)
         GLES20.glViewport(0, 0, w, h)
         if (bindings.size >= 2) {
@@ -119,8 +122,11 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
         return src
     }
 
-    /** 一段画面：底色（卡片色或背景色），再按 fit/缩放/平移与出入场、相机动作画上图片或视频帧。 */
-    private fun drawSegment(seg: Int, local: Int, target: ExportTarget, p: ShaderPrograms) {
+    /**
+     * 一段画面：底色（卡片色或背景色），再按 fit/缩放/平移与出入场、相机动作画上图片或视频帧；
+     * contain 且没给背景色时，先铺一层放大并模糊（bg.blur）的同一画面；有 LUT 时最后整段过一道 LUT。
+     */
+    private fun drawSegment(seg: Int, local: Int, t: Array<ExportTarget>, k: Int, p: ShaderPrograms) {
         val spec = plan.segments[seg]
         val color = if (spec.kind == "card") spec.cardRGB else spec.bg.color ?: Triple(0f, 0f, 0f)
         val picture: TextureEntry? = when (spec.kind) {
@@ -128,25 +134,76 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
             "video" -> video(seg, if (spec.freeze) 0 else local, p)
             else -> null
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.framebuffer)
+        val lut = spec.look?.lut?.let(::lut3d)
+        val canvas = if (lut != null) t[2] else t[k]
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, canvas.framebuffer)
         GLES20.glViewport(0, 0, w, h)
         GLES20.glClearColor(color.first, color.second, color.third, 1f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-        if (picture == null) return
-        var pw = picture.width.toDouble()
-        var ph = picture.height.toDouble()
-        spec.crop?.let { pw *= it.w; ph *= it.h }
-        if (spec.orient != null && spec.orient.rot % 180 != 0) pw = ph.also { ph = pw }
-        val fit = if (spec.frame.fit == "contain") min(w / pw, h / ph) else max(w / pw, h / ph)
-        val motion = motion(spec, local * 1000.0 / fps)
-        val dw = pw * fit * spec.frame.zoom * motion.scale
-        val dh = ph * fit * spec.frame.zoom * motion.scale
-        val x = (w - dw) * spec.frame.x + motion.tx * w
-        val y = (h - dh) * spec.frame.y + motion.ty * h
-        GLES20.glEnable(GLES20.GL_BLEND)
-        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        drawRect(p, oriented(spec, picture, p), x, y, dw, dh, motion.alpha)
-        GLES20.glDisable(GLES20.GL_BLEND)
+        if (picture != null) {
+            var pw = picture.width.toDouble()
+            var ph = picture.height.toDouble()
+            spec.crop?.let { pw *= it.w; ph *= it.h }
+            if (spec.orient != null && spec.orient.rot % 180 != 0) pw = ph.also { ph = pw }
+            val tex = oriented(spec, picture, p)
+            val cover = max(w / pw, h / ph)
+            if (spec.frame.fit == "contain" && spec.bg.color == null && spec.bg.blur > 0) {
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, canvas.framebuffer)
+                drawRect(p, tex, (w - pw * cover) / 2, (h - ph * cover) / 2, pw * cover, ph * cover, 1.0)
+                blur(canvas, t[3], spec.bg.blur * 4f, p)
+            }
+            val fit = if (spec.frame.fit == "contain") min(w / pw, h / ph) else cover
+            val motion = motion(spec, local * 1000.0 / fps)
+            val dw = pw * fit * spec.frame.zoom * motion.scale
+            val dh = ph * fit * spec.frame.zoom * motion.scale
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, canvas.framebuffer)
+            GLES20.glViewport(0, 0, w, h)
+            GLES20.glEnable(GLES20.GL_BLEND)
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+            drawRect(p, tex, (w - dw) * spec.frame.x + motion.tx * w, (h - dh) * spec.frame.y + motion.ty * h, dw, dh, motion.alpha)
+            GLES20.glDisable(GLES20.GL_BLEND)
+        }
+        if (lut != null) {
+            val prog = (p.lutPass as Lazy<*>).value as GlProgram
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, t[k].framebuffer)
+            prog.use()
+            prog.bindTexture(0, canvas.textureId, GLES20.GL_TEXTURE_2D, "uTex")
+            prog.bindTexture(1, lut, GLES30.GL_TEXTURE_3D, "uLut")
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        }
+    }
+
+    /** 两道高斯模糊（横经 [scratch]、竖回 [target]），sigma 以像素计。 */
+    private fun blur(target: ExportTarget, scratch: ExportTarget, sigma: Float, p: ShaderPrograms) {
+        val prog = p.blurProgram()
+        prog.use()
+        GLES20.glUniform1f(prog.uniformLocation("uSigma"), sigma)
+        GLES20.glUniform1i(prog.uniformLocation("uRadius"), (sigma * 3).toInt().coerceIn(1, 64))
+        GLES30.glUniform4i(prog.uniformLocation("uClamp"), 0, 0, w, h)
+        for ((from, to, dir) in listOf(Triple(target, scratch, 0), Triple(scratch, target, 1))) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, to.framebuffer)
+            prog.bindTexture(0, from.textureId, GLES20.GL_TEXTURE_2D, "uTex")
+            GLES20.glUniform2i(prog.uniformLocation("uDir"), 1 - dir, dir)
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        }
+    }
+
+    /** .cube 文件（LUT_3D_SIZE 33，红变化最快）读成 3D 纹理，按路径缓存；格数不对报 ASSET。 */
+    private fun lut3d(path: String): Int {
+        cache.texCache["lut:$path"]?.let { return it.texId }
+        val rows = File(path).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        val size = rows.firstOrNull { it.startsWith("LUT_3D_SIZE") }?.substringAfter("LUT_3D_SIZE")?.trim()?.toIntOrNull()
+        val values = rows.filter { it[0].isDigit() || it[0] == '-' || it[0] == '.' }.flatMap { row -> row.split(Regex("\\s+")).map { it.toFloat() } }
+        if (size != 33 || values.size != 33 * 33 * 33 * 3) throw ExportError("ASSET", "LUT 不是 33 格的 .cube:${File(path).name}")
+        val ids = IntArray(1)
+        GLES20.glGenTextures(1, ids, 0)
+        GLES20.glBindTexture(GLES30.GL_TEXTURE_3D, ids[0])
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST)
+        GLES20.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST)
+        val data = ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(values.toFloatArray()).position(0)
+        GLES30.glTexImage3D(GLES30.GL_TEXTURE_3D, 0, GLES30.GL_RGB32F, 33, 33, 33, 0, GLES20.GL_RGB, GLES20.GL_FLOAT, data)
+        cache.cacheTexture("lut:$path", TextureEntry(ids[0], 33, 33 * 33))
+        return ids[0]
     }
 
     /** 裁切与转向（orient/crop）走 cropRotate 一道，没有就原样。 */

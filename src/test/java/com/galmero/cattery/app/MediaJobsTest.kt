@@ -117,6 +117,19 @@ class MediaJobsTest {
         assertEquals(null, engine("export", mapOf("id" to "d", "plan" to cardPlan(out))).result)
     }
 
+    @Test
+    fun aLutThatIsNotA33CubeFailsTheExportAsAsset() {
+        val events = dart.listen("gv_native/events", null)
+        ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
+        val photo = File(app.cacheDir, "p.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val cube = File(app.cacheDir, "small.cube").also { it.writeText("LUT_3D_SIZE 2\n" + "0 0 0\n".repeat(8)) }
+        val plan = JSONObject(mapOf("luts" to mapOf("s" to cube.path), "output" to mapOf("path" to File(app.cacheDir, "l.mp4").path, "fps" to 10, "scale" to 0.1),
+            "segments" to listOf(mapOf("id" to "p", "kind" to "photo", "path" to photo.path, "dur" to 300, "look" to mapOf("lut" to "s"), "frame" to mapOf("fit" to "contain"))))).toString()
+        engine("export", mapOf("id" to "l", "plan" to plan))
+        assertEquals("ASSET", waitFor(events, "export.error")["code"])
+    }
+
     /** A 16-bit stereo PCM track at 44.1 kHz, decoded by a pass-through decoder. */
     private fun pcmTrack(name: String, frames: Int, level: Short): String {
         val path = File(app.cacheDir, name).also { it.writeBytes(ByteArray(16)) }.path
