@@ -66,13 +66,15 @@ object MediaUtils {
             out.optDouble("gopSec", 1.0), out.optBoolean("bframes", false),
         )
         if (output.fps <= 0 || output.scale <= 0) throw planError("输出帧率或缩放不对:${output.fps} / ${output.scale}")
+        // 配乐与音轨不给 end 时放到成片结束。
+        val endMs = FrameIndex(segments.map { it.dur }, transitions, output.fps).frameCount() * 1000 / output.fps
         val features = strings(json.optJSONArray("features"))
         features.firstOrNull { !Presets.clipKeys.contains(it) }?.let { throw planError("不认识的功能:$it") }
         return EditPlan(
             ratio, json.optInt("designW", size.first as Int), json.optInt("designH", size.second as Int),
             segments, transitions, layers(json.optJSONArray("overlays")), json.optBoolean("keepOriginal", true),
             audio.optJSONObject("bgm")?.let {
-                BgmSpec(it.getString("path"), it.optInt("inMs"), it.optInt("start"), it.optInt("end", -1),
+                BgmSpec(it.getString("path"), it.optInt("inMs"), it.optInt("start"), it.optInt("end", endMs),
                     it.optDouble("volume", 1.0), it.optInt("fadeIn"), it.optInt("fadeOut"), it.optBoolean("loop", true))
             },
             objects(audio.optJSONArray("voice")).mapTo(ArrayList()) { VoiceSpec(it.getString("path"), it.optInt("start"), it.optInt("dur")) },
@@ -81,7 +83,7 @@ object MediaUtils {
             json.optJSONArray("aigcTrace")?.let(::strings), output, features,
             objects(audio.optJSONArray("tracks")).mapTo(ArrayList()) {
                 TrackSpec(it.optString("id"), it.optString("kind", "bed"), it.getString("path"), it.optInt("inMs"), it.optInt("start"),
-                    it.optInt("end", -1), it.optDouble("volume", 1.0), it.optInt("fadeIn"), it.optInt("fadeOut"),
+                    it.optInt("end", endMs), it.optDouble("volume", 1.0), it.optInt("fadeIn"), it.optInt("fadeOut"),
                     it.optBoolean("loop"), it.optString("duck", "none"))
             },
             entries(json.optJSONObject("reversed")) { _, it ->

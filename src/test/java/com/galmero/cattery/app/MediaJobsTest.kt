@@ -3,6 +3,8 @@ package com.galmero.cattery.app
 import android.media.MediaFormat
 import android.os.Looper
 import app.export2.GvNativePlugin
+import app.export3.MediaComposer
+import app.export3.MediaUtils
 import app.export3.TaskScheduler
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -149,6 +151,18 @@ class MediaJobsTest {
         repeat(200) { if (events.none { (it as Map<*, *>)["type"] == "job.done" }) { Thread.sleep(20); idle() } }
         assertTrue(reply.replied)
         assertEquals(mapOf("type" to "job.done", "id" to "w", "result" to mapOf("peaks" to List(4) { 0.5 })), events.last())
+    }
+
+    @Test
+    fun theMixTakesTheBedAtItsVolumeWithItsFadeAndIsCachedAsWav() {
+        val bed = pcmTrack("bed.wav", 44100, 16384)
+        val plan = MediaUtils.parsePlan(JSONObject(mapOf("segments" to listOf(mapOf("kind" to "card", "dur" to 1000)),
+            "audio" to mapOf("bgm" to mapOf("path" to bed, "volume" to 0.5, "fadeIn" to 100)), "output" to mapOf("fps" to 10, "loudnorm" to false))))
+        val result = MediaComposer.compose(app, plan, false, { false }, true)
+        val wav = ByteBuffer.wrap(File(result.audioPath!!).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(44 + 44100 * 4, wav.capacity())
+        assertEquals(listOf(0, 8192), listOf(wav.getShort(44).toInt(), wav.getShort(44 + 22050 * 4).toInt()))
+        assertEquals(4096.0, wav.getShort(44 + 2205 * 4).toDouble(), 4.0)
     }
 
     @Test
