@@ -27,15 +27,35 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
      * 两段画面各一张、合成一张、模糊周转一张。引擎内的纹理都以第 0 行为画面顶行（位图上传、OES 一道都如此），
      * 合成好后经 flipY 一道翻成 GL 的自下而上画进 fbo。
      */
-    private var targets: Array<ExportTarget>? = null
-    private val videoTargets = HashMap<Int, ExportTarget>()
+    private var targets: Array<ExportTarget>?
+        @Suppress("UNCHECKED_CAST") get() = cache.surfaces["targets"] as Array<ExportTarget>?
+        set(value) { if (value == null) cache.surfaces.remove("targets") else cache.surfaces["targets"] = value }
+    /** 视频与裁切转向各段的中间纹理；画布都存在 [cache] 里，同一播放器换计划后的渲染器接着用。 */
+    @Suppress("UNCHECKED_CAST")
+    private val videoTargets = cache.surfaces.getOrPut("videoTargets") { HashMap<Int, ExportTarget>() } as HashMap<Int, ExportTarget>
+
+    init {
+        // 共用缓存里的解码器与照片纹理按段号存：计划的段变了（布局键不同）就作废。
+        val key = LayerUtils.cacheKey(plan)
+        if (cache.surfaces["plan"] != key) {
+            cache.codecs.values.forEach { VideoSegmentSource.stopAndRelease(it) }
+            cache.codecs.clear()
+            cache.pendingCodecs.values.forEach { TextureCache.executor.execute(app.cache.callback.ActionRunnable(it, 27)) }
+            cache.pendingCodecs.clear()
+            cache.texCache.keys.filter { it.startsWith("photo:") }.forEach { k ->
+                cache.texCache.remove(k)?.let { GLES20.glDeleteTextures(1, intArrayOf(it.texId), 0); cache.texCacheBytes -= it.width.toLong() * it.height * 4 }
+            }
+            cache.surfaces["plan"] = key
+        }
+    }
 
     private fun programs(): ShaderPrograms = cache.renderer ?: ShaderPrograms().also { cache.renderer = it }
 
     @Throws(ExportError::class, VideoFrameProcessingException::class)
     fun renderTimed(frame: Int, fbo: Int) {
         val p = programs()
-        val t = targets ?: Array(4) { ExportTarget(w, h, GLES20.GL_LINEAR) }.also { targets = it }
+        val t = targets?.takeIf { it[0].width == w && it[0].height == h }
+            ?: Array(4) { ExportTarget(w, h, GLES20.GL_LINEAR) }.also { targets?.forEach(ExportTarget::release); targets = it }
         val bindings = index.bindingsAt(frame)
         warmUp(frame)
         GLES30.glBindVertexArray(p.vao)
@@ -74,15 +94,22 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
         else -> 0
     }
 
+    /**
+     * 共用的缓存（预览）只在播放器挂起（stopped）或放掉（released）时清：它的 GL 上下文跟着没了，
+     * 解码器也要让出来；否则画布、纹理与解码器留给同一播放器的下一个渲染器。
+     */
     fun releaseAll() {
+        if (!ownsTextures && !cache.stopped && !cache.released) return
         targets?.forEach { it.release() }
         targets = null
         videoTargets.values.forEach { it.release() }
         videoTargets.clear()
-        if (ownsTextures) {
-            cache.texCache.values.forEach { if (it.texId != 0) GLES20.glDeleteTextures(1, intArrayOf(it.texId), 0) }
-            cache.release()
+        cache.texCache.values.forEach { if (it.texId != 0) GLES20.glDeleteTextures(1, intArrayOf(it.texId), 0) }
+        cache.renderer?.let { p ->
+            p.items.forEach { GLES20.glDeleteProgram((it as GlProgram).programId) }
+            GLES30.glDeleteVertexArrays(1, intArrayOf(p.vao), 0)
         }
+        cache.release()
     }
 
     /** 一秒内要出场的视频段先在 TextureCache.executor 上建解码器；离得最远的超出 3 个就放掉。 */
@@ -252,7 +279,10 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
             bitmap = synchronized(loader.lock) { loader.cache[seg] } as android.graphics.Bitmap?
         }
         bitmap ?: return null
-        return TextureEntry(MediaUtils.uploadTexture(bitmap, GLES20.GL_LINEAR), bitmap.width, bitmap.height).also { cache.cacheTexture(key, it) }
+        // 传成纹理后位图不再留着，腾出 PhotoLoader 的名额。
+        synchronized(loader.lock) { loader.cache.remove(seg) }
+        return TextureEntry(MediaUtils.uploadTexture(bitmap, GLES20.GL_LINEAR), bitmap.width, bitmap.height)
+            .also { bitmap.recycle(); cache.cacheTexture(key, it) }
     }
 
     /** 视频：解到该帧，OES（HDR 先转 SDR）按转向画进这一段的纹理。 */
