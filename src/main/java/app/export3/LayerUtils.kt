@@ -40,7 +40,9 @@ object LayerUtils {
             if (s.curved) sb.append(",c:${s.speedMap.xs.joinToString(":")}/${s.speedMap.ys.joinToString(":")}")
             sb.append(';')
         }
-        sb.append('|').append(p.transitions.joinToString(",") { "${it.type}:${it.dur}" }).append('|')
+        // Only cut versus transition and the length shape the frames; another transition type is
+        // swapped in place (PreviewPlayer.applyPatch).
+        sb.append('|').append(p.transitions.joinToString(",") { "${it.type == "cut"}:${it.dur}" }).append('|')
           .append(p.tracks.joinToString(",") { "${it.id}:${it.path}:${it.start}:${it.end}" }).append('|')
           .append(p.bgm?.let { "${it.path}:${it.inMs}:${it.start}:${it.end}:${it.loop}" }).append('|')
           .append(p.voice.joinToString(",") { "${it.path}@${it.start}:${it.duration}" }).append('|')

@@ -101,7 +101,11 @@ class MediaJobsTest {
         assertEquals(3, frame["seq"])
         val snap = engine("player.snapshot", mapOf("id" to id)).result as String
         assertTrue(File(snap).length() > 0)
-        engine("player.play", mapOf("id" to id, "seq" to 4))
+        assertEquals("live", engine("player.patch", mapOf("id" to id, "transitions" to mapOf("0" to mapOf("type" to "zoomin")), "seq" to 4)).result)
+        engine("player.stats", mapOf("id" to id, "on" to true))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+        assertTrue(waitFor(events, "player.stats").containsKey("fps"))
+        engine("player.play", mapOf("id" to id, "seq" to 5))
         repeat(100) { if (events.none { (it as Map<*, *>)["type"] == "player.ended" }) { Thread.sleep(20); idle() } }
         assertTrue(events.any { (it as Map<*, *>)["type"] == "player.ended" })
         assertEquals(null, engine("player.dispose", mapOf("id" to id)).result)
