@@ -119,7 +119,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
             if (spec.kind != "video" || spec.path == null || distanceToSegment(seg, frame) > fps) continue
             if (cache.codecs.containsKey(seg) || cache.pendingCodecs.containsKey(seg)) continue
             val rev = if (spec.reverse) plan.reversed[spec.id] else null
-            val path = rev?.path ?: plan.retimed[spec.id]?.takeIf { spec.curved } ?: spec.path
+            val path = rev?.path ?: spec.path
             val proxy = if (rev == null) plan.findProxy(spec) else null
             val last = index.lengthFrames[seg] - 1
             val builder: () -> Any = if (spec.freeze) {

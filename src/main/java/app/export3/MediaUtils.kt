@@ -99,6 +99,8 @@ object MediaUtils {
     private fun parseSegment(s: JSONObject, i: Int, luts: JSONObject?): GvSegmentSpec {
         val dur = s.optInt("dur")
         if (dur <= 0) throw planError("第 ${i + 1} 段时长不对:$dur")
+        val kind = s.optString("kind", "video")
+        if ((kind == "video" || kind == "photo") && s.optString("path").isEmpty()) throw planError("第 ${i + 1} 段没有素材路径")
         val speed = s.optDouble("speed", 1.0)
         val map = s.optJSONObject("speedMap")
         val curved = s.optBoolean("curved", map != null)
@@ -127,7 +129,7 @@ object MediaUtils {
         }
         val orig = s.optJSONObject("orig") ?: JSONObject()
         return GvSegmentSpec(
-            s.optInt("index", i), s.optString("id", "$i"), s.optString("kind", "video"), s.optString("path").takeIf { it.isNotEmpty() },
+            s.optInt("index", i), s.optString("id", "$i"), kind, s.optString("path").takeIf { it.isNotEmpty() },
             s.optString("srcKey").takeIf { it.isNotEmpty() }, dur, s.optInt("inMs"), speed, s.optBoolean("freeze"),
             GvFrameSpec(frame.optString("fit", "cover"), frame.optDouble("x", 0.5), frame.optDouble("y", 0.5),
                 frame.optDouble("zoom", 1.0), frame.optString("motion", "none"), frame.optInt("panDir")),

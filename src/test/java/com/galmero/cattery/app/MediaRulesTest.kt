@@ -85,7 +85,7 @@ class MediaRulesTest {
     @Test
     fun planIsReadWithDefaultsAndBadPlansArePlanErrors() {
         val plan = MediaUtils.parsePlan(JSONObject("""{"ratio":"16:9","luts":{"warm":"/l/warm.cube"},
-            "segments":[{"id":"a","kind":"photo","path":"/a.jpg","dur":1000,"look":{"lut":"warm"}},{"id":"b","dur":2000,"speedMap":{"xs":[0,1],"ys":[1,2]}}],
+            "segments":[{"id":"a","kind":"photo","path":"/a.jpg","dur":1000,"look":{"lut":"warm"}},{"id":"b","kind":"card","dur":2000,"speedMap":{"xs":[0,1],"ys":[1,2]}}],
             "transitions":[{"type":"slideleft","dur":400}],"audio":{"voice":[{"path":"/v.m4a","start":100,"dur":900}],"tracks":[{"id":"t","path":"/t.wav","duck":"bgm"}]},
             "output":{"path":"/o.mp4","scale":0.5},"retimed":{"b":"/b.wav"}}"""))
         assertEquals(listOf(1920, 1080, 960, 540, 30), listOf(plan.designW, plan.designH, plan.scaledWidth, plan.scaledHeight, plan.output.fps))
@@ -95,11 +95,11 @@ class MediaRulesTest {
         assertEquals(VoiceSpec("/v.m4a", 100, 900), plan.voice.single())
         assertEquals(listOf("bgm", "/b.wav"), listOf(plan.tracks.single().duck, plan.retimed["b"]))
         for (bad in listOf(
-            """{"segments":[]}""", """{"ratio":"2:1","segments":[{"dur":1}]}""", """{"segments":[{"dur":0}]}""",
-            """{"segments":[{"dur":100}],"transitions":[{"type":"spin"}]}""", """{"segments":[{"dur":100,"look":{"lut":"x"}}]}""",
-            """{"segments":[{"dur":100,"curved":true}]}""", """{"segments":[{"dur":100}],"overlays":[{"id":"o"}]}""",
-            """{"segments":[{"dur":100}],"overlays":[{"path":"/p","anim":{"tracks":{"alpha":[{"t":0,"v":1,"ease":"bounce"}]}}}]}""",
-            """{"segments":[{"dur":100}],"features":["teleport"]}""",
+            """{"segments":[]}""", """{"segments":[{"kind":"video","dur":100}]}""", """{"ratio":"2:1","segments":[{"kind":"card","dur":1}]}""", """{"segments":[{"kind":"card","dur":0}]}""",
+            """{"segments":[{"kind":"card","dur":100}],"transitions":[{"type":"spin"}]}""", """{"segments":[{"kind":"card","dur":100,"look":{"lut":"x"}}]}""",
+            """{"segments":[{"kind":"card","dur":100,"curved":true}]}""", """{"segments":[{"kind":"card","dur":100}],"overlays":[{"id":"o"}]}""",
+            """{"segments":[{"kind":"card","dur":100}],"overlays":[{"path":"/p","anim":{"tracks":{"alpha":[{"t":0,"v":1,"ease":"bounce"}]}}}]}""",
+            """{"segments":[{"kind":"card","dur":100}],"features":["teleport"]}""",
         )) {
             assertEquals(bad, "PLAN", (runCatching { MediaUtils.parsePlan(JSONObject(bad)) }.exceptionOrNull() as ExportError).code)
         }
@@ -112,7 +112,7 @@ class MediaRulesTest {
         assertEquals(18, index.frameCount())
         assertEquals(listOf(0 to 3, 1 to 0), index.bindingsAt(3))
         assertEquals(listOf(2 to 0), index.bindingsAt(8))
-        val plan = MediaUtils.parsePlan(JSONObject("""{"segments":[{"dur":500},{"dur":500},{"dur":1000}],"transitions":[{"type":"fade","dur":200},{"type":"cut"}],"output":{"fps":10}}"""))
+        val plan = MediaUtils.parsePlan(JSONObject("""{"segments":[{"kind":"card","dur":500},{"kind":"card","dur":500},{"kind":"card","dur":1000}],"transitions":[{"type":"fade","dur":200},{"type":"cut"}],"output":{"fps":10}}"""))
         val renderer = GlSegmentRenderer(FrameSource(plan, false), TextureCache(), true)
         assertEquals(listOf(2, 0, 2), (0..2).map { renderer.distanceToSegment(it, 6) })
     }
