@@ -2,7 +2,6 @@ package utils
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Service
 import android.content.Context
 import app.widget.PlatformCompat
 import com.galmero.cattery.R
@@ -13,12 +12,12 @@ object MapUtils {
 
     /** [percent] 0..100 shows a bar; a negative value shows an indeterminate one. */
     @JvmStatic
-    fun createNotification(service: Context, percent: Int): Notification {
-        val nm = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    fun createNotification(context: Context, percent: Int): Notification {
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (PlatformCompat.getExportChannel(nm) == null) nm.createNotificationChannel(PlatformCompat.createExportChannel())
-        return PlatformCompat.createExportNotificationBuilder(service)
+        return PlatformCompat.createExportNotificationBuilder(context)
             .setSmallIcon(R.drawable.ic_export_24dp)
-            .setContentTitle(service.getString(R.string.gv_export_notification_title))
+            .setContentTitle(context.getString(R.string.gv_export_notification_title))
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setProgress(100, percent.coerceAtLeast(0), percent < 0)

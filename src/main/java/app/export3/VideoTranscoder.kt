@@ -65,7 +65,7 @@ class VideoTranscoder(
         gl.makeCurrent(enc.inputSurface)
     }
 
-    /** 解码画面的画法：OES → 缩放、HDR/非 709 原色转 SDR（与倒放同一个着色器）。 */
+    /** 解码画面的画法：OES → 缩放、HDR/非 709 原色转 SDR（与倒放、转码同一个着色器）。 */
     fun prepareDecoder() {
         program = gl.compileProgram(GlHelper.OES_TO_SDR_FRAGMENT)
     }
