@@ -1,13 +1,21 @@
 package app.barcode
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import app.barcode.options.DetectionMode
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -16,10 +24,12 @@ import java.io.File
 /**
  * 扫码插件：方法通道 "com.cattery.scanner/method"（start / stop / analyzeImage），
  * 事件通道 "com.cattery.scanner/event"（{name: "barcode", data, image?}）。
- * 相机帧由相机一方交给 [scanner] 的 analyze。
+ * start 在活动的生命周期上绑定后置相机，其帧经 ImageAnalysis 交给 [scanner] 的 analyze。
  */
-class BarcodeScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     private lateinit var context: Context
+    private var activity: Activity? = null
+    private var cameraProvider: ProcessCameraProvider? = null
     private lateinit var channel: MethodChannel
     private lateinit var events: EventChannel
     private var sink: EventChannel.EventSink? = null
@@ -43,6 +53,19 @@ class BarcodeScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
         events.setStreamHandler(null)
     }
 
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
+
+    override fun onDetachedFromActivity() {
+        stop()
+        activity = null
+    }
+
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         sink = events
     }
@@ -63,9 +86,23 @@ class BarcodeScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
                 val window = call.argument<List<Number>>("scanWindow")?.map { it.toFloat() }
                 if (window != null && window.size != 4) return result.error("INVALID_ARGS", "scanWindow 需为 4 个数", null)
                 val timeout = (call.argument<Number>("detectionTimeoutMs") ?: 250).toLong()
+                val owner = activity as? LifecycleOwner ?: return result.error("NO_ACTIVITY", "扫码需要前台活动", null)
                 stop()
-                scanner = CacheEntry(context, mode, window, call.argument<Boolean>("returnImage") == true, timeout, ::emit)
-                result.success(true)
+                val entry = CacheEntry(context, mode, window, call.argument<Boolean>("returnImage") == true, timeout, ::emit)
+                scanner = entry
+                val future = ProcessCameraProvider.getInstance(context)
+                future.addListener({
+                    try {
+                        val provider = future.get().also { cameraProvider = it }
+                        val analysis = ImageAnalysis.Builder().build()
+                        analysis.setAnalyzer(ContextCompat.getMainExecutor(context), entry::analyze)
+                        entry.camera = provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
+                        result.success(true)
+                    } catch (e: Exception) {
+                        stop()
+                        result.error("CAMERA_ERROR", e.message ?: e.toString(), null)
+                    }
+                }, ContextCompat.getMainExecutor(context))
             }
             "stop" -> {
                 stop()
@@ -90,6 +127,7 @@ class BarcodeScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     }
 
     private fun stop() {
+        cameraProvider?.unbindAll()
         scanner?.close()
         scanner = null
     }

@@ -70,6 +70,10 @@ class AppStartTest {
         val result = await(call("com.cattery.pay/alipay", "pay", mapOf("orderInfo" to "app_id=1&sign=x"))).result as Map<String, Any?>
         assertEquals(setOf("resultStatus", "result", "memo", "success"), result.keys)
         assertEquals(result["resultStatus"] == "9000", result["success"])
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        for (name in listOf("H5PayActivity", "PayResultActivity", "AlipayResultActivity", "APayEntranceActivity")) {
+            assertTrue(name, pm.queryIntentActivities(Intent().setClassName("com.galmero.cattery", "com.alipay.sdk.app.$name"), 0).isNotEmpty())
+        }
     }
 
     @Test

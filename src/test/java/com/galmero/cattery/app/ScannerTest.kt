@@ -5,11 +5,11 @@ import android.media.Image
 import android.os.Looper
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
-import app.barcode.BarcodeScannerPlugin
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.galmero.cattery.MainActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.File
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
@@ -17,43 +17,42 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The scanner plugin as GeneratedPluginRegistrant adds it; the test plays the camera. */
+/** The scanner plugin as MainActivity's engine holds it; the test plays the camera through the CameraX stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val camera = ProcessCameraProvider.getInstance(app).get()
     private lateinit var engine: FlutterEngine
-    private lateinit var plugin: BarcodeScannerPlugin
     private lateinit var events: List<Any?>
 
     @Before
     fun setUp() {
-        engine = FlutterEngine(app)
-        GeneratedPluginRegistrant.registerWith(engine)
-        plugin = engine.plugins.get(BarcodeScannerPlugin::class.java) as BarcodeScannerPlugin
+        engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
         events = engine.dartExecutor.listen("com.cattery.scanner/event", null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(args: Map<String, Any?>) {
-        assertEquals(true, engine.dartExecutor.call("com.cattery.scanner/method", "start", args).result)
+        assertEquals(true, engine.dartExecutor.call("com.cattery.scanner/method", "start", args).also { idle() }.result)
     }
 
-    /** A 240×240 camera frame: white, with a QR code of [text] drawn at its centre. */
-    private fun frame(text: String): FakeProxy {
+    /** A [w]×240 camera frame: white, with a QR code of [text] drawn near its top left. */
+    private fun frame(text: String, w: Int): FakeProxy {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160)
-        val y = ByteArray(240 * 240) { 255.toByte() }
-        for (r in 0 until 160) for (c in 0 until 160) if (matrix[c, r]) y[(r + 40) * 240 + c + 40] = 0
-        return FakeProxy(240, 240, y)
+        val y = ByteArray(w * 240) { 255.toByte() }
+        for (r in 0 until 160) for (c in 0 until 160) if (matrix[c, r]) y[(r + 40) * w + c + 40] = 0
+        return FakeProxy(w, 240, y)
     }
 
-    private fun analyze(text: String): FakeProxy {
-        val proxy = frame(text)
-        plugin.scanner!!.analyze(proxy)
+    private fun analyze(text: String, w: Int = 240): FakeProxy {
+        val proxy = frame(text, w)
+        camera.deliver(proxy)
         idle()
         return proxy
     }
@@ -71,6 +70,9 @@ class ScannerTest {
         assertEquals(1, events.size)
         analyze("cat-43")
         assertEquals(listOf("cat-43"), lastValues())
+        engine.dartExecutor.call("com.cattery.scanner/method", "stop", null)
+        assertTrue(analyze("cat-44").closed)
+        assertEquals(2, events.size)
     }
 
     @Test
@@ -89,12 +91,16 @@ class ScannerTest {
     }
 
     @Test
-    fun returnImageSendsThePicture() {
+    fun returnImageSendsThePictureTurnedByTheSensorRotation() {
+        camera.setSensorRotationDegrees(0)
         start(mapOf("detectionMode" to "unrestricted", "returnImage" to true))
-        analyze("cat-9")
-        @Suppress("UNCHECKED_CAST")
-        val image = (events.last() as Map<String, Any?>)["image"] as Map<String, Any?>
-        assertEquals(240, image["width"])
+        analyze("cat-9", 320)
+        camera.setSensorRotationDegrees(270)
+        start(mapOf("detectionMode" to "unrestricted", "returnImage" to true))
+        analyze("cat-9", 320)
+        val (flat, turned) = events.map { (it as Map<*, *>)["image"] as Map<*, *> }
+        assertEquals(listOf(320, 240, 240, 320), listOf(flat["width"], flat["height"], turned["width"], turned["height"]))
+        val image = turned
         val png = image["bytes"] as ByteArray
         assertEquals(listOf(0x89.toByte(), 'P'.code.toByte()), png.take(2))
     }
