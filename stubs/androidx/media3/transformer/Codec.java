@@ -14,5 +14,7 @@ public interface Codec {
 
     interface EncoderFactory {
         Codec createForAudioEncoding(Format format, LogSessionId logSessionId) throws ExportException;
+
+        Codec createForVideoEncoding(Format format, LogSessionId logSessionId) throws ExportException;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for media3-transformer's Transformer (media3-transformer is not served here). It stands for the
 // device's media pipeline and is kept plain: start() drives the video sequence's frames through each item's
 // GlEffect programs (configure, then drawFrame at the item's frame rate) on its own thread with an EGL
-// pbuffer context, asks the encoder factory for the audio encoder when the composition has audio, and
+// pbuffer context, asks the encoder factory for the video encoder (the requested video MIME type, at the size the
+// programs give and the item's frame rate) and for the audio encoder when the composition has audio, and
 // reports onCompleted (frames drawn, encoder names) or onError to the listeners on the starting looper.
 // It encodes and writes no media.
 package androidx.media3.transformer;
@@ -17,6 +18,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Effect;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Size;
 import androidx.media3.effect.BaseGlShaderProgram;
 import androidx.media3.effect.GlEffect;
 import androidx.media3.effect.GlShaderProgram;
@@ -30,6 +32,7 @@ public final class Transformer {
 
     private final Context context;
     private final Codec.EncoderFactory encoderFactory;
+    private final String videoMimeType;
     private final List<Listener> listeners;
     private volatile boolean cancelled;
     private volatile int progress = -1;
@@ -37,6 +40,7 @@ public final class Transformer {
     private Transformer(Builder builder) {
         context = builder.context;
         encoderFactory = builder.encoderFactory;
+        videoMimeType = builder.videoMimeType;
         listeners = new ArrayList<>(builder.listeners);
     }
 
@@ -47,6 +51,7 @@ public final class Transformer {
         new Thread(() -> {
             int frames = 0;
             String audioEncoder = null;
+            String videoEncoder = null;
             ExportException error = null;
             EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             try {
@@ -75,7 +80,14 @@ public final class Transformer {
                         for (Effect effect : item.effects.videoEffects) {
                             if (effect instanceof GlEffect) programs.add(((GlEffect) effect).toGlShaderProgram(context, false));
                         }
-                        for (GlShaderProgram program : programs) if (program instanceof BaseGlShaderProgram) ((BaseGlShaderProgram) program).configure(16, 16);
+                        Size size = new Size(16, 16);
+                        for (GlShaderProgram program : programs) if (program instanceof BaseGlShaderProgram) size = ((BaseGlShaderProgram) program).configure(16, 16);
+                        if (videoEncoder == null) {
+                            Codec codec = encoderFactory.createForVideoEncoding(new Format.Builder().setSampleMimeType(videoMimeType)
+                                    .setWidth(size.getWidth()).setHeight(size.getHeight()).setFrameRate(item.frameRate).build(), null);
+                            videoEncoder = codec.getName();
+                            codec.release();
+                        }
                         long count = item.durationUs * item.frameRate / 1_000_000L;
                         for (long i = 0; i < count && !cancelled; i++) {
                             long ptsUs = i * 1_000_000L / item.frameRate;
@@ -95,7 +107,7 @@ public final class Transformer {
                 EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
                 EGL14.eglTerminate(display);
             }
-            ExportResult result = new ExportResult(frames, "gl-frames", audioEncoder);
+            ExportResult result = new ExportResult(frames, videoEncoder, audioEncoder);
             ExportException failure = error;
             handler.post(() -> {
                 if (cancelled) return;
@@ -128,6 +140,7 @@ public final class Transformer {
     public static final class Builder {
         private final Context context;
         private Codec.EncoderFactory encoderFactory;
+        private String videoMimeType = MimeTypes.VIDEO_H264;
         private final List<Listener> listeners = new ArrayList<>();
 
         public Builder(Context context) {
@@ -136,6 +149,11 @@ public final class Transformer {
 
         public Builder setEncoderFactory(Codec.EncoderFactory encoderFactory) {
             this.encoderFactory = encoderFactory;
+            return this;
+        }
+
+        public Builder setVideoMimeType(String videoMimeType) {
+            this.videoMimeType = videoMimeType;
             return this;
         }
 

@@ -67,12 +67,9 @@ internal class ClipExporter(
             val segOutEndUs = range.endUs
             val segDurUs = range.durations
 
-            // ct：段内各帧的源时刻；sg：算倒放时戳用的偏移
+            // ct：段内各帧的源时刻；outUs：倒放后各帧的时戳（末帧为 0，往前逐帧递增）
             val ct = LongArray(n) { k -> sampleUs[a + k] }
-            // Frame k's timestamp at the encoder reduces to segDurUs[n-1-k], since segOutEndUs -
-            // (ct[k] + sg[k]) cancels ct[k]. The last source frame (k = n-1) therefore gets
-            // segDurUs[0].
-            val sg = LongArray(n) { k -> segOutEndUs - segDurUs[n - 1 - k] - ct[k] }
+            val outUs = MediaUtils.reversedTimesUs(sampleUs, range)
 
             val (outW, outH) = EvenSizeCalculator.fitEvenDimensions(decoder.width, decoder.height, maxSize)
 
@@ -193,7 +190,7 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     GLES20.glUniform2f(blitProg.uniformLocation("uSize"), outW.toFloat(), outH.toFloat())
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                     encoder.advanceFrame()
-                    gl.swapBuffers(segOutEndUs - (ct[lNow] + sg[lNow]))
+                    gl.swapBuffers(outUs[lNow])
                 }
                 // Progress runs from 0.05 to 0.95 as gFirst reaches 0. With n=40, the first chunk
                 // reports 0.05 + 0.9*16/40 = 0.41.

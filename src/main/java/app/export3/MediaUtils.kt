@@ -369,6 +369,10 @@ object MediaUtils {
         return SampleRange(a, b, endUs, durations)
     }
 
+    /** The range's frames played backwards: frame k starts where the frames after it end, so the last is at 0. */
+    fun reversedTimesUs(sampleUs: LongArray, range: SampleRange): LongArray =
+        LongArray(range.durations.size) { k -> range.endUs - (sampleUs[range.startIndex + k] + range.durations[k]) }
+
     /** The encoder's output times as a table: sorted, a repeated time kept once (a key frame if any copy is). */
     fun buildSampleTable(ptsUs: LongArray, keyFlags: BooleanArray): FrameSyncTable {
         val sorted = sortSampleTable(ptsUs, keyFlags)

@@ -1,15 +1,20 @@
 package gl.texture
 
+import android.os.Debug
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import app.export3.GvExporter
 
-/** While an export runs, polls the Transformer's progress and reports it as the "video" stage (kind 6). */
+/** While an export runs, polls the Transformer's progress, reported as the "video" stage (kind 6), and the peak memory. */
 class ProgressTask(private val exporter: GvExporter, val kind: Int) : Runnable {
     private val holder = ProgressHolder()
 
     override fun run() {
         if (exporter.finished) return
+        // Peak memory in KB: ExporterListener divides it by 1024 for MB.
+        val rt = Runtime.getRuntime()
+        val usedKb = (rt.totalMemory() - rt.freeMemory() + Debug.getNativeHeapAllocatedSize()) / 1024
+        if (usedKb > exporter.exportedBytes) exporter.exportedBytes = usedKb
         val transformer = exporter.transformer
         if (transformer != null && transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
             exporter.reportProgress(done = holder.progress * 10, stage = "video")

@@ -1,6 +1,8 @@
 package com.galmero.cattery.app
 
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import androidx.media3.transformer.DefaultEncoderFactory
 import android.os.Looper
 import app.export2.GvNativePlugin
 import app.export3.MediaComposer
@@ -22,9 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
@@ -69,23 +73,36 @@ class MediaJobsTest {
         throw AssertionError("no $type in $events")
     }
 
-    private fun cardPlan(out: File) = JSONObject(mapOf(
+    private fun cardPlan(out: File, output: Map<String, Any> = emptyMap()) = JSONObject(mapOf(
         "ratio" to "1:1",
         "segments" to listOf(mapOf("id" to "a", "kind" to "card", "dur" to 500, "card" to "#ff0000"), mapOf("id" to "b", "kind" to "card", "dur" to 500)),
         "transitions" to listOf(mapOf("type" to "fade", "dur" to 200)),
         "overlays" to listOf(mapOf("id" to "t", "path" to "/none.png", "x" to 0.1, "y" to 0.1, "w" to 0.5, "h" to 0.2)),
-        "output" to mapOf("path" to out.path, "fps" to 10, "scale" to 0.1),
+        "output" to mapOf("path" to out.path, "fps" to 10, "scale" to 0.1) + output,
     )).toString()
 
     @Test
-    fun exportRunsThePlanToDone() {
+    fun exportRunsThePlanToDoneWithItsEncoderSettings() {
         val events = dart.listen("gv_native/events", null)
         val out = File(app.cacheDir, "out.mp4")
         ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
-        assertEquals(null, engine("export", mapOf("id" to "x", "plan" to cardPlan(out))).result)
+        val hevcMain = CodecProfileLevel().apply { profile = CodecProfileLevel.HEVCProfileMain; level = CodecProfileLevel.HEVCMainTierLevel41 }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.hevc.encoder").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080)).setProfileLevels(arrayOf(hevcMain))
+                .setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build())
+            .build())
+        val output = mapOf("codec" to "hevc", "bitrate" to 4_000_000, "gopSec" to 2.0, "profile" to "main")
+        assertEquals(null, engine("export", mapOf("id" to "x", "plan" to cardPlan(out, output))).result)
         assertEquals("BUSY", engine("export", mapOf("id" to "y", "plan" to cardPlan(out))).errorCode)
         val done = waitFor(events, "export.done")
         assertEquals(listOf(out.path, 8, 800), listOf(done["path"], done["frames"], done["ms"]))
+        assertTrue(done["peakMemMB"] as Int > 0)
+        assertEquals(done["peakMemMB"], (done["diag"] as Map<*, *>)["peakMB"])
+        val format = DefaultEncoderFactory.lastVideoFormat!!
+        assertEquals(listOf<Any>("video/hevc", 4_000_000, 2.0f, CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41),
+            listOf(format.getString(MediaFormat.KEY_MIME)!!, format.getInteger(MediaFormat.KEY_BIT_RATE), format.getFloat(MediaFormat.KEY_I_FRAME_INTERVAL),
+                format.getInteger(MediaFormat.KEY_PROFILE), format.getInteger(MediaFormat.KEY_LEVEL)))
         assertTrue(events.any { (it as Map<*, *>)["stage"] == "video" && it["done"] == 8 && it["total"] == 8 })
     }
 

@@ -51,11 +51,13 @@ class MediaRulesTest {
     }
 
     @Test
-    fun sampleRangeTakesTheFramesOfTheSpanAndTheirDurations() {
+    fun sampleRangeTakesTheFramesOfTheSpanTheirDurationsAndReversedTimes() {
         val us = longArrayOf(0, 40_000, 80_000, 120_000, 160_000)
         val range = MediaUtils.findSampleRange(us, 30.0, 130.0, null)
         assertEquals(listOf<Any>(1, 3, 130_000L), listOf(range.startIndex, range.endIndex, range.endUs))
         assertArrayEquals(longArrayOf(40_000, 40_000, 10_000), range.durations)
+        // Played backwards (jobs.prepare reverse): the last frame at 0, each earlier one after it.
+        assertArrayEquals(longArrayOf(50_000, 10_000, 0), MediaUtils.reversedTimesUs(us, range))
         val clamped = MediaUtils.findSampleRange(us, 150.0, 500.0, 170.0)
         assertEquals(listOf<Any>(4, 4, 170_000L), listOf(clamped.startIndex, clamped.endIndex, clamped.endUs))
         val past = MediaUtils.findSampleRange(us, 900.0, 950.0, null)
