@@ -1,5 +1,6 @@
 package future;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +53,7 @@ public final class FutureResponse implements Future<FutureResponseParcel> {
             throw new IllegalStateException("NO SUPPORT");
         }
         done.await();
+        if (cancelled) throw new CancellationException();
         return response;
     }
 
@@ -63,6 +65,7 @@ public final class FutureResponse implements Future<FutureResponseParcel> {
         if (!done.await(timeout, unit)) {
             throw new TimeoutException("no response in " + timeout + " " + unit);
         }
+        if (cancelled) throw new CancellationException();
         return response;
     }
 }

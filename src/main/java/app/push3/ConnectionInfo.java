@@ -1,5 +1,6 @@
 package app.push3;
 
+import com.xiaomi.push.service.O0_2;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The extension providers of the push connection, by "element/namespace". */
@@ -7,6 +8,11 @@ public final class ConnectionInfo {
     private static final ConnectionInfo INSTANCE = new ConnectionInfo();
 
     public final ConcurrentHashMap<String, Object> providers = new ConcurrentHashMap<>();
+
+    private ConnectionInfo() {
+        // The generic provider reads any extension of the chat namespace.
+        providers.put(buildKey("all", "xm:chat"), new O0_2());
+    }
 
     public static ConnectionInfo getInstance() {
         return INSTANCE;

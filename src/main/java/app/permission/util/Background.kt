@@ -12,12 +12,12 @@ class Background(val activity: Activity, var listener: PermissionListener?) {
     var requestCode = -1
         internal set
 
-    /** Returns false for another request code. */
+    /** Returns false for another request code. A cancelled request (empty arrays) is reported as denied. */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         if (requestCode != this.requestCode) return false
         val granted = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED }
         val denied = permissions.filter { it !in granted }
-        if (denied.isEmpty()) listener?.onGranted(granted) else listener?.onDenied(denied, granted)
+        if (denied.isEmpty() && permissions.isNotEmpty()) listener?.onGranted(granted) else listener?.onDenied(denied, granted)
         return true
     }
 }

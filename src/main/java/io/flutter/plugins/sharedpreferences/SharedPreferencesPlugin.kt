@@ -33,9 +33,9 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method != "setDouble" && call.method != "setInt") return result.notImplemented()
         val key = call.argument<String>("key")
         val value = call.argument<Number>("value")
-        if (call.method != "setDouble" && call.method != "setInt") return result.notImplemented()
         if (key == null || value == null) return result.error("INVALID_ARGS", "缺少 key 或 value 参数", null)
         // DataStore writes suspend until persisted, so they run off the main thread.
         Thread {

@@ -7,6 +7,7 @@ import androidx.camera.core.processing.TextHelper
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import app.permission.MediaPermissionHandler
+import app.permission.core.BasePermissionHandler
 import app.permission.listener.PermissionListener
 import app.permission.result.PermissionResult
 import app.permission.util.Background
@@ -75,6 +76,9 @@ class LibraryClassesTest {
         assertTrue(background.onRequestPermissionsResult(3001, asked.requestedPermissions, intArrayOf(0, -1)))
         assertEquals(listOf(audio), outcome.denied)
         assertEquals(listOf(images), outcome.granted)
+        val cancelled = Outcome().also { background.listener = it }
+        assertTrue(background.onRequestPermissionsResult(3001, emptyArray(), IntArray(0)))
+        assertEquals(emptyList<String>(), cancelled.denied)
 
         shadowOf(app).grantPermissions(audio)
         val direct = Outcome()
@@ -84,6 +88,7 @@ class LibraryClassesTest {
 
     @Test
     fun eachStorageModelChecksItsOwnPermissions() {
+        assertTrue(listOf(images, audio, location).all { BasePermissionHandler.isPermissionDeclared(app, it) })
         val granular = MediaPermissionHandler(33)
         shadowOf(app).grantPermissions(images)
         assertEquals(PermissionResult.Authorized, granular.getPermissionState(app, 1))
@@ -94,7 +99,7 @@ class LibraryClassesTest {
         val legacy = MediaPermissionHandler(0)
         assertEquals(PermissionResult.Denied, legacy.getPermissionState(app, 1))
         shadowOf(app).grantPermissions(readStorage)
-        // WRITE_EXTERNAL_STORAGE is not in the manifest, so read access alone is enough.
+        // WRITE_EXTERNAL_STORAGE is declared only up to SDK 28, so here read access alone is enough.
         assertEquals(PermissionResult.Authorized, legacy.getPermissionState(app, 1))
         assertTrue(legacy.hasMediaLocationAccess(app))
 
@@ -205,7 +210,7 @@ class LibraryClassesTest {
         assertEquals(4.5, stored[doublePreferencesKey("weight")])
         assertEquals(3L, stored[longPreferencesKey("litters")])
         assertEquals("INVALID_ARGS", call("setInt", mapOf("key" to "litters")).errorCode)
-        assertTrue(call("getAll", null).notImplemented)
+        assertTrue(call("setString", mapOf("key" to "name", "value" to "Mimi")).notImplemented)
     }
 
     @Test

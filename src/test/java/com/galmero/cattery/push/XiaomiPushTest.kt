@@ -100,7 +100,10 @@ class XiaomiPushTest {
         assertEquals(1 to 3002, calls.first())
         val (uri, code) = calls.last().second as Pair<*, *>
         assertEquals(0, code)
-        assertEquals("content://${app.packageName}.logupload/log_r1_7.zip", uri.toString())
+        assertEquals("content://${app.packageName}.logupload/logs/log_r1_7.zip", uri.toString())
+        val zip = java.util.zip.ZipInputStream(app.contentResolver.openInputStream(uri as Uri))
+        while (zip.nextEntry!!.name != "push.log") continue
+        assertEquals("connected", zip.readBytes().decodeToString())
         assertEquals(301, (uploadLog(1234, Bundle()).last().second as Pair<*, *>).second)
     }
 
@@ -144,6 +147,9 @@ class XiaomiPushTest {
         val listening = CallbackStub(FutureResponse(true))
         val none = transact(listening, 4, descriptor) { it.writeLong(100) }.apply { readException(); readInt() }
         assertEquals(-1, FutureResponseParcel.CREATOR.createFromParcel(none).statusCode)
+        val cancelled = CallbackStub(FutureResponse(false)).also { s -> transact(s, 1, descriptor) { it.writeInt(1) } }
+        val empty = transact(cancelled, 4, descriptor) { it.writeLong(100) }.apply { readException(); readInt() }
+        assertEquals(-1, FutureResponseParcel.CREATOR.createFromParcel(empty).statusCode)
     }
 
     @Test
@@ -211,6 +217,8 @@ class XiaomiPushTest {
         assertEquals("sealed", parse("""<message s="1" id="7" chid="9" to="b@x"><s>$hex</s></message>""").body)
         val encoded = parse("""<message s="1" id="8" chid="5" to="b@x" from="a@x"><s>${android.util.Base64.encodeToString("ping".toByteArray(), 2)}</s></message>""")
         assertEquals("ping", encoded.extensions.single().value)
+        val wrapped = parse("""<message id="2" chid="3" to="b@x"><body>real</body><x xmlns="xm:chat"><body>inner</body></x></message>""")
+        assertEquals(listOf("real", listOf("x")), listOf(wrapped.body, wrapped.extensions.map { it.name }))
         assertThrows(SlimBindException::class.java) { parse("""<message s="1" id="7" chid="9" to="c@x"><s>00</s></message>""") }
     }
 
