@@ -10,6 +10,7 @@ import com.galmero.cattery.MainActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.File
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
@@ -88,6 +89,8 @@ class ScannerTest {
         analyze("cat-1")
         assertEquals(2, events.size)
         assertEquals("INVALID_ARGS", engine.dartExecutor.call("com.cattery.scanner/method", "start", mapOf("scanWindow" to listOf(0.1))).errorCode)
+        val bare = FlutterEngine(app).also { GeneratedPluginRegistrant.registerWith(it) }
+        assertEquals("NO_ACTIVITY", bare.dartExecutor.call("com.cattery.scanner/method", "start", emptyMap<String, Any>()).errorCode)
     }
 
     @Test
