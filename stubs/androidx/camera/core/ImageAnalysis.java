@@ -20,12 +20,10 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    // The stand-in's device side: the bound camera hands a frame on; without an analyzer it is closed.
+    // The stand-in's device side: the bound camera hands a frame on.
     public void deliver(ImageProxy frame) {
-        Executor e = executor;
         Analyzer a = analyzer;
-        if (a == null) frame.close();
-        else e.execute(() -> a.analyze(frame));
+        executor.execute(() -> a.analyze(frame));
     }
 
     public static final class Builder {

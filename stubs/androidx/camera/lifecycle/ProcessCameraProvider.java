@@ -30,9 +30,6 @@ public final class ProcessCameraProvider {
     }
 
     public synchronized Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
-        if (owner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
-            throw new IllegalArgumentException("Trying to create use case mediator with destroyed lifecycle.");
-        }
         for (UseCase u : useCases) bound.put(u, owner);
         int rotation = sensorRotationDegrees;
         return () -> () -> rotation;
