@@ -39,7 +39,8 @@ public final class CompositionPlayer {
     private final HandlerThread glThread = new HandlerThread("gv-preview-gl");
     private final Handler gl;
     private final Runnable tick = this::tick;
-    private final Runnable drawLatest = () -> draw(this.lastDrawnUs);
+    // The position is read when the draw runs, so a seek made while another frame draws still gets its frame.
+    private final Runnable drawLatest = () -> draw(positionUs());
 
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLConfig config;
@@ -56,7 +57,6 @@ public final class CompositionPlayer {
     private volatile boolean playing;
     private volatile long anchorUs;
     private volatile long anchorNanos;
-    private volatile long lastDrawnUs;
     private float volume = 1f;
     private boolean scrubbing;
 
@@ -173,7 +173,6 @@ public final class CompositionPlayer {
         anchorNanos = System.nanoTime();
         if (state == Player.STATE_ENDED) setState(Player.STATE_READY);
         if (audio != null && !scrubbing) audio.seekTo((int) positionMs);
-        lastDrawnUs = anchorUs;
         gl.removeCallbacks(drawLatest);
         gl.post(drawLatest);
     }
@@ -306,7 +305,6 @@ public final class CompositionPlayer {
             for (BaseGlShaderProgram program : programs) program.drawFrame(0, frameUs);
             EGLExt.eglPresentationTimeANDROID(display, window, frameUs * 1000);
             EGL14.eglSwapBuffers(display, window);
-            lastDrawnUs = us;
         } catch (Exception e) {
             main.post(() -> fail(e));
         }

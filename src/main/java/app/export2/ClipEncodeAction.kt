@@ -78,7 +78,7 @@ internal class ClipEncodeAction(
                 "fps" to fps,
                 // 首个样本的时刻（毫秒）。
                 "firstPtsMs" to mapped.ptsUs[0] / 1000.0,
-                "sdr" to result.isHdr,
+                "sdr" to !result.isHdr,
             )
         } catch (e: Throwable) {
             // Catches Throwable, cancellation included, and rethrows it after the partial file is

@@ -82,6 +82,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
     val recorders = HashMap<String, AudioRecorder>()
     internal val activityCallbacks = ActivityLifecycleObserver(this)
     val componentCallbacks = MemoryCallbacks(1)
+    /** The process-wide network watcher when this engine registered it. */
+    var networkWatcher: NetworkWatcher? = null
 
     // 事件只能在主线程发给 Dart
     fun emit(map: Map<String, Any?>) {
@@ -120,6 +122,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 try {
                     connectivity.registerDefaultNetworkCallback(watcher)
                     MediaUtils.engine = watcher
+                    networkWatcher = watcher
                 } catch (_: Exception) {
                     // 拿不到网络状态就当没这回事。
                 }
@@ -138,8 +141,9 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         }
         channels = null
         val ctx = context
+        // Only the engine that registered the watcher unregisters it; another engine may still use it.
         val watcher = MediaUtils.engine
-        if (watcher != null) {
+        if (watcher != null && watcher === networkWatcher) {
             try {
                 ctx.getSystemService(ConnectivityManager::class.java)
                     ?.unregisterNetworkCallback(watcher)
@@ -147,6 +151,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             }
             // Cleared even if unregistering throws, so the next attach registers afresh.
             MediaUtils.engine = null
+            networkWatcher = null
         }
 
         for (recorder in recorders.values) recorder.cancel()
@@ -161,6 +166,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         exports.clear()
         (context as? Application)?.unregisterActivityLifecycleCallbacks(activityCallbacks)
         context.unregisterComponentCallbacks(componentCallbacks)
+        // Tasks already queued still run; the worker thread then ends.
+        executor.shutdown()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

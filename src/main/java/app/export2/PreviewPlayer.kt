@@ -111,7 +111,8 @@ class PreviewPlayer(
         seekMs: Long,
         playWhenReady: Boolean,
     ) {
-        session?.recycle()
+        // A hold's end rebuilds on the session it already has, which stays in use.
+        session?.takeIf { it !== source }?.recycle()
         session = source.also {
             // The identity check drops a late onReady from a source that a later rebuild has
             // already replaced and recycled.
@@ -567,7 +568,7 @@ class PreviewPlayer(
         // flight, queued or awaiting commit.
         val canReuseExact = exact &&
             exactFrame >= 0 &&
-            lastCommittedSeq < 0 &&
+            pendingSeq <= lastCommittedSeq &&
             lastSeekUptime == 0L &&
             queuedSeek == null &&
             !seekPending &&

@@ -80,8 +80,8 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                     session.composition = newComposition
                     session.label = result.label
                     session.debugOverlay = false
-                    // Commits seq only when nothing has been committed yet.
-                    if (session.lastCommittedSeq < 0) {
+                    // Commits seq unless a newer one was committed meanwhile.
+                    if (seq >= session.lastCommittedSeq) {
                         session.lastCommittedSeq = seq
                         session.restoreKey = ""
                     }

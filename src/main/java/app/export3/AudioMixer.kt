@@ -164,7 +164,8 @@ object AudioMixer {
             out = PointArray(acc)
         } else ext.release()
         synchronized(decodedCache) {
-            decodedCache[stamp] = out
+            // Another thread may have stored the same file meanwhile; its bytes are replaced.
+            decodedCache.put(stamp, out)?.let { decodedBytes -= it.coords.size * 4L }
             decodedBytes += (out?.coords?.size ?: 0) * 4L
             val it = decodedCache.entries.iterator()
             while (decodedBytes > 96L * 1024 * 1024 && it.hasNext()) {
@@ -424,7 +425,7 @@ object AudioMixer {
                 p.reset()
                 buf = Arrays.copyOf(acc.data, acc.length)
             }
-            synchronized(stretchedCache) { stretchedCache[ckeyS] = buf; stretchedBytes += buf.size * 4L
+            synchronized(stretchedCache) { stretchedCache.put(ckeyS, buf)?.let { stretchedBytes -= it.size * 4L }; stretchedBytes += buf.size * 4L
                 val it2 = stretchedCache.entries.iterator()
                 // Same LRU scheme as the decode cache with a 64 MiB budget, counting 4 bytes per
                 // float.

@@ -9,13 +9,13 @@ class GlProgram(vertexSrc: String, fragmentSrc: String) {
 
     init {
         val vs = compileShader(GLES20.GL_VERTEX_SHADER, vertexSrc)
-        val fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc)
+        val fs = try { compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc) } catch (e: ExportError) { GLES20.glDeleteShader(vs); throw e }
         programId = GLES20.glCreateProgram().also {
             GLES20.glAttachShader(it, vs); GLES20.glAttachShader(it, fs); GLES20.glLinkProgram(it)
             val linked = IntArray(1); GLES20.glGetProgramiv(it, GLES20.GL_LINK_STATUS, linked, 0)
             // The info log is read before the program is deleted, because it belongs to that
             // program object.
-            if (linked[0] == 0) { val log = GLES20.glGetProgramInfoLog(it); GLES20.glDeleteProgram(it); throw ExportError("RENDER", "着色器连接失败:$log", null) }
+            if (linked[0] == 0) { val log = GLES20.glGetProgramInfoLog(it); GLES20.glDeleteProgram(it); GLES20.glDeleteShader(vs); GLES20.glDeleteShader(fs); throw ExportError("RENDER", "着色器连接失败:$log", null) }
         }
         // The attached shaders are only flagged for deletion here and stay alive while the program
         // uses them.

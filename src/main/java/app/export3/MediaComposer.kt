@@ -96,7 +96,7 @@ object MediaComposer {
                     warnings.add("第 ${index + 1} 段入点超出素材,用的最后一帧")
                 } else {
                     if (!segmentData.reverse) {
-                        if (!segmentData.freeze) {
+                        if (!segmentData.freeze && durationMs > 0) {
                             val remainingDurationMs = (durationMs - outputFile.clipFrameIndexes[index]).toDouble()
                             // Source milliseconds used over the segment's output length. For
                             // example, 90 frames at 30 fps passes 3000 ms to the speed map.

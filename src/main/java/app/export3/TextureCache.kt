@@ -76,7 +76,11 @@ class TextureCache {
     }
 
     fun cacheTexture(key: String, t: TextureEntry) {
-        texCache[key] = t
+        // A texture already cached under the key is replaced: its GL texture and bytes go.
+        texCache.put(key, t)?.let { old ->
+            if (old.texId != 0) GLES20.glDeleteTextures(1, intArrayOf(old.texId), 0)
+            texCacheBytes -= old.width.toLong() * old.height * 4
+        }
         // Assumes 4 bytes per pixel. For example, 1920×1080 costs 8,294,400 bytes, so about 12
         // such textures fit in 96 MiB.
         texCacheBytes += t.width.toLong() * t.height * 4

@@ -113,15 +113,24 @@ class MediaJobsTest {
         assertEquals("rebuild", engine("player.load", mapOf("id" to id, "plan" to cardPlan(File(app.cacheDir, "p.mp4")), "seq" to 1)).result)
         assertEquals(mapOf("type" to "player.ready", "id" to id, "total" to 800, "seq" to 1), waitFor(events, "player.ready") - "ms")
         assertEquals("live", engine("player.update", mapOf("id" to id, "plan" to cardPlan(File(app.cacheDir, "p.mp4")), "seq" to 2)).result)
+        // The sound composed in the background lands as one more rebuild.
+        repeat(500) { if (events.count { (it as Map<*, *>)["type"] == "player.ready" } < 3) { Thread.sleep(20); idle() } }
         engine("player.seek", mapOf("id" to id, "ms" to 500, "seq" to 3))
         val frame = waitFor(events, "player.frame")
         assertEquals(3, frame["seq"])
+        val player = plugin.players[id]!!
+        engine("player.seek", mapOf("id" to id, "ms" to 500, "seq" to 3))
+        assertEquals("the frame on screen is reused", 1, player.exactSeekCount)
         val snap = engine("player.snapshot", mapOf("id" to id)).result as String
         assertTrue(File(snap).length() > 0)
         assertEquals("live", engine("player.patch", mapOf("id" to id, "transitions" to mapOf("0" to mapOf("type" to "zoomin")), "seq" to 4)).result)
         engine("player.stats", mapOf("id" to id, "on" to true))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
         assertTrue(waitFor(events, "player.stats").containsKey("fps"))
+        val session = player.session!!
+        engine("player.suspend", mapOf("id" to id, "on" to true, "seq" to 4))
+        engine("player.suspend", mapOf("id" to id, "on" to false, "seq" to 4))
+        assertTrue("the held session stays in use", player.session === session && !session.bitmapCache.released)
         engine("player.play", mapOf("id" to id, "seq" to 5))
         repeat(100) { if (events.none { (it as Map<*, *>)["type"] == "player.ended" }) { Thread.sleep(20); idle() } }
         assertTrue(events.any { (it as Map<*, *>)["type"] == "player.ended" })
