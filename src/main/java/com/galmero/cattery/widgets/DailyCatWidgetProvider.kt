@@ -141,7 +141,7 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
         views.setViewVisibility(R.id.daily_meta,
             if (metaText != null) View.VISIBLE else View.GONE)
         views.setTextViewText(R.id.daily_meta, metaText ?: "")
-        views.setTextViewText(R.id.daily_caption, ctx.getString(R.string.app_shared_label_unknown_cat))
+        views.setTextViewText(R.id.daily_caption, catName)
         views.setOnClickPendingIntent(R.id.widget_root,
             WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildDailyUri(dailyPhoto.recordId)))
         return views

@@ -57,7 +57,7 @@ class FeedingRecordReceiver : BroadcastReceiver() {
             body.put("status", 1)
             body.put("notes", ctx.getString(R.string.app_shared_default_feeding_notes))
             if (planIdStr != null) {
-                planIdStr.toIntOrNull()?.let { body.put("plane_id", it) }
+                planIdStr.toIntOrNull()?.let { body.put("plan_id", it) }
             }
 
             var conn: HttpURLConnection? = null

@@ -81,7 +81,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                 val weight = urgentCat.latestWeightG?.takeIf { it > 0 }?.let { "${Math.round(it)}" } ?: "—"
                 views.setTextViewText(R.id.weight_single_kg, weight)
                 WidgetData.setRemoteTextColor(views, context, R.id.weight_single_kg, ritualColor)
-                views.setViewVisibility(R.id.weight_single_unit, if (urgentCat.latestWeightG != null) View.VISIBLE else View.GONE)
+                views.setViewVisibility(R.id.weight_single_unit, if ((urgentCat.latestWeightG ?: 0.0) > 0) View.VISIBLE else View.GONE)
                 views.setTextViewText(R.id.weight_single_unit, "g")
 
                 val bmp = WidgetHelper.sparkline(

@@ -177,7 +177,8 @@ class WidgetConfigureActivity : Activity() {
             optionsContainer.addView(itemView)
         }
 
-        if (options.size <= 1) {
+        // The fixed rows have no description; only stored plans and cats have one.
+        if (widgetKind != "todo" && options.none { it.description != null }) {
             optionsContainer.addView(createDivider())
             val noCatsText = TextView(this).apply {
                 text = localizedContext.getString(R.string.widget_cfg_empty)

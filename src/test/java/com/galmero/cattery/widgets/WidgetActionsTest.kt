@@ -74,7 +74,7 @@ class WidgetActionsTest {
         assertTrue(post.startsWith("POST /api/admin/cat/feedings tok "))
         val body = JSONObject(post.substringAfter("tok "))
         assertEquals(8, body.getInt("cat_id"))
-        assertEquals(3, body.getInt("plane_id"))
+        assertEquals(3, body.getInt("plan_id"))
         assertEquals(12.0, body.getDouble("amount_ml"), 0.0)
         val cat = JSONObject(prefs.getString("widget_feeding", null)!!).getJSONArray("cats").getJSONObject(0)
         assertEquals(2, cat.getInt("todayCount"))

@@ -77,6 +77,7 @@ class WidgetProvidersTest {
         val compact = place(WeightGuardWidgetProvider::class.java, 32, 300, 120)
         assertEquals("Cy", compact.text(R.id.weight_compact_row_1_name))
         assertEquals("Bo", compact.text(R.id.weight_compact_row_2_name))
+        assertEquals("Weighed today", compact.text(R.id.weight_compact_row_2_subtitle))
     }
 
     @Test
@@ -87,6 +88,7 @@ class WidgetProvidersTest {
             {"recordId":"r2","url":"http://127.0.0.1:9/b.jpg","catName":"Ace","dateMs":$lastYear,"typeText":"Birthday"}]}""")
         val compact = place(DailyCatWidgetProvider::class.java, 41, 300, 120)
         assertEquals("Ace", compact.text(R.id.daily_cat_name))
+        assertEquals("Ace", compact.text(R.id.daily_caption))
         assertTrue(compact.shown(R.id.daily_label))
         assertEquals("Birthday", compact.text(R.id.daily_meta))
         assertEquals("cattery://app/record?recordId=r2", compact.link(R.id.widget_root))
