@@ -127,7 +127,9 @@ public abstract class NetworkUtils {
 
 		StringBuffer buffer = new StringBuffer();
 
-		md5.update(text.getBytes(),0,text.length());
+		byte[] bytes = text.getBytes();
+
+		md5.update(bytes,0,bytes.length);
 
 		byte[] digest = md5.digest();
 
@@ -207,7 +209,7 @@ public abstract class NetworkUtils {
 			case 499:
 				info.b = ErrorType.BIND_BOSH_ERR;
 
-				if (className.startsWith("Terminal binding condition encountered: item-not-found")) {
+				if (className != null && className.startsWith("Terminal binding condition encountered: item-not-found")) {
 					info.b = ErrorType.BIND_BOSH_ITEM_NOT_FOUND;
 				}
 				break;
@@ -326,7 +328,7 @@ public abstract class NetworkUtils {
 			case 499:
 				info.b = ErrorType.CHANNEL_BOSH_EXCEPTION;
 
-				if (className.startsWith("Terminal binding condition encountered: item-not-found")) {
+				if (className != null && className.startsWith("Terminal binding condition encountered: item-not-found")) {
 
 					info.b = ErrorType.CHANNEL_BOSH_ITEMNOTFIND;
 				}

@@ -46,7 +46,7 @@ public final class McsBindConnection implements ServiceConnection {
                     iMcsSdkService = proxy;
                 }
             }
-            ((McsSdkServiceProxy) iMcsSdkService).handleBind(bundle);
+            iMcsSdkService.handleBind(bundle);
         } catch (Exception e) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("bindMcsService exception:");

@@ -122,8 +122,8 @@ public class HeytapPushManager {
         if (pushManager.isInitialized()) {
             pushManager.setSwitchCallback = iSetAppNotificationCallBackService;
             pushManager.sendRequest(12317, null);
-        } else if (pushManager.setSwitchCallback != null) {
-            pushManager.setSwitchCallback.onSetAppNotificationSwitch(-2);
+        } else if (iSetAppNotificationCallBackService != null) {
+            iSetAppNotificationCallBackService.onSetAppNotificationSwitch(-2);
         }
     }
 
@@ -133,9 +133,8 @@ public class HeytapPushManager {
             pushManager.setSwitchCallback = iSetAppNotificationCallBackService;
             pushManager.sendRequest(12316, null);
         } else {
-            ISetAppNotificationCallBackService previousCallback = pushManager.setSwitchCallback;
-            if (previousCallback != null) {
-                previousCallback.onSetAppNotificationSwitch(-2);
+            if (iSetAppNotificationCallBackService != null) {
+                iSetAppNotificationCallBackService.onSetAppNotificationSwitch(-2);
             }
         }
     }
@@ -152,9 +151,8 @@ public class HeytapPushManager {
             pushManager.sendRequest(12318, null);
             return;
         }
-        IGetAppNotificationCallBackService previousCallback = pushManager.getSwitchCallback;
-        if (previousCallback != null) {
-            previousCallback.onGetAppNotificationSwitch(-2, 0);
+        if (iGetAppNotificationCallBackService != null) {
+            iGetAppNotificationCallBackService.onGetAppNotificationSwitch(-2, 0);
         }
     }
 
@@ -1153,10 +1151,10 @@ public class HeytapPushManager {
         // The arguments are checked only when registered. An unregistered call reports -2 through
         // the stored pushCallback instead of throwing.
         if (pushManager.isRegistered()) {
-            // The rules are: at least one weekday, 0 ≤ startHour ≤ endHour ≤ 23, and 0 ≤ startMin
-            // ≤ endMin ≤ 59. endMin must be at least startMin whatever the hours, so 8:30 to 22:45
-            // passes. The upper bound on endHour also bounds startHour.
-            if (list == null || list.size() <= 0 || startHour < 0 || startMin < 0 || endHour < startHour || endHour > 23 || endMin < startMin || endMin > 59) {
+            // The rules are: at least one weekday, 0 ≤ startHour ≤ endHour ≤ 23, 0 ≤ startMin ≤ 59,
+            // endMin ≤ 59, and the end not before the start, so 8:45 to 22:30 passes and 8:45 to
+            // 8:30 fails. The upper bound on endHour also bounds startHour.
+            if (list == null || list.size() <= 0 || startHour < 0 || startMin < 0 || endHour < startHour || endHour > 23 || startMin > 59 || endMin > 59 || endHour * 60 + endMin < startHour * 60 + startMin) {
                 throw new IllegalArgumentException("params are not all right,please check params");
             }
             try {

@@ -107,6 +107,7 @@ class HeytapPushTest {
         carry()
         assertEquals(listOf("push 0 0", "push 0 1", "time 0 {\"weekDays\":\"1&3&\",\"startHour\":8,\"startMin\":30,\"endHour\":22,\"endMin\":45}", "notification 0 0"), results.drop(1))
         assertThrows(IllegalArgumentException::class.java) { HeytapPushManager.setPushTime(listOf(1), 9, 30, 8, 45) }
+        HeytapPushManager.setPushTime(listOf(1), 8, 45, 22, 30)
 
         val switches = ArrayList<String>()
         HeytapPushManager.disableAppNotificationSwitch(ISetAppNotificationCallBackService { switches.add("set $it") })

@@ -258,5 +258,6 @@ class XiaomiPushTest {
         val gslb = NetworkUtils.fromIOException(IOException("dns"))
         assertEquals(ErrorType.GSLB_TCP_ERR_OTHER, gslb.b)
         assertEquals("IOException:dns", gslb.c)
+        assertEquals(MessageDigest.getInstance("MD5").digest("猫舍".toByteArray()).joinToString("") { "%02x".format(it) }, NetworkUtils.md5Hex("猫舍"))
     }
 }
