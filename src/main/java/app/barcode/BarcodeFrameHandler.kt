@@ -20,7 +20,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import app.barcode.options.DetectionMode
 import app.buffer.ByteBuffers
 import app.export2.JobPlugin
-import app.image.YuvToRgbConverter
 
 import java.io.ByteArrayOutputStream
 import java.nio.Buffer
@@ -105,7 +104,7 @@ class BarcodeFrameHandler(
 					
 					// convert the YUV image to an RGB bitmap
 					val bitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
-					val converter = YuvToRgbConverter(entry.context.applicationContext)
+					val converter = entry.converter
 					synchronized(converter) {
 						val width = image.width
 						val height = image.height
@@ -215,7 +214,7 @@ class BarcodeFrameHandler(
 						val input = converter.inputAllocation as Allocation?
 						val reallocate = if (input != null && input.type.x == image.width) {
 							if (input.type.y == image.height) {
-								input.type.yuv != yuvFormat || (converter.yuvBits as ByteArray).size == yuvBuffer.capacity()
+								input.type.yuv != yuvFormat || (converter.yuvBits as ByteArray).size != yuvBuffer.capacity()
 							} else {
 								true
 							}

@@ -8,6 +8,7 @@ import androidx.camera.core.Camera
 import androidx.camera.core.ImageProxy
 import app.barcode.options.DetectionMode
 import app.cache.callback.ActionRunnable
+import app.image.YuvToRgbConverter
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -33,6 +34,8 @@ class CacheEntry(
     var enabled = false
 
     val scanner: BarcodeScanner = BarcodeScanning.getClient()
+    /** Turns the frames sent back as images into RGB; its buffers and allocations serve the whole session. */
+    val converter by lazy { YuvToRgbConverter(context.applicationContext) }
     private val handler = Handler(Looper.getMainLooper())
 
     fun analyze(imageProxy: ImageProxy) {

@@ -519,7 +519,8 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
             if (instance == null) {
                 synchronized(IdentifierProvider::class.java) {
                     appContext = context.applicationContext
-                    instance = IdentifierProvider(0)
+                    // Checked again under the lock: another thread may have made it meanwhile.
+                    if (instance == null) instance = IdentifierProvider(0)
                 }
             }
 
@@ -527,7 +528,9 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
                 synchronized(IdentifierProvider::class.java) {
                     appContext = context.applicationContext
                     // The worker thread, its handler and the worker are created together while
-                    // sqlWorker is null. detectSupport then refreshes sSupported.
+                    // sqlWorker is null, checked again under the lock. detectSupport then refreshes
+                    // sSupported.
+                    if (sqlWorker != null) return instance
                     workThread = HandlerThread("SqlWorkThread")
                     workThread!!.start()
                     val looper = workThread!!.looper
