@@ -30,7 +30,7 @@ abstract class CatteryWidgetBase : AppWidgetProvider() {
         val pendingResult = goAsync()
         val appContext = context.applicationContext
         WidgetUpdater.executor.execute(
-            androidx.work.impl.d_2(appContext, appWidgetIds, this, pendingResult, appWidgetManager, 2)
+            WidgetUpdateTask(appContext, appWidgetIds, this, pendingResult, appWidgetManager)
         )
     }
 
@@ -41,7 +41,7 @@ abstract class CatteryWidgetBase : AppWidgetProvider() {
         val pendingResult = goAsync()
         val appContext = context.applicationContext
         WidgetUpdater.executor.execute(
-            androidx.work.impl.d_2(appContext, intArrayOf(appWidgetId), this, pendingResult, appWidgetManager, 2)
+            WidgetUpdateTask(appContext, intArrayOf(appWidgetId), this, pendingResult, appWidgetManager)
         )
     }
 

@@ -1,6 +1,5 @@
 package app.widget
 
-import app.common.SampleTable
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -25,7 +24,7 @@ data class TodoEvent(
 ) {
     companion object {
         @JvmField
-        val workerPool = SampleTable(4)
+        val workerPool = TodoEventComparator()
     }
     /**
      * 事件时刻（毫秒），供 [WidgetData.daysBetween] 用。

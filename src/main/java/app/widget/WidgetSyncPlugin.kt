@@ -12,8 +12,6 @@ import android.util.Log
 
 import com.galmero.cattery.R
 
-import compat.ChannelSetup
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -81,8 +79,8 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             PlatformCompat.noOp()
             val laborChannel = PlatformCompat.createLaborModeChannel(locContext.getString(R.string.channel_labor_name))
             laborChannel.description = locContext.getString(R.string.channel_labor_desc)
-            ChannelSetup.prepareChannel(laborChannel)
-            ChannelSetup.completeChannel(laborChannel)
+            LaborChannelSetup.prepareChannel(laborChannel)
+            LaborChannelSetup.completeChannel(laborChannel)
             // The description and setup calls come before this line, so the channel is registered
             // with them in place.
             nm.createNotificationChannel(laborChannel)

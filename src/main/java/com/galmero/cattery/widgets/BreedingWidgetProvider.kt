@@ -9,7 +9,7 @@ import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import app.widget.BreedingPlan
 import app.widget.CatteryWidgetBase
-import app.widget.ValueComparator
+import app.widget.CountdownComparator
 import app.widget.WidgetData
 import app.widget.WidgetHelper
 import app.widget.WidgetSlot
@@ -235,7 +235,7 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
             // moment rather than stored values.
             val plans = WidgetData.loadBreedingPlans(context)
                 .map { it.withDayAt(nowMillis) }
-                .sortedWith(ValueComparator(0))
+                .sortedWith(CountdownComparator(0))
 
             val cfgPlanId = context.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
                 .getString("cfg_breeding_" + slot.appWidgetId, null) ?: ""

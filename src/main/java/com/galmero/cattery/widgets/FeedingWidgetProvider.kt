@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.RemoteViews
 import app.widget.CatteryWidgetBase
 import app.widget.FeedingCat
-import app.widget.TimedComparator
+import app.widget.NextFeedComparator
 import app.widget.WidgetData
 import app.widget.WidgetHelper
 import app.widget.WidgetSlot
@@ -41,7 +41,7 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         fun pickFeedingCat(context: Context, now: Long, slot: WidgetSlot): FeedingCat? {
             val cats = WidgetData.loadFeedingCats(context)
             if (cats.isNullOrEmpty()) return null
-            val sorted = cats.sortedWith(TimedComparator(now, 0))
+            val sorted = cats.sortedWith(NextFeedComparator(now, 0))
             val sp = context.applicationContext.getSharedPreferences(
                 "cattery_widgets",
                 Context.MODE_PRIVATE,

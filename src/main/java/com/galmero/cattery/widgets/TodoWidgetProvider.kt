@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
 import app.widget.CatteryWidgetBase
-import app.widget.GalleryRow
-import app.widget.LargeUnit
+import app.widget.TodoCard
 import app.widget.TodoEvent
+import app.widget.TodoRow
 import app.widget.WidgetData
 import app.widget.WidgetHelper
 import app.widget.WidgetSlot
@@ -252,9 +252,9 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         rv.setTextViewText(R.id.todo_med_count, WidgetHelper.getLocalizedString(ctx, "w_todo_count_pill", todos.size, todos.size))
 
         val rowSlots = listOf(
-            GalleryRow(R.id.todo_med_row1, R.id.todo_med_icon1_bg, R.id.todo_med_icon1_glyph, R.id.todo_med_title1, R.id.todo_med_status1, R.id.todo_med_date1),
-            GalleryRow(R.id.todo_med_row2, R.id.todo_med_icon2_bg, R.id.todo_med_icon2_glyph, R.id.todo_med_title2, R.id.todo_med_status2, R.id.todo_med_date2),
-            GalleryRow(R.id.todo_med_row3, R.id.todo_med_icon3_bg, R.id.todo_med_icon3_glyph, R.id.todo_med_title3, R.id.todo_med_status3, R.id.todo_med_date3)
+            TodoRow(R.id.todo_med_row1, R.id.todo_med_icon1_bg, R.id.todo_med_icon1_glyph, R.id.todo_med_title1, R.id.todo_med_status1, R.id.todo_med_date1),
+            TodoRow(R.id.todo_med_row2, R.id.todo_med_icon2_bg, R.id.todo_med_icon2_glyph, R.id.todo_med_title2, R.id.todo_med_status2, R.id.todo_med_date2),
+            TodoRow(R.id.todo_med_row3, R.id.todo_med_icon3_bg, R.id.todo_med_icon3_glyph, R.id.todo_med_title3, R.id.todo_med_status3, R.id.todo_med_date3)
         )
 
         rowSlots.forEachIndexed { idx, row ->
@@ -396,13 +396,13 @@ class TodoWidgetProvider : CatteryWidgetBase() {
 
     companion object {
         @JvmField
-        val LARGE_TODO_EVENT_SLOTS: List<LargeUnit> = listOf(
-            LargeUnit(R.id.todo_event1_container, R.id.todo_event1_label, R.id.todo_event1_row, R.id.todo_event1_tile, R.id.todo_event1_icon, R.id.todo_event1_title, R.id.todo_event1_subtitle, R.id.todo_event1_status, R.id.todo_event1_date),
-            LargeUnit(R.id.todo_event2_container, R.id.todo_event2_label, R.id.todo_event2_row, R.id.todo_event2_tile, R.id.todo_event2_icon, R.id.todo_event2_title, R.id.todo_event2_subtitle, R.id.todo_event2_status, R.id.todo_event2_date),
-            LargeUnit(R.id.todo_event3_container, R.id.todo_event3_label, R.id.todo_event3_row, R.id.todo_event3_tile, R.id.todo_event3_icon, R.id.todo_event3_title, R.id.todo_event3_subtitle, R.id.todo_event3_status, R.id.todo_event3_date),
-            LargeUnit(R.id.todo_event4_container, R.id.todo_event4_label, R.id.todo_event4_row, R.id.todo_event4_tile, R.id.todo_event4_icon, R.id.todo_event4_title, R.id.todo_event4_subtitle, R.id.todo_event4_status, R.id.todo_event4_date),
-            LargeUnit(R.id.todo_event5_container, R.id.todo_event5_label, R.id.todo_event5_row, R.id.todo_event5_tile, R.id.todo_event5_icon, R.id.todo_event5_title, R.id.todo_event5_subtitle, R.id.todo_event5_status, R.id.todo_event5_date),
-            LargeUnit(R.id.todo_event6_container, R.id.todo_event6_label, R.id.todo_event6_row, R.id.todo_event6_tile, R.id.todo_event6_icon, R.id.todo_event6_title, R.id.todo_event6_subtitle, R.id.todo_event6_status, R.id.todo_event6_date)
+        val LARGE_TODO_EVENT_SLOTS: List<TodoCard> = listOf(
+            TodoCard(R.id.todo_event1_container, R.id.todo_event1_label, R.id.todo_event1_row, R.id.todo_event1_tile, R.id.todo_event1_icon, R.id.todo_event1_title, R.id.todo_event1_subtitle, R.id.todo_event1_status, R.id.todo_event1_date),
+            TodoCard(R.id.todo_event2_container, R.id.todo_event2_label, R.id.todo_event2_row, R.id.todo_event2_tile, R.id.todo_event2_icon, R.id.todo_event2_title, R.id.todo_event2_subtitle, R.id.todo_event2_status, R.id.todo_event2_date),
+            TodoCard(R.id.todo_event3_container, R.id.todo_event3_label, R.id.todo_event3_row, R.id.todo_event3_tile, R.id.todo_event3_icon, R.id.todo_event3_title, R.id.todo_event3_subtitle, R.id.todo_event3_status, R.id.todo_event3_date),
+            TodoCard(R.id.todo_event4_container, R.id.todo_event4_label, R.id.todo_event4_row, R.id.todo_event4_tile, R.id.todo_event4_icon, R.id.todo_event4_title, R.id.todo_event4_subtitle, R.id.todo_event4_status, R.id.todo_event4_date),
+            TodoCard(R.id.todo_event5_container, R.id.todo_event5_label, R.id.todo_event5_row, R.id.todo_event5_tile, R.id.todo_event5_icon, R.id.todo_event5_title, R.id.todo_event5_subtitle, R.id.todo_event5_status, R.id.todo_event5_date),
+            TodoCard(R.id.todo_event6_container, R.id.todo_event6_label, R.id.todo_event6_row, R.id.todo_event6_tile, R.id.todo_event6_icon, R.id.todo_event6_title, R.id.todo_event6_subtitle, R.id.todo_event6_status, R.id.todo_event6_date)
         )
 
         /**

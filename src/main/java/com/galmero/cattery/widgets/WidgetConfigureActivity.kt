@@ -13,9 +13,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.widget.ConfigOption
+import app.widget.CountdownComparator
+import app.widget.NextFeedComparator
 import app.widget.Palette
-import app.widget.TimedComparator
-import app.widget.ValueComparator
 import app.widget.WidgetConfigSaveListener
 import app.widget.WidgetData
 import app.widget.WidgetHelper
@@ -103,7 +103,7 @@ class WidgetConfigureActivity : Activity() {
                 options.add(ConfigOption("", localizedContext.getString(R.string.widget_cfg_breeding_auto), null))
                 val plans = WidgetData.loadBreedingPlans(this)
                     .map { it.withDayAt(now) }
-                    .sortedWith(ValueComparator(1))
+                    .sortedWith(CountdownComparator(1))
                 plans.forEach { plan ->
                     options.add(
                         ConfigOption(
@@ -121,7 +121,7 @@ class WidgetConfigureActivity : Activity() {
                 options.add(ConfigOption("", localizedContext.getString(R.string.widget_cfg_focus_auto), null))
                 options.add(ConfigOption("rotate", localizedContext.getString(R.string.widget_cfg_focus_rotate), null))
                 val cats = WidgetData.loadFeedingCats(this)
-                    .sortedWith(TimedComparator(now, 1))
+                    .sortedWith(NextFeedComparator(now, 1))
                 cats.forEach { cat ->
                     val title = cat.name.ifEmpty { "—" }
                     // Day count from the start timestamp when known, else the stored day

@@ -10,7 +10,7 @@ import app.widget.DailyPhoto
 import app.widget.FinanceSnapshot
 import app.widget.ShopOrdersSyncer
 import app.widget.TodoEvent
-import app.widget.ValueComparator
+import app.widget.CountdownComparator
 import app.widget.WidgetData
 import app.widget.WidgetHelper
 import app.widget.WidgetPrefs
@@ -206,7 +206,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
             WidgetData.saveJsonState(context, "widget_breeding_plans", state.toString())
 
             val plans = WidgetData.parseBreedingPlans(list)
-            val urgentPlans = plans.sortedWith(ValueComparator(0)).take(2)
+            val urgentPlans = plans.sortedWith(CountdownComparator(0)).take(2)
             for (plan in urgentPlans) {
                 WidgetHelper.loadImage(context, 4, plan.motherThumb)
             }

@@ -2,12 +2,12 @@ package com.galmero.cattery.widgets
 
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.work.impl.d_2
 import app.widget.FeedingCat
 import app.widget.TodoEvent
 import app.widget.WidgetData
 import app.widget.WidgetHelper
 import app.widget.WidgetSlot
+import app.widget.WidgetUpdateTask
 import com.galmero.cattery.R
 import com.galmero.cattery.WidgetTesting.Api
 import com.galmero.cattery.WidgetTesting.app
@@ -30,10 +30,10 @@ class WidgetRulesTest {
 
     @Test
     fun sizeChoiceAndFallbackToMedium() {
-        assertEquals(0, d_2.sizeKind(WidgetSlot(1, 179, 400)))
-        assertEquals(1, d_2.sizeKind(WidgetSlot(1, 180, 179)))
-        assertEquals(2, d_2.sizeKind(WidgetSlot(1, 180, 180)))
-        assertEquals(1, d_2.sizeKind(WidgetSlot(1, 0, 0)))
+        assertEquals(0, WidgetUpdateTask.sizeKind(WidgetSlot(1, 179, 400)))
+        assertEquals(1, WidgetUpdateTask.sizeKind(WidgetSlot(1, 180, 179)))
+        assertEquals(2, WidgetUpdateTask.sizeKind(WidgetSlot(1, 180, 180)))
+        assertEquals(1, WidgetUpdateTask.sizeKind(WidgetSlot(1, 0, 0)))
         val large = place(FinanceWidgetProvider::class.java, 3, 300, 300)
         assertNotNull(large.findViewById(R.id.widget_finance_masked))
     }

@@ -1,14 +1,14 @@
 package app.widget;
 
-/** One unit of the large layout. */
-public final class LargeUnit {
+/** One event card of the large todo layout. */
+public final class TodoCard {
     public final int container, label, row, tile, icon, title, subtitle, status, date;
     /**
      * There are nine int parameters in field order. A swapped pair compiles silently and binds the
      * wrong field.
      */
-    public LargeUnit(int container, int label, int row, int tile, int icon,
-                     int title, int subtitle, int status, int date) {
+    public TodoCard(int container, int label, int row, int tile, int icon,
+                    int title, int subtitle, int status, int date) {
         this.container = container; this.label = label; this.row = row;
         this.tile = tile; this.icon = icon; this.title = title;
         this.subtitle = subtitle; this.status = status; this.date = date;
@@ -17,9 +17,9 @@ public final class LargeUnit {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof LargeUnit)) return false;
-        LargeUnit other = (LargeUnit) o;
-        // Two units are equal only when all nine fields match.
+        if (!(o instanceof TodoCard)) return false;
+        TodoCard other = (TodoCard) o;
+        // Two cards are equal only when all nine fields match.
         return container == other.container && label == other.label && row == other.row
                 && tile == other.tile && icon == other.icon && title == other.title
                 && subtitle == other.subtitle && status == other.status && date == other.date;
@@ -43,7 +43,7 @@ public final class LargeUnit {
 
     @Override
     public String toString() {
-        return "LargeUnit(container=" + container + ", label=" + label + ", row=" + row + ", tile=" + tile
+        return "TodoCard(container=" + container + ", label=" + label + ", row=" + row + ", tile=" + tile
                 + ", icon=" + icon + ", title=" + title + ", subtitle=" + subtitle + ", status=" + status
                 + ", date=" + date + ')';
     }

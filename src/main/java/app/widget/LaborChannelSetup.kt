@@ -1,10 +1,10 @@
-package compat
+package app.widget
 
 import android.app.Notification
 import android.app.NotificationChannel
 
 /** The labor-mode channel settings, as LaborNotificationHelper applies them. */
-object ChannelSetup {
+object LaborChannelSetup {
     fun prepareChannel(channel: NotificationChannel) {
         channel.setShowBadge(false)
         channel.enableVibration(false)

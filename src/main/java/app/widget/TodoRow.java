@@ -1,13 +1,13 @@
 package app.widget;
 
-/** Gallery row: container, tile, icon, title, status and date. */
-public final class GalleryRow {
+/** One row of the medium todo layout: container, tile, icon, title, status and date. */
+public final class TodoRow {
     /**
      * All six fields are ints compared by value, so two rows holding the same ints are equal and
      * hash alike wherever they were built.
      */
     public final int container, tile, icon, title, status, date;
-    public GalleryRow(int container, int tile, int icon, int title, int status, int date) {
+    public TodoRow(int container, int tile, int icon, int title, int status, int date) {
         this.container = container; this.tile = tile; this.icon = icon;
         this.title = title; this.status = status; this.date = date;
     }
@@ -15,8 +15,8 @@ public final class GalleryRow {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof GalleryRow)) return false;
-        GalleryRow other = (GalleryRow) o;
+        if (!(o instanceof TodoRow)) return false;
+        TodoRow other = (TodoRow) o;
         return container == other.container && tile == other.tile && icon == other.icon
                 && title == other.title && status == other.status && date == other.date;
     }

@@ -3,9 +3,9 @@ package app.widget;
 import java.util.Comparator;
 
 /** Ascending order by countdown day. */
-public final class ValueComparator implements Comparator<BreedingPlan> {
+public final class CountdownComparator implements Comparator<BreedingPlan> {
         public final int kind;
-        public ValueComparator(int kind) { this.kind = kind; }
+        public CountdownComparator(int kind) { this.kind = kind; }
         /**
          * Every kind orders identically, so kind has no effect. Long.compare avoids the overflow
          * that subtracting two longs could cause.

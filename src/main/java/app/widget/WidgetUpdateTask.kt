@@ -1,26 +1,21 @@
-package androidx.work.impl
+package app.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Log
-import app.widget.CatteryWidgetBase
-import app.widget.WidgetHelper
-import app.widget.WidgetSlot
-import app.widget.WidgetUpdateAction
 
 /**
- * The widget update task of CatteryWidgetBase (kind 2): per id, the size from the widget options picks the
+ * The widget update task of CatteryWidgetBase: per id, the size from the widget options picks the
  * builder (0 small, 1 medium, 2 large; a provider without a large layout shows the medium one), then
  * updateAppWidget. The pending broadcast always finishes.
  */
-class d_2(
+class WidgetUpdateTask(
     private val context: Context,
     private val ids: IntArray,
     private val provider: CatteryWidgetBase,
     private val pendingResult: BroadcastReceiver.PendingResult?,
     private val manager: AppWidgetManager,
-    private val kind: Int,
 ) : Runnable {
     override fun run() {
         try {

@@ -1,11 +1,9 @@
-package app.common
-
-import app.widget.TodoEvent
+package app.widget
 
 /**
  * Todo order: overdue first, then the nearest day, then the event time (untimed last), then id.
  */
-class SampleTable(val kind: Int) : Comparator<TodoEvent> {
+class TodoEventComparator : Comparator<TodoEvent> {
     override fun compare(a: TodoEvent, b: TodoEvent): Int {
         if (a.isOverdue != b.isOverdue) return if (a.isOverdue) -1 else 1
         if (a.daysUntil != b.daysUntil) return a.daysUntil.compareTo(b.daysUntil)

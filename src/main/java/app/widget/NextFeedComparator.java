@@ -5,10 +5,10 @@ import java.util.Comparator;
 /**
  * Feeding cats are ordered soonest next feeding first. Both kinds compare identically.
  */
-public final class TimedComparator implements Comparator<FeedingCat> {
+public final class NextFeedComparator implements Comparator<FeedingCat> {
         public final int kind;
         public final long timeMillis;
-        public TimedComparator(long timeMillis, int kind) {
+        public NextFeedComparator(long timeMillis, int kind) {
             this.kind = kind;
             this.timeMillis = timeMillis;
         }
