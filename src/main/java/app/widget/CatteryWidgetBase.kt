@@ -17,9 +17,9 @@ abstract class CatteryWidgetBase : AppWidgetProvider() {
     /** 配置存储键 即 cfg_{键}_{widgetId} */
     open val configKey: String? = null
 
-    open fun buildViews(context: Context, appContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews? = null
-    abstract fun buildCompactViews(context: Context, appContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews?
-    abstract fun buildFullViews(context: Context, appContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews?
+    open fun buildViews(context: Context, localeContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews? = null
+    abstract fun buildCompactViews(context: Context, localeContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews?
+    abstract fun buildFullViews(context: Context, localeContext: Context, timeMs: Long, slot: WidgetSlot): RemoteViews?
 
     final override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // Nothing to draw. Returning before goAsync leaves no pending result to finish.

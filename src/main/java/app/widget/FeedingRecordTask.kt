@@ -7,7 +7,6 @@ import com.galmero.cattery.widgets.FeedingRecordReceiver
 import com.galmero.cattery.widgets.FeedingWidgetProvider
 
 class FeedingRecordTask(
-    receiver: FeedingRecordReceiver,
     private val context: Context,
     private val catId: String,
     private val planId: String?,

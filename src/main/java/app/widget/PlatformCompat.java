@@ -55,8 +55,8 @@ public abstract class PlatformCompat {
      * The argument must follow the language-range syntax. A malformed range throws
      * IllegalArgumentException.
      */
-    public static Locale.LanguageRange createLanguageRange(String sunLikeRange) {
-        return new Locale.LanguageRange(sunLikeRange);
+    public static Locale.LanguageRange createLanguageRange(String range) {
+        return new Locale.LanguageRange(range);
     }
 
     /** Does nothing. */

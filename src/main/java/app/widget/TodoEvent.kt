@@ -24,7 +24,7 @@ data class TodoEvent(
 ) {
     companion object {
         @JvmField
-        val workerPool = TodoEventComparator()
+        val ORDER = TodoEventComparator()
     }
     /**
      * 事件时刻（毫秒），供 [WidgetData.daysBetween] 用。

@@ -6,7 +6,7 @@ import android.view.View
 import com.galmero.cattery.widgets.WidgetConfigureActivity
 
 /** 保存所选配置项，返回结果并关闭配置界面。 */
-class WidgetConfigSaveListener(val activity: WidgetConfigureActivity, val value: ConfigOption) : View.OnClickListener {
+class WidgetConfigSaveListener(val activity: WidgetConfigureActivity, val option: ConfigOption) : View.OnClickListener {
     /**
      * Writes the chosen option under "cfg_<kind>_<appWidgetId>" in "cattery_widgets", then reports
      * RESULT_OK (-1) carrying the widget id and asks for a redraw before closing.
@@ -14,9 +14,9 @@ class WidgetConfigSaveListener(val activity: WidgetConfigureActivity, val value:
     override fun onClick(v: View?) {
         val kind = activity.widgetKind
         val appWidgetId = activity.appWidgetId
-        val key = value.value
+        val choice = option.value
         val sharedPreferences = activity.getApplicationContext().getSharedPreferences("cattery_widgets", 0)
-        sharedPreferences.edit().putString("cfg_" + kind + "_" + appWidgetId, key).apply()
+        sharedPreferences.edit().putString("cfg_" + kind + "_" + appWidgetId, choice).apply()
         activity.setResult(-1, Intent().putExtra("appWidgetId", activity.appWidgetId))
         activity.sendWidgetUpdate()
         activity.finish()

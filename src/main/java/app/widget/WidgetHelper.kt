@@ -50,7 +50,7 @@ object WidgetHelper {
     }
 
     /** The locale tag; WidgetData.formatDate takes it. */
-    fun getLocalizedString(context: Context): String = loadLocale(context)
+    fun localeTag(context: Context): String = loadLocale(context)
 
     fun localizedContext(context: Context): Context {
         val locale = when (loadLocale(context)) {

@@ -12,8 +12,8 @@ class WidgetUpdateAction(
     private val provider: CatteryWidgetBase,
     private val context: Context,
     private val widgetContext: Context,
-    private val monthMillis: Long,
-    private val config: WidgetSlot,
+    private val nowMs: Long,
+    private val slot: WidgetSlot,
     private val kind: Int,
 ) : () -> RemoteViews? {
     /**
@@ -22,10 +22,10 @@ class WidgetUpdateAction(
      */
     override fun invoke(): RemoteViews? = when (kind) {
         0 -> when (provider) {
-            is CalendarWidgetProvider -> provider.buildCompactViews(context, widgetContext, monthMillis, config)
-            else -> provider.buildFullViews(context, widgetContext, monthMillis, config)
+            is CalendarWidgetProvider -> provider.buildCompactViews(context, widgetContext, nowMs, slot)
+            else -> provider.buildFullViews(context, widgetContext, nowMs, slot)
         }
-        1 -> provider.buildCompactViews(context, widgetContext, monthMillis, config)
-        else -> provider.buildViews(context, widgetContext, monthMillis, config)
+        1 -> provider.buildCompactViews(context, widgetContext, nowMs, slot)
+        else -> provider.buildViews(context, widgetContext, nowMs, slot)
     }
 }

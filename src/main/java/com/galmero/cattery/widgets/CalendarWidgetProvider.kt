@@ -31,13 +31,13 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
 
     override fun buildViews(
         context: Context,
-        L: Context,
+        localeContext: Context,
         now: Long,
         slot: WidgetSlot,
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_calendar)
-        setHeaderTexts(views, L, now)
-        views.setTextViewText(R.id.widget_calendar_schedule_kicker, L.getString(R.string.widget_schedule_kicker))
+        setHeaderTexts(views, localeContext, now)
+        views.setTextViewText(R.id.widget_calendar_schedule_kicker, localeContext.getString(R.string.widget_schedule_kicker))
 
         // 合并生产 + 待办
         val upcoming = ArrayList<UpcomingItem>()
@@ -89,7 +89,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
 
         views.setImageViewBitmap(
             R.id.widget_calendar_image,
-            drawCalendarBitmap(context, L, now, slot, calHeightDp.toFloat(), 34f, 15f, 4.5f, 11f),
+            drawCalendarBitmap(context, localeContext, now, slot, calHeightDp.toFloat(), 34f, 15f, 4.5f, 11f),
         )
 
         val hasSchedule = list.isNotEmpty()
@@ -100,7 +100,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                 r.line?.let { views.setViewVisibility(it, View.GONE) }
             }
             views.setViewVisibility(R.id.widget_calendar_empty, View.VISIBLE)
-            views.setTextViewText(R.id.widget_calendar_empty, L.getString(R.string.widget_empty_schedule))
+            views.setTextViewText(R.id.widget_calendar_empty, localeContext.getString(R.string.widget_empty_schedule))
         } else {
             views.setViewVisibility(R.id.widget_calendar_empty, View.GONE)
             val cInkDeep = ContextCompat.getColor(context, R.color.pet_ink_deep)
@@ -148,7 +148,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                             cLavender,
                         ),
                     )
-                    views.setTextViewText(r.title, L.getString(R.string.widget_production_plan, item.titleKeyArg))
+                    views.setTextViewText(r.title, localeContext.getString(R.string.widget_production_plan, item.titleKeyArg))
                 } else {
                     views.setViewVisibility(r.seal, View.GONE)
                     views.setViewVisibility(r.tile, View.VISIBLE)
@@ -164,10 +164,10 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
 
                 val remaining = when {
                     // The overdue count is passed as a positive number.
-                    diff < 0 -> WidgetHelper.getLocalizedString(L, "w_todo_status_overdue", abs(diff), abs(diff))
-                    diff == 0 -> L.getString(R.string.widget_calendar_today)
-                    diff == 1 -> L.getString(R.string.widget_calendar_tomorrow)
-                    else -> WidgetHelper.getLocalizedString(L, "w_todo_status_days", diff, diff)
+                    diff < 0 -> WidgetHelper.getLocalizedString(localeContext, "w_todo_status_overdue", abs(diff), abs(diff))
+                    diff == 0 -> localeContext.getString(R.string.widget_calendar_today)
+                    diff == 1 -> localeContext.getString(R.string.widget_calendar_tomorrow)
+                    else -> WidgetHelper.getLocalizedString(localeContext, "w_todo_status_days", diff, diff)
                 }
                 views.setTextViewText(r.days, remaining)
                 WidgetData.setRemoteTextColor(
@@ -179,7 +179,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                     },
                 )
 
-                val dateStr = WidgetData.formatDate(item.dateMs, L.getString(R.string.widget_locale_format), WidgetHelper.loadLocale(L))
+                val dateStr = WidgetData.formatDate(item.dateMs, localeContext.getString(R.string.widget_locale_format), WidgetHelper.loadLocale(localeContext))
                 views.setTextViewText(r.date, dateStr)
 
                 val uri = if (item.isDue) WidgetHelper.buildBreedingUri(item.planId)
@@ -197,18 +197,18 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
 
     override fun buildCompactViews(
         context: Context,
-        L: Context,
+        localeContext: Context,
         now: Long,
         slot: WidgetSlot,
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_calendar_compact)
-        setHeaderTexts(views, L, now)
+        setHeaderTexts(views, localeContext, now)
         // Compact layout: 52dp of fixed chrome, with the calendar kept at least 60dp tall.
         val h = slot.heightDp - 52
         views.setImageViewBitmap(
             R.id.widget_calendar_image,
             drawCalendarBitmap(
-                context, L, now, slot,
+                context, localeContext, now, slot,
                 calHeightDp = h.coerceAtLeast(60).toFloat(),
                 maxDaySize = 26f, dayTextSp = 12f, dotMaxDp = 3.5f, weekdaySp = 10f,
             ),
@@ -225,10 +225,10 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
      */
     override fun buildFullViews(
         context: Context,
-        L: Context,
+        localeContext: Context,
         now: Long,
         slot: WidgetSlot,
-    ): RemoteViews = buildCompactViews(context, L, now, slot)
+    ): RemoteViews = buildCompactViews(context, localeContext, now, slot)
 
     companion object {
         // The first row has no divider, since dividers sit between rows. The list order must match
@@ -296,20 +296,20 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
             return due.timeInMillis
         }
 
-        fun setHeaderTexts(views: RemoteViews, L: Context, now: Long) {
-            val monthFormat = L.getString(R.string.widget_calendar_month_format)
+        fun setHeaderTexts(views: RemoteViews, localeContext: Context, now: Long) {
+            val monthFormat = localeContext.getString(R.string.widget_calendar_month_format)
             views.setTextViewText(
                 R.id.widget_calendar_month,
-                WidgetData.formatDate(now, monthFormat, WidgetHelper.loadLocale(L)),
+                WidgetData.formatDate(now, monthFormat, WidgetHelper.loadLocale(localeContext)),
             )
-            views.setTextViewText(R.id.widget_calendar_kicker, L.getString(R.string.widget_calendar_kicker))
-            views.setTextViewText(R.id.widget_calendar_due, L.getString(R.string.widget_calendar_due))
-            views.setTextViewText(R.id.widget_calendar_sep, L.getString(R.string.widget_calendar_sep))
+            views.setTextViewText(R.id.widget_calendar_kicker, localeContext.getString(R.string.widget_calendar_kicker))
+            views.setTextViewText(R.id.widget_calendar_due, localeContext.getString(R.string.widget_calendar_due))
+            views.setTextViewText(R.id.widget_calendar_sep, localeContext.getString(R.string.widget_calendar_sep))
         }
 
         fun drawCalendarBitmap(
             context: Context,
-            L: Context,
+            localeContext: Context,
             now: Long,
             slot: WidgetSlot,
             calHeightDp: Float,
@@ -323,7 +323,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
             val widthDp = (slot.widthDp - 28)
                 .coerceAtLeast(120).toFloat()
 
-            // 待办 dayKey -> idle 与 finish 需分开（颜色相关）。
+            // 待办按逾期与未到期分开记（颜色不同）。
             val dueMap = HashMap<Int, Int>() // dayKey -> bit
             for (plan in WidgetData.loadBreedingPlans(context).map { it.withDayAt(now) }) {
                 val dueMs = resolveDueMillis(plan, now)
@@ -340,13 +340,13 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                 val c = Calendar.getInstance().apply { timeInMillis = ts }
                 val key = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 +
                     c.get(Calendar.DAY_OF_MONTH)
-                val bit = if (WidgetData.daysBetween(now, ts) < 0) DUE_BIT_FINISH else DUE_BIT_IDLE
+                val bit = if (WidgetData.daysBetween(now, ts) < 0) DUE_BIT_OVERDUE_TODO else DUE_BIT_TODO
                 dueMap[key] = (dueMap[key] ?: 0) or bit
             }
 
             // Any value other than "en" or "zh-Hant" falls back to Simplified Chinese. This locale
             // sets the first day of the week and the weekday labels.
-            val locale = when (WidgetHelper.loadLocale(L)) {
+            val locale = when (WidgetHelper.loadLocale(localeContext)) {
                 "en" -> Locale.US
                 "zh-Hant" -> Locale.forLanguageTag("zh-Hant-TW")
                 else -> Locale.forLanguageTag("zh-Hans-CN")
@@ -496,9 +496,9 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                         // 日期圆圈底边（≈ cy + circleSize/2）下方留一段间隙，避免圆点贴字。
                         val topY = cy + circleSize / 2f + dotGap + dotSize / 2f
                         val colors = ArrayList<Pair<Int, Boolean>>(3) // (color, filled)
-                        if (flags and DUE_BIT_FINISH != 0) colors.add(Pair(cRose, true))
+                        if (flags and DUE_BIT_OVERDUE_TODO != 0) colors.add(Pair(cRose, true))
                         if (flags and DUE_BIT_PRODUCTION != 0) colors.add(Pair(cMeow, true))
-                        if (flags and DUE_BIT_IDLE != 0) colors.add(Pair(WidgetHelper.withAlpha(cInkHigh, 0.55f), false))
+                        if (flags and DUE_BIT_TODO != 0) colors.add(Pair(WidgetHelper.withAlpha(cInkHigh, 0.55f), false))
                         val displayCount = colors.size
                         if (displayCount > 0) {
                             // Dots are centred under the day. For 3 dots of 4px the step is 2px
@@ -540,7 +540,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
         }
 
         private const val DUE_BIT_PRODUCTION = 1
-        private const val DUE_BIT_IDLE = 2
-        private const val DUE_BIT_FINISH = 4
+        private const val DUE_BIT_TODO = 2
+        private const val DUE_BIT_OVERDUE_TODO = 4
     }
 }

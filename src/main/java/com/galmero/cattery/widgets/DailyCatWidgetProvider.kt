@@ -20,10 +20,10 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
     companion object {
         /**
          * Shows the empty-state block with a placeholder avatar. Colours and the avatar come from
-         * `context`, and the text comes from `ctx`. This does not hide the photo views, so each
+         * `context`, and the text comes from `localeContext`. This does not hide the photo views, so each
          * caller hides its own.
          */
-        fun showEmptyState(views: RemoteViews, context: Context, ctx: Context) {
+        fun showEmptyState(views: RemoteViews, context: Context, localeContext: Context) {
             val pri = ContextCompat.getColor(context, R.color.widget_primary)
             val surf = ContextCompat.getColor(context, R.color.widget_surface)
             val bg = ContextCompat.getColor(context, R.color.widget_bg_alt)
@@ -38,7 +38,7 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
             views.setViewVisibility(R.id.daily_empty, View.VISIBLE)
             views.setImageViewBitmap(R.id.daily_empty_avatar,
                 WidgetHelper.placeholderAvatar(context, 40f, "", tertiary, onBg))
-            views.setTextViewText(R.id.daily_empty_text, ctx.getString(R.string.app_shared_empty_daily_cat))
+            views.setTextViewText(R.id.daily_empty_text, localeContext.getString(R.string.app_shared_empty_daily_cat))
         }
 
         /**
@@ -86,13 +86,13 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
      * Picks a photo at `now`. picked.second drives both the label's visibility and the choice of
      * date prefix.
      */
-    override fun buildCompactViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildCompactViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_daily_cat_compact)
         val cats = WidgetData.loadDailyCatPhotos(context)
         val picked = WidgetData.pickDailyPhoto(cats, now)
         // With nothing picked, the photo views are hidden and a tap opens "record/new".
         if (picked == null) {
-            showEmptyState(views, context, ctx)
+            showEmptyState(views, context, localeContext)
             views.setViewVisibility(R.id.daily_image, View.GONE)
             views.setViewVisibility(R.id.daily_badge, View.GONE)
             views.setOnClickPendingIntent(R.id.widget_root,
@@ -121,17 +121,17 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
 
         views.setViewVisibility(R.id.daily_label,
             if (picked.second) View.VISIBLE else View.GONE)
-        views.setTextViewText(R.id.daily_label, ctx.getString(R.string.app_shared_label_daily_cat))
+        views.setTextViewText(R.id.daily_label, localeContext.getString(R.string.app_shared_label_daily_cat))
         var catName = dailyPhoto.catName
         if (catName.isEmpty()) {
-            catName = ctx.getString(R.string.app_shared_label_unknown_cat)
+            catName = localeContext.getString(R.string.app_shared_label_unknown_cat)
         }
         views.setTextViewText(R.id.daily_cat_name, catName)
         // Uses the same flag as the label above, so the anniversary prefix only appears together
         // with the label.
-        val prefix = ctx.getString(if (picked.second) R.string.daily_photo_prefix_anniv else R.string.daily_photo_prefix)
-        val dateFmt = WidgetHelper.getLocalizedString(ctx)
-        views.setTextViewText(R.id.daily_date, WidgetData.formatDate(dailyPhoto.dateMs, prefix, dateFmt))
+        val prefix = localeContext.getString(if (picked.second) R.string.daily_photo_prefix_anniv else R.string.daily_photo_prefix)
+        val localeTag = WidgetHelper.localeTag(localeContext)
+        views.setTextViewText(R.id.daily_date, WidgetData.formatDate(dailyPhoto.dateMs, prefix, localeTag))
         // Null or blank parts are dropped and the rest are joined with " · ". For example, ("Vet",
         // null) gives "Vet". When nothing is left, the text becomes null, and the view is hidden
         // and cleared.
@@ -151,12 +151,12 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
      * The full layout sizes the image to the whole slot with a 16 dp radius and a 52 dp fallback
      * avatar. It has no meta line.
      */
-    override fun buildFullViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildFullViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_daily_cat_full)
         val cats = WidgetData.loadDailyCatPhotos(context)
         val picked = WidgetData.pickDailyPhoto(cats, now)
         if (picked == null) {
-            showEmptyState(views, context, ctx)
+            showEmptyState(views, context, localeContext)
             views.setViewVisibility(R.id.daily_image_full, View.GONE)
             views.setViewVisibility(R.id.daily_has, View.GONE)
             views.setViewVisibility(R.id.daily_info, View.GONE)
@@ -184,15 +184,15 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
 
         views.setViewVisibility(R.id.daily_label,
             if (picked.second) View.VISIBLE else View.GONE)
-        views.setTextViewText(R.id.daily_label, ctx.getString(R.string.app_shared_label_daily_cat))
+        views.setTextViewText(R.id.daily_label, localeContext.getString(R.string.app_shared_label_daily_cat))
         var catName = dailyPhoto.catName
         if (catName.isEmpty()) {
-            catName = ctx.getString(R.string.app_shared_label_unknown_cat)
+            catName = localeContext.getString(R.string.app_shared_label_unknown_cat)
         }
         views.setTextViewText(R.id.daily_cat_name, catName)
-        val prefix = ctx.getString(if (picked.second) R.string.daily_photo_prefix_anniv else R.string.daily_photo_prefix)
-        val dateFmt = WidgetHelper.getLocalizedString(ctx)
-        views.setTextViewText(R.id.daily_date, WidgetData.formatDate(dailyPhoto.dateMs, prefix, dateFmt))
+        val prefix = localeContext.getString(if (picked.second) R.string.daily_photo_prefix_anniv else R.string.daily_photo_prefix)
+        val localeTag = WidgetHelper.localeTag(localeContext)
+        views.setTextViewText(R.id.daily_date, WidgetData.formatDate(dailyPhoto.dateMs, prefix, localeTag))
         views.setOnClickPendingIntent(R.id.widget_root,
             WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildDailyUri(dailyPhoto.recordId)))
         return views

@@ -32,7 +32,7 @@ class FeedingRecordReceiver : BroadcastReceiver() {
         val pendingResult = goAsync()
         val appContext = context.applicationContext
         WidgetUpdater.executor.execute(
-            FeedingRecordTask(this, appContext, catId, planId, amountMl, pendingResult)
+            FeedingRecordTask(appContext, catId, planId, amountMl, pendingResult)
         )
     }
 

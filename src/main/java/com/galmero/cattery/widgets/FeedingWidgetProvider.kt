@@ -76,7 +76,7 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
             }
         }
 
-        fun updateLastFedTime(views: RemoteViews, context: Context, cat: FeedingCat) {
+        fun updateNextFeedTime(views: RemoteViews, context: Context, cat: FeedingCat) {
             // With no next feed time, the text is cleared and the quiet toggle is hidden.
             val nextMs = cat.getNextFeedMs()
             if (nextMs == null) {
@@ -103,16 +103,16 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         }
     }
 
-    override fun buildCompactViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildCompactViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_feed_compact)
         val cat = pickFeedingCat(context, now, slot)
 
-        views.setTextViewText(R.id.feed_title, ctx.getString(R.string.widget_feed_title))
+        views.setTextViewText(R.id.feed_title, localeContext.getString(R.string.widget_feed_title))
         if (cat == null) {
             views.setViewVisibility(R.id.feed_hero_row, View.GONE)
             views.setTextViewText(R.id.feed_stage, "")
             views.setViewVisibility(R.id.feed_empty, View.VISIBLE)
-            views.setTextViewText(R.id.feed_empty, ctx.getString(R.string.widget_feed_empty_plans))
+            views.setTextViewText(R.id.feed_empty, localeContext.getString(R.string.widget_feed_empty_plans))
             views.setOnClickPendingIntent(R.id.widget_root,
                 WidgetHelper.buildOpenPendingIntent(context,
                     WidgetHelper.buildFeedingUri(7, null, null)))
@@ -123,7 +123,7 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         views.setViewVisibility(R.id.feed_hero_row, View.VISIBLE)
         val today = cat.getTodayCountAt(now)
         views.setTextViewText(R.id.feed_stage,
-            ctx.getString(R.string.feed_stage_fmt, "$today / ${cat.todayTarget}"))
+            localeContext.getString(R.string.feed_stage_fmt, "$today / ${cat.todayTarget}"))
 
         val palette = WidgetData.getPalette(context)
         val photo = WidgetHelper.loadImage(context, 12, cat.thumb)
@@ -138,15 +138,15 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         if (cat.birthdayMs != null && cat.birthdayMs > 0) {
             age = (WidgetData.daysBetween(cat.birthdayMs, now) + 1).toInt()
         }
-        val ageStr = ctx.getString(R.string.widget_feed_age_fmt, age)
+        val ageStr = localeContext.getString(R.string.widget_feed_age_fmt, age)
         val weight = cat.lastWeightG
-        val results: String? = when {
+        val weightText: String? = when {
             // Rounded to the nearest gram, so 4213.6 shows as "4214g". A weight that is null or
             // not above 0 omits this part.
             weight != null && weight > 0.0 -> "${Math.round(weight)}g"
             else -> null
         }
-        val meta = if (results != null) "$ageStr · $results" else ageStr
+        val meta = if (weightText != null) "$ageStr · $weightText" else ageStr
         views.setTextViewText(R.id.feed_hero_meta, meta)
 
         val nextFeedMs = cat.getNextFeedMs()
@@ -170,23 +170,23 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
             // The !! throws if fedAtMs is null while isJustFed is true.
             val t = SimpleDateFormat("HH:mm", Locale.US).format(Date(cat.fedAtMs!!))
             views.setTextViewText(R.id.feed_done_text,
-                ctx.getString(R.string.feed_already_fed_fmt, t))
+                localeContext.getString(R.string.feed_already_fed_fmt, t))
             views.setViewVisibility(R.id.feed_next, View.VISIBLE)
-            updateLastFedTime(views, ctx, cat)
+            updateNextFeedTime(views, localeContext, cat)
         } else if (minsLeft == null) {
             views.setViewVisibility(R.id.feed_prompt, View.VISIBLE)
-            views.setTextViewText(R.id.feed_prompt, ctx.getString(R.string.feed_checkin))
+            views.setTextViewText(R.id.feed_prompt, localeContext.getString(R.string.feed_checkin))
         } else {
             views.setViewVisibility(R.id.feed_next, View.VISIBLE)
-            updateLastFedTime(views, ctx, cat)
+            updateNextFeedTime(views, localeContext, cat)
             // Zero or negative means due or overdue and shows a duration. Positive minutes show as
             // a number and a unit.
             if (minsLeft <= 0) {
                 views.setViewVisibility(R.id.feed_remaining, View.VISIBLE)
                 views.setTextViewText(R.id.feed_remaining,
-                    WidgetData.formatAbsDays(ctx, minsLeft / 1440))
+                    WidgetData.formatAbsDays(localeContext, minsLeft / 1440))
             } else {
-                val (num, unit) = WidgetData.formatDurationHours(ctx, minsLeft)
+                val (num, unit) = WidgetData.formatDurationHours(localeContext, minsLeft)
                 views.setViewVisibility(R.id.feed_elapsed, View.VISIBLE)
                 views.setViewVisibility(R.id.feed_elapsed_label, View.VISIBLE)
                 views.setTextViewText(R.id.feed_elapsed, num)
@@ -202,12 +202,12 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         // Once the cat is fed, the button shows done and its click intent is cleared, so further
         // taps send nothing.
         if (justFed) {
-            views.setTextViewText(R.id.feed_button, ctx.getString(R.string.feed_fed_done))
+            views.setTextViewText(R.id.feed_button, localeContext.getString(R.string.feed_fed_done))
             views.setInt(R.id.feed_button, "setBackgroundResource", R.drawable.widget_toggle_bg_active)
             WidgetData.setRemoteTextColor(views, context, R.id.feed_button, R.color.widget_stroke)
             views.setOnClickPendingIntent(R.id.feed_button, null)
         } else {
-            views.setTextViewText(R.id.feed_button, ctx.getString(R.string.feed_checkin))
+            views.setTextViewText(R.id.feed_button, localeContext.getString(R.string.feed_checkin))
             views.setInt(R.id.feed_button, "setBackgroundResource", R.drawable.widget_toggle_bg)
             WidgetData.setRemoteTextColor(views, context, R.id.feed_button, R.color.widget_on_bg)
             val record = Intent(context, FeedingRecordReceiver::class.java).apply {
@@ -236,17 +236,17 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
      * Same status logic as compact, except the cat's name fills in when there is no next feed
      * time. Unlike compact, the next-feed line and quiet toggle are refreshed in every state.
      */
-    override fun buildFullViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildFullViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_feed_full)
         val cat = pickFeedingCat(context, now, slot)
 
-        views.setTextViewText(R.id.feed_title, ctx.getString(R.string.widget_feed_title))
+        views.setTextViewText(R.id.feed_title, localeContext.getString(R.string.widget_feed_title))
         if (cat == null) {
             views.setViewVisibility(R.id.feed_trend_row, View.GONE)
             views.setViewVisibility(R.id.feed_counter, View.GONE)
             views.setViewVisibility(R.id.feed_slots_row, View.GONE)
             views.setViewVisibility(R.id.feed_empty, View.VISIBLE)
-            views.setTextViewText(R.id.feed_empty, ctx.getString(R.string.widget_feed_empty_plans))
+            views.setTextViewText(R.id.feed_empty, localeContext.getString(R.string.widget_feed_empty_plans))
             views.setOnClickPendingIntent(R.id.widget_root,
                 WidgetHelper.buildOpenPendingIntent(context,
                     WidgetHelper.buildFeedingUri(7, null, null)))
@@ -275,22 +275,22 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         if (cat.isJustFed(now)) {
             views.setViewVisibility(R.id.feed_done_full, View.VISIBLE)
             val t = SimpleDateFormat("HH:mm", Locale.US).format(Date(cat.fedAtMs!!))
-            views.setTextViewText(R.id.feed_done_text, ctx.getString(R.string.feed_already_fed_fmt, t))
+            views.setTextViewText(R.id.feed_done_text, localeContext.getString(R.string.feed_already_fed_fmt, t))
         } else if (minsLeft == null) {
             views.setViewVisibility(R.id.feed_fallback_name, View.VISIBLE)
             views.setTextViewText(R.id.feed_fallback_name, cat.name)
         } else if (minsLeft <= 0) {
             views.setViewVisibility(R.id.feed_remaining, View.VISIBLE)
             views.setTextViewText(R.id.feed_remaining,
-                WidgetData.formatAbsDays(ctx, minsLeft / 1440))
+                WidgetData.formatAbsDays(localeContext, minsLeft / 1440))
         } else {
             views.setViewVisibility(R.id.feed_elapsed_row, View.VISIBLE)
-            val (num, unit) = WidgetData.formatDurationHours(ctx, minsLeft)
+            val (num, unit) = WidgetData.formatDurationHours(localeContext, minsLeft)
             views.setTextViewText(R.id.feed_elapsed, num)
             views.setTextViewText(R.id.feed_elapsed_label, unit)
         }
 
-        updateLastFedTime(views, ctx, cat)
+        updateNextFeedTime(views, localeContext, cat)
 
         updateSlots(views, context, cat, today)
 

@@ -23,7 +23,7 @@ import app.widget.WidgetSlot
 class FinanceWidgetProvider : CatteryWidgetBase() {
 
     override fun buildCompactViews(
-        context: Context, localizedContext: Context, now: Long, id: WidgetSlot,
+        context: Context, localizedContext: Context, now: Long, slot: WidgetSlot,
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_cattery_finance_compact)
         val snapshot = WidgetData.loadFinanceSummary(context)
@@ -72,12 +72,12 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
         }
         // The click depends on show. After the mask alarm refreshes the widget, a tap sends the
         // reveal broadcast again.
-        bindRevealClick(views, context, show, id)
+        bindRevealClick(views, context, show, slot)
         return views
     }
 
     override fun buildFullViews(
-        context: Context, localizedContext: Context, now: Long, id: WidgetSlot,
+        context: Context, localizedContext: Context, now: Long, slot: WidgetSlot,
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_cattery_finance)
         val snapshot = WidgetData.loadFinanceSummary(context)
@@ -122,7 +122,7 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
             views.setViewVisibility(R.id.widget_finance_hint, View.VISIBLE)
             views.setTextViewText(R.id.widget_finance_hint, localizedContext.getString(R.string.widget_finance_tap_reveal))
         }
-        bindRevealClick(views, context, show, id)
+        bindRevealClick(views, context, show, slot)
         return views
     }
 
@@ -181,13 +181,13 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
      * 绑定组件点击：显形态（[show]）点击进入财务分区；掩码态点击 -> 显露 15 秒
      * ([FinanceRevealReceiver.ACTION_FINANCE_REVEAL])，请求码按组件实例区分。
      */
-    private fun bindRevealClick(views: RemoteViews, context: Context, show: Boolean, id: WidgetSlot) {
+    private fun bindRevealClick(views: RemoteViews, context: Context, show: Boolean, slot: WidgetSlot) {
         val click: PendingIntent = if (show) {
             WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildUri("finance", emptyList()))
         } else {
             PendingIntent.getBroadcast(
                 context,
-                ("finance:${id.appWidgetId}").hashCode(),
+                ("finance:${slot.appWidgetId}").hashCode(),
                 Intent(context, FinanceRevealReceiver::class.java)
                     .setAction(FinanceRevealReceiver.ACTION_FINANCE_REVEAL),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,

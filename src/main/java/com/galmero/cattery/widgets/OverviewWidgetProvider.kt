@@ -20,7 +20,7 @@ import app.widget.WidgetSlot
 class OverviewWidgetProvider : CatteryWidgetBase() {
 
     override fun buildCompactViews(
-        context: Context, localizedContext: Context, now: Long, id: WidgetSlot,
+        context: Context, localizedContext: Context, now: Long, slot: WidgetSlot,
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_cattery_overview_compact)
         val overview = WidgetData.loadOverview(context)
@@ -62,7 +62,7 @@ class OverviewWidgetProvider : CatteryWidgetBase() {
     }
 
     override fun buildFullViews(
-        context: Context, localizedContext: Context, now: Long, id: WidgetSlot,
+        context: Context, localizedContext: Context, now: Long, slot: WidgetSlot,
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_cattery_overview)
         val overview = WidgetData.loadOverview(context)
@@ -153,19 +153,19 @@ class OverviewWidgetProvider : CatteryWidgetBase() {
             // count from yesterday is dropped.
             val dataToday = syncedAt != null && syncedAt > 0L &&
                 WidgetData.daysBetween(syncedAt, now) == 0
-            val overdueNet = if (dataToday) data.overdueTodos else null
+            val overdueSnapshot = if (dataToday) data.overdueTodos else null
             return when {
-                overdueLocal == null -> overdueNet
-                overdueNet == null -> overdueLocal
+                overdueLocal == null -> overdueSnapshot
+                overdueSnapshot == null -> overdueLocal
                 else -> {
                     // This reads syncedAt from the same stored JSON. If it is missing on either
                     // side, the snapshot wins, and an equal time favours the local count. For
                     // example, with the snapshot at 900, local 1000 uses the local count and local
                     // 800 uses the snapshot.
-                    val netCachedAt = WidgetData.readJsonState(context, "widget_todo_events")
+                    val eventsSyncedAt = WidgetData.readJsonState(context, "widget_todo_events")
                         ?.let { WidgetData.optLongValue(it, "syncedAt") }
-                    if (netCachedAt == null || syncedAt == null || netCachedAt < syncedAt)
-                        overdueNet else overdueLocal
+                    if (eventsSyncedAt == null || syncedAt == null || eventsSyncedAt < syncedAt)
+                        overdueSnapshot else overdueLocal
                 }
             }
         }

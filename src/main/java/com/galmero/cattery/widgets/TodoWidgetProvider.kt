@@ -16,28 +16,28 @@ class TodoWidgetProvider : CatteryWidgetBase() {
     override val configKey: String = "todo"
 
     /**
-     * Builds the large layout. Strings and the locale come from ctx, while the package name,
+     * Builds the large layout. Strings and the locale come from localeContext, while the package name,
      * palette, colors and intents come from context.
      */
-    override fun buildViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val rv = RemoteViews(context.packageName, R.layout.widget_todo_large)
         val filteredTodos = loadTodos(context, now, slot)
         val count = filteredTodos.size
 
         val strCount = WidgetHelper.getLocalizedString(
-            ctx,
+            localeContext,
             "w_todo_count_pill",
             count,
             count
         )
-        rv.setTextViewText(R.id.todo_date_text, WidgetData.formatDate(now, ctx.getString(R.string.fmt_calendar_date), WidgetHelper.loadLocale(ctx)))
+        rv.setTextViewText(R.id.todo_date_text, WidgetData.formatDate(now, localeContext.getString(R.string.fmt_calendar_date), WidgetHelper.loadLocale(localeContext)))
         rv.setTextViewText(R.id.todo_count_pill, strCount)
 
         // Urgent Card
         val overdueCount = filteredTodos.count { it.isOverdue }
         if (overdueCount > 0) {
             rv.setViewVisibility(R.id.todo_urgent_card, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_urgent_card, "· " + ctx.getString(R.string.w_todo_overdue_count, overdueCount))
+            rv.setTextViewText(R.id.todo_urgent_card, "· " + localeContext.getString(R.string.w_todo_overdue_count, overdueCount))
             val urgentIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(1, null))
             rv.setOnClickPendingIntent(R.id.todo_urgent_card, urgentIntent)
         } else {
@@ -54,12 +54,12 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             val pr = nextPlan.progress
             val color = if (nextPlan.isOverdue) pal.red else if (nextPlan.isDue) pal.amber else pal.goldGraphic
             rv.setImageViewBitmap(R.id.todo_next_ring, WidgetHelper.progressRing(context, 22f, pr, pal.hairline, color, 2.5f))
-            rv.setTextViewText(R.id.todo_next_title, ctx.getString(R.string.w_breeding_title_suffix, nextPlan.motherLabel) + " · " + ctx.getString(R.string.w_breeding_day_of_total, nextPlan.currentDay))
+            rv.setTextViewText(R.id.todo_next_title, localeContext.getString(R.string.w_breeding_title_suffix, nextPlan.motherLabel) + " · " + localeContext.getString(R.string.w_breeding_day_of_total, nextPlan.currentDay))
             
             val cd = nextPlan.countdownDay
             val cdAbs = Math.abs(cd)
             // The overdue text uses the absolute day count so it reads as a positive number.
-            val cdTxt = if (nextPlan.isDue) ctx.getString(R.string.w_breeding_due) else if (nextPlan.isOverdue) WidgetHelper.getLocalizedString(ctx, "w_breeding_overdue_days", cdAbs, cdAbs) else ctx.getString(R.string.w_in_prefix) + " " + cd + " " + WidgetHelper.getLocalizedString(ctx, "w_breeding_day_unit", cd)
+            val cdTxt = if (nextPlan.isDue) localeContext.getString(R.string.w_breeding_due) else if (nextPlan.isOverdue) WidgetHelper.getLocalizedString(localeContext, "w_breeding_overdue_days", cdAbs, cdAbs) else localeContext.getString(R.string.w_in_prefix) + " " + cd + " " + WidgetHelper.getLocalizedString(localeContext, "w_breeding_day_unit", cd)
             rv.setTextViewText(R.id.todo_next_cd, cdTxt)
             val cdColorRes = if (nextPlan.isOverdue) R.color.widget_status_red else if (nextPlan.isDue) R.color.widget_status_amber else R.color.widget_status_blue
             WidgetData.setRemoteTextColor(rv, context, R.id.todo_next_cd, cdColorRes)
@@ -78,7 +78,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             rv.setViewVisibility(R.id.todo_update_chip, View.GONE)
             // Show empty placeholder
             rv.setViewVisibility(R.id.todo_empty_text, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_empty_text, ctx.getString(R.string.widget_empty_hint))
+            rv.setTextViewText(R.id.todo_empty_text, localeContext.getString(R.string.widget_empty_hint))
             val emptyIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildUri("record/new", emptyList()))
             rv.setOnClickPendingIntent(R.id.widget_root, emptyIntent)
             return rv
@@ -91,13 +91,13 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         // Groups are added in the order overdue, due today, upcoming, and cards fill the slots in
         // that order. An overdue event goes only into the first group.
         filteredTodos.filter { it.isOverdue }.takeIf { it.isNotEmpty() }?.let {
-            groups.add(Triple(ctx.getString(R.string.w_group_overdue), R.color.widget_status_red, it))
+            groups.add(Triple(localeContext.getString(R.string.w_group_overdue), R.color.widget_status_red, it))
         }
         filteredTodos.filter { !it.isOverdue && it.daysUntil == 0 }.takeIf { it.isNotEmpty() }?.let {
-            groups.add(Triple(ctx.getString(R.string.w_group_due_today), R.color.widget_status_amber, it))
+            groups.add(Triple(localeContext.getString(R.string.w_group_due_today), R.color.widget_status_amber, it))
         }
         filteredTodos.filter { !it.isOverdue && it.daysUntil > 0 }.takeIf { it.isNotEmpty() }?.let {
-            groups.add(Triple(ctx.getString(R.string.w_group_upcoming), R.color.widget_status_green, it))
+            groups.add(Triple(localeContext.getString(R.string.w_group_upcoming), R.color.widget_status_green, it))
         }
 
         // Fit as many event cards as the widget height allows, keeping room for the "more" chip when needed
@@ -171,7 +171,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
                 val list = event.cats.map { it.name }.filter { it.isNotEmpty() }
                 // Names are joined with ", " for the "en" locale and "、" otherwise. When no cat
                 // has a non-empty name, the single catName is used.
-                val catNameStr = if (list.isNotEmpty()) list.joinToString(if (WidgetHelper.loadLocale(ctx) == "en") ", " else "、") else event.catName
+                val catNameStr = if (list.isNotEmpty()) list.joinToString(if (WidgetHelper.loadLocale(localeContext) == "en") ", " else "、") else event.catName
                 
                 val noteStr = event.note?.trim() ?: ""
                 // The subtitle is hidden when both the cat names and the note are empty.
@@ -183,11 +183,11 @@ class TodoWidgetProvider : CatteryWidgetBase() {
                 rv.setViewVisibility(slotRes.subtitle, if (subtitleStr.isEmpty()) View.GONE else View.VISIBLE)
                 rv.setTextViewText(slotRes.subtitle, subtitleStr)
 
-                rv.setTextViewText(slotRes.status, WidgetData.formatTodoStatus(ctx, event))
+                rv.setTextViewText(slotRes.status, WidgetData.formatTodoStatus(localeContext, event))
                 val statusColorRes = if (isOv) R.color.widget_status_red else if (days == 0) R.color.widget_status_amber else R.color.widget_status_primary
                 WidgetData.setRemoteTextColor(rv, context, slotRes.status, statusColorRes)
 
-                rv.setTextViewText(slotRes.date, WidgetData.formatEventTime(ctx, event))
+                rv.setTextViewText(slotRes.date, WidgetData.formatEventTime(localeContext, event))
                 val pending = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(2, event.id))
                 rv.setOnClickPendingIntent(slotRes.row, pending)
 
@@ -206,7 +206,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         // zero.
         if (skipped > 0) {
             rv.setViewVisibility(R.id.todo_update_chip, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_update_chip, WidgetHelper.getLocalizedString(ctx, "w_todo_more", skipped, skipped))
+            rv.setTextViewText(R.id.todo_update_chip, WidgetHelper.getLocalizedString(localeContext, "w_todo_more", skipped, skipped))
         } else {
             rv.setViewVisibility(R.id.todo_update_chip, View.GONE)
         }
@@ -217,11 +217,11 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         return rv
     }
 
-    override fun buildCompactViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildCompactViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val rv = RemoteViews(context.packageName, R.layout.widget_todo_medium)
         val todos = loadTodos(context, now, slot)
 
-        rv.setTextViewText(R.id.todo_med_header_title, ctx.getString(R.string.w_todo_title))
+        rv.setTextViewText(R.id.todo_med_header_title, localeContext.getString(R.string.w_todo_title))
 
         val anyRendered = todos.isNotEmpty()
         if (!anyRendered) {
@@ -230,7 +230,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             rv.setTextViewText(R.id.todo_med_count, "")
             // Show empty placeholder
             rv.setViewVisibility(R.id.todo_empty_text, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_empty_text, ctx.getString(R.string.widget_empty_hint))
+            rv.setTextViewText(R.id.todo_empty_text, localeContext.getString(R.string.widget_empty_hint))
             val emptyIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildUri("record/new", emptyList()))
             rv.setOnClickPendingIntent(R.id.widget_root, emptyIntent)
             return rv
@@ -242,14 +242,14 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         val overdueCount = todos.count { it.isOverdue }
         if (overdueCount > 0) {
             rv.setViewVisibility(R.id.todo_overdue_badge, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_overdue_badge, ctx.getString(R.string.w_todo_overdue_count, overdueCount))
+            rv.setTextViewText(R.id.todo_overdue_badge, localeContext.getString(R.string.w_todo_overdue_count, overdueCount))
             val urgentIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(1, null))
             rv.setOnClickPendingIntent(R.id.todo_overdue_badge, urgentIntent)
         } else {
             rv.setViewVisibility(R.id.todo_overdue_badge, View.GONE)
         }
 
-        rv.setTextViewText(R.id.todo_med_count, WidgetHelper.getLocalizedString(ctx, "w_todo_count_pill", todos.size, todos.size))
+        rv.setTextViewText(R.id.todo_med_count, WidgetHelper.getLocalizedString(localeContext, "w_todo_count_pill", todos.size, todos.size))
 
         val rowSlots = listOf(
             TodoRow(R.id.todo_med_row1, R.id.todo_med_icon1_bg, R.id.todo_med_icon1_glyph, R.id.todo_med_title1, R.id.todo_med_status1, R.id.todo_med_date1),
@@ -277,10 +277,10 @@ class TodoWidgetProvider : CatteryWidgetBase() {
                 val catStr = ev.resolvedCatName
                 val fullTitle = if (catStr.isEmpty()) ev.title else "${ev.title} · $catStr"
                 rv.setTextViewText(row.title, fullTitle)
-                rv.setTextViewText(row.status, WidgetData.formatTodoStatus(ctx, ev))
+                rv.setTextViewText(row.status, WidgetData.formatTodoStatus(localeContext, ev))
                 val statusColorRes = if (isOv) R.color.widget_status_red else if (days == 0) R.color.widget_status_amber else R.color.widget_status_primary
                 WidgetData.setRemoteTextColor(rv, context, row.status, statusColorRes)
-                rv.setTextViewText(row.date, WidgetData.formatEventTime(ctx, ev))
+                rv.setTextViewText(row.date, WidgetData.formatEventTime(localeContext, ev))
 
                 val pendingIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(2, ev.id))
                 rv.setOnClickPendingIntent(row.container, pendingIntent)
@@ -293,7 +293,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         return rv
     }
 
-    override fun buildFullViews(context: Context, ctx: Context, now: Long, slot: WidgetSlot): RemoteViews {
+    override fun buildFullViews(context: Context, localeContext: Context, now: Long, slot: WidgetSlot): RemoteViews {
         val rv = RemoteViews(context.packageName, R.layout.widget_todo_small)
         val events = loadTodos(context, now, slot)
         val ev = events.firstOrNull()
@@ -305,7 +305,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             rv.setViewVisibility(R.id.todo_small_cat_row, View.GONE)
             // Show empty placeholder
             rv.setViewVisibility(R.id.todo_empty_text, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_empty_text, ctx.getString(R.string.widget_empty_hint))
+            rv.setTextViewText(R.id.todo_empty_text, localeContext.getString(R.string.widget_empty_hint))
             val emptyIntent = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildUri("record/new", emptyList()))
             rv.setOnClickPendingIntent(R.id.widget_root, emptyIntent)
             return rv
@@ -333,15 +333,15 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         if (days == 0) {
             rv.setViewVisibility(R.id.todo_small_days_container, View.GONE)
             rv.setViewVisibility(R.id.todo_small_eyebrow, View.VISIBLE)
-            rv.setTextViewText(R.id.todo_small_eyebrow, ctx.getString(R.string.calendar_today))
+            rv.setTextViewText(R.id.todo_small_eyebrow, localeContext.getString(R.string.calendar_today))
         } else {
             val isOv = ev.isOverdue
             if (isOv) {
                 // The absolute value makes the overdue count show as a positive number.
                 val daysOv = Math.abs(days)
-                bindDueRow(rv, context, ctx.getString(R.string.w_days_overdue), daysOv, WidgetHelper.getLocalizedString(ctx, "w_todo_overdue_suffix", daysOv), R.color.widget_status_red)
+                bindDueRow(rv, context, localeContext.getString(R.string.w_days_overdue), daysOv, WidgetHelper.getLocalizedString(localeContext, "w_todo_overdue_suffix", daysOv), R.color.widget_status_red)
             } else {
-                bindDueRow(rv, context, ctx.getString(R.string.w_todo_days_future), days, WidgetHelper.getLocalizedString(ctx, "w_todo_future_suffix", days), R.color.widget_status_blue)
+                bindDueRow(rv, context, localeContext.getString(R.string.w_todo_days_future), days, WidgetHelper.getLocalizedString(localeContext, "w_todo_future_suffix", days), R.color.widget_status_blue)
             }
         }
 
@@ -367,11 +367,11 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         var dateLabel = ev.time
         val ts = ev.resolvedTimestampMs
         if (ts != null) {
-            val locale = WidgetHelper.loadLocale(ctx)
+            val locale = WidgetHelper.loadLocale(localeContext)
             if (ev.eventTimestampMs != null) {
-                dateLabel = WidgetData.formatDate(ts, ctx.getString(R.string.fmt_short_month_day), locale)
+                dateLabel = WidgetData.formatDate(ts, localeContext.getString(R.string.fmt_short_month_day), locale)
             } else {
-                val dateOnly = WidgetData.formatDate(ts, ctx.getString(R.string.fmt_cry_date), locale)
+                val dateOnly = WidgetData.formatDate(ts, localeContext.getString(R.string.fmt_cry_date), locale)
                 dateLabel = if (ev.time.isEmpty()) dateOnly else "$dateOnly ${ev.time}"
             }
         }
@@ -384,7 +384,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
 
     fun loadTodos(context: Context, now: Long, slot: WidgetSlot): List<TodoEvent> {
         val rawTodos = WidgetData.loadTodoEvents(context)
-        val todos = rawTodos.map { it.withDaysUntil(now) }.sortedWith(TodoEvent.workerPool)
+        val todos = rawTodos.map { it.withDaysUntil(now) }.sortedWith(TodoEvent.ORDER)
         // Mode 0 is MODE_PRIVATE.
         val prefs = context.applicationContext.getSharedPreferences("cattery_widgets", 0)
         val configuredFilter = prefs.getString("cfg_todo_" + slot.appWidgetId, null)

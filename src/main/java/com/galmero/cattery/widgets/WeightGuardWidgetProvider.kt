@@ -34,7 +34,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
         val cats = WidgetData.loadWeightGuard(context)
             .sortedWith(ScheduleComparator(now, 1))
             .take(3)
-        fun ctx(key: String, vararg args: Any?) = WidgetHelper.getLocalizedString(localizedContext, key, *args)
+        fun plural(key: String, vararg args: Any?) = WidgetHelper.getLocalizedString(localizedContext, key, *args)
 
         // Every section starts hidden, and each branch of the when below turns exactly one back
         // on.
@@ -45,7 +45,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
 
         // This takes the first cat in sort order with any alert, urgent or not. isUrgent only
         // picks crimson versus amber.
-        val urgentCat = cats.firstOrNull { it.alert != null }
+        val alertCat = cats.firstOrNull { it.alert != null }
         // Cats with an alert are left out here, so the same cat never counts as both alerting and
         // pending.
         val pending = cats.filter { it.alert == null && !it.isWeighedOn(now) }
@@ -53,12 +53,12 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
         when {
             // Order matters: an alert beats pending cats, and pending cats beat the all-done
             // state.
-            urgentCat != null -> {
+            alertCat != null -> {
                 val palette = WidgetData.getPalette(context)
-                val alert = urgentCat.alert
+                val alert = alertCat.alert
                 val isUrgent = alert?.isUrgent == true
                 // Color resource for the status texts
-                val ritualColor = if (isUrgent) R.color.widget_alarm_crimson else R.color.widget_alarm_amber_text
+                val alertColorRes = if (isUrgent) R.color.widget_alarm_crimson else R.color.widget_alarm_amber_text
 
                 views.setViewVisibility(R.id.weight_single, View.VISIBLE)
                 views.setImageViewBitmap(
@@ -66,26 +66,26 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                     WidgetHelper.makeAvatar(
                         context,
                         24f,
-                        WidgetHelper.loadImage(context, 12, urgentCat.thumb),
-                        urgentCat.displayName,
+                        WidgetHelper.loadImage(context, 12, alertCat.thumb),
+                        alertCat.displayName,
                         palette.sealBg,
                         palette.goldText
                     )
                 )
-                views.setTextViewText(R.id.weight_single_name, urgentCat.displayName)
+                views.setTextViewText(R.id.weight_single_name, alertCat.displayName)
                 views.setTextViewText(R.id.weight_single_status, WidgetData.formatWeightAlert(localizedContext, alert))
-                WidgetData.setRemoteTextColor(views, context, R.id.weight_single_status, ritualColor)
+                WidgetData.setRemoteTextColor(views, context, R.id.weight_single_status, alertColorRes)
 
                 // Rounds to whole grams, e.g. 4237.6 becomes "4238". A null, zero or negative
                 // weight shows "—".
-                val weight = urgentCat.latestWeightG?.takeIf { it > 0 }?.let { "${Math.round(it)}" } ?: "—"
+                val weight = alertCat.latestWeightG?.takeIf { it > 0 }?.let { "${Math.round(it)}" } ?: "—"
                 views.setTextViewText(R.id.weight_single_kg, weight)
-                WidgetData.setRemoteTextColor(views, context, R.id.weight_single_kg, ritualColor)
-                views.setViewVisibility(R.id.weight_single_unit, if ((urgentCat.latestWeightG ?: 0.0) > 0) View.VISIBLE else View.GONE)
+                WidgetData.setRemoteTextColor(views, context, R.id.weight_single_kg, alertColorRes)
+                views.setViewVisibility(R.id.weight_single_unit, if ((alertCat.latestWeightG ?: 0.0) > 0) View.VISIBLE else View.GONE)
                 views.setTextViewText(R.id.weight_single_unit, "g")
 
                 val bmp = WidgetHelper.sparkline(
-                    context, 72f, urgentCat.series,
+                    context, 72f, alertCat.series,
                     if (isUrgent) palette.red else palette.amber
                 )
                 // sparkline can return null. The litter name then fills that spot, and is hidden
@@ -96,16 +96,16 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                     views.setViewVisibility(R.id.weight_single_litter, View.GONE)
                 } else {
                     views.setViewVisibility(R.id.weight_single_spark, View.GONE)
-                    val litter = urgentCat.litterName ?: ""
+                    val litter = alertCat.litterName ?: ""
                     views.setViewVisibility(R.id.weight_single_litter, if (litter.isNotEmpty()) View.VISIBLE else View.GONE)
                     views.setTextViewText(R.id.weight_single_litter, litter)
                 }
 
                 views.setTextViewText(R.id.weight_single_weigh, localizedContext.getString(R.string.w_weight_weigh_now))
-                WidgetData.setRemoteTextColor(views, context, R.id.weight_single_weigh, ritualColor)
+                WidgetData.setRemoteTextColor(views, context, R.id.weight_single_weigh, alertColorRes)
                 views.setOnClickPendingIntent(
                     R.id.weight_open_surface,
-                    WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildWeightUri(urgentCat.catId))
+                    WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildWeightUri(alertCat.catId))
                 )
             }
             pending.isNotEmpty() -> {
@@ -113,7 +113,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                 views.setTextViewText(R.id.weight_status_glyph, localizedContext.getString(R.string.w_weight_pending))
                 views.setTextViewText(R.id.weight_status_count, pending.size.toString())
                 // pending.size is passed so the unit text can agree with the count.
-                views.setTextViewText(R.id.weight_status_unit, ctx("w_weight_unit", pending.size))
+                views.setTextViewText(R.id.weight_status_unit, plural("w_weight_unit", pending.size))
                 // Falls back to the cat's display name when the litter name is null or empty.
                 views.setTextViewText(
                     R.id.weight_status_litter,
@@ -132,7 +132,7 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
                 views.setViewVisibility(R.id.weight_all_done, View.VISIBLE)
                 views.setTextViewText(
                     R.id.weight_all_done_text,
-                    ctx("w_weight_all_done", done, done)
+                    plural("w_weight_all_done", done, done)
                 )
                 views.setOnClickPendingIntent(
                     R.id.weight_open_surface,
@@ -164,10 +164,10 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
         val cats = WidgetData.loadWeightGuard(context)
             .sortedWith(ScheduleComparator(now, 1))
             .take(3)
-        fun ctx(key: String, vararg args: Any?) = WidgetHelper.getLocalizedString(localizedContext, key, *args)
+        fun plural(key: String, vararg args: Any?) = WidgetHelper.getLocalizedString(localizedContext, key, *args)
         // Resolves a color resource to an int for the bitmap helpers. setRemoteTextColor takes the
         // resource id instead.
-        fun colorRes(id: Int) = ContextCompat.getColor(context, id)
+        fun color(id: Int) = ContextCompat.getColor(context, id)
 
         views.setTextViewText(R.id.weight_compact_header, localizedContext.getString(R.string.w_weight_guard_label))
         // Early return: every later step may assume cats is non-empty.
@@ -185,12 +185,12 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
 
         views.setViewVisibility(R.id.weight_empty_text, View.GONE)
         views.setViewVisibility(R.id.weight_compact_list, View.VISIBLE)
-        views.setTextViewText(R.id.weight_compact_summary, ctx("w_weight_watching", cats.size, cats.size))
-        val goldText = colorRes(R.color.widget_gold_text)
-        val textTertiary = colorRes(R.color.widget_text_tertiary)
-        val alarmRed = colorRes(R.color.widget_alarm_crimson)
-        val alarmAmberText = colorRes(R.color.widget_alarm_amber_text)
-        val sealBg = colorRes(R.color.widget_seal_red_bg)
+        views.setTextViewText(R.id.weight_compact_summary, plural("w_weight_watching", cats.size, cats.size))
+        val goldText = color(R.color.widget_gold_text)
+        val textTertiary = color(R.color.widget_text_tertiary)
+        val alarmRed = color(R.color.widget_alarm_crimson)
+        val alarmAmberText = color(R.color.widget_alarm_amber_text)
+        val sealBg = color(R.color.widget_seal_red_bg)
 
         // rowDescriptors has three rows, matching take(3). Rows past cats.size are hidden along
         // with their separator line.
@@ -249,9 +249,9 @@ class WeightGuardWidgetProvider : CatteryWidgetBase() {
 
             // Same rounding as the full card, e.g. 4237.6 becomes "4238g". A null, zero or
             // negative weight uses w_weight_empty.
-            val kg = cat.latestWeightG?.takeIf { it > 0 }?.let { "${Math.round(it)}g" }
+            val weightText = cat.latestWeightG?.takeIf { it > 0 }?.let { "${Math.round(it)}g" }
                 ?: localizedContext.getString(R.string.w_weight_empty)
-            views.setTextViewText(row.weight, kg)
+            views.setTextViewText(row.weight, weightText)
             val weightColorRes = when {
                 alert != null -> if (alert.isUrgent) R.color.widget_alarm_crimson else R.color.widget_alarm_amber_text
                 else -> R.color.widget_warm_ink

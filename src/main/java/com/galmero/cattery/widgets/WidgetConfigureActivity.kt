@@ -180,13 +180,13 @@ class WidgetConfigureActivity : Activity() {
         // The fixed rows have no description; only stored plans and cats have one.
         if (widgetKind != "todo" && options.none { it.description != null }) {
             optionsContainer.addView(createDivider())
-            val noCatsText = TextView(this).apply {
+            val emptyText = TextView(this).apply {
                 text = localizedContext.getString(R.string.widget_cfg_empty)
                 textSize = 12f
                 setTextColor(palette().faint)
                 setPadding(dp(20), dp(16), dp(20), dp(16))
             }
-            optionsContainer.addView(noCatsText)
+            optionsContainer.addView(emptyText)
         }
     }
 

@@ -62,7 +62,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                 true
             )
             refreshDailyCat(context)
-            refreshCatPhotos(context)
+            preloadWeightCatImages(context)
             WidgetUpdater.refreshAllWidgets(context)
         } catch (t: Throwable) {
             Log.w("CatteryWidget", "后台刷新异常: ${t.message}")
@@ -98,7 +98,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                 var eventDateStr: String? = null
                 // "<date> 09:30" splits into date "<date>" and time "09:30". Text with no space is
                 // used whole as the time and leaves eventDateStr null.
-                val timeFormat = timeStr?.let { ts ->
+                val timeText = timeStr?.let { ts ->
                     val parts = ts.split(" ")
                     if (parts.size >= 2) {
                         eventDateStr = parts[0]
@@ -107,9 +107,9 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                         ts
                     }
                 } ?: tsMs?.let { ts ->
-                    val next = SimpleDateFormat("HH:mm", Locale.US).format(Date(ts))
+                    val time = SimpleDateFormat("HH:mm", Locale.US).format(Date(ts))
                     eventDateStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(ts))
-                    next
+                    time
                 } ?: ""
 
                 val cats = WidgetData.toJsonObjects(obj.optJSONArray("cats")).mapNotNull { co ->
@@ -140,7 +140,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                     eventType = type,
                     eventTimestampMs = tsMs,
                     eventDateStr = eventDateStr,
-                    time = timeFormat,
+                    time = timeText,
                     daysUntil = daysUntil,
                     isOverdue = isOverdue,
                     catName = cats.firstOrNull()?.name ?: "",
@@ -148,7 +148,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                     cats = cats,
                     note = WidgetData.optNonEmptyString(obj, "desc")
                 )
-            }.sortedWith(TodoEvent.workerPool).take(8)
+            }.sortedWith(TodoEvent.ORDER).take(8)
 
             val itemsJson = JSONArray()
             items.forEach { ev ->
@@ -390,14 +390,14 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
                 .apply()
         }
 
-        fun refreshCatPhotos(context: Context) {
+        fun preloadWeightCatImages(context: Context) {
             val now = System.currentTimeMillis()
             val records = WidgetData.loadWeightGuard(context)
             if (records.isNotEmpty()) {
                 // Only images are preloaded here, for the three cats first in upcoming order at
                 // now. No state is written.
-                records.sortedWith(ScheduleComparator(now, 1)).take(3).forEach { gr ->
-                    val imgUrl = gr.thumb
+                records.sortedWith(ScheduleComparator(now, 1)).take(3).forEach { cat ->
+                    val imgUrl = cat.thumb
                     WidgetHelper.loadImage(context, 4, imgUrl)
                 }
             }

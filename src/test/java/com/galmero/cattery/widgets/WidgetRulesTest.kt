@@ -74,7 +74,7 @@ class WidgetRulesTest {
             {"title":"no id"},
             {"id":"b","title":"date only","eventDateStr":"2001-02-03","eventType":"bathing"},
             {"id":"c","title":"soon","eventTimestamp":${now + day}}]}""")
-        val events = WidgetData.loadTodoEvents(app).map { it.withDaysUntil(now) }.sortedWith(TodoEvent.workerPool)
+        val events = WidgetData.loadTodoEvents(app).map { it.withDaysUntil(now) }.sortedWith(TodoEvent.ORDER)
         assertEquals(listOf("b", "c", "a"), events.map { it.id })
         assertTrue(events[0].isOverdue)
         assertEquals("custom", events[1].eventType)
