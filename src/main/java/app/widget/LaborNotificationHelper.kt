@@ -17,7 +17,7 @@ object LaborNotificationHelper {
     /**
      * One fixed id, so each update replaces the same labor notification and cancel removes it.
      */
-    private const val NOTIFICATION_ID = 9101
+    const val NOTIFICATION_ID = 9101
 
     fun updateLaborNotification(context: Context, state: LaborState) {
         val appContext = context.applicationContext
@@ -35,7 +35,7 @@ object LaborNotificationHelper {
 
         // Channels exist only from Android O. Creating one again with the same id updates its name
         // and description, so running this on every call is harmless.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelContext = WidgetHelper.localizedContext(context)
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

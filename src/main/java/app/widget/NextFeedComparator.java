@@ -17,12 +17,10 @@ public final class NextFeedComparator implements Comparator<FeedingCat> {
                 case 0: {
                     // Both cats are measured from the same timeMillis, so the order does not
                     // depend on when compare runs.
-                    long timeMillis = this.timeMillis;
                     return Long.compare(a.getMsUntilNext(timeMillis),
                             b.getMsUntilNext(timeMillis));
                 }
                 default: {
-                    long timeMillis = this.timeMillis;
                     return Long.compare(a.getMsUntilNext(timeMillis),
                             b.getMsUntilNext(timeMillis));
                 }

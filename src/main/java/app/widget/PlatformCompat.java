@@ -59,9 +59,6 @@ public abstract class PlatformCompat {
         return new Locale.LanguageRange(range);
     }
 
-    /** Does nothing. */
-    public static void noOp() {}
-
     /** Marks the structure's autofill value as text. */
     public static void markAutofillText(ViewStructure struct) {
         struct.setAutofillType(View.AUTOFILL_TYPE_TEXT);

@@ -1,9 +1,6 @@
 package app.widget;
 
-import com.galmero.cattery.widgets.CalendarWidgetProvider;
-
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * Kind 0 orders schedule items: overdue first, then by day distance, then id.
@@ -29,7 +26,6 @@ public final class ScheduleComparator implements Comparator {
                     UpcomingItem b = (UpcomingItem) o1;
                     // Both day distances are measured from the same fixed instant, so the order
                     // stays consistent during one sort.
-                    long dateMillis = this.dateMillis;
                     int da = WidgetData.daysBetween(dateMillis, a.dateMs);
                     int db = WidgetData.daysBetween(dateMillis, b.dateMs);
                     boolean ao = da < 0, bo = db < 0;
@@ -42,7 +38,6 @@ public final class ScheduleComparator implements Comparator {
                 default: {
                     WeightCat a = (WeightCat) o;
                     WeightCat b = (WeightCat) o1;
-                    long dateMillis = this.dateMillis;
                     // The rank is 0 for an urgent alert, 1 for another alert, 2 for no alert and
                     // not weighed on dateMillis, and 3 for weighed. Lower ranks sort first.
                     int ra = a.alert != null

@@ -1,5 +1,8 @@
 package app.widget
 
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 
@@ -15,9 +18,9 @@ class WidgetConfigSaveListener(val activity: WidgetConfigureActivity, val option
         val kind = activity.widgetKind
         val appWidgetId = activity.appWidgetId
         val choice = option.value
-        val sharedPreferences = activity.getApplicationContext().getSharedPreferences("cattery_widgets", 0)
+        val sharedPreferences = activity.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
         sharedPreferences.edit().putString("cfg_" + kind + "_" + appWidgetId, choice).apply()
-        activity.setResult(-1, Intent().putExtra("appWidgetId", activity.appWidgetId))
+        activity.setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
         activity.sendWidgetUpdate()
         activity.finish()
     }

@@ -64,7 +64,7 @@ object WidgetData {
                 id             = optNonEmptyString(item, "id") ?: return@mapNotNull null,
                 title          = optNonEmptyString(item, "title").orEmpty(),
                 eventType      = optNonEmptyString(item, "eventType").orEmpty().ifEmpty { "custom" },
-                eventTimestampMs = optLongValue(item, "eventTimestamp")?.let { val ms = it; if (ms > 9_999_999_999_999L) ms / 1000 else ms },
+                eventTimestampMs = optLongValue(item, "eventTimestamp")?.let { ms -> if (ms > 9_999_999_999_999L) ms / 1000 else ms },
                 eventDateStr   = optNonEmptyString(item, "eventDateStr"),
                 time           = optNonEmptyString(item, "time").orEmpty(),
                 daysUntil      = item.optInt("daysUntil", 0),
@@ -328,7 +328,7 @@ object WidgetData {
         // A failed cancel is only logged. The cleared state has already been saved and is still
         // returned.
         try {
-            NotificationManagerCompat.from(context.applicationContext).cancel(9101)
+            NotificationManagerCompat.from(context.applicationContext).cancel(LaborNotificationHelper.NOTIFICATION_ID)
         } catch (e: Throwable) {
             Log.w("CatteryWidget", "取消产房通知失败: ${e.message}")
         }
@@ -360,7 +360,7 @@ object WidgetData {
             val code = connection.responseCode
             // Only 200 counts as success. Any other status, including other 2xx, returns null. A
             // body that is not a JSON object throws and ends in the catch.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                 val json = JSONObject(body)
                 // The connection is closed once the body has been read.
@@ -386,16 +386,16 @@ object WidgetData {
 
     /** 便捷访问一份主题色集合 */
     fun getPalette(context: Context): Palette = Palette(
-        ContextCompat.getColor(context, 2131034325),
-        ContextCompat.getColor(context, 2131034331),
-        ContextCompat.getColor(context, 2131034337),
-        ContextCompat.getColor(context, 2131034327),
-        ContextCompat.getColor(context, 2131034329),
-        ContextCompat.getColor(context, 2131034328),
-        ContextCompat.getColor(context, 2131034335),
-        ContextCompat.getColor(context, 2131034324),
-        ContextCompat.getColor(context, 2131034330),
-        ContextCompat.getColor(context, 2131034336)
+        ContextCompat.getColor(context, R.color.widget_palette_background),
+        ContextCompat.getColor(context, R.color.widget_palette_ink),
+        ContextCompat.getColor(context, R.color.widget_palette_subtext),
+        ContextCompat.getColor(context, R.color.widget_palette_faint),
+        ContextCompat.getColor(context, R.color.widget_palette_gold_text),
+        ContextCompat.getColor(context, R.color.widget_palette_gold_graphic),
+        ContextCompat.getColor(context, R.color.widget_palette_red),
+        ContextCompat.getColor(context, R.color.widget_palette_amber),
+        ContextCompat.getColor(context, R.color.widget_palette_hairline),
+        ContextCompat.getColor(context, R.color.widget_palette_seal_bg)
     )
 
     /**
@@ -442,15 +442,15 @@ object WidgetData {
 
     /** 按事件类型取图标资源，未知类型使用默认图标 */
     fun eventTypeIconRes(eventType: String): Int = when (eventType) {
-        "breeding_plan"  -> 2131165303
-        "bathing"        -> 2131165300
-        "weight_record"  -> 2131165312
-        "production_due" -> 2131165310
-        "vaccine"        -> 2131165311
-        "health_check"   -> 2131165307
-        "birthday"       -> 2131165301
-        "deworming"      -> 2131165306
-        else             -> 2131165305
+        "breeding_plan"  -> R.drawable.ic_event_breeding_plan
+        "bathing"        -> R.drawable.ic_event_bathing
+        "weight_record"  -> R.drawable.ic_event_weight_record
+        "production_due" -> R.drawable.ic_event_production_due
+        "vaccine"        -> R.drawable.ic_event_vaccine
+        "health_check"   -> R.drawable.ic_event_health_check
+        "birthday"       -> R.drawable.ic_event_birthday
+        "deworming"      -> R.drawable.ic_event_deworming
+        else             -> R.drawable.ic_event_custom
     }
 
     // ==================== 格式化 ====================
@@ -724,9 +724,8 @@ object WidgetData {
         val s = raw.toString()
         if (s.isBlank() || s == "null") return null
         s.toLongOrNull()?.let { n ->
-            val longVal = n.toLong()
-            if (longVal <= 0) return null
-            return if (longVal > 9_999_999_999_999L) longVal / 1000 else longVal
+            if (n <= 0) return null
+            return if (n > 9_999_999_999_999L) n / 1000 else n
         }
         // Patterns are tried in order and the first successful parse wins. SimpleDateFormat.parse
         // need not consume the whole text, so any string that starts with yyyy-MM-dd matches the

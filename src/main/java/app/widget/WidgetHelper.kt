@@ -146,7 +146,7 @@ object WidgetHelper {
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
-            if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${conn.responseCode}")
             val tmp = File(file.path + ".part")
             conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
             if (!tmp.renameTo(file)) throw IllegalStateException("rename failed")

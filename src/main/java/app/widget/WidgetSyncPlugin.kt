@@ -76,7 +76,6 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             // from the localized context.
             val locContext = WidgetHelper.localizedContext(context)
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            PlatformCompat.noOp()
             val laborChannel = PlatformCompat.createLaborModeChannel(locContext.getString(R.string.channel_labor_name))
             laborChannel.description = locContext.getString(R.string.channel_labor_desc)
             LaborChannelSetup.prepareChannel(laborChannel)
@@ -160,10 +159,9 @@ class WidgetSyncPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     result.error("INVALID_ARGS", "缺少 token 或 baseUrl 参数", null)
                     return
                 }
-                val prefs = WidgetPrefs
                 val plainPrefs = context.applicationContext
                     .getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
-                val secure = prefs.getSecurePrefs(context)
+                val secure = WidgetPrefs.getSecurePrefs(context)
                 // With secure storage available, the plain copy is removed so no older token stays
                 // behind. Otherwise the token is kept in plain prefs.
                 if (secure != null) {

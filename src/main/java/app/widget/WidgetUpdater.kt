@@ -35,8 +35,6 @@ import java.util.concurrent.TimeUnit
  * 统一 WorkManager 调度与系统广播刷新。
  */
 object WidgetUpdater {
-    var pendingRefresh: Runnable? = null
-
     /**
      * Single thread, so tasks sent to this executor run one at a time in submission order.
      */

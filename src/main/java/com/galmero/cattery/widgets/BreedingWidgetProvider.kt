@@ -251,10 +251,6 @@ class BreedingWidgetProvider : CatteryWidgetBase() {
         /** 进度环（逾期 / 到期 / 其余各一种颜色）与母猫头像。 */
         @JvmStatic
         fun bindBreedingIcons(views: RemoteViews, context: Context, plan: BreedingPlan, previewDp: Float, avatarDp: Float) {
-            ContextCompat.getColor(context, R.color.widget_accent_gold)
-            ContextCompat.getColor(context, R.color.widget_text_dark)
-            ContextCompat.getColor(context, R.color.widget_breeding_warning)
-            ContextCompat.getColor(context, R.color.widget_breeding_meta)
             val active = ContextCompat.getColor(context, R.color.widget_breeding_active)
             val goldGraphic = ContextCompat.getColor(context, R.color.widget_accent_gold_graphic)
             val danger = ContextCompat.getColor(context, R.color.widget_breeding_priority)

@@ -103,15 +103,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
             views.setTextViewText(R.id.widget_calendar_empty, localeContext.getString(R.string.widget_empty_schedule))
         } else {
             views.setViewVisibility(R.id.widget_calendar_empty, View.GONE)
-            val cInkDeep = ContextCompat.getColor(context, R.color.pet_ink_deep)
-            val cInkHigh = ContextCompat.getColor(context, R.color.pet_ink_high)
-            val cCream = ContextCompat.getColor(context, R.color.pet_cream)
-            val cText2 = ContextCompat.getColor(context, R.color.pet_mauve)
             val cLavender = ContextCompat.getColor(context, R.color.pet_lavender)
-            val cMeow = ContextCompat.getColor(context, R.color.pet_meow)
-            val cRose = ContextCompat.getColor(context, R.color.pet_rose)
-            val cInk = ContextCompat.getColor(context, R.color.pet_ink)
-            val cMint = ContextCompat.getColor(context, R.color.pet_mint)
             val cMintDeep = ContextCompat.getColor(context, R.color.pet_mint_deep)
 
             rowSlots.forEachIndexed { index, r ->
@@ -267,7 +259,7 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
         )
 
         /** 生产计划的到期日：优先用配种时间当天零点加上天数，否则回退到今天零点加倒计时。 */
-        fun resolveDueMillis(plan: app.widget.BreedingPlan, now: Long): Long {
+        fun resolveDueMillis(plan: BreedingPlan, now: Long): Long {
             val breedingTs = plan.breedingTimestampMs
             val due = Calendar.getInstance()
             // A breeding timestamp of 0 or below counts as absent and falls back to today's
@@ -351,16 +343,11 @@ class CalendarWidgetProvider : CatteryWidgetBase() {
                 "zh-Hant" -> Locale.forLanguageTag("zh-Hant-TW")
                 else -> Locale.forLanguageTag("zh-Hans-CN")
             }
-            val cInkDeep = ContextCompat.getColor(context, R.color.pet_ink_deep)
             val cInkHigh = ContextCompat.getColor(context, R.color.pet_ink_high)
-            val cCream = ContextCompat.getColor(context, R.color.pet_cream)
             val cText = ContextCompat.getColor(context, R.color.pet_mauve)
             val cLavender = ContextCompat.getColor(context, R.color.pet_lavender)
             val cMeow = ContextCompat.getColor(context, R.color.pet_meow)
             val cRose = ContextCompat.getColor(context, R.color.pet_rose)
-            val cInk = ContextCompat.getColor(context, R.color.pet_ink)
-            val cMint = ContextCompat.getColor(context, R.color.pet_mint)
-            val cMintDeep = ContextCompat.getColor(context, R.color.pet_mint_deep)
 
             val calWidthPx = WidgetHelper.dpToPixels(context, widthDp)
             val calHeightPx = WidgetHelper.dpToPx(context, calHeightDp)

@@ -24,15 +24,7 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
          * caller hides its own.
          */
         fun showEmptyState(views: RemoteViews, context: Context, localeContext: Context) {
-            val pri = ContextCompat.getColor(context, R.color.widget_primary)
-            val surf = ContextCompat.getColor(context, R.color.widget_surface)
-            val bg = ContextCompat.getColor(context, R.color.widget_bg_alt)
-            val stroke = ContextCompat.getColor(context, R.color.widget_stroke)
             val onBg = ContextCompat.getColor(context, R.color.widget_on_bg)
-            val onSurf = ContextCompat.getColor(context, R.color.widget_on_surface)
-            val err = ContextCompat.getColor(context, R.color.widget_error)
-            val fill = ContextCompat.getColor(context, R.color.widget_fill)
-            val secondary = ContextCompat.getColor(context, R.color.widget_secondary)
             val tertiary = ContextCompat.getColor(context, R.color.widget_tertiary)
 
             views.setViewVisibility(R.id.daily_empty, View.VISIBLE)
@@ -49,35 +41,27 @@ class DailyCatWidgetProvider : CatteryWidgetBase() {
             context: Context, cat: DailyPhoto,
             w: Float, h: Float, radius: Float, fallbackAvatar: Float
         ): android.graphics.Bitmap {
-            val primaryContainer = ContextCompat.getColor(context, R.color.widget_primary)
-            val surface = ContextCompat.getColor(context, R.color.widget_surface)
-            val surfaceContainerHigh = ContextCompat.getColor(context, R.color.widget_bg_alt)
-            val outline = ContextCompat.getColor(context, R.color.widget_stroke)
-            val onPrimaryContainer = ContextCompat.getColor(context, R.color.widget_on_bg)
-            val onSurfaceVariant = ContextCompat.getColor(context, R.color.widget_on_surface)
-            val errorContainer = ContextCompat.getColor(context, R.color.widget_error)
-            val surfaceContainer = ContextCompat.getColor(context, R.color.widget_fill)
-            val surfaceVariant = ContextCompat.getColor(context, R.color.widget_secondary)
-            val onSurface = ContextCompat.getColor(context, R.color.widget_tertiary)
+            val onBg = ContextCompat.getColor(context, R.color.widget_on_bg)
+            val tertiary = ContextCompat.getColor(context, R.color.widget_tertiary)
             // Each side is at least 1 px because Bitmap.createBitmap rejects a zero width or
             // height. A side that rounds to 0 px is raised to 1.
-            val w2 = Math.round(WidgetHelper.dpToPx(context, w)).toInt().coerceAtLeast(1)
-            val h2 = Math.round(WidgetHelper.dpToPx(context, h)).toInt().coerceAtLeast(1)
+            val w2 = Math.round(WidgetHelper.dpToPx(context, w)).coerceAtLeast(1)
+            val h2 = Math.round(WidgetHelper.dpToPx(context, h)).coerceAtLeast(1)
             val bmp = android.graphics.Bitmap.createBitmap(w2, h2, android.graphics.Bitmap.Config.ARGB_8888)
             val canvas = android.graphics.Canvas(bmp)
             val bgPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-            bgPaint.color = onSurface
-            val r = WidgetHelper.dpToPx(context, radius).toFloat()
+            bgPaint.color = tertiary
+            val r = WidgetHelper.dpToPx(context, radius)
             canvas.drawRoundRect(android.graphics.RectF(0f, 0f, w2.toFloat(), h2.toFloat()), r, r, bgPaint)
 
             // Centre the placeholder avatar on the rounded background
-            val avatar = WidgetHelper.placeholderAvatar(context, fallbackAvatar, cat.catName, onSurface, onPrimaryContainer)
+            val avatar = WidgetHelper.placeholderAvatar(context, fallbackAvatar, cat.catName, tertiary, onBg)
             // The offset goes negative when the avatar is larger than the bitmap, and the overflow
             // is then clipped evenly. For example, w2 = 100 and an avatar width of 120 give left =
             // -10.
             val left = (w2 - avatar.width) / 2f
             val top = (h2 - avatar.height) / 2f
-            canvas.drawBitmap(avatar, left, top, null as android.graphics.Paint?)
+            canvas.drawBitmap(avatar, left, top, null)
             return bmp
         }
     }

@@ -21,10 +21,9 @@ class FeedingRecordReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "com.example.cattery.WIDGET_FEED_RECORD") return
-        val catIdStr = intent.getStringExtra("cat_id")
+        val catId = intent.getStringExtra("cat_id")
         // A broadcast without a non-empty cat id is ignored.
-        if (catIdStr.isNullOrEmpty()) return
-        val catId = catIdStr.takeIf { it.isNotEmpty() } ?: return
+        if (catId.isNullOrEmpty()) return
         val planId = intent.getStringExtra("plan_id")
         val amountMl = intent.getDoubleExtra("amount_ml", 0.0)
         // goAsync keeps the broadcast alive after onReceive returns. FeedingRecordTask receives
@@ -43,8 +42,7 @@ class FeedingRecordReceiver : BroadcastReceiver() {
          * non-2xx code, or on any exception. A non-numeric plan id is left out of the body.
          */
         fun postFeedingRecord(context: Context, catIdStr: String, planIdStr: String?, amountMl: Double): Long? {
-            val prefs = WidgetPrefs
-            val token = prefs.getAuthToken(context) ?: return null
+            val token = WidgetPrefs.getAuthToken(context) ?: return null
             val base = WidgetPrefs.getApiBaseUrl(context) ?: return null
             val catId = catIdStr.toIntOrNull() ?: return null
             val fedAt = System.currentTimeMillis()

@@ -136,7 +136,7 @@ class FeedingWidgetProvider : CatteryWidgetBase() {
         // 1.
         var age = cat.dayAgeDays
         if (cat.birthdayMs != null && cat.birthdayMs > 0) {
-            age = (WidgetData.daysBetween(cat.birthdayMs, now) + 1).toInt()
+            age = WidgetData.daysBetween(cat.birthdayMs, now) + 1
         }
         val ageStr = localeContext.getString(R.string.widget_feed_age_fmt, age)
         val weight = cat.lastWeightG

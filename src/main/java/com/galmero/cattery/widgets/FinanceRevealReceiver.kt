@@ -26,7 +26,7 @@ class FinanceRevealReceiver : BroadcastReceiver() {
                 // shows amounts only while now < until, so the stored value alone ends the reveal
                 // on the next render.
                 val until = System.currentTimeMillis() + FinanceWidgetProvider.FINANCE_REVEAL_MS
-                appContext.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
+                appContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
                     .edit().putLong("widget_finance_revealed_until", until).apply()
                 // 预约精确闹钟在到点时回掩；无法使用精确闹钟时退回普通闹钟。
                 val am = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -62,7 +62,7 @@ class FinanceRevealReceiver : BroadcastReceiver() {
             }
             ACTION_FINANCE_MASK -> {
                 // 立即回掩（由到点闹钟触发）。
-                appContext.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
+                appContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
                     .edit().remove("widget_finance_revealed_until").apply()
                 WidgetUpdater.refreshProvider(appContext, FinanceWidgetProvider::class.java)
             }

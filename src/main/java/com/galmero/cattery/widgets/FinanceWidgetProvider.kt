@@ -141,11 +141,10 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
         )
         // Colour follows the same resolved net: above 0 is green, below 0 is red, and 0 or null is
         // muted.
-        val netForColor = snapshot.resolveNet()
         val netColor = when {
-            netForColor == null -> R.color.cattery_muted
-            netForColor > 0.0 -> R.color.cattery_green
-            netForColor < 0.0 -> R.color.cattery_red
+            net == null -> R.color.cattery_muted
+            net > 0.0 -> R.color.cattery_green
+            net < 0.0 -> R.color.cattery_red
             else -> R.color.cattery_muted
         }
         WidgetData.setRemoteTextColor(views, context, R.id.widget_finance_amount, netColor)
@@ -153,12 +152,12 @@ class FinanceWidgetProvider : CatteryWidgetBase() {
         views.setTextViewText(R.id.widget_finance_income_label, localizedContext.getString(R.string.widget_finance_income))
         views.setTextViewText(
             R.id.widget_finance_income,
-            snapshot.income?.let { NumberFormats.AMOUNT_FORMAT.format(it.toDouble()) } ?: "\u2014",
+            snapshot.income?.let { NumberFormats.AMOUNT_FORMAT.format(it) } ?: "\u2014",
         )
         views.setTextViewText(R.id.widget_finance_expense_label, localizedContext.getString(R.string.widget_finance_expense))
         views.setTextViewText(
             R.id.widget_finance_expense,
-            snapshot.expense?.let { NumberFormats.AMOUNT_FORMAT.format(it.toDouble()) } ?: "\u2014",
+            snapshot.expense?.let { NumberFormats.AMOUNT_FORMAT.format(it) } ?: "\u2014",
         )
     }
 

@@ -63,7 +63,7 @@ class ShopOrdersRevealReceiver : BroadcastReceiver() {
             // masked.
             ACTION_ORDERS_MASK -> {
                 // 到点闹钟触发回掩。
-                appCtx.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
+                appCtx.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
                     .edit().remove("widget_shop_orders_revealed_until").apply()
                 WidgetUpdater.refreshProvider(appCtx, ShopOrdersWidgetProvider::class.java)
             }

@@ -151,7 +151,7 @@ class ShopOrdersWidgetProvider : CatteryWidgetBase() {
                         context,
                         "orders:${slot.appWidgetId}".hashCode(),
                         Intent(context, ShopOrdersRevealReceiver::class.java)
-                            .setAction("com.galmero.cattery.WIDGET_ORDERS_REVEAL"),
+                            .setAction(ShopOrdersRevealReceiver.ACTION_ORDERS_REVEAL),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                     )
                 } else {

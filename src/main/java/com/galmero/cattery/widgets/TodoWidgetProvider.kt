@@ -124,7 +124,6 @@ class TodoWidgetProvider : CatteryWidgetBase() {
         // slots.
         val finalCards = (cardsBudget / cardRowH).coerceIn(1, slotIds.size)
 
-        var rendered = 0
         var skipped = 0
         var slotIdx = 0
         var cardsBudgetLeft = finalCards
@@ -191,7 +190,6 @@ class TodoWidgetProvider : CatteryWidgetBase() {
                 val pending = WidgetHelper.buildOpenPendingIntent(context, WidgetHelper.buildTodoUri(2, event.id))
                 rv.setOnClickPendingIntent(slotRes.row, pending)
 
-                rendered++
                 cardsBudgetLeft--
                 slotIdx++
             }
@@ -353,7 +351,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
             val sealBitmap = WidgetHelper.loadImage(context, 12, catThumbUrl)
             val pal = WidgetData.getPalette(context)
             val sizeDp = 20f
-            val bmp = WidgetHelper.makeAvatar(context, sizeDp, sealBitmap, catName, pal.sealBg, WidgetData.getPalette(context).goldText)
+            val bmp = WidgetHelper.makeAvatar(context, sizeDp, sealBitmap, catName, pal.sealBg, pal.goldText)
             rv.setImageViewBitmap(R.id.todo_small_cat_seal, bmp)
             rv.setTextViewText(R.id.todo_small_cat_name, catName)
         } else {
@@ -385,8 +383,7 @@ class TodoWidgetProvider : CatteryWidgetBase() {
     fun loadTodos(context: Context, now: Long, slot: WidgetSlot): List<TodoEvent> {
         val rawTodos = WidgetData.loadTodoEvents(context)
         val todos = rawTodos.map { it.withDaysUntil(now) }.sortedWith(TodoEvent.ORDER)
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = context.applicationContext.getSharedPreferences("cattery_widgets", 0)
+        val prefs = context.applicationContext.getSharedPreferences("cattery_widgets", Context.MODE_PRIVATE)
         val configuredFilter = prefs.getString("cfg_todo_" + slot.appWidgetId, null)
         return when (configuredFilter) {
             "urgent" -> todos.filter { it.daysUntil <= 0 }

@@ -31,7 +31,7 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
         try {
             // Drop cached widget images older than two weeks
             val cutoffMs = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14)
-            val cacheDir = File(context.applicationContext.cacheDir, "widget_image_cache")
+            val cacheDir = File(context.cacheDir, "widget_image_cache")
             cacheDir.mkdirs()
             // listFiles() returns null when the directory cannot be read, so nothing is deleted
             // then. The whole sweep sits in its own try so a failure here never blocks the data
@@ -335,10 +335,9 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
             val urgent = cats.minByOrNull { it.getMsUntilNext(now) }
             if (urgent != null) {
                 WidgetHelper.loadImage(context, 4, urgent.thumb)
-                val featuredCat = urgent
                 val json = WidgetData.fetchApiJson(
                     context,
-                    "/api/admin/cat/feedings?cat_id=${featuredCat.catId}&page_size=1&page_num=0"
+                    "/api/admin/cat/feedings?cat_id=${urgent.catId}&page_size=1&page_num=0"
                 )
                 val fedAt = json
                     ?.let { WidgetData.toJsonObjects(it.optJSONArray("list")) }
@@ -349,8 +348,8 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
 
                 // The server value is recorded only if it is newer than the stored one, so an
                 // older server record never rolls back a local feeding.
-                if (fedAt != null && fedAt > (featuredCat.fedAtMs ?: 0L)) {
-                    WidgetData.recordFeeding(context, featuredCat.catId, fedAt)
+                if (fedAt != null && fedAt > (urgent.fedAtMs ?: 0L)) {
+                    WidgetData.recordFeeding(context, urgent.catId, fedAt)
                 }
             }
         }
@@ -394,11 +393,10 @@ class WidgetRefreshWorker(context: Context, params: WorkerParameters) : Worker(c
             val now = System.currentTimeMillis()
             val records = WidgetData.loadWeightGuard(context)
             if (records.isNotEmpty()) {
-                // Only images are preloaded here, for the three cats first in upcoming order at
-                // now. No state is written.
+                // Only images are preloaded here, for the first three cats in the weight widget's
+                // order at now. No state is written.
                 records.sortedWith(ScheduleComparator(now, 1)).take(3).forEach { cat ->
-                    val imgUrl = cat.thumb
-                    WidgetHelper.loadImage(context, 4, imgUrl)
+                    WidgetHelper.loadImage(context, 4, cat.thumb)
                 }
             }
         }
