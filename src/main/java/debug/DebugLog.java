@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.push.mcs.CallbackStub;
-import app.push2.McsEventListener;
+import app.push.McsEventListener;
 import log.McsLog;
 
 public final class DebugLog {

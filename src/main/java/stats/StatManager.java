@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import app.push3.EventConfig;
-import app.push3.PerfConfig;
+import app.push.EventConfig;
+import app.push.PerfConfig;
 import logging.Logger;
 
 /**

@@ -17,13 +17,13 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.push3.EventConfig;
-import app.push3.PerfConfig;
-import app.push3.ConfigManager;
+import app.push.EventConfig;
+import app.push.PerfConfig;
+import app.push.ConfigManager;
 import app.push.mcs.PushCallbackHolder;
 import app.push.mcs.PushManager;
 import app.push.mcs.CallbackStub;
-import app.push2.ScenePushReceiver;
+import app.push.ScenePushReceiver;
 import common.CommonUtils;
 import util.MapUtils;
 import handlers.MessageHandler;

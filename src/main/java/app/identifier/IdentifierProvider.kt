@@ -3,7 +3,7 @@ package app.identifier
 import anim.KeyframeData
 
 import app.dispatch.DispatchTask
-import app.push2.McsEventListener
+import app.push.McsEventListener
 
 import audio.SampleProcessor
 

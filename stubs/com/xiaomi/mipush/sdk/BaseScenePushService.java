@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import app.push.mcs.CallbackStub;
-import app.push2.ScenePushReceiver;
+import app.push.ScenePushReceiver;
 
 public class BaseScenePushService extends Service {
     @Override

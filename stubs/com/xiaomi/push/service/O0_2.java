@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-import app.push3.Extension;
+import app.push.Extension;
 
 public class O0_2 {
     public static Extension a(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipOutputStream;
 
 import app.push.mcs.CallbackStub;
-import app.push3.PushUtils2;
-import app.push3.UploadLogCallback;
+import app.push.PushUtils2;
+import app.push.UploadLogCallback;
 
 public class UploadLogSDKService extends Service {
     /** Zips the logs; b is the error of the last failure (303 no logs, 304 too large, 305 I/O). */

@@ -26,22 +26,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.push2.KillProcessTask;
-import app.push2.ExtensionNotifyTask;
-import app.push2.McsEventListener;
-import app.push2.ModemKeepAliveHolder;
+import app.push.KillProcessTask;
+import app.push.ExtensionNotifyTask;
+import app.push.McsEventListener;
+import app.push.ModemKeepAliveHolder;
 
-import app.push3.PushStream;
-import app.push3.UploadLogCallbackProxy;
-import app.push3.UploadLogCallback;
-import app.push3.KaStatsReporter;
-import app.push3.TcpKaListener;
-import app.push3.ConfigManager;
-import app.push3.KaStatsHolder;
-import app.push3.KaStateUpdateTask;
-import app.push3.KaStateHolder;
-import app.push3.KaState;
-import app.push3.StateSource;
+import app.push.PushStream;
+import app.push.UploadLogCallbackProxy;
+import app.push.UploadLogCallback;
+import app.push.KaStatsReporter;
+import app.push.TcpKaListener;
+import app.push.ConfigManager;
+import app.push.KaStatsHolder;
+import app.push.KaStateUpdateTask;
+import app.push.KaStateHolder;
+import app.push.KaState;
+import app.push.StateSource;
 
 import aidl.ExtensionCallback;
 import aidl.ScenePushCallbackProxy;

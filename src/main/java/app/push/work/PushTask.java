@@ -1,7 +1,7 @@
 package app.push.work;
 
 import app.push.mcs.CallbackStub;
-import app.push3.UploadLogCallback;
+import app.push.UploadLogCallback;
 import security.CallerVerifier;
 import logging.Logger;
 

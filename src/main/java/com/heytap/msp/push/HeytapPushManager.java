@@ -2,7 +2,7 @@ package com.heytap.msp.push;
 
 import api.LiquidApi;
 import api.McsApi;
-import app.push2.McsEventListener;
+import app.push.McsEventListener;
 import debug.DebugLog;
 import app.mcs.download.BatchResultHandler;
 import app.mcs.download.CallbackHolder;

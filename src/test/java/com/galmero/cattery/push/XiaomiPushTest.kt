@@ -8,21 +8,21 @@ import android.os.Looper
 import android.os.Parcel
 import android.os.Process
 import app.push.mcs.CallbackStub
-import app.push2.ModemKeepAliveHolder
-import app.push3.BindPacketBuilder
-import app.push3.ConfigManager
-import app.push3.Environment as PushServers
-import app.push3.ErrorType
-import app.push3.HostConfig
-import app.push3.KaStateHolder
-import app.push3.KaStatsReporter
-import app.push3.Message
-import app.push3.NetworkUtils
-import app.push3.PushStatsReporter
-import app.push3.PushStream
-import app.push3.PushUtils
-import app.push3.SlimBindException
-import app.push3.SlimPacketWriter
+import app.push.ModemKeepAliveHolder
+import app.push.BindPacketBuilder
+import app.push.ConfigManager
+import app.push.Environment as PushServers
+import app.push.ErrorType
+import app.push.HostConfig
+import app.push.KaStateHolder
+import app.push.KaStatsReporter
+import app.push.Message
+import app.push.NetworkUtils
+import app.push.PushStatsReporter
+import app.push.PushStream
+import app.push.PushUtils
+import app.push.SlimBindException
+import app.push.SlimPacketWriter
 import com.xiaomi.mipush.sdk.BaseExtensionService
 import com.xiaomi.mipush.sdk.BaseScenePushService
 import com.xiaomi.push.service.BindParams

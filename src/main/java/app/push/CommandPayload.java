@@ -1,0 +1,5 @@
+package app.push;
+
+public class CommandPayload extends Payload {
+    public String command;
+}

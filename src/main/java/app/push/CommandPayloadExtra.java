@@ -1,0 +1,5 @@
+package app.push;
+
+public class CommandPayloadExtra extends Payload {
+    public String command;
+}

@@ -1,0 +1,25 @@
+package app.push;
+
+public abstract class HostConfig implements Cloneable {
+    public static final String fallbackHost = new String(util.MapUtils.decodeString(""));
+    public static String customHost = null;
+    public String label;
+    public int count;
+    public boolean enabled;
+    public String message;
+
+    public static final String getHost() {
+        String str = customHost;
+        if (str != null) {
+            return str;
+        }
+        int i = Environment.mode;
+        if (i != 2) {
+            if (i == 3) {
+                return fallbackHost;
+            }
+            return "app.chat.xiaomi.net";
+        }
+        return "sandbox.xmpush.xiaomi.com";
+    }
+}

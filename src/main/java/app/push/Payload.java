@@ -1,0 +1,5 @@
+package app.push;
+
+/** What a push packet carries besides its type. */
+public class Payload {
+}

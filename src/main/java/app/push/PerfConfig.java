@@ -1,0 +1,8 @@
+package app.push;
+
+import java.util.HashMap;
+
+/** Queued perf records: by "eventCode#type", then by detail. */
+public final class PerfConfig {
+    public final HashMap<String, Object> perfByKey = new HashMap<>();
+}

@@ -1,0 +1,5 @@
+package app.push;
+
+public enum PermissionState {
+    UNKNOWN, ALLOWED, NOT_ALLOWED
+}

@@ -1,0 +1,375 @@
+package app.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
+
+import com.xiaomi.push.service.BindParams;
+import com.xiaomi.push.service.XMPushService;
+
+import logging.Logger;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public abstract class PushUtils {
+    public static final Object lock = new Object();
+    public static final byte[] aesIv = new byte[]{100, 23, 84, 114, 72, 0, 4, 97, 73, 97, 2, 52, 84, 102, 18, 32};
+    public static volatile Handler workerHandler;
+    public static volatile Handler receiverHandler;
+
+    public abstract boolean acceptNotification(StatusBarNotification notification);
+
+    public abstract int getType();
+
+    public static Intent registerReceiverInBackground(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        if (receiverHandler == null) {
+            synchronized(PushUtils.class) {
+                if (receiverHandler == null) {
+                    HandlerThread thread= new HandlerThread("handle_receiver");
+                    thread.start();
+                    receiverHandler = new Handler(thread.getLooper());
+                }
+            }
+        }
+
+        return registerReceiverCompat(context, broadcastReceiver, intentFilter, null, receiverHandler, 2);
+    }
+
+    public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler, int flags) {
+        if (context != null && receiver != null) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                return context.registerReceiver(receiver, filter, permission, handler, flags);
+            } else {
+                return context.registerReceiver(receiver, filter, permission, handler);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public static String randomString(int length) {
+        String str = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        Random random = new Random();
+        StringBuffer stringBuff = new StringBuffer();
+
+        for(int i = 0; i < length; ++i) {
+            int number = random.nextInt(str.length());
+            char charAt = str.charAt(number);
+            stringBuff.append(charAt);
+        }
+
+        return stringBuff.toString();
+    }
+
+    public static String readOpenDeviceId(IBinder binder) throws RemoteException {
+        Parcel parcel1 = Parcel.obtain();
+        Parcel parcel2 = Parcel.obtain();
+
+        String str;
+        try {
+            parcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+            binder.transact(1, parcel1, parcel2, 0);
+            parcel2.readException();
+            str = parcel2.readString();
+        } finally {
+            parcel2.recycle();
+            parcel1.recycle();
+        }
+
+        return str;
+    }
+
+    public static String md5Hex(String value) {
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+                messageDigest.update(toUtf8Bytes(value));
+                value = String.format("%1$032X", new BigInteger(1, messageDigest.digest()));
+            } catch (NoSuchAlgorithmException e) {
+            }
+            // falls back to the input when MD5 is unavailable
+            return value;
+        }
+
+        return "";
+    }
+
+    public static String getSystemProperty(String s, String s2) {
+        try {
+            Class cls = Class.forName("android.os.SystemProperties");
+            return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke((Object) null, new Object[]{s, s2});
+        } catch (Exception e) {
+            Logger.error("SystemProperties.get: " + e);
+            return s2;
+        }
+    }
+
+    public static String join(String separator, Object[] items) {
+        if (items == null) {
+            separator = null;
+        } else {
+            int count = items.length;
+            if (count <= 0) {
+                separator = "";
+            } else {
+                Object v = items[0];
+                int val = v == null ? 16 : v.toString().length();
+
+                val = val * count + count * separator.length();
+                StringBuffer buf = new StringBuffer(val);
+                for (int i = 0; i < count; i++) {
+                    if (i > 0) buf.append(separator);
+                    Object v2 = items[i];
+                    if (v2 != null) {
+                        buf.append(v2);
+                    }
+                }
+
+                separator = buf.toString();
+            }
+        }
+
+        return separator;
+    }
+
+    public static String joinWithComma(Collection collection) {
+        if (collection == null) return null;
+        Iterator it = collection.iterator();
+        if (it == null) return null;
+        if (!it.hasNext()) return "";
+        Object v = it.next();
+        if (!it.hasNext()) return v.toString();
+
+        StringBuffer buf = new StringBuffer(256);
+        if (v != null) {
+            buf.append(v);
+        }
+
+        while (it.hasNext()) {
+            buf.append(",");
+            Object v2 = it.next();
+            if (v2 != null) {
+                buf.append(v2);
+            }
+        }
+        return buf.toString();
+    }
+    public static void clearOpenDeviceId(IBinder binder) throws RemoteException {
+        Parcel parcel1 = Parcel.obtain();
+        Parcel parcel2 = Parcel.obtain();
+
+        try {
+            parcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+            binder.transact(2, parcel1, parcel2, 0);
+            parcel2.readException();
+            parcel2.readInt();
+        } finally {
+            parcel2.recycle();
+            parcel1.recycle();
+        }
+
+    }
+    public static void registerReceiverDefault(XMPushService paramXMPushService, BroadcastReceiver paramBroadcastReceiver, IntentFilter paramIntentFilter) {
+        registerReceiverCompat(paramXMPushService, paramBroadcastReceiver, paramIntentFilter, null, null, 2);
+    }
+    public static void sendBindRequest(BindParams bindParams, String challenge, SlimPacketWriter slimPacketWriter) throws SlimBindException {
+        BindPacketBuilder bindPacketBuilder = new BindPacketBuilder();
+        bindPacketBuilder.token = "";
+        bindPacketBuilder.kick = "";
+        bindPacketBuilder.authMethod = "";
+        bindPacketBuilder.clientAttrs = "";
+        bindPacketBuilder.cloudAttrs = "";
+        bindPacketBuilder.sign = "";
+        bindPacketBuilder.flags = -1;
+        if (!TextUtils.isEmpty(bindParams.token)) {
+            String value = bindParams.token;
+            bindPacketBuilder.hasToken = true;
+            bindPacketBuilder.token = value;
+        }
+        if (!TextUtils.isEmpty(bindParams.clientAttrs)) {
+            String value = bindParams.clientAttrs;
+            bindPacketBuilder.hasClientAttrs = true;
+            bindPacketBuilder.clientAttrs = value;
+        }
+        if (!TextUtils.isEmpty(bindParams.cloudAttrs)) {
+            String value = bindParams.cloudAttrs;
+            bindPacketBuilder.hasCloudAttrs = true;
+            bindPacketBuilder.cloudAttrs = value;
+        }
+        boolean kick = bindParams.kick;
+        String kickOn = "1";
+        String kickOff = "0";
+        String kickValue = kick ? kickOn : kickOff;
+        bindPacketBuilder.hasKick = true;
+        bindPacketBuilder.kick = kickValue;
+        if (!TextUtils.isEmpty(bindParams.authMethod)) {
+            String value = bindParams.authMethod;
+            bindPacketBuilder.hasAuthMethod = true;
+            bindPacketBuilder.authMethod = value;
+        } else {
+            bindPacketBuilder.hasAuthMethod = true;
+            bindPacketBuilder.authMethod = "XIAOMI-SASL";
+        }
+
+        SlimPacket slimPacket = new SlimPacket();
+        slimPacket.setAppId(bindParams.appId);
+        slimPacket.setChannelId(Integer.parseInt(bindParams.channelId));
+        slimPacket.host = bindParams.host;
+        slimPacket.setCommand("BIND", null);
+        slimPacket.setId(slimPacket.getId());
+        Logger.error("[Slim]: bind id=" + slimPacket.getId());
+        Map hashMap = new HashMap();
+        hashMap.put("challenge", challenge);
+        hashMap.put("token", bindParams.token);
+        hashMap.put("chid", bindParams.channelId);
+        hashMap.put("from", bindParams.appId);
+        hashMap.put("id", slimPacket.getId());
+        hashMap.put("to", "xiaomi.com");
+        if (bindParams.kick) {
+            hashMap.put("kick", kickOn);
+        } else {
+            hashMap.put("kick", kickOff);
+        }
+        if (!TextUtils.isEmpty(bindParams.clientAttrs)) {
+            hashMap.put("client_attrs", bindParams.clientAttrs);
+        } else {
+            hashMap.put("client_attrs", "");
+        }
+        if (!TextUtils.isEmpty(bindParams.cloudAttrs)) {
+            hashMap.put("cloud_attrs", bindParams.cloudAttrs);
+        } else {
+            hashMap.put("cloud_attrs", "");
+        }
+
+        // PASS methods sign the sorted bind parameters with SHA1; other methods send no signature
+        String sign = null;
+        if (bindPacketBuilder.authMethod.equals("XIAOMI-PASS") || bindPacketBuilder.authMethod.equals("XMPUSH-PASS")) {
+            String authMethod = bindPacketBuilder.authMethod;
+            String security = bindParams.security;
+            if (TextUtils.isEmpty(security)) {
+                throw new InvalidParameterException("security is not nullable");
+            }
+            ArrayList arrayList = new ArrayList();
+            if (authMethod != null) {
+                arrayList.add(authMethod.toUpperCase());
+            }
+            if (!hashMap.isEmpty()) {
+                for (Object o : new TreeMap(hashMap).entrySet()) {
+                    Map.Entry entry = (Map.Entry) o;
+                    arrayList.add(String.format("%s=%s", entry.getKey(), entry.getValue()));
+                }
+            }
+            arrayList.add(security);
+            StringBuilder sb = new StringBuilder();
+            Iterator it = arrayList.iterator();
+            boolean first = true;
+            while (it.hasNext()) {
+                String part = (String) it.next();
+                if (!first) {
+                    sb.append('&');
+                }
+                sb.append(part);
+                first = false;
+            }
+            String signSource = sb.toString();
+            try {
+                MessageDigest instance = MessageDigest.getInstance("SHA1");
+                sign = String.valueOf(HexEncoder.encode(instance.digest(signSource.getBytes("UTF-8"))));
+
+            } catch (NoSuchAlgorithmException e) {
+                Logger.error("CloudCoder.hash4SHA1 ", e);
+            } catch (UnsupportedEncodingException e) {
+                Logger.error("CloudCoder.hash4SHA1 ", e);
+            } catch (Exception e) {
+                Logger.error("CloudCoder.hash4SHA1 ", e);
+            }
+            if (sign == null) {
+                throw new IllegalStateException("failed to SHA1");
+            }
+        }
+        if (sign != null) {
+            bindPacketBuilder.hasSign = true;
+            bindPacketBuilder.sign = sign;
+        }
+        slimPacket.setPayload(bindPacketBuilder.build(), null);
+        slimPacketWriter.write(slimPacket);
+    }
+
+    public static byte[] toUtf8Bytes(String val) {
+        try {
+            return val.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException unused) {
+            return val.getBytes();
+        }
+
+    }
+
+    public static byte[] decryptAes(byte[] key, byte[] msg) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+        IvParameterSpec ivSpec = new IvParameterSpec(aesIv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(2, keySpec, ivSpec);
+        return cipher.doFinal(msg);
+    }
+
+    // replaces every third character with '*'; strings shorter than 3 are fully masked
+    public static String maskString(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return "";
+        } else {
+            StringBuilder builder = new StringBuilder();
+            int step = value.length();
+            int i = 3;
+            if (step < 3) {
+                step = step / 3 <= 1 ? 1 : step / 3;
+                if (step > 3) {
+                    step = i;
+                }
+            } else {
+                step = i;
+            }
+
+            int length = value.length();
+
+            for(i = 0; i < length; ++i) {
+                if ((i + 1) % step == 0) {
+                    builder.append("*");
+                } else {
+                    builder.append(value.charAt(i));
+                }
+            }
+
+            return builder.toString();
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.push;
+
+public enum Region {
+    China,
+    Global,
+    Europe,
+    Russia,
+    India;
+}

@@ -1,5 +1,0 @@
-package app.push3;
-
-public class CommandPayload extends Payload {
-    public String command;
-}

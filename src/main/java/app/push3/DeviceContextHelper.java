@@ -1,9 +1,0 @@
-package app.push3;
-
-import android.content.Context;
-
-public final class DeviceContextHelper extends ContextHelper {
-    public DeviceContextHelper(Context context) {
-        super(context);
-    }
-}

@@ -1,9 +1,0 @@
-package app.push3;
-
-public final class Environment {
-    /** Which push servers: 2 sandbox, 3 the fallback host, anything else production. */
-    public static int mode;
-
-    private Environment() {
-    }
-}

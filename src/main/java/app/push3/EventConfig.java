@@ -1,8 +1,0 @@
-package app.push3;
-
-import java.util.HashMap;
-
-/** Queued event records by event type. */
-public final class EventConfig {
-    public final HashMap<String, Object> eventsByType = new HashMap<>();
-}

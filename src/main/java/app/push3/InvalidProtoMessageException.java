@@ -1,9 +1,0 @@
-package app.push3;
-
-import java.io.IOException;
-
-public class InvalidProtoMessageException extends IOException {
-    public InvalidProtoMessageException(String message) {
-        super(message);
-    }
-}

@@ -1,6 +1,0 @@
-package app.push3;
-
-public class NotificationPayloadExtra extends Payload {
-    /** The notification event's name. */
-    public String event;
-}

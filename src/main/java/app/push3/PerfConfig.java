@@ -1,8 +1,0 @@
-package app.push3;
-
-import java.util.HashMap;
-
-/** Queued perf records: by "eventCode#type", then by detail. */
-public final class PerfConfig {
-    public final HashMap<String, Object> perfByKey = new HashMap<>();
-}

@@ -1,7 +1,0 @@
-package app.push3;
-
-public class ReadException extends Exception {
-    public ReadException(String message) {
-        super(message);
-    }
-}

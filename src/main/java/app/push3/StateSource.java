@@ -1,5 +1,0 @@
-package app.push3;
-
-public interface StateSource {
-    String getState();
-}

@@ -1,6 +1,0 @@
-package app.push3;
-
-/** Hears the modem's TCP keep-alive results. */
-public interface TcpKaListener {
-    void onTcpKaInd(String result);
-}
