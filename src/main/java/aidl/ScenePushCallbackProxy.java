@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /** Calls the scene push callback through its binder: code 1 onResult(Bundle). */
-public final class ScenePushCallbackProxy implements PushBinding {
+public final class ScenePushCallbackProxy implements ScenePushCallback {
     public IBinder remote;
 
     @Override

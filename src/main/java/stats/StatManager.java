@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import app.push.EventConfig;
-import app.push.PerfConfig;
 import logging.Logger;
 
 /**
@@ -34,8 +32,8 @@ public final class StatManager {
 
     public final Context context;
     public final Executor executor = Executors.newSingleThreadExecutor();
-    public final EventConfig eventConfig = new EventConfig();
-    public final PerfConfig perfConfig = new PerfConfig();
+    public final EventQueue eventConfig = new EventQueue();
+    public final PerfQueue perfConfig = new PerfQueue();
     private final Config config = new Config();
 
     private StatManager(Context context) {

@@ -17,15 +17,15 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.push.EventConfig;
-import app.push.PerfConfig;
+import stats.EventQueue;
+import stats.PerfQueue;
 import app.push.ConfigManager;
-import app.push.mcs.PushCallbackHolder;
+import app.push.mcs.PushManagerHolder;
 import app.push.mcs.PushManager;
 import app.push.mcs.CallbackStub;
 import app.push.ScenePushReceiver;
 import common.CommonUtils;
-import util.MapUtils;
+import util.PackageUtils;
 import handlers.MessageHandler;
 import messages.CommandMessage;
 import log.McsLog;
@@ -36,7 +36,7 @@ import stats.EventItem;
 import stats.PerfRecord;
 import statsupload.DelayedUpload;
 import stats.StatManager;
-import aidl.PushBinding;
+import aidl.ScenePushCallback;
 
 /** Runnable whose work is selected by {@link #kind}. */
 public final class DispatchTask implements Runnable {
@@ -66,7 +66,7 @@ public final class DispatchTask implements Runnable {
         int index = 0;
         switch (kind) {
             case 4:
-                PushManager pushManager = PushCallbackHolder.instance;
+                PushManager pushManager = PushManagerHolder.instance;
                 ((MessageHandler) second).getClass();
                 CommandMessage message = (CommandMessage) first;
                 if (pushManager == null) {
@@ -171,14 +171,14 @@ public final class DispatchTask implements Runnable {
                                 } else {
                                     ICallBackResultService resultCallback = pushManager.pushCallback;
                                     if (resultCallback != null) {
-                                        resultCallback.onGetNotificationStatus(message.responseCode, MapUtils.toInt(message.content));
+                                        resultCallback.onGetNotificationStatus(message.responseCode, PackageUtils.toInt(message.content));
                                         return;
                                     }
                                 }
                             } else {
                                 ICallBackResultService resultCallback = pushManager.pushCallback;
                                 if (resultCallback != null) {
-                                    resultCallback.onGetPushStatus(message.responseCode, MapUtils.toInt(message.content));
+                                    resultCallback.onGetPushStatus(message.responseCode, PackageUtils.toInt(message.content));
                                     return;
                                 }
                             }
@@ -221,7 +221,7 @@ public final class DispatchTask implements Runnable {
 
             case 14:
                 StatManager manager = (StatManager) second;
-                EventConfig config = manager.eventConfig;
+                EventQueue config = manager.eventConfig;
                 if (config != null) {
                     EventItem record = (EventItem) first;
                     if (config.eventsByType != null) {
@@ -250,7 +250,7 @@ public final class DispatchTask implements Runnable {
 
             case 15:
                 StatManager manager2 = (StatManager) second;
-                PerfConfig config2 = manager2.perfConfig;
+                PerfQueue config2 = manager2.perfConfig;
                 if (config2 != null) {
                     PerfRecord record = (PerfRecord) first;
                     if (config2.perfByKey != null) {
@@ -314,7 +314,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Always builds a kind 17 task, with the stub as second and the binding as first.
      */
-    public DispatchTask(CallbackStub stub, PushBinding binding, Bundle extras) {
+    public DispatchTask(CallbackStub stub, ScenePushCallback binding, Bundle extras) {
         this.kind = 17;
         this.second = stub;
         this.first = binding;

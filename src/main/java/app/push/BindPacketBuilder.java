@@ -6,7 +6,7 @@ import java.io.IOException;
  * The BIND request's body: token (1), kick (2), auth method (3), client attributes (4), cloud
  * attributes (5) and signature (6), each sent only when its has-flag is set.
  */
-public final class BindPacketBuilder extends PushUtils2 {
+public final class BindPacketBuilder extends ProtoMessage {
     public String token = "";
     public String kick = "";
     public String authMethod = "";
@@ -48,7 +48,7 @@ public final class BindPacketBuilder extends PushUtils2 {
     }
 
     @Override
-    public PushUtils2 mergeFrom(ProtoInputStream in) throws IOException {
+    public ProtoMessage mergeFrom(ProtoInputStream in) throws IOException {
         int tag;
         while ((tag = in.readTag()) != 0) {
             switch (tag) {

@@ -3,7 +3,7 @@ package app.push;
 import java.io.IOException;
 
 /** A push packet's envelope as sent: field 1 is the packet type's code. */
-public final class Envelope extends PushUtils2 {
+public final class Envelope extends ProtoMessage {
     public PacketType type;
     private int cachedSize = -1;
 
@@ -21,7 +21,7 @@ public final class Envelope extends PushUtils2 {
     }
 
     @Override
-    public PushUtils2 mergeFrom(ProtoInputStream in) throws IOException {
+    public ProtoMessage mergeFrom(ProtoInputStream in) throws IOException {
         int tag;
         while ((tag = in.readTag()) != 0) {
             if (tag >>> 3 == 1) {

@@ -1,7 +1,7 @@
 package app.push;
 
 public abstract class HostConfig implements Cloneable {
-    public static final String fallbackHost = new String(util.MapUtils.decodeString(""));
+    public static final String fallbackHost = new String(util.PackageUtils.decodeString(""));
     public static String customHost = null;
     public String label;
     public int count;

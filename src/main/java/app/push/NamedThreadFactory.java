@@ -14,9 +14,9 @@ public final class NamedThreadFactory implements ThreadFactory {
 	@Override
 	public final Thread newThread(Runnable runnable) {
 
-		// Wrapping the runnable in PushTask action 0 logs anything it throws instead of letting it
+		// Wrapping the runnable in GuardedTask action 0 logs anything it throws instead of letting it
 		// escape.
-		Thread thread = new Thread(new PushTask(runnable,0));
+		Thread thread = new Thread(new GuardedTask(runnable,0));
 
 		// Names take the form "prefix-" followed by the thread id.
 		thread.setName(this.prefix + thread.getId());

@@ -25,7 +25,7 @@ public abstract class NetworkUtils {
 	public static long modelTimestamp = 0L;
 	public static String model = null;
 
-	public static ConnectionInfo serviceState;
+	public static ExtensionProviders serviceState;
 
 	public static PushStatsReporter connectionState;
 

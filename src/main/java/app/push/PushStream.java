@@ -54,8 +54,8 @@ public abstract class PushStream {
     * Otherwise it skips forward to the next start tag, or returns null at the end of the document.
     */
    public static Extension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
-      ConnectionInfo info = ConnectionInfo.getInstance();
-      String key = ConnectionInfo.buildKey("all", "xm:chat");
+      ExtensionProviders info = ExtensionProviders.getInstance();
+      String key = ExtensionProviders.buildKey("all", "xm:chat");
       Object provider = ((ConcurrentHashMap)info.providers).get(key);
       if(provider != null && provider instanceof com.xiaomi.push.service.O0_2) {
          int eventType;
@@ -288,17 +288,17 @@ public abstract class PushStream {
     * so concurrent callers share one instance.
     */
    public static void executeTask(String name, Runnable runnable) {
-      AtomicReference current = SecondaryMessage.holder;
-      if(current.get() == null || ((SecondaryMessage)current.get()).isTerminated()) {
-         synchronized(SecondaryMessage.class) {
-            if(current.get() == null || ((SecondaryMessage)current.get()).isTerminated()) {
+      AtomicReference current = LightExecutor.holder;
+      if(current.get() == null || ((LightExecutor)current.get()).isTerminated()) {
+         synchronized(LightExecutor.class) {
+            if(current.get() == null || ((LightExecutor)current.get()).isTerminated()) {
                TimeUnit unit = TimeUnit.SECONDS;
-               current.set(new SecondaryMessage(10000, "light"));
+               current.set(new LightExecutor(10000, "light"));
             }
          }
       }
 
-      SecondaryMessage executor = (SecondaryMessage)current.get();
+      LightExecutor executor = (LightExecutor)current.get();
       executor.execute(new NamedTask(executor, name, runnable));
    }
 
@@ -593,8 +593,8 @@ public abstract class PushStream {
                if(payload instanceof CommandPayload) {
                   String command = ((CommandPayload)payload).command;
                   // A known command priority replaces the type-based code.
-                  if(!TextUtils.isEmpty(command) && PriorityUtils.getPriority(command) != -1) {
-                     code = PriorityUtils.getPriority(command);
+                  if(!TextUtils.isEmpty(command) && CommandCodes.getPriority(command) != -1) {
+                     code = CommandCodes.getPriority(command);
                      break;
                   }
 
@@ -604,8 +604,8 @@ public abstract class PushStream {
 
                if(payload instanceof CommandPayloadExtra) {
                   String command = ((CommandPayloadExtra)payload).command;
-                  if(!TextUtils.isEmpty(command) && PriorityUtils.getPriority(command) != -1) {
-                     code = PriorityUtils.getPriority(command);
+                  if(!TextUtils.isEmpty(command) && CommandCodes.getPriority(command) != -1) {
+                     code = CommandCodes.getPriority(command);
                      break;
                   }
                }
@@ -723,9 +723,9 @@ public abstract class PushStream {
                // rewritten with only the new entry.
                lines.clear();
             } finally {
-               PushUtils2.closeQuietly(reader);
+               ProtoMessage.closeQuietly(reader);
             }
-         } else if(!PushUtils2.createFile(file)) {
+         } else if(!ProtoMessage.createFile(file)) {
             // If the file cannot be created, the launch is allowed without recording it.
             return true;
          }
@@ -744,7 +744,7 @@ public abstract class PushStream {
          } catch (IOException e) {
             Logger.error(e.toString());
          } finally {
-            PushUtils2.closeQuietly(writer);
+            ProtoMessage.closeQuietly(writer);
          }
       }
 

@@ -3,7 +3,7 @@ package app.push;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import aidl.PushBinding;
+import aidl.ScenePushCallback;
 import app.dispatch.DispatchTask;
 
 /** Takes the scene push service's answer to a query and hands it to the query's callback. */
@@ -15,7 +15,7 @@ public final class ScenePushReceiver {
     }
 
     public void deliver(Bundle result) throws RemoteException {
-        PushBinding callback = (PushBinding) task.first;
+        ScenePushCallback callback = (ScenePushCallback) task.first;
         if (callback != null) {
             callback.onResult(result);
         }

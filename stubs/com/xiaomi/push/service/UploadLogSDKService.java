@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipOutputStream;
 
 import app.push.mcs.CallbackStub;
-import app.push.PushUtils2;
+import app.push.ProtoMessage;
 import app.push.UploadLogCallback;
 
 public class UploadLogSDKService extends Service {
@@ -33,7 +33,7 @@ public class UploadLogSDKService extends Service {
             }
             File zip = new File(getCacheDir(), "log_" + retrievalId + "_" + timestamp + ".zip");
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                PushUtils2.zipFile(out, logs, "");
+                ProtoMessage.zipFile(out, logs, "");
             } catch (IOException e) {
                 b = 305;
                 return null;

@@ -20,12 +20,12 @@ import log.McsLog;
 public final class BatchCallbackStub extends Binder implements IInterface {
 
     /** 批量结果处理器 */
-    public final BatchResultHandler batchHandler;
+    public final LiquidServiceConnection batchHandler;
 
     /** 待查询映射表 */
     public final ConcurrentHashMap pendingMap;
 
-    public BatchCallbackStub(BatchResultHandler handler, ConcurrentHashMap pendingMap) {
+    public BatchCallbackStub(LiquidServiceConnection handler, ConcurrentHashMap pendingMap) {
         this.batchHandler = handler;
         this.pendingMap = pendingMap;
         // Must match the token enforced in onTransact, or code 1 calls are rejected.

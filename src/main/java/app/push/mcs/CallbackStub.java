@@ -1,6 +1,6 @@
 package app.push.mcs;
 
-import app.push.work.PushTask;
+import app.push.work.UploadLogTask;
 
 import android.os.Binder;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ import app.push.StateSource;
 
 import aidl.ExtensionCallback;
 import aidl.ScenePushCallbackProxy;
-import aidl.PushBinding;
+import aidl.ScenePushCallback;
 import aidl.ExtensionMessage;
 
 import counter.KaCounters;
@@ -151,7 +151,7 @@ public final class CallbackStub extends Binder implements IInterface {
                 if (!uploadLogSDKService.b.compareAndSet(false, true)) {
                     Logger.info("UploadLogSDKService", "New request come when another log retrieval is in progress.");
                 } else {
-                    PushStream.executeTask("uploadLog", new PushTask(this, createFromParcel2, uploadLogCallback, Binder.getCallingUid()));
+                    PushStream.executeTask("uploadLog", new UploadLogTask(this, createFromParcel2, uploadLogCallback, Binder.getCallingUid()));
                 }
                 parcel2.writeNoException();
                 return true;
@@ -255,15 +255,15 @@ public final class CallbackStub extends Binder implements IInterface {
                     parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
                     Bundle createFromParcel5 = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
                     IBinder readStrongBinder4 = parcel.readStrongBinder();
-                    PushBinding pushBinding = null;
+                    ScenePushCallback pushBinding = null;
                     if (readStrongBinder4 != null) {
                         IInterface queryLocalInterface4 = readStrongBinder4.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IScenePushCallback");
-                        if (queryLocalInterface4 == null || !(queryLocalInterface4 instanceof PushBinding)) {
+                        if (queryLocalInterface4 == null || !(queryLocalInterface4 instanceof ScenePushCallback)) {
                             ScenePushCallbackProxy scenePushCallbackProxy = new ScenePushCallbackProxy();
                             scenePushCallbackProxy.remote = readStrongBinder4;
                             pushBinding = scenePushCallbackProxy;
                         } else {
-                            pushBinding = (PushBinding) queryLocalInterface4;
+                            pushBinding = (ScenePushCallback) queryLocalInterface4;
                         }
                     }
                     PushStream.executeTask("BaseScenePushService_query_push_message", new DispatchTask(this, pushBinding, createFromParcel5));

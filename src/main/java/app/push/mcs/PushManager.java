@@ -19,10 +19,10 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 
-import app.mcs.download.CallbackHolder;
+import app.mcs.download.LiquidServiceHolder;
 import log.McsLog;
 import timeout.TimeoutCounter;
-import util.MapUtils;
+import util.PackageUtils;
 
 /**
  * The push client's state and its link to the vendor's MCS app: requests go to the MCS app as
@@ -116,7 +116,7 @@ public final class PushManager {
     }
 
     public boolean isContentSupported() {
-        return context != null && MapUtils.getVersionCode(context, getMcsPackageName(context)) >= LIQUID_MIN_VERSION;
+        return context != null && PackageUtils.getVersionCode(context, getMcsPackageName(context)) >= LIQUID_MIN_VERSION;
     }
 
     public boolean isBatchSupported() {
@@ -127,7 +127,7 @@ public final class PushManager {
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }
-        return isSdkAtLeast35() && CallbackHolder.handler.isEnabled() && !isTablet() && isContentSupported();
+        return isSdkAtLeast35() && LiquidServiceHolder.handler.isEnabled() && !isTablet() && isContentSupported();
     }
 
     /** The MCS app is there and takes SDK requests. */

@@ -3,9 +3,9 @@ package com.heytap.msp.push;
 import api.LiquidApi;
 import api.McsApi;
 import app.push.McsEventListener;
-import debug.DebugLog;
-import app.mcs.download.BatchResultHandler;
-import app.mcs.download.CallbackHolder;
+import app.push.mcs.McsRequestSender;
+import app.mcs.download.LiquidServiceConnection;
+import app.mcs.download.LiquidServiceHolder;
 import liquid.LiquidSettingChangeListener;
 import app.mcs.download.PackageAuthCallbackStub;
 import app.mcs.download.PendingQuery;
@@ -15,10 +15,10 @@ import log.McsLog;
 import app.push.mcs.McsBindConnection;
 import app.push.mcs.NotifiPermissionCallbackStub;
 import app.push.mcs.PushManager;
-import app.push.mcs.PushCallbackHolder;
+import app.push.mcs.PushManagerHolder;
 import timeout.TimeoutCounter;
 import timeout.TimeoutStore;
-import util.MapUtils;
+import util.PackageUtils;
 import util.MessageStatReporter;
 
 import android.app.Activity;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class HeytapPushManager {
     public static void active(Context context) {
-        PushManager instance = PushCallbackHolder.instance;
+        PushManager instance = PushManagerHolder.instance;
         if (context == null) {
             instance.getClass();
             McsLog.warn("mcssdk---", "active context null");
@@ -93,7 +93,7 @@ public class HeytapPushManager {
     }
 
     public static void cancelNotification(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12319, jSONObject);
         } else {
@@ -104,7 +104,7 @@ public class HeytapPushManager {
     public static void clearNotificationAdvanceCallback() {
         // Resetting the timestamp to 0 lifts the 2000 ms guard in requestNotificationAdvance, and
         // the held callback is dropped.
-        NotifiPermissionCallbackStub notifiPermissionCallbackStub = PushCallbackHolder.instance.notificationAdvanceStub;
+        NotifiPermissionCallbackStub notifiPermissionCallbackStub = PushManagerHolder.instance.notificationAdvanceStub;
         notifiPermissionCallbackStub.pendingRequestId = 0L;
         notifiPermissionCallbackStub.callback = null;
     }
@@ -118,7 +118,7 @@ public class HeytapPushManager {
     }
 
     public static void disableAppNotificationSwitch(ISetAppNotificationCallBackService iSetAppNotificationCallBackService) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.setSwitchCallback = iSetAppNotificationCallBackService;
             pushManager.sendRequest(12317, null);
@@ -128,7 +128,7 @@ public class HeytapPushManager {
     }
 
     public static void enableAppNotificationSwitch(ISetAppNotificationCallBackService iSetAppNotificationCallBackService) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.setSwitchCallback = iSetAppNotificationCallBackService;
             pushManager.sendRequest(12316, null);
@@ -140,12 +140,12 @@ public class HeytapPushManager {
     }
 
     public static long getAppLimitCLickTime() {
-        PushCallbackHolder.instance.getClass();
+        PushManagerHolder.instance.getClass();
         return 1000L;
     }
 
     public static void getAppNotificationSwitch(IGetAppNotificationCallBackService iGetAppNotificationCallBackService) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.getSwitchCallback = iGetAppNotificationCallBackService;
             pushManager.sendRequest(12318, null);
@@ -157,7 +157,7 @@ public class HeytapPushManager {
     }
 
     public static String getMcsPackageName(Context context) {
-        PushCallbackHolder.instance.getClass();
+        PushManagerHolder.instance.getClass();
         return PushManager.getMcsPackageName(context);
     }
 
@@ -166,11 +166,11 @@ public class HeytapPushManager {
     }
 
     public static ICallBackResultService getPushCallback() {
-        return PushCallbackHolder.instance.pushCallback;
+        return PushManagerHolder.instance.pushCallback;
     }
 
     public static void getPushStatus() {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12306, null);
             return;
@@ -183,27 +183,27 @@ public class HeytapPushManager {
     }
 
     public static int getPushVersionCode() {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         // Before init this returns 0, as getPushVersionName returns "", without asking for the MCS
         // package.
         if (pushManager.isInitialized()) {
             Context applicationContext = pushManager.context;
-            return MapUtils.getVersionCode(applicationContext, PushManager.getMcsPackageName(applicationContext));
+            return PackageUtils.getVersionCode(applicationContext, PushManager.getMcsPackageName(applicationContext));
         }
         return 0;
     }
 
     public static String getPushVersionName() {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isInitialized()) {
             Context applicationContext = pushManager.context;
-            return MapUtils.getVersionName(applicationContext, PushManager.getMcsPackageName(applicationContext));
+            return PackageUtils.getVersionName(applicationContext, PushManager.getMcsPackageName(applicationContext));
         }
         return "";
     }
 
     public static String getReceiveSdkAction(Context context) {
-        PushCallbackHolder.instance.getClass();
+        PushManagerHolder.instance.getClass();
         return PushManager.getReceiveAction(context);
     }
 
@@ -212,7 +212,7 @@ public class HeytapPushManager {
     }
 
     public static String getRegisterID() {
-        return PushCallbackHolder.instance.registerId;
+        return PushManagerHolder.instance.registerId;
     }
 
     /**
@@ -220,7 +220,7 @@ public class HeytapPushManager {
      * four log levels together, so false also silences info, warn and error logs.
      */
     public static void init(Context context, boolean debug) {
-        PushManager instance = PushCallbackHolder.instance;
+        PushManager instance = PushManagerHolder.instance;
         if (context == null) {
             instance.getClass();
             throw new IllegalArgumentException("context can't be null");
@@ -233,7 +233,7 @@ public class HeytapPushManager {
     }
 
     public static boolean isContentServiceSupported(Context context) {
-        PushManager instance = PushCallbackHolder.instance;
+        PushManager instance = PushManagerHolder.instance;
         // The stored context is filled in only when none is set; an existing one is kept.
         if (instance.context == null) {
             instance.context = context.getApplicationContext();
@@ -251,7 +251,7 @@ public class HeytapPushManager {
             return false;
         }
         boolean isContentSupported = instance.isContentSupported();
-        if (isContentSupported && CallbackHolder.handler.isEnabled() && !PushManager.isTablet()) {
+        if (isContentSupported && LiquidServiceHolder.handler.isEnabled() && !PushManager.isTablet()) {
             supported = true;
         }
         McsLog.info("d", "isSupportPushInner -- " + supported);
@@ -265,8 +265,8 @@ public class HeytapPushManager {
                 JSONObject jSONObject = new JSONObject();
                 try {
                     jSONObject.putOpt("appPackage", instance.context.getPackageName());
-                    jSONObject.putOpt("appVersionCode", MapUtils.getAppVersionCode(instance.context));
-                    jSONObject.putOpt("appVersionName", MapUtils.getAppVersionName(instance.context));
+                    jSONObject.putOpt("appVersionCode", PackageUtils.getAppVersionCode(instance.context));
+                    jSONObject.putOpt("appVersionName", PackageUtils.getAppVersionName(instance.context));
                 } catch (JSONException e) {
                     McsLog.error("queryContentServicePermission-Exception:" + e.getMessage());
                 }
@@ -282,19 +282,19 @@ public class HeytapPushManager {
     }
 
     public static boolean isSupportCallkit(Context context) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.context == null) {
             pushManager.context = context.getApplicationContext();
         }
         String mcsPackageName = PushManager.getMcsPackageName(pushManager.context);
-        boolean isFlagEnabled = MapUtils.isFlagEnabled(pushManager.context, mcsPackageName, "supportCallkitDataBind");
+        boolean isFlagEnabled = PackageUtils.isFlagEnabled(pushManager.context, mcsPackageName, "supportCallkitDataBind");
         McsLog.info("d", "isSupportCallkit -- " + isFlagEnabled);
-        boolean isPackageAvailable = MapUtils.isPackageAvailable(pushManager.context, mcsPackageName);
+        boolean isPackageAvailable = PackageUtils.isPackageAvailable(pushManager.context, mcsPackageName);
         boolean supported = false;
         // The provider is checked only when the MCS package is available and its
         // supportCallkitDataBind flag is on.
         if (isPackageAvailable && isFlagEnabled) {
-            Uri uri = Uri.parse(MapUtils.decodeString(PushManager.callkitProviderUri));
+            Uri uri = Uri.parse(PackageUtils.decodeString(PushManager.callkitProviderUri));
             Context applicationContext = pushManager.context;
             String authority = uri.getAuthority();
             // A missing provider, a failed package lookup or any other exception leaves the result
@@ -318,11 +318,11 @@ public class HeytapPushManager {
     }
 
     public static boolean isSupportLiquid(Context context) {
-        return PushCallbackHolder.instance.isLiquidSupported(context);
+        return PushManagerHolder.instance.isLiquidSupported(context);
     }
 
     public static boolean isSupportLiquidBatch(Context context) {
-        PushManager instance = PushCallbackHolder.instance;
+        PushManager instance = PushManagerHolder.instance;
         if (instance.context == null) {
             instance.context = context.getApplicationContext();
         }
@@ -342,7 +342,7 @@ public class HeytapPushManager {
         }
         boolean supported = false;
         boolean isBatchSupported = instance.isBatchSupported();
-        if (isBatchSupported && CallbackHolder.handler.isEnabled() && !PushManager.isTablet()) {
+        if (isBatchSupported && LiquidServiceHolder.handler.isEnabled() && !PushManager.isTablet()) {
             supported = true;
         }
         McsLog.info("d", "isSupportLiquidBatch -- " + supported);
@@ -350,7 +350,7 @@ public class HeytapPushManager {
     }
 
     public static boolean isSupportPush(Context context) {
-        return PushCallbackHolder.instance.isPushSupported(context);
+        return PushManagerHolder.instance.isPushSupported(context);
     }
 
     public static void openNotificationSettings() {
@@ -362,7 +362,7 @@ public class HeytapPushManager {
     }
 
     public static void queryContentServiceStatus(Context context, IContentServiceStatus iContentServiceStatus) {
-        PushManager instance = PushCallbackHolder.instance;
+        PushManager instance = PushManagerHolder.instance;
         if (context == null) {
             instance.getClass();
             if (iContentServiceStatus != null) {
@@ -384,7 +384,7 @@ public class HeytapPushManager {
             }
             return;
         }
-        if (!CallbackHolder.handler.isEnabled()) {
+        if (!LiquidServiceHolder.handler.isEnabled()) {
             if (iContentServiceStatus != null) {
                 iContentServiceStatus.onQueryContentServiceStatus(3000, "Device does not support fluid cloud");
                 return;
@@ -413,8 +413,8 @@ public class HeytapPushManager {
             JSONObject jSONObject = new JSONObject();
             try {
                 jSONObject.putOpt("appPackage", instance.context.getPackageName());
-                jSONObject.putOpt("appVersionCode", MapUtils.getAppVersionCode(instance.context));
-                jSONObject.putOpt("appVersionName", MapUtils.getAppVersionName(instance.context));
+                jSONObject.putOpt("appVersionCode", PackageUtils.getAppVersionCode(instance.context));
+                jSONObject.putOpt("appVersionName", PackageUtils.getAppVersionName(instance.context));
             } catch (JSONException e) {
                 McsLog.error("queryContentServiceStatus-Exception:" + e.getMessage());
             }
@@ -433,7 +433,7 @@ public class HeytapPushManager {
      * debug, and the callback then gets neither success nor failure.
      */
     public static void queryLiquidTask(Context context, ILiquidTaskQueryCallback iLiquidTaskQueryCallback) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
             pushManager.getClass();
             if (iLiquidTaskQueryCallback != null) {
@@ -452,12 +452,12 @@ public class HeytapPushManager {
         if (pushManager.context == null) {
             pushManager.context = context.getApplicationContext();
         }
-        BatchResultHandler handler = CallbackHolder.handler;
+        LiquidServiceConnection handler = LiquidServiceHolder.handler;
         synchronized (handler) {
             McsApi mcsApi = (McsApi) handler.serviceRef.get();
             if (mcsApi == null) {
                 // not bound yet: park the query until the service connects
-                AtomicReference pendingTaskQuery = BatchResultHandler.pendingTaskQuery;
+                AtomicReference pendingTaskQuery = LiquidServiceConnection.pendingTaskQuery;
                 PendingQuery pendingQuery = new PendingQuery();
                 pendingQuery.resultCode = 2;
                 pendingQuery.queryCallback = iLiquidTaskQueryCallback;
@@ -496,7 +496,7 @@ public class HeytapPushManager {
      * null context, a null or empty packageName, or a failed bind all return with no reply.
      */
     public static void queryPackageAuthDetail(Context context, String packageName, IPackageAuthCallbackListener iPackageAuthCallbackListener) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
             pushManager.getClass();
             return;
@@ -515,9 +515,9 @@ public class HeytapPushManager {
             McsLog.info("d", "Device not supported LiquidBatch: SDK version " + Build.VERSION.SDK_INT + " < 35");
         } else {
             String mcsPackageName = PushManager.getMcsPackageName(pushManager.context);
-            if (MapUtils.isPackageAvailable(pushManager.context, mcsPackageName)
-                    && MapUtils.getVersionCode(pushManager.context, mcsPackageName) >= 52808) {
-                BatchResultHandler handler = CallbackHolder.handler;
+            if (PackageUtils.isPackageAvailable(pushManager.context, mcsPackageName)
+                    && PackageUtils.getVersionCode(pushManager.context, mcsPackageName) >= 52808) {
+                LiquidServiceConnection handler = LiquidServiceHolder.handler;
                 synchronized (handler) {
                     if (packageName == null || packageName.isEmpty()) {
                         if (McsLog.debug) {
@@ -537,7 +537,7 @@ public class HeytapPushManager {
                     McsApi mcsApi = (McsApi) handler.serviceRef.get();
                     if (mcsApi == null) {
                         // not bound yet: park the query until the service connects
-                        AtomicReference pendingAuthQuery = BatchResultHandler.pendingAuthQuery;
+                        AtomicReference pendingAuthQuery = LiquidServiceConnection.pendingAuthQuery;
                         PendingQuery pendingQuery = new PendingQuery();
                         pendingQuery.resultCode = 4;
                         pendingQuery.packageName = packageName;
@@ -577,8 +577,8 @@ public class HeytapPushManager {
     }
 
     public static void registerLiquidSettingChangeListener(Context context, LiquidSettingChangeListener liquidSettingChangeListener) {
-        PushCallbackHolder.instance.getClass();
-        BatchResultHandler handler = CallbackHolder.handler;
+        PushManagerHolder.instance.getClass();
+        LiquidServiceConnection handler = LiquidServiceHolder.handler;
         synchronized (handler) {
             // The receiver is created and registered only once. Later calls do nothing until
             // unRegisterLiquidChangeSettingObserver clears it.
@@ -601,7 +601,7 @@ public class HeytapPushManager {
      * call within 2000 ms of the last one, and no activity handling the intent.
      */
     public static void requestContentServicePermission(Activity activity, IContentServiceCallback iContentServiceCallback, int requestCode) {
-        PushManager instance = PushCallbackHolder.instance;
+        PushManager instance = PushManagerHolder.instance;
         if (activity == null) {
             instance.getClass();
             if (iContentServiceCallback != null) {
@@ -661,7 +661,7 @@ public class HeytapPushManager {
     }
 
     public static void requestDownloadSeeding(SeedingRequest seedingRequest) {
-        if (PushCallbackHolder.instance.isInitialized()) {
+        if (PushManagerHolder.instance.isInitialized()) {
             if (seedingRequest == null) {
                 throw new NullPointerException("request is null");
             }
@@ -669,11 +669,11 @@ public class HeytapPushManager {
             return;
         }
         McsLog.warn("mcssdk---", "please initialize first!");
-        BatchResultHandler.failBatch(java.util.Collections.singletonList(seedingRequest));
+        LiquidServiceConnection.failBatch(java.util.Collections.singletonList(seedingRequest));
     }
 
     public static void requestDownloadSeedingList(List<SeedingRequest> list) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         // Without init, the list is failed at the end of the method.
         if (!pushManager.isInitialized()) {
             McsLog.warn("mcssdk---", "please initialize first!");
@@ -687,9 +687,9 @@ public class HeytapPushManager {
             // Calls that are throttled, come from a tablet, or run below SDK 35 skip to the end
             // and fail the whole list.
             if (!pushManager.isRateLimited(12325) && !PushManager.isTablet() && PushManager.isSdkAtLeast35()) {
-                BatchResultHandler handler = CallbackHolder.handler;
+                LiquidServiceConnection handler = LiquidServiceHolder.handler;
                 if (!handler.isEnabled()) {
-                    BatchResultHandler.failBatch(list);
+                    LiquidServiceConnection.failBatch(list);
                     return;
                 }
                 // The batch capability is asked once and kept in a static for the life of the
@@ -698,7 +698,7 @@ public class HeytapPushManager {
                     PushManager.batchSupported = pushManager.isBatchSupported();
                 }
                 if (!PushManager.batchSupported) {
-                    BatchResultHandler.failBatch(list);
+                    LiquidServiceConnection.failBatch(list);
                     return;
                 }
                 // At most 200 requests go on per call and the rest fail right away. With 250
@@ -707,7 +707,7 @@ public class HeytapPushManager {
                 // list, so the caller must not structurally change that list while it is queued or
                 // sent.
                 if (list.size() >= 200) {
-                    BatchResultHandler.failBatch(list.subList(200, list.size()));
+                    LiquidServiceConnection.failBatch(list.subList(200, list.size()));
                     list = list.subList(0, 200);
                 }
                 if (McsLog.debug) {
@@ -738,7 +738,7 @@ public class HeytapPushManager {
                         // When the bind cannot start, the batch is failed now and its entry is
                         // removed, so the queue holds no batch that has already been failed.
                         if (!bind) {
-                            BatchResultHandler.failBatch(list);
+                            LiquidServiceConnection.failBatch(list);
                             if (!handler.pendingBatches.remove(pendingQuery) && McsLog.debug) {
                                 McsLog.info("mcssdk---", "requestDownloadSeedingList cacheClassifyModel remove failed ");
                             }
@@ -753,7 +753,7 @@ public class HeytapPushManager {
                 return;
             }
         }
-        BatchResultHandler.failBatch(list);
+        LiquidServiceConnection.failBatch(list);
     }
 
     /**
@@ -762,7 +762,7 @@ public class HeytapPushManager {
      * request, and 2005 when no activity handles the intent.
      */
     public static void requestNotificationAdvance(Activity activity, INotificationPermissionCallback iNotificationPermissionCallback, int requestCode) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (activity == null) {
             pushManager.getClass();
             if (iNotificationPermissionCallback != null) {
@@ -828,7 +828,7 @@ public class HeytapPushManager {
 
     @Deprecated
     public static void requestNotificationPermission() {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         // Returns at once from SDK 32 on. Below that, it needs init and reports throttling through
         // pushCallback.onError.
         if (Build.VERSION.SDK_INT >= 32) {
@@ -858,13 +858,13 @@ public class HeytapPushManager {
     }
 
     public static void setAppKeySecret(String appKey, String appSecret) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         pushManager.appKey = appKey;
         pushManager.appSecret = appSecret;
     }
 
     public static void setIContentServiceStatus(IContentServiceStatus iContentServiceStatus) {
-        PushCallbackHolder.instance.contentServiceStatus = iContentServiceStatus;
+        PushManagerHolder.instance.contentServiceStatus = iContentServiceStatus;
     }
 
     public static void setNotificationType(int notificationType) {
@@ -872,7 +872,7 @@ public class HeytapPushManager {
     }
 
     public static void setPushCallback(ICallBackResultService iCallBackResultService) {
-        PushCallbackHolder.instance.pushCallback = iCallBackResultService;
+        PushManagerHolder.instance.pushCallback = iCallBackResultService;
     }
 
     public static void setPushTime(List<Integer> list, int startHour, int startMin, int endHour, int endMin) {
@@ -880,7 +880,7 @@ public class HeytapPushManager {
     }
 
     public static void setRegisterID(String registerId) {
-        PushCallbackHolder.instance.registerId = registerId;
+        PushManagerHolder.instance.registerId = registerId;
     }
 
     @Deprecated
@@ -896,7 +896,7 @@ public class HeytapPushManager {
      * The same codes apply to unsubscribeServiceChannel.
      */
     public static void subscribeServiceChannel(Context context, String channelId, IServiceChannelCallback iServiceChannelCallback) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         pushManager.getClass();
         if (context == null) {
             if (iServiceChannelCallback != null) {
@@ -934,7 +934,7 @@ public class HeytapPushManager {
         buildIntent.putExtras(extras);
         McsLog.info("ServiceChannelManager", "ServiceChannel subscribeServiceChannel - eventType: 12329, channelId: " + channelId);
         // With a null callback no listener is attached, so the result is not reported.
-        DebugLog.dispatch(applicationContext, buildIntent, iServiceChannelCallback != null ? new McsEventListener(3, "subscribeServiceChannel", iServiceChannelCallback) : null);
+        McsRequestSender.dispatch(applicationContext, buildIntent, iServiceChannelCallback != null ? new McsEventListener(3, "subscribeServiceChannel", iServiceChannelCallback) : null);
     }
 
     public static void unRegister() {
@@ -942,8 +942,8 @@ public class HeytapPushManager {
     }
 
     public static void unRegisterLiquidChangeSettingObserver(Context context) {
-        PushCallbackHolder.instance.getClass();
-        BatchResultHandler handler = CallbackHolder.handler;
+        PushManagerHolder.instance.getClass();
+        LiquidServiceConnection handler = LiquidServiceHolder.handler;
         if (handler.switchReceiver != null) {
             context.unregisterReceiver(handler.switchReceiver);
             // Clearing the field lets a later register call create and register a new receiver.
@@ -952,7 +952,7 @@ public class HeytapPushManager {
     }
 
     public static void unsubscribeServiceChannel(Context context, String channelId, IServiceChannelCallback iServiceChannelCallback) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         pushManager.getClass();
         if (context == null) {
             if (iServiceChannelCallback != null) {
@@ -987,11 +987,11 @@ public class HeytapPushManager {
         extras.putString("channelId", channelId);
         buildIntent.putExtras(extras);
         McsLog.info("ServiceChannelManager", "ServiceChannel unsubscribeServiceChannel - eventType: 12330, channelId: " + channelId);
-        DebugLog.dispatch(applicationContext, buildIntent, iServiceChannelCallback != null ? new McsEventListener(3, "unsubscribeServiceChannel", iServiceChannelCallback) : null);
+        McsRequestSender.dispatch(applicationContext, buildIntent, iServiceChannelCallback != null ? new McsEventListener(3, "unsubscribeServiceChannel", iServiceChannelCallback) : null);
     }
 
     public static void clearNotificationType(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12308, jSONObject);
         } else {
@@ -1000,7 +1000,7 @@ public class HeytapPushManager {
     }
 
     public static void clearNotifications(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         // This needs only init, not the registration that most notification calls require.
         if (pushManager.isInitialized()) {
             pushManager.sendRequest(12311, jSONObject);
@@ -1010,7 +1010,7 @@ public class HeytapPushManager {
     }
 
     public static void getNotificationStatus(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12309, jSONObject);
             return;
@@ -1022,7 +1022,7 @@ public class HeytapPushManager {
     }
 
     public static void getRegister(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isInitialized()) {
             pushManager.sendRequest(12289, jSONObject);
             return;
@@ -1034,7 +1034,7 @@ public class HeytapPushManager {
     }
 
     public static void openNotificationSettings(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12310, jSONObject);
         } else {
@@ -1043,7 +1043,7 @@ public class HeytapPushManager {
     }
 
     public static void pausePush(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12299, jSONObject);
         } else {
@@ -1052,7 +1052,7 @@ public class HeytapPushManager {
     }
 
     public static void register(Context context, String appKey, String appSecret, JSONObject jSONObject, ICallBackResultService iCallBackResultService) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
             pushManager.getClass();
             if (iCallBackResultService != null) {
@@ -1088,8 +1088,8 @@ public class HeytapPushManager {
         }
         int timeoutCount = 0;
         try {
-            jSONObject.putOpt("appVersionCode", MapUtils.getAppVersionCode(context));
-            jSONObject.putOpt("appVersionName", MapUtils.getAppVersionName(context));
+            jSONObject.putOpt("appVersionCode", PackageUtils.getAppVersionCode(context));
+            jSONObject.putOpt("appVersionName", PackageUtils.getAppVersionName(context));
             // The stored count of register timeouts goes out as registerFailedCount, and it is 0
             // when there are no preferences. When the caller passes a JSONObject, these keys are
             // written into that object.
@@ -1128,7 +1128,7 @@ public class HeytapPushManager {
     }
 
     public static void resumePush(JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             pushManager.sendRequest(12300, jSONObject);
         } else {
@@ -1137,7 +1137,7 @@ public class HeytapPushManager {
     }
 
     public static void setNotificationType(int notificationType, JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             // The type is sent as its decimal string, so 3 becomes "3".
             pushManager.sendRequest(12307, notificationType + "", jSONObject);
@@ -1147,7 +1147,7 @@ public class HeytapPushManager {
     }
 
     public static void setPushTime(List<Integer> list, int startHour, int startMin, int endHour, int endMin, JSONObject jSONObject) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         // The arguments are checked only when registered. An unregistered call reports -2 through
         // the stored pushCallback instead of throwing.
         if (pushManager.isRegistered()) {
@@ -1189,7 +1189,7 @@ public class HeytapPushManager {
     }
 
     public static void unRegister(Context context, String appKey, String appSecret, JSONObject jSONObject, ICallBackResultService iCallBackResultService) {
-        PushManager pushManager = PushCallbackHolder.instance;
+        PushManager pushManager = PushManagerHolder.instance;
         // Replaces the stored key, secret, context and callback before unregistering. The
         // JSON-only variant keeps whatever is stored.
         pushManager.appKey = appKey;
@@ -1200,7 +1200,7 @@ public class HeytapPushManager {
     }
 
     public static void unRegister(JSONObject jSONObject) {
-        PushCallbackHolder.instance.unregister(jSONObject);
+        PushManagerHolder.instance.unregister(jSONObject);
     }
 
     public static PushNotificationManager getPushNotificationManager() {

@@ -8,10 +8,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
-import app.mcs.download.BatchResultHandler
-import app.mcs.download.CallbackHolder
+import app.mcs.download.LiquidServiceConnection
+import app.mcs.download.LiquidServiceHolder
 import app.push.mcs.McsMessageService
-import app.push.mcs.PushCallbackHolder
+import app.push.mcs.PushManagerHolder
 import app.push.mcs.PushManager
 import com.heytap.mcs.McsStandIn
 import com.heytap.msp.push.HeytapPushManager
@@ -56,12 +56,12 @@ class HeytapPushTest {
 
     @Before
     fun reset() {
-        val manager = PushCallbackHolder.instance
+        val manager = PushManagerHolder.instance
         manager.context = null; manager.registerId = null; manager.appKey = null; manager.appSecret = null
         manager.pushCallback = null; manager.contentServiceStatus = null; manager.setSwitchCallback = null; manager.getSwitchCallback = null
         (PushManager::class.java.getDeclaredField("lastCalls").apply { isAccessible = true }.get(manager) as HashMap<*, *>).clear()
-        CallbackHolder.handler.serviceRef.set(null)
-        CallbackHolder.handler.switchReceiver = null
+        LiquidServiceHolder.handler.serviceRef.set(null)
+        LiquidServiceHolder.handler.switchReceiver = null
         PushManager.batchSupported = null
     }
 
@@ -72,7 +72,7 @@ class HeytapPushTest {
             applicationInfo = ApplicationInfo().apply { packageName = McsStandIn.PACKAGE; metaData = Bundle().apply { putBoolean("supportCallkitDataBind", true) } }
         })
         for ((name, action, binder) in listOf(Triple("SdkService", PushManager.SDK_ACTION, mcs.sdkService),
-                Triple("LiquidService", BatchResultHandler.LIQUID_ACTION, mcs.liquidService))) {
+                Triple("LiquidService", LiquidServiceConnection.LIQUID_ACTION, mcs.liquidService))) {
             val component = ComponentName(McsStandIn.PACKAGE, "com.heytap.mcs.$name")
             pm.addServiceIfNotPresent(component)
             pm.addIntentFilterForService(component, IntentFilter(action))

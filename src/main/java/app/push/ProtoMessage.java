@@ -47,7 +47,7 @@ import logging.Logger;
 import text.StringUtils;
 import androidx.camera.core.processing.TextHelper;
 
-public abstract class PushUtils2 {
+public abstract class ProtoMessage {
     public static Boolean cachedFlag = null;
 
     /**
@@ -608,7 +608,7 @@ public abstract class PushUtils2 {
         // The class lock keeps the read, increment and write of the counters from interleaving
         // with the other record methods. start_time is read before initPowerStats, so the first
         // event of a window passes 0 and does not flush.
-        synchronized (PushUtils2.class) {
+        synchronized (ProtoMessage.class) {
             int i;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
@@ -632,7 +632,7 @@ public abstract class PushUtils2 {
     }
 
     public static void recordDownStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
-        synchronized (PushUtils2.class) {
+        synchronized (ProtoMessage.class) {
             int i;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
@@ -653,7 +653,7 @@ public abstract class PushUtils2 {
     }
 
     public static void recordPingStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean, int paramInt) {
-        synchronized (PushUtils2.class) {
+        synchronized (ProtoMessage.class) {
             int i;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
@@ -682,7 +682,7 @@ public abstract class PushUtils2 {
     }
 
     public static void recordPongStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
-        synchronized (PushUtils2.class) {
+        synchronized (ProtoMessage.class) {
             int i;
             SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
             long l = sharedPreferences.getLong("start_time", 0L);
@@ -719,7 +719,7 @@ public abstract class PushUtils2 {
      * stored versions differ from the running ones (checked only on the first call in a process),
      * when a counter reaches 1073741823 (2^30 - 1, well below Integer.MAX_VALUE), or when the
      * window reaches 86400000 ms (24 h). For example, start 1000 and now 86401000 give a
-     * difference of exactly 86400000, so the window flushes. Callers hold the PushUtils2 class
+     * difference of exactly 86400000, so the window flushes. Callers hold the ProtoMessage class
      * lock, which also guards firstPowerStats.
      */
     public static void reportPowerStats(XMPushService paramXMPushService, long paramLong1, long paramLong2, int paramInt1, int paramInt2) {
@@ -930,7 +930,7 @@ public abstract class PushUtils2 {
 
     public abstract int getSerializedSize();
 
-    public abstract PushUtils2 mergeFrom(ProtoInputStream paramProtoInputStream) throws IOException;
+    public abstract ProtoMessage mergeFrom(ProtoInputStream paramProtoInputStream) throws IOException;
 
     public abstract void writeTo(ProtoOutputStream paramProtoOutputStream) throws IOException;
 }

@@ -1,8 +1,8 @@
-package app.push;
+package stats;
 
 import java.util.HashMap;
 
 /** Queued perf records: by "eventCode#type", then by detail. */
-public final class PerfConfig {
+public final class PerfQueue {
     public final HashMap<String, Object> perfByKey = new HashMap<>();
 }

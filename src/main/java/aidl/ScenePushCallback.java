@@ -5,6 +5,6 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /** The push service's scene push callback ("com.xiaomi.mipush.sdk.aidl.IScenePushCallback"). */
-public interface PushBinding extends IInterface {
+public interface ScenePushCallback extends IInterface {
     void onResult(Bundle result) throws RemoteException;
 }

@@ -14,18 +14,18 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import api.LiquidApi;
 import api.McsApi;
-import app.push.mcs.PushCallbackHolder;
+import app.push.mcs.PushManagerHolder;
 import app.push.mcs.PushManager;
 import liquid.SeedingRequest;
 import liquid.SwitchChangeReceiver;
 import log.McsLog;
-import util.MapUtils;
+import util.PackageUtils;
 
 /**
  * The binding to the MCS app's liquid service: queries wait here until it connects, then are
  * answered; batch results come back on a BatchCallbackStub.
  */
-public final class BatchResultHandler implements ServiceConnection {
+public final class LiquidServiceConnection implements ServiceConnection {
     public static final String LIQUID_ACTION = "com.heytap.mcs.action.LIQUID_SERVICE";
     public static final AtomicReference<PendingQuery> pendingTaskQuery = new AtomicReference<>();
     public static final AtomicReference<PendingQuery> pendingAuthQuery = new AtomicReference<>();
@@ -41,7 +41,7 @@ public final class BatchResultHandler implements ServiceConnection {
 
     /** The MCS app offers the liquid service. */
     public boolean isEnabled() {
-        Context context = PushCallbackHolder.instance.context;
+        Context context = PushManagerHolder.instance.context;
         return context != null && context.getPackageManager().resolveService(liquidIntent(context), 0) != null;
     }
 
@@ -50,7 +50,7 @@ public final class BatchResultHandler implements ServiceConnection {
     }
 
     public boolean isAuthQueryUnsupported(Context context) {
-        return MapUtils.getVersionCode(context, PushManager.getMcsPackageName(context)) < PushManager.LIQUID_MIN_VERSION;
+        return PackageUtils.getVersionCode(context, PushManager.getMcsPackageName(context)) < PushManager.LIQUID_MIN_VERSION;
     }
 
     public void dispatch(Context context, McsApi api, List<SeedingRequest> requests) {
@@ -82,7 +82,7 @@ public final class BatchResultHandler implements ServiceConnection {
     public synchronized void onServiceConnected(ComponentName name, IBinder service) {
         LiquidApi api = new LiquidApi(service);
         serviceRef.set(api);
-        Context context = PushCallbackHolder.instance.context;
+        Context context = PushManagerHolder.instance.context;
         try {
             PendingQuery task = pendingTaskQuery.getAndSet(null);
             if (task != null && task.queryCallback != null) {

@@ -2,10 +2,10 @@ package app.push;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class SecondaryMessage extends MessageSlot {
+public final class LightExecutor extends SingleThreadExecutor {
     public static final AtomicReference holder = new AtomicReference();
 
-    public SecondaryMessage(int code, String message) {
+    public LightExecutor(int code, String message) {
         super(code, message);
     }
 }

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /** Package lookups and small conversions the push clients share. */
-public final class MapUtils {
-    private MapUtils() {
+public final class PackageUtils {
+    private PackageUtils() {
     }
 
     private static PackageInfo packageInfo(Context context, String packageName) {

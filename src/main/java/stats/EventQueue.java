@@ -1,8 +1,8 @@
-package app.push;
+package stats;
 
 import java.util.HashMap;
 
 /** Queued event records by event type. */
-public final class EventConfig {
+public final class EventQueue {
     public final HashMap<String, Object> eventsByType = new HashMap<>();
 }

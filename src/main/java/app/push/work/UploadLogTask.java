@@ -19,7 +19,7 @@ import java.io.File;
  * The Market app's log upload request (kind 1): primary is the request bundle, secondary the
  * callback, code the caller's uid, extra the service's binder stub.
  */
-public final class PushTask implements Runnable {
+public final class UploadLogTask implements Runnable {
     public final int kind;
     public final Object primary;
     public final Object secondary;
@@ -27,7 +27,7 @@ public final class PushTask implements Runnable {
     public final Object extra;
 
     // Wraps the upload-log callback dispatch.
-    public PushTask(CallbackStub service, Bundle params, UploadLogCallback callback, int opcode) {
+    public UploadLogTask(CallbackStub service, Bundle params, UploadLogCallback callback, int opcode) {
         this.kind = 1;
         this.primary = params;
         this.secondary = callback;

@@ -2,10 +2,10 @@ package app.push;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class PrimaryMessage extends MessageSlot {
+public final class PrimaryExecutor extends SingleThreadExecutor {
     public static final AtomicReference holder = new AtomicReference();
 
-    public PrimaryMessage(int code, String message) {
+    public PrimaryExecutor(int code, String message) {
         super(code, message);
     }
 }

@@ -1,6 +1,6 @@
 package app.push.mcs;
 
-public abstract class PushCallbackHolder {
+public abstract class PushManagerHolder {
     /**
      * Single shared PushManager, created when this class is first initialized.
      */

@@ -1,15 +1,14 @@
-package debug;
+package app.push.mcs;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.push.mcs.CallbackStub;
 import app.push.McsEventListener;
 import log.McsLog;
 
-public final class DebugLog {
-    private DebugLog() {
+public final class McsRequestSender {
+    private McsRequestSender() {
     }
 
     /** Sends the request to the MCS app, with an event binder ("eventCallback") when there is a listener. */

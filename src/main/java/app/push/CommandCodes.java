@@ -4,11 +4,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The perf code of a push command: 2101 onward in this order, -1 for another command. */
-public final class PriorityUtils {
+public final class CommandCodes {
     private static final List<String> COMMANDS = Arrays.asList("register", "unregister", "set-alias", "unset-alias",
             "subscribe-topic", "unsubscribe-topic", "accept-time", "set-account", "unset-account");
 
-    private PriorityUtils() {
+    private CommandCodes() {
     }
 
     public static int getPriority(String command) {

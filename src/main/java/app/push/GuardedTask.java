@@ -8,13 +8,13 @@ import logging.Logger;
  * Runs one of several jobs chosen by action; target must have the type that action expects, or the
  * cast throws ClassCastException.
  */
-public final class PushTask implements Runnable {
+public final class GuardedTask implements Runnable {
 
 	public final int action;
 
 	public final Object target;
 
-	public PushTask (Object func,int switcher) {
+	public GuardedTask (Object func,int switcher) {
 
 		this.action = switcher;
 		this.target = func;
