@@ -15,8 +15,8 @@ public final class MessageHandler {
         message.command = intent.getIntExtra("type", 0);
         message.responseCode = intent.getIntExtra("code", 0);
         message.content = intent.getStringExtra("content");
-        message.detail = intent.getStringExtra("appPackage");
-        message.extra = intent.getStringExtra("miniProgramPkg");
+        message.packageName = intent.getStringExtra("appPackage");
+        message.miniPackageName = intent.getStringExtra("miniProgramPkg");
         return message;
     }
 }

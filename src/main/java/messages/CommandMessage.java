@@ -5,6 +5,6 @@ public final class CommandMessage {
     public int command;
     public int responseCode;
     public String content;
-    public String detail;
-    public String extra;
+    public String packageName;
+    public String miniPackageName;
 }

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /** A push message event (received, shown, clicked...) for the statistics upload. */
 public final class EventItem extends ReportItem {
-    public int primaryCode;
-    public int secondaryCode;
+    public int production;
+    public int reportType;
     public String eventType;
     public String messageId;
     public int eventCode;
@@ -17,7 +17,7 @@ public final class EventItem extends ReportItem {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        return new JSONObject().put("production", primaryCode).put("reportType", secondaryCode).put("eventType", eventType)
+        return new JSONObject().put("production", production).put("reportType", reportType).put("eventType", eventType)
                 .put("msgId", messageId).put("eventId", eventCode).put("time", timestamp).put("extra", extra)
                 .put("source", source).put("sdkVersion", sdkVersion);
     }

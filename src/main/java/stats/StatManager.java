@@ -32,8 +32,8 @@ public final class StatManager {
 
     public final Context context;
     public final Executor executor = Executors.newSingleThreadExecutor();
-    public final EventQueue eventConfig = new EventQueue();
-    public final PerfQueue perfConfig = new PerfQueue();
+    public final EventQueue pendingEvents = new EventQueue();
+    public final PerfQueue pendingPerf = new PerfQueue();
     private final Config config = new Config();
 
     private StatManager(Context context) {
@@ -53,7 +53,7 @@ public final class StatManager {
 
     public int eventCount() {
         int count = 0;
-        for (Object list : eventConfig.eventsByType.values()) {
+        for (Object list : pendingEvents.eventsByType.values()) {
             count += ((ArrayList) list).size();
         }
         return count;
@@ -61,7 +61,7 @@ public final class StatManager {
 
     public int perfCount() {
         int count = 0;
-        for (Object map : perfConfig.perfByKey.values()) {
+        for (Object map : pendingPerf.perfByKey.values()) {
             count += ((HashMap) map).size();
         }
         return count;
@@ -69,19 +69,19 @@ public final class StatManager {
 
     public void flushEvents() {
         ArrayList<ReportItem> items = new ArrayList<>();
-        for (Object list : eventConfig.eventsByType.values()) {
+        for (Object list : pendingEvents.eventsByType.values()) {
             items.addAll((ArrayList) list);
         }
-        eventConfig.eventsByType.clear();
+        pendingEvents.eventsByType.clear();
         spool("event", items);
     }
 
     public void flushPerf() {
         ArrayList<ReportItem> items = new ArrayList<>();
-        for (Object map : perfConfig.perfByKey.values()) {
+        for (Object map : pendingPerf.perfByKey.values()) {
             items.addAll(((HashMap) map).values());
         }
-        perfConfig.perfByKey.clear();
+        pendingPerf.perfByKey.clear();
         spool("perf", items);
     }
 

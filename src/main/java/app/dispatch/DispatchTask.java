@@ -63,7 +63,7 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public void run() {
-        int index = 0;
+        int appSwitch = 0;
         switch (kind) {
             case 4:
                 PushManager pushManager = PushManagerHolder.instance;
@@ -128,12 +128,12 @@ public final class DispatchTask implements Runnable {
                                                     try {
                                                         // If the content is not an integer, the switch value
                                                         // passed on stays 0.
-                                                        index = Integer.parseInt(message.content);
+                                                        appSwitch = Integer.parseInt(message.content);
                                                     } catch (Exception ex) {
                                                     }
                                                     IGetAppNotificationCallBackService getCallback = pushManager.getSwitchCallback;
                                                     if (getCallback != null) {
-                                                        getCallback.onGetAppNotificationSwitch(message.responseCode, index);
+                                                        getCallback.onGetAppNotificationSwitch(message.responseCode, appSwitch);
                                                     }
                                                     return;
                                                 default:
@@ -144,7 +144,7 @@ public final class DispatchTask implements Runnable {
                                         }
                                         ICallBackResultService resultCallback = pushManager.pushCallback;
                                         if (resultCallback != null) {
-                                            resultCallback.onUnRegister(message.responseCode, message.detail, message.extra);
+                                            resultCallback.onUnRegister(message.responseCode, message.packageName, message.miniPackageName);
                                             return;
                                         }
                                     } else if (pushManager.pushCallback != null) {
@@ -165,7 +165,7 @@ public final class DispatchTask implements Runnable {
                                         if (resultCode == 0) {
                                             pushManager.registerId = message.content;
                                         }
-                                        pushManager.pushCallback.onRegister(resultCode, message.content, message.detail, message.extra);
+                                        pushManager.pushCallback.onRegister(resultCode, message.content, message.packageName, message.miniPackageName);
                                         return;
                                     }
                                 } else {
@@ -192,7 +192,7 @@ public final class DispatchTask implements Runnable {
                     } else {
                         ICallBackResultService resultCallback = pushManager.pushCallback;
                         if (resultCallback != null) {
-                            resultCallback.onError(message.responseCode, message.content, message.detail, message.extra);
+                            resultCallback.onError(message.responseCode, message.content, message.packageName, message.miniPackageName);
                             return;
                         }
                     }
@@ -221,7 +221,7 @@ public final class DispatchTask implements Runnable {
 
             case 14:
                 StatManager manager = (StatManager) second;
-                EventQueue config = manager.eventConfig;
+                EventQueue config = manager.pendingEvents;
                 if (config != null) {
                     EventItem record = (EventItem) first;
                     if (config.eventsByType != null) {
@@ -250,7 +250,7 @@ public final class DispatchTask implements Runnable {
 
             case 15:
                 StatManager manager2 = (StatManager) second;
-                PerfQueue config2 = manager2.perfConfig;
+                PerfQueue config2 = manager2.pendingPerf;
                 if (config2 != null) {
                     PerfRecord record = (PerfRecord) first;
                     if (config2.perfByKey != null) {

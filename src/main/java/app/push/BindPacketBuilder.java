@@ -20,19 +20,19 @@ public final class BindPacketBuilder extends ProtoMessage {
     public boolean hasCloudAttrs;
     public boolean hasSign;
     /** The cached serialized size; -1 until computed. */
-    public int flags = -1;
+    public int cachedSize = -1;
 
     public byte[] build() {
-        flags = -1;
+        cachedSize = -1;
         return toByteArray();
     }
 
     @Override
     public int getCachedSize() {
-        if (flags < 0) {
-            flags = getSerializedSize();
+        if (cachedSize < 0) {
+            cachedSize = getSerializedSize();
         }
-        return flags;
+        return cachedSize;
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class CommandCodes {
     private CommandCodes() {
     }
 
-    public static int getPriority(String command) {
+    public static int getPerfCode(String command) {
         int index = COMMANDS.indexOf(command);
         return index < 0 ? -1 : 2101 + index;
     }

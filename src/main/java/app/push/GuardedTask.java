@@ -14,10 +14,10 @@ public final class GuardedTask implements Runnable {
 
 	public final Object target;
 
-	public GuardedTask (Object func,int switcher) {
+	public GuardedTask (Object target,int action) {
 
-		this.action = switcher;
-		this.target = func;
+		this.action = action;
+		this.target = target;
 	}
 
 	@Override

@@ -9,13 +9,13 @@ public abstract class HostConfig implements Cloneable {
     public String message;
 
     public static final String getHost() {
-        String str = customHost;
-        if (str != null) {
-            return str;
+        String host = customHost;
+        if (host != null) {
+            return host;
         }
-        int i = Environment.mode;
-        if (i != 2) {
-            if (i == 3) {
+        int mode = Environment.mode;
+        if (mode != 2) {
+            if (mode == 3) {
                 return fallbackHost;
             }
             return "app.chat.xiaomi.net";

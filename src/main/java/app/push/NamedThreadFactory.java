@@ -6,9 +6,9 @@ public final class NamedThreadFactory implements ThreadFactory {
 
 	public final String prefix;
 
-	public NamedThreadFactory(String s) {
+	public NamedThreadFactory(String name) {
 
-		this.prefix = s.concat("-");
+		this.prefix = name.concat("-");
 	}
 
 	@Override

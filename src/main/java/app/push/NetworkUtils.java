@@ -25,9 +25,9 @@ public abstract class NetworkUtils {
 	public static long modelTimestamp = 0L;
 	public static String model = null;
 
-	public static ExtensionProviders serviceState;
+	public static ExtensionProviders extensionProviders;
 
-	public static PushStatsReporter connectionState;
+	public static PushStatsReporter statsReporter;
 
 	/**
 	 * Reads the sticky battery broadcast with a null receiver, so nothing stays registered. A
@@ -65,7 +65,7 @@ public abstract class NetworkUtils {
 		}
 	}
 
-	public static boolean isScreenOn2(XMPushService service) {
+	public static boolean isScreenOn(XMPushService service) {
 
 		try {
 
@@ -175,16 +175,16 @@ public abstract class NetworkUtils {
 			}
 		}
 
-		String className = exception.getMessage();
+		String message = exception.getMessage();
 
 		if (exception.getCause() != null) {
 
-			className = exception.getCause().getMessage();
+			message = exception.getCause().getMessage();
 		}
 
 		int code = ErrorCodes.getCode(exception);
 
-		String description = exception.getClass().getSimpleName() + ":" + className;
+		String description = exception.getClass().getSimpleName() + ":" + message;
 
 		o0_2 info = new o0_2(8,false);
 
@@ -209,7 +209,7 @@ public abstract class NetworkUtils {
 			case 499:
 				info.b = ErrorType.BIND_BOSH_ERR;
 
-				if (className != null && className.startsWith("Terminal binding condition encountered: item-not-found")) {
+				if (message != null && message.startsWith("Terminal binding condition encountered: item-not-found")) {
 					info.b = ErrorType.BIND_BOSH_ITEM_NOT_FOUND;
 				}
 				break;
@@ -241,16 +241,16 @@ public abstract class NetworkUtils {
 			}
 		}
 
-		String className = exception.getMessage();
+		String message = exception.getMessage();
 
 		if (exception.getCause() != null) {
 
-			className = exception.getCause().getMessage();
+			message = exception.getCause().getMessage();
 		}
 
 		int code = ErrorCodes.getCode(exception);
 
-		String description = exception.getClass().getSimpleName() + ":" + className;
+		String description = exception.getClass().getSimpleName() + ":" + message;
 
 		o0_2 info = new o0_2(8,false);
 
@@ -301,11 +301,11 @@ public abstract class NetworkUtils {
 		// cause's.
 		o0_2 info = new o0_2(8,false);
 
-		String className = exception.getMessage();
+		String message = exception.getMessage();
 
 		int code = ErrorCodes.getCode(exception);
 
-		String description = exception.getClass().getSimpleName() + ":" + className;
+		String description = exception.getClass().getSimpleName() + ":" + message;
 
 		switch(code) {
 
@@ -328,7 +328,7 @@ public abstract class NetworkUtils {
 			case 499:
 				info.b = ErrorType.CHANNEL_BOSH_EXCEPTION;
 
-				if (className != null && className.startsWith("Terminal binding condition encountered: item-not-found")) {
+				if (message != null && message.startsWith("Terminal binding condition encountered: item-not-found")) {
 
 					info.b = ErrorType.CHANNEL_BOSH_ITEMNOTFIND;
 				}
@@ -350,14 +350,14 @@ public abstract class NetworkUtils {
 
 	public static o0_2 fromIOException(IOException exception) {
 
-		String className = exception.getMessage();
+		String message = exception.getMessage();
 
 		if (exception.getCause() != null) {
 
-			className = exception.getCause().getMessage();
+			message = exception.getCause().getMessage();
 		}
 
-		String description = exception.getClass().getSimpleName() + ":" + className;
+		String description = exception.getClass().getSimpleName() + ":" + message;
 
 		o0_2 info = new o0_2(8,false);
 

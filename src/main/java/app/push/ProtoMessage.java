@@ -75,8 +75,8 @@ public abstract class ProtoMessage {
     /**
      * Returns false for a null context or an empty name.
      */
-    public static boolean isCurrentPackage(Context paramContext, String paramString) {
-        return !(paramContext == null || TextUtils.isEmpty(paramString) || !TextUtils.equals(paramContext.getPackageName(), paramString));
+    public static boolean isCurrentPackage(Context context, String packageName) {
+        return !(context == null || TextUtils.isEmpty(packageName) || !TextUtils.equals(context.getPackageName(), packageName));
     }
 
     /**
@@ -108,8 +108,8 @@ public abstract class ProtoMessage {
     /**
      * Matches only the fixed xmsf package name, and a null context gives false.
      */
-    public static boolean isRunningInXmsf(Context paramContext) {
-        return !(paramContext == null || !"com.xiaomi.xmsf".equals(paramContext.getPackageName()));
+    public static boolean isRunningInXmsf(Context context) {
+        return !(context == null || !"com.xiaomi.xmsf".equals(context.getPackageName()));
     }
 
     public static boolean isMiui() {
@@ -118,21 +118,21 @@ public abstract class ProtoMessage {
 
     /**
      * Returns false when the property is missing or not all digits. For example, code "2" with
-     * paramInt 1 gives true.
+     * minVersion 1 gives true.
      */
-    public static boolean isMiuiOsAtLeast(int paramInt) {
+    public static boolean isMiuiOsAtLeast(int minVersion) {
         String str = getSystemProperty("ro.mi.os.version.code");
-        return !(TextUtils.isEmpty(str) || !TextUtils.isDigitsOnly(str) || Integer.parseInt(str) < paramInt);
+        return !(TextUtils.isEmpty(str) || !TextUtils.isDigitsOnly(str) || Integer.parseInt(str) < minVersion);
     }
 
     /**
      * Returns 0 for a null context or when the package is not installed.
      */
-    public static int getXmsfVersionCode(Context paramContext) {
-        if (paramContext == null)
+    public static int getXmsfVersionCode(Context context) {
+        if (context == null)
             return 0;
         try {
-            return paramContext.getPackageManager().getPackageInfo("com.xiaomi.xmsf",
+            return context.getPackageManager().getPackageInfo("com.xiaomi.xmsf",
                     0).versionCode;
         } catch (Exception exception) {
             return 0;
@@ -142,26 +142,26 @@ public abstract class ProtoMessage {
     /**
      * Any lookup failure gives 0.
      */
-    public static int getAppVersionCode(Context paramContext, String paramString) {
+    public static int getAppVersionCode(Context context, String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = paramContext.getPackageManager().getPackageInfo(paramString, 16384);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 16384);
         } catch (Exception exception) {}
         return (packageInfo != null) ? packageInfo.versionCode : 0;
     }
 
     /**
-     * paramString must not be null. Returns null when the package is not found.
+     * packageName must not be null. Returns null when the package is not found.
      */
-    public static ApplicationInfo getAppInfo(Context paramContext, String paramString) {
+    public static ApplicationInfo getAppInfo(Context context, String packageName) {
         ApplicationInfo applicationInfo = null;
-        if (paramString.equals(paramContext.getPackageName())) {
-            applicationInfo = paramContext.getApplicationInfo();
+        if (packageName.equals(context.getPackageName())) {
+            applicationInfo = context.getApplicationInfo();
         } else {
             try {
-                applicationInfo = paramContext.getPackageManager().getApplicationInfo(paramString, 0);
-            } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-                Logger.info("not found app info " + paramString);
+                applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                Logger.info("not found app info " + packageName);
             }
         }
         return applicationInfo;
@@ -171,13 +171,13 @@ public abstract class ProtoMessage {
      * Falls back to the logo when the icon is 0. Returns 0 when neither is set or the app is not
      * found.
      */
-    public static int getAppIconResId(Context paramContext, String paramString) {
-        ApplicationInfo applicationInfo = getAppInfo(paramContext, paramString);
+    public static int getAppIconResId(Context context, String packageName) {
+        ApplicationInfo applicationInfo = getAppInfo(context, packageName);
         if (applicationInfo != null) {
-            int f = applicationInfo.icon;
-            if (f == 0)
-                f = applicationInfo.logo;
-            return f;
+            int iconResId = applicationInfo.icon;
+            if (iconResId == 0)
+                iconResId = applicationInfo.logo;
+            return iconResId;
         }
         return 0;
     }
@@ -185,16 +185,16 @@ public abstract class ProtoMessage {
     /**
      * Any lookup failure gives "1.0".
      */
-    public static String getAppVersionName(Context paramContext, String paramString) {
+    public static String getAppVersionName(Context context, String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = paramContext.getPackageManager().getPackageInfo(paramString, 16384);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 16384);
         } catch (Exception exception) {}
         return (packageInfo != null) ? packageInfo.versionName : "1.0";
     }
 
-    public static String intentToString(Intent paramIntent) {
-        return (paramIntent == null) ? null : (paramIntent.toString() + " " + bundleToString(paramIntent.getExtras()));
+    public static String intentToString(Intent intent) {
+        return (intent == null) ? null : (intent.toString() + " " + bundleToString(intent.getExtras()));
     }
 
     /**
@@ -202,58 +202,58 @@ public abstract class ProtoMessage {
      * For example, {a=1, b=int[]{1,2}} gives "Bundle[a=1, b=[1, 2]]", and a null bundle gives
      * "Bundle[null]".
      */
-    public static String bundleToString(Bundle paramBundle) {
+    public static String bundleToString(Bundle bundle) {
         StringBuilder stringBuilder = new StringBuilder("Bundle[");
-        if (paramBundle == null) {
+        if (bundle == null) {
             stringBuilder.append("null");
         } else {
-            boolean bool = true;
-            for (String str : paramBundle.keySet()) {
-                if (!bool)
+            boolean first = true;
+            for (String key : bundle.keySet()) {
+                if (!first)
                     stringBuilder.append(", ");
-                stringBuilder.append(str);
+                stringBuilder.append(key);
                 stringBuilder.append('=');
-                Object object = paramBundle.get(str);
-                if (object instanceof int[]) {
-                    stringBuilder.append(Arrays.toString((int[]) object));
-                } else if (object instanceof byte[]) {
-                    stringBuilder.append(Arrays.toString((byte[]) object));
-                } else if (object instanceof boolean[]) {
-                    stringBuilder.append(Arrays.toString((boolean[]) object));
-                } else if (object instanceof short[]) {
-                    stringBuilder.append(Arrays.toString((short[]) object));
-                } else if (object instanceof long[]) {
-                    stringBuilder.append(Arrays.toString((long[]) object));
-                } else if (object instanceof float[]) {
-                    stringBuilder.append(Arrays.toString((float[]) object));
-                } else if (object instanceof double[]) {
-                    stringBuilder.append(Arrays.toString((double[]) object));
-                } else if (object instanceof String[]) {
-                    stringBuilder.append(Arrays.toString((Object[]) object));
-                } else if (object instanceof CharSequence[]) {
-                    stringBuilder.append(Arrays.toString((Object[]) object));
-                } else if (object instanceof Parcelable[]) {
-                    stringBuilder.append(Arrays.toString((Object[]) object));
-                } else if (object instanceof Bundle) {
-                    stringBuilder.append(bundleToString((Bundle) object));
+                Object value = bundle.get(key);
+                if (value instanceof int[]) {
+                    stringBuilder.append(Arrays.toString((int[]) value));
+                } else if (value instanceof byte[]) {
+                    stringBuilder.append(Arrays.toString((byte[]) value));
+                } else if (value instanceof boolean[]) {
+                    stringBuilder.append(Arrays.toString((boolean[]) value));
+                } else if (value instanceof short[]) {
+                    stringBuilder.append(Arrays.toString((short[]) value));
+                } else if (value instanceof long[]) {
+                    stringBuilder.append(Arrays.toString((long[]) value));
+                } else if (value instanceof float[]) {
+                    stringBuilder.append(Arrays.toString((float[]) value));
+                } else if (value instanceof double[]) {
+                    stringBuilder.append(Arrays.toString((double[]) value));
+                } else if (value instanceof String[]) {
+                    stringBuilder.append(Arrays.toString((Object[]) value));
+                } else if (value instanceof CharSequence[]) {
+                    stringBuilder.append(Arrays.toString((Object[]) value));
+                } else if (value instanceof Parcelable[]) {
+                    stringBuilder.append(Arrays.toString((Object[]) value));
+                } else if (value instanceof Bundle) {
+                    stringBuilder.append(bundleToString((Bundle) value));
                 } else {
-                    stringBuilder.append(object);
+                    stringBuilder.append(value);
                 }
-                bool = false;
+                first = false;
             }
         }
         stringBuilder.append("]");
         return stringBuilder.toString();
     }
 
-    public static boolean isEmptyCollection(Collection paramCollection) {
-        return (paramCollection == null || paramCollection.isEmpty());
+    public static boolean isEmptyCollection(Collection collection) {
+        return (collection == null || collection.isEmpty());
     }
 
-    public static void closeQuietly(Closeable paramCloseable) {
-        if (paramCloseable != null)
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null)
             try {
-                paramCloseable.close();
+                closeable.close();
             } catch (Exception exception) {}
     }
 
@@ -261,41 +261,41 @@ public abstract class ProtoMessage {
      * Returns true if the file exists or was created, and false for a directory. Any exception
      * also gives false, including one from a path without a parent.
      */
-    public static boolean createFile(File paramFile) {
-        boolean bool = false;
+    public static boolean createFile(File file) {
+        boolean created = false;
         try {
-            if (paramFile.isDirectory())
-                return bool;
-            if (paramFile.exists())
+            if (file.isDirectory())
+                return created;
+            if (file.exists())
                 return true;
-            File file = paramFile.getParentFile();
-            if (file.exists() || file.mkdirs()) {
-                bool = paramFile.createNewFile();
-                return bool;
+            File parent = file.getParentFile();
+            if (parent.exists() || parent.mkdirs()) {
+                created = file.createNewFile();
+                return created;
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        return bool;
+        return created;
     }
 
     /**
      * Overwrites the file using the default charset. Parent directories are created only when the
      * file does not exist yet. Write errors are logged and not thrown.
      */
-    public static void writeStringToFile(File paramFile, String paramString) {
-        if (!paramFile.exists()) {
-            Logger.warn("mkdir " + paramFile.getAbsolutePath());
-            paramFile.getParentFile().mkdirs();
+    public static void writeStringToFile(File file, String text) {
+        if (!file.exists()) {
+            Logger.warn("mkdir " + file.getAbsolutePath());
+            file.getParentFile().mkdirs();
         }
-        BufferedWriter bufferedWriter = null;
+        BufferedWriter writer = null;
         try {
-            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(paramFile)));
-            bufferedWriter.write(paramString);
-        } catch (IOException iOException) {
-            Logger.warn("write file :" + paramFile.getAbsolutePath() + " failure :" + iOException.getMessage());
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+            writer.write(text);
+        } catch (IOException e) {
+            Logger.warn("write file :" + file.getAbsolutePath() + " failure :" + e.getMessage());
         } finally {
-            closeQuietly(bufferedWriter);
+            closeQuietly(writer);
         }
     }
 
@@ -303,20 +303,20 @@ public abstract class ProtoMessage {
      * Returns null on any read error, including a missing file. The file is decoded with the
      * default charset.
      */
-    public static String readFileToString(File paramFile) {
+    public static String readFileToString(File file) {
         StringWriter stringWriter = new StringWriter();
         Reader reader = null;
         try {
-            reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(paramFile)));
-            char[] arrayOfChar = new char[2048];
+            reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(file)));
+            char[] buffer = new char[2048];
             while (true) {
-                int i = reader.read(arrayOfChar);
-                if (i == -1)
+                int count = reader.read(buffer);
+                if (count == -1)
                     break;
-                stringWriter.write(arrayOfChar, 0, i);
+                stringWriter.write(buffer, 0, count);
             }
-        } catch (IOException iOException) {
-            Logger.warn("read file :" + paramFile.getAbsolutePath() + " failure :" + iOException.getMessage());
+        } catch (IOException e) {
+            Logger.warn("read file :" + file.getAbsolutePath() + " failure :" + e.getMessage());
             return null;
         } finally {
             closeQuietly(reader);
@@ -331,39 +331,39 @@ public abstract class ProtoMessage {
      * File.separator. A file with an empty name is stored as "<current millis>.txt". An
      * IOException is logged and ends only this call.
      */
-    public static void zipFile(ZipOutputStream paramZipOutputStream, File paramFile, String paramString) {
+    public static void zipFile(ZipOutputStream out, File file, String entryName) {
         FileInputStream fileInputStream = null;
         String prefix = "";
-        if (paramString == null)
-            paramString = "";
+        if (entryName == null)
+            entryName = "";
         try {
-            if (paramFile.isDirectory()) {
-                File[] arrayOfFile = paramFile.listFiles();
-                paramZipOutputStream.putNextEntry(new ZipEntry(paramString + File.separator));
+            if (file.isDirectory()) {
+                File[] children = file.listFiles();
+                out.putNextEntry(new ZipEntry(entryName + File.separator));
                 // With an empty name, children are stored without a prefix instead of under a
                 // leading separator.
-                if (!TextUtils.isEmpty(paramString))
-                    prefix = paramString + File.separator;
-                for (int b = 0; b < arrayOfFile.length; b++)
-                    zipFile(paramZipOutputStream, arrayOfFile[b], prefix + arrayOfFile[b].getName());
+                if (!TextUtils.isEmpty(entryName))
+                    prefix = entryName + File.separator;
+                for (int i = 0; i < children.length; i++)
+                    zipFile(out, children[i], prefix + children[i].getName());
             } else {
-                if (!TextUtils.isEmpty(paramString)) {
-                    paramZipOutputStream.putNextEntry(new ZipEntry(paramString));
+                if (!TextUtils.isEmpty(entryName)) {
+                    out.putNextEntry(new ZipEntry(entryName));
                 } else {
                     Date date = new Date();
-                    paramZipOutputStream.putNextEntry(new ZipEntry(date.getTime() + ".txt"));
+                    out.putNextEntry(new ZipEntry(date.getTime() + ".txt"));
                 }
-                fileInputStream = new FileInputStream(paramFile);
-                byte[] arrayOfByte = new byte[1024];
+                fileInputStream = new FileInputStream(file);
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int j = fileInputStream.read(arrayOfByte);
-                    if (j == -1)
+                    int count = fileInputStream.read(buffer);
+                    if (count == -1)
                         break;
-                    paramZipOutputStream.write(arrayOfByte, 0, j);
+                    out.write(buffer, 0, count);
                 }
             }
-        } catch (IOException iOException) {
-            Logger.error("zipFiction failed with exception:" + iOException.toString());
+        } catch (IOException e) {
+            Logger.error("zipFiction failed with exception:" + e.toString());
         } finally {
             closeQuietly(fileInputStream);
         }
@@ -374,10 +374,10 @@ public abstract class ProtoMessage {
      * "" and a reflection failure gives null, so callers test with TextUtils.isEmpty to cover both
      * cases.
      */
-    public static String getSystemProperty(String paramString) {
+    public static String getSystemProperty(String key) {
         try {
             try {
-                return (String)ReflectionUtils.invokeStatic("android.os.SystemProperties", "get", new Object[] { paramString,
+                return (String)ReflectionUtils.invokeStatic("android.os.SystemProperties", "get", new Object[] { key,
                             "" });
             } catch (Exception exception) {
                 Logger.error("fail to get property. " + exception);
@@ -393,40 +393,40 @@ public abstract class ProtoMessage {
      * reflection failure. The public notification check is tried first, and app ops are consulted
      * only when it is inconclusive.
      */
-    public static PermissionState getAppOpMode(Context paramContext, String paramString, boolean paramBoolean) {
-        if (paramContext == null || TextUtils.isEmpty(paramString))
+    public static PermissionState getAppOpMode(Context context, String packageName, boolean lenient) {
+        if (context == null || TextUtils.isEmpty(packageName))
             return PermissionState.UNKNOWN;
         try {
             ApplicationInfo applicationInfo = null;
-            if (paramString.equals(paramContext.getPackageName())) {
-                applicationInfo = paramContext.getApplicationInfo();
+            if (packageName.equals(context.getPackageName())) {
+                applicationInfo = context.getApplicationInfo();
             } else {
-                applicationInfo = paramContext.getPackageManager().getApplicationInfo(paramString, 0);
+                applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
             }
-            PermissionState permissionState = getNotificationState(applicationInfo, paramContext);
+            PermissionState permissionState = getNotificationState(applicationInfo, context);
             if (permissionState != PermissionState.UNKNOWN)
                 return permissionState;
-            Integer integer = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "OP_POST_NOTIFICATION");
-            if (integer == null)
+            Integer op = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "OP_POST_NOTIFICATION");
+            if (op == null)
                 return PermissionState.UNKNOWN;
-            AppOpsManager appOpsManager = (AppOpsManager)paramContext.getSystemService("appops");
-            Integer object = (Integer)ReflectionUtils.call(appOpsManager, "checkOpNoThrow", new Object[]{
-                        integer, Integer.valueOf(applicationInfo.uid), paramString });
-            Integer integer1 = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_ALLOWED");
-            Integer integer2 = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_IGNORED");
-            Logger.debug("get app mode " + object + "|" + integer1 + "|" + integer2);
+            AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService("appops");
+            Integer mode = (Integer)ReflectionUtils.call(appOpsManager, "checkOpNoThrow", new Object[]{
+                        op, Integer.valueOf(applicationInfo.uid), packageName });
+            Integer modeAllowed = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_ALLOWED");
+            Integer modeIgnored = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_IGNORED");
+            Logger.debug("get app mode " + mode + "|" + modeAllowed + "|" + modeIgnored);
             // If reflection cannot read the mode constants, the platform values MODE_ALLOWED = 0
             // and MODE_IGNORED = 1 are used.
-            if (integer1 == null)
-                integer1 = Integer.valueOf(0);
-            if (integer2 == null)
-                integer2 = Integer.valueOf(1);
-            if (object != null) {
+            if (modeAllowed == null)
+                modeAllowed = Integer.valueOf(0);
+            if (modeIgnored == null)
+                modeIgnored = Integer.valueOf(1);
+            if (mode != null) {
                 // In lenient mode, any mode other than IGNORED counts as allowed, including a
                 // default mode. In strict mode, only ALLOWED counts.
-                if (paramBoolean)
-                    return !object.equals(integer2) ? PermissionState.ALLOWED : PermissionState.NOT_ALLOWED;
-                return object.equals(integer1) ? PermissionState.ALLOWED : PermissionState.NOT_ALLOWED;
+                if (lenient)
+                    return !mode.equals(modeIgnored) ? PermissionState.ALLOWED : PermissionState.NOT_ALLOWED;
+                return mode.equals(modeAllowed) ? PermissionState.ALLOWED : PermissionState.NOT_ALLOWED;
             }
         } catch (Throwable throwable) {
             Logger.info("get app op error " + throwable);
@@ -439,27 +439,27 @@ public abstract class ProtoMessage {
      * reflection: the notification service on API 29 and above, and the "security" service below
      * that. A null result or any exception gives UNKNOWN.
      */
-    public static PermissionState getNotificationState(ApplicationInfo paramApplicationInfo, Context paramContext) {
-        Boolean bool = null;
+    public static PermissionState getNotificationState(ApplicationInfo appInfo, Context context) {
+        Boolean enabled = null;
         int i = Build.VERSION.SDK_INT;
-        if (paramApplicationInfo == null)
+        if (appInfo == null)
             return PermissionState.UNKNOWN;
         try {
-            if (paramApplicationInfo.packageName.equals(paramContext.getPackageName())) {
-                bool = ((NotificationManager)paramContext.getSystemService("notification")).areNotificationsEnabled();
+            if (appInfo.packageName.equals(context.getPackageName())) {
+                enabled = ((NotificationManager)context.getSystemService("notification")).areNotificationsEnabled();
             } else {
-                Object object = null;
+                Object service = null;
                 if (i >= 29) {
-                    object = ReflectionUtils.call(paramContext.getSystemService("notification"), "getService");
+                    service = ReflectionUtils.call(context.getSystemService("notification"), "getService");
                 } else {
-                    object = paramContext.getSystemService("security");
+                    service = context.getSystemService("security");
                 }
-                if (object != null)
-                    bool = (Boolean)ReflectionUtils.call(object, "areNotificationsEnabledForPackage", new Object[]{
-                                paramApplicationInfo.packageName, Integer.valueOf(paramApplicationInfo.uid) });
+                if (service != null)
+                    enabled = (Boolean)ReflectionUtils.call(service, "areNotificationsEnabledForPackage", new Object[]{
+                                appInfo.packageName, Integer.valueOf(appInfo.uid) });
             }
-            if (bool != null)
-                return bool.booleanValue() ? PermissionState.ALLOWED : PermissionState.NOT_ALLOWED;
+            if (enabled != null)
+                return enabled.booleanValue() ? PermissionState.ALLOWED : PermissionState.NOT_ALLOWED;
         } catch (Exception exception) {
             Logger.info("are notifications enabled error " + exception);
         }
@@ -490,7 +490,7 @@ public abstract class ProtoMessage {
      * Country codes are matched case-insensitively, because the input is upper-cased before
      * lookup. Any code not in the map, including "", gives Global. The map is built on first use.
      */
-    public static Region getRegionByCountry(String paramString) {
+    public static Region getRegionByCountry(String countryCode) {
         if (regionCountryMap == null) {
             regionCountryMap = new HashMap<>();
             regionCountryMap.put("CN", Region.China);
@@ -541,7 +541,7 @@ public abstract class ProtoMessage {
             regionCountryMap.put("RU", Region.Russia);
             regionCountryMap.put("IN", Region.India);
         }
-        Region region = (Region)regionCountryMap.get(paramString.toUpperCase());
+        Region region = (Region)regionCountryMap.get(countryCode.toUpperCase());
         return (region == null) ? Region.Global : region;
     }
 
@@ -582,9 +582,9 @@ public abstract class ProtoMessage {
             str = PushUtils.getSystemProperty("ro.product.country.region", "");
             if (!TextUtils.isEmpty(str)) {
                 // Only the part before the first '-' is kept. For example, "AB-CD" yields "AB".
-                String[] arrayOfString = str.split("-");
-                if (arrayOfString.length > 0)
-                    str = arrayOfString[0];
+                String[] parts = str.split("-");
+                if (parts.length > 0)
+                    str = parts[0];
             }
         }
         if (TextUtils.isEmpty(str))
@@ -604,100 +604,100 @@ public abstract class ProtoMessage {
         return str;
     }
 
-    public static void recordUpStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
+    public static void recordUpStats(XMPushService service, long now, boolean screenOn) {
         // The class lock keeps the read, increment and write of the counters from interleaving
         // with the other record methods. start_time is read before initPowerStats, so the first
         // event of a window passes 0 and does not flush.
         synchronized (ProtoMessage.class) {
-            int i;
-            SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
-            long l = sharedPreferences.getLong("start_time", 0L);
-            if (l <= 0L)
-                initPowerStats(paramXMPushService, sharedPreferences, paramLong, paramBoolean ? 1 : 0);
-            if (paramBoolean) {
+            int count;
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            long startTime = sharedPreferences.getLong("start_time", 0L);
+            if (startTime <= 0L)
+                initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
+            if (screenOn) {
                 // true counts into the on_* keys and stores screen state 1; false counts into
                 // off_* and stores 0. The new count goes to reportPowerStats for the overflow
                 // check.
                 int k = sharedPreferences.getInt("on_up_count", 0) + 1;
                 sharedPreferences.edit().putInt("on_up_count", k).apply();
-                i = k;
+                count = k;
             } else {
                 int k = sharedPreferences.getInt("off_up_count", 0) + 1;
                 sharedPreferences.edit().putInt("off_up_count", k).apply();
-                i = k;
+                count = k;
             }
-            reportPowerStats(paramXMPushService, l, paramLong, i, paramBoolean ? 1 : 0);
+            reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
             return;
         }
     }
 
-    public static void recordDownStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
+    public static void recordDownStats(XMPushService service, long now, boolean screenOn) {
         synchronized (ProtoMessage.class) {
-            int i;
-            SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
-            long l = sharedPreferences.getLong("start_time", 0L);
-            if (l <= 0L)
-                initPowerStats(paramXMPushService, sharedPreferences, paramLong, paramBoolean ? 1 : 0);
-            if (paramBoolean) {
+            int count;
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            long startTime = sharedPreferences.getLong("start_time", 0L);
+            if (startTime <= 0L)
+                initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
+            if (screenOn) {
                 int k = sharedPreferences.getInt("on_down_count", 0) + 1;
                 sharedPreferences.edit().putInt("on_down_count", k).apply();
-                i = k;
+                count = k;
             } else {
                 int k = sharedPreferences.getInt("off_down_count", 0) + 1;
                 sharedPreferences.edit().putInt("off_down_count", k).apply();
-                i = k;
+                count = k;
             }
-            reportPowerStats(paramXMPushService, l, paramLong, i, paramBoolean ? 1 : 0);
+            reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
             return;
         }
     }
 
-    public static void recordPingStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean, int paramInt) {
+    public static void recordPingStats(XMPushService service, long now, boolean screenOn, int pingKind) {
         synchronized (ProtoMessage.class) {
-            int i;
-            SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
-            long l = sharedPreferences.getLong("start_time", 0L);
-            if (l <= 0L)
-                initPowerStats(paramXMPushService, sharedPreferences, paramLong, paramBoolean ? 1 : 0);
-            if (paramBoolean) {
+            int count;
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            long startTime = sharedPreferences.getLong("start_time", 0L);
+            if (startTime <= 0L)
+                initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
+            if (screenOn) {
                 int k = sharedPreferences.getInt("on_ping_count", 0) + 1;
                 sharedPreferences.edit().putInt("on_ping_count", k).apply();
-                i = k;
+                count = k;
             } else {
                 int k = sharedPreferences.getInt("off_ping_count", 0) + 1;
                 sharedPreferences.edit().putInt("off_ping_count", k).apply();
-                i = k;
+                count = k;
             }
             // There is one extra counter per ping kind. For example, 3 becomes "ping_count_3" and
             // -1 becomes "ping_count_unknown". A kind outside the reported list is counted but
             // never reported, and the next flush clears it.
-            String str = "ping_count_" + paramInt;
-            if (paramInt == -1)
-                str = "ping_count_unknown";
-            int j = sharedPreferences.getInt(str, 0) + 1;
-            sharedPreferences.edit().putInt(str, j).apply();
-            reportPowerStats(paramXMPushService, l, paramLong, i, paramBoolean ? 1 : 0);
+            String key = "ping_count_" + pingKind;
+            if (pingKind == -1)
+                key = "ping_count_unknown";
+            int pingCount = sharedPreferences.getInt(key, 0) + 1;
+            sharedPreferences.edit().putInt(key, pingCount).apply();
+            reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
             return;
         }
     }
 
-    public static void recordPongStats(XMPushService paramXMPushService, long paramLong, boolean paramBoolean) {
+    public static void recordPongStats(XMPushService service, long now, boolean screenOn) {
         synchronized (ProtoMessage.class) {
-            int i;
-            SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
-            long l = sharedPreferences.getLong("start_time", 0L);
-            if (l <= 0L)
-                initPowerStats(paramXMPushService, sharedPreferences, paramLong, paramBoolean ? 1 : 0);
-            if (paramBoolean) {
+            int count;
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            long startTime = sharedPreferences.getLong("start_time", 0L);
+            if (startTime <= 0L)
+                initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
+            if (screenOn) {
                 int k = sharedPreferences.getInt("on_pong_count", 0) + 1;
                 sharedPreferences.edit().putInt("on_pong_count", k).apply();
-                i = k;
+                count = k;
             } else {
                 int k = sharedPreferences.getInt("off_pong_count", 0) + 1;
                 sharedPreferences.edit().putInt("off_pong_count", k).apply();
-                i = k;
+                count = k;
             }
-            reportPowerStats(paramXMPushService, l, paramLong, i, paramBoolean ? 1 : 0);
+            reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
             return;
         }
     }
@@ -707,10 +707,10 @@ public abstract class ProtoMessage {
      * version code is looked up only while the cached value is 0 or below, so a missing package is
      * queried again each time.
      */
-    public static void initPowerStats(XMPushService paramXMPushService, SharedPreferences paramSharedPreferences, long paramLong, int paramInt) {
-        SharedPreferences.Editor editor = paramSharedPreferences.edit().putLong("start_time", paramLong).putInt("current_screen_state", paramInt).putLong("current_screen_state_start_time", paramLong);
+    public static void initPowerStats(XMPushService service, SharedPreferences prefs, long startTime, int screenState) {
+        SharedPreferences.Editor editor = prefs.edit().putLong("start_time", startTime).putInt("current_screen_state", screenState).putLong("current_screen_state_start_time", startTime);
         if (xmsfVersionCode <= 0)
-            xmsfVersionCode = getXmsfVersionCode(paramXMPushService);
+            xmsfVersionCode = getXmsfVersionCode(service);
         editor.putInt("xmsf_vc", xmsfVersionCode).putInt("push_bundle_vc", 0).putInt("android_vc", Build.VERSION.SDK_INT).apply();
     }
 
@@ -722,115 +722,115 @@ public abstract class ProtoMessage {
      * difference of exactly 86400000, so the window flushes. Callers hold the ProtoMessage class
      * lock, which also guards firstPowerStats.
      */
-    public static void reportPowerStats(XMPushService paramXMPushService, long paramLong1, long paramLong2, int paramInt1, int paramInt2) {
+    public static void reportPowerStats(XMPushService service, long startTime, long now, int count, int screenState) {
         // A start time of 0 means the record method has just run initPowerStats for this event. So
         // the first event after a reset never flushes, and no report has an unset start time.
-        if (paramLong1 <= 0L)
+        if (startTime <= 0L)
             return;
-        byte b = 0;
+        byte versionChanged = 0;
         if (firstPowerStats) {
             firstPowerStats = false;
-            SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
-            int i = sharedPreferences.getInt("xmsf_vc", 0);
-            int j = sharedPreferences.getInt("android_vc", 0);
-            int k = sharedPreferences.getInt("push_bundle_vc", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            int storedXmsfVc = sharedPreferences.getInt("xmsf_vc", 0);
+            int storedAndroidVc = sharedPreferences.getInt("android_vc", 0);
+            int storedPushBundleVc = sharedPreferences.getInt("push_bundle_vc", 0);
             if (xmsfVersionCode <= 0)
-                xmsfVersionCode = getXmsfVersionCode(paramXMPushService);
+                xmsfVersionCode = getXmsfVersionCode(service);
             // A nonzero push_bundle_vc or a changed xmsf or Android version code forces a flush,
             // so one window never mixes counts from two versions.
-            if (i != xmsfVersionCode || j != Build.VERSION.SDK_INT || k != 0) {
-                b = 1;
+            if (storedXmsfVc != xmsfVersionCode || storedAndroidVc != Build.VERSION.SDK_INT || storedPushBundleVc != 0) {
+                versionChanged = 1;
             } else {
-                b = 0;
+                versionChanged = 0;
             }
         }
-        if (b != 0 || paramInt1 >= 1073741823 || paramLong2 - paramLong1 >= 86400000L) {
+        if (versionChanged != 0 || count >= 1073741823 || now - startTime >= 86400000L) {
             // apply() updates the in-memory preferences at once, so the read below already sees
             // this end_time even before the disk write finishes.
-            paramXMPushService.getSharedPreferences("sp_power_stats", 0).edit().putLong("end_time", paramLong2).apply();
-            SharedPreferences sharedPreferences = paramXMPushService.getSharedPreferences("sp_power_stats", 0);
-            int i = sharedPreferences.getInt("off_up_count", 0);
-            int j = sharedPreferences.getInt("off_down_count", 0);
-            int k = sharedPreferences.getInt("off_ping_count", 0);
-            int m = sharedPreferences.getInt("off_pong_count", 0);
-            long l4 = sharedPreferences.getLong("off_duration", 0L);
-            int n = sharedPreferences.getInt("on_up_count", 0);
-            int i1 = sharedPreferences.getInt("on_down_count", 0);
-            int i2 = sharedPreferences.getInt("on_ping_count", 0);
-            int i3 = sharedPreferences.getInt("on_pong_count", 0);
-            long l5 = sharedPreferences.getLong("on_duration", 0L);
-            CopyOnWriteArrayList copyOnWriteArrayList = W0.b(paramXMPushService).a;
+            service.getSharedPreferences("sp_power_stats", 0).edit().putLong("end_time", now).apply();
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            int offUp = sharedPreferences.getInt("off_up_count", 0);
+            int offDown = sharedPreferences.getInt("off_down_count", 0);
+            int offPing = sharedPreferences.getInt("off_ping_count", 0);
+            int offPong = sharedPreferences.getInt("off_pong_count", 0);
+            long offDuration = sharedPreferences.getLong("off_duration", 0L);
+            int onUp = sharedPreferences.getInt("on_up_count", 0);
+            int onDown = sharedPreferences.getInt("on_down_count", 0);
+            int onPing = sharedPreferences.getInt("on_ping_count", 0);
+            int onPong = sharedPreferences.getInt("on_pong_count", 0);
+            long onDuration = sharedPreferences.getLong("on_duration", 0L);
+            CopyOnWriteArrayList pingKinds = W0.b(service).a;
             // With no ping kinds registered, the defaults -1, 0, 1 and 2 are seeded. Only
             // ping_count_* keys for listed kinds with a count above 0 are reported.
-            if (copyOnWriteArrayList.isEmpty()) {
-                copyOnWriteArrayList.add(Integer.valueOf(-1));
-                copyOnWriteArrayList.add(Integer.valueOf(0));
-                copyOnWriteArrayList.add(Integer.valueOf(1));
-                copyOnWriteArrayList.add(Integer.valueOf(2));
+            if (pingKinds.isEmpty()) {
+                pingKinds.add(Integer.valueOf(-1));
+                pingKinds.add(Integer.valueOf(0));
+                pingKinds.add(Integer.valueOf(1));
+                pingKinds.add(Integer.valueOf(2));
             }
             // The work happens on a snapshot, so changes to the shared list during the loop do not
             // affect this report.
-            ArrayList arrayList = new ArrayList((Collection)copyOnWriteArrayList);
-            HashMap hashMap = new HashMap(arrayList.size());
-            for (Integer integer : (ArrayList<Integer>) arrayList) {
-                int intValue = integer.intValue();
-                String str;
+            ArrayList kinds = new ArrayList((Collection)pingKinds);
+            HashMap pingCounts = new HashMap(kinds.size());
+            for (Integer kind : (ArrayList<Integer>) kinds) {
+                int intValue = kind.intValue();
+                String key;
                 if (intValue == -1) {
-                    str = "ping_count_unknown";
+                    key = "ping_count_unknown";
                 } else {
-                    str = StringUtils.concat("ping_count_", intValue);
+                    key = StringUtils.concat("ping_count_", intValue);
                 }
-                int i4 = sharedPreferences.getInt(str, 0);
-                if (i4 > 0)
-                    hashMap.put(str, Integer.valueOf(i4));
+                int pingCount = sharedPreferences.getInt(key, 0);
+                if (pingCount > 0)
+                    pingCounts.put(key, Integer.valueOf(pingCount));
             }
-            long l1 = sharedPreferences.getLong("start_time", 0L);
-            long l2 = sharedPreferences.getLong("end_time", 0L);
-            int i5 = sharedPreferences.getInt("xmsf_vc", 0);
-            int i6 = sharedPreferences.getInt("android_vc", 0);
-            int i7 = sharedPreferences.getInt("push_bundle_vc", 0);
-            HashMap hashMap1 = new HashMap();
-            TextHelper.putTwo(i, hashMap1, "off_up_ct", j, "off_dn_ct");
-            TextHelper.putTwo(k, hashMap1, "off_ping_ct", m, "off_pong_ct");
-            hashMap1.put("off_dur", Long.valueOf(l4));
-            hashMap1.put("on_up_ct", Integer.valueOf(n));
-            hashMap1.put("on_dn_ct", Integer.valueOf(i1));
-            TextHelper.putTwo(i2, hashMap1, "on_ping_ct", i3, "on_pong_ct");
-            hashMap1.put("on_dur", Long.valueOf(l5));
-            hashMap1.putAll(hashMap);
-            hashMap1.put("start_time", Long.valueOf(l1));
-            hashMap1.put("end_time", Long.valueOf(l2));
-            hashMap1.put("xmsf_vc", Integer.valueOf(i5));
-            hashMap1.put("android_vc", Integer.valueOf(i6));
-            hashMap1.put("uuid", e1.c((Context)paramXMPushService));
-            hashMap1.put("push_bundle_vc", Integer.valueOf(i7));
+            long windowStart = sharedPreferences.getLong("start_time", 0L);
+            long windowEnd = sharedPreferences.getLong("end_time", 0L);
+            int xmsfVc = sharedPreferences.getInt("xmsf_vc", 0);
+            int androidVc = sharedPreferences.getInt("android_vc", 0);
+            int pushBundleVc = sharedPreferences.getInt("push_bundle_vc", 0);
+            HashMap report = new HashMap();
+            TextHelper.putTwo(offUp, report, "off_up_ct", offDown, "off_dn_ct");
+            TextHelper.putTwo(offPing, report, "off_ping_ct", offPong, "off_pong_ct");
+            report.put("off_dur", Long.valueOf(offDuration));
+            report.put("on_up_ct", Integer.valueOf(onUp));
+            report.put("on_dn_ct", Integer.valueOf(onDown));
+            TextHelper.putTwo(onPing, report, "on_ping_ct", onPong, "on_pong_ct");
+            report.put("on_dur", Long.valueOf(onDuration));
+            report.putAll(pingCounts);
+            report.put("start_time", Long.valueOf(windowStart));
+            report.put("end_time", Long.valueOf(windowEnd));
+            report.put("xmsf_vc", Integer.valueOf(xmsfVc));
+            report.put("android_vc", Integer.valueOf(androidVc));
+            report.put("uuid", e1.c((Context)service));
+            report.put("push_bundle_vc", Integer.valueOf(pushBundleVc));
             // Editor.clear() is applied before the puts in the same editor, whatever their order.
             // So the new window keeps its start time and screen state and drops every counter,
             // including ping_count_* keys left out of the report.
-            SharedPreferences.Editor editor = paramXMPushService.getSharedPreferences("sp_power_stats", 0).edit().clear().putLong("start_time", paramLong2).putInt("current_screen_state", paramInt2).putLong("current_screen_state_start_time", paramLong2);
+            SharedPreferences.Editor editor = service.getSharedPreferences("sp_power_stats", 0).edit().clear().putLong("start_time", now).putInt("current_screen_state", screenState).putLong("current_screen_state_start_time", now);
             if (xmsfVersionCode <= 0)
-                xmsfVersionCode = getXmsfVersionCode(paramXMPushService);
+                xmsfVersionCode = getXmsfVersionCode(service);
             editor.putInt("xmsf_vc", xmsfVersionCode).putInt("push_bundle_vc", 0).putInt("android_vc", Build.VERSION.SDK_INT).apply();
-            ConfigManager.getInstance(paramXMPushService).reportStats(hashMap1);
+            ConfigManager.getInstance(service).reportStats(report);
         }
     }
 
-    public static void copyFile(File paramFile1, File paramFile2) throws IOException {
+    public static void copyFile(File source, File target) throws IOException {
         // Copying a file onto itself would truncate it when the output stream opens, before
         // anything was read, so equal absolute paths return early. Otherwise the destination is
         // overwritten, and any IOException reaches the caller.
-        if (paramFile1.getAbsolutePath().equals(paramFile2.getAbsolutePath()))
+        if (source.getAbsolutePath().equals(target.getAbsolutePath()))
             return;
         FileInputStream fileInputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            fileInputStream = new FileInputStream(paramFile1);
-            fileOutputStream = new FileOutputStream(paramFile2);
-            byte[] arrayOfByte = new byte[1024];
+            fileInputStream = new FileInputStream(source);
+            fileOutputStream = new FileOutputStream(target);
+            byte[] buffer = new byte[1024];
             while (true) {
-                int i = fileInputStream.read(arrayOfByte);
-                if (i >= 0) {
-                    fileOutputStream.write(arrayOfByte, 0, i);
+                int count = fileInputStream.read(buffer);
+                if (count >= 0) {
+                    fileOutputStream.write(buffer, 0, count);
                     continue;
                 }
                 break;
@@ -848,20 +848,20 @@ public abstract class ProtoMessage {
      * the remote descriptor, and the three strings are read in this order. readException rethrows
      * a failure reported by the remote side. Both parcels are recycled on every path.
      */
-    public static String getOuid(IBinder paramIBinder, String paramString1, String paramString2) throws RemoteException {
-        Parcel parcel1 = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+    public static String getOuid(IBinder binder, String paramString1, String paramString2) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel1.writeInterfaceToken("com.heytap.openid.IOpenID");
-            parcel1.writeString(paramString1);
-            parcel1.writeString(paramString2);
-            parcel1.writeString("OUID");
-            paramIBinder.transact(1, parcel1, parcel2, 0);
-            parcel2.readException();
-            return parcel2.readString();
+            data.writeInterfaceToken("com.heytap.openid.IOpenID");
+            data.writeString(paramString1);
+            data.writeString(paramString2);
+            data.writeString("OUID");
+            binder.transact(1, data, reply, 0);
+            reply.readException();
+            return reply.readString();
         } finally {
-            parcel2.recycle();
-            parcel1.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
@@ -869,18 +869,18 @@ public abstract class ProtoMessage {
      * On any failure the input comes back unchanged, so callers cannot assume the result is
      * compressed. Only a gzip result starts with the 0x1f 0x8b header.
      */
-    public static byte[] gzip(byte[] paramArrayOfbyte) {
+    public static byte[] gzip(byte[] data) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-            gZIPOutputStream.write(paramArrayOfbyte);
+            gZIPOutputStream.write(data);
             gZIPOutputStream.finish();
             gZIPOutputStream.close();
-            byte[] arrayOfByte1 = byteArrayOutputStream.toByteArray();
+            byte[] compressed = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
-            return arrayOfByte1;
+            return compressed;
         } catch (Exception exception) {
-            return paramArrayOfbyte;
+            return data;
         }
     }
 
@@ -890,9 +890,9 @@ public abstract class ProtoMessage {
      */
     public byte[] toByteArray() {
         int size = getCachedSize();
-        byte[] arrayOfByte = new byte[size];
-        writeToBytes(arrayOfByte, 0, size);
-        return arrayOfByte;
+        byte[] bytes = new byte[size];
+        writeToBytes(bytes, 0, size);
+        return bytes;
     }
 
     /**
@@ -900,28 +900,28 @@ public abstract class ProtoMessage {
      * matched. InvalidProtoMessageException is rethrown unchanged. Any other IOException from an
      * in-memory buffer is turned into a RuntimeException.
      */
-    public void mergeFromBytes(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws InvalidProtoMessageException {
+    public void mergeFromBytes(byte[] data, int offset, int length) throws InvalidProtoMessageException {
         try {
-            ProtoInputStream protoInputStream = new ProtoInputStream(paramArrayOfbyte, paramInt1, paramInt2);
+            ProtoInputStream protoInputStream = new ProtoInputStream(data, offset, length);
             mergeFrom(protoInputStream);
             if (protoInputStream.lastTag != 0)
                 throw new InvalidProtoMessageException("Protocol message end-group tag did not match expected tag.");
-        } catch (InvalidProtoMessageException invalidProtoMessageException) {
-            throw invalidProtoMessageException;
-        } catch (IOException iOException) {
+        } catch (InvalidProtoMessageException e) {
+            throw e;
+        } catch (IOException e) {
             throw new RuntimeException("Reading from a byte array threw an IOException (should never happen).");
         }
     }
 
-    public void writeToBytes(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+    public void writeToBytes(byte[] buffer, int offset, int length) {
         try {
-            ProtoOutputStream protoOutputStream = new ProtoOutputStream(paramArrayOfbyte, paramInt1, paramInt2);
+            ProtoOutputStream protoOutputStream = new ProtoOutputStream(buffer, offset, length);
             writeTo(protoOutputStream);
             // Every byte of the given range has to be filled. Any space left over means the size
             // and the written data disagree.
             if (protoOutputStream.limit - protoOutputStream.position != 0)
                 throw new IllegalStateException("Did not write as much data as expected.");
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             throw new RuntimeException("Serializing to a byte array threw an IOException (should never happen).");
         }
     }
@@ -930,7 +930,7 @@ public abstract class ProtoMessage {
 
     public abstract int getSerializedSize();
 
-    public abstract ProtoMessage mergeFrom(ProtoInputStream paramProtoInputStream) throws IOException;
+    public abstract ProtoMessage mergeFrom(ProtoInputStream in) throws IOException;
 
-    public abstract void writeTo(ProtoOutputStream paramProtoOutputStream) throws IOException;
+    public abstract void writeTo(ProtoOutputStream out) throws IOException;
 }

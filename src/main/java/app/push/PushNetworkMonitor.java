@@ -12,7 +12,7 @@ public final class PushNetworkMonitor {
     }
 
     /** The active network's type (0 mobile, 1 Wi-Fi...), -1 when there is none. */
-    public int getValue() {
+    public int getNetworkType() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info == null || !info.isConnected() ? -1 : info.getType();

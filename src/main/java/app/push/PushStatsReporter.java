@@ -34,8 +34,8 @@ public final class PushStatsReporter {
             return;
         }
         stats.EventItem eventItem = new stats.EventItem();
-        eventItem.primaryCode = 1000;
-        eventItem.secondaryCode = 1001;
+        eventItem.production = 1000;
+        eventItem.reportType = 1001;
         eventItem.eventType = eventType;
         eventItem.messageId = messageId;
         eventItem.eventCode = eventCode;
@@ -65,9 +65,9 @@ public final class PushStatsReporter {
     public void submit(stats.ReportItem eventRecord) {
         if (eventRecord instanceof stats.PerfRecord) {
             stats.PerfRecord perfRecord = (stats.PerfRecord) eventRecord;
-            stats.StatManager Start = stats.StatManager.getInstance(this.context);
-            if (Start.getConfig().perfUploadEnabled) {
-                Start.executor.execute(new app.dispatch.DispatchTask(Start, perfRecord, 15, false));
+            stats.StatManager manager = stats.StatManager.getInstance(this.context);
+            if (manager.getConfig().perfUploadEnabled) {
+                manager.executor.execute(new app.dispatch.DispatchTask(manager, perfRecord, 15, false));
                 return;
             }
             return;
@@ -75,9 +75,9 @@ public final class PushStatsReporter {
             return;
         } else {
             stats.EventItem eventItem = (stats.EventItem) eventRecord;
-            stats.StatManager Start2 = stats.StatManager.getInstance(this.context);
-            if (Start2.getConfig().eventUploadEnabled) {
-                Start2.executor.execute(new app.dispatch.DispatchTask(Start2, eventItem, 14, false));
+            stats.StatManager manager = stats.StatManager.getInstance(this.context);
+            if (manager.getConfig().eventUploadEnabled) {
+                manager.executor.execute(new app.dispatch.DispatchTask(manager, eventItem, 14, false));
                 return;
             }
             return;

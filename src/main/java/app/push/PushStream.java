@@ -415,7 +415,7 @@ public abstract class PushStream {
             if(monitor == null) {
                value = -1;
             } else {
-               value = monitor.getValue();
+               value = monitor.getNetworkType();
             }
 
             NetworkTypeCache.networkType = value;
@@ -592,9 +592,9 @@ public abstract class PushStream {
             try {
                if(payload instanceof CommandPayload) {
                   String command = ((CommandPayload)payload).command;
-                  // A known command priority replaces the type-based code.
-                  if(!TextUtils.isEmpty(command) && CommandCodes.getPriority(command) != -1) {
-                     code = CommandCodes.getPriority(command);
+                  // A known command's perf code replaces the type-based code.
+                  if(!TextUtils.isEmpty(command) && CommandCodes.getPerfCode(command) != -1) {
+                     code = CommandCodes.getPerfCode(command);
                      break;
                   }
 
@@ -604,8 +604,8 @@ public abstract class PushStream {
 
                if(payload instanceof CommandPayloadExtra) {
                   String command = ((CommandPayloadExtra)payload).command;
-                  if(!TextUtils.isEmpty(command) && CommandCodes.getPriority(command) != -1) {
-                     code = CommandCodes.getPriority(command);
+                  if(!TextUtils.isEmpty(command) && CommandCodes.getPerfCode(command) != -1) {
+                     code = CommandCodes.getPerfCode(command);
                      break;
                   }
                }

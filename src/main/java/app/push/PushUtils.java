@@ -91,21 +91,21 @@ public abstract class PushUtils {
     }
 
     public static String readOpenDeviceId(IBinder binder) throws RemoteException {
-        Parcel parcel1 = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
 
-        String str;
+        String id;
         try {
-            parcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-            binder.transact(1, parcel1, parcel2, 0);
-            parcel2.readException();
-            str = parcel2.readString();
+            data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+            binder.transact(1, data, reply, 0);
+            reply.readException();
+            id = reply.readString();
         } finally {
-            parcel2.recycle();
-            parcel1.recycle();
+            reply.recycle();
+            data.recycle();
         }
 
-        return str;
+        return id;
     }
 
     public static String md5Hex(String value) {
@@ -123,13 +123,13 @@ public abstract class PushUtils {
         return "";
     }
 
-    public static String getSystemProperty(String s, String s2) {
+    public static String getSystemProperty(String key, String defaultValue) {
         try {
             Class cls = Class.forName("android.os.SystemProperties");
-            return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke((Object) null, new Object[]{s, s2});
+            return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke((Object) null, new Object[]{key, defaultValue});
         } catch (Exception e) {
             Logger.error("SystemProperties.get: " + e);
-            return s2;
+            return defaultValue;
         }
     }
 
@@ -142,10 +142,10 @@ public abstract class PushUtils {
                 separator = "";
             } else {
                 Object v = items[0];
-                int val = v == null ? 16 : v.toString().length();
+                int capacity = v == null ? 16 : v.toString().length();
 
-                val = val * count + count * separator.length();
-                StringBuffer buf = new StringBuffer(val);
+                capacity = capacity * count + count * separator.length();
+                StringBuffer buf = new StringBuffer(capacity);
                 for (int i = 0; i < count; i++) {
                     if (i > 0) buf.append(separator);
                     Object v2 = items[i];
@@ -184,22 +184,22 @@ public abstract class PushUtils {
         return buf.toString();
     }
     public static void clearOpenDeviceId(IBinder binder) throws RemoteException {
-        Parcel parcel1 = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
 
         try {
-            parcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-            binder.transact(2, parcel1, parcel2, 0);
-            parcel2.readException();
-            parcel2.readInt();
+            data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+            binder.transact(2, data, reply, 0);
+            reply.readException();
+            reply.readInt();
         } finally {
-            parcel2.recycle();
-            parcel1.recycle();
+            reply.recycle();
+            data.recycle();
         }
 
     }
-    public static void registerReceiverDefault(XMPushService paramXMPushService, BroadcastReceiver paramBroadcastReceiver, IntentFilter paramIntentFilter) {
-        registerReceiverCompat(paramXMPushService, paramBroadcastReceiver, paramIntentFilter, null, null, 2);
+    public static void registerReceiverDefault(XMPushService service, BroadcastReceiver receiver, IntentFilter filter) {
+        registerReceiverCompat(service, receiver, filter, null, null, 2);
     }
     public static void sendBindRequest(BindParams bindParams, String challenge, SlimPacketWriter slimPacketWriter) throws SlimBindException {
         BindPacketBuilder bindPacketBuilder = new BindPacketBuilder();
@@ -209,7 +209,7 @@ public abstract class PushUtils {
         bindPacketBuilder.clientAttrs = "";
         bindPacketBuilder.cloudAttrs = "";
         bindPacketBuilder.sign = "";
-        bindPacketBuilder.flags = -1;
+        bindPacketBuilder.cachedSize = -1;
         if (!TextUtils.isEmpty(bindParams.token)) {
             String value = bindParams.token;
             bindPacketBuilder.hasToken = true;
@@ -247,27 +247,27 @@ public abstract class PushUtils {
         slimPacket.setCommand("BIND", null);
         slimPacket.setId(slimPacket.getId());
         Logger.error("[Slim]: bind id=" + slimPacket.getId());
-        Map hashMap = new HashMap();
-        hashMap.put("challenge", challenge);
-        hashMap.put("token", bindParams.token);
-        hashMap.put("chid", bindParams.channelId);
-        hashMap.put("from", bindParams.appId);
-        hashMap.put("id", slimPacket.getId());
-        hashMap.put("to", "xiaomi.com");
+        Map fields = new HashMap();
+        fields.put("challenge", challenge);
+        fields.put("token", bindParams.token);
+        fields.put("chid", bindParams.channelId);
+        fields.put("from", bindParams.appId);
+        fields.put("id", slimPacket.getId());
+        fields.put("to", "xiaomi.com");
         if (bindParams.kick) {
-            hashMap.put("kick", kickOn);
+            fields.put("kick", kickOn);
         } else {
-            hashMap.put("kick", kickOff);
+            fields.put("kick", kickOff);
         }
         if (!TextUtils.isEmpty(bindParams.clientAttrs)) {
-            hashMap.put("client_attrs", bindParams.clientAttrs);
+            fields.put("client_attrs", bindParams.clientAttrs);
         } else {
-            hashMap.put("client_attrs", "");
+            fields.put("client_attrs", "");
         }
         if (!TextUtils.isEmpty(bindParams.cloudAttrs)) {
-            hashMap.put("cloud_attrs", bindParams.cloudAttrs);
+            fields.put("cloud_attrs", bindParams.cloudAttrs);
         } else {
-            hashMap.put("cloud_attrs", "");
+            fields.put("cloud_attrs", "");
         }
 
         // PASS methods sign the sorted bind parameters with SHA1; other methods send no signature
@@ -278,19 +278,19 @@ public abstract class PushUtils {
             if (TextUtils.isEmpty(security)) {
                 throw new InvalidParameterException("security is not nullable");
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList parts = new ArrayList();
             if (authMethod != null) {
-                arrayList.add(authMethod.toUpperCase());
+                parts.add(authMethod.toUpperCase());
             }
-            if (!hashMap.isEmpty()) {
-                for (Object o : new TreeMap(hashMap).entrySet()) {
+            if (!fields.isEmpty()) {
+                for (Object o : new TreeMap(fields).entrySet()) {
                     Map.Entry entry = (Map.Entry) o;
-                    arrayList.add(String.format("%s=%s", entry.getKey(), entry.getValue()));
+                    parts.add(String.format("%s=%s", entry.getKey(), entry.getValue()));
                 }
             }
-            arrayList.add(security);
+            parts.add(security);
             StringBuilder sb = new StringBuilder();
-            Iterator it = arrayList.iterator();
+            Iterator it = parts.iterator();
             boolean first = true;
             while (it.hasNext()) {
                 String part = (String) it.next();
@@ -302,8 +302,8 @@ public abstract class PushUtils {
             }
             String signSource = sb.toString();
             try {
-                MessageDigest instance = MessageDigest.getInstance("SHA1");
-                sign = String.valueOf(HexEncoder.encode(instance.digest(signSource.getBytes("UTF-8"))));
+                MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+                sign = String.valueOf(HexEncoder.encode(sha1.digest(signSource.getBytes("UTF-8"))));
 
             } catch (NoSuchAlgorithmException e) {
                 Logger.error("CloudCoder.hash4SHA1 ", e);
@@ -327,7 +327,7 @@ public abstract class PushUtils {
     public static byte[] toUtf8Bytes(String val) {
         try {
             return val.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException unused) {
+        } catch (UnsupportedEncodingException e) {
             return val.getBytes();
         }
 

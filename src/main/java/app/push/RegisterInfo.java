@@ -30,17 +30,17 @@ public final class RegisterInfo {
      * TextUtils.equals counts two nulls as equal. Only the match flags are logged, never the ids
      * or secret.
      */
-    public final boolean validateIds(String aid, String atn) {
-        boolean va = TextUtils.equals(this.appId, aid);
-        boolean vb = TextUtils.equals(this.appName, atn);
-        boolean vr = !TextUtils.isEmpty(regId);
-        boolean vs = !TextUtils.isEmpty(regSecret);
-        boolean result = va && vb && vr && vs;
+    public final boolean validateIds(String appId, String appName) {
+        boolean appIdMatches = TextUtils.equals(this.appId, appId);
+        boolean appNameMatches = TextUtils.equals(this.appName, appName);
+        boolean hasRegId = !TextUtils.isEmpty(regId);
+        boolean hasRegSecret = !TextUtils.isEmpty(regSecret);
+        boolean result = appIdMatches && appNameMatches && hasRegId && hasRegSecret;
         if (!result) {
-            Logger.info("register invalid, aid=" + va +
-                    ";atn=" + vb +
-                    ";rid=" + vr +
-                    ";rse=" + vs);
+            Logger.info("register invalid, aid=" + appIdMatches +
+                    ";atn=" + appNameMatches +
+                    ";rid=" + hasRegId +
+                    ";rse=" + hasRegSecret);
         }
         return result;
     }

@@ -19,14 +19,14 @@ import log.McsLog;
  */
 public final class BatchCallbackStub extends Binder implements IInterface {
 
-    /** 批量结果处理器 */
-    public final LiquidServiceConnection batchHandler;
+    /** 液态服务连接 */
+    public final LiquidServiceConnection connection;
 
     /** 待查询映射表 */
     public final ConcurrentHashMap pendingMap;
 
-    public BatchCallbackStub(LiquidServiceConnection handler, ConcurrentHashMap pendingMap) {
-        this.batchHandler = handler;
+    public BatchCallbackStub(LiquidServiceConnection connection, ConcurrentHashMap pendingMap) {
+        this.connection = connection;
         this.pendingMap = pendingMap;
         // Must match the token enforced in onTransact, or code 1 calls are rejected.
         this.attachInterface(this, "com.heytap.mcs.liquid.service.download.result.ILiquidBatchCallback");

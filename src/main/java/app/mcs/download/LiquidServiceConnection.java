@@ -96,7 +96,7 @@ public final class LiquidServiceConnection implements ServiceConnection {
             McsLog.error("liquid query: " + e);
         }
         for (PendingQuery batch : pendingBatches) {
-            dispatch(context, api, batch.packages);
+            dispatch(context, api, batch.requests);
         }
         pendingBatches.clear();
     }

@@ -8,5 +8,5 @@ public abstract class LiquidServiceHolder {
     /**
      * One instance shared process-wide, created on first class initialization.
      */
-    public static final LiquidServiceConnection handler = new LiquidServiceConnection();
+    public static final LiquidServiceConnection connection = new LiquidServiceConnection();
 }

@@ -16,12 +16,12 @@ public final class PendingQuery {
     /** 授权结果监听器 */
     public IPackageAuthCallbackListener authListener;
 
-    /** 包列表 */
-    public List packages;
+    /** 请求列表 */
+    public List requests;
 
     /** 包名 */
     public String packageName;
 
-    /** 结果码 */
-    public int resultCode;
+    /** 查询类型 */
+    public int queryType;
 }

@@ -108,92 +108,92 @@ public final class CallbackStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (this.kind) {
             case 0 :
-                if (i != 1) {
-                    if (i != 1598968902) {
-                        return super.onTransact(i, parcel, parcel2, i2);
+                if (code != 1) {
+                    if (code != 1598968902) {
+                        return super.onTransact(code, data, reply, flags);
                     }
-                    parcel2.writeString("com.mcs.aidl.IMcsSdkEventCallback");
+                    reply.writeString("com.mcs.aidl.IMcsSdkEventCallback");
                     return true;
                 }
-                parcel.enforceInterface("com.mcs.aidl.IMcsSdkEventCallback");
-                int readInt = parcel.readInt();
-                Bundle createFromParcel = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-                String message = parcel.readString();
-                ((McsEventListener) this.target).onEvent(readInt, message != null ? message : "", createFromParcel != null ? createFromParcel : new Bundle());
-                parcel2.writeNoException();
+                data.enforceInterface("com.mcs.aidl.IMcsSdkEventCallback");
+                int eventCode = data.readInt();
+                Bundle eventExtras = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                String message = data.readString();
+                ((McsEventListener) this.target).onEvent(eventCode, message != null ? message : "", eventExtras != null ? eventExtras : new Bundle());
+                reply.writeNoException();
                 return true;
             case 1 :
-                if (i != 1) {
-                    if (i != 1598968902) {
-                        return super.onTransact(i, parcel, parcel2, i2);
+                if (code != 1) {
+                    if (code != 1598968902) {
+                        return super.onTransact(code, data, reply, flags);
                     }
-                    parcel2.writeString("com.xiaomi.market.IUploadThirdLogService");
+                    reply.writeString("com.xiaomi.market.IUploadThirdLogService");
                     return true;
                 }
-                parcel.enforceInterface("com.xiaomi.market.IUploadThirdLogService");
-                Bundle createFromParcel2 = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-                IBinder readStrongBinder = parcel.readStrongBinder();
+                data.enforceInterface("com.xiaomi.market.IUploadThirdLogService");
+                Bundle request = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                IBinder callbackBinder = data.readStrongBinder();
                 UploadLogCallback uploadLogCallback = null;
-                if (readStrongBinder != null) {
-                    IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.xiaomi.market.IUploadThirdLogServiceCallback");
-                    if (queryLocalInterface == null || !(queryLocalInterface instanceof UploadLogCallback)) {
+                if (callbackBinder != null) {
+                    IInterface localCallback = callbackBinder.queryLocalInterface("com.xiaomi.market.IUploadThirdLogServiceCallback");
+                    if (localCallback == null || !(localCallback instanceof UploadLogCallback)) {
                         UploadLogCallbackProxy uploadLogCallbackProxy = new UploadLogCallbackProxy();
-                        uploadLogCallbackProxy.remote = readStrongBinder;
+                        uploadLogCallbackProxy.remote = callbackBinder;
                         uploadLogCallback = uploadLogCallbackProxy;
                     } else {
-                        uploadLogCallback = (UploadLogCallback) queryLocalInterface;
+                        uploadLogCallback = (UploadLogCallback) localCallback;
                     }
                 }
                 UploadLogSDKService uploadLogSDKService = (UploadLogSDKService) this.target;
                 if (!uploadLogSDKService.b.compareAndSet(false, true)) {
                     Logger.info("UploadLogSDKService", "New request come when another log retrieval is in progress.");
                 } else {
-                    PushStream.executeTask("uploadLog", new UploadLogTask(this, createFromParcel2, uploadLogCallback, Binder.getCallingUid()));
+                    PushStream.executeTask("uploadLog", new UploadLogTask(this, request, uploadLogCallback, Binder.getCallingUid()));
                 }
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             case 2 :
-                boolean z = false;
-                boolean z2 = i == 1;
+                boolean flag = false;
+                boolean z2 = code == 1;
                 FutureResponse futureResponse = (FutureResponse) this.target;
                 if (z2) {
-                    parcel.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
-                    if (parcel.readInt() != 0) {
-                        z = true;
+                    data.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
+                    if (data.readInt() != 0) {
+                        flag = true;
                     }
                     FutureResponse futureResponse2 = (FutureResponse) this.target;
                     if (futureResponse2 != null) {
-                        futureResponse2.cancel(z);
+                        futureResponse2.cancel(flag);
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
                     return true;
                 }
-                if (i == 2) {
-                    parcel.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
+                if (code == 2) {
+                    data.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
                     if (futureResponse == null || futureResponse.cancelled) {
-                        z = true;
+                        flag = true;
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(z ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(flag ? 1 : 0);
                     return true;
-                } else if (i == 3) {
-                    parcel.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
-                    parcel2.writeNoException();
-                    parcel2.writeInt(futureResponse == null || futureResponse.isDone() ? 1 : 0);
+                } else if (code == 3) {
+                    data.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
+                    reply.writeNoException();
+                    reply.writeInt(futureResponse == null || futureResponse.isDone() ? 1 : 0);
                     return true;
-                } else if (i == 4) {
-                    parcel.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
-                    long readLong = parcel.readLong();
+                } else if (code == 4) {
+                    data.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
+                    long timeoutMs = data.readLong();
                     FutureResponseParcel futureResponseParcel = null;
                     if (futureResponse == null) {
                         futureResponseParcel = new FutureResponseParcel();
                     } else {
                         try {
-                            futureResponseParcel = futureResponse.get(readLong, TimeUnit.MILLISECONDS);
+                            futureResponseParcel = futureResponse.get(timeoutMs, TimeUnit.MILLISECONDS);
                         } catch (Exception e) {
                             if ("NO SUPPORT".equalsIgnoreCase(e.getMessage())) {
                                 ALog.e("anet.ParcelableFutureResponse", "[get]\u6709listener\u5c06\u4e0d\u652f\u6301future.get()\u65b9\u6cd5\uff0c\u5982\u6709\u9700\u8981\u8bf7listener\u4f20\u5165null", null, e, new Object[0]);
@@ -201,122 +201,122 @@ public final class CallbackStub extends Binder implements IInterface {
                             futureResponseParcel = new FutureResponseParcel();
                         }
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(1);
-                    futureResponseParcel.writeToParcel(parcel2, 1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
+                    futureResponseParcel.writeToParcel(reply, 1);
                     return true;
-                } else if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                } else if (code != 1598968902) {
+                    return super.onTransact(code, data, reply, flags);
                 } else {
-                    parcel2.writeString("anetwork.channel.aidl.ParcelableFuture");
+                    reply.writeString("anetwork.channel.aidl.ParcelableFuture");
                     return true;
                 }
             case 3 :
-                if (i == 1) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
-                    ExtensionMessage createFromParcel3 = parcel.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(parcel) : new ExtensionMessage("", null);
-                    IBinder readStrongBinder2 = parcel.readStrongBinder();
-                    ExtensionCallback r1 = null;
-                    if (readStrongBinder2 != null) {
-                        IInterface queryLocalInterface2 = readStrongBinder2.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IExtensionCallback");
-                        if (queryLocalInterface2 == null || !(queryLocalInterface2 instanceof ExtensionCallback)) {
-                            r1 = new ExtensionCallback();
-                            r1.remote = readStrongBinder2;
+                if (code == 1) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
+                    ExtensionMessage extensionMessage = data.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(data) : new ExtensionMessage("", null);
+                    IBinder binder = data.readStrongBinder();
+                    ExtensionCallback callback = null;
+                    if (binder != null) {
+                        IInterface local = binder.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IExtensionCallback");
+                        if (local == null || !(local instanceof ExtensionCallback)) {
+                            callback = new ExtensionCallback();
+                            callback.remote = binder;
                         } else {
-                            r1 = (ExtensionCallback) queryLocalInterface2;
+                            callback = (ExtensionCallback) local;
                         }
                     }
-                    PushStream.executeTask("BaseExtensionService_remote_notify" + createFromParcel3.id, new ExtensionNotifyTask(this, createFromParcel3, r1, 0));
+                    PushStream.executeTask("BaseExtensionService_remote_notify" + extensionMessage.id, new ExtensionNotifyTask(this, extensionMessage, callback, 0));
                     return true;
-                } else if (i == 2) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
-                    ExtensionMessage createFromParcel4 = parcel.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(parcel) : new ExtensionMessage("", null);
-                    IBinder readStrongBinder3 = parcel.readStrongBinder();
-                    ExtensionCallback r2 = null;
-                    if (readStrongBinder3 != null) {
-                        IInterface queryLocalInterface3 = readStrongBinder3.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IExtensionCallback");
-                        if (queryLocalInterface3 == null || !(queryLocalInterface3 instanceof ExtensionCallback)) {
-                            r2 = new ExtensionCallback();
-                            r2.remote = readStrongBinder3;
+                } else if (code == 2) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
+                    ExtensionMessage extensionMessage = data.readInt() != 0 ? ExtensionMessage.CREATOR.createFromParcel(data) : new ExtensionMessage("", null);
+                    IBinder binder = data.readStrongBinder();
+                    ExtensionCallback callback = null;
+                    if (binder != null) {
+                        IInterface local = binder.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IExtensionCallback");
+                        if (local == null || !(local instanceof ExtensionCallback)) {
+                            callback = new ExtensionCallback();
+                            callback.remote = binder;
                         } else {
-                            r2 = (ExtensionCallback) queryLocalInterface3;
+                            callback = (ExtensionCallback) local;
                         }
                     }
-                    PushStream.executeTask("BaseExtensionService_remote_notify_time_will" + createFromParcel4.id, new ExtensionNotifyTask(this, createFromParcel4, r2, 1));
+                    PushStream.executeTask("BaseExtensionService_remote_notify_time_will" + extensionMessage.id, new ExtensionNotifyTask(this, extensionMessage, callback, 1));
                     return true;
-                } else if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                } else if (code != 1598968902) {
+                    return super.onTransact(code, data, reply, flags);
                 } else {
-                    parcel2.writeString("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
+                    reply.writeString("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
                     return true;
                 }
             case 4 :
-                if (i == 1) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
-                    Bundle createFromParcel5 = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-                    IBinder readStrongBinder4 = parcel.readStrongBinder();
-                    ScenePushCallback pushBinding = null;
-                    if (readStrongBinder4 != null) {
-                        IInterface queryLocalInterface4 = readStrongBinder4.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IScenePushCallback");
-                        if (queryLocalInterface4 == null || !(queryLocalInterface4 instanceof ScenePushCallback)) {
+                if (code == 1) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
+                    Bundle query = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                    IBinder binder = data.readStrongBinder();
+                    ScenePushCallback callback = null;
+                    if (binder != null) {
+                        IInterface local = binder.queryLocalInterface("com.xiaomi.mipush.sdk.aidl.IScenePushCallback");
+                        if (local == null || !(local instanceof ScenePushCallback)) {
                             ScenePushCallbackProxy scenePushCallbackProxy = new ScenePushCallbackProxy();
-                            scenePushCallbackProxy.remote = readStrongBinder4;
-                            pushBinding = scenePushCallbackProxy;
+                            scenePushCallbackProxy.remote = binder;
+                            callback = scenePushCallbackProxy;
                         } else {
-                            pushBinding = (ScenePushCallback) queryLocalInterface4;
+                            callback = (ScenePushCallback) local;
                         }
                     }
-                    PushStream.executeTask("BaseScenePushService_query_push_message", new DispatchTask(this, pushBinding, createFromParcel5));
-                    parcel2.writeNoException();
+                    PushStream.executeTask("BaseScenePushService_query_push_message", new DispatchTask(this, callback, query));
+                    reply.writeNoException();
                     return true;
-                } else if (i == 2) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
-                    int readInt2 = parcel.readInt();
-                    if (readInt2 <= 0) {
-                        readInt2 = Process.myPid();
+                } else if (code == 2) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
+                    int pid = data.readInt();
+                    if (pid <= 0) {
+                        pid = Process.myPid();
                     }
-                    PushStream.executeTask("killProcess", new KillProcessTask(readInt2));
-                    parcel2.writeNoException();
+                    PushStream.executeTask("killProcess", new KillProcessTask(pid));
+                    reply.writeNoException();
                     return true;
-                } else if (i == 3) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
+                } else if (code == 3) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
                     Logger.info("BaseScenePushService", "heartbeat");
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
-                } else if (i == 4) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
+                } else if (code == 4) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
                     int myPid = Process.myPid();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(myPid);
+                    reply.writeNoException();
+                    reply.writeInt(myPid);
                     return true;
-                } else if (i == 5) {
-                    parcel.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
-                    ((BaseScenePushService) this.target).a(parcel.readInt(), parcel.readString());
-                    parcel2.writeNoException();
+                } else if (code == 5) {
+                    data.enforceInterface("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
+                    ((BaseScenePushService) this.target).a(data.readInt(), data.readString());
+                    reply.writeNoException();
                     return true;
-                } else if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                } else if (code != 1598968902) {
+                    return super.onTransact(code, data, reply, flags);
                 } else {
-                    parcel2.writeString("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
+                    reply.writeString("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
                     return true;
                 }
             case 5 :
-                if (i != 1) {
-                    if (i != 1598968902) {
-                        return super.onTransact(i, parcel, parcel2, i2);
+                if (code != 1) {
+                    if (code != 1598968902) {
+                        return super.onTransact(code, data, reply, flags);
                     }
-                    parcel2.writeString("android.telephony.tcpka.IModemTcpKeepAliveIndCallback");
+                    reply.writeString("android.telephony.tcpka.IModemTcpKeepAliveIndCallback");
                     return true;
                 }
-                parcel.enforceInterface("android.telephony.tcpka.IModemTcpKeepAliveIndCallback");
-                String readString = parcel.readString();
+                data.enforceInterface("android.telephony.tcpka.IModemTcpKeepAliveIndCallback");
+                String result = data.readString();
                 {
-                    Logger.info("HwKaMgr", "[Modem Callback] onTcpKaInd, result=" + readString);
-                    if ("KEEP_ALIVE_RESULT_OK".equals(readString)) {
+                    Logger.info("HwKaMgr", "[Modem Callback] onTcpKaInd, result=" + result);
+                    if ("KEEP_ALIVE_RESULT_OK".equals(result)) {
                         KaState kaState = KaStateHolder.instance;
                         Handler handler = kaState.handler;
                         if (handler != null) {
-                            handler.post(new KaStateUpdateTask(kaState, readString, 4));
+                            handler.post(new KaStateUpdateTask(kaState, result, 4));
                         }
                         KaCounters kaCounters = (KaCounters) KaStatsHolder.instance.counters;
                         if (((AtomicLong) kaCounters.firstSuccessTime).get() <= 0L) {
@@ -328,13 +328,13 @@ public final class CallbackStub extends Binder implements IInterface {
                         String state = ((StateSource) kaState2.sourceRef.get()).getState();
                         Handler handler2 = kaState2.handler;
                         if (handler2 != null) {
-                            handler2.post(new KaStateUpdateTask(kaState2, readString, 5));
+                            handler2.post(new KaStateUpdateTask(kaState2, result, 5));
                         }
                         ConfigManager configManager = KaStatsHolder.instance;
-                        Logger.info("HwKaMgr", "[stat] onMdKaFail,result= " + readString + " state=" + state);
+                        Logger.info("HwKaMgr", "[stat] onMdKaFail,result= " + result + " state=" + state);
                         HashMap hashMap = new HashMap();
                         hashMap.put("type_str", "md_ka_fail");
-                        hashMap.put("state_str", readString);
+                        hashMap.put("state_str", result);
                         hashMap.put("current_state", state);
                         ConfigManager.putCommonFields(hashMap);
                         ConfigManager.reportStats(hashMap);
@@ -342,25 +342,25 @@ public final class CallbackStub extends Binder implements IInterface {
                         configManager.onKeepAliveFailed();
                     }
                     CounterStats counterStats = KaStatsReporter.stats;
-                    if ("KEEP_ALIVE_RESULT_OK".equals(readString)) {
+                    if ("KEEP_ALIVE_RESULT_OK".equals(result)) {
                         counterStats.increment("MODEM_CALLBACK_SUCCESS", 1L);
-                    } else if ("KEEP_ALIVE_NETWORK_DOWN_ERROR".equals(readString)) {
+                    } else if ("KEEP_ALIVE_NETWORK_DOWN_ERROR".equals(result)) {
                         counterStats.increment("MODEM_CALLBACK_NETWORK_DOWN_ERROR", 1L);
-                    } else if ("KEEP_ALIVE_RESULT_FAIL".equals(readString)) {
+                    } else if ("KEEP_ALIVE_RESULT_FAIL".equals(result)) {
                         counterStats.increment("MODEM_CALLBACK_RESULT_FAIL", 1L);
-                    } else if ("KEEP_ALIVE_RESULT_ERROR".equals(readString)) {
+                    } else if ("KEEP_ALIVE_RESULT_ERROR".equals(result)) {
                         counterStats.increment("MODEM_CALLBACK_RESULT_ERROR", 1L);
                     } else {
                         counterStats.increment("MODEM_CALLBACK_OTHER", 1L);
                     }
                 }
                 for (TcpKaListener tcpKaListener : (CopyOnWriteArraySet<TcpKaListener>) ((ModemKeepAliveHolder) this.target).listeners) {
-                    tcpKaListener.onTcpKaInd(readString);
+                    tcpKaListener.onTcpKaInd(result);
                 }
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             default :
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
         }
     }
 }

@@ -18,7 +18,7 @@ import aidl.INotifiPermissionCallback;
 public final class NotifiPermissionCallbackStub extends Binder implements INotifiPermissionCallback {
     public final int callbackType;
     public IBaseCallback callback;
-    public long pendingRequestId;
+    public long lastRequestTime;
 
     @Override
     public final IBinder asBinder() {
@@ -34,20 +34,20 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        String string = "com.mcs.aidl.INotifiPermissionCallback";
+        String descriptor = "com.mcs.aidl.INotifiPermissionCallback";
         switch (code) {
             case 1:
-                data.enforceInterface(string);
+                data.enforceInterface(descriptor);
                 onSuccess();
                 break;
             case 2:
-                data.enforceInterface(string);
+                data.enforceInterface(descriptor);
                 // Reads the code before the message; the sender must write them in that order.
                 onFail(data.readInt(), data.readString());
                 break;
             // Interface query: replies with the descriptor only, without a no-exception header.
             case 1598968902:
-                reply.writeString(string);
+                reply.writeString(descriptor);
                 return true;
             default:
                 return super.onTransact(code, data, reply, flags);
@@ -63,7 +63,7 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
         switch (this.callbackType) {
             case 0:
                 j = 0;
-                this.pendingRequestId = j;
+                this.lastRequestTime = j;
                 IBaseCallback iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
                     ((IContentServiceCallback) iBaseCallback).onSuccess();
@@ -74,7 +74,7 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
                 return;
             default:
                 j = 0;
-                this.pendingRequestId = j;
+                this.lastRequestTime = j;
                 iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
                     ((INotificationPermissionCallback) iBaseCallback).onSuccess();
@@ -85,24 +85,24 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
     }
 
     @Override
-    public final void onFail(int i, String str) {
+    public final void onFail(int code, String message) {
         long j;
         switch (this.callbackType) {
             case 0:
                 j = 0;
-                this.pendingRequestId = j;
+                this.lastRequestTime = j;
                 IBaseCallback iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
-                    ((IContentServiceCallback) iBaseCallback).onFail(i, str);
+                    ((IContentServiceCallback) iBaseCallback).onFail(code, message);
                 }
                 this.callback = null;
                 return;
             default:
                 j = 0;
-                this.pendingRequestId = j;
+                this.lastRequestTime = j;
                 iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
-                    ((INotificationPermissionCallback) iBaseCallback).onFail(i, str);
+                    ((INotificationPermissionCallback) iBaseCallback).onFail(code, message);
                 }
                 this.callback = null;
                 return;

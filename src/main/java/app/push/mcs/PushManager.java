@@ -127,7 +127,7 @@ public final class PushManager {
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }
-        return isSdkAtLeast35() && LiquidServiceHolder.handler.isEnabled() && !isTablet() && isContentSupported();
+        return isSdkAtLeast35() && LiquidServiceHolder.connection.isEnabled() && !isTablet() && isContentSupported();
     }
 
     /** The MCS app is there and takes SDK requests. */

@@ -7,23 +7,23 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
 import java.util.concurrent.Executor;
 
 /**
- * Groups the executor, scheduler, store and queue passed to push work; each field is set once
+ * Groups the executor, scheduler, store and guard passed to push work; each field is set once
  * here.
  */
 public final class PushDependencies {
     public final Executor executor;
     public final WorkScheduler scheduler;
     public final EventStore store;
-    public final SynchronizationGuard queue;
+    public final SynchronizationGuard guard;
 
     public PushDependencies(
             Executor executor,
             WorkScheduler scheduler,
             EventStore store,
-            SynchronizationGuard queue) {
+            SynchronizationGuard guard) {
         this.executor = executor;
         this.scheduler = scheduler;
         this.store = store;
-        this.queue = queue;
+        this.guard = guard;
     }
 }

@@ -16,32 +16,32 @@ import com.xiaomi.push.service.logupload.LogUploadFileProvider;
 import java.io.File;
 
 /**
- * The Market app's log upload request (kind 1): primary is the request bundle, secondary the
- * callback, code the caller's uid, extra the service's binder stub.
+ * The Market app's log upload request: params is the request bundle, callback the callback,
+ * callingUid the caller's uid, stub the service's binder stub.
  */
 public final class UploadLogTask implements Runnable {
     public final int kind;
-    public final Object primary;
-    public final Object secondary;
-    public final int code;
-    public final Object extra;
+    public final Object params;
+    public final Object callback;
+    public final int callingUid;
+    public final Object stub;
 
     // Wraps the upload-log callback dispatch.
-    public UploadLogTask(CallbackStub service, Bundle params, UploadLogCallback callback, int opcode) {
+    public UploadLogTask(CallbackStub stub, Bundle params, UploadLogCallback callback, int callingUid) {
         this.kind = 1;
-        this.primary = params;
-        this.secondary = callback;
-        this.code = opcode;
-        this.extra = service;
+        this.params = params;
+        this.callback = callback;
+        this.callingUid = callingUid;
+        this.stub = stub;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 1: {
-                UploadLogSDKService service = (UploadLogSDKService) ((CallbackStub) extra).target;
-                UploadLogCallback callback = (UploadLogCallback) secondary;
-                int opcode = code;
+                UploadLogSDKService service = (UploadLogSDKService) ((CallbackStub) stub).target;
+                UploadLogCallback callback = (UploadLogCallback) this.callback;
+                int opcode = callingUid;
                 try {
                     // The caller check comes first, so a rejected caller gets code 302 without any
                     // status report or bundle parsing.
@@ -61,7 +61,7 @@ public final class UploadLogTask implements Runnable {
                                     "report status failed: " + e.getMessage());
                         }
                     }
-                    Bundle bundle = (Bundle) primary;
+                    Bundle bundle = (Bundle) params;
                     if (bundle == null) {
                         Logger.info("UploadLogSDKService", "bundle is null when handleGetCompressedLogUri.");
                         service.a(callback, null, 301);

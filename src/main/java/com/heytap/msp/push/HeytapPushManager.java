@@ -92,10 +92,10 @@ public class HeytapPushManager {
         }
     }
 
-    public static void cancelNotification(JSONObject jSONObject) {
+    public static void cancelNotification(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
-            pushManager.sendRequest(12319, jSONObject);
+            pushManager.sendRequest(12319, extra);
         } else {
             McsLog.warn("mcssdk---", "please call the register first!");
         }
@@ -105,7 +105,7 @@ public class HeytapPushManager {
         // Resetting the timestamp to 0 lifts the 2000 ms guard in requestNotificationAdvance, and
         // the held callback is dropped.
         NotifiPermissionCallbackStub notifiPermissionCallbackStub = PushManagerHolder.instance.notificationAdvanceStub;
-        notifiPermissionCallbackStub.pendingRequestId = 0L;
+        notifiPermissionCallbackStub.lastRequestTime = 0L;
         notifiPermissionCallbackStub.callback = null;
     }
 
@@ -251,7 +251,7 @@ public class HeytapPushManager {
             return false;
         }
         boolean isContentSupported = instance.isContentSupported();
-        if (isContentSupported && LiquidServiceHolder.handler.isEnabled() && !PushManager.isTablet()) {
+        if (isContentSupported && LiquidServiceHolder.connection.isEnabled() && !PushManager.isTablet()) {
             supported = true;
         }
         McsLog.info("d", "isSupportPushInner -- " + supported);
@@ -262,15 +262,15 @@ public class HeytapPushManager {
                 instance.context = context.getApplicationContext();
             }
             if (instance.isInitialized()) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject extra = new JSONObject();
                 try {
-                    jSONObject.putOpt("appPackage", instance.context.getPackageName());
-                    jSONObject.putOpt("appVersionCode", PackageUtils.getAppVersionCode(instance.context));
-                    jSONObject.putOpt("appVersionName", PackageUtils.getAppVersionName(instance.context));
+                    extra.putOpt("appPackage", instance.context.getPackageName());
+                    extra.putOpt("appVersionCode", PackageUtils.getAppVersionCode(instance.context));
+                    extra.putOpt("appVersionName", PackageUtils.getAppVersionName(instance.context));
                 } catch (JSONException e) {
                     McsLog.error("queryContentServicePermission-Exception:" + e.getMessage());
                 }
-                instance.sendRequest(12333, jSONObject);
+                instance.sendRequest(12333, extra);
             } else {
                 IContentServiceStatus iContentServiceStatus = instance.contentServiceStatus;
                 if (iContentServiceStatus != null) {
@@ -342,7 +342,7 @@ public class HeytapPushManager {
         }
         boolean supported = false;
         boolean isBatchSupported = instance.isBatchSupported();
-        if (isBatchSupported && LiquidServiceHolder.handler.isEnabled() && !PushManager.isTablet()) {
+        if (isBatchSupported && LiquidServiceHolder.connection.isEnabled() && !PushManager.isTablet()) {
             supported = true;
         }
         McsLog.info("d", "isSupportLiquidBatch -- " + supported);
@@ -384,7 +384,7 @@ public class HeytapPushManager {
             }
             return;
         }
-        if (!LiquidServiceHolder.handler.isEnabled()) {
+        if (!LiquidServiceHolder.connection.isEnabled()) {
             if (iContentServiceStatus != null) {
                 iContentServiceStatus.onQueryContentServiceStatus(3000, "Device does not support fluid cloud");
                 return;
@@ -410,15 +410,15 @@ public class HeytapPushManager {
             instance.contentServiceStatus = iContentServiceStatus;
         }
         if (instance.isInitialized()) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject extra = new JSONObject();
             try {
-                jSONObject.putOpt("appPackage", instance.context.getPackageName());
-                jSONObject.putOpt("appVersionCode", PackageUtils.getAppVersionCode(instance.context));
-                jSONObject.putOpt("appVersionName", PackageUtils.getAppVersionName(instance.context));
+                extra.putOpt("appPackage", instance.context.getPackageName());
+                extra.putOpt("appVersionCode", PackageUtils.getAppVersionCode(instance.context));
+                extra.putOpt("appVersionName", PackageUtils.getAppVersionName(instance.context));
             } catch (JSONException e) {
                 McsLog.error("queryContentServiceStatus-Exception:" + e.getMessage());
             }
-            instance.sendRequest(12333, jSONObject);
+            instance.sendRequest(12333, extra);
             return;
         }
         // Every check passed, but the manager is not initialized.
@@ -452,21 +452,21 @@ public class HeytapPushManager {
         if (pushManager.context == null) {
             pushManager.context = context.getApplicationContext();
         }
-        LiquidServiceConnection handler = LiquidServiceHolder.handler;
-        synchronized (handler) {
-            McsApi mcsApi = (McsApi) handler.serviceRef.get();
+        LiquidServiceConnection connection = LiquidServiceHolder.connection;
+        synchronized (connection) {
+            McsApi mcsApi = (McsApi) connection.serviceRef.get();
             if (mcsApi == null) {
                 // not bound yet: park the query until the service connects
                 AtomicReference pendingTaskQuery = LiquidServiceConnection.pendingTaskQuery;
                 PendingQuery pendingQuery = new PendingQuery();
-                pendingQuery.resultCode = 2;
+                pendingQuery.queryType = 2;
                 pendingQuery.queryCallback = iLiquidTaskQueryCallback;
                 // Only one task query can wait for the service. A newer parked query replaces an
                 // older one in this slot.
                 pendingTaskQuery.set(pendingQuery);
                 // If the bind cannot start, the caller gets 10002 and the slot is cleared, so
                 // nothing is left waiting for a connection.
-                if (!handler.bind(context)) {
+                if (!connection.bind(context)) {
                     if (iLiquidTaskQueryCallback != null) {
                         iLiquidTaskQueryCallback.onFailure(10002);
                     }
@@ -517,15 +517,15 @@ public class HeytapPushManager {
             String mcsPackageName = PushManager.getMcsPackageName(pushManager.context);
             if (PackageUtils.isPackageAvailable(pushManager.context, mcsPackageName)
                     && PackageUtils.getVersionCode(pushManager.context, mcsPackageName) >= 52808) {
-                LiquidServiceConnection handler = LiquidServiceHolder.handler;
-                synchronized (handler) {
+                LiquidServiceConnection connection = LiquidServiceHolder.connection;
+                synchronized (connection) {
                     if (packageName == null || packageName.isEmpty()) {
                         if (McsLog.debug) {
                             McsLog.info("mcssdk---", "queryPackageAuthDetail() packageName is null or empty");
                         }
                         return;
                     }
-                    if (handler.isAuthQueryUnsupported(context)) {
+                    if (connection.isAuthQueryUnsupported(context)) {
                         if (McsLog.debug) {
                             McsLog.info("mcssdk---", "queryPackageAuthDetail() MCS version <= 52807, return status 4");
                         }
@@ -534,18 +534,18 @@ public class HeytapPushManager {
                         }
                         return;
                     }
-                    McsApi mcsApi = (McsApi) handler.serviceRef.get();
+                    McsApi mcsApi = (McsApi) connection.serviceRef.get();
                     if (mcsApi == null) {
                         // not bound yet: park the query until the service connects
                         AtomicReference pendingAuthQuery = LiquidServiceConnection.pendingAuthQuery;
                         PendingQuery pendingQuery = new PendingQuery();
-                        pendingQuery.resultCode = 4;
+                        pendingQuery.queryType = 4;
                         pendingQuery.packageName = packageName;
                         pendingQuery.authListener = iPackageAuthCallbackListener;
                         // This is a single slot, as with task queries: a newer parked auth query
                         // replaces an older one. On bind failure the slot is cleared.
                         pendingAuthQuery.set(pendingQuery);
-                        if (!handler.bind(context)) {
+                        if (!connection.bind(context)) {
                             if (McsLog.debug) {
                                 McsLog.info("mcssdk---", "queryPackageAuthDetail() bind service failed");
                             }
@@ -578,19 +578,19 @@ public class HeytapPushManager {
 
     public static void registerLiquidSettingChangeListener(Context context, LiquidSettingChangeListener liquidSettingChangeListener) {
         PushManagerHolder.instance.getClass();
-        LiquidServiceConnection handler = LiquidServiceHolder.handler;
-        synchronized (handler) {
+        LiquidServiceConnection connection = LiquidServiceHolder.connection;
+        synchronized (connection) {
             // The receiver is created and registered only once. Later calls do nothing until
             // unRegisterLiquidChangeSettingObserver clears it.
-            if (handler.switchReceiver == null) {
-                handler.switchReceiver = new SwitchChangeReceiver(context, liquidSettingChangeListener);
+            if (connection.switchReceiver == null) {
+                connection.switchReceiver = new SwitchChangeReceiver(context, liquidSettingChangeListener);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.heytap.mcs.liquid.third.switch_change_kk");
                 // The broadcast comes from the MCS app, so the receiver is exported.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    context.registerReceiver(handler.switchReceiver, filter, Context.RECEIVER_EXPORTED);
+                    context.registerReceiver(connection.switchReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
-                    context.registerReceiver(handler.switchReceiver, filter);
+                    context.registerReceiver(connection.switchReceiver, filter);
                 }
             }
         }
@@ -629,12 +629,12 @@ public class HeytapPushManager {
         }
         NotifiPermissionCallbackStub notifiPermissionCallbackStub = instance.contentServiceStub;
         notifiPermissionCallbackStub.getClass();
-        // pendingRequestId holds the elapsedRealtime of the last accepted request, so this is a
+        // lastRequestTime holds the elapsedRealtime of the last accepted request, so this is a
         // 2000 ms guard. Example: accepted at 10,000 ms, a call at 11,500 (gap 1,500) falls
         // through to the -2 below, and a call at 12,001 (gap 2,001) is accepted. Each accepted
         // call overwrites the callback the stub holds before the stub goes out as a binder.
-        if (SystemClock.elapsedRealtime() - notifiPermissionCallbackStub.pendingRequestId > 2000) {
-            notifiPermissionCallbackStub.pendingRequestId = SystemClock.elapsedRealtime();
+        if (SystemClock.elapsedRealtime() - notifiPermissionCallbackStub.lastRequestTime > 2000) {
+            notifiPermissionCallbackStub.lastRequestTime = SystemClock.elapsedRealtime();
             notifiPermissionCallbackStub.callback = iContentServiceCallback;
             Intent intent = new Intent();
             intent.setAction("com.heytap.mcs.action.CONTENT_SERVICE_PERMISSION");
@@ -687,8 +687,8 @@ public class HeytapPushManager {
             // Calls that are throttled, come from a tablet, or run below SDK 35 skip to the end
             // and fail the whole list.
             if (!pushManager.isRateLimited(12325) && !PushManager.isTablet() && PushManager.isSdkAtLeast35()) {
-                LiquidServiceConnection handler = LiquidServiceHolder.handler;
-                if (!handler.isEnabled()) {
+                LiquidServiceConnection connection = LiquidServiceHolder.connection;
+                if (!connection.isEnabled()) {
                     LiquidServiceConnection.failBatch(list);
                     return;
                 }
@@ -720,26 +720,26 @@ public class HeytapPushManager {
                 }
                 Context context = pushManager.context;
                 // The null check of serviceRef, the enqueue and the bind all run under one lock on
-                // handler. queryLiquidTask and queryPackageAuthDetail take the same lock.
-                synchronized (handler) {
-                    McsApi mcsApi = (McsApi) handler.serviceRef.get();
+                // connection. queryLiquidTask and queryPackageAuthDetail take the same lock.
+                synchronized (connection) {
+                    McsApi mcsApi = (McsApi) connection.serviceRef.get();
                     // When the service is not bound, the batch is queued in pendingBatches and a
                     // bind is started. Unlike the single-slot task and auth queries, several
                     // batches can wait here.
                     if (mcsApi == null) {
                         PendingQuery pendingQuery = new PendingQuery();
-                        pendingQuery.resultCode = 3;
-                        pendingQuery.packages = list;
-                        handler.pendingBatches.add(pendingQuery);
-                        boolean bind = handler.bind(context);
+                        pendingQuery.queryType = 3;
+                        pendingQuery.requests = list;
+                        connection.pendingBatches.add(pendingQuery);
+                        boolean bind = connection.bind(context);
                         if (McsLog.debug) {
-                            McsLog.info("mcssdk---", "requestDownloadSeedingList  bindResult:" + bind + "cacheClassifyModel:" + handler.pendingBatches);
+                            McsLog.info("mcssdk---", "requestDownloadSeedingList  bindResult:" + bind + "cacheClassifyModel:" + connection.pendingBatches);
                         }
                         // When the bind cannot start, the batch is failed now and its entry is
                         // removed, so the queue holds no batch that has already been failed.
                         if (!bind) {
                             LiquidServiceConnection.failBatch(list);
-                            if (!handler.pendingBatches.remove(pendingQuery) && McsLog.debug) {
+                            if (!connection.pendingBatches.remove(pendingQuery) && McsLog.debug) {
                                 McsLog.info("mcssdk---", "requestDownloadSeedingList cacheClassifyModel remove failed ");
                             }
                         }
@@ -747,7 +747,7 @@ public class HeytapPushManager {
                         if (McsLog.debug) {
                             McsLog.info("mcssdk---", "requestDownloadSeedingList mLiquidApiService = " + mcsApi + " requestList = " + list);
                         }
-                        handler.dispatch(context, mcsApi, list);
+                        connection.dispatch(context, mcsApi, list);
                     }
                 }
                 return;
@@ -801,14 +801,14 @@ public class HeytapPushManager {
         // notificationAdvanceStub, so the two requests never block each other.
         // clearNotificationAdvanceCallback resets the timestamp to 0, which lets the next call
         // through at once.
-        if (SystemClock.elapsedRealtime() - notifiPermissionCallbackStub.pendingRequestId <= 2000) {
+        if (SystemClock.elapsedRealtime() - notifiPermissionCallbackStub.lastRequestTime <= 2000) {
             if (iNotificationPermissionCallback != null) {
                 iNotificationPermissionCallback.onFail(2003, null);
                 return;
             }
             return;
         }
-        notifiPermissionCallbackStub.pendingRequestId = SystemClock.elapsedRealtime();
+        notifiPermissionCallbackStub.lastRequestTime = SystemClock.elapsedRealtime();
         notifiPermissionCallbackStub.callback = iNotificationPermissionCallback;
         Intent intent = new Intent();
         intent.setAction("com.heytap.mcs.action.NOTIFICATION_ADVANCE");
@@ -848,9 +848,9 @@ public class HeytapPushManager {
             }
             return;
         }
-        Intent buildIntent = pushManager.buildIntent(12313, "", null);
+        Intent intent = pushManager.buildIntent(12313, "", null);
         // Flag 1 is Context.BIND_AUTO_CREATE.
-        pushManager.context.bindService(buildIntent, new McsBindConnection(pushManager, buildIntent), 1);
+        pushManager.context.bindService(intent, new McsBindConnection(pushManager, intent), 1);
     }
 
     public static void resumePush() {
@@ -922,19 +922,19 @@ public class HeytapPushManager {
             }
             return;
         }
-        Intent buildIntent = pushManager.buildIntent(12329, "", null);
+        Intent intent = pushManager.buildIntent(12329, "", null);
         Context applicationContext = pushManager.context;
-        Bundle extras = buildIntent.getExtras();
+        Bundle extras = intent.getExtras();
         // Intent.getExtras returns a copy, so channelId is added to the copy and merged back with
         // putExtras. A null result means the intent had no extras yet.
         if (extras == null) {
             extras = new Bundle();
         }
         extras.putString("channelId", channelId);
-        buildIntent.putExtras(extras);
+        intent.putExtras(extras);
         McsLog.info("ServiceChannelManager", "ServiceChannel subscribeServiceChannel - eventType: 12329, channelId: " + channelId);
         // With a null callback no listener is attached, so the result is not reported.
-        McsRequestSender.dispatch(applicationContext, buildIntent, iServiceChannelCallback != null ? new McsEventListener(3, "subscribeServiceChannel", iServiceChannelCallback) : null);
+        McsRequestSender.dispatch(applicationContext, intent, iServiceChannelCallback != null ? new McsEventListener(3, "subscribeServiceChannel", iServiceChannelCallback) : null);
     }
 
     public static void unRegister() {
@@ -943,11 +943,11 @@ public class HeytapPushManager {
 
     public static void unRegisterLiquidChangeSettingObserver(Context context) {
         PushManagerHolder.instance.getClass();
-        LiquidServiceConnection handler = LiquidServiceHolder.handler;
-        if (handler.switchReceiver != null) {
-            context.unregisterReceiver(handler.switchReceiver);
+        LiquidServiceConnection connection = LiquidServiceHolder.connection;
+        if (connection.switchReceiver != null) {
+            context.unregisterReceiver(connection.switchReceiver);
             // Clearing the field lets a later register call create and register a new receiver.
-            handler.switchReceiver = null;
+            connection.switchReceiver = null;
         }
     }
 
@@ -978,41 +978,41 @@ public class HeytapPushManager {
             }
             return;
         }
-        Intent buildIntent = pushManager.buildIntent(12330, "", null);
+        Intent intent = pushManager.buildIntent(12330, "", null);
         Context applicationContext = pushManager.context;
-        Bundle extras = buildIntent.getExtras();
+        Bundle extras = intent.getExtras();
         if (extras == null) {
             extras = new Bundle();
         }
         extras.putString("channelId", channelId);
-        buildIntent.putExtras(extras);
+        intent.putExtras(extras);
         McsLog.info("ServiceChannelManager", "ServiceChannel unsubscribeServiceChannel - eventType: 12330, channelId: " + channelId);
-        McsRequestSender.dispatch(applicationContext, buildIntent, iServiceChannelCallback != null ? new McsEventListener(3, "unsubscribeServiceChannel", iServiceChannelCallback) : null);
+        McsRequestSender.dispatch(applicationContext, intent, iServiceChannelCallback != null ? new McsEventListener(3, "unsubscribeServiceChannel", iServiceChannelCallback) : null);
     }
 
-    public static void clearNotificationType(JSONObject jSONObject) {
+    public static void clearNotificationType(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
-            pushManager.sendRequest(12308, jSONObject);
+            pushManager.sendRequest(12308, extra);
         } else {
             McsLog.warn("mcssdk---", "please call the register first!");
         }
     }
 
-    public static void clearNotifications(JSONObject jSONObject) {
+    public static void clearNotifications(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         // This needs only init, not the registration that most notification calls require.
         if (pushManager.isInitialized()) {
-            pushManager.sendRequest(12311, jSONObject);
+            pushManager.sendRequest(12311, extra);
         } else {
             McsLog.warn("mcssdk---", "please call the register first!");
         }
     }
 
-    public static void getNotificationStatus(JSONObject jSONObject) {
+    public static void getNotificationStatus(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
-            pushManager.sendRequest(12309, jSONObject);
+            pushManager.sendRequest(12309, extra);
             return;
         }
         ICallBackResultService iCallBackResultService = pushManager.pushCallback;
@@ -1021,10 +1021,10 @@ public class HeytapPushManager {
         }
     }
 
-    public static void getRegister(JSONObject jSONObject) {
+    public static void getRegister(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isInitialized()) {
-            pushManager.sendRequest(12289, jSONObject);
+            pushManager.sendRequest(12289, extra);
             return;
         }
         ICallBackResultService iCallBackResultService = pushManager.pushCallback;
@@ -1033,25 +1033,25 @@ public class HeytapPushManager {
         }
     }
 
-    public static void openNotificationSettings(JSONObject jSONObject) {
+    public static void openNotificationSettings(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
-            pushManager.sendRequest(12310, jSONObject);
+            pushManager.sendRequest(12310, extra);
         } else {
             McsLog.warn("mcssdk---", "please call the register first!");
         }
     }
 
-    public static void pausePush(JSONObject jSONObject) {
+    public static void pausePush(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
-            pushManager.sendRequest(12299, jSONObject);
+            pushManager.sendRequest(12299, extra);
         } else {
             McsLog.warn("mcssdk---", "please call the register first!");
         }
     }
 
-    public static void register(Context context, String appKey, String appSecret, JSONObject jSONObject, ICallBackResultService iCallBackResultService) {
+    public static void register(Context context, String appKey, String appSecret, JSONObject extra, ICallBackResultService iCallBackResultService) {
         PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
             pushManager.getClass();
@@ -1083,13 +1083,13 @@ public class HeytapPushManager {
         pushManager.appKey = appKey;
         pushManager.appSecret = appSecret;
         pushManager.pushCallback = iCallBackResultService;
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+        if (extra == null) {
+            extra = new JSONObject();
         }
         int timeoutCount = 0;
         try {
-            jSONObject.putOpt("appVersionCode", PackageUtils.getAppVersionCode(context));
-            jSONObject.putOpt("appVersionName", PackageUtils.getAppVersionName(context));
+            extra.putOpt("appVersionCode", PackageUtils.getAppVersionCode(context));
+            extra.putOpt("appVersionName", PackageUtils.getAppVersionName(context));
             // The stored count of register timeouts goes out as registerFailedCount, and it is 0
             // when there are no preferences. When the caller passes a JSONObject, these keys are
             // written into that object.
@@ -1097,8 +1097,8 @@ public class HeytapPushManager {
             if (preferences != null) {
                 timeoutCount = preferences.getInt("registerTimeoutCount", 0);
             }
-            jSONObject.putOpt("fail_type", "registerTimeout");
-            jSONObject.putOpt("registerFailedCount", Integer.valueOf(timeoutCount));
+            extra.putOpt("fail_type", "registerTimeout");
+            extra.putOpt("registerFailedCount", Integer.valueOf(timeoutCount));
             if (McsLog.debug) {
                 McsLog.info("d", "register() timeoutCount: " + timeoutCount);
             }
@@ -1124,29 +1124,29 @@ public class HeytapPushManager {
             }
             pushManager.timeoutCounter.start();
         }
-        pushManager.sendRequest(12289, jSONObject);
+        pushManager.sendRequest(12289, extra);
     }
 
-    public static void resumePush(JSONObject jSONObject) {
+    public static void resumePush(JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
-            pushManager.sendRequest(12300, jSONObject);
+            pushManager.sendRequest(12300, extra);
         } else {
             McsLog.warn("mcssdk---", "please call the register first!");
         }
     }
 
-    public static void setNotificationType(int notificationType, JSONObject jSONObject) {
+    public static void setNotificationType(int notificationType, JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         if (pushManager.isRegistered()) {
             // The type is sent as its decimal string, so 3 becomes "3".
-            pushManager.sendRequest(12307, notificationType + "", jSONObject);
+            pushManager.sendRequest(12307, notificationType + "", extra);
             return;
         }
         McsLog.warn("mcssdk---", "please call the register first!");
     }
 
-    public static void setPushTime(List<Integer> list, int startHour, int startMin, int endHour, int endMin, JSONObject jSONObject) {
+    public static void setPushTime(List<Integer> list, int startHour, int startMin, int endHour, int endMin, JSONObject extra) {
         PushManager pushManager = PushManagerHolder.instance;
         // The arguments are checked only when registered. An unregistered call reports -2 through
         // the stored pushCallback instead of throwing.
@@ -1170,7 +1170,7 @@ public class HeytapPushManager {
                 pushTime.put("startMin", startMin);
                 pushTime.put("endHour", endHour);
                 pushTime.put("endMin", endMin);
-                pushManager.sendRequest(12298, pushTime.toString(), jSONObject);
+                pushManager.sendRequest(12298, pushTime.toString(), extra);
                 return;
             } catch (JSONException e) {
                 McsLog.warn("mcssdk---", e.getLocalizedMessage());
@@ -1188,7 +1188,7 @@ public class HeytapPushManager {
         MessageStatReporter.reportStats(context, list);
     }
 
-    public static void unRegister(Context context, String appKey, String appSecret, JSONObject jSONObject, ICallBackResultService iCallBackResultService) {
+    public static void unRegister(Context context, String appKey, String appSecret, JSONObject extra, ICallBackResultService iCallBackResultService) {
         PushManager pushManager = PushManagerHolder.instance;
         // Replaces the stored key, secret, context and callback before unregistering. The
         // JSON-only variant keeps whatever is stored.
@@ -1196,11 +1196,11 @@ public class HeytapPushManager {
         pushManager.appSecret = appSecret;
         pushManager.context = context.getApplicationContext();
         pushManager.pushCallback = iCallBackResultService;
-        pushManager.unregister(jSONObject);
+        pushManager.unregister(extra);
     }
 
-    public static void unRegister(JSONObject jSONObject) {
-        PushManagerHolder.instance.unregister(jSONObject);
+    public static void unRegister(JSONObject extra) {
+        PushManagerHolder.instance.unregister(extra);
     }
 
     public static PushNotificationManager getPushNotificationManager() {

@@ -60,8 +60,8 @@ class HeytapPushTest {
         manager.context = null; manager.registerId = null; manager.appKey = null; manager.appSecret = null
         manager.pushCallback = null; manager.contentServiceStatus = null; manager.setSwitchCallback = null; manager.getSwitchCallback = null
         (PushManager::class.java.getDeclaredField("lastCalls").apply { isAccessible = true }.get(manager) as HashMap<*, *>).clear()
-        LiquidServiceHolder.handler.serviceRef.set(null)
-        LiquidServiceHolder.handler.switchReceiver = null
+        LiquidServiceHolder.connection.serviceRef.set(null)
+        LiquidServiceHolder.connection.switchReceiver = null
         PushManager.batchSupported = null
     }
 
