@@ -26,7 +26,6 @@ import app.push.mcs.CallbackStub;
 import app.push.ScenePushReceiver;
 import common.CommonUtils;
 import util.PackageUtils;
-import handlers.MessageHandler;
 import messages.CommandMessage;
 import log.McsLog;
 import timeout.TimeoutCounter;
@@ -67,7 +66,6 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 4:
                 PushManager pushManager = PushManagerHolder.instance;
-                ((MessageHandler) second).getClass();
                 CommandMessage message = (CommandMessage) first;
                 if (pushManager == null) {
                     McsLog.error("pushService is null , please check param of parseCommandMessage(2)");
@@ -213,9 +211,6 @@ public final class DispatchTask implements Runnable {
                     StringWriter writer = new StringWriter();
                     e.printStackTrace(new PrintWriter(writer));
                     result.resultCode = "static data rpc upload error, " + writer.toString();
-                    StringWriter writer1 = new StringWriter();
-                    e.printStackTrace(new PrintWriter(writer1));
-                    writer1.toString();
                 }
                 return;
 
@@ -242,8 +237,7 @@ public final class DispatchTask implements Runnable {
                         ConfigManager.getInstance(manager.context).removeJob("100888");
                     } else {
                         DelayedUpload upload = new DelayedUpload(manager, 0);
-                        int interval = StatManager.uploadDelay;
-                        ConfigManager.getInstance(manager.context).postDelayed(upload, interval);
+                        ConfigManager.getInstance(manager.context).postDelayed(upload, StatManager.uploadDelay);
                     }
                 }
                 return;
@@ -277,8 +271,7 @@ public final class DispatchTask implements Runnable {
                         ConfigManager.getInstance(manager2.context).removeJob("100889");
                     } else {
                         DelayedUpload upload = new DelayedUpload(manager2, 1);
-                        int interval = StatManager.uploadDelay;
-                        ConfigManager.getInstance(manager2.context).postDelayed(upload, interval);
+                        ConfigManager.getInstance(manager2.context).postDelayed(upload, StatManager.uploadDelay);
                     }
                 }
                 return;

@@ -1,12 +1,13 @@
 package app.push;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import logging.Logger;
 
@@ -42,13 +43,13 @@ public abstract class NetworkUtils {
 		try {
 
 			// API 33 and up use a separate registration path.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
 				intent = app.export3.PlatformCalls.registerNotExportedReceiver(ctx,filter);
 			}
 			else {
 
-				intent = ctx.registerReceiver((BroadcastReceiver)null,filter,null,null);
+				intent = ctx.registerReceiver(null,filter,null,null);
 			}
 
 		} catch (Exception ignored) {
@@ -60,8 +61,7 @@ public abstract class NetworkUtils {
 		}
 		else {
 			int status = intent.getIntExtra("status",-1);
-			// 2 = charging, 5 = full
-			return status == 2 || status == 5;
+			return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 		}
 	}
 
@@ -89,7 +89,7 @@ public abstract class NetworkUtils {
 		long now = System.currentTimeMillis();
 
 		// refresh the cached model at most once a day
-		if (Math.abs(now - modelTimestamp) > 86400000L) {
+		if (Math.abs(now - modelTimestamp) > DateUtils.DAY_IN_MILLIS) {
 
 			modelTimestamp = now;
 			model = Build.MODEL;

@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.xiaomi.push.service.W0;
 import com.xiaomi.push.service.XMPushService;
@@ -145,7 +146,7 @@ public abstract class ProtoMessage {
     public static int getAppVersionCode(Context context, String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(packageName, 16384);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
         } catch (Exception exception) {}
         return (packageInfo != null) ? packageInfo.versionCode : 0;
     }
@@ -188,7 +189,7 @@ public abstract class ProtoMessage {
     public static String getAppVersionName(Context context, String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(packageName, 16384);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
         } catch (Exception exception) {}
         return (packageInfo != null) ? packageInfo.versionName : "1.0";
     }
@@ -350,8 +351,7 @@ public abstract class ProtoMessage {
                 if (!TextUtils.isEmpty(entryName)) {
                     out.putNextEntry(new ZipEntry(entryName));
                 } else {
-                    Date date = new Date();
-                    out.putNextEntry(new ZipEntry(date.getTime() + ".txt"));
+                    out.putNextEntry(new ZipEntry(new Date().getTime() + ".txt"));
                 }
                 fileInputStream = new FileInputStream(file);
                 byte[] buffer = new byte[1024];
@@ -415,12 +415,12 @@ public abstract class ProtoMessage {
             Integer modeAllowed = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_ALLOWED");
             Integer modeIgnored = (Integer)ReflectionUtils.getStaticField(AppOpsManager.class, "MODE_IGNORED");
             Logger.debug("get app mode " + mode + "|" + modeAllowed + "|" + modeIgnored);
-            // If reflection cannot read the mode constants, the platform values MODE_ALLOWED = 0
-            // and MODE_IGNORED = 1 are used.
+            // If reflection cannot read the mode constants, the platform's MODE_ALLOWED and
+            // MODE_IGNORED are used.
             if (modeAllowed == null)
-                modeAllowed = Integer.valueOf(0);
+                modeAllowed = Integer.valueOf(AppOpsManager.MODE_ALLOWED);
             if (modeIgnored == null)
-                modeIgnored = Integer.valueOf(1);
+                modeIgnored = Integer.valueOf(AppOpsManager.MODE_IGNORED);
             if (mode != null) {
                 // In lenient mode, any mode other than IGNORED counts as allowed, including a
                 // default mode. In strict mode, only ALLOWED counts.
@@ -441,7 +441,6 @@ public abstract class ProtoMessage {
      */
     public static PermissionState getNotificationState(ApplicationInfo appInfo, Context context) {
         Boolean enabled = null;
-        int i = Build.VERSION.SDK_INT;
         if (appInfo == null)
             return PermissionState.UNKNOWN;
         try {
@@ -449,7 +448,7 @@ public abstract class ProtoMessage {
                 enabled = ((NotificationManager)context.getSystemService("notification")).areNotificationsEnabled();
             } else {
                 Object service = null;
-                if (i >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     service = ReflectionUtils.call(context.getSystemService("notification"), "getService");
                 } else {
                     service = context.getSystemService("security");
@@ -610,7 +609,7 @@ public abstract class ProtoMessage {
         // event of a window passes 0 and does not flush.
         synchronized (ProtoMessage.class) {
             int count;
-            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE);
             long startTime = sharedPreferences.getLong("start_time", 0L);
             if (startTime <= 0L)
                 initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
@@ -618,55 +617,47 @@ public abstract class ProtoMessage {
                 // true counts into the on_* keys and stores screen state 1; false counts into
                 // off_* and stores 0. The new count goes to reportPowerStats for the overflow
                 // check.
-                int k = sharedPreferences.getInt("on_up_count", 0) + 1;
-                sharedPreferences.edit().putInt("on_up_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("on_up_count", 0) + 1;
+                sharedPreferences.edit().putInt("on_up_count", count).apply();
             } else {
-                int k = sharedPreferences.getInt("off_up_count", 0) + 1;
-                sharedPreferences.edit().putInt("off_up_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("off_up_count", 0) + 1;
+                sharedPreferences.edit().putInt("off_up_count", count).apply();
             }
             reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
-            return;
         }
     }
 
     public static void recordDownStats(XMPushService service, long now, boolean screenOn) {
         synchronized (ProtoMessage.class) {
             int count;
-            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE);
             long startTime = sharedPreferences.getLong("start_time", 0L);
             if (startTime <= 0L)
                 initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
             if (screenOn) {
-                int k = sharedPreferences.getInt("on_down_count", 0) + 1;
-                sharedPreferences.edit().putInt("on_down_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("on_down_count", 0) + 1;
+                sharedPreferences.edit().putInt("on_down_count", count).apply();
             } else {
-                int k = sharedPreferences.getInt("off_down_count", 0) + 1;
-                sharedPreferences.edit().putInt("off_down_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("off_down_count", 0) + 1;
+                sharedPreferences.edit().putInt("off_down_count", count).apply();
             }
             reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
-            return;
         }
     }
 
     public static void recordPingStats(XMPushService service, long now, boolean screenOn, int pingKind) {
         synchronized (ProtoMessage.class) {
             int count;
-            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE);
             long startTime = sharedPreferences.getLong("start_time", 0L);
             if (startTime <= 0L)
                 initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
             if (screenOn) {
-                int k = sharedPreferences.getInt("on_ping_count", 0) + 1;
-                sharedPreferences.edit().putInt("on_ping_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("on_ping_count", 0) + 1;
+                sharedPreferences.edit().putInt("on_ping_count", count).apply();
             } else {
-                int k = sharedPreferences.getInt("off_ping_count", 0) + 1;
-                sharedPreferences.edit().putInt("off_ping_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("off_ping_count", 0) + 1;
+                sharedPreferences.edit().putInt("off_ping_count", count).apply();
             }
             // There is one extra counter per ping kind. For example, 3 becomes "ping_count_3" and
             // -1 becomes "ping_count_unknown". A kind outside the reported list is counted but
@@ -677,28 +668,24 @@ public abstract class ProtoMessage {
             int pingCount = sharedPreferences.getInt(key, 0) + 1;
             sharedPreferences.edit().putInt(key, pingCount).apply();
             reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
-            return;
         }
     }
 
     public static void recordPongStats(XMPushService service, long now, boolean screenOn) {
         synchronized (ProtoMessage.class) {
             int count;
-            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE);
             long startTime = sharedPreferences.getLong("start_time", 0L);
             if (startTime <= 0L)
                 initPowerStats(service, sharedPreferences, now, screenOn ? 1 : 0);
             if (screenOn) {
-                int k = sharedPreferences.getInt("on_pong_count", 0) + 1;
-                sharedPreferences.edit().putInt("on_pong_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("on_pong_count", 0) + 1;
+                sharedPreferences.edit().putInt("on_pong_count", count).apply();
             } else {
-                int k = sharedPreferences.getInt("off_pong_count", 0) + 1;
-                sharedPreferences.edit().putInt("off_pong_count", k).apply();
-                count = k;
+                count = sharedPreferences.getInt("off_pong_count", 0) + 1;
+                sharedPreferences.edit().putInt("off_pong_count", count).apply();
             }
             reportPowerStats(service, startTime, now, count, screenOn ? 1 : 0);
-            return;
         }
     }
 
@@ -730,7 +717,7 @@ public abstract class ProtoMessage {
         byte versionChanged = 0;
         if (firstPowerStats) {
             firstPowerStats = false;
-            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE);
             int storedXmsfVc = sharedPreferences.getInt("xmsf_vc", 0);
             int storedAndroidVc = sharedPreferences.getInt("android_vc", 0);
             int storedPushBundleVc = sharedPreferences.getInt("push_bundle_vc", 0);
@@ -744,11 +731,11 @@ public abstract class ProtoMessage {
                 versionChanged = 0;
             }
         }
-        if (versionChanged != 0 || count >= 1073741823 || now - startTime >= 86400000L) {
+        if (versionChanged != 0 || count >= 1073741823 || now - startTime >= DateUtils.DAY_IN_MILLIS) {
             // apply() updates the in-memory preferences at once, so the read below already sees
             // this end_time even before the disk write finishes.
-            service.getSharedPreferences("sp_power_stats", 0).edit().putLong("end_time", now).apply();
-            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", 0);
+            service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE).edit().putLong("end_time", now).apply();
+            SharedPreferences sharedPreferences = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE);
             int offUp = sharedPreferences.getInt("off_up_count", 0);
             int offDown = sharedPreferences.getInt("off_down_count", 0);
             int offPing = sharedPreferences.getInt("off_ping_count", 0);
@@ -770,7 +757,7 @@ public abstract class ProtoMessage {
             }
             // The work happens on a snapshot, so changes to the shared list during the loop do not
             // affect this report.
-            ArrayList kinds = new ArrayList((Collection)pingKinds);
+            ArrayList kinds = new ArrayList(pingKinds);
             HashMap pingCounts = new HashMap(kinds.size());
             for (Integer kind : (ArrayList<Integer>) kinds) {
                 int intValue = kind.intValue();
@@ -802,12 +789,12 @@ public abstract class ProtoMessage {
             report.put("end_time", Long.valueOf(windowEnd));
             report.put("xmsf_vc", Integer.valueOf(xmsfVc));
             report.put("android_vc", Integer.valueOf(androidVc));
-            report.put("uuid", e1.c((Context)service));
+            report.put("uuid", e1.c(service));
             report.put("push_bundle_vc", Integer.valueOf(pushBundleVc));
             // Editor.clear() is applied before the puts in the same editor, whatever their order.
             // So the new window keeps its start time and screen state and drops every counter,
             // including ping_count_* keys left out of the report.
-            SharedPreferences.Editor editor = service.getSharedPreferences("sp_power_stats", 0).edit().clear().putLong("start_time", now).putInt("current_screen_state", screenState).putLong("current_screen_state_start_time", now);
+            SharedPreferences.Editor editor = service.getSharedPreferences("sp_power_stats", Context.MODE_PRIVATE).edit().clear().putLong("start_time", now).putInt("current_screen_state", screenState).putLong("current_screen_state_start_time", now);
             if (xmsfVersionCode <= 0)
                 xmsfVersionCode = getXmsfVersionCode(service);
             editor.putInt("xmsf_vc", xmsfVersionCode).putInt("push_bundle_vc", 0).putInt("android_vc", Build.VERSION.SDK_INT).apply();

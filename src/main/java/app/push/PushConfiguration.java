@@ -42,7 +42,6 @@ public final class PushConfiguration {
                         .append("}");
                 return sb.toString();
             }
-            // Kind 1 falls back to the default Object text.
             default:
                 return super.toString();
         }

@@ -68,9 +68,7 @@ public final class PushStatsReporter {
             stats.StatManager manager = stats.StatManager.getInstance(this.context);
             if (manager.getConfig().perfUploadEnabled) {
                 manager.executor.execute(new app.dispatch.DispatchTask(manager, perfRecord, 15, false));
-                return;
             }
-            return;
         } else if (!(eventRecord instanceof stats.EventItem)) {
             return;
         } else {
@@ -78,9 +76,7 @@ public final class PushStatsReporter {
             stats.StatManager manager = stats.StatManager.getInstance(this.context);
             if (manager.getConfig().eventUploadEnabled) {
                 manager.executor.execute(new app.dispatch.DispatchTask(manager, eventItem, 14, false));
-                return;
             }
-            return;
         }
     }
 

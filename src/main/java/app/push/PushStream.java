@@ -14,8 +14,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,15 +32,15 @@ public abstract class PushStream {
    public static XmlPullParser encryptedParser;
 
    /**
-    * Must be called while positioned on a start tag. Event 3 is END_TAG; stopping only at the
-    * starting depth skips the end tags of nested children.
+    * Must be called while positioned on a start tag. Stopping only at the starting depth skips
+    * the end tags of nested children.
     */
    public static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
       int depth = parser.getDepth();
       String text = "";
 
       // collects text until the end tag at the starting depth
-      while(parser.next() != 3 || parser.getDepth() != depth) {
+      while(parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
          text = androidx.window.embedding.h_2.q(text).append(parser.getText()).toString();
       }
 
@@ -56,15 +54,14 @@ public abstract class PushStream {
    public static Extension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
       ExtensionProviders info = ExtensionProviders.getInstance();
       String key = ExtensionProviders.buildKey("all", "xm:chat");
-      Object provider = ((ConcurrentHashMap)info.providers).get(key);
+      Object provider = info.providers.get(key);
       if(provider != null && provider instanceof com.xiaomi.push.service.O0_2) {
          int eventType;
-         // Event 1 is END_DOCUMENT and event 2 is START_TAG.
-         for(eventType = parser.getEventType(); eventType != 1 && eventType != 2; eventType = parser.next()) {
+         for(eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.START_TAG; eventType = parser.next()) {
             ;
          }
 
-         if(eventType == 2) {
+         if(eventType == XmlPullParser.START_TAG) {
             return com.xiaomi.push.service.O0_2.a(parser);
          }
       }
@@ -89,9 +86,8 @@ public abstract class PushStream {
          String type = parser.getAttributeValue("", "type");
          // The channel is looked up by the to address first and then by from; if neither resolves,
          // a SlimBindException is thrown before any child is read.
-         com.xiaomi.push.service.m0_2 channel = com.xiaomi.push.service.o0_2.b().a(channelId, to);
-         com.xiaomi.push.service.m0_2 resolved = channel;
-         if(channel == null) {
+         com.xiaomi.push.service.m0_2 resolved = com.xiaomi.push.service.o0_2.b().a(channelId, to);
+         if(resolved == null) {
             resolved = com.xiaomi.push.service.o0_2.b().a(channelId, from);
          }
 
@@ -104,12 +100,12 @@ public abstract class PushStream {
             // consumed up to </message>; if several <s> elements appear, the last one wins.
             while(done == 0) {
                int next = parser.next();
-               if(next == 2) {
+               if(next == XmlPullParser.START_TAG) {
                   if(!"s".equals(parser.getName())) {
                      throw new SlimBindException("error while receiving a encrypted message with wrong format");
                   }
 
-                  if(parser.next() != 4) {
+                  if(parser.next() != XmlPullParser.TEXT) {
                      throw new SlimBindException("error while receiving a encrypted message with wrong format");
                   }
 
@@ -137,7 +133,7 @@ public abstract class PushStream {
                         extension.value = text;
                      }
 
-                     ((List)message.extensions).add(extension);
+                     message.extensions.add(extension);
                      return message;
                   }
 
@@ -164,7 +160,7 @@ public abstract class PushStream {
                   continue;
                }
 
-               if(next == 3 && parser.getName().equals("message")) {
+               if(next == XmlPullParser.END_TAG && parser.getName().equals("message")) {
                   done = 1;
                }
             }
@@ -180,12 +176,11 @@ public abstract class PushStream {
       } else {
          Message message = new Message();
          String id = parser.getAttributeValue("", "id");
-         String messageId = id;
          if(id == null) {
-            messageId = "ID_NOT_AVAILABLE";
+            id = "ID_NOT_AVAILABLE";
          }
 
-         message.id = messageId;
+         message.id = id;
          message.to = parser.getAttributeValue("", "to");
          message.from = parser.getAttributeValue("", "from");
          message.channelId = parser.getAttributeValue("", "chid");
@@ -246,7 +241,7 @@ public abstract class PushStream {
 
          while(done == 0) {
             int next = parser.next();
-            if(next == 2) {
+            if(next == XmlPullParser.START_TAG) {
                String name = parser.getName();
                String namespace = parser.getNamespace();
                if(name.equals("subject")) {
@@ -271,9 +266,9 @@ public abstract class PushStream {
                } else {
                   // parseExtension may return null, so the extension list can hold null entries.
                   Extension extension = parseExtension(parser);
-                  ((List)message.extensions).add(extension);
+                  message.extensions.add(extension);
                }
-            } else if(next == 3 && parser.getName().equals("message")) {
+            } else if(next == XmlPullParser.END_TAG && parser.getName().equals("message")) {
                done = 1;
             }
          }
@@ -292,7 +287,6 @@ public abstract class PushStream {
       if(current.get() == null || ((LightExecutor)current.get()).isTerminated()) {
          synchronized(LightExecutor.class) {
             if(current.get() == null || ((LightExecutor)current.get()).isTerminated()) {
-               TimeUnit unit = TimeUnit.SECONDS;
                current.set(new LightExecutor(10000, "light"));
             }
          }
@@ -333,7 +327,7 @@ public abstract class PushStream {
 
       while(done == 0) {
          int next = parser.next();
-         if(next == 2) {
+         if(next == XmlPullParser.START_TAG) {
             if(parser.getName().equals("text")) {
                text = parser.nextText();
             } else {
@@ -345,25 +339,24 @@ public abstract class PushStream {
                   extensions.add(extension);
                }
             }
-         } else if(next == 3) {
+         } else if(next == XmlPullParser.END_TAG) {
             if(parser.getName().equals("error")) {
                done = 1;
             }
-         } else if(next == 4) {
+         } else if(next == XmlPullParser.TEXT) {
             text = parser.getText();
          }
       }
 
-      String errorType = type;
       if(type == null) {
-         errorType = "cancel";
+         type = "cancel";
       }
 
       // A non-numeric code attribute makes parseInt throw NumberFormatException.
       int parsedCode = Integer.parseInt(code);
       StanzaError error = new StanzaError();
       error.code = parsedCode;
-      error.type = errorType;
+      error.type = type;
       error.reason = reason;
       error.condition = condition;
       error.message = text;
@@ -388,14 +381,7 @@ public abstract class PushStream {
          int packetSize = size;
          if(size <= 0) {
             byte[] data = TinyDataParser.serialize(envelope);
-            int length;
-            if(data != null) {
-               length = data.length;
-            } else {
-               length = 0;
-            }
-
-            packetSize = length;
+            packetSize = data != null ? data.length : 0;
          }
 
          reportTinyData(code, context, detail, packetSize);
@@ -411,14 +397,7 @@ public abstract class PushStream {
          // until it yields another value.
          if(networkType == -1) {
             PushNetworkMonitor monitor = NetworkManager.getInstance(context);
-            int value;
-            if(monitor == null) {
-               value = -1;
-            } else {
-               value = monitor.getNetworkType();
-            }
-
-            NetworkTypeCache.networkType = value;
+            NetworkTypeCache.networkType = monitor == null ? -1 : monitor.getNetworkType();
          }
 
          networkType = NetworkTypeCache.networkType;
@@ -443,7 +422,7 @@ public abstract class PushStream {
          // Events with the UploadTinyData code are never reported from here.
          if(code != TinyDataParser.toCode(EventType.UploadTinyData)) {
             PushStatsReporter reporter = PushStatsReporter.getInstance(context.getApplicationContext());
-            long value = (long)scaledSize;
+            long value = scaledSize;
             if(code >= 0 && value >= 0L) {
                PerfRecord record = new PerfRecord();
                record.maxSize = 1000;

@@ -61,12 +61,12 @@ public abstract class PushUtils {
             }
         }
 
-        return registerReceiverCompat(context, broadcastReceiver, intentFilter, null, receiverHandler, 2);
+        return registerReceiverCompat(context, broadcastReceiver, intentFilter, null, receiverHandler, Context.RECEIVER_EXPORTED);
     }
 
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler, int flags) {
         if (context != null && receiver != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return context.registerReceiver(receiver, filter, permission, handler, flags);
             } else {
                 return context.registerReceiver(receiver, filter, permission, handler);
@@ -82,9 +82,7 @@ public abstract class PushUtils {
         StringBuffer stringBuff = new StringBuffer();
 
         for(int i = 0; i < length; ++i) {
-            int number = random.nextInt(str.length());
-            char charAt = str.charAt(number);
-            stringBuff.append(charAt);
+            stringBuff.append(str.charAt(random.nextInt(str.length())));
         }
 
         return stringBuff.toString();
@@ -94,18 +92,15 @@ public abstract class PushUtils {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
-        String id;
         try {
             data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
             binder.transact(1, data, reply, 0);
             reply.readException();
-            id = reply.readString();
+            return reply.readString();
         } finally {
             reply.recycle();
             data.recycle();
         }
-
-        return id;
     }
 
     public static String md5Hex(String value) {
@@ -126,7 +121,7 @@ public abstract class PushUtils {
     public static String getSystemProperty(String key, String defaultValue) {
         try {
             Class cls = Class.forName("android.os.SystemProperties");
-            return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke((Object) null, new Object[]{key, defaultValue});
+            return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke(null, new Object[]{key, defaultValue});
         } catch (Exception e) {
             Logger.error("SystemProperties.get: " + e);
             return defaultValue;
@@ -199,7 +194,7 @@ public abstract class PushUtils {
 
     }
     public static void registerReceiverDefault(XMPushService service, BroadcastReceiver receiver, IntentFilter filter) {
-        registerReceiverCompat(service, receiver, filter, null, null, 2);
+        registerReceiverCompat(service, receiver, filter, null, null, Context.RECEIVER_EXPORTED);
     }
     public static void sendBindRequest(BindParams bindParams, String challenge, SlimPacketWriter slimPacketWriter) throws SlimBindException {
         BindPacketBuilder bindPacketBuilder = new BindPacketBuilder();
@@ -211,30 +206,24 @@ public abstract class PushUtils {
         bindPacketBuilder.sign = "";
         bindPacketBuilder.cachedSize = -1;
         if (!TextUtils.isEmpty(bindParams.token)) {
-            String value = bindParams.token;
             bindPacketBuilder.hasToken = true;
-            bindPacketBuilder.token = value;
+            bindPacketBuilder.token = bindParams.token;
         }
         if (!TextUtils.isEmpty(bindParams.clientAttrs)) {
-            String value = bindParams.clientAttrs;
             bindPacketBuilder.hasClientAttrs = true;
-            bindPacketBuilder.clientAttrs = value;
+            bindPacketBuilder.clientAttrs = bindParams.clientAttrs;
         }
         if (!TextUtils.isEmpty(bindParams.cloudAttrs)) {
-            String value = bindParams.cloudAttrs;
             bindPacketBuilder.hasCloudAttrs = true;
-            bindPacketBuilder.cloudAttrs = value;
+            bindPacketBuilder.cloudAttrs = bindParams.cloudAttrs;
         }
-        boolean kick = bindParams.kick;
         String kickOn = "1";
         String kickOff = "0";
-        String kickValue = kick ? kickOn : kickOff;
         bindPacketBuilder.hasKick = true;
-        bindPacketBuilder.kick = kickValue;
+        bindPacketBuilder.kick = bindParams.kick ? kickOn : kickOff;
         if (!TextUtils.isEmpty(bindParams.authMethod)) {
-            String value = bindParams.authMethod;
             bindPacketBuilder.hasAuthMethod = true;
-            bindPacketBuilder.authMethod = value;
+            bindPacketBuilder.authMethod = bindParams.authMethod;
         } else {
             bindPacketBuilder.hasAuthMethod = true;
             bindPacketBuilder.authMethod = "XIAOMI-SASL";
@@ -337,7 +326,7 @@ public abstract class PushUtils {
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(aesIv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(2, keySpec, ivSpec);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
         return cipher.doFinal(msg);
     }
 
@@ -348,19 +337,18 @@ public abstract class PushUtils {
         } else {
             StringBuilder builder = new StringBuilder();
             int step = value.length();
-            int i = 3;
             if (step < 3) {
                 step = step / 3 <= 1 ? 1 : step / 3;
                 if (step > 3) {
-                    step = i;
+                    step = 3;
                 }
             } else {
-                step = i;
+                step = 3;
             }
 
             int length = value.length();
 
-            for(i = 0; i < length; ++i) {
+            for(int i = 0; i < length; ++i) {
                 if ((i + 1) % step == 0) {
                     builder.append("*");
                 } else {

@@ -34,7 +34,7 @@ public final class BatchCallbackStub extends Binder implements IInterface {
 
     /**
      * code 1 接收批量结果：每个结果交给按 key 等待的请求；
-     * 1598968902 为 INTERFACE_TRANSACTION，返回接口描述符。
+     * INTERFACE_TRANSACTION 返回接口描述符。
      */
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
@@ -60,7 +60,7 @@ public final class BatchCallbackStub extends Binder implements IInterface {
                 reply.writeNoException();
                 return true;
             }
-            case 1598968902: {
+            case IBinder.INTERFACE_TRANSACTION: {
                 reply.writeString("com.heytap.mcs.liquid.service.download.result.ILiquidBatchCallback");
                 return true;
             }

@@ -46,7 +46,7 @@ public final class PackageAuthCallbackStub extends Binder implements PackageAuth
     }
 
     /**
-     * code 1 为 onAuthResult；1598968902 为 INTERFACE_TRANSACTION，返回接口描述符。
+     * code 1 为 onAuthResult；INTERFACE_TRANSACTION 返回接口描述符。
      */
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
@@ -61,7 +61,7 @@ public final class PackageAuthCallbackStub extends Binder implements PackageAuth
                 reply.writeNoException();
                 return true;
             }
-            case 1598968902: {
+            case IBinder.INTERFACE_TRANSACTION: {
                 reply.writeString("com.heytap.mcs.liquid.service.download.result.IPackageAuthCallback");
                 return true;
             }

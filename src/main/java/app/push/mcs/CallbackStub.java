@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -21,10 +22,7 @@ import com.xiaomi.mipush.sdk.BaseScenePushService;
 import com.xiaomi.push.service.UploadLogSDKService;
 
 import java.util.HashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 import app.push.KillProcessTask;
 import app.push.ExtensionNotifyTask;
@@ -41,7 +39,6 @@ import app.push.KaStatsHolder;
 import app.push.KaStateUpdateTask;
 import app.push.KaStateHolder;
 import app.push.KaState;
-import app.push.StateSource;
 
 import aidl.ExtensionCallback;
 import aidl.ScenePushCallbackProxy;
@@ -112,7 +109,7 @@ public final class CallbackStub extends Binder implements IInterface {
         switch (this.kind) {
             case 0 :
                 if (code != 1) {
-                    if (code != 1598968902) {
+                    if (code != IBinder.INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     reply.writeString("com.mcs.aidl.IMcsSdkEventCallback");
@@ -127,7 +124,7 @@ public final class CallbackStub extends Binder implements IInterface {
                 return true;
             case 1 :
                 if (code != 1) {
-                    if (code != 1598968902) {
+                    if (code != IBinder.INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     reply.writeString("com.xiaomi.market.IUploadThirdLogService");
@@ -157,16 +154,14 @@ public final class CallbackStub extends Binder implements IInterface {
                 return true;
             case 2 :
                 boolean flag = false;
-                boolean z2 = code == 1;
                 FutureResponse futureResponse = (FutureResponse) this.target;
-                if (z2) {
+                if (code == 1) {
                     data.enforceInterface("anetwork.channel.aidl.ParcelableFuture");
                     if (data.readInt() != 0) {
                         flag = true;
                     }
-                    FutureResponse futureResponse2 = (FutureResponse) this.target;
-                    if (futureResponse2 != null) {
-                        futureResponse2.cancel(flag);
+                    if (futureResponse != null) {
+                        futureResponse.cancel(flag);
                     }
                     reply.writeNoException();
                     reply.writeInt(1);
@@ -203,9 +198,9 @@ public final class CallbackStub extends Binder implements IInterface {
                     }
                     reply.writeNoException();
                     reply.writeInt(1);
-                    futureResponseParcel.writeToParcel(reply, 1);
+                    futureResponseParcel.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                } else if (code != 1598968902) {
+                } else if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     reply.writeString("anetwork.channel.aidl.ParcelableFuture");
@@ -244,7 +239,7 @@ public final class CallbackStub extends Binder implements IInterface {
                     }
                     PushStream.executeTask("BaseExtensionService_remote_notify_time_will" + extensionMessage.id, new ExtensionNotifyTask(this, extensionMessage, callback, 1));
                     return true;
-                } else if (code != 1598968902) {
+                } else if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     reply.writeString("com.xiaomi.mipush.sdk.aidl.IExtensionInterface");
@@ -294,7 +289,7 @@ public final class CallbackStub extends Binder implements IInterface {
                     ((BaseScenePushService) this.target).a(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
-                } else if (code != 1598968902) {
+                } else if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     reply.writeString("com.xiaomi.mipush.sdk.aidl.IScenePushInterface");
@@ -302,7 +297,7 @@ public final class CallbackStub extends Binder implements IInterface {
                 }
             case 5 :
                 if (code != 1) {
-                    if (code != 1598968902) {
+                    if (code != IBinder.INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     reply.writeString("android.telephony.tcpka.IModemTcpKeepAliveIndCallback");
@@ -318,14 +313,14 @@ public final class CallbackStub extends Binder implements IInterface {
                         if (handler != null) {
                             handler.post(new KaStateUpdateTask(kaState, result, 4));
                         }
-                        KaCounters kaCounters = (KaCounters) KaStatsHolder.instance.counters;
-                        if (((AtomicLong) kaCounters.firstSuccessTime).get() <= 0L) {
-                            ((AtomicLong) kaCounters.firstSuccessTime).set(SystemClock.elapsedRealtime());
+                        KaCounters kaCounters = KaStatsHolder.instance.counters;
+                        if (kaCounters.firstSuccessTime.get() <= 0L) {
+                            kaCounters.firstSuccessTime.set(SystemClock.elapsedRealtime());
                         }
-                        ((AtomicInteger) kaCounters.successCount).incrementAndGet();
+                        kaCounters.successCount.incrementAndGet();
                     } else {
                         KaState kaState2 = KaStateHolder.instance;
-                        String state = ((StateSource) kaState2.sourceRef.get()).getState();
+                        String state = kaState2.sourceRef.get().getState();
                         Handler handler2 = kaState2.handler;
                         if (handler2 != null) {
                             handler2.post(new KaStateUpdateTask(kaState2, result, 5));
@@ -354,7 +349,7 @@ public final class CallbackStub extends Binder implements IInterface {
                         counterStats.increment("MODEM_CALLBACK_OTHER", 1L);
                     }
                 }
-                for (TcpKaListener tcpKaListener : (CopyOnWriteArraySet<TcpKaListener>) ((ModemKeepAliveHolder) this.target).listeners) {
+                for (TcpKaListener tcpKaListener : ((ModemKeepAliveHolder) this.target).listeners) {
                     tcpKaListener.onTcpKaInd(result);
                 }
                 reply.writeNoException();

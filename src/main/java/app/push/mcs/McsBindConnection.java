@@ -9,7 +9,6 @@ import android.os.IInterface;
 
 import aidl.IMcsSdkService;
 import aidl.McsSdkServiceProxy;
-import aidl.McsSdkServiceStub;
 import log.McsLog;
 
 /**
@@ -29,8 +28,6 @@ public final class McsBindConnection implements ServiceConnection {
         Bundle bundle = new Bundle();
         bundle.putAll(this.bindIntent.getExtras());
         try {
-            // Touches the stub class before the interface lookup.
-            int stubCode = McsSdkServiceStub.code;
             IMcsSdkService iMcsSdkService;
             if (service == null) {
                 iMcsSdkService = null;
@@ -48,10 +45,7 @@ public final class McsBindConnection implements ServiceConnection {
             }
             iMcsSdkService.handleBind(bundle);
         } catch (Exception e) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("bindMcsService exception:");
-            stringBuilder.append(e);
-            McsLog.error(stringBuilder.toString());
+            McsLog.error("bindMcsService exception:" + e);
         }
         // Unbinds even when the call failed, so the binding never outlives one attempt.
         this.pushManager.context.unbindService(this);

@@ -46,7 +46,7 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
                 onFail(data.readInt(), data.readString());
                 break;
             // Interface query: replies with the descriptor only, without a no-exception header.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString(descriptor);
                 return true;
             default:
@@ -59,11 +59,9 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
 
     @Override
     public final void onSuccess() {
-        long j;
         switch (this.callbackType) {
             case 0:
-                j = 0;
-                this.lastRequestTime = j;
+                this.lastRequestTime = 0;
                 IBaseCallback iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
                     ((IContentServiceCallback) iBaseCallback).onSuccess();
@@ -73,8 +71,7 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
                 this.callback = null;
                 return;
             default:
-                j = 0;
-                this.lastRequestTime = j;
+                this.lastRequestTime = 0;
                 iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
                     ((INotificationPermissionCallback) iBaseCallback).onSuccess();
@@ -86,11 +83,9 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
 
     @Override
     public final void onFail(int code, String message) {
-        long j;
         switch (this.callbackType) {
             case 0:
-                j = 0;
-                this.lastRequestTime = j;
+                this.lastRequestTime = 0;
                 IBaseCallback iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
                     ((IContentServiceCallback) iBaseCallback).onFail(code, message);
@@ -98,8 +93,7 @@ public final class NotifiPermissionCallbackStub extends Binder implements INotif
                 this.callback = null;
                 return;
             default:
-                j = 0;
-                this.lastRequestTime = j;
+                this.lastRequestTime = 0;
                 iBaseCallback = this.callback;
                 if (iBaseCallback != null) {
                     ((INotificationPermissionCallback) iBaseCallback).onFail(code, message);

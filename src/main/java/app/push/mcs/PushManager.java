@@ -34,7 +34,7 @@ public final class PushManager {
     public static final String MCS_PACKAGE = "com.heytap.mcs";
     /** MCS versions from this one on serve the content service and liquid calls. */
     public static final int LIQUID_MIN_VERSION = 52808;
-    // The callkit provider's URI, encoded; the encoded constant is not in the repo.
+    // The callkit provider's URI, encoded; empty, so isSupportCallkit finds no provider.
     public static final String callkitProviderUri = "";
     public static Boolean batchSupported;
 
@@ -153,7 +153,7 @@ public final class PushManager {
     }
 
     public static boolean isSdkAtLeast35() {
-        return Build.VERSION.SDK_INT >= 35;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     public static boolean isActivityValid(Activity activity) {

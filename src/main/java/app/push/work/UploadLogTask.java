@@ -5,6 +5,7 @@ import app.push.UploadLogCallback;
 import security.CallerVerifier;
 import logging.Logger;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -41,11 +42,10 @@ public final class UploadLogTask implements Runnable {
             case 1: {
                 UploadLogSDKService service = (UploadLogSDKService) ((CallbackStub) stub).target;
                 UploadLogCallback callback = (UploadLogCallback) this.callback;
-                int opcode = callingUid;
                 try {
                     // The caller check comes first, so a rejected caller gets code 302 without any
                     // status report or bundle parsing.
-                    if (!CallerVerifier.isMarketCaller(service, opcode)) {
+                    if (!CallerVerifier.isMarketCaller(service, callingUid)) {
                         Logger.info("UploadLogSDKService",
                                 "Caller is not market when handleGetCompressedLogUri.");
                         service.a(callback, null, 302);
@@ -98,9 +98,9 @@ public final class UploadLogTask implements Runnable {
                         return;
                     }
                     try {
-                        // Flag 1 is the read-only URI grant; a failed grant is only logged, and
+                        // A failed grant is only logged, and
                         // the URI is still passed with code 0.
-                        service.grantUriPermission("com.xiaomi.market", uri, 1);
+                        service.grantUriPermission("com.xiaomi.market", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (Exception e) {
                         Logger.warn("UploadLogSDKService", "grant permission failed: " + e.getMessage());
                     }

@@ -27,6 +27,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -63,7 +65,6 @@ public class HeytapPushManager {
     public static void active(Context context) {
         PushManager instance = PushManagerHolder.instance;
         if (context == null) {
-            instance.getClass();
             McsLog.warn("mcssdk---", "active context null");
             return;
         }
@@ -77,10 +78,10 @@ public class HeytapPushManager {
             intent.setAction("com.heytap.mcs.action.active");
             intent.setPackage(PushManager.getMcsPackageName(context));
             intent.putExtra("commandType", "acceleratePing");
-            // 128 is PackageManager.GET_META_DATA. The ping is started only when the MCS package
+            // The ping is started only when the MCS package
             // resolves the action; otherwise the call only logs. Any Throwable from the start is
             // swallowed and logged only when error logging is on.
-            if (context.getPackageManager().resolveService(intent, 128) == null) {
+            if (context.getPackageManager().resolveService(intent, PackageManager.GET_META_DATA) == null) {
                 McsLog.info("mcssdk---", "active unsupported");
             } else {
                 context.startService(intent);
@@ -140,7 +141,6 @@ public class HeytapPushManager {
     }
 
     public static long getAppLimitCLickTime() {
-        PushManagerHolder.instance.getClass();
         return 1000L;
     }
 
@@ -157,7 +157,6 @@ public class HeytapPushManager {
     }
 
     public static String getMcsPackageName(Context context) {
-        PushManagerHolder.instance.getClass();
         return PushManager.getMcsPackageName(context);
     }
 
@@ -203,7 +202,6 @@ public class HeytapPushManager {
     }
 
     public static String getReceiveSdkAction(Context context) {
-        PushManagerHolder.instance.getClass();
         return PushManager.getReceiveAction(context);
     }
 
@@ -222,7 +220,6 @@ public class HeytapPushManager {
     public static void init(Context context, boolean debug) {
         PushManager instance = PushManagerHolder.instance;
         if (context == null) {
-            instance.getClass();
             throw new IllegalArgumentException("context can't be null");
         }
         instance.initContext(context);
@@ -246,12 +243,11 @@ public class HeytapPushManager {
             return false;
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 35) {
+        if (sdkInt < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             McsLog.info("d", "Device not supported: SDK version " + sdkInt + " < 35");
             return false;
         }
-        boolean isContentSupported = instance.isContentSupported();
-        if (isContentSupported && LiquidServiceHolder.connection.isEnabled() && !PushManager.isTablet()) {
+        if (instance.isContentSupported() && LiquidServiceHolder.connection.isEnabled() && !PushManager.isTablet()) {
             supported = true;
         }
         McsLog.info("d", "isSupportPushInner -- " + supported);
@@ -303,9 +299,9 @@ public class HeytapPushManager {
                 ProviderInfo info = applicationContext.getPackageManager().resolveContentProvider(authority, 0);
                 if (info != null) {
                     String packageName = info.packageName;
-                    // 0x81: the provider must come from a system app or an updated system app
+                    // The provider must come from a system app or an updated system app
                     if (!TextUtils.isEmpty(packageName)
-                            && (applicationContext.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.flags & 0x81) != 0) {
+                            && (applicationContext.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0) {
                         supported = true;
                     }
                 }
@@ -336,13 +332,12 @@ public class HeytapPushManager {
             return false;
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 35) {
+        if (sdkInt < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             McsLog.info("d", "Device not supported: SDK version " + sdkInt + " < 35");
             return false;
         }
         boolean supported = false;
-        boolean isBatchSupported = instance.isBatchSupported();
-        if (isBatchSupported && LiquidServiceHolder.connection.isEnabled() && !PushManager.isTablet()) {
+        if (instance.isBatchSupported() && LiquidServiceHolder.connection.isEnabled() && !PushManager.isTablet()) {
             supported = true;
         }
         McsLog.info("d", "isSupportLiquidBatch -- " + supported);
@@ -364,7 +359,6 @@ public class HeytapPushManager {
     public static void queryContentServiceStatus(Context context, IContentServiceStatus iContentServiceStatus) {
         PushManager instance = PushManagerHolder.instance;
         if (context == null) {
-            instance.getClass();
             if (iContentServiceStatus != null) {
                 iContentServiceStatus.onQueryContentServiceStatus(3000, "Context is null");
                 return;
@@ -377,7 +371,7 @@ public class HeytapPushManager {
         // The checks run in this order, and each failure reports 3000 with its own message. Only
         // the first failing check is reported.
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 35) {
+        if (sdkInt < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (iContentServiceStatus != null) {
                 iContentServiceStatus.onQueryContentServiceStatus(3000, "Device SDK version " + sdkInt + " < 35");
                 return;
@@ -435,7 +429,6 @@ public class HeytapPushManager {
     public static void queryLiquidTask(Context context, ILiquidTaskQueryCallback iLiquidTaskQueryCallback) {
         PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
-            pushManager.getClass();
             if (iLiquidTaskQueryCallback != null) {
                 iLiquidTaskQueryCallback.onFailure(10001);
                 return;
@@ -454,7 +447,7 @@ public class HeytapPushManager {
         }
         LiquidServiceConnection connection = LiquidServiceHolder.connection;
         synchronized (connection) {
-            McsApi mcsApi = (McsApi) connection.serviceRef.get();
+            McsApi mcsApi = connection.serviceRef.get();
             if (mcsApi == null) {
                 // not bound yet: park the query until the service connects
                 AtomicReference pendingTaskQuery = LiquidServiceConnection.pendingTaskQuery;
@@ -498,7 +491,6 @@ public class HeytapPushManager {
     public static void queryPackageAuthDetail(Context context, String packageName, IPackageAuthCallbackListener iPackageAuthCallbackListener) {
         PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
-            pushManager.getClass();
             return;
         }
         if (pushManager.context == null) {
@@ -516,7 +508,7 @@ public class HeytapPushManager {
         } else {
             String mcsPackageName = PushManager.getMcsPackageName(pushManager.context);
             if (PackageUtils.isPackageAvailable(pushManager.context, mcsPackageName)
-                    && PackageUtils.getVersionCode(pushManager.context, mcsPackageName) >= 52808) {
+                    && PackageUtils.getVersionCode(pushManager.context, mcsPackageName) >= PushManager.LIQUID_MIN_VERSION) {
                 LiquidServiceConnection connection = LiquidServiceHolder.connection;
                 synchronized (connection) {
                     if (packageName == null || packageName.isEmpty()) {
@@ -534,7 +526,7 @@ public class HeytapPushManager {
                         }
                         return;
                     }
-                    McsApi mcsApi = (McsApi) connection.serviceRef.get();
+                    McsApi mcsApi = connection.serviceRef.get();
                     if (mcsApi == null) {
                         // not bound yet: park the query until the service connects
                         AtomicReference pendingAuthQuery = LiquidServiceConnection.pendingAuthQuery;
@@ -577,7 +569,6 @@ public class HeytapPushManager {
     }
 
     public static void registerLiquidSettingChangeListener(Context context, LiquidSettingChangeListener liquidSettingChangeListener) {
-        PushManagerHolder.instance.getClass();
         LiquidServiceConnection connection = LiquidServiceHolder.connection;
         synchronized (connection) {
             // The receiver is created and registered only once. Later calls do nothing until
@@ -587,7 +578,7 @@ public class HeytapPushManager {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.heytap.mcs.liquid.third.switch_change_kk");
                 // The broadcast comes from the MCS app, so the receiver is exported.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(connection.switchReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(connection.switchReceiver, filter);
@@ -603,7 +594,6 @@ public class HeytapPushManager {
     public static void requestContentServicePermission(Activity activity, IContentServiceCallback iContentServiceCallback, int requestCode) {
         PushManager instance = PushManagerHolder.instance;
         if (activity == null) {
-            instance.getClass();
             if (iContentServiceCallback != null) {
                 iContentServiceCallback.onFail(-2, null);
                 return;
@@ -628,7 +618,6 @@ public class HeytapPushManager {
             instance.context = activity.getApplicationContext();
         }
         NotifiPermissionCallbackStub notifiPermissionCallbackStub = instance.contentServiceStub;
-        notifiPermissionCallbackStub.getClass();
         // lastRequestTime holds the elapsedRealtime of the last accepted request, so this is a
         // 2000 ms guard. Example: accepted at 10,000 ms, a call at 11,500 (gap 1,500) falls
         // through to the -2 below, and a call at 12,001 (gap 2,001) is accepted. Each accepted
@@ -722,7 +711,7 @@ public class HeytapPushManager {
                 // The null check of serviceRef, the enqueue and the bind all run under one lock on
                 // connection. queryLiquidTask and queryPackageAuthDetail take the same lock.
                 synchronized (connection) {
-                    McsApi mcsApi = (McsApi) connection.serviceRef.get();
+                    McsApi mcsApi = connection.serviceRef.get();
                     // When the service is not bound, the batch is queued in pendingBatches and a
                     // bind is started. Unlike the single-slot task and auth queries, several
                     // batches can wait here.
@@ -764,7 +753,6 @@ public class HeytapPushManager {
     public static void requestNotificationAdvance(Activity activity, INotificationPermissionCallback iNotificationPermissionCallback, int requestCode) {
         PushManager pushManager = PushManagerHolder.instance;
         if (activity == null) {
-            pushManager.getClass();
             if (iNotificationPermissionCallback != null) {
                 iNotificationPermissionCallback.onFail(2000, null);
                 return;
@@ -785,9 +773,8 @@ public class HeytapPushManager {
             }
             return;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED.
         boolean granted = activity.checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(),
-                android.os.Process.myUid()) == 0;
+                android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             if (iNotificationPermissionCallback != null) {
                 iNotificationPermissionCallback.onFail(2002, null);
@@ -796,7 +783,6 @@ public class HeytapPushManager {
             return;
         }
         NotifiPermissionCallbackStub notifiPermissionCallbackStub = pushManager.notificationAdvanceStub;
-        notifiPermissionCallbackStub.getClass();
         // This is the same 2000 ms window as requestContentServicePermission, but on the separate
         // notificationAdvanceStub, so the two requests never block each other.
         // clearNotificationAdvanceCallback resets the timestamp to 0, which lets the next call
@@ -831,8 +817,7 @@ public class HeytapPushManager {
         PushManager pushManager = PushManagerHolder.instance;
         // Returns at once from SDK 32 on. Below that, it needs init and reports throttling through
         // pushCallback.onError.
-        if (Build.VERSION.SDK_INT >= 32) {
-            pushManager.getClass();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             McsLog.info("d", "requestNotificationPermission() will return due to Android T device , current device Android SDK version code is :" + Build.VERSION.SDK_INT);
             return;
         }
@@ -849,8 +834,7 @@ public class HeytapPushManager {
             return;
         }
         Intent intent = pushManager.buildIntent(12313, "", null);
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        pushManager.context.bindService(intent, new McsBindConnection(pushManager, intent), 1);
+        pushManager.context.bindService(intent, new McsBindConnection(pushManager, intent), Context.BIND_AUTO_CREATE);
     }
 
     public static void resumePush() {
@@ -897,7 +881,6 @@ public class HeytapPushManager {
      */
     public static void subscribeServiceChannel(Context context, String channelId, IServiceChannelCallback iServiceChannelCallback) {
         PushManager pushManager = PushManagerHolder.instance;
-        pushManager.getClass();
         if (context == null) {
             if (iServiceChannelCallback != null) {
                 iServiceChannelCallback.onResult(-2, "context is null");
@@ -942,7 +925,6 @@ public class HeytapPushManager {
     }
 
     public static void unRegisterLiquidChangeSettingObserver(Context context) {
-        PushManagerHolder.instance.getClass();
         LiquidServiceConnection connection = LiquidServiceHolder.connection;
         if (connection.switchReceiver != null) {
             context.unregisterReceiver(connection.switchReceiver);
@@ -953,7 +935,6 @@ public class HeytapPushManager {
 
     public static void unsubscribeServiceChannel(Context context, String channelId, IServiceChannelCallback iServiceChannelCallback) {
         PushManager pushManager = PushManagerHolder.instance;
-        pushManager.getClass();
         if (context == null) {
             if (iServiceChannelCallback != null) {
                 iServiceChannelCallback.onResult(-2, "context is null");
@@ -1054,7 +1035,6 @@ public class HeytapPushManager {
     public static void register(Context context, String appKey, String appSecret, JSONObject extra, ICallBackResultService iCallBackResultService) {
         PushManager pushManager = PushManagerHolder.instance;
         if (context == null) {
-            pushManager.getClass();
             if (iCallBackResultService != null) {
                 iCallBackResultService.onRegister(-2, null, null, null);
                 return;
