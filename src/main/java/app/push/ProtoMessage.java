@@ -76,8 +76,8 @@ public abstract class ProtoMessage {
     /**
      * Returns false for a null context or an empty name.
      */
-    public static boolean isCurrentPackage(Context context, String packageName) {
-        return !(context == null || TextUtils.isEmpty(packageName) || !TextUtils.equals(context.getPackageName(), packageName));
+    public static boolean isCurrentPackage(Context paramContext, String paramString) {
+        return !(paramContext == null || TextUtils.isEmpty(paramString) || !TextUtils.equals(paramContext.getPackageName(), paramString));
     }
 
     /**
@@ -109,8 +109,8 @@ public abstract class ProtoMessage {
     /**
      * Matches only the fixed xmsf package name, and a null context gives false.
      */
-    public static boolean isRunningInXmsf(Context context) {
-        return !(context == null || !"com.xiaomi.xmsf".equals(context.getPackageName()));
+    public static boolean isRunningInXmsf(Context paramContext) {
+        return !(paramContext == null || !"com.xiaomi.xmsf".equals(paramContext.getPackageName()));
     }
 
     public static boolean isMiui() {
@@ -119,21 +119,21 @@ public abstract class ProtoMessage {
 
     /**
      * Returns false when the property is missing or not all digits. For example, code "2" with
-     * minVersion 1 gives true.
+     * paramInt 1 gives true.
      */
-    public static boolean isMiuiOsAtLeast(int minVersion) {
+    public static boolean isMiuiOsAtLeast(int paramInt) {
         String str = getSystemProperty("ro.mi.os.version.code");
-        return !(TextUtils.isEmpty(str) || !TextUtils.isDigitsOnly(str) || Integer.parseInt(str) < minVersion);
+        return !(TextUtils.isEmpty(str) || !TextUtils.isDigitsOnly(str) || Integer.parseInt(str) < paramInt);
     }
 
     /**
      * Returns 0 for a null context or when the package is not installed.
      */
-    public static int getXmsfVersionCode(Context context) {
-        if (context == null)
+    public static int getXmsfVersionCode(Context paramContext) {
+        if (paramContext == null)
             return 0;
         try {
-            return context.getPackageManager().getPackageInfo("com.xiaomi.xmsf",
+            return paramContext.getPackageManager().getPackageInfo("com.xiaomi.xmsf",
                     0).versionCode;
         } catch (Exception exception) {
             return 0;
@@ -143,26 +143,26 @@ public abstract class ProtoMessage {
     /**
      * Any lookup failure gives 0.
      */
-    public static int getAppVersionCode(Context context, String packageName) {
+    public static int getAppVersionCode(Context paramContext, String paramString) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
+            packageInfo = paramContext.getPackageManager().getPackageInfo(paramString, PackageManager.GET_CONFIGURATIONS);
         } catch (Exception exception) {}
         return (packageInfo != null) ? packageInfo.versionCode : 0;
     }
 
     /**
-     * packageName must not be null. Returns null when the package is not found.
+     * paramString must not be null. Returns null when the package is not found.
      */
-    public static ApplicationInfo getAppInfo(Context context, String packageName) {
+    public static ApplicationInfo getAppInfo(Context paramContext, String paramString) {
         ApplicationInfo applicationInfo = null;
-        if (packageName.equals(context.getPackageName())) {
-            applicationInfo = context.getApplicationInfo();
+        if (paramString.equals(paramContext.getPackageName())) {
+            applicationInfo = paramContext.getApplicationInfo();
         } else {
             try {
-                applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                Logger.info("not found app info " + packageName);
+                applicationInfo = paramContext.getPackageManager().getApplicationInfo(paramString, 0);
+            } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+                Logger.info("not found app info " + paramString);
             }
         }
         return applicationInfo;
@@ -172,13 +172,13 @@ public abstract class ProtoMessage {
      * Falls back to the logo when the icon is 0. Returns 0 when neither is set or the app is not
      * found.
      */
-    public static int getAppIconResId(Context context, String packageName) {
-        ApplicationInfo applicationInfo = getAppInfo(context, packageName);
+    public static int getAppIconResId(Context paramContext, String paramString) {
+        ApplicationInfo applicationInfo = getAppInfo(paramContext, paramString);
         if (applicationInfo != null) {
-            int iconResId = applicationInfo.icon;
-            if (iconResId == 0)
-                iconResId = applicationInfo.logo;
-            return iconResId;
+            int f = applicationInfo.icon;
+            if (f == 0)
+                f = applicationInfo.logo;
+            return f;
         }
         return 0;
     }
@@ -186,16 +186,16 @@ public abstract class ProtoMessage {
     /**
      * Any lookup failure gives "1.0".
      */
-    public static String getAppVersionName(Context context, String packageName) {
+    public static String getAppVersionName(Context paramContext, String paramString) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
+            packageInfo = paramContext.getPackageManager().getPackageInfo(paramString, PackageManager.GET_CONFIGURATIONS);
         } catch (Exception exception) {}
         return (packageInfo != null) ? packageInfo.versionName : "1.0";
     }
 
-    public static String intentToString(Intent intent) {
-        return (intent == null) ? null : (intent.toString() + " " + bundleToString(intent.getExtras()));
+    public static String intentToString(Intent paramIntent) {
+        return (paramIntent == null) ? null : (paramIntent.toString() + " " + bundleToString(paramIntent.getExtras()));
     }
 
     /**
@@ -284,19 +284,19 @@ public abstract class ProtoMessage {
      * Overwrites the file using the default charset. Parent directories are created only when the
      * file does not exist yet. Write errors are logged and not thrown.
      */
-    public static void writeStringToFile(File file, String text) {
-        if (!file.exists()) {
-            Logger.warn("mkdir " + file.getAbsolutePath());
-            file.getParentFile().mkdirs();
+    public static void writeStringToFile(File paramFile, String paramString) {
+        if (!paramFile.exists()) {
+            Logger.warn("mkdir " + paramFile.getAbsolutePath());
+            paramFile.getParentFile().mkdirs();
         }
-        BufferedWriter writer = null;
+        BufferedWriter bufferedWriter = null;
         try {
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-            writer.write(text);
-        } catch (IOException e) {
-            Logger.warn("write file :" + file.getAbsolutePath() + " failure :" + e.getMessage());
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(paramFile)));
+            bufferedWriter.write(paramString);
+        } catch (IOException iOException) {
+            Logger.warn("write file :" + paramFile.getAbsolutePath() + " failure :" + iOException.getMessage());
         } finally {
-            closeQuietly(writer);
+            closeQuietly(bufferedWriter);
         }
     }
 
@@ -304,20 +304,20 @@ public abstract class ProtoMessage {
      * Returns null on any read error, including a missing file. The file is decoded with the
      * default charset.
      */
-    public static String readFileToString(File file) {
+    public static String readFileToString(File paramFile) {
         StringWriter stringWriter = new StringWriter();
         Reader reader = null;
         try {
-            reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(file)));
-            char[] buffer = new char[2048];
+            reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(paramFile)));
+            char[] arrayOfChar = new char[2048];
             while (true) {
-                int count = reader.read(buffer);
-                if (count == -1)
+                int i = reader.read(arrayOfChar);
+                if (i == -1)
                     break;
-                stringWriter.write(buffer, 0, count);
+                stringWriter.write(arrayOfChar, 0, i);
             }
-        } catch (IOException e) {
-            Logger.warn("read file :" + file.getAbsolutePath() + " failure :" + e.getMessage());
+        } catch (IOException iOException) {
+            Logger.warn("read file :" + paramFile.getAbsolutePath() + " failure :" + iOException.getMessage());
             return null;
         } finally {
             closeQuietly(reader);

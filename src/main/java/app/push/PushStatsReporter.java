@@ -65,17 +65,17 @@ public final class PushStatsReporter {
     public void submit(stats.ReportItem eventRecord) {
         if (eventRecord instanceof stats.PerfRecord) {
             stats.PerfRecord perfRecord = (stats.PerfRecord) eventRecord;
-            stats.StatManager manager = stats.StatManager.getInstance(this.context);
-            if (manager.getConfig().perfUploadEnabled) {
-                manager.executor.execute(new app.dispatch.DispatchTask(manager, perfRecord, 15, false));
+            stats.StatManager Start = stats.StatManager.getInstance(this.context);
+            if (Start.getConfig().perfUploadEnabled) {
+                Start.executor.execute(new app.dispatch.DispatchTask(Start, perfRecord, 15, false));
             }
         } else if (!(eventRecord instanceof stats.EventItem)) {
             return;
         } else {
             stats.EventItem eventItem = (stats.EventItem) eventRecord;
-            stats.StatManager manager = stats.StatManager.getInstance(this.context);
-            if (manager.getConfig().eventUploadEnabled) {
-                manager.executor.execute(new app.dispatch.DispatchTask(manager, eventItem, 14, false));
+            stats.StatManager Start2 = stats.StatManager.getInstance(this.context);
+            if (Start2.getConfig().eventUploadEnabled) {
+                Start2.executor.execute(new app.dispatch.DispatchTask(Start2, eventItem, 14, false));
             }
         }
     }
