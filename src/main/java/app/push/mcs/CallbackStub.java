@@ -1,6 +1,6 @@
 package app.push.mcs;
 
-import app.push.work.UploadLogTask;
+import app.push.work.PushTask;
 
 import android.os.Binder;
 import android.os.Bundle;
@@ -148,7 +148,7 @@ public final class CallbackStub extends Binder implements IInterface {
                 if (!uploadLogSDKService.b.compareAndSet(false, true)) {
                     Logger.info("UploadLogSDKService", "New request come when another log retrieval is in progress.");
                 } else {
-                    PushStream.executeTask("uploadLog", new UploadLogTask(this, request, uploadLogCallback, Binder.getCallingUid()));
+                    PushStream.executeTask("uploadLog", new PushTask(this, request, uploadLogCallback, Binder.getCallingUid()));
                 }
                 reply.writeNoException();
                 return true;

@@ -20,7 +20,7 @@ import java.io.File;
  * The Market app's log upload request: params is the request bundle, callback the callback,
  * callingUid the caller's uid, stub the service's binder stub.
  */
-public final class UploadLogTask implements Runnable {
+public final class PushTask implements Runnable {
     public final int kind;
     public final Object params;
     public final Object callback;
@@ -28,7 +28,7 @@ public final class UploadLogTask implements Runnable {
     public final Object stub;
 
     // Wraps the upload-log callback dispatch.
-    public UploadLogTask(CallbackStub stub, Bundle params, UploadLogCallback callback, int callingUid) {
+    public PushTask(CallbackStub stub, Bundle params, UploadLogCallback callback, int callingUid) {
         this.kind = 1;
         this.params = params;
         this.callback = callback;
