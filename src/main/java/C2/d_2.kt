@@ -1,8 +1,8 @@
 package C2
 
-import app.export3.ExportTask
-import app.export3.ProgressNotifier
-import app.export3.TaskScheduler
+import com.galmero.gv_native.engine.ExportTask
+import com.galmero.gv_native.engine.ProgressNotifier
+import com.galmero.gv_native.engine.TaskScheduler
 import kotlin.jvm.internal.Ref
 
 /**

@@ -1,6 +1,6 @@
 package listeners
 
-import app.export3.GvExporter
+import com.galmero.gv_native.engine.GvExporter
 
 /** Whether the export was cancelled; composing polls it (kind 3). */
 class ExporterLambda(private val exporter: GvExporter, val kind: Int) : () -> Boolean {

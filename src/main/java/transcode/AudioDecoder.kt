@@ -1,7 +1,7 @@
 package transcode
 
-import app.export3.AudioMixer
-import app.export3.ExportError
+import com.galmero.gv_native.engine.AudioMixer
+import com.galmero.gv_native.engine.ExportError
 
 /** A file's sound as interleaved 44.1 kHz stereo samples. */
 object AudioDecoder {

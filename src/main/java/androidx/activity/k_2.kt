@@ -1,8 +1,8 @@
 package androidx.activity
 
 import android.graphics.BitmapFactory
-import app.export3.GvSegmentSpec
-import app.export3.PhotoLoader
+import com.galmero.gv_native.engine.GvSegmentSpec
+import com.galmero.gv_native.engine.PhotoLoader
 
 /**
  * Decodes photo segment [index] for [loader] (kind 8): at most 2048 px on its longer side, into

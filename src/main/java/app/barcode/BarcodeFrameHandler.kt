@@ -19,7 +19,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 
 import app.barcode.options.DetectionMode
 import app.buffer.ByteBuffers
-import app.export2.JobPlugin
+import com.galmero.gv_native.JobPlugin
 
 import java.io.ByteArrayOutputStream
 import java.nio.Buffer

@@ -1,7 +1,7 @@
 package app.callbacks
 
-import app.export2.GvNativePlugin
-import app.export2.JobCleanupTask
+import com.galmero.gv_native.GvNativePlugin
+import com.galmero.gv_native.JobCleanupTask
 
 /** Run when an export ends: takes it off the plugin's export table on the main thread (kind 1). */
 class ExportEndCallback(val kind: Int, private val plugin: GvNativePlugin, private val id: String) : () -> Unit {

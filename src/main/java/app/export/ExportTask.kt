@@ -7,10 +7,10 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
-import app.export3.AacAwareEncoderFactory
-import app.export3.ComposeResult
-import app.export3.GvExporter
-import app.export3.ProgressReporter
+import com.galmero.gv_native.engine.AacAwareEncoderFactory
+import com.galmero.gv_native.engine.ComposeResult
+import com.galmero.gv_native.engine.GvExporter
+import com.galmero.gv_native.engine.ProgressReporter
 import com.galmero.gv_native.engine.ExporterListener
 
 /**

@@ -1,7 +1,7 @@
 package app.listeners
 
 import android.os.Looper
-import app.export2.GvNativePlugin
+import com.galmero.gv_native.GvNativePlugin
 import io.flutter.plugin.common.MethodChannel
 
 /** player.load's answer, once: a Throwable is replied as an error, anything else as the status. */

@@ -1,6 +1,6 @@
 package app.listeners
 
-import app.export2.GvNativePlugin
+import com.galmero.gv_native.GvNativePlugin
 
 /** Sends each new network state to Dart as `{type: "network", connected, type, metered}` (kind 4). */
 class NetworkChangeHandler(private val plugin: GvNativePlugin, val kind: Int) : (Map<String, Any?>) -> Unit {

@@ -2,7 +2,7 @@ package app.memory
 
 import android.content.ComponentCallbacks2
 import android.content.res.Configuration
-import app.export3.MediaComposer
+import com.galmero.gv_native.engine.MediaComposer
 
 /** On memory pressure the engine drops what it can rebuild: the probe cache (kind 1). */
 class MemoryCallbacks(val kind: Int) : ComponentCallbacks2 {

@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
-import app.export2.GvNativePlugin
+import com.galmero.gv_native.GvNativePlugin
 import io.flutter.plugin.common.MethodChannel
 
 /**

@@ -45,7 +45,7 @@ public abstract class NetworkUtils {
 			// API 33 and up use a separate registration path.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-				intent = app.export3.PlatformCalls.registerNotExportedReceiver(ctx,filter);
+				intent = com.galmero.gv_native.engine.PlatformCalls.registerNotExportedReceiver(ctx,filter);
 			}
 			else {
 

@@ -2,8 +2,8 @@ package app.stats
 
 import android.os.Build
 import android.os.PowerManager
-import app.export2.PreviewPlayer
-import app.export3.FrameStats
+import com.galmero.gv_native.PreviewPlayer
+import com.galmero.gv_native.engine.FrameStats
 
 /** player.stats: every second, the preview's frame rate, drops and thermal state as an event. */
 class StatsPoller(

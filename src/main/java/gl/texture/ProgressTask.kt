@@ -3,7 +3,7 @@ package gl.texture
 import android.os.Debug
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
-import app.export3.GvExporter
+import com.galmero.gv_native.engine.GvExporter
 
 /** While an export runs, polls the Transformer's progress, reported as the "video" stage (kind 6), and the peak memory. */
 class ProgressTask(private val exporter: GvExporter, val kind: Int) : Runnable {

@@ -1,6 +1,6 @@
 package gl.texture
 
-import app.export3.TextureEntry
+import com.galmero.gv_native.engine.TextureEntry
 
 /** Spare textures kept for reuse, at most [capacity] of them. */
 class TexturePool(val capacity: Int) {

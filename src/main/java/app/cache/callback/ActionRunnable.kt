@@ -3,7 +3,7 @@ package app.cache.callback
 import android.window.SplashScreenView
 
 import app.barcode.CacheEntry
-import app.export3.VideoSegmentSource
+import com.galmero.gv_native.engine.VideoSegmentSource
 import app.plugins.ResultCallback
 import app.plugins.UmengPushPlugin
 

@@ -1,12 +1,11 @@
 package com.galmero.gv_native
 
-import app.export3.findPlanException
+import com.galmero.gv_native.engine.findPlanException
 import android.util.Log
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.transformer.CompositionPlayer
-import app.export2.PreviewPlayer
-import app.export3.MediaUtils
+import com.galmero.gv_native.engine.MediaUtils
 
 internal class PreviewPlayerListener(
     private val session: PreviewPlayer,

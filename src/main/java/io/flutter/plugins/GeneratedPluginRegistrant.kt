@@ -1,7 +1,7 @@
 package io.flutter.plugins
 
 import app.barcode.BarcodeScannerPlugin
-import app.export2.GvNativePlugin
+import com.galmero.gv_native.GvNativePlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 

@@ -1,8 +1,8 @@
 package androidx.camera.camera2.interop
 
 import android.view.WindowManager
-import app.export2.GvNativePlugin
-import app.export2.PreviewPlayer
+import com.galmero.gv_native.GvNativePlugin
+import com.galmero.gv_native.PreviewPlayer
 
 /**
  * Export-time switches, run on the main thread: kind 4 keeps the plugin's activity screen on while

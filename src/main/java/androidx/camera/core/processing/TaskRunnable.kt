@@ -3,16 +3,16 @@ package androidx.camera.core.processing
 import app.plugins.AlipayPlugin
 import android.app.Activity
 import com.alipay.sdk.app.PayTask
-import app.export3.ExportError
-import app.export3.FrameSource
+import com.galmero.gv_native.engine.ExportError
+import com.galmero.gv_native.engine.FrameSource
 import app.barcode.FailureResult
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
-import app.export2.AudioRecorder
-import app.export2.ChannelResultRunnable
-import app.export2.GvNativePlugin
-import app.export2.JobPlugin
-import app.export2.ResultCallback
+import com.galmero.gv_native.AudioRecorder
+import com.galmero.gv_native.ChannelResultRunnable
+import com.galmero.gv_native.GvNativePlugin
+import com.galmero.gv_native.JobPlugin
+import com.galmero.gv_native.ResultCallback
 import reply.ResultPost
 
 /**

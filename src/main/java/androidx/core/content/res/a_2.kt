@@ -2,7 +2,7 @@ package androidx.core.content.res
 
 import android.app.NotificationManager
 import android.content.Context
-import app.export3.GvExporter
+import com.galmero.gv_native.engine.GvExporter
 import com.galmero.gv_native.GvExportService
 import utils.MapUtils
 

@@ -7,7 +7,6 @@ import androidx.media3.transformer.Composition
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
-import app.export3.GvExporter
 import kotlin.math.min
 import kotlin.math.roundToInt
 

@@ -6,7 +6,6 @@ import androidx.media3.common.VideoFrameProcessingException
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.effect.GlEffect
 import androidx.media3.effect.GlShaderProgram
-import app.export3.ValueHolder
 
 @OptIn(markerClass = [UnstableApi::class])
 @Suppress("UnstableApiUsage")

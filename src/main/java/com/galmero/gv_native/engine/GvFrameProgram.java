@@ -13,14 +13,6 @@ import androidx.media3.common.util.Size;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.effect.BaseGlShaderProgram;
 
-import app.export3.ExportError;
-import app.export3.FrameSource;
-import app.export3.FrameStats;
-import app.export3.GlSegmentRenderer;
-import app.export3.GvSegmentSpec;
-import app.export3.TextureCache;
-import app.export3.ValueHolder;
-
 import java.util.ArrayList;
 
 @OptIn(markerClass = {UnstableApi.class})

@@ -10,8 +10,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import app.export2.GvNativePlugin
-import app.export3.TaskScheduler
+import com.galmero.gv_native.GvNativePlugin
+import com.galmero.gv_native.engine.TaskScheduler
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugins.GeneratedPluginRegistrant

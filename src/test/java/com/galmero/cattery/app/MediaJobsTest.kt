@@ -4,10 +4,10 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import androidx.media3.transformer.DefaultEncoderFactory
 import android.os.Looper
-import app.export2.GvNativePlugin
-import app.export3.MediaComposer
-import app.export3.MediaUtils
-import app.export3.TaskScheduler
+import com.galmero.gv_native.GvNativePlugin
+import com.galmero.gv_native.engine.MediaComposer
+import com.galmero.gv_native.engine.MediaUtils
+import com.galmero.gv_native.engine.TaskScheduler
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugins.GeneratedPluginRegistrant

@@ -1,6 +1,0 @@
-package app.export3
-
-// cam 相机级序列效果
-data class CamSpec(val type: String, val k: Double) {
-    override fun toString() = "GvCamSpec(type=$type, k=$k)"
-}

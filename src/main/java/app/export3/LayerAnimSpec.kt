@@ -1,8 +1,0 @@
-package app.export3
-
-/**
- * Logs under the GvLayerAnimSpec label instead of the class name.
- */
-data class LayerAnimSpec(val tracks: Map<String, List<EaseKey>>, val loop: LoopSpec?) {
-    override fun toString() = "GvLayerAnimSpec(tracks=$tracks, loop=$loop)"
-}

@@ -1,4 +1,0 @@
-package app.export3
-
-/** 一张 GL 纹理及其尺寸。 */
-data class TextureEntry(val texId: Int, val width: Int, val height: Int)

@@ -1,8 +1,0 @@
-package app.export3
-
-/**
- * Logs under GvVoiceSpec and shortens duration to dur.
- */
-data class VoiceSpec(val path: String, val start: Int, val duration: Int) {
-    override fun toString() = "GvVoiceSpec(path=$path, start=$start, dur=$duration)"
-}

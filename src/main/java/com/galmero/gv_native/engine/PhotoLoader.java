@@ -1,0 +1,54 @@
+package com.galmero.gv_native.engine;
+
+import androidx.activity.k_2;
+import app.widget.NamedThreadFactory;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class PhotoLoader {
+    public final EditPlan source;
+    public final Object lock = new Object();
+    public final LinkedHashMap cache = new LinkedHashMap();
+    public final HashSet pending = new HashSet();
+    private final int KEEP_WINDOW = 3;
+    public volatile boolean released;
+    public static final ExecutorService executor = Executors.newFixedThreadPool(2, new NamedThreadFactory(6));
+
+    public PhotoLoader(EditPlan source) {
+        this.source = source;
+    }
+
+    /**
+     * Requests are dropped silently for a negative or out-of-range index, after release, for
+     * non-photo segments, and when the index is already cached or pending.
+     */
+    public final void requestPhoto(int idx) {
+        if (idx >= 0) {
+            if (idx < this.source.segments.size() && !this.released) {
+                GvSegmentSpec segment = (GvSegmentSpec) this.source.segments.get(idx);
+                if (segment.kind.equals("photo")) {
+                    Object obj = this.lock;
+                    // The check and the add to pending share one lock, so two callers cannot both
+                    // queue the same index.
+                    synchronized (obj) {
+                        if (!this.cache.containsKey(idx) && !this.pending.contains(idx)) {
+                            int count = this.cache.size() + this.pending.size();
+                            // at most KEEP_WINDOW photos cached or loading at once
+                            if (count >= KEEP_WINDOW) {
+                                return;
+                            }
+                            this.pending.add(idx);
+                        } else {
+                            return;
+                        }
+                    }
+                    // Runs outside the lock so the two shared workers never block callers holding
+                    // it.
+                    executor.execute(new k_2(this, segment, idx, 8));
+                }
+            }
+        }
+    }
+}

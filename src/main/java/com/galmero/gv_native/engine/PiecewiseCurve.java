@@ -1,0 +1,86 @@
+package com.galmero.gv_native.engine;
+
+import kotlin.ranges.RangesKt;
+
+/**
+ * ys are rates at the xs knots. cumulative[i] is the integral of the linear rate from xs[0] up to
+ * xs[i].
+ */
+public final class PiecewiseCurve {
+    public final double[] cumulative;
+    public final boolean monotone;
+    public final double total;
+    public final double[] xs;
+    public final double[] ys;
+
+    public PiecewiseCurve(double[] xs, double[] ys, boolean monotone) {
+        this.xs = xs;
+        this.ys = ys;
+        this.monotone = monotone;
+        // At least two knots are needed, and xs and ys must have the same length.
+        if (xs.length < 2 || xs.length != ys.length) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        this.cumulative = new double[xs.length];
+        int length = xs.length - 1;
+        for (int i = 0; i < length; i++) {
+            double[] sums = this.cumulative;
+            int next = i + 1;
+            double previous = sums[i];
+            double[] points = this.xs;
+            sums[next] = segmentValue(points[next] - points[i], i) + previous;
+        }
+        // When the curve is not monotone, it is the constant rate ys[0].
+        this.total = this.monotone
+                ? this.cumulative[this.cumulative.length - 1]
+                : this.ys[0];
+    }
+
+    public final double evaluate(double value, double span) {
+        double total = this.total;
+        if (!this.monotone) {
+            return total * value;
+        }
+        double[] values = this.ys;
+        // Before 0, or with no span, the first rate extends linearly.
+        if (value < 0.0d || span <= 0.0d) {
+            return value * values[0];
+        }
+        // Past span, the last rate continues from the full value total * span.
+        if (value > span) {
+            return ((value - span) * values[values.length - 1]) + (total * span);
+        }
+        double position = RangesKt.coerceIn(value / span, 0.0d, 1.0d);
+        if (!this.monotone) {
+            position = total * position;
+        } else {
+            double[] points = this.xs;
+            // high starts at the last segment index, so low always has a following knot.
+            int high = points.length - 2;
+            int low = 0;
+            // Binary search for the last segment whose start is <= position
+            while (low < high) {
+                // Rounding mid up keeps the loop finite when low becomes mid.
+                int mid = ((low + high) + 1) >>> 1;
+                if (points[mid] <= position) {
+                    low = mid;
+                } else {
+                    high = mid - 1;
+                }
+            }
+            position = this.cumulative[low] + segmentValue(position - points[low], low);
+        }
+        return position * span;
+    }
+
+    // Integral of the linearly interpolated ys over the first offset units of segment i
+    public final double segmentValue(double offset, int i) {
+        // Example: xs {0,1}, ys {1,3}, offset 0.5 gives 2 * 0.25 / 2 + 0.5 = 0.75.
+        int next = i + 1;
+        double[] values = this.ys;
+        double endValue = values[next];
+        double startValue = values[i];
+        double[] points = this.xs;
+        return (endValue - startValue) / (points[next] - points[i]) * offset * offset / 2 + (startValue * offset);
+    }
+}
