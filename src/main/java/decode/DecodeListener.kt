@@ -1,8 +1,8 @@
 package decode
 
 import android.graphics.Bitmap
-import media.encoder.BitmapStore
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 
 interface DecodeListener {
-    fun onBitmapDecoded(store: BitmapStore, bitmap: Bitmap)
+    fun onBitmapDecoded(store: BitmapPool, bitmap: Bitmap)
 }

@@ -11,6 +11,10 @@ import binding.DeviceIdConnection
 
 import bufferutil.ByteBufferFiles
 
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.galmero.gv_native.engine.GlHelper
+
 import decode.DecodeListener
 
 import device.Background
@@ -19,9 +23,6 @@ import deviceid.DeviceIdInterface
 import deviceid.DeviceIdStub
 
 import digest.DigestHolder
-
-import gl.texture.GlContext
-import gl.texture.RenderCache
 
 import idcache.OpenIdCache
 
@@ -40,8 +41,6 @@ import loader.ErrorCodes
 
 import mapping.IntMapper
 
-import media.encoder.BitmapStore
-
 import pool.ObjectFactory
 
 import provider.InstanceProvider
@@ -58,10 +57,6 @@ import startup.UmengAppInitializer
 import text.StringChecks
 
 import time.Clock
-
-import video.ExportTask
-import video.ExtractorSourceSetter
-import video.RetrieverSourceSetter
 
 import worker.WorkHandler
 import worker.WorkStore
@@ -119,7 +114,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         when (type) {
             // Type 14 expects a ByteBuffer. Every other type expects a ParcelFileDescriptor, and a
             // mismatched input throws ClassCastException.
-            14 -> retriever.setDataSource(ExportTask(input as ByteBuffer))
+            14 -> retriever.setDataSource(ByteBufferDataSource(input as ByteBuffer))
             else -> retriever.setDataSource((input as ParcelFileDescriptor).getFileDescriptor())
         }
     }
@@ -129,7 +124,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         when (type) {
             // The same input rule as setRetrieverSource applies: a ByteBuffer for type 14, a
             // ParcelFileDescriptor otherwise.
-            14 -> extractor.setDataSource(ExportTask(input as ByteBuffer))
+            14 -> extractor.setDataSource(ByteBufferDataSource(input as ByteBuffer))
             else -> extractor.setDataSource((input as ParcelFileDescriptor).getFileDescriptor())
         }
     }
@@ -143,8 +138,8 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
 
     override fun create(): Any {
         return when (type) {
-            // Type 8 creates a GlContext, and every other type creates a SHA-256 holder.
-            8 -> GlContext()
+            // Type 8 creates a GlHelper, and every other type creates a SHA-256 holder.
+            8 -> GlHelper()
             else -> try {
                 // SHA-256 is required on every Java platform, so the checked exception is only
                 // rethrown unchecked.
@@ -157,7 +152,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
 
     override fun writeGif(data: Any, os: File, options: LoadOptions): Boolean
     {
-        val gifDrawable = (data as RenderCache<*>).get() as GifDrawable
+        val gifDrawable = (data as Resource<*>).get() as GifDrawable
         var encoded: Boolean
         try {
             // A read-only view has its own position, so writing it out leaves the drawable's
@@ -208,7 +203,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         return System.currentTimeMillis()
     }
 
-    override fun onBitmapDecoded(store: BitmapStore, bitmap: Bitmap) {
+    override fun onBitmapDecoded(store: BitmapPool, bitmap: Bitmap) {
 
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal class ApplyTask(
     val generation: Int,
     private val preview: PreviewPlayer,
-    private val callback: JobCallback,
+    private val callback: PreviewCallback,
     private val patch: Boolean,
     private val seq: Int,
     private val timeMs: Long,

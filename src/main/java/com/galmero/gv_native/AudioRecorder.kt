@@ -22,7 +22,7 @@ class AudioRecorder(
     val channelCount: Int,
     val bitRate: Int,
     private val listener: RecorderListener,
-    private val sink: RecordSink?,
+    private val sink: RecordClock?,
 ) {
     @Volatile private var recording = false
     private var record: AudioRecord? = null

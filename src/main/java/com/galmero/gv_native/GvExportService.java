@@ -1,7 +1,5 @@
 package com.galmero.gv_native;
 
-import utils.MapUtils;
-
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -29,13 +27,13 @@ public final class GvExportService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = MapUtils.createNotification(this, -1);
+        Notification notification = ExportNotification.createNotification(this, -1);
         try {
             // API 35 and above take a separate call path.
             if (Build.VERSION.SDK_INT >= 35) {
-                ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                ServiceCompat.startForeground(this, ExportNotification.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                ServiceCompat.startForeground(this, MapUtils.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                ServiceCompat.startForeground(this, ExportNotification.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }
         } catch (Exception e) {
             Log.w("GvExportService", "startForeground 失败", e);

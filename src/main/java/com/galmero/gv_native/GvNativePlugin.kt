@@ -13,7 +13,6 @@ import android.os.SystemClock
 import android.util.Log
 
 import androidx.annotation.OptIn
-import androidx.camera.camera2.interop.c_2
 import androidx.camera.core.processing.TaskRunnable
 import androidx.core.content.ContextCompat
 import androidx.media3.common.Player
@@ -33,7 +32,7 @@ import app.memory.MemoryCallbacks
 import app.plugins.DispatchTask
 import app.stats.StatsPoller
 import app.widget.NamedThreadFactory
-import gl.texture.ProgressTask
+import com.galmero.gv_native.engine.ExportProgressPoller
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -172,7 +171,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         activity = binding.activity
         // Only re-posted when an export is running.
         if (exports.isEmpty()) return
-        mainHandler.post(c_2(4, this, true))
+        mainHandler.post(ExportSwitchTask(4, this, true))
     }
 
     override fun onDetachedFromActivityForConfigChanges() { activity = null }
@@ -245,7 +244,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 exports[id] = exporter
                 result.success(null)
                 // 顶着前台通知来，炸了也不能把导出弄挂。
-                mainHandler.post(c_2(4, this, true))
+                mainHandler.post(ExportSwitchTask(4, this, true))
 
                 val serviceContext = context
                 // The flag is set before starting so the service is not started twice. It is reset
@@ -271,12 +270,12 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     // Listeners that are not PreviewPlayer fail the cast and are skipped.
                     runCatching {
                         val player = listener as PreviewPlayer
-                        player.mainHandler.post(c_2(5, player, true))
+                        player.mainHandler.post(ExportSwitchTask(5, player, true))
                     }
                 }
                 // The progress task is posted and progress 0 is reported before work starts, so
                 // Dart sees a first event at once.
-                exporter.progressTask = ProgressTask(exporter, 6).also {
+                exporter.progressTask = ExportProgressPoller(exporter, 6).also {
                     exporter.handler.post(it)
                 }
                 exporter.reportProgress(done = 0, stage = "audio")
@@ -315,7 +314,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 val sampleRate = call.argument<Number>("sampleRate")?.toInt() ?: 44100
                 val channelCount = call.argument<Number>("channels")?.toInt() ?: 1
                 val bitrate = call.argument<Number>("bitrate")?.toInt() ?: 96_000
-                val animation = Animation(0, recorderId, this)
+                val animation = PlayerClock(0, recorderId, this)
                 val recorder = AudioRecorder(
                     ctx,
                     id,
@@ -397,7 +396,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 }
                 // Load records only while the player has no listener. Update below never records.
                 player.submit(json, seq, force = player.listener == null, autoPlay = false,
-                    FrameEffectState(onLoaded, 0))
+                    OutcomeAdapter(onLoaded, 0))
             }
             "player.play" -> {
                 findPlayer(call, result)?.let { p ->

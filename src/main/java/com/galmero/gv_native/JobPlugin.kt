@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import androidx.camera.core.processing.TaskRunnable
 import app.barcode.BarcodeFrameHandler
 import com.galmero.gv_native.engine.ExportError
-import com.galmero.gv_native.engine.ExportTask
+import com.galmero.gv_native.engine.ScheduledJob
 import com.galmero.gv_native.engine.PiecewiseCurve
 import com.galmero.gv_native.engine.ProgressNotifier
 import com.galmero.gv_native.engine.TaskScheduler
@@ -131,7 +131,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                     out,
                     priority,
                     result,
-                    ClipExportJob(src, this, call, out, sampleRate, channels, bitrate)
+                    ExtractAudioJob(src, this, call, out, sampleRate, channels, bitrate)
                 )
             }
 
@@ -146,7 +146,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                     out,
                     priority,
                     result,
-                    ClipEncodeAction(src, out, maxShort, gop, bitrate)
+                    ProxyJob(src, out, maxShort, gop, bitrate)
                 )
             }
 
@@ -192,7 +192,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                     true,
                 )
                 submitJob(
-                    id, out, priority, result, AssetRenderTask(src, inSec, durMs, curve, out)
+                    id, out, priority, result, RetimeAudioJob(src, inSec, durMs, curve, out)
                 )
             }
 
@@ -204,7 +204,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                 val maxShort = call.doubleArgument("maxShort")?.toInt() ?: 1080
                 val bitrate = call.doubleArgument("bitrate")?.toInt() ?: 10000000
                 submitJob(
-                    id, out, priority, result, ClipExporter(src, a, b, out, maxShort, bitrate)
+                    id, out, priority, result, ReverseProxyJob(src, a, b, out, maxShort, bitrate)
                 )
             }
 
@@ -227,7 +227,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
         val callbackState = Ref.LongRef()
         val runner = BarcodeFrameHandler(callbackState, this, id, 1)
         val worker = JobResultHandler(0, this, id)
-        val own = Ref.ObjectRef<ExportTask>()
+        val own = Ref.ObjectRef<ScheduledJob>()
         var owner = false
         synchronized(TaskScheduler.lock) {
             // A live job writing the same output is shared instead of starting a second one.
@@ -255,7 +255,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                 }
 
                 else -> {
-                    own.element = ExportTask(
+                    own.element = ScheduledJob(
                         id,
                         out,
                         priority.coerceIn(0, 2),
@@ -272,7 +272,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
         // while holding the scheduler lock.
         if (owner) {
             val eventCallback = ProgressNotifier(own.element, runner)
-            Thread(C2.d_2(own, action, eventCallback, id), "gv-job-$id").start()
+            Thread(JobRunner(own, action, eventCallback, id), "gv-job-$id").start()
         }
         result.success(null)
     }
@@ -295,7 +295,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
             out,
             priority,
             result,
-            VideoExportTask(src, out, range, this, call, overlayPath)
+            TranscodeJob(src, out, range, this, call, overlayPath)
         )
     }
 

@@ -11,7 +11,7 @@ import com.galmero.gv_native.engine.MediaUtils
  * Builds a preview request on the work executor: parses the plan, hot-swaps or rebuilds against
  * [sessionKey], composes and posts the result back to the player.
  */
-class Keyframe2(
+class PreviewBuildTask(
     private val json: JSONObject,
     private val force: Boolean,
     private val sessionKey: String?,
@@ -19,7 +19,7 @@ class Keyframe2(
     private val player: PreviewPlayer,
     private val resumeMs: Long,
     private val requestId: Int,
-    private val callback: JobCallback,
+    private val callback: PreviewCallback,
     private val seq: Int,
     private val startedAt: Long,
 ) : Runnable {
@@ -28,7 +28,7 @@ class Keyframe2(
             val plan = MediaUtils.parsePlan(json)
             val key = LayerUtils.cacheKey(plan)
             // 先出画面：这次不量响度，ApplyTask 见 debugOverlay 再在后台混一遍完整的声音。
-            val result = MediaComposer.compose(player.appContext, plan, true, ProgressListener(requestId, player), false)
+            val result = MediaComposer.compose(player.appContext, plan, true, PreviewCancelCheck(requestId, player), false)
             player.prepareSession(result.frames, resumeMs)
             player.mainHandler.post(
                 ApplyTask(requestId, player, callback, !force && key == sessionKey, seq, startedAt, result, json, plan, resumeMs, key),
@@ -40,12 +40,12 @@ class Keyframe2(
 }
 
 /** Whether a preview compose should stop: a newer request came or the player is gone. */
-class ProgressListener(private val generation: Int, private val player: PreviewPlayer) : () -> Boolean {
+class PreviewCancelCheck(private val generation: Int, private val player: PreviewPlayer) : () -> Boolean {
     override fun invoke(): Boolean = generation != player.requestId || player.released
 }
 
 /** Sends the playback position once per vsync while the player lives. */
-class EditOperation(private val player: PreviewPlayer) : Choreographer.FrameCallback {
+class PositionFrameCallback(private val player: PreviewPlayer) : Choreographer.FrameCallback {
     override fun doFrame(frameTimeNanos: Long) {
         if (player.released) return
         player.emitPosition(false)
@@ -54,7 +54,7 @@ class EditOperation(private val player: PreviewPlayer) : Choreographer.FrameCall
 }
 
 /** Re-attaches the player to Flutter's surface when the surface is recreated, and lets go when it is cleaned up. */
-class ComposeException(private val player: PreviewPlayer) : TextureRegistry.SurfaceProducer.Callback {
+class SurfaceHoldCallback(private val player: PreviewPlayer) : TextureRegistry.SurfaceProducer.Callback {
     override fun onSurfaceAvailable() = player.setHold(0, "surface", false)
 
     override fun onSurfaceCleanup() = player.setHold(0, "surface", true)

@@ -15,7 +15,7 @@ import com.galmero.gv_native.engine.FrameSource
 import com.galmero.gv_native.engine.FrameStats
 import com.galmero.gv_native.engine.LayerUtils
 import com.galmero.gv_native.engine.TaskScheduler
-import com.galmero.gv_native.engine.ValueHolder
+import com.galmero.gv_native.engine.FrameSourceHolder
 import com.galmero.gv_native.engine.TextureCache
 import app.widget.NamedThreadFactory
 import io.flutter.view.TextureRegistry
@@ -41,7 +41,7 @@ class PreviewPlayer(
         synchronized(TextureCache.registry) { TextureCache.registry.add(it) }
     }
     var effectSource: FrameStats? = null
-    internal val frameCallback = EditOperation(this)
+    internal val frameCallback = PositionFrameCallback(this)
     var pendingCallback: Runnable? = null
 
     var composition: Composition? = null
@@ -53,7 +53,7 @@ class PreviewPlayer(
     var planId: String? = null
 
     /** 当前帧来源的持有者（渲染效果从它取帧来源），与最近一次合成的声音版本。 */
-    var listener: ValueHolder? = null
+    var listener: FrameSourceHolder? = null
     var label: String? = null
     var lastEventTime = 0L
     val appContext: Context get() = context
@@ -99,7 +99,7 @@ class PreviewPlayer(
     internal var exactSeekMs = -1
 
     init {
-        surfaceProducer.setCallback(ComposeException(this))
+        surfaceProducer.setCallback(SurfaceHoldCallback(this))
         Choreographer.getInstance().postFrameCallback(frameCallback)
         synchronized(TaskScheduler.lock) { TaskScheduler.listeners.add(this) }
     }
@@ -322,7 +322,7 @@ class PreviewPlayer(
         val key = sessionKey
         // The single-thread executor runs builds one at a time, in submit order.
         workExecutor.execute(
-            Keyframe2(
+            PreviewBuildTask(
                 source, force, key, autoPlay, this,
                 resumeMs, id, current, seq, startedAt,
             )

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * that result. payload and extra change meaning per kind.
  */
 internal class PreviewTask private constructor(private val kind: Int, private val session: PreviewPlayer, private val generation: Int, private val seq: Int, private val payload: Any?, val extra: Any?) : Runnable {
-    constructor(session: PreviewPlayer, generation: Int, callback: JobCallback, error: Throwable, seq: Int) : this(0, session, generation, seq, callback, error)
+    constructor(session: PreviewPlayer, generation: Int, callback: PreviewCallback, error: Throwable, seq: Int) : this(0, session, generation, seq, callback, error)
 
     constructor(session: PreviewPlayer, plan: EditPlan, generation: Int, params: JSONObject, seq: Int) : this(1, session, generation, seq, plan, params)
 
@@ -25,7 +25,7 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                 val session = session
                 // A released preview returns without finishing, so the callback is not completed.
                 if (session.released) return
-                val callback = payload as JobCallback
+                val callback = payload as PreviewCallback
                 if (generation != session.requestId) {
                     session.finishRequest(generation, callback, "superseded", null, true)
                     return
@@ -50,7 +50,7 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                 try {
                     // Compose runs on this task's thread. Its result is posted back as a kind 2
                     // task. Failures are only logged and finish no callback.
-                    val composeResult = MediaComposer.compose(session.appContext, plan, true, ProgressListener(generation, session), true)
+                    val composeResult = MediaComposer.compose(session.appContext, plan, true, PreviewCancelCheck(generation, session), true)
                     session.prepareSession(composeResult.frames, session.player.getCurrentPosition())
                     session.mainHandler.post(PreviewTask(generation, session, params, composeResult, seq))
                 } catch (failure: Throwable) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
 import androidx.camera.core.processing.TaskRunnable
-import app.render.LayerRenderer
+import app.render.FrameDrawnListener
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -17,7 +17,7 @@ class SnapshotCallback(
     private val done: Ref.BooleanRef,
     private val timeout: Runnable,
     private val replyTo: ResultCallback,
-) : LayerRenderer {
+) : FrameDrawnListener {
     /** 在 GL 线程上、帧缓冲还绑着时读出像素；压成 JPEG 写文件放到 seekExecutor，回复回主线程（只一次）。 */
     override fun onFrameDrawn(frameIndex: Int, width: Int, height: Int) {
         val buf = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())

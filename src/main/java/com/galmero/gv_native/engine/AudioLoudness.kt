@@ -63,7 +63,7 @@ internal fun toDecibels(s: Double): Double = -0.691 + 10 * log10(max(s, 1.0e-12)
  * 测量门限积分响度（K 加权，-70 / -10 门限），按块平滑增益把响度拉向 -14，
  * 再把峰值限制在 -1.5 dB 以内。样本原地修改，返回测得响度与校正量（dB）。
  */
-internal fun normalizeLoudness(samples: FloatArray): Offset {
+internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
     val rate = 44_100.0
     // Samples are interleaved stereo at an assumed 44.1 kHz. Blocks are 4410 frames (100 ms), and
     // a trailing partial block is left out of energy.
@@ -77,7 +77,7 @@ internal fun normalizeLoudness(samples: FloatArray): Offset {
         val vh = Math.pow(10.0, 3.999843853973347 / 20)
         val vb = Math.pow(vh, 0.4996667741545416)
         val a0 = 1 + shelf / 0.7071752369554196 + shelf * shelf
-        val head = PendingFuture(
+        val head = BiquadStage(
             (vh + vb * shelf / 0.7071752369554196 + shelf * shelf) / a0,
             2 * (shelf * shelf - vh) / a0,
             (vh - vb * shelf / 0.7071752369554196 + shelf * shelf) / a0,
@@ -86,7 +86,7 @@ internal fun normalizeLoudness(samples: FloatArray): Offset {
         )
         val residual = Math.tan(119.8061151453059 / rate)
         val a0r = 1 + residual / 0.5003270373238773 + residual * residual
-        head to PendingFuture(1.0, -2.0, 1.0, 2 * (residual * residual - 1) / a0r, (1 - residual / 0.5003270373238773 + residual * residual) / a0r)
+        head to BiquadStage(1.0, -2.0, 1.0, 2 * (residual * residual - 1) / a0r, (1 - residual / 0.5003270373238773 + residual * residual) / a0r)
     }
     repeat(blockSize * blocks) { frame ->
         var blockSum = 0.0
@@ -118,7 +118,7 @@ internal fun normalizeLoudness(samples: FloatArray): Offset {
     // dB. Silence, or anything below -60, leaves the level unchanged.
     val correction = if (gated.isInfinite() || gated.isNaN() || gated < -60) 0.0 else (((-14 - gated) * 10).roundToLong() / 10.0).coerceIn(-20.0, 20.0)
     val gain = Math.pow(10.0, correction / 20)
-    if (blocks == 0) return Offset(gated, correction)
+    if (blocks == 0) return LoudnessResult(gated, correction)
 
     val normalizedEnergy = DoubleArray(blocks) { energy[it] * gain * gain / blockSize }
     // Thirty zero blocks of padding let the 3 s look-ahead windows run past the last block.
@@ -263,5 +263,5 @@ internal fun normalizeLoudness(samples: FloatArray): Offset {
             samples[sample * 2 + 1] = (samples[sample * 2 + 1] * releaseGain).coerceIn(-limit, limit)
         }
     }
-    return Offset(gated, correction)
+    return LoudnessResult(gated, correction)
 }

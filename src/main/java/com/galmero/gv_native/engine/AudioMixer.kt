@@ -32,12 +32,12 @@ object AudioMixer {
     /**
      * Access-ordered maps, so iteration starts from the least recently used entry during eviction.
      */
-    val decodedCache = LinkedHashMap<FileStamp, PointArray?>(16, 0.75f, true)
+    val decodedCache = LinkedHashMap<FileStamp, StereoPcm?>(16, 0.75f, true)
     var decodedBytes = 0L
     val stretchedCache = LinkedHashMap<String, FloatArray>(16, 0.75f, true)
     var stretchedBytes = 0L
 
-    fun decodeAudio(path: String): PointArray? {
+    fun decodeAudio(path: String): StereoPcm? {
         val f = File(path)
         // Picker URIs have no file stamp and are keyed by path alone, so a changed file behind the
         // same URI keeps its cached samples.
@@ -46,7 +46,7 @@ object AudioMixer {
         // containsKey is needed because a file with no audio track is cached as null.
         synchronized(decodedCache) { if (decodedCache.containsKey(stamp)) return decodedCache[stamp] }
         val ext = MediaExtractor()
-        var out: PointArray? = null
+        var out: StereoPcm? = null
         try {
             if (path.startsWith("content://")) {
                 val ctx = MediaUtils.appContext
@@ -161,7 +161,7 @@ object AudioMixer {
             // Resampling comes after the trim because the trim counts frames at the decoder's
             // rate.
             if (outRate != 44100) acc = resample(acc, outRate, 44100)
-            out = PointArray(acc)
+            out = StereoPcm(acc)
         } else ext.release()
         synchronized(decodedCache) {
             // Another thread may have stored the same file meanwhile; its bytes are replaced.

@@ -8,7 +8,7 @@ import androidx.media3.transformer.Composition
  */
 class ComposeResult(
     val frames: FrameSource,
-    val holder: ValueHolder,
+    val holder: FrameSourceHolder,
     val composition: Composition,
     val notes: ArrayList<String>,
     val lufs: Double,

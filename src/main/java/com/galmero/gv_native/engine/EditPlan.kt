@@ -22,7 +22,7 @@ data class EditPlan(
     @JvmField val tracks: ArrayList<TrackSpec>,
     @JvmField val reversed: HashMap<String, ReversedSpec>,
     @JvmField val retimed: HashMap<String, String>,
-    @JvmField val proxies: HashMap<String, Transform>,
+    @JvmField val proxies: HashMap<String, ProxyMedia>,
 ) {
     /**
      * Rounds designW * scale to the nearest even number, at least 2. For example, 1080 * 0.5 →
@@ -47,8 +47,8 @@ data class EditPlan(
         }
 
     /** 查片段对应的代理素材（按 GvSegmentSpec.srcKey 优先，path 兜底） */
-    fun findProxy(seg: GvSegmentSpec): Transform? {
-        var found: Transform? = null
+    fun findProxy(seg: GvSegmentSpec): ProxyMedia? {
+        var found: ProxyMedia? = null
         if (seg.srcKey != null) {
             found = proxies[seg.srcKey]
         }

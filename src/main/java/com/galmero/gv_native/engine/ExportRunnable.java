@@ -4,9 +4,7 @@ import android.os.Handler;
 
 import androidx.media3.transformer.Transformer;
 
-import app.export.ExportTask;
-
-import listeners.ExporterLambda;
+import app.export.ComposeDoneTask;
 
 /**
  * kind 0 runs the composition and posts the result back through the handler. Any other kind
@@ -31,11 +29,11 @@ public final class ExportRunnable implements Runnable {
                     // The disk check sits inside the try, so a shortage reaches the same failure
                     // post as a composition error.
                     gvExporter.checkFreeSpace();
-                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.timeline, false, new ExporterLambda(gvExporter, 3), true);
-                    handler.post(new ExportTask(10, gvExporter, composeResult));
+                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.timeline, false, new ExportCancelCheck(gvExporter, 3), true);
+                    handler.post(new ComposeDoneTask(10, gvExporter, composeResult));
                     break;
                 } catch (Throwable error) {
-                    handler.post(new ExportTask(11, gvExporter, error));
+                    handler.post(new ComposeDoneTask(11, gvExporter, error));
                     break;
                 }
             default:

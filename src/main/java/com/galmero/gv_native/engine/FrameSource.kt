@@ -1,6 +1,6 @@
 package com.galmero.gv_native.engine
 
-import app.render.LayerRenderer
+import app.render.FrameDrawnListener
 import callbacks.Callback
 import kotlin.math.roundToLong
 
@@ -9,7 +9,7 @@ class FrameSource(@JvmField val source: EditPlan, @JvmField val useCache: Boolea
     // 各段的入点
     val clipFrameIndexes: IntArray = IntArray(source.segments.size) { source.segments[it].inMs }
     @Volatile var callback: ((Any?) -> Unit)? = null
-    @Volatile var renderer: LayerRenderer? = null
+    @Volatile var renderer: FrameDrawnListener? = null
     @JvmField @Volatile var released = false
     @JvmField @Volatile var state: TextureCache? = null
     @Volatile var frameStore: FrameStore? = null

@@ -13,10 +13,10 @@ public final class FullClipBuilder implements ActionCallback {
     public final int height;
     public final int frameRate;
     public final boolean loop;
-    public final Transform kt;
+    public final ProxyMedia kt;
     public final ReversedSpec effect;
 
-    public FullClipBuilder(String name, int start, GvSegmentSpec clip, int width, int height, int frameRate, boolean loop, Transform kt, ReversedSpec effect) {
+    public FullClipBuilder(String name, int start, GvSegmentSpec clip, int width, int height, int frameRate, boolean loop, ProxyMedia kt, ReversedSpec effect) {
         this.name = name;
         this.start = start;
         this.clip = clip;

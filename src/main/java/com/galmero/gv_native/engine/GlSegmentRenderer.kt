@@ -129,7 +129,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
             }
             cache.pendingCodecs[seg] = TextureCache.executor.submit(TimedLoadTask(builder, System.nanoTime(), FrameClock()))
         }
-        val live = (cache.codecs.keys + cache.pendingCodecs.keys).map { it as Int }.sortedWith(ByKeyComparator(this, frame))
+        val live = (cache.codecs.keys + cache.pendingCodecs.keys).map { it as Int }.sortedWith(SegmentDistanceComparator(this, frame))
         for (seg in live.drop(3)) {
             cache.pendingCodecs.remove(seg)?.let { TextureCache.executor.execute(app.cache.callback.ActionRunnable(it, 27)) }
             cache.codecs.remove(seg)?.let { VideoSegmentSource.stopAndRelease(it) }

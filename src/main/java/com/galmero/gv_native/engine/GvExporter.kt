@@ -8,10 +8,10 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.Transformer
+import com.galmero.gv_native.ExportCleanupTask
+import com.galmero.gv_native.ExportSwitchTask
 import com.galmero.gv_native.GvNativePlugin
-import com.galmero.gv_native.JobCleanupTask
 import com.galmero.gv_native.PreviewPlayer
-import gl.texture.ProgressTask
 import java.io.File
 import java.util.regex.Pattern
 import java.util.concurrent.ExecutorService
@@ -29,7 +29,7 @@ class GvExporter(
     @JvmField internal val handler = Handler(Looper.getMainLooper())
 
     @JvmField var job: ComposeResult? = null
-    @JvmField var progressTask: ProgressTask? = null
+    @JvmField var progressTask: ExportProgressPoller? = null
     @JvmField var transformer: Transformer? = null
     @JvmField var finished = false
     @JvmField var lastProgressTime = 0L
@@ -91,11 +91,11 @@ class GvExporter(
                 // stopping the rest.
                 runCatching {
                     val player = listener as PreviewPlayer
-                    player.mainHandler.post(androidx.camera.camera2.interop.c_2(5, player, false))
+                    player.mainHandler.post(ExportSwitchTask(5, player, false))
                 }
             }
         }
-        channel.mainHandler.post(JobCleanupTask(channel, id, 1)); doneCallback.invoke()
+        channel.mainHandler.post(ExportCleanupTask(channel, id, 1)); doneCallback.invoke()
     }
 
     /** 以错误码与文案上报失败（只报一次），删除不完整输出并清理。 */

@@ -10,7 +10,7 @@ import androidx.media3.effect.GlShaderProgram
 @OptIn(markerClass = [UnstableApi::class])
 @Suppress("UnstableApiUsage")
 internal class GvFrameEffect(
-    private val frameConfig: ValueHolder,
+    private val frameConfig: FrameSourceHolder,
 ) : GlEffect {
     @Throws(VideoFrameProcessingException::class)
     override fun toGlShaderProgram(context: Context, useHdr: Boolean): GlShaderProgram {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 @OptIn(markerClass = {UnstableApi.class})
 public final class GvFrameProgram extends BaseGlShaderProgram {
 
-    public final ValueHolder frameSource;
+    public final FrameSourceHolder frameSource;
     // One-element buffer that glGetIntegerv fills with the bound framebuffer.
     public final int[] boundFramebuffer;
 
@@ -34,7 +34,7 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
     /** 当前统计窗口内画帧用时总和（纳秒） */
     public long frameCostSumNs;
 
-    public GvFrameProgram(ValueHolder holder) {
+    public GvFrameProgram(FrameSourceHolder holder) {
         super(false, 1);
         this.frameSource = holder;
         this.currentInput = holder.value;

@@ -24,7 +24,7 @@ data class GvSegmentSpec(
     @JvmField val reverse: Boolean,
     @JvmField val orient: OrientSpec?,
     @JvmField val crop: CropSpec?,
-    @JvmField val look: Filter?,
+    @JvmField val look: LookSpec?,
     @JvmField val anim: ClipAnimSpec?,
     @JvmField val bg: BgSpec,
 ) {

@@ -54,7 +54,7 @@ object MediaComposer {
         // Rounded up to whole milliseconds, so the image never ends before the item's exact
         // duration. For example, 10,000,001 µs becomes 10,001 ms.
         val mediaItem = MediaItem.Builder().setUri(Uri.fromFile(tmpFile)).setMimeType("image/png").setImageDurationMs((frameDurationUs + 999) / 1000).build()
-        val frameSourceHolder = ValueHolder()
+        val frameSourceHolder = FrameSourceHolder()
         frameSourceHolder.value = frameSource
         val editedMediaItem = EditedMediaItem.Builder(mediaItem).setDurationUs(frameDurationUs).setFrameRate(timeline.output.fps).setEffects(Effects(emptyList(), listOf(GvFrameEffect(frameSourceHolder)))).build()
         val itemsList = ArrayList<EditedMediaItemSequence>()

@@ -91,7 +91,7 @@ object MediaUtils {
             },
             HashMap<String, String>().also { map -> json.optJSONObject("retimed")?.let { o -> o.keys().forEach { map[it] = o.getString(it) } } },
             entries(json.optJSONObject("proxies")) { _, it ->
-                Transform(it.optBoolean("hasEffect"), it.getString("path"), it.optInt("w"), it.optInt("h"), it.optLong("offsetUs"))
+                ProxyMedia(it.optBoolean("hasEffect"), it.getString("path"), it.optInt("w"), it.optInt("h"), it.optLong("offsetUs"))
             },
         )
     }
@@ -138,7 +138,7 @@ object MediaUtils {
             color(s.opt("card")) ?: Triple(0f, 0f, 0f), layers(s.optJSONArray("layers")), speedMap, curved, s.optBoolean("reverse"),
             s.optJSONObject("orient")?.let { OrientSpec(it.optInt("rot"), it.optBoolean("flip")) },
             s.optJSONObject("crop")?.let { CropSpec(it.optDouble("x"), it.optDouble("y"), it.optDouble("w", 1.0), it.optDouble("h", 1.0)) },
-            s.optJSONObject("look")?.let { Filter(lut) }, anim,
+            s.optJSONObject("look")?.let { LookSpec(lut) }, anim,
             s.optJSONObject("bg")?.let { BgSpec(it.optInt("blur", BgSpec.DEFAULT.blur), color(it.opt("color"))) } ?: BgSpec.DEFAULT,
         )
     }

@@ -1,6 +1,5 @@
 package com.galmero.gv_native.engine;
 
-import androidx.activity.k_2;
 import app.widget.NamedThreadFactory;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -46,7 +45,7 @@ public final class PhotoLoader {
                     }
                     // Runs outside the lock so the two shared workers never block callers holding
                     // it.
-                    executor.execute(new k_2(this, segment, idx, 8));
+                    executor.execute(new PhotoDecodeTask(this, segment, idx, 8));
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.galmero.gv_native.engine
 
 data class Placement(
-    val rect: Rect2,
-    val blurRect: Rect2?,
+    val rect: RelativeRect,
+    val blurRect: RelativeRect?,
 ) {
     /**
      * Log text uses the GvPlacement label, not the class name.

@@ -12,9 +12,9 @@ public final class PlainClipBuilder implements ActionCallback {
     public final int width;
     public final int height;
     public final boolean loop;
-    public final Transform kt;
+    public final ProxyMedia kt;
 
-    public PlainClipBuilder(String name, int start, GvSegmentSpec clip, int width, int height, boolean loop, Transform kt) {
+    public PlainClipBuilder(String name, int start, GvSegmentSpec clip, int width, int height, boolean loop, ProxyMedia kt) {
         this.name = name;
         this.start = start;
         this.clip = clip;

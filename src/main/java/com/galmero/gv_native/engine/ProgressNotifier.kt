@@ -1,7 +1,7 @@
 package com.galmero.gv_native.engine
 
 /** 编码进度回调与取消检查 */
-class ProgressNotifier(val task: ExportTask, val cb: (Double) -> Unit) {
+class ProgressNotifier(val task: ScheduledJob, val cb: (Double) -> Unit) {
     /**
      * Blocks until the task holds a slot. Throws once the task is cancelled.
      */

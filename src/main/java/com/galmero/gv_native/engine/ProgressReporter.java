@@ -34,7 +34,7 @@ public final class ProgressReporter implements Callback {
             // Post to the handler only when the whole percent changes.
             if (percent != gvExporter.lastPercent) {
                 gvExporter.lastPercent = percent;
-                gvExporter.handler.post(new androidx.core.content.res.a_2(gvExporter, percent, 3));
+                gvExporter.handler.post(new ExportNotificationUpdate(gvExporter, percent, 3));
             }
         }
         // Set only once, when the last frame is first reached.

@@ -73,7 +73,7 @@ public final class ShaderPrograms {
         // Mode NONE takes no lock, so concurrent first access to one pass is unguarded. Keep all
         // use on the thread that holds the GL context, because that is where the program gets
         // built.
-        return LazyKt.lazy(LazyThreadSafetyMode.NONE, new ExportItemFactory(vertexSource, fragmentSource, this));
+        return LazyKt.lazy(LazyThreadSafetyMode.NONE, new LazyProgramFactory(vertexSource, fragmentSource, this));
     }
 
     public final Object oesRotatePass;

@@ -6,9 +6,9 @@ object TaskScheduler {
      */
     val lock = java.lang.Object()
 
-    val tasks = LinkedHashMap<String, ExportTask>()
+    val tasks = LinkedHashMap<String, ScheduledJob>()
 
-    val running = LinkedHashSet<ExportTask>()
+    val running = LinkedHashSet<ScheduledJob>()
 
     /** 同时处理的数量 */
     @Volatile
@@ -39,7 +39,7 @@ object TaskScheduler {
     }
 
     /** 阻塞到任务获得运行资格为止；任务已取消则抛错 */
-    fun awaitSlot(task: ExportTask) {
+    fun awaitSlot(task: ScheduledJob) {
         synchronized(lock) {
             while (!task.cancelled) {
                 if (task.active) return

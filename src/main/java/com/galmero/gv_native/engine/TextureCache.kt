@@ -4,7 +4,6 @@ import android.opengl.EGLContext
 import android.opengl.GLES20
 import app.cache.callback.ActionRunnable
 import app.widget.NamedThreadFactory
-import gl.texture.TexturePool
 import java.util.Collections
 import java.util.HashMap
 import java.util.LinkedHashMap

@@ -27,7 +27,7 @@ class VideoSegmentSource(
     val frameIndex: Int,
     val segmentNumber: Int,
     detached: Boolean,
-    val trim: Transform?,
+    val trim: ProxyMedia?,
     val linkedSource: ReversedSpec?,
 ) {
 
@@ -36,10 +36,10 @@ class VideoSegmentSource(
      */
     private val startUs = startMs * 1000L
     /**
-     * Without a trim, a linked source still gets a Transform built from its path, so opening and
+     * Without a trim, a linked source still gets a ProxyMedia built from its path, so opening and
      * time mapping use that file.
      */
-    private val trimInfo: Transform? = trim ?: linkedSource?.let { source -> Transform(true, source.path, 0, 0, 0L) }
+    private val trimInfo: ProxyMedia? = trim ?: linkedSource?.let { source -> ProxyMedia(true, source.path, 0, 0, 0L) }
     private val extractor: MediaExtractor = MediaExtractor()
     @JvmField internal val lock = Object()
     @JvmField internal var frameAvailable = false

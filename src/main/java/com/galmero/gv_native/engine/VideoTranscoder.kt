@@ -6,7 +6,6 @@ import android.media.MediaMuxer
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLES30
-import media.encoder.VideoEncoder
 import java.io.File
 import java.nio.ByteBuffer
 

@@ -4,7 +4,7 @@ import com.galmero.gv_native.engine.AnimPart
 import com.galmero.gv_native.engine.EaseKey
 import com.galmero.gv_native.engine.EnterSpec
 import com.galmero.gv_native.engine.ExportError
-import com.galmero.gv_native.engine.ExportTask
+import com.galmero.gv_native.engine.ScheduledJob
 import com.galmero.gv_native.engine.FrameIndex
 import com.galmero.gv_native.engine.FrameSource
 import com.galmero.gv_native.engine.GlSegmentRenderer
@@ -14,7 +14,7 @@ import com.galmero.gv_native.engine.MediaUtils
 import com.galmero.gv_native.engine.MoveSpec
 import com.galmero.gv_native.engine.TaskScheduler
 import com.galmero.gv_native.engine.TextureCache
-import com.galmero.gv_native.engine.Transform
+import com.galmero.gv_native.engine.ProxyMedia
 import com.galmero.gv_native.engine.VoiceSpec
 import com.galmero.gv_native.engine.normalizeLoudness
 import org.json.JSONObject
@@ -37,13 +37,13 @@ class MediaRulesTest {
     @Test
     fun sampleTableTravelsAtTheFileEndAndProxiesReadIt() {
         val file = File(dir, "proxy.mp4").apply { writeBytes(ByteArray(64) { 7 }) }
-        assertNull(Transform(false, file.path, 2, 2, 0).sampleTable.value)
+        assertNull(ProxyMedia(false, file.path, 2, 2, 0).sampleTable.value)
         // Encoder output out of order, with a repeated time.
         val table = MediaUtils.buildSampleTable(longArrayOf(66_000, 0, 33_000, 33_000), booleanArrayOf(false, true, false, true))
         assertArrayEquals(longArrayOf(0, 33_000, 66_000), table.ptsUs)
         assertEquals(listOf(true, true, false), table.keyFlags.toList())
         MediaUtils.appendSampleTable(file, table)
-        val read = Transform(false, file.path, 2, 2, 0).sampleTable.value!!
+        val read = ProxyMedia(false, file.path, 2, 2, 0).sampleTable.value!!
         assertArrayEquals(table.ptsUs, read.ptsUs)
         assertEquals(64L + 12 + 27 + 8, file.length())
         val sorted = MediaUtils.sortSampleTable(longArrayOf(5, 1, 5), booleanArrayOf(true, false, false))
@@ -146,8 +146,8 @@ class MediaRulesTest {
         val parallel = TaskScheduler.maxParallel
         try {
             TaskScheduler.maxParallel = 1
-            TaskScheduler.tasks["a"] = ExportTask(null, "a", 2, 1)
-            TaskScheduler.tasks["b"] = ExportTask(null, "b", 0, 2)
+            TaskScheduler.tasks["a"] = ScheduledJob(null, "a", 2, 1)
+            TaskScheduler.tasks["b"] = ScheduledJob(null, "b", 0, 2)
             TaskScheduler.updateRunning()
             assertEquals(listOf(false, true), TaskScheduler.tasks.values.map { it.active })
         } finally {
