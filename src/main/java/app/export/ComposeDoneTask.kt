@@ -25,10 +25,10 @@ class ComposeDoneTask(private val kind: Int, private val exporter: GvExporter, p
                 exporter.job = job
                 // A cancel while composing has already failed the export.
                 if (exporter.finished) return job.frames.recycle()
-                exporter.lastProgressTime = SystemClock.elapsedRealtime()
+                exporter.composedAt = SystemClock.elapsedRealtime()
                 job.frames.onFrameDrawn = ProgressReporter(exporter, job.frames.frameMap.frameCount())
                 val ctx = exporter.context
-                val out = exporter.timeline.output
+                val out = exporter.plan.output
                 val mime = if (out.codec == "hevc") MimeTypes.VIDEO_H265 else MimeTypes.VIDEO_H264
                 val settings = VideoEncoderSettings.Builder().setiFrameIntervalSeconds(out.gopSec.toFloat())
                 if (out.bitrate > 0) settings.setBitrate(out.bitrate)

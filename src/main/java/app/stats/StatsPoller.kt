@@ -14,7 +14,7 @@ class StatsPoller(
 ) : Runnable {
     /** 每秒一个 player.stats：出帧率、丢帧、每帧画的用时与拖动出帧的 95 分位、发热状态；发完清零重计。 */
     override fun run() {
-        if (player.released || player.pendingCallback !== this) return
+        if (player.released || player.statsPoller !== this) return
         val now = System.nanoTime()
         val event = synchronized(stats.lock) {
             val secs = (now - stats.startNanos) / 1e9
@@ -23,17 +23,17 @@ class StatsPoller(
                 "id" to player.textureId,
                 "fps" to if (secs > 0) stats.frameCount / secs else 0.0,
                 "drops" to stats.droppedCount,
-                "frameP95Us" to FrameStats.percentile95(stats.samples)?.div(1000),
-                "seekP95Ms" to FrameStats.percentile95(stats.events),
-                "proxySeekP95Ms" to FrameStats.percentile95(stats.durations),
+                "frameP95Us" to FrameStats.percentile95(stats.frameCostsNs)?.div(1000),
+                "seekP95Ms" to FrameStats.percentile95(stats.seekLatenciesMs),
+                "proxySeekP95Ms" to FrameStats.percentile95(stats.proxySeekLatenciesMs),
                 "thermal" to if (Build.VERSION.SDK_INT >= 29) power?.currentThermalStatus else null,
                 "playing" to player.player.isPlaying,
             )
             stats.frameCount = 0
             stats.droppedCount = 0
-            stats.samples.clear()
-            stats.events.clear()
-            stats.durations.clear()
+            stats.frameCostsNs.clear()
+            stats.seekLatenciesMs.clear()
+            stats.proxySeekLatenciesMs.clear()
             stats.startNanos = now
             map
         }

@@ -15,7 +15,7 @@ internal class ActivityLifecycleObserver(private val owner: GvNativePlugin) : Ap
     override fun onActivityResumed(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityStarted(activity: Activity) {
-        owner.seqCounter++
+        owner.startedActivities++
         synchronized(TaskScheduler.lock) {
             // updateRunning is only called when enabled actually changes.
             if (!TaskScheduler.enabled) { TaskScheduler.enabled = true; TaskScheduler.updateRunning() }
@@ -23,8 +23,8 @@ internal class ActivityLifecycleObserver(private val owner: GvNativePlugin) : Ap
     }
     override fun onActivityStopped(activity: Activity) {
         // Clamped at zero, so an unmatched stop cannot push the count negative.
-        owner.seqCounter = maxOf(0, owner.seqCounter - 1)
-        if (owner.seqCounter == 0) {
+        owner.startedActivities = maxOf(0, owner.startedActivities - 1)
+        if (owner.startedActivities == 0) {
             synchronized(TaskScheduler.lock) {
                 if (TaskScheduler.enabled) { TaskScheduler.enabled = false; TaskScheduler.updateRunning() }
             }

@@ -22,16 +22,16 @@ class AudioRecorder(
     val channelCount: Int,
     val bitRate: Int,
     private val listener: RecorderListener,
-    private val sink: RecordClock?,
+    private val clock: RecordClock?,
 ) {
     @Volatile private var recording = false
     private var record: AudioRecord? = null
     private var thread: Thread? = null
     private val chunks = ArrayList<ShortArray>()
-    private var totalSamples = 0L
+    private var totalFrames = 0L
     /** 第一帧 PCM 到达瞬间（System.nanoTime，单位纳秒）。0 = 还没收到。 */
     @Volatile private var firstFrameNanos = 0L
-    /** 第一帧到达那一刻 [sink] 报的播放时刻（毫秒）；取不到时是 null。 */
+    /** 第一帧到达那一刻 [clock] 报的播放时刻（毫秒）；取不到时是 null。 */
     @Volatile private var playerMsAtFirst: Double? = null
     private var error: Throwable? = null
 
@@ -73,16 +73,16 @@ class AudioRecorder(
             val buf = ShortArray(1024 * channelCount)
             while (recording) {
                 val n = rec.read(buf, 0, buf.size)
-                // 第一帧到达时记下时刻，以及同一刻 sink 报的播放时刻。
+                // 第一帧到达时记下时刻，以及同一刻 clock 报的播放时刻。
                 if (firstFrameNanos == 0L && n > 0) {
                     firstFrameNanos = System.nanoTime()
-                    playerMsAtFirst = sink?.sourceTimeNow()
+                    playerMsAtFirst = clock?.sourceTimeNow()
                 }
                 if (n > 0) {
                     // buf is reused by the next read, so the chunk is copied. n counts shorts
                     // across all channels, so frames are n / channelCount.
                     chunks.add(buf.copyOf(n))
-                    totalSamples += n / channelCount
+                    totalFrames += n / channelCount
                 } else if (n < 0) {
                     error = RuntimeException("录音读数失败($n)")
                     // A negative read ends capture. finish rethrows the stored error.
@@ -130,7 +130,7 @@ class AudioRecorder(
         chunks.clear()
         AudioEncoder.encodeToFile(File(path), pcm, sampleRate, channelCount, bitRate, null)
         // Duration comes from frames: 88200 frames at 44100 Hz is 2000 ms.
-        val ms = (totalSamples * 1000.0 / sampleRate).toLong()
+        val ms = (totalFrames * 1000.0 / sampleRate).toLong()
         // 第一帧时刻从 System.nanoTime 时基换到 elapsedRealtime 时基（毫秒）；还没收到帧时为 null。
         val firstHostMs = if (firstFrameNanos > 0)
             // The clock offset is read now, at finish, and not at the moment the first frame

@@ -5,8 +5,8 @@ internal class EventForwarder(private val receiver: GvNativePlugin) :
     /**
      * Forwards the payload to emit. A non-map argument throws ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? {
-        @Suppress("UNCHECKED_CAST") val m = p1 as Map<String, Any?>
+    override fun invoke(event: Any?): Any? {
+        @Suppress("UNCHECKED_CAST") val m = event as Map<String, Any?>
         receiver.emit(m)
         return Unit
     }

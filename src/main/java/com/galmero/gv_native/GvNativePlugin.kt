@@ -54,13 +54,13 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
     lateinit var context: Context
     var activity: Activity? = null
 
-    var seqCounter = 0
+    var startedActivities = 0
 
     lateinit var textures: TextureRegistry
     var methodChannel: MethodChannel? = null
     var eventChannel: EventChannel? = null
     var eventSink: EventChannel.EventSink? = null
-    var channels: JobPlugin? = null
+    var jobPlugin: JobPlugin? = null
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -106,19 +106,19 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             it.setStreamHandler(this)
         }
 
-        channels = JobPlugin(binding.binaryMessenger, context)
+        jobPlugin = JobPlugin(binding.binaryMessenger, context)
 
         val notify = NetworkChangeHandler(this, 4)
-        // The network watcher is process-wide through MediaUtils.engine, so a second engine
+        // The network watcher is process-wide through MediaUtils.networkWatcher, so a second engine
         // attaching skips registration. It is stored only after registration succeeds, so a failed
         // attempt leaves it null and a later attach retries.
-        if (MediaUtils.engine == null) {
+        if (MediaUtils.networkWatcher == null) {
             val connectivity = context.getSystemService(ConnectivityManager::class.java)
             if (connectivity != null) {
                 val watcher = NetworkWatcher(context, kotlin.jvm.internal.Ref.ObjectRef(), notify)
                 try {
                     connectivity.registerDefaultNetworkCallback(watcher)
-                    MediaUtils.engine = watcher
+                    MediaUtils.networkWatcher = watcher
                     networkWatcher = watcher
                 } catch (_: Exception) {
                     // 拿不到网络状态就当没这回事。
@@ -132,14 +132,14 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         eventChannel?.setStreamHandler(null)
         methodChannel = null
         eventChannel = null
-        channels?.let { plugin ->
+        jobPlugin?.let { plugin ->
             plugin.channel.setMethodCallHandler(null)
             plugin.eventChannel.setStreamHandler(null)
         }
-        channels = null
+        jobPlugin = null
         val ctx = context
         // Only the engine that registered the watcher unregisters it; another engine may still use it.
-        val watcher = MediaUtils.engine
+        val watcher = MediaUtils.networkWatcher
         if (watcher != null && watcher === networkWatcher) {
             try {
                 ctx.getSystemService(ConnectivityManager::class.java)
@@ -147,7 +147,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             } catch (_: Exception) {
             }
             // Cleared even if unregistering throws, so the next attach registers afresh.
-            MediaUtils.engine = null
+            MediaUtils.networkWatcher = null
             networkWatcher = null
         }
 
@@ -262,7 +262,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // The active id is set and the listeners are copied under the lock, then notified
                 // outside it, so posting never holds the lock.
                 val listeners = synchronized(TaskScheduler.lock) {
-                    TaskScheduler.pendingTag = exporter.id
+                    TaskScheduler.exportingId = exporter.id
                     TaskScheduler.updateRunning()
                     TaskScheduler.listeners.toList()
                 }
@@ -308,13 +308,13 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     return
                 }
 
-                val recorderId = (call.argument<Number>("playerId"))?.toLong()
+                val playerId = (call.argument<Number>("playerId"))?.toLong()
                 val ctx = context
                 // Defaults: 44100 Hz, one channel, 96,000 bit/s.
                 val sampleRate = call.argument<Number>("sampleRate")?.toInt() ?: 44100
                 val channelCount = call.argument<Number>("channels")?.toInt() ?: 1
                 val bitrate = call.argument<Number>("bitrate")?.toInt() ?: 96_000
-                val animation = PlayerClock(0, recorderId, this)
+                val clock = PlayerClock(0, playerId, this)
                 val recorder = AudioRecorder(
                     ctx,
                     id,
@@ -323,7 +323,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     channelCount,
                     bitrate,
                     ::emit,
-                    animation,
+                    clock,
                 )
                 try {
                     val start = recorder.start()
@@ -387,7 +387,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     if (call.hasArgument("hidden")) call.argument<List<String>>("hidden") ?: emptyList() else null
                 val onLoaded = LoadResultHandler(this, result)
                 if (layers != null) player.renderEnabled = layers
-                if (hidden != null) player.effectTags = hidden.toSet()
+                if (hidden != null) player.hiddenLayerIds = hidden.toSet()
                 val json = try {
                     JSONObject(planJson)
                 } catch (e: Exception) {
@@ -395,7 +395,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     return
                 }
                 // Load records only while the player has no listener. Update below never records.
-                player.submit(json, seq, force = player.listener == null, autoPlay = false,
+                player.submit(json, seq, force = player.frameSourceHolder == null, autoPlay = false,
                     OutcomeAdapter(onLoaded, 0))
             }
             "player.play" -> {
@@ -412,8 +412,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
                         // Restarts from 0 when playback has ended or sits within one frame of the
                         // end. At 30 fps the frame step is 1000 / 30 = 33 ms, so any position at
-                        // or past totalFrames − 33 rewinds before play.
-                        if (p.player.playbackState == Player.STATE_ENDED || p.player.currentPosition >= p.totalFrames - (1000L / s.source.output.fps)) {
+                        // or past durationMs − 33 rewinds before play.
+                        if (p.player.playbackState == Player.STATE_ENDED || p.player.currentPosition >= p.durationMs - (1000L / s.plan.output.fps)) {
                             p.player.seekTo(0L)
                         }
                         p.player.play()
@@ -489,8 +489,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 val hidden = call.argument<List<String>>("hidden") ?: emptyList()
                 val seq = call.argument<Number>("seq")?.toInt() ?: 0
                 val set = hidden.toSet()
-                player.effectTags = set
-                player.session?.pendingKeys = set
+                player.hiddenLayerIds = set
+                player.session?.hiddenLayerIds = set
                 // A seq of 0 skips all sequence bookkeeping.
                 if (seq > 0) {
                     val now = SystemClock.elapsedRealtime()
@@ -535,17 +535,17 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 val on = call.argument<Boolean>("on") ?: true
                 // Any earlier poller is removed first, so at most one runs per player. The first
                 // poll comes 1000 ms after turning it on.
-                player.pendingCallback?.let { player.mainHandler.removeCallbacks(it) }
-                player.pendingCallback = null
+                player.statsPoller?.let { player.mainHandler.removeCallbacks(it) }
+                player.statsPoller = null
                 if (!on) {
-                    player.effectSource = null
-                    player.session?.timeline = null
+                    player.frameStats = null
+                    player.session?.stats = null
                 } else {
                     val stats = FrameStats()
-                    player.effectSource = stats
-                    player.session?.timeline = stats
+                    player.frameStats = stats
+                    player.session?.stats = stats
                     val pm = player.context.getSystemService(PowerManager::class.java)
-                    val callback = StatsPoller(player, stats, pm, 1).also { player.pendingCallback = it }
+                    val callback = StatsPoller(player, stats, pm, 1).also { player.statsPoller = it }
                     player.mainHandler.postDelayed(callback, 1000L)
                 }
                 result.success(null)

@@ -12,7 +12,7 @@ import com.galmero.gv_native.engine.ScheduledJob
 import com.galmero.gv_native.engine.PiecewiseCurve
 import com.galmero.gv_native.engine.ProgressNotifier
 import com.galmero.gv_native.engine.TaskScheduler
-import com.galmero.gv_native.engine.findPlanException
+import com.galmero.gv_native.engine.findExportError
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -41,7 +41,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
 
     /**
      * Any Throwable thrown in a branch becomes result.error. It uses the code and message of the
-     * ExportError that findPlanException finds, or "UNKNOWN" and the throwable's own text.
+     * ExportError that findExportError finds, or "UNKNOWN" and the throwable's own text.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
@@ -70,9 +70,9 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                 "jobs.reprioritize" -> {
                     val id = call.argument<String>("id") ?: ""
                     synchronized(TaskScheduler.lock) {
-                        // The priority is stored in the task's progress field, defaulting to 1 and
-                        // clamped to 0..2. For example, 5.0 becomes 2.
-                        TaskScheduler.tasks[id]?.progress =
+                        // The priority defaults to 1 and is clamped to 0..2. For example, 5.0
+                        // becomes 2.
+                        TaskScheduler.tasks[id]?.priority =
                             (call.doubleArgument("priority")?.toInt() ?: 1).coerceIn(0, 2)
                         // This runs under the same lock, so the running set is recomputed against
                         // the new value.
@@ -85,7 +85,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                 else -> result.notImplemented()
             }
         } catch (t: Throwable) {
-            val error = findPlanException(t)
+            val error = findExportError(t)
             result.error(
                 error?.code ?: "UNKNOWN", error?.message ?: t.message ?: t.toString(), null
             )
@@ -178,7 +178,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
             "retime" -> {
                 val src = resolveSource(call)
                 if (out == null) throw ExportError("PLAN", "曲线声音没给 out", null)
-                val inSec = call.doubleArgument("in") ?: 0.0
+                val inMs = call.doubleArgument("in") ?: 0.0
                 // dur is truncated to whole milliseconds, so 1500.9 becomes 1500.
                 val durMs = call.doubleArgument("dur")?.toInt() ?: throw ExportError("PLAN", "曲线声音没给 dur", null)
                 @Suppress("UNCHECKED_CAST")
@@ -192,7 +192,7 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                     true,
                 )
                 submitJob(
-                    id, out, priority, result, RetimeAudioJob(src, inSec, durMs, curve, out)
+                    id, out, priority, result, RetimeAudioJob(src, inMs, durMs, curve, out)
                 )
             }
 
@@ -224,18 +224,18 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
         result: MethodChannel.Result,
         action: (ProgressNotifier) -> Any?,
     ) {
-        val callbackState = Ref.LongRef()
-        val runner = BarcodeFrameHandler(callbackState, this, id, 1)
-        val worker = JobResultHandler(0, this, id)
+        val lastProgressAt = Ref.LongRef()
+        val onProgress = BarcodeFrameHandler(lastProgressAt, this, id, 1)
+        val resultHandler = JobResultHandler(0, this, id)
         val own = Ref.ObjectRef<ScheduledJob>()
-        var owner = false
+        var created = false
         synchronized(TaskScheduler.lock) {
             // A live job writing the same output is shared instead of starting a second one.
             val existing = when {
                 out != null -> {
                     // Failed or cancelled tasks with the same path are skipped, so a retry gets a
                     // fresh task.
-                    TaskScheduler.tasks.values.firstOrNull { it.name == out && !it.failed && !it.cancelled }
+                    TaskScheduler.tasks.values.firstOrNull { it.outputPath == out && !it.failed && !it.cancelled }
                 }
 
                 else -> {
@@ -246,11 +246,11 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                 existing != null -> {
                     // The joiner's handler is attached to the existing task, and no task is stored
                     // under the joiner's id.
-                    existing.chunks.add(worker)
+                    existing.handlers.add(resultHandler)
                     // The smaller value is kept, so joining can only lower the stored value and
                     // never raise it.
-                    if (priority < existing.progress) {
-                        existing.progress = priority; TaskScheduler.updateRunning()
+                    if (priority < existing.priority) {
+                        existing.priority = priority; TaskScheduler.updateRunning()
                     }
                 }
 
@@ -259,20 +259,20 @@ class JobPlugin(messenger: BinaryMessenger, val context: Context) : MethodChanne
                         id,
                         out,
                         priority.coerceIn(0, 2),
-                        TaskScheduler.lastTickMs++,
+                        TaskScheduler.submitCount++,
                     ).also {
-                        it.chunks.add(worker); TaskScheduler.tasks[id] = it
+                        it.handlers.add(resultHandler); TaskScheduler.tasks[id] = it
                     }
                     TaskScheduler.updateRunning()
-                    owner = true
+                    created = true
                 }
             }
         }
         // The thread is started after the lock is released, so starting the job never happens
         // while holding the scheduler lock.
-        if (owner) {
-            val eventCallback = ProgressNotifier(own.element, runner)
-            Thread(JobRunner(own, action, eventCallback, id), "gv-job-$id").start()
+        if (created) {
+            val notifier = ProgressNotifier(own.element, onProgress)
+            Thread(JobRunner(own, action, notifier, id), "gv-job-$id").start()
         }
         result.success(null)
     }

@@ -1,6 +1,6 @@
 package com.galmero.gv_native
 
-import com.galmero.gv_native.engine.findPlanException
+import com.galmero.gv_native.engine.findExportError
 import com.galmero.gv_native.engine.MediaUtils
 import kotlin.jvm.internal.Ref
 
@@ -30,7 +30,7 @@ internal class JobResultHandler(
                     } else {
                         // The code and message come from an ExportError found in the error.
                         // Otherwise UNKNOWN is used with the throwable's own message.
-                        val code = findPlanException(error)
+                        val code = findExportError(error)
                         plugin.postEvent(
                             mapOf(
                                 "type" to "job.error",

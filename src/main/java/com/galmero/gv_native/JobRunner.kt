@@ -11,13 +11,13 @@ import kotlin.jvm.internal.Ref
  * joined it (JobResultHandler) with the result or the error.
  */
 class JobRunner(
-    private val own: Ref.ObjectRef<ScheduledJob>,
+    private val taskRef: Ref.ObjectRef<ScheduledJob>,
     private val action: (ProgressNotifier) -> Any?,
     private val notifier: ProgressNotifier,
     private val id: String,
 ) : Runnable {
     override fun run() {
-        val task = own.element
+        val task = taskRef.element
         var value: Any? = null
         var error: Throwable? = null
         try {
@@ -32,7 +32,7 @@ class JobRunner(
             task.active = false
             TaskScheduler.tasks.remove(id)
             TaskScheduler.updateRunning()
-            handlers = ArrayList<Any?>(task.chunks)
+            handlers = ArrayList<Any?>(task.handlers)
         }
         @Suppress("UNCHECKED_CAST")
         for (h in handlers) (h as (Any?, Throwable?) -> Unit)(value, error)

@@ -9,15 +9,15 @@ import kotlin.math.abs
 /** 取波形峰值批 */
 class PeaksJob(
   private val path: String,
-  private val startSec: Double,
-  private val endSec: Double,
+  private val startMs: Double,
+  private val endMs: Double,
   private val count: Int
 ) : (ProgressNotifier) -> Map<String, Any?> {
   override fun invoke(notifier: ProgressNotifier): Map<String, Any?> {
     val audio = AudioMixer.decodeAudio(path)
       ?: throw ExportError("ASSET", "素材里没有声音", null)
-    val a = MediaUtils.secondsToSamples(startSec).toInt().coerceIn(0, audio.pointCount())
-    val b = MediaUtils.secondsToSamples(endSec).toInt().coerceIn(a, audio.pointCount())
+    val a = MediaUtils.millisToSamples(startMs).toInt().coerceIn(0, audio.frameCount())
+    val b = MediaUtils.millisToSamples(endMs).toInt().coerceIn(a, audio.frameCount())
     val n = count.coerceIn(1, 100_000)
     val peaks = DoubleArray(n)
     val total = maxOf(1, b - a)
@@ -27,13 +27,13 @@ class PeaksJob(
       val from = a + (total.toLong() * i / n).toInt()
       // Each bucket reads at least one point, capped at the end of the audio; a range sitting at
       // the end yields 0.
-      val to = minOf(audio.pointCount(), maxOf(from + 1, a + (total.toLong() * (i + 1) / n).toInt()))
+      val to = minOf(audio.frameCount(), maxOf(from + 1, a + (total.toLong() * (i + 1) / n).toInt()))
       var mx = 0.0f
       // 逐样本取峰值(每个点取 maxOf(|L|,|R|))
       var k = from
       while (k < to) {
-        val l = abs(audio.coords[2 * k])
-        val r = abs(audio.coords[2 * k + 1])
+        val l = abs(audio.samples[2 * k])
+        val r = abs(audio.samples[2 * k + 1])
         val v = maxOf(l, r)
         mx = maxOf(mx, v)
         k++

@@ -27,7 +27,7 @@ class PreviewBuildTask(
         try {
             val plan = MediaUtils.parsePlan(json)
             val key = LayerUtils.cacheKey(plan)
-            // 先出画面：这次不量响度，ApplyTask 见 debugOverlay 再在后台混一遍完整的声音。
+            // 先出画面：这次不量响度，ApplyTask 见 loudnessSkipped 再在后台混一遍完整的声音。
             val result = MediaComposer.compose(player.appContext, plan, true, PreviewCancelCheck(requestId, player), false)
             player.prepareSession(result.frames, resumeMs)
             player.mainHandler.post(

@@ -37,30 +37,30 @@ class PreviewPlayer(
 
     internal var player: CompositionPlayer = createPlayer()
     internal var session: FrameSource? = null
-    internal val stateHolder = TextureCache().also {
+    internal val textureCache = TextureCache().also {
         synchronized(TextureCache.registry) { TextureCache.registry.add(it) }
     }
-    var effectSource: FrameStats? = null
+    var frameStats: FrameStats? = null
     internal val frameCallback = PositionFrameCallback(this)
-    var pendingCallback: Runnable? = null
+    var statsPoller: Runnable? = null
 
     var composition: Composition? = null
     @Volatile var sessionKey: String? = null
     var timeline: JSONObject? = null
-    var debugOverlay = false
+    var loudnessSkipped = false
     var lastBuildAt = 0L
     var lastPlan: EditPlan? = null
     var planId: String? = null
 
     /** 当前帧来源的持有者（渲染效果从它取帧来源），与最近一次合成的声音版本。 */
-    var listener: FrameSourceHolder? = null
-    var label: String? = null
+    var frameSourceHolder: FrameSourceHolder? = null
+    var audioPath: String? = null
     var lastEventTime = 0L
     val appContext: Context get() = context
 
     var renderEnabled = true
-    var effectTags: Set<String> = emptySet()
-    internal var totalFrames = 0
+    var hiddenLayerIds: Set<String> = emptySet()
+    internal var durationMs = 0
     internal var videoWidth = 0
     internal var videoHeight = 0
 
@@ -127,8 +127,8 @@ class PreviewPlayer(
         exactFrame = -1
         lastFallbackFrame = -1
         exactSeekMs = -1
-        val w = source.source.scaledWidth
-        val h = source.source.scaledHeight
+        val w = source.plan.scaledWidth
+        val h = source.plan.scaledHeight
         if (w != videoWidth || h != videoHeight) {
             videoWidth = w
             videoHeight = h
@@ -136,20 +136,19 @@ class PreviewPlayer(
         }
         player.setVideoSurface(surfaceProducer.surface, Size(w, h))
 
-        // The name aside, this is a length in milliseconds: 300 frames at 30 fps gives 300 * 1000
-        // / 30 = 10000.
-        totalFrames = (source.frameMap.frameCount() * 1_000.0 / source.source.output.fps).roundToInt()
-        val max = max(0, source.frameMap.frameCount() - 1)
+        // The length in milliseconds: 300 frames at 30 fps gives 300 * 1000 / 30 = 10000.
+        durationMs = (source.frameMap.frameCount() * 1_000.0 / source.plan.output.fps).roundToInt()
+        val lastFrame = max(0, source.frameMap.frameCount() - 1)
         // The start is clamped to the last frame's start, not the clip's end. For 300 frames at 30
         // fps the cap is 299 * 1000 / 30 = 9966 ms. With no frames the cap is 0. The value is in
         // milliseconds.
-        val targetUs = seekMs.coerceIn(0L, (max * 1_000.0 / source.source.output.fps).toLong())
+        val targetMs = seekMs.coerceIn(0L, (lastFrame * 1_000.0 / source.plan.output.fps).toLong())
         Log.i(
             TAG,
             "换计划:重建 Composition," +
-                "从 ${targetUs}ms ${if (playWhenReady) "接着播" else "停着"}"
+                "从 ${targetMs}ms ${if (playWhenReady) "接着播" else "停着"}"
         )
-        player.setComposition(comp, targetUs)
+        player.setComposition(comp, targetMs)
         player.prepare()
         player.playWhenReady = playWhenReady
         lastPositionMs = -1
@@ -157,17 +156,16 @@ class PreviewPlayer(
             mapOf(
                 "type" to "player.ready",
                 "id" to textureId,
-                "total" to totalFrames,
+                "total" to durationMs,
                 "seq" to sequence,
             )
         )
         // 拼装窗口里积压的最后一发 seek 在这里补上
-        val q = queued
-        if (q != null) {
+        if (queued != null) {
             // If the queued seek lands where the rebuild already starts, no second seek is made.
             // Its seq is only marked committed.
-            if (q.ms.toLong() == targetUs) q.index.let { if (it > lastCommittedSeq) lastCommittedSeq = it }
-            else seekFrame(source, q.ms, q.exact, q.index)
+            if (queued.ms.toLong() == targetMs) queued.seq.let { if (it > lastCommittedSeq) lastCommittedSeq = it }
+            else seekFrame(source, queued.ms, queued.exact, queued.seq)
         }
     }
 
@@ -176,8 +174,8 @@ class PreviewPlayer(
     fun emitFrame(seq: Int, frameIndex: Int, source: FrameSource) {
         // A negative index is treated as 0. For example, frame 45 at 30 fps gives 45 * 1000 / 30 =
         // 1500 ms.
-        val ms = max(0, frameIndex).let { max ->
-            (max * 1_000.0 / source.source.output.fps).roundToInt()
+        val ms = max(0, frameIndex).let { frame ->
+            (frame * 1_000.0 / source.plan.output.fps).roundToInt()
         }
         eventSink(
             mapOf(
@@ -280,7 +278,7 @@ class PreviewPlayer(
         val q = queuedSeek
         if (q != null) {
             queuedSeek = null
-            seekFrame(source, q.ms, q.exact, q.index)
+            seekFrame(source, q.ms, q.exact, q.seq)
         }
     }
 
@@ -338,10 +336,10 @@ class PreviewPlayer(
         requestId++
         pendingRequest?.invoke("superseded", null)
         pendingRequest = null
-        pendingCallback?.let { mainHandler.removeCallbacks(it) }
+        statsPoller?.let { mainHandler.removeCallbacks(it) }
         synchronized(TaskScheduler.lock) { TaskScheduler.listeners.remove(this) }
         Choreographer.getInstance().removeFrameCallback(frameCallback)
-        stateHolder.released = true
+        textureCache.released = true
         try {
             player.release()
         } catch (_: Exception) {
@@ -350,7 +348,7 @@ class PreviewPlayer(
         surfaceProducer.release()
         mainHandler.postDelayed({
             composition = null
-            effectSource = null
+            frameStats = null
         }, 2_000L)
     }
 
@@ -530,21 +528,21 @@ class PreviewPlayer(
 
     fun prepareSession(source: FrameSource, ms: Long) {
         source.renderEnabled = renderEnabled
-        source.pendingKeys = effectTags
-        source.state = stateHolder
-        source.timeline = effectSource
+        source.hiddenLayerIds = hiddenLayerIds
+        source.textureCache = textureCache
+        source.stats = frameStats
         // frameIndexAt takes ms * 1000, which is microseconds.
         val frame = source.frameIndexAt(ms * 1_000L)
         // Each boundary frame and the frame after it are preloaded.
         for ((index, _) in source.frameMap.bindingsAt(frame)) {
-            source.bitmapCache.requestPhoto(index)
-            source.bitmapCache.requestPhoto(index + 1)
+            source.photoLoader.requestPhoto(index)
+            source.photoLoader.requestPhoto(index + 1)
         }
     }
 
     /** 按帧号重新定位（热换后帧来源变了），沿用当前序号。 */
     fun requestSeek(frame: Int) {
-        val fps = session?.source?.output?.fps ?: return
+        val fps = session?.plan?.output?.fps ?: return
         seekTo((frame * 1000L / fps).toInt(), sequence, true)
     }
 
@@ -588,15 +586,15 @@ class PreviewPlayer(
         // 上一发 seek 还没落地且不到 400ms:先排队
         val lastUptime = lastSeekUptime
         if (lastUptime != 0L && SystemClock.uptimeMillis() - lastUptime < 400L) {
-            val queuedIndex = queuedSeek?.index ?: 0
-            val preservedSeq = max(seq, queuedIndex)
+            val queuedSeq = queuedSeek?.seq ?: 0
+            val preservedSeq = max(seq, queuedSeq)
             queuedSeek = PendingSeek(target, exact, preservedSeq)
             return
         }
 
         // A queued seek dropped here still passes its seq on, so its frame reply is not lost.
-        val queuedIndex = queuedSeek?.index ?: 0
-        val preservedSeq = max(seq, queuedIndex)
+        val queuedSeq = queuedSeek?.seq ?: 0
+        val preservedSeq = max(seq, queuedSeq)
         queuedSeek = null
         seekFrame(source, target, exact, preservedSeq)
     }
@@ -616,7 +614,7 @@ class PreviewPlayer(
             wasPlayingBeforePause = seekPending || player.isPlaying
             // A queued seek wins over the current position, and its seq is carried into
             // pendingSeq.
-            queuedSeek?.let { holdPositionMs = it.ms.toLong(); it.index.let { n -> if (n > pendingSeq) pendingSeq = n } }
+            queuedSeek?.let { holdPositionMs = it.ms.toLong(); it.seq.let { n -> if (n > pendingSeq) pendingSeq = n } }
             queuedSeek = null
             lastSeekUptime = 0L
             seekGeneration++
@@ -627,7 +625,7 @@ class PreviewPlayer(
                 TAG,
                 "挂起:放掉播放器和解码器(在 ${holdPositionMs}ms)"
             )
-            stateHolder.stopped = true
+            textureCache.stopped = true
             try {
                 player.release()
             } catch (_: Exception) {
@@ -635,7 +633,7 @@ class PreviewPlayer(
             // A fresh player is built at once, so `player` never points at a released instance.
             player = createPlayer()
         } else {
-            stateHolder.stopped = false
+            textureCache.stopped = false
             val comp = composition
             val source = session
             // Without a composition and a session, ending the hold only clears the suspended flag.
@@ -667,7 +665,7 @@ class PreviewPlayer(
         // Exact seeks start not ready, and onReady reports when the target frame is drawn.
         source.ready = !exact
         source.lastIndex = targetFrame
-        source.lastTimeUs = System.nanoTime()
+        source.lastSeekNanos = System.nanoTime()
         // Scrubbing mode is used for inexact seeks only.
         player.setScrubbingModeEnabled(!exact)
 
@@ -691,7 +689,7 @@ class PreviewPlayer(
     fun playbackPositionMs(): Long =
         if (holdReasons.isNotEmpty()) holdPositionMs else currentPositionMs()
 
-    internal data class PendingSeek(val ms: Int, val exact: Boolean, val index: Int)
+    internal data class PendingSeek(val ms: Int, val exact: Boolean, val seq: Int)
 
     companion object {
         private const val TAG = "GvPreviewPlayer"

@@ -1,6 +1,6 @@
 package com.galmero.gv_native
 
-import com.galmero.gv_native.engine.findPlanException
+import com.galmero.gv_native.engine.findExportError
 import android.util.Log
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -8,11 +8,11 @@ import androidx.media3.transformer.CompositionPlayer
 import com.galmero.gv_native.engine.MediaUtils
 
 internal class PreviewPlayerListener(
-    private val session: PreviewPlayer,
+    private val preview: PreviewPlayer,
     private val player: CompositionPlayer,
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        session.session?.released = isPlaying
+        preview.session?.released = isPlaying
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -20,18 +20,18 @@ internal class PreviewPlayerListener(
         if (playbackState != Player.STATE_ENDED) {
             return
         }
-        session.seekPending = false
+        preview.seekPending = false
         // Clearing playWhenReady keeps the player paused at the end, so a later seek does not
         // start playback by itself.
         player.playWhenReady = false
         // The final position is forced out before the ended event, so listeners see the end
         // position first.
-        session.emitPosition(force = true)
-        session.eventSink(
+        preview.emitPosition(force = true)
+        preview.eventSink(
             mapOf(
                 "type" to "player.ended",
-                "id" to session.textureId,
-                "seq" to session.sequence,
+                "id" to preview.textureId,
+                "seq" to preview.sequence,
             ),
         )
     }
@@ -39,15 +39,15 @@ internal class PreviewPlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         // Code and message come from a plan exception in the error when one is found. Otherwise
         // the code is "PLAYER" and the message is the error text, then fixed text.
-        val plan = findPlanException(error)
+        val planError = findExportError(error)
         Log.e("GvPreviewPlayer", "预览出错", error)
-        session.eventSink(
+        preview.eventSink(
             mapOf(
                 "type" to "player.error",
-                "id" to session.textureId,
-                "code" to (plan?.code ?: "PLAYER"),
-                "message" to (plan?.message ?: error.message ?: "预览出错"),
-                "seq" to session.sequence,
+                "id" to preview.textureId,
+                "code" to (planError?.code ?: "PLAYER"),
+                "message" to (planError?.message ?: error.message ?: "预览出错"),
+                "seq" to preview.sequence,
             ),
         )
     }

@@ -1,6 +1,6 @@
 package com.galmero.gv_native
 
-import com.galmero.gv_native.engine.findPlanException
+import com.galmero.gv_native.engine.findExportError
 import android.util.Log
 import com.galmero.gv_native.engine.ComposeResult
 import com.galmero.gv_native.engine.EditPlan
@@ -31,7 +31,7 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                     return
                 }
                 val t = extra as Throwable
-                val pe = findPlanException(t)
+                val pe = findExportError(t)
                 // A "CANCELLED" failure is neither logged nor emitted, but it still finishes the
                 // request with the throwable.
                 if (pe?.code != "CANCELLED") {
@@ -54,7 +54,7 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                     session.prepareSession(composeResult.frames, session.player.getCurrentPosition())
                     session.mainHandler.post(PreviewTask(generation, session, params, composeResult, seq))
                 } catch (failure: Throwable) {
-                    val pe = findPlanException(failure)
+                    val pe = findExportError(failure)
                     if (pe?.code != "CANCELLED") Log.w("GvPreviewPlayer", "后台混音失败", failure)
                 }
             }
@@ -68,7 +68,7 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                 val result = extra as ComposeResult
                 val frames = result.frames
                 if (stale) frames.clearCache()
-                else if (result.label == session.label && !session.debugOverlay) frames.clearCache()
+                else if (result.audioPath == session.audioPath && !session.loudnessSkipped) frames.clearCache()
                 else {
                     Log.i("GvPreviewPlayer", "换计划:声音混好了,换上(画面不动)")
                     val position = session.playbackPositionMs()
@@ -76,10 +76,10 @@ internal class PreviewTask private constructor(private val kind: Int, private va
                     val resume = session.seekPending || session.player.isPlaying
                     val newComposition = result.composition
                     session.rebuildComposition(frames, newComposition, position, resume)
-                    session.listener = result.holder
+                    session.frameSourceHolder = result.holder
                     session.composition = newComposition
-                    session.label = result.label
-                    session.debugOverlay = false
+                    session.audioPath = result.audioPath
+                    session.loudnessSkipped = false
                     // Commits seq unless a newer one was committed meanwhile.
                     if (seq >= session.lastCommittedSeq) {
                         session.lastCommittedSeq = seq

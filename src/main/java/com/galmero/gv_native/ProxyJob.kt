@@ -15,31 +15,30 @@ import kotlin.math.roundToInt
 internal class ProxyJob(
     private val sourcePath: String,
     private val outputPath: String,
-    private val keyFrameInterval: Int,
-    private val width: Int,
-    private val height: Int,
-) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        val notifier = p1 as ProgressNotifier
-        val result = VideoTranscoder(sourcePath, outputPath, keyFrameInterval, width, height, notifier)
+    private val maxShort: Int,
+    private val gop: Int,
+    private val bitrate: Int,
+) : (ProgressNotifier) -> Map<String, Any?> {
+    override fun invoke(notifier: ProgressNotifier): Map<String, Any?> {
+        val transcoder = VideoTranscoder(sourcePath, outputPath, maxShort, gop, bitrate, notifier)
         // 先写进 .part，全部成功后才改名成结果文件；中途任何失败都删掉 .part。
         val partialFile = File("$outputPath.part")
         try {
             File(outputPath).parentFile?.mkdirs()
-            result.prepareInput()
-            result.prepareEncoder()
-            result.prepareDecoder()
-            result.openMuxer(partialFile)
-            result.transcode()
+            transcoder.prepareInput()
+            transcoder.prepareEncoder()
+            transcoder.prepareProgram()
+            transcoder.openMuxer(partialFile)
+            transcoder.transcode()
             // stop finalizes the mp4. It must come before the sample table is appended and before
             // the rename.
-            result.muxer!!.stop()
-            result.muxer!!.release()
-            result.muxer = null
-            if (result.presentationTimes.isEmpty()) throw ExportError("ENCODE", "小样一帧都没出", null)
+            transcoder.muxer!!.stop()
+            transcoder.muxer!!.release()
+            transcoder.muxer = null
+            if (transcoder.presentationTimes.isEmpty()) throw ExportError("ENCODE", "小样一帧都没出", null)
             val mapped = MediaUtils.buildSampleTable(
-                result.presentationTimes.toLongArray(),
-                result.keyFlags.toBooleanArray(),
+                transcoder.presentationTimes.toLongArray(),
+                transcoder.keyFlags.toBooleanArray(),
             )
             // 关键帧密度：相邻关键帧的最大帧距不能超过 keyFrameInterval * 2 + 2。
             val keys = mapped.keyFlags
@@ -48,7 +47,7 @@ internal class ProxyJob(
             // result is 3. Frames before the first keyframe count too. With an interval of 30 the
             // limit is 62.
             for (k in keys) { if (k) gap = 0; gap++; maxGap = maxOf(maxGap, gap) }
-            if (maxGap > result.keyFrameInterval * 2 + 2) {
+            if (maxGap > transcoder.keyFrameInterval * 2 + 2) {
                 throw ExportError("ENCODE", "编码器没按要求出关键帧(最长隔 $maxGap 帧)", null)
             }
             MediaUtils.appendSampleTable(partialFile, mapped)
@@ -56,29 +55,29 @@ internal class ProxyJob(
             // file.
             File(outputPath).also { it.delete(); if (!partialFile.renameTo(it)) throw ExportError("ENCODE", "小样写不进缓存目录", null) }
             // 旋转 90/270 度时宽高互换。
-            val rot = result.rotationDegrees
+            val rot = transcoder.rotationDegrees
             val swapped = rot == 90 || rot == 270
             // 首尾样本的时间跨度（微秒）。
             val frameCount = mapped.ptsUs.size
             val mappedSpanUs = if (frameCount > 1) mapped.ptsUs[frameCount - 1] - mapped.ptsUs[0] else 0L
             // 相邻帧的平均间隔（微秒）。
-            val vfrSpanUs = mappedSpanUs.toDouble() / (frameCount - 1).coerceAtLeast(1)
-            val nominalFrameFps = if (frameCount > 1) vfrSpanUs else 1_000_000.0 / result.frameRate
-            val pw = if (swapped) result.outHeight else result.outWidth
-            val ph = if (swapped) result.outWidth else result.outHeight
+            val meanIntervalUs = mappedSpanUs.toDouble() / (frameCount - 1).coerceAtLeast(1)
+            val frameIntervalUs = if (frameCount > 1) meanIntervalUs else 1_000_000.0 / transcoder.frameRate
+            val pw = if (swapped) transcoder.outHeight else transcoder.outWidth
+            val ph = if (swapped) transcoder.outWidth else transcoder.outHeight
             // Example: 31 frames spanning 1,000,000 µs give 30 fps. With one frame or a zero span,
-            // result.frameRate is used.
-            val fps = if (frameCount > 1 && mappedSpanUs > 0) (frameCount - 1) * 1_000_000.0 / mappedSpanUs else result.frameRate
+            // transcoder.frameRate is used.
+            val fps = if (frameCount > 1 && mappedSpanUs > 0) (frameCount - 1) * 1_000_000.0 / mappedSpanUs else transcoder.frameRate
             return mapOf(
                 "path" to outputPath,
                 "w" to pw,
                 "h" to ph,
                 // 时长 = 首尾样本跨度再加一个平均帧间隔。
-                "ms" to ((nominalFrameFps + mappedSpanUs.toDouble()) / 1000.0).roundToInt(),
+                "ms" to ((frameIntervalUs + mappedSpanUs.toDouble()) / 1000.0).roundToInt(),
                 "fps" to fps,
                 // 首个样本的时刻（毫秒）。
                 "firstPtsMs" to mapped.ptsUs[0] / 1000.0,
-                "sdr" to !result.isHdr,
+                "sdr" to !transcoder.isHdr,
             )
         } catch (e: Throwable) {
             // Catches Throwable, cancellation included, and rethrows it after the partial file is
@@ -87,7 +86,7 @@ internal class ProxyJob(
             throw e
         } finally {
             // 无论成败都释放编码链。
-            result.releaseAll()
+            transcoder.releaseAll()
         }
     }
 }

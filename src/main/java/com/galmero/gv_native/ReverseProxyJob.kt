@@ -23,21 +23,21 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
 
-/** 倒放小样：把源里 [startSec, endSec] 那一段分块倒着解码，在显卡上缩放、转成 SDR，
+/** 倒放小样：把源里 [startMs, endMs] 那一段分块倒着解码，在显卡上缩放、转成 SDR，
  *  逆序送进编码器写成 MP4；配音也倒过来编进同一个文件。
  *  返回路径、起止时刻（毫秒）和输出宽高。 */
 internal class ReverseProxyJob(
     private val sourcePath: String,
-    private val startSec: Double,
-    private val endSec: Double,
+    private val startMs: Double,
+    private val endMs: Double,
     private val outputPath: String,
-    private val maxSize: Int,
-    private val fps: Int,
+    private val maxShort: Int,
+    private val bitrate: Int,
 ) : (ProgressNotifier) -> Map<String, Any?> {
 
     override fun invoke(ctl: ProgressNotifier): Map<String, Any?> {
         val gl = GlHelper()
-        val targetXs = mutableListOf<ExportTarget>()
+        val workTargets = mutableListOf<ExportTarget>()
         // Everything is written to this part file until the rename near the end.
         val partFile = File("$outputPath.part")
         var muxer: Mp4Muxer? = null
@@ -45,7 +45,7 @@ internal class ReverseProxyJob(
         var decoder: VideoFrameDecoder? = null
         try {
             File(outputPath).parentFile?.mkdirs()
-            gl.setup2()
+            gl.setup()
 
             decoder = VideoFrameDecoder(sourcePath)
             val videoFmt = decoder.format
@@ -58,7 +58,7 @@ internal class ReverseProxyJob(
             val videoDurMs = if (videoFmt.containsKey(MediaFormat.KEY_DURATION)) {
                 videoFmt.getLong(MediaFormat.KEY_DURATION) / 1000.0
             } else null
-            val range = MediaUtils.findSampleRange(sampleUs, startSec, endSec, videoDurMs)
+            val range = MediaUtils.findSampleRange(sampleUs, startMs, endMs, videoDurMs)
             val a = range.startIndex
             val b = range.endIndex
             val n = b - a + 1
@@ -71,23 +71,23 @@ internal class ReverseProxyJob(
             val ct = LongArray(n) { k -> sampleUs[a + k] }
             val outUs = MediaUtils.reversedTimesUs(sampleUs, range)
 
-            val (outW, outH) = EvenSizeCalculator.fitEvenDimensions(decoder.width, decoder.height, maxSize)
+            val (outW, outH) = EvenSizeCalculator.fitEvenDimensions(decoder.width, decoder.height, maxShort)
 
             // 配音(逆着发的样本):先解出来等着,后面编进小样那个音轨
             val audioClips = Ref.ObjectRef<Pair<MediaFormat, List<TimedBytes>>?>()
             run {
-                val aud = AudioMixer.decodeAudio(sourcePath) ?: return@run
-                if (aud.pointCount() <= 0) return@run
-                val s = aud.pointCount()
-                val from = MediaUtils.secondsToSamples(t0 / 1_000.0).toInt().coerceIn(0, s)
-                val to = MediaUtils.secondsToSamples(segOutEndUs / 1_000.0).toInt().coerceIn(from, s)
+                val audio = AudioMixer.decodeAudio(sourcePath) ?: return@run
+                if (audio.frameCount() <= 0) return@run
+                val s = audio.frameCount()
+                val from = MediaUtils.millisToSamples(t0 / 1_000.0).toInt().coerceIn(0, s)
+                val to = MediaUtils.millisToSamples(segOutEndUs / 1_000.0).toInt().coerceIn(from, s)
                 val m = to - from
                 // This reverses interleaved stereo. Entry i reads frame to-1-i/2, channel i%2.
                 // With from=100 and to=103, entries 0–1 come from frame 102 and entries 4–5 from
                 // frame 100.
                 val inter = FloatArray(m * 2) { i ->
                     val d = to - 1 - i / 2
-                    aud.coords[d * 2 + (i % 2)]
+                    audio.samples[d * 2 + (i % 2)]
                 }
                 // An empty or out-of-range audio span (m == 0) leaves audioClips null, so no audio
                 // is written.
@@ -103,17 +103,17 @@ internal class ReverseProxyJob(
             if (rotation == 90 || rotation == 180 || rotation == 270) {
                 muxer.addMetadataEntry(Mp4OrientationData(rotation))
             }
-            val videoTi = Ref.IntRef()
-            videoTi.element = -1
-            val audioTi = Ref.IntRef()
-            audioTi.element = -1
+            val videoTrack = Ref.IntRef()
+            videoTrack.element = -1
+            val audioTrack = Ref.IntRef()
+            audioTrack.element = -1
             val outs = ArrayList<Long>()
             val syncs = ArrayList<Boolean>()
             // 编码器的输出经它写进容器
-            val sink = SyncSampleRecorder(videoTi, muxer, audioClips, outs, syncs, audioTi)
+            val sink = SyncSampleRecorder(videoTrack, muxer, audioClips, outs, syncs, audioTrack)
 
             encoder = VideoEncoder(
-                outW, outH, decoder.frameRate, fps, 10, sink
+                outW, outH, decoder.frameRate, bitrate, 10, sink
             )
             gl.makeCurrent(encoder.inputSurface)
 
@@ -137,8 +137,8 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                 val chunk = g - gFirst + 1
                 // Work targets are reused across chunks and only ever grow. The first chunk is the
                 // largest, so later chunks allocate nothing.
-                while (targetXs.size < chunk) {
-                    targetXs.add(ExportTarget(outW, outH, GLES20.GL_LINEAR))
+                while (workTargets.size < chunk) {
+                    workTargets.add(ExportTarget(outW, outH, GLES20.GL_LINEAR))
                 }
                 // PTS→块内槽位
                 val slotByPts = HashMap<Long, Int>()
@@ -152,10 +152,10 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     val pt = decoder.decodeFrame { pts -> pts in slotByPts } ?: break
                     // Frames outside this chunk are skipped without counting toward w.
                     val x = slotByPts[pt] ?: continue  // 不在本段的帧不画
-                    val tgt = targetXs[x]
+                    val tgt = workTargets[x]
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, tgt.framebuffer)
                     GLES20.glViewport(0, 0, outW, outH)
-                    GLES30.glBindVertexArray(gl.vbo)
+                    GLES30.glBindVertexArray(gl.vao)
                     extProg.use()
                     extProg.bindTexture(0, decoder.textureId, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, "uTex")
                     extProg.setTexMatrix(decoder.transformMatrix)
@@ -163,12 +163,12 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     // Rotation is always 0 here. Frames are encoded unrotated and rotation travels
                     // only as container metadata.
                     GLES20.glUniform1i(extProg.uniformLocation("uRot"), 0)
-                    // A non-null lookup table forces mode 3, the gamut-matrix path. Otherwise a
+                    // A non-null gamut matrix forces mode 3, the gamut-matrix path. Otherwise a
                     // mode above 0 runs HDR to SDR and 0 passes colour through.
                     GLES20.glUniform1i(extProg.uniformLocation("uTransfer"),
-                        if (decoder.colorLookupTable != null) 3 else decoder.colorTransferMode)
-                    decoder.colorLookupTable?.let { extProg.setUniformMatrix3("uGamut", it) }
-                    GLES20.glUniform1f(extProg.uniformLocation("uPeak"), decoder.timeScale)
+                        if (decoder.gamutMatrix != null) 3 else decoder.colorTransferMode)
+                    decoder.gamutMatrix?.let { extProg.setUniformMatrix3("uGamut", it) }
+                    GLES20.glUniform1f(extProg.uniformLocation("uPeak"), decoder.peakLuminance)
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                     w++
                     if (pt >= ct[g]) break  // 到本段最后一帧就停
@@ -184,9 +184,9 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
                     // becomes one encoded frame.
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
                     GLES20.glViewport(0, 0, outW, outH)
-                    GLES30.glBindVertexArray(gl.vbo)
+                    GLES30.glBindVertexArray(gl.vao)
                     blitProg.use()
-                    blitProg.bindTexture(0, targetXs[lNow - gFirst].textureId, GLES20.GL_TEXTURE_2D, "uTex")
+                    blitProg.bindTexture(0, workTargets[lNow - gFirst].textureId, GLES20.GL_TEXTURE_2D, "uTex")
                     GLES20.glUniform2f(blitProg.uniformLocation("uSize"), outW.toFloat(), outH.toFloat())
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                     encoder.advanceFrame()
@@ -201,7 +201,7 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
             // The end-of-stream drain must finish before audio is written and the muxer is closed.
             encoder.drainOutput(true)
             audioClips.element?.let { (_, bufs) ->
-                if (audioTi.element >= 0) AudioEncoder.writeSamples(muxer, audioTi.element, bufs)
+                if (audioTrack.element >= 0) AudioEncoder.writeSamples(muxer, audioTrack.element, bufs)
             }
             muxer.close()
             // Clearing muxer keeps finally from closing it a second time.
@@ -220,13 +220,13 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
             ctl.report(1.0)
             // Output size is reported as displayed. 90 and 270 swap the encoded width and height
             // because the pixels were never rotated.
-            val r = rotation == 90 || rotation == 270
+            val swapped = rotation == 90 || rotation == 270
             return mapOf(
                 "path" to outputPath,
                 "a" to t0 / 1_000.0,
                 "e" to segOutEndUs / 1_000.0,
-                "w" to if (r) outH else outW,
-                "h" to if (r) outW else outH,
+                "w" to if (swapped) outH else outW,
+                "h" to if (swapped) outW else outH,
             )
         } catch (e: Throwable) {
             // The exception is rethrown unchanged, and finally still releases every resource.
@@ -236,7 +236,7 @@ void main() { fragColor = vec4(texture(uTex, gl_FragCoord.xy / uSize).rgb, 1.0);
             // A failing close is swallowed so the encoder, decoder and GL context are still
             // released.
             try { muxer?.close() } catch (_: Throwable) {}
-            targetXs.forEach { t -> try { t.release() } catch (error: Throwable) { Logger.error(error) } }
+            workTargets.forEach { t -> try { t.release() } catch (error: Throwable) { Logger.error(error) } }
             encoder?.release()
             decoder?.releaseCodec()
             gl.release()

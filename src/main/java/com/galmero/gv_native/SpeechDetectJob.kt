@@ -15,15 +15,15 @@ import kotlin.math.sqrt
  *  占比超过 0.6 且音量高于 -40 dB 的窗口记为人声。
  *  返回人声窗口比例 speech,取值 0~1。 */
 class SpeechDetectJob(
-  private val startSec: Double,
-  private val endSec: Double,
+  private val startMs: Double,
+  private val endMs: Double,
   private val path: String
 ) : (ProgressNotifier) -> Map<String, Any?> {
   override fun invoke(notifier: ProgressNotifier): Map<String, Any?> {
     val audio = AudioMixer.decodeAudio(path)
       ?: throw ExportError("ASSET", "素材里没有声音", null)
-    val a = MediaUtils.secondsToSamples(startSec).toInt().coerceIn(0, audio.pointCount())
-    val b = MediaUtils.secondsToSamples(endSec).toInt().coerceIn(a, audio.pointCount())
+    val a = MediaUtils.millisToSamples(startMs).toInt().coerceIn(0, audio.frameCount())
+    val b = MediaUtils.millisToSamples(endMs).toInt().coerceIn(a, audio.frameCount())
     // 带通双二阶滤波器系数：中心频率取 300 与 3400 Hz 的几何平均,带宽按倍频程
     val centerHz = sqrt(1.02e6)
     val bandwidthOct = ln(11.333333333333334) / ln(2.0)
@@ -52,7 +52,7 @@ class SpeechDetectJob(
       var filtered = 0.0
       var k = start
       while (k < end) {
-        val x = (audio.coords[2 * k] + audio.coords[2 * k + 1]) / 2.0
+        val x = (audio.samples[2 * k] + audio.samples[2 * k + 1]) / 2.0
         val y = x2 * b2 + b0 * x - a1 * y1 - y2 * a2
         energy = x * x + energy
         filtered = y * y + filtered

@@ -71,7 +71,7 @@ class TranscodeJob(
         var watermark = 0
         try {
             File(dst).parentFile?.mkdirs()
-            gl.setup2()
+            gl.setup()
             val decoder1 = VideoFrameDecoder(src)
             decoder = decoder1
             val width = decoder1.width
@@ -94,7 +94,7 @@ class TranscodeJob(
             // 起点取第一个不早于(起点 - 半毫秒)的源帧
             val firstUs = ceil(startMs * 1000 - 500 - 1e-06).toLong()
             // Without a range the end is unbounded. The audio branch tests for this sentinel.
-            val end = if (range != null) (range.second * 1000).toLong() else Long.MAX_VALUE
+            val endUs = if (range != null) (range.second * 1000).toLong() else Long.MAX_VALUE
             // If no frame reaches firstUs, the clip starts at the last frame.
             val clipStart = (frames.firstOrNull { it.first >= firstUs } ?: frames.last()).first
             val rawDecoderFps = if (frames.size > 1) {
@@ -103,8 +103,8 @@ class TranscodeJob(
                 decoder1.frameRate
             }
             // 源帧率不超上限时保留源帧的原有时间
-            val measured = rawDecoderFps <= fps + 0.01
-            if (measured) {
+            val keepSourceTimes = rawDecoderFps <= fps + 0.01
+            if (keepSourceTimes) {
                 fps = rawDecoderFps
             }
 
@@ -118,8 +118,8 @@ class TranscodeJob(
                 // clipStart is in µs and is rounded to ms, so 1,234,600 becomes 1235. The end is
                 // clamped to at least the start, so an empty slice skips audio encoding.
                 val audioStart = MediaUtils.roundToLong(clipStart / 1000.0).toInt().coerceIn(0, audio.durationMs())
-                val audioEndRaw = if (end != Long.MAX_VALUE) {
-                    MediaUtils.roundToLong(end / 1000.0).toInt()
+                val audioEndRaw = if (endUs != Long.MAX_VALUE) {
+                    MediaUtils.roundToLong(endUs / 1000.0).toInt()
                 } else {
                     audio.durationMs()
                 }
@@ -174,58 +174,58 @@ class TranscodeJob(
                 bitmap.recycle()
             }
 
-            val ms = frames.map { it.first }
-            val withinMs = ArrayList<Long>()
-            for (it in ms) {
-                if (it >= clipStart && it < end) {
-                    withinMs.add(it)
+            val sampleTimesUs = frames.map { it.first }
+            val withinUs = ArrayList<Long>()
+            for (t in sampleTimesUs) {
+                if (t >= clipStart && t < endUs) {
+                    withinUs.add(t)
                 }
             }
-            if (withinMs.isEmpty()) {
+            if (withinUs.isEmpty()) {
                 throw ExportError("ASSET", "\u8f6c\u7801\u7684\u533a\u95f4\u91cc\u6ca1\u6709\u753b\u9762", null)
             }
             // 源帧时间戳 → 由它输出的各帧时间戳(相对区间起点)
-            val presentMs = HashMap<Long, MutableList<Long>>()
-            if (measured) {
-                for (it in withinMs) {
+            val outputTimesUs = HashMap<Long, MutableList<Long>>()
+            if (keepSourceTimes) {
+                for (t in withinUs) {
                     // Source timestamps are kept, shifted so the clip starts at 0.
-                    presentMs[it] = mutableListOf(it - clipStart)
+                    outputTimesUs[t] = mutableListOf(t - clipStart)
                 }
             } else {
-                val withinDecoder = 1E06 / fps
+                val outFrameUs = 1E06 / fps
                 // Resampling covers up to one source frame past the last kept frame, but never
                 // past the range end.
-                val until = min(end.toDouble(), 1E06 / rawDecoderFps + withinMs.last())
+                val until = min(endUs.toDouble(), 1E06 / rawDecoderFps + withinUs.last())
                 var decodedIndex = 0
                 var outIndex = 0
-                while (clipStart + outIndex * withinDecoder < until) {
-                    val outputOffset = outIndex * withinDecoder
+                while (clipStart + outIndex * outFrameUs < until) {
+                    val outputOffset = outIndex * outFrameUs
                     // 每个输出帧取其时间段中点之前最近的源帧
-                    val outputTime = (outIndex + 0.5) * withinDecoder + clipStart - 1.0
-                    while (decodedIndex + 1 < withinMs.size && withinMs[decodedIndex + 1] < outputTime) {
+                    val outputTime = (outIndex + 0.5) * outFrameUs + clipStart - 1.0
+                    while (decodedIndex + 1 < withinUs.size && withinUs[decodedIndex + 1] < outputTime) {
                         decodedIndex++
                     }
-                    val to = withinMs[decodedIndex]
-                    presentMs.getOrPut(to) { ArrayList() }.add(outputOffset.toLong())
+                    val sourceUs = withinUs[decodedIndex]
+                    outputTimesUs.getOrPut(sourceUs) { ArrayList() }.add(outputOffset.toLong())
                     outIndex++
                 }
             }
 
             decoder1.seekTo(clipStart)
-            val fullDurationMs = withinMs.last() - clipStart
+            val spanUs = withinUs.last() - clipStart
             while (true) {
-                val frameTime = decoder1.decodeFrame(KeyPresenceCheck(1, presentMs)) ?: break
-                if (frameTime >= end) {
+                val frameTime = decoder1.decodeFrame(KeyPresenceCheck(1, outputTimesUs)) ?: break
+                if (frameTime >= endUs) {
                     break
                 }
                 // Frames that map to no output slot are decoded but never drawn.
-                val out = presentMs[frameTime] ?: continue
-                for (out1 in out) {
+                val outTimes = outputTimesUs[frameTime] ?: continue
+                for (outUs in outTimes) {
                     encoder1.drainOutput(false)
                     GLES20.glBindFramebuffer(36160, 0)
                     GLES20.glViewport(0, 0, outputW, outputH)
                     GLES20.glDisable(3042)
-                    GLES30.glBindVertexArray(gl.vbo)
+                    GLES30.glBindVertexArray(gl.vao)
                     program.use()
                     program.bindTexture(0, decoder1.textureId, 36197, "uTex")
                     program.setTexMatrix(decoder1.transformMatrix)
@@ -234,14 +234,14 @@ class TranscodeJob(
                     GLES20.glUniform2f(program.uniformLocation("uSize"), sizeW, sizeH)
                     GLES20.glUniform1i(program.uniformLocation("uRot"), rotation)
                     // 有原色矩阵时走 3(非 709 原色的 SDR 源)
-                    val effTransfer = if (decoder1.colorLookupTable != null) 3 else decoder1.colorTransferMode
+                    val effTransfer = if (decoder1.gamutMatrix != null) 3 else decoder1.colorTransferMode
                     GLES20.glUniform1i(program.uniformLocation("uTransfer"), effTransfer)
-                    val effGL = decoder1.colorLookupTable
-                    if (effGL != null) {
-                        program.setUniformMatrix3("uGamut", effGL)
+                    val gamut = decoder1.gamutMatrix
+                    if (gamut != null) {
+                        program.setUniformMatrix3("uGamut", gamut)
                     }
                     // The shader uses uPeak as the PQ peak. HLG sources use a fixed 1000.
-                    GLES20.glUniform1f(program.uniformLocation("uPeak"), decoder1.timeScale)
+                    GLES20.glUniform1f(program.uniformLocation("uPeak"), decoder1.peakLuminance)
                     GLES20.glDrawArrays(5, 0, 4)
                     // Blending is on only for the watermark pass. The video pass runs with it off,
                     // so each frame fully replaces the last.
@@ -257,14 +257,14 @@ class TranscodeJob(
                     encoder1.advanceFrame()
                     // The presentation time is this slot's offset, not the source frame's own
                     // time.
-                    gl.swapBuffers(out1)
+                    gl.swapBuffers(outUs)
                 }
                 // Cancellation and progress are checked every 30 frames. Progress stops at 0.95
                 // until the file is in place.
-                if (encoder1.maxSize2 % 30 == 0) {
+                if (encoder1.frameCount % 30 == 0) {
                     ctl.checkCancelled()
-                    if (fullDurationMs > 0L) {
-                        ctl.report(((frameTime - clipStart).toDouble() / fullDurationMs).coerceIn(0.0, 0.95))
+                    if (spanUs > 0L) {
+                        ctl.report(((frameTime - clipStart).toDouble() / spanUs).coerceIn(0.0, 0.95))
                     }
                 }
             }

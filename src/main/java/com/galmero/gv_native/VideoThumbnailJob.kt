@@ -53,10 +53,10 @@ class VideoThumbnailJob(
       for ((i, t) in times.withIndex()) {
         // Each entry is read as milliseconds: times 1000 gives the microseconds of sampleTimes,
         // e.g. 1500 becomes 1_500_000. A non-number entry fails the cast.
-        val sec = (t as Number).toDouble()
+        val ms = (t as Number).toDouble()
         notifier.checkCancelled()
         // 取时间不超过该点的最近一个样本点
-        var idx = sampleTimes.indexOfLast { it <= (1000 * sec).toLong() }
+        var idx = sampleTimes.indexOfLast { it <= (1000 * ms).toLong() }
         // A target before the first sample falls back to the first sample.
         if (idx < 0) idx = 0
         val full = retriever.getFrameAtTime(sampleTimes[idx], android.media.MediaMetadataRetriever.OPTION_CLOSEST)
@@ -79,7 +79,7 @@ class VideoThumbnailJob(
           if (s !== rotated) rotated.recycle(); s
         } else rotated
         // 写 JPEG 到结果目录，返回路径
-        val out = java.io.File(dir, "thumb_${sec.roundToInt()}.jpg")
+        val out = java.io.File(dir, "thumb_${ms.roundToInt()}.jpg")
         // Times rounding to the same number share a file name, so the later frame overwrites the
         // earlier and the path is listed twice.
         out.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it) }

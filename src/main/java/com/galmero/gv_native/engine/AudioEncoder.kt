@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 object AudioEncoder {
     /** @return Pair<output format, samples> */
     fun encodeAac(
-        fs: FloatArray,
+        pcm: FloatArray,
         sampleRate: Int,
         channels: Int,
         bitrate: Int,
@@ -46,7 +46,7 @@ object AudioEncoder {
             codec.start()
             // Feeds 2048 frames of silence past the input so the encoder's delayed tail gets
             // flushed. For example, 48000 stereo samples give 24000 + 2048 = 26048 frames.
-            val maxFrames = fs.size / channels + 2048
+            val maxFrames = pcm.size / channels + 2048
             var inPos = 0
             val inInfo = MediaCodec.BufferInfo()
             val out = mutableListOf<TimedBytes>()
@@ -73,8 +73,8 @@ object AudioEncoder {
                         } else {
                             var ci = 0
                             repeat(framesInBatch * channels) {
-                                // Indices past the end of fs become the zero padding.
-                                val v = if (inPos * channels + ci < fs.size) fs[inPos * channels + ci] else 0f
+                                // Indices past the end of pcm become the zero padding.
+                                val v = if (inPos * channels + ci < pcm.size) pcm[inPos * channels + ci] else 0f
                                 // Maps [-1, 1] to 16-bit, e.g. 0.5 → 16383.5 → 16384. Out-of-range
                                 // input is clamped, e.g. 1.2 → 32767.
                                 ib.putShort(
@@ -143,16 +143,16 @@ object AudioEncoder {
             val delayUs = (Math.round(aacEncDelayPad.toDouble() * 1_000_000.0 / sampleRate)).toLong()
             // Input length without padding, e.g. 24000 frames at 48000 Hz → 500000 µs.
             val targetDurUs = (Math.round(
-                (fs.size / channels).toDouble() * 1_000_000.0 / sampleRate,
+                (pcm.size / channels).toDouble() * 1_000_000.0 / sampleRate,
             )).toLong()
             // After the shift, the first timestamps can be negative.
-            val padded = ArrayList<TimedBytes>(out.map { TimedBytes(it.data, it.ts - delayUs, it.flags) })
+            val shifted = ArrayList<TimedBytes>(out.map { TimedBytes(it.data, it.ts - delayUs, it.flags) })
             // Drops frames that start at or after the input end, which come only from the padding.
-            val trimmed = padded.filter { it.ts < targetDurUs }
+            val trimmed = shifted.filter { it.ts < targetDurUs }
             // A zero-length END_OF_STREAM marker at targetDurUs ends the track at the exact input
             // duration.
-            val sorted = trimmed + TimedBytes(ByteArray(0), targetDurUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-            return outFmt to sorted
+            val withEnd = trimmed + TimedBytes(ByteArray(0), targetDurUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            return outFmt to withEnd
         } finally {
             // stop() can throw after a failed configure. It is swallowed so release() still runs
             // and the first error propagates.
@@ -180,13 +180,13 @@ object AudioEncoder {
 
     fun encodeToFile(
         file: File,
-        fs: FloatArray,
+        pcm: FloatArray,
         sampleRate: Int,
         channels: Int,
         bitrate: Int,
         notifier: ProgressNotifier?,
     ) {
-        val (outFmt, samples) = encodeAac(fs, sampleRate, channels, bitrate, notifier)
+        val (outFmt, samples) = encodeAac(pcm, sampleRate, channels, bitrate, notifier)
         file.parentFile?.mkdirs()
         // Output goes to ".part" first, so the target path only ever receives a finished file.
         val tmp = File("${file.path}.part")

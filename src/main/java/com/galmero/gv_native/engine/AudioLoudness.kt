@@ -72,7 +72,7 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
     val blocks = if (blockSize > 0) frameCount / blockSize else 0
     val energy = DoubleArray(blocks)
     var peak = 0.0
-    val filterCoeff = Array(2) {
+    val kWeighting = Array(2) {
         val shelf = Math.tan(5284.078578647628 / rate)
         val vh = Math.pow(10.0, 3.999843853973347 / 20)
         val vb = Math.pow(vh, 0.4996667741545416)
@@ -93,7 +93,7 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
         repeat(2) { channelIndex ->
             val sample = samples[frame * 2 + channelIndex].toDouble()
             if (abs(sample) > peak) peak = abs(sample)
-            val filtered = filterCoeff[channelIndex].second.process(filterCoeff[channelIndex].first.process(sample))
+            val filtered = kWeighting[channelIndex].second.process(kWeighting[channelIndex].first.process(sample))
             blockSum += filtered * filtered
         }
         energy[frame / blockSize] += blockSum
@@ -132,7 +132,7 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
     val targetGainRing = DoubleArray(30) { smoothedGain }
     val kernel = DoubleArray(21) { exp(-((it - 10) * (it - 10)) / 24.5) }
     val gainKernelSum = kernel.sum()
-    val gatePower = DoubleArray(blocks)
+    val blockGain = DoubleArray(blocks)
     val gainedEnergy = DoubleArray(blocks)
     val gateMath = ArrayList<Double>()
     var gateSum = 0.0
@@ -153,7 +153,7 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
         // entries, starting at the slot about to be overwritten, which holds the oldest target.
         for (j in 0 until 21) targetGain += kernel[j] * targetGainRing[(slot + 10 + j + 50) % 30]
         targetGain /= gainKernelSum
-        gatePower[index] = targetGain
+        blockGain[index] = targetGain
         gainedEnergy[index] = normalizedEnergy[index] * targetGain * targetGain
         // Mean of blocks index+1 to index+30 in the padded array, so loudness is judged about 3 s
         // ahead. Past the end, the zero padding lowers it.
@@ -219,44 +219,44 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
         val mix = (atBlock - fromBlock).coerceIn(0.0, 1.0)
         // The -0.5 places each gain at its block centre. Between centres the gain is interpolated
         // linearly, then the static gain is applied.
-        val volumeMix = ((gatePower[toBlock] - gatePower[fromBlock]) * mix + gatePower[fromBlock]) * gain
+        val volumeMix = ((blockGain[toBlock] - blockGain[fromBlock]) * mix + blockGain[fromBlock]) * gain
         val volume = volumeMix.toFloat()
         samples[sample * 2] = samples[sample * 2] * volume
         samples[sample * 2 + 1] = samples[sample * 2 + 1] * volume
     }
 
-    var requiredGain = 0.0f
+    var peakLevel = 0.0f
     val ceiling = Math.pow(10.0, -1.5 / 20)
     val requestedGain = FloatArray(samples.size / 2)
-    for (sample in samples) requiredGain = max(requiredGain, abs(sample))
+    for (sample in samples) peakLevel = max(peakLevel, abs(sample))
     // The limiter runs only when the peak exceeds -1.5 dB, about 0.84.
-    if (!(requiredGain <= ceiling)) {
+    if (!(peakLevel <= ceiling)) {
         val window = max(1, (0.005 * rate).toInt())
         for (sample in requestedGain.indices) {
             val peakGain = max(abs(samples[sample * 2]), abs(samples[sample * 2 + 1]))
             requestedGain[sample] = if (peakGain > ceiling) (ceiling / peakGain).toFloat() else 1.0f
         }
         // 向前看窗口内的最小增益（单调队列）
-        val reversed = FloatArray(requestedGain.size)
-        val window1 = ArrayDeque<Int>()
+        val lookaheadGain = FloatArray(requestedGain.size)
+        val minQueue = ArrayDeque<Int>()
         for (sample in requestedGain.indices.reversed()) {
             // Monotonic deque: the front holds the minimum requested gain over
             // sample..sample+window, and each index is pushed and popped once.
-            while (window1.isNotEmpty() && requestedGain[window1.last()] >= requestedGain[sample]) window1.removeLast()
-            window1.addLast(sample)
-            while (window1.isNotEmpty() && window1.first() > sample + window) window1.removeFirst()
-            reversed[sample] = requestedGain[window1.first()]
+            while (minQueue.isNotEmpty() && requestedGain[minQueue.last()] >= requestedGain[sample]) minQueue.removeLast()
+            minQueue.addLast(sample)
+            while (minQueue.isNotEmpty() && minQueue.first() > sample + window) minQueue.removeFirst()
+            lookaheadGain[sample] = requestedGain[minQueue.first()]
         }
         val releaseSamples = 0.1 * rate
         // One-pole release with a 100 ms time constant. Drops in gain apply at once, while
         // recoveries glide back.
         val releaseMix = 1f - exp(-1 / releaseSamples).toFloat()
         var releaseGain = 1.0f
-        for (sample in reversed.indices) {
-            releaseGain = if (reversed[sample] < releaseGain) {
-                reversed[sample]
+        for (sample in lookaheadGain.indices) {
+            releaseGain = if (lookaheadGain[sample] < releaseGain) {
+                lookaheadGain[sample]
             } else {
-                releaseGain + releaseMix * (reversed[sample] - releaseGain)
+                releaseGain + releaseMix * (lookaheadGain[sample] - releaseGain)
             }
             val limit = ceiling.toFloat()
             samples[sample * 2] = (samples[sample * 2] * releaseGain).coerceIn(-limit, limit)

@@ -165,14 +165,14 @@ object AudioMixer {
         } else ext.release()
         synchronized(decodedCache) {
             // Another thread may have stored the same file meanwhile; its bytes are replaced.
-            decodedCache.put(stamp, out)?.let { decodedBytes -= it.coords.size * 4L }
-            decodedBytes += (out?.coords?.size ?: 0) * 4L
+            decodedCache.put(stamp, out)?.let { decodedBytes -= it.samples.size * 4L }
+            decodedBytes += (out?.samples?.size ?: 0) * 4L
             val it = decodedCache.entries.iterator()
             while (decodedBytes > 96L * 1024 * 1024 && it.hasNext()) {
                 // The entry just stored is never evicted, even when it alone exceeds the 96 MiB
                 // budget.
                 val e = it.next(); if (e.key == stamp) continue
-                decodedBytes -= (e.value?.coords?.size ?: 0) * 4L; it.remove()
+                decodedBytes -= (e.value?.samples?.size ?: 0) * 4L; it.remove()
             }
         }
         return out
@@ -219,7 +219,7 @@ object AudioMixer {
         val durMs = map.frameCount().toDouble() * 1000 / out.fps
         val segs = plan.segments
         val durSamples = toSamples(map.frameCount(), out.fps)
-        val anySegAudio = segs.any { needsVideoFrame(plan, it, readable[it.index] == true) }
+        val anySegAudio = segs.any { mixesSourceAudio(plan, it, readable[it.index] == true) }
         val voices = plan.voice.filter { it.start < durMs }
         val tracks = plan.tracks.filter { it.start < durMs }
         val bgm = plan.bgm
@@ -228,10 +228,10 @@ object AudioMixer {
         val voiceAcc = FloatArray(durSamples * 2)
         if (anySegAudio) for ((i, seg) in segs.withIndex()) {
             if (isCancelled()) throw ExportError("CANCELLED", "已取消", null)
-            if (!needsVideoFrame(plan, seg, readable[i] == true)) continue
+            if (!mixesSourceAudio(plan, seg, readable[i] == true)) continue
             val sRound = toSamples(map.startFrames[i], out.fps)
             val n = toSamples(map.endFrames[i], out.fps) - sRound
-            val raw = try { loadSegment(plan, frameSource, i, n) } catch (e: ExportError) {
+            val raw = try { loadSegmentAudio(plan, frameSource, i, n) } catch (e: ExportError) {
                 // Prefixes the segment index once, so nested errors are not tagged twice.
                 if (e.message.startsWith("[seg ")) throw e
                 throw ExportError(e.code, "[seg " + i + "] " + e.message, e) }
@@ -265,13 +265,13 @@ object AudioMixer {
         }
         if (bgm != null && bgm.start < durMs) {
             val pc = decodeAudio(bgm.path)
-            if (pc != null && pc.pointCount() > 0) {
+            if (pc != null && pc.frameCount() > 0) {
                 val totLen = (bgm.end - bgm.start).toDouble()
                 val len = (totLen * 44100 / 1000).roundToLong().toInt()
                 val start = (bgm.start.toLong() * 44100 / 1000.0).roundToLong().toInt()
                 val inS = (bgm.inMs.toLong() * 44100 / 1000.0).roundToLong().toInt()
                 for (k in 0 until len) {
-                    val bgmLen = pc.pointCount()
+                    val bgmLen = pc.frameCount()
                     var src = inS + k
                     // Past the source end a looping bed wraps to the file's start, not to inMs:
                     // with 100 samples and inS 30, k = 70 maps to sample 0.
@@ -282,27 +282,27 @@ object AudioMixer {
                     val relMs = k * 1000.0 / 44100
                     if (relMs < 0 || relMs >= totLen) env = 0.0
                     else {
-                        val fader = min(bgm.fadeIn.toDouble(), totLen); val foder = min(bgm.fadeOut.toDouble(), totLen)
+                        val fadeInMs = min(bgm.fadeIn.toDouble(), totLen); val fadeOutMs = min(bgm.fadeOut.toDouble(), totLen)
                         var ec = 1.0
-                        if (fader > 0 && relMs < fader) ec = relMs / fader
-                        if (foder > 0 && relMs > totLen - foder) ec *= (totLen - relMs) / foder; ec = ec.coerceIn(0.0, 1.0)
+                        if (fadeInMs > 0 && relMs < fadeInMs) ec = relMs / fadeInMs
+                        if (fadeOutMs > 0 && relMs > totLen - fadeOutMs) ec *= (totLen - relMs) / fadeOutMs; ec = ec.coerceIn(0.0, 1.0)
                         env *= ec
                     }
                     val bi = src * 2; val oi = off * 2
-                    mix[oi] += (pc.coords[bi] * env).toFloat(); mix[oi + 1] += (pc.coords[bi + 1] * env).toFloat()
+                    mix[oi] += (pc.samples[bi] * env).toFloat(); mix[oi + 1] += (pc.samples[bi + 1] * env).toFloat()
                 }
             }
         }
         for (t in tracks) {
             if (isCancelled()) throw ExportError("CANCELLED", "已取消", null)
-            val pc = decodeAudio(t.path); if (pc == null || pc.pointCount() <= 0) continue
+            val pc = decodeAudio(t.path); if (pc == null || pc.frameCount() <= 0) continue
             // Only "bed" tracks go into mix and get ducked; every other track lands in voiceAcc,
             // which is added after ducking.
             val dst = if (t.duck == "bed") mix else voiceAcc
-            val s0 = MediaUtils.secondsToSamples(t.start.toDouble()).toInt(); val s1 = min(durSamples, MediaUtils.secondsToSamples(min(t.end.toDouble(), durMs)).toInt())
-            val inS = MediaUtils.secondsToSamples(t.inMs.toDouble()).toInt()
+            val s0 = MediaUtils.millisToSamples(t.start.toDouble()).toInt(); val s1 = min(durSamples, MediaUtils.millisToSamples(min(t.end.toDouble(), durMs)).toInt())
+            val inS = MediaUtils.millisToSamples(t.inMs.toDouble()).toInt()
             for (s in s0 until s1) {
-                val len = pc.pointCount()
+                val len = pc.frameCount()
                 val j0 = s - s0
                 var j = inS + j0
                 // Without looping, the track stops at the source end.
@@ -311,14 +311,14 @@ object AudioMixer {
                 val tMs = s * 1000.0 / 44100; var g = 0.0
                 // Tracks sound only inside [start, end) with linear fades at both ends.
                 if (tMs >= t.start && tMs < t.end) { g = t.volume.toDouble(); if (t.fadeIn > 0) g *= min(1.0, (tMs - t.start) / t.fadeIn); if (t.fadeOut > 0) g *= min(1.0, (t.end - tMs) / t.fadeOut) }
-                if (g == 0.0) continue; dst[s * 2] += (pc.coords[j * 2] * g).toFloat(); dst[s * 2 + 1] += (pc.coords[j * 2 + 1] * g).toFloat()
+                if (g == 0.0) continue; dst[s * 2] += (pc.samples[j * 2] * g).toFloat(); dst[s * 2 + 1] += (pc.samples[j * 2 + 1] * g).toFloat()
             }
         }
-        val tmRanges = voices.map { Pair(it.start.toDouble(), (it.start + it.duration).toDouble()) }
+        val voiceRanges = voices.map { Pair(it.start.toDouble(), (it.start + it.duration).toDouble()) }
         val trigRanges = tracks.filter { it.duck == "trigger" }.map { Pair(it.start.toDouble(), it.end.toDouble()) }
         val dk = plan.duck
         // Duck the bed under voice clips and trigger tracks, in blocks of 256 samples
-        if (dk != null && (tmRanges.isNotEmpty() || trigRanges.isNotEmpty())) {
+        if (dk != null && (voiceRanges.isNotEmpty() || trigRanges.isNotEmpty())) {
             // Decibels to linear amplitude: -12 dB gives about 0.251.
             val depth = 10.0.pow((dk.db / 20.0))
             var s = 0
@@ -330,7 +330,7 @@ object AudioMixer {
                 // Ramps from 0 at start - attack to 1 at start and back to 0 at end + release.
                 // Taking the max over ranges keeps overlapping voices from ducking twice; attack
                 // and release are floored at 1 ms to avoid dividing by zero.
-                for (r in tmRanges) { val env = min((tMs - (r.first - dk.attack)) / atk, (r.second + dk.release - tMs) / rel).coerceIn(0.0, 1.0); w = max(w, env) }
+                for (r in voiceRanges) { val env = min((tMs - (r.first - dk.attack)) / atk, (r.second + dk.release - tMs) / rel).coerceIn(0.0, 1.0); w = max(w, env) }
                 for (r in trigRanges) {
                     val env = min((tMs - (r.first - dk.attack)) / atk, (r.second + dk.release - tMs) / rel).coerceIn(0.0, 1.0); w = max(w, env); }
                 // Gain is 1 with no voice and depth under full voice. It is sampled once per
@@ -343,24 +343,24 @@ object AudioMixer {
             if (isCancelled()) throw ExportError("CANCELLED", "已取消", null)
             val pc = decodeAudio(v.path) ?: continue
             // Voices are mixed at unit gain and cut to their duration.
-            val nn = pc.pointCount(); val nClip = min(nn, (v.duration.toLong() * 44100 / 1000.0).roundToLong().toInt())
+            val nn = pc.frameCount(); val nClip = min(nn, (v.duration.toLong() * 44100 / 1000.0).roundToLong().toInt())
             val start = (v.start.toLong() * 44100 / 1000.0).roundToLong().toInt()
             for (k in 0 until nClip) { val off = start + k; if (off * 2 + 1 >= voiceAcc.size) break
-                voiceAcc[off * 2] += pc.coords[k * 2]; voiceAcc[off * 2 + 1] += pc.coords[k * 2 + 1] }
+                voiceAcc[off * 2] += pc.samples[k * 2]; voiceAcc[off * 2 + 1] += pc.samples[k * 2 + 1] }
         }
         // Voices and non-bed tracks are added after ducking so they are never attenuated by it.
         for (s in mix.indices) mix[s] += voiceAcc[s]
         return mix
     }
 
-    fun needsVideoFrame(plan: EditPlan, seg: GvSegmentSpec, readable: Boolean): Boolean =
+    fun mixesSourceAudio(plan: EditPlan, seg: GvSegmentSpec, readable: Boolean): Boolean =
         plan.keepOriginal && seg.kind == "video" && !seg.freeze && seg.orig.on && seg.orig.volume > 0 && readable
 
-    fun loadSegment(plan: EditPlan, frameSource: FrameSource, seg: Int, frames: Int): FloatArray? {
+    fun loadSegmentAudio(plan: EditPlan, frameSource: FrameSource, seg: Int, frames: Int): FloatArray? {
         val s = plan.segments[seg]
         val retPath = plan.retimed[s.id]
         // A retimed file is used whole, with no window or speed applied.
-        if (retPath != null) { val pc = decodeAudio(retPath); return pc?.coords }
+        if (retPath != null) { val pc = decodeAudio(retPath); return pc?.samples }
         if (s.curved) {
             // A curved segment without a retimed file is an error unless the frame cache is in
             // use; then it is silent.
@@ -370,33 +370,33 @@ object AudioMixer {
         val rev = if (s.reverse) plan.reversed[s.id] else null
         val path = rev?.path ?: s.path!!
         val pc = decodeAudio(path) ?: return null
-        var rev0 = frameSource.clipFrameIndexes[seg].toDouble()
+        var sourceStartMs = frameSource.inPointsMs[seg].toDouble()
         // A reversed clip is read from the reversed file, so its start becomes eMs minus the
         // forward start minus the source span dur times speed.
-        if (rev != null) rev0 = rev.eMs - rev0 - s.dur * s.speed
+        if (rev != null) sourceStartMs = rev.eMs - sourceStartMs - s.dur * s.speed
         // Milliseconds to samples at 44.1 kHz, exact for whole milliseconds
-        val lead = if (rev != null && rev0 < 0) {
-            val leadMs = -rev0 / s.speed
+        val lead = if (rev != null && sourceStartMs < 0) {
+            val leadMs = -sourceStartMs / s.speed
             val leadWhole = leadMs.toLong()
             (if (leadMs >= 0.0 && leadWhole.toDouble() == leadMs) (leadWhole * 441L + 5) / 10
              else floor(leadMs * 44.1 + 0.5).toLong()).toInt()
         } else 0
         // Silence covers the whole segment, so there is nothing to load.
         if (lead >= frames) return null
-        val valid = max(rev0, 0.0)
+        val valid = max(sourceStartMs, 0.0)
         val validWhole = valid.toLong()
         val start = (if (valid >= 0.0 && validWhole.toDouble() == valid) (validWhole * 441L + 5) / 10
-                     else floor(valid * 44.1 + 0.5).toLong()).toInt().coerceIn(0, pc.pointCount())
+                     else floor(valid * 44.1 + 0.5).toLong()).toInt().coerceIn(0, pc.frameCount())
         // Reads enough source for the output span at this speed plus a 4096-sample margin, never
         // past the decoded end.
-        val inCount = min(pc.pointCount() - start, ((frames - lead) * s.speed).toInt() + 4096)
+        val inCount = min(pc.frameCount() - start, ((frames - lead) * s.speed).toInt() + 4096)
         val timeScale = s.speed
-        val mf = if (path.startsWith("content://")) path else { val f = File(path); path + "@" + f.lastModified() + ":" + f.length() }
+        val fileKey = if (path.startsWith("content://")) path else { val f = File(path); path + "@" + f.lastModified() + ":" + f.length() }
         // The key holds the file stamp, window and speed, so edits to the file or any of these
         // miss the cache.
-        val ckeyS = mf + "|" + start + "|" + inCount + "|" + timeScale
-        val timeStretched = synchronized(stretchedCache) { stretchedCache[ckeyS] } ?: run {
-            var buf = if (inCount > 0) pc.coords.copyOfRange(start * 2, (start + inCount) * 2) else FloatArray(0)
+        val cacheKey = fileKey + "|" + start + "|" + inCount + "|" + timeScale
+        val timeStretched = synchronized(stretchedCache) { stretchedCache[cacheKey] } ?: run {
+            var buf = if (inCount > 0) pc.samples.copyOfRange(start * 2, (start + inCount) * 2) else FloatArray(0)
             // At speed 1 the window is used as is, without Sonic.
             if (!(abs(timeScale - 1) < 1e-6)) {
                 val p = SonicAudioProcessor()
@@ -425,11 +425,11 @@ object AudioMixer {
                 p.reset()
                 buf = Arrays.copyOf(acc.data, acc.length)
             }
-            synchronized(stretchedCache) { stretchedCache.put(ckeyS, buf)?.let { stretchedBytes -= it.size * 4L }; stretchedBytes += buf.size * 4L
+            synchronized(stretchedCache) { stretchedCache.put(cacheKey, buf)?.let { stretchedBytes -= it.size * 4L }; stretchedBytes += buf.size * 4L
                 val it2 = stretchedCache.entries.iterator()
                 // Same LRU scheme as the decode cache with a 64 MiB budget, counting 4 bytes per
                 // float.
-                while (stretchedBytes > 64L * 1024 * 1024 && it2.hasNext()) { val e2 = it2.next(); if (e2.key == ckeyS) continue
+                while (stretchedBytes > 64L * 1024 * 1024 && it2.hasNext()) { val e2 = it2.next(); if (e2.key == cacheKey) continue
                     stretchedBytes -= e2.value.size * 4L; it2.remove() } }
             buf
         }

@@ -14,23 +14,23 @@ object ColorMatrices {
         // Ordered [rx, ry, gx, gy, bx, by], like the constants below.
         val bt2020Primaries = doubleArrayOf(0.708, 0.292, 0.170, 0.797, 0.131, 0.046)
         // Built once on first access and then reused from the Lazy.
-        multiply3x3(invert3x3(adaptToD65(BT709_PRIMARIES)), adaptToD65(bt2020Primaries))
+        multiply3x3(invert3x3(rgbToXyz(BT709_PRIMARIES)), rgbToXyz(bt2020Primaries))
     }
 
     /**
      * Returns a column-major 3×3 matrix converting RGB in the given colour
      * standard to Rec. 709 RGB, or null if no conversion applies.
      */
-    fun getTransformMatrix(m: Int, sourceColorStandard: Int, deint: Boolean): FloatArray? {
-        // When deint is true, no matrix is returned whatever the standards are.
-        if (deint) return null
-        // A non-zero m overrides the standard reported by the source.
-        val effectiveStandard = if (m != 0) m else sourceColorStandard
+    fun getTransformMatrix(standard: Int, fallbackStandard: Int, hdr: Boolean): FloatArray? {
+        // When hdr is true, no matrix is returned whatever the standards are.
+        if (hdr) return null
+        // A non-zero standard overrides the one reported by the source.
+        val effectiveStandard = if (standard != 0) standard else fallbackStandard
         val result = when (effectiveStandard) {
             MediaFormat.COLOR_STANDARD_BT601_PAL ->
-                multiply3x3(invert3x3(adaptToD65(BT709_PRIMARIES)), adaptToD65(BT601_PRIMARIES))
+                multiply3x3(invert3x3(rgbToXyz(BT709_PRIMARIES)), rgbToXyz(BT601_PRIMARIES))
             MediaFormat.COLOR_STANDARD_BT601_NTSC ->
-                multiply3x3(invert3x3(adaptToD65(BT709_PRIMARIES)), adaptToD65(SMPTE170M_PRIMARIES))
+                multiply3x3(invert3x3(rgbToXyz(BT709_PRIMARIES)), rgbToXyz(SMPTE170M_PRIMARIES))
             MediaFormat.COLOR_STANDARD_BT2020 -> bt2020ToBt709.value
             else -> return null
         }
@@ -47,10 +47,10 @@ object ColorMatrices {
      * Builds a row-major RGB→XYZ matrix. Each primary's column is scaled so that RGB (1,1,1) maps
      * to the D65 white point.
      */
-    fun adaptToD65(dst: DoubleArray): DoubleArray {
-        val xr = chromaticityToXyz(dst[0], dst[1])
-        val xg = chromaticityToXyz(dst[2], dst[3])
-        val xb = chromaticityToXyz(dst[4], dst[5])
+    fun rgbToXyz(primaries: DoubleArray): DoubleArray {
+        val xr = chromaticityToXyz(primaries[0], primaries[1])
+        val xg = chromaticityToXyz(primaries[2], primaries[3])
+        val xb = chromaticityToXyz(primaries[4], primaries[5])
         // Gives roughly (0.9505, 1.0, 1.0891): 0.3127/0.3290 and 0.3583/0.3290.
         val xw = chromaticityToXyz(0.3127, 0.3290)  // D65
         val m = doubleArrayOf(

@@ -17,9 +17,4 @@ class ComposeResult(
 ) {
     /** 快速合成时跳过了响度校正，之后要再合成一次完整的。 */
     var loudnessSkipped = false
-
-    /** 声音版本：混音文件变了，画面之外的声音就要换。 */
-    val label: String? get() = audioPath
-
-    val debugOverlay: Boolean get() = loudnessSkipped
 }

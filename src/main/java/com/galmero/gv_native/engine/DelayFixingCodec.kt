@@ -9,12 +9,12 @@ import androidx.media3.transformer.Codec
  */
 class DelayFixingCodec(val delegate: Codec) : Codec by delegate {
     override fun getOutputFormat(): Format? {
-        val delayed = delegate.outputFormat ?: return null
+        val format = delegate.outputFormat ?: return null
         // Only an encoder delay of exactly 1600 is rewritten. A null format stays null.
-        return if (delayed.encoderDelay != 1600) {
-            delayed
+        return if (format.encoderDelay != 1600) {
+            format
         } else {
-            delayed.buildUpon().setEncoderDelay(2048).build()
+            format.buildUpon().setEncoderDelay(2048).build()
         }
     }
 }

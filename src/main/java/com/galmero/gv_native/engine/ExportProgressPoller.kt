@@ -13,7 +13,7 @@ class ExportProgressPoller(private val exporter: GvExporter, val kind: Int) : Ru
         // Peak memory in KB: ExporterListener divides it by 1024 for MB.
         val rt = Runtime.getRuntime()
         val usedKb = (rt.totalMemory() - rt.freeMemory() + Debug.getNativeHeapAllocatedSize()) / 1024
-        if (usedKb > exporter.exportedBytes) exporter.exportedBytes = usedKb
+        if (usedKb > exporter.peakMemoryKb) exporter.peakMemoryKb = usedKb
         val transformer = exporter.transformer
         if (transformer != null && transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
             exporter.reportProgress(done = holder.progress * 10, stage = "video")

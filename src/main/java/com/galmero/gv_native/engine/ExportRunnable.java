@@ -12,24 +12,24 @@ import app.export.ComposeDoneTask;
  */
 public final class ExportRunnable implements Runnable {
     public final int kind;
-    public final GvExporter task;
+    public final GvExporter exporter;
 
     public ExportRunnable(GvExporter gvExporter, int kind) {
         this.kind = kind;
-        this.task = gvExporter;
+        this.exporter = gvExporter;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                GvExporter gvExporter = this.task;
+                GvExporter gvExporter = this.exporter;
                 Handler handler = gvExporter.handler;
                 try {
                     // The disk check sits inside the try, so a shortage reaches the same failure
                     // post as a composition error.
                     gvExporter.checkFreeSpace();
-                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.timeline, false, new ExportCancelCheck(gvExporter, 3), true);
+                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.plan, false, new ExportCancelCheck(gvExporter, 3), true);
                     handler.post(new ComposeDoneTask(10, gvExporter, composeResult));
                     break;
                 } catch (Throwable error) {
@@ -37,7 +37,7 @@ public final class ExportRunnable implements Runnable {
                     break;
                 }
             default:
-                GvExporter gvExporter2 = this.task;
+                GvExporter gvExporter2 = this.exporter;
                 // A cancel that arrives after the export finished does nothing, so it cannot turn
                 // a success into a failure.
                 if (!gvExporter2.finished) {

@@ -30,36 +30,36 @@ class ExporterListener(
         val frameCount = if (exportResult.videoFrameCount > 0) exportResult.videoFrameCount else plannedFrames
         val now = SystemClock.elapsedRealtime()
         // With no earlier progress report, the mux time comes out as 0.
-        if (exporter.lastReportTime == 0L) exporter.lastReportTime = now
+        if (exporter.framesDoneAt == 0L) exporter.framesDoneAt = now
 
         exporter.reportProgress(1000, "mux")
         // now is read before reportProgress, so the mux time ends at that moment.
-        val muxElapsedMs = (now - exporter.lastReportTime).toInt()
+        val muxElapsedMs = (now - exporter.framesDoneAt).toInt()
 
         val totalMs = (now - exporter.startedAt).toInt()
-        val audioMs = (exporter.lastProgressTime - exporter.startedAt).toInt()
+        val audioMs = (exporter.composedAt - exporter.startedAt).toInt()
         // audio + video + mux equals total, because the three spans share their endpoints.
-        val videoMs = (exporter.lastReportTime - exporter.lastProgressTime).toInt()
+        val videoMs = (exporter.framesDoneAt - exporter.composedAt).toInt()
 
         val writtenInfo = extractWrittenInfo(frameCount)
 
-        val peakMemMB = (exporter.exportedBytes / 1024).toInt()
-        // The tier is the smaller side, for example 1920x1080 gives 1080 and a 700 MB budget. It
+        val peakMemMB = (exporter.peakMemoryKb / 1024).toInt()
+        // shortSide is the smaller side, for example 1920x1080 gives 1080 and a 700 MB budget. It
         // is 0 when the file could not be read back.
-        val tier = min(
+        val shortSide = min(
             writtenInfo["w"] as? Int ?: 0,
             writtenInfo["h"] as? Int ?: 0
         )
-        val tiers = if (tier > 1080) 1200 else 700
+        val budgetMB = if (shortSide > 1080) 1200 else 700
 
         val done = HashMap<String, Any?>().apply {
             put("type", "export.done")
             put("id", exporter.id)
-            put("path", exporter.timeline.output.path)
+            put("path", exporter.plan.output.path)
             put("frames", frameCount)
             // Duration comes from the planned frames, for example 300 frames at 30 fps gives 10000
             // ms.
-            put("ms", Math.round(plannedFrames * 1000.0 / exporter.timeline.output.fps).toInt())
+            put("ms", Math.round(plannedFrames * 1000.0 / exporter.plan.output.fps).toInt())
             put(
                 "elapsed_ms",
                 mapOf(
@@ -79,7 +79,7 @@ class ExporterListener(
             put("peakMemMB", peakMemMB)
             put("diag", mapOf(
                 "peakMB" to peakMemMB,
-                "budgetMB" to tiers,
+                "budgetMB" to budgetMB,
                 "chunkFallback" to false)
             )
         }
@@ -103,7 +103,7 @@ class ExporterListener(
 
     // 读回成片第一条视频轨的编码、尺寸和帧率
     private fun extractWrittenInfo(frameCount: Int): Map<String, Any?> {
-        val videoFile = exporter.timeline.output.path
+        val videoFile = exporter.plan.output.path
 
         val extractor = MediaExtractor()
 
@@ -144,7 +144,7 @@ class ExporterListener(
                     val fps = if (duration > 0) {
                         (frameCount * 1_000_000.0 / duration).roundToInt()
                     } else {
-                        exporter.timeline.output.fps
+                        exporter.plan.output.fps
                     }
 
                     val codec = when (mime) {

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 
 public final class FrameStats {
     public final Object lock = new Object();
-    public final ArrayList samples = new ArrayList();
-    public final ArrayList events = new ArrayList();
-    public final ArrayList durations = new ArrayList();
+    public final ArrayList frameCostsNs = new ArrayList();
+    public final ArrayList seekLatenciesMs = new ArrayList();
+    public final ArrayList proxySeekLatenciesMs = new ArrayList();
     public final ArrayList latencies = new ArrayList();
     public final ArrayList marks = new ArrayList();
     public int frameCount;
@@ -24,10 +24,10 @@ public final class FrameStats {
     /**
      * Returns null when empty. The index is (size-1)*0.95 truncated: 10 samples give index 8.
      */
-    public static Long percentile95(ArrayList sorted) {
-        if (sorted.isEmpty()) {
+    public static Long percentile95(ArrayList values) {
+        if (values.isEmpty()) {
             return null;
         }
-        return (Long) CollectionsKt.sorted(sorted).get((int) ((sorted.size() - 1) * 0.95d));
+        return (Long) CollectionsKt.sorted(values).get((int) ((values.size() - 1) * 0.95d));
     }
 }

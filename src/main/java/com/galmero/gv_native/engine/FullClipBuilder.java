@@ -3,35 +3,35 @@ package com.galmero.gv_native.engine;
 import callback.ActionCallback;
 
 /**
- * Builds a video source using the clip's own speed map, frame rate and effect.
+ * Builds a video source using the clip's own speed map, its last frame and its reversed source.
  */
 public final class FullClipBuilder implements ActionCallback {
-    public final String name;
-    public final int start;
+    public final String path;
+    public final int inMs;
     public final GvSegmentSpec clip;
-    public final int width;
-    public final int height;
-    public final int frameRate;
-    public final boolean loop;
-    public final ProxyMedia kt;
-    public final ReversedSpec effect;
+    public final int fps;
+    public final int lastFrame;
+    public final int segment;
+    public final boolean detached;
+    public final ProxyMedia proxy;
+    public final ReversedSpec reversed;
 
-    public FullClipBuilder(String name, int start, GvSegmentSpec clip, int width, int height, int frameRate, boolean loop, ProxyMedia kt, ReversedSpec effect) {
-        this.name = name;
-        this.start = start;
+    public FullClipBuilder(String path, int inMs, GvSegmentSpec clip, int fps, int lastFrame, int segment, boolean detached, ProxyMedia proxy, ReversedSpec reversed) {
+        this.path = path;
+        this.inMs = inMs;
         this.clip = clip;
-        this.width = width;
-        this.height = height;
-        this.frameRate = frameRate;
-        this.loop = loop;
-        this.kt = kt;
-        this.effect = effect;
+        this.fps = fps;
+        this.lastFrame = lastFrame;
+        this.segment = segment;
+        this.detached = detached;
+        this.proxy = proxy;
+        this.reversed = reversed;
     }
 
     @Override
     public final Object invoke() {
         Object budget = VideoSegmentSource.decodeBudget;
         // Clip duration and speed map are read when invoked, not when the builder is made.
-        return new VideoSegmentSource(this.name, this.start, this.clip.speedMap, this.clip.dur, this.width, this.height, this.frameRate, this.loop, this.kt, this.effect);
+        return new VideoSegmentSource(this.path, this.inMs, this.clip.speedMap, this.clip.dur, this.fps, this.lastFrame, this.segment, this.detached, this.proxy, this.reversed);
     }
 }

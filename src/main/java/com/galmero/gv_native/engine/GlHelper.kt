@@ -13,8 +13,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * 离屏 EGL（GLES 3）环境：[setup2] 建上下文与 1×1 pbuffer，[makeCurrent] 挂到编码器的输入 Surface，
- * [swapBuffers] 带着时刻把一帧交给编码器。[vbo] 是全屏四边形的顶点数组。
+ * 离屏 EGL（GLES 3）环境：[setup] 建上下文与 1×1 pbuffer，[makeCurrent] 挂到编码器的输入 Surface，
+ * [swapBuffers] 带着时刻把一帧交给编码器。[vao] 是全屏四边形的顶点数组。
  */
 class GlHelper {
     private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
@@ -22,10 +22,10 @@ class GlHelper {
     private var config: EGLConfig? = null
     private var pbuffer: EGLSurface = EGL14.EGL_NO_SURFACE
     private var window: EGLSurface = EGL14.EGL_NO_SURFACE
-    var vbo = 0
+    var vao = 0
         private set
 
-    fun setup2() {
+    fun setup() {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         val version = IntArray(2)
         if (!EGL14.eglInitialize(display, version, 0, version, 1)) throw ExportError("RENDER", "EGL 初始化失败")
@@ -44,8 +44,8 @@ class GlHelper {
         EGL14.eglMakeCurrent(display, pbuffer, pbuffer, context)
         val ids = IntArray(1)
         GLES30.glGenVertexArrays(1, ids, 0)
-        vbo = ids[0]
-        GLES30.glBindVertexArray(vbo)
+        vao = ids[0]
+        GLES30.glBindVertexArray(vao)
         GLES20.glGenBuffers(1, ids, 0)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ids[0])
         val quad = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)

@@ -18,7 +18,7 @@ import kotlin.math.sqrt
  * 按 KeyframeInterpolator / LayerState / Motion 叠图层，画进 [fbo]。
  */
 class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ownsTextures: Boolean) {
-    private val plan = source.source
+    private val plan = source.plan
     private val w = plan.scaledWidth
     private val h = plan.scaledHeight
     private val fps = plan.output.fps
@@ -38,10 +38,10 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
         // 共用缓存里的解码器与照片纹理按段号存：计划的段变了（布局键不同）就作废。
         val key = LayerUtils.cacheKey(plan)
         if (cache.surfaces["plan"] != key) {
-            cache.codecs.values.forEach { VideoSegmentSource.stopAndRelease(it) }
-            cache.codecs.clear()
-            cache.pendingCodecs.values.forEach { TextureCache.executor.execute(app.cache.callback.ActionRunnable(it, 27)) }
-            cache.pendingCodecs.clear()
+            cache.decoders.values.forEach { VideoSegmentSource.stopAndRelease(it) }
+            cache.decoders.clear()
+            cache.pendingDecoders.values.forEach { TextureCache.executor.execute(app.cache.callback.ActionRunnable(it, 27)) }
+            cache.pendingDecoders.clear()
             cache.texCache.keys.filter { it.startsWith("photo:") }.forEach { k ->
                 cache.texCache.remove(k)?.let { GLES20.glDeleteTextures(1, intArrayOf(it.texId), 0); cache.texCacheBytes -= it.width.toLong() * it.height * 4 }
             }
@@ -49,7 +49,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
         }
     }
 
-    private fun programs(): ShaderPrograms = cache.renderer ?: ShaderPrograms().also { cache.renderer = it }
+    private fun programs(): ShaderPrograms = cache.programs ?: ShaderPrograms().also { cache.programs = it }
 
     @Throws(ExportError::class, VideoFrameProcessingException::class)
     fun renderTimed(frame: Int, fbo: Int) {
@@ -105,7 +105,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
         videoTargets.values.forEach { it.release() }
         videoTargets.clear()
         cache.texCache.values.forEach { if (it.texId != 0) GLES20.glDeleteTextures(1, intArrayOf(it.texId), 0) }
-        cache.renderer?.let { p ->
+        cache.programs?.let { p ->
             p.items.forEach { GLES20.glDeleteProgram((it as GlProgram).programId) }
             GLES30.glDeleteVertexArrays(1, intArrayOf(p.vao), 0)
         }
@@ -117,7 +117,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
         for (seg in plan.segments.indices) {
             val spec = plan.segments[seg]
             if (spec.kind != "video" || spec.path == null || distanceToSegment(seg, frame) > fps) continue
-            if (cache.codecs.containsKey(seg) || cache.pendingCodecs.containsKey(seg)) continue
+            if (cache.decoders.containsKey(seg) || cache.pendingDecoders.containsKey(seg)) continue
             val rev = if (spec.reverse) plan.reversed[spec.id] else null
             val path = rev?.path ?: spec.path
             val proxy = if (rev == null) plan.findProxy(spec) else null
@@ -127,25 +127,25 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
             } else {
                 FullClipBuilder(path, spec.inMs, spec, fps, last, seg, true, proxy, rev)::invoke
             }
-            cache.pendingCodecs[seg] = TextureCache.executor.submit(TimedLoadTask(builder, System.nanoTime(), FrameClock()))
+            cache.pendingDecoders[seg] = TextureCache.executor.submit(TimedLoadTask(builder, System.nanoTime(), FrameClock()))
         }
-        val live = (cache.codecs.keys + cache.pendingCodecs.keys).map { it as Int }.sortedWith(SegmentDistanceComparator(this, frame))
+        val live = (cache.decoders.keys + cache.pendingDecoders.keys).map { it as Int }.sortedWith(SegmentDistanceComparator(this, frame))
         for (seg in live.drop(3)) {
-            cache.pendingCodecs.remove(seg)?.let { TextureCache.executor.execute(app.cache.callback.ActionRunnable(it, 27)) }
-            cache.codecs.remove(seg)?.let { VideoSegmentSource.stopAndRelease(it) }
+            cache.pendingDecoders.remove(seg)?.let { TextureCache.executor.execute(app.cache.callback.ActionRunnable(it, 27)) }
+            cache.decoders.remove(seg)?.let { VideoSegmentSource.stopAndRelease(it) }
             videoTargets.remove(seg)?.release()
         }
     }
 
     private fun decoder(seg: Int): VideoSegmentSource {
-        cache.codecs[seg]?.let { return it }
-        val future = cache.pendingCodecs.remove(seg) ?: throw ExportError("RENDER", "[seg $seg] 第 ${seg + 1} 段没有解码器")
+        cache.decoders[seg]?.let { return it }
+        val future = cache.pendingDecoders.remove(seg) ?: throw ExportError("RENDER", "[seg $seg] 第 ${seg + 1} 段没有解码器")
         val src = try {
             future.get() as VideoSegmentSource
         } catch (e: ExecutionException) {
             throw e.cause ?: e
         }
-        cache.codecs[seg] = src
+        cache.decoders[seg] = src
         return src
     }
 
@@ -264,7 +264,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
     private fun photo(seg: Int): TextureEntry? {
         val key = "photo:$seg"
         cache.texCache[key]?.let { return it }
-        val loader = source.bitmapCache
+        val loader = source.photoLoader
         synchronized(loader.lock) {
             if (!loader.cache.containsKey(seg) && loader.cache.size + loader.pending.size >= 3) {
                 loader.cache.keys.map { it as Int }.maxByOrNull { distanceToSegment(it, index.startFrames[seg]) }
@@ -399,7 +399,7 @@ class GlSegmentRenderer(val source: FrameSource, val cache: TextureCache, val ow
      */
     private fun drawLayer(layer: GvLayerSpec, ms: Double, p: ShaderPrograms) {
         // player.hidden 藏起的图层（按 id）不画。
-        if (ms < layer.start || ms >= layer.end || source.pendingKeys.contains(layer.id)) return
+        if (ms < layer.start || ms >= layer.end || source.hiddenLayerIds.contains(layer.id)) return
         val tex = cache.texCache["layer:${layer.path}"] ?: run {
             val bitmap = MediaUtils.decodeBitmap(layer.path, BitmapFactory.Options()) ?: return
             TextureEntry(MediaUtils.uploadTexture(bitmap, GLES20.GL_LINEAR), bitmap.width, bitmap.height)

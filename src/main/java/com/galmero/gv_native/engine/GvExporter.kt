@@ -18,13 +18,13 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * [timeline] 的导出任务。[id] 为进度事件 id；[reportProgress] 发 `{type:"export.progress",id,...}`，
+ * [plan] 的导出任务。[id] 为进度事件 id；[reportProgress] 发 `{type:"export.progress",id,...}`，
  * 失败时发 `{type:"export.error",id,code,message}`。
  */
 class GvExporter(
-    @JvmField internal val context: Context, @JvmField internal val timeline: EditPlan, @JvmField internal val id: String,
+    @JvmField internal val context: Context, @JvmField internal val plan: EditPlan, @JvmField internal val id: String,
     @JvmField internal val progressCallback: (Map<String, Any?>) -> Unit,
-    private val channel: GvNativePlugin, private val doneCallback: () -> Unit,
+    private val plugin: GvNativePlugin, private val doneCallback: () -> Unit,
 ) {
     @JvmField internal val handler = Handler(Looper.getMainLooper())
 
@@ -32,18 +32,17 @@ class GvExporter(
     @JvmField var progressTask: ExportProgressPoller? = null
     @JvmField var transformer: Transformer? = null
     @JvmField var finished = false
-    @JvmField var lastProgressTime = 0L
+    @JvmField var composedAt = 0L
     @JvmField @Volatile var cancelled = false
     val startedAt = SystemClock.elapsedRealtime()
-    @JvmField var lastCheckTime = 0L
-    @JvmField var lastReportTime = 0L
+    @JvmField var lastReportAt = 0L
+    @JvmField var framesDoneAt = 0L
     @JvmField var lastPercent = -1
-    @JvmField @Volatile var exportedBytes = 0L
+    @JvmField @Volatile var peakMemoryKb = 0L
 
     /** 估算导出所需空间，输出目录可用空间不足时抛 [InsufficientStorageException]。 */
     @Throws(InsufficientStorageException::class)
     fun checkFreeSpace() {
-        val plan = timeline
         val durations = plan.segments.map { it.dur }
         val output = plan.output
         // Duration comes from total frames at the output fps, so it follows the transitions too;
@@ -79,8 +78,8 @@ class GvExporter(
         // Only the exporter holding the active tag clears the registry; listeners are copied under
         // the lock and notified outside it.
         val listeners = synchronized(TaskScheduler.lock) {
-            if (TaskScheduler.pendingTag == id) {
-                TaskScheduler.pendingTag = null
+            if (TaskScheduler.exportingId == id) {
+                TaskScheduler.exportingId = null
                 TaskScheduler.updateRunning()
                 TaskScheduler.listeners.toList()
             } else null
@@ -95,7 +94,7 @@ class GvExporter(
                 }
             }
         }
-        channel.mainHandler.post(ExportCleanupTask(channel, id, 1)); doneCallback.invoke()
+        plugin.mainHandler.post(ExportCleanupTask(plugin, id, 1)); doneCallback.invoke()
     }
 
     /** 以错误码与文案上报失败（只报一次），删除不完整输出并清理。 */
@@ -103,7 +102,7 @@ class GvExporter(
         // Repeated failures report and clean up only once.
         if (finished) return
         finished = true
-        val exportError = findPlanException(e)
+        val exportError = findExportError(e)
         val (c, msg) = when {
             e is InsufficientStorageException -> "NO_SPACE" to "手机存储空间不够了"
             exportError != null -> exportError.code to exportError.message
@@ -126,7 +125,6 @@ class GvExporter(
         event["code"] = c
         event["message"] = msg
         if (e is InsufficientStorageException) event["need"] = e.requiredBytes
-        val plan = timeline
         // ASSET/HDR 错误：沿异常链（最多 8 层）从消息中解析出错段序号，并附上该段的源
         if (c == "ASSET" || c == "HDR") {
             var cause: Throwable? = e

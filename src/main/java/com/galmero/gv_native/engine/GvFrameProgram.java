@@ -44,7 +44,7 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
     @Override
     public final Size configure(int inputWidth, int inputHeight) {
         // Ignores the input size; output size is always the source's scaled size.
-        return new Size(currentInput.source.getScaledWidth(), currentInput.source.getScaledHeight());
+        return new Size(currentInput.plan.getScaledWidth(), currentInput.plan.getScaledHeight());
     }
 
     @Override
@@ -55,8 +55,8 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
         // The holder can be swapped between frames; a new FrameSource forces a rebuilt renderer.
         FrameSource fresh = frameSource.value;
         if (fresh != currentInput) {
-            // 旧输入自带 state 时不归这里管，只丢弃渲染器；否则先释放渲染器
-            if (currentInput.state == null) {
+            // 旧输入自带 textureCache 时不归这里管，只丢弃渲染器；否则先释放渲染器
+            if (currentInput.textureCache == null) {
                 GlSegmentRenderer old = renderer;
                 if (old != null) old.releaseAll();
             }
@@ -71,7 +71,7 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
         long t0Ns = System.nanoTime();
         try {
             if (renderer == null) {
-                TextureCache sharedState = input.state;
+                TextureCache sharedState = input.textureCache;
                 // The renderer owns its textures only when it created the cache itself.
                 boolean ownTex = (sharedState == null);
                 TextureCache cache = (sharedState != null) ? sharedState : new TextureCache();
@@ -100,50 +100,47 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
             long t1Ns = System.nanoTime();
             frameCount += 1;
             frameCostSumNs += t1Ns - t0Ns;
-            FrameStats timeline = input.timeline;
+            FrameStats stats = input.stats;
             boolean realRender = input.released;
-            if (timeline != null) {
-                synchronized(timeline.lock) {
-                    timeline.samples.add((t1Ns - t0Ns));
-                    timeline.frameCount = timeline.frameCount + 1;
+            if (stats != null) {
+                synchronized(stats.lock) {
+                    stats.frameCostsNs.add((t1Ns - t0Ns));
+                    stats.frameCount = stats.frameCount + 1;
                     if (realRender) {
-                        int lastIndex = timeline.lastIndex;
+                        int lastIndex = stats.lastIndex;
                         if (lastIndex >= 0 && frameIndex > (lastIndex + 1)) {
                             int missed = frameIndex - lastIndex - 1;
                             // Gaps of 29 or more are not counted. Example: lastIndex 10,
                             // frameIndex 14 adds 3.
                             if (missed < 29) {
-                                timeline.droppedCount = timeline.droppedCount + missed;
+                                stats.droppedCount = stats.droppedCount + missed;
                             }
                         }
                     }
                     // Updated even when realRender is false, so the next gap is measured from this
                     // frame.
-                    timeline.lastIndex = frameIndex;
+                    stats.lastIndex = frameIndex;
                 }
             }
-            if (frameIndex == input.lastIndex && input.lastTimeUs > 0) {
-                // lastTimeUs is subtracted from a nanoTime value, so it must hold nanoseconds
-                // despite its name.
-                long lagNs = t1Ns - input.lastTimeUs;
-                if (timeline != null) {
-                    FrameSource in = input;
-                    ArrayList bindings = in.frameMap.bindingsAt(frameIndex);
+            if (frameIndex == input.lastIndex && input.lastSeekNanos > 0) {
+                long lagNs = t1Ns - input.lastSeekNanos;
+                if (stats != null) {
+                    ArrayList<Pair<Integer, Integer>> bindings = input.frameMap.bindingsAt(frameIndex);
                     boolean proxied = false;
                     if (!bindings.isEmpty()) {
-                        for (Object binding : bindings) {
-                            int segmentIndex = ((Number) ((Pair) binding).getFirst()).intValue();
-                            GvSegmentSpec spec = (GvSegmentSpec) in.source.segments.get(segmentIndex);
-                            if (spec.isMovingVideo() && in.source.findProxy(spec) != null) {
+                        for (Pair<Integer, Integer> binding : bindings) {
+                            int segmentIndex = binding.getFirst();
+                            GvSegmentSpec spec = input.plan.segments.get(segmentIndex);
+                            if (spec.isMovingVideo() && input.plan.findProxy(spec) != null) {
                                 proxied = true;
                                 break;
                             }
                         }
                     }
-                    // Lag in milliseconds goes to durations when a moving segment has a proxy,
-                    // otherwise to events.
-                    synchronized(timeline.lock) {
-                        ((proxied) ? timeline.durations : timeline.events).add(lagNs / 1000000);
+                    // Lag in milliseconds goes to proxySeekLatenciesMs when a moving segment has a
+                    // proxy, otherwise to seekLatenciesMs.
+                    synchronized(stats.lock) {
+                        ((proxied) ? stats.proxySeekLatenciesMs : stats.seekLatenciesMs).add(lagNs / 1000000);
                     }
                 }
                 Log.i("GvFrame",
@@ -153,7 +150,7 @@ public final class GvFrameProgram extends BaseGlShaderProgram {
                 kotlin.jvm.functions.Function1 onReady = input.getOnReady();
                 if (onReady != null) new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> onReady.invoke(true));
                 // Reset so this lag is reported once per request.
-                input.lastTimeUs = 0;
+                input.lastSeekNanos = 0;
             }
             if (fpsWindowStartNs == 0) fpsWindowStartNs = t1Ns;
             long span = t1Ns - fpsWindowStartNs;

@@ -45,10 +45,10 @@ data class GvLayerSpec(
         }
 
         enter?.let { e ->
-            val totalFrames = e.duration
-            if (totalFrames > 0) {
+            val durationMs = e.duration
+            if (durationMs > 0) {
                 // Clamped at zero so the enter offset is gone once entry has finished.
-                val remaining = max(0.0, 1 - (tMs - start) / totalFrames)
+                val remaining = max(0.0, 1 - (tMs - start) / durationMs)
                 x += e.dx * remaining
                 y += e.dy * remaining
             }

@@ -34,9 +34,9 @@ object MediaComposer {
     /** 内存吃紧时丢掉探测缓存（可重新探测）。 */
     fun clearProbeCache() = synchronized(mediaInfoCache) { mediaInfoCache.clear() }
 
-    fun buildComposition(context: Context, timeline: EditPlan, frameSource: FrameSource, warnings: ArrayList<String>, loudnessOffset: Double, audioPeak: Double, audioFile: File?, audioDurationUs: Long): ComposeResult {
+    fun buildComposition(context: Context, plan: EditPlan, frameSource: FrameSource, warnings: ArrayList<String>, lufs: Double, gainDb: Double, audioFile: File?, audioDurationUs: Long): ComposeResult {
         // Integer division truncates. For example, 300 frames at 30 fps gives 10,000,000 µs.
-        val frameDurationUs = (frameSource.frameMap.frameCount() * 1000000L) / timeline.output.fps
+        val frameDurationUs = (frameSource.frameMap.frameCount() * 1000000L) / plan.output.fps
         val tmpFile = File(context.cacheDir, "gv_timebase_v1.png")
         // A 16x16 opaque black PNG only sets the timebase for the frame effect. It is written
         // under a unique name and then renamed, so a partly written image never carries the shared
@@ -56,7 +56,7 @@ object MediaComposer {
         val mediaItem = MediaItem.Builder().setUri(Uri.fromFile(tmpFile)).setMimeType("image/png").setImageDurationMs((frameDurationUs + 999) / 1000).build()
         val frameSourceHolder = FrameSourceHolder()
         frameSourceHolder.value = frameSource
-        val editedMediaItem = EditedMediaItem.Builder(mediaItem).setDurationUs(frameDurationUs).setFrameRate(timeline.output.fps).setEffects(Effects(emptyList(), listOf(GvFrameEffect(frameSourceHolder)))).build()
+        val editedMediaItem = EditedMediaItem.Builder(mediaItem).setDurationUs(frameDurationUs).setFrameRate(plan.output.fps).setEffects(Effects(emptyList(), listOf(GvFrameEffect(frameSourceHolder)))).build()
         val itemsList = ArrayList<EditedMediaItemSequence>()
         // In Media3's track-type constants, 2 is video and 1 is audio.
         itemsList.add(EditedMediaItemSequence.Builder(setOf(2)).addItem(editedMediaItem).build())
@@ -64,16 +64,16 @@ object MediaComposer {
         if (audioFile != null) {
             itemsList.add(EditedMediaItemSequence.Builder(setOf(1)).addItem(EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(audioFile))).setDurationUs(audioDurationUs).build()).build())
         }
-        return ComposeResult(frameSource, frameSourceHolder, Composition.Builder(itemsList).build(), warnings, loudnessOffset, audioPeak, audioFile?.absolutePath)
+        return ComposeResult(frameSource, frameSourceHolder, Composition.Builder(itemsList).build(), warnings, lufs, gainDb, audioFile?.absolutePath)
     }
 
-    fun compose(context: Context, timeline: EditPlan, useCache: Boolean, isCancelled: () -> Boolean, calcLoudness: Boolean): ComposeResult {
-        val outputFile = FrameSource(timeline, useCache)
-        val frameMapData = outputFile.frameMap
+    fun compose(context: Context, plan: EditPlan, useCache: Boolean, isCancelled: () -> Boolean, calcLoudness: Boolean): ComposeResult {
+        val frameSource = FrameSource(plan, useCache)
+        val frameIndex = frameSource.frameMap
         val warnings = ArrayList<String>()
         val segmentHasAudio = HashMap<Int, Boolean>()
         val probeMap = HashMap<String, VideoProbe>()
-        timeline.segments.forEachIndexed { index, segmentData ->
+        plan.segments.forEachIndexed { index, segmentData ->
             if (segmentData.kind == "video") {
                 val probeData = try {
                     val path = segmentData.path!!
@@ -96,28 +96,28 @@ object MediaComposer {
                 } else {
                     if (!segmentData.reverse) {
                         if (!segmentData.freeze && durationMs > 0) {
-                            val remainingDurationMs = (durationMs - outputFile.clipFrameIndexes[index]).toDouble()
+                            val remainingDurationMs = (durationMs - frameSource.inPointsMs[index]).toDouble()
                             // Source milliseconds used over the segment's output length. For
                             // example, 90 frames at 30 fps passes 3000 ms to the speed map.
-                            val speedMapValue = segmentData.speedMap.evaluate((frameMapData.lengthFrames[index] * 1000.0) / timeline.output.fps, segmentData.dur.toDouble())
+                            val speedMapValue = segmentData.speedMap.evaluate((frameIndex.lengthFrames[index] * 1000.0) / plan.output.fps, segmentData.dur.toDouble())
                             val lastSpeed = segmentData.speedMap.ys[segmentData.speedMap.ys.size - 1]
                             // One output frame at the last speed is allowed as slack. For example,
                             // needing 5000 ms with 4000 ms left at last speed 2 reports (5000 -
                             // 4000) / 2 = 500 ms, shown as "0.5".
-                            if ((lastSpeed * 1000.0) / timeline.output.fps + remainingDurationMs < speedMapValue) {
+                            if ((lastSpeed * 1000.0) / plan.output.fps + remainingDurationMs < speedMapValue) {
                                 warnings.add("第 ${index + 1} 段素材不够长,末帧定格补足约 ${String.format(Locale.US, "%.1f", ((speedMapValue - max(remainingDurationMs, 0.0)) / lastSpeed) / 1000)} 秒")
                             }
                         }
                     } else {
-                        val reverseSpec = timeline.reversed[segmentData.id]
+                        val reverseSpec = plan.reversed[segmentData.id]
                         if (reverseSpec != null) {
-                            val offsetMs = outputFile.clipFrameIndexes[index]
+                            val offsetMs = frameSource.inPointsMs[index]
                             val startMs = reverseSpec.aMs
                             val endMs = reverseSpec.eMs
                             val speedMap = segmentData.speedMap
                             val dur = segmentData.dur
-                            val outputFps = timeline.output.fps
-                            val frameCount = frameMapData.lengthFrames[index]
+                            val outputFps = plan.output.fps
+                            val frameCount = frameIndex.lengthFrames[index]
                             // Leading frames whose source time lies past the reversed clip's end
                             var reversePrologCount = 0
                             // Output frame i is sampled at its midpoint, (i + 0.5) / fps. Its
@@ -138,10 +138,10 @@ object MediaComposer {
                             // A single frame at either end counts as rounding, so a warning needs
                             // at least two.
                             if (reverseTailCount > 1) {
-                                warnings.add("第 ${index + 1} 段素材不够长,倒放结尾定格补足约 ${String.format(Locale.US, "%.1f", reverseTailCount.toDouble() / timeline.output.fps)} 秒")
+                                warnings.add("第 ${index + 1} 段素材不够长,倒放结尾定格补足约 ${String.format(Locale.US, "%.1f", reverseTailCount.toDouble() / plan.output.fps)} 秒")
                             }
                             if (reversePrologCount > 1) {
-                                warnings.add("第 ${index + 1} 段素材不够长,倒放开头重复末帧约 ${String.format(Locale.US, "%.1f", reversePrologCount.toDouble() / timeline.output.fps)} 秒")
+                                warnings.add("第 ${index + 1} 段素材不够长,倒放开头重复末帧约 ${String.format(Locale.US, "%.1f", reversePrologCount.toDouble() / plan.output.fps)} 秒")
                             }
                         }
                     }
@@ -155,26 +155,26 @@ object MediaComposer {
         // This key must include every input that changes the audio mix or its loudness. An input
         // left out lets a stale cached mix be reused after that input changes. Fields are
         // separated by '|' and segments by ';'.
-        val hash = StringBuilder().apply {
-            append(timeline.output.fps)
+        val cacheKey = StringBuilder().apply {
+            append(plan.output.fps)
             append('|')
-            append(timeline.keepOriginal)
+            append(plan.keepOriginal)
             append('|')
-            append(timeline.output.loudnorm)
+            append(plan.output.loudnorm)
             append('|')
-            append(outputFile.useCache)
+            append(frameSource.useCache)
             append('|')
-            timeline.segments.forEachIndexed { index, segmentData ->
+            plan.segments.forEachIndexed { index, segmentData ->
                 append(segmentData.kind)
                 append(',')
-                append(frameMapData.startFrames[index])
+                append(frameIndex.startFrames[index])
                 append(',')
-                append(frameMapData.endFrames[index])
+                append(frameIndex.endFrames[index])
                 if (segmentData.kind == "video") {
                     append(',')
                     append(MediaUtils.cacheKey(segmentData.path!!))
                     append(',')
-                    append(outputFile.clipFrameIndexes[index])
+                    append(frameSource.inPointsMs[index])
                     append(',')
                     append(segmentData.speed)
                     append(',')
@@ -191,14 +191,14 @@ object MediaComposer {
                         append('/')
                         append(segmentData.speedMap.ys.joinToString(":"))
                     }
-                    val reverseSpec = timeline.reversed[segmentData.id]
+                    val reverseSpec = plan.reversed[segmentData.id]
                     if (segmentData.reverse && reverseSpec != null) {
                         append(",r:")
                         append(MediaUtils.cacheKey(reverseSpec.path))
                         append('@')
                         append(reverseSpec.eMs)
                     }
-                    val retimedPath = timeline.retimed[segmentData.id]
+                    val retimedPath = plan.retimed[segmentData.id]
                     if (retimedPath != null) {
                         append(",t:")
                         append(MediaUtils.cacheKey(retimedPath))
@@ -207,7 +207,7 @@ object MediaComposer {
                 append(';')
             }
             append('|')
-            val bgm = timeline.bgm
+            val bgm = plan.bgm
             val bgmKey: String? = if (bgm != null) {
                 var bgmPath = bgm.path
                 // Content URIs are keyed as they are. For plain files, the modification time and
@@ -223,48 +223,48 @@ object MediaComposer {
             // With no bgm this appends "null", which still keeps the field position fixed.
             append(bgmKey)
             append('|')
-            append(timeline.voice.joinToString { voiceSpec ->
+            append(plan.voice.joinToString { voiceSpec ->
                 "${MediaUtils.cacheKey(voiceSpec.path)}@${voiceSpec.start}:${voiceSpec.duration}"
             })
             append('|')
-            append(timeline.tracks.joinToString { trackSpec ->
+            append(plan.tracks.joinToString { trackSpec ->
                 "${MediaUtils.cacheKey(trackSpec.path)}@${trackSpec.start}:${trackSpec.inMs}:${trackSpec.end}:${trackSpec.volume}:${trackSpec.fadeIn}:${trackSpec.fadeOut}:${trackSpec.loop}:${trackSpec.duck}"
             })
             append('|')
-            append(timeline.duck)
+            append(plan.duck)
         }.toString()
         val entry = synchronized(compositionCache) {
-            compositionCache[hash] as CacheEntry?
+            compositionCache[cacheKey] as CacheEntry?
         }
         // A cached entry is reused only if its mix file still exists, or if it never had audio.
         // Touching the file keeps the 10-minute sweep below from deleting it.
         if (entry != null && (entry.path == null || File(entry.path).exists())) {
             entry.path?.let { File(it).setLastModified(System.currentTimeMillis()) }
-            return buildComposition(context, timeline, outputFile, warnings, entry.loudness, entry.peak, if (entry.path != null) File(entry.path) else null, entry.durationUs)
+            return buildComposition(context, plan, frameSource, warnings, entry.lufs, entry.gainDb, if (entry.path != null) File(entry.path) else null, entry.durationUs)
         }
         // Without loudness, no audio track is attached and nothing is cached. A later call with
         // calcLoudness still renders the mix.
         if (!calcLoudness) {
-            return buildComposition(context, timeline, outputFile, warnings, Double.NEGATIVE_INFINITY, 0.0, null, 0L).apply {
+            return buildComposition(context, plan, frameSource, warnings, Double.NEGATIVE_INFINITY, 0.0, null, 0L).apply {
                 loudnessSkipped = true
             }
         }
-        val renderedAudio = AudioMixer.renderMix(timeline, outputFile, segmentHasAudio, isCancelled)
-        var audioPeak = 0.0
+        val renderedAudio = AudioMixer.renderMix(plan, frameSource, segmentHasAudio, isCancelled)
+        var gainDb = 0.0
         // Negative infinity stays when normalization is off or there is no audio.
-        var loudnessOffset = Double.NEGATIVE_INFINITY
+        var lufs = Double.NEGATIVE_INFINITY
         var audioFile: File? = null
         if (renderedAudio != null) {
-            if (timeline.output.loudnorm) {
+            if (plan.output.loudnorm) {
                 val loudnessResult = normalizeLoudness(renderedAudio)
-                loudnessOffset = loudnessResult.offsetX
-                audioPeak = loudnessResult.offsetY
+                lufs = loudnessResult.lufs
+                gainDb = loudnessResult.gainDb
             }
             // Checked again after loudness analysis, before anything is written to disk.
             if (isCancelled()) {
                 throw ExportError("CANCELLED", "已取消", null)
             }
-            val file = File(context.cacheDir, "gv_audio").apply { mkdirs() }
+            val mixDir = File(context.cacheDir, "gv_audio").apply { mkdirs() }
             val digest = MessageDigest.getInstance("SHA-1")
             val sampleBytes = ByteBuffer.allocate(renderedAudio.size * 4)
             sampleBytes.asFloatBuffer().put(renderedAudio)
@@ -273,9 +273,9 @@ object MediaComposer {
             // mixes share one file. An existing file of at least header size (44 bytes) is reused
             // as is.
             val fileName = "mix_" + digest.digest().joinToString("") { "%02x".format(it) }.take(20) + ".wav"
-            audioFile = File(file, fileName)
+            audioFile = File(mixDir, fileName)
             if (!audioFile.exists() || audioFile.length() < 44L) {
-                val tmpAudioFile = File(file, "$fileName.tmp")
+                val tmpAudioFile = File(mixDir, "$fileName.tmp")
                 // Samples are interleaved stereo, so each frame is 2 floats and 4 output bytes.
                 // For example, 88,200 floats make 44,100 frames and 176,400 bytes, which is one
                 // second.
@@ -315,7 +315,7 @@ object MediaComposer {
                 compositionCache.values.mapNotNull { (it as CacheEntry).path }.toSet()
             }
             // Drop stale mixes that no cache entry refers to any more
-            file.listFiles()?.forEach { cachedFile ->
+            mixDir.listFiles()?.forEach { cachedFile ->
                 if (cachedFile.name != fileName && cachedFile.absolutePath !in validPaths && System.currentTimeMillis() - cachedFile.lastModified() > 600000L) {
                     cachedFile.delete()
                 }
@@ -327,9 +327,9 @@ object MediaComposer {
         synchronized(compositionCache) {
             // Stored even when there is no audio (null path), so the same key later skips
             // rendering altogether.
-            compositionCache[hash] = CacheEntry(audioFile?.absolutePath, loudnessOffset, audioPeak, audioDuration)
+            compositionCache[cacheKey] = CacheEntry(audioFile?.absolutePath, lufs, gainDb, audioDuration)
         }
-        return buildComposition(context, timeline, outputFile, warnings, loudnessOffset, audioPeak, audioFile, audioDuration)
+        return buildComposition(context, plan, frameSource, warnings, lufs, gainDb, audioFile, audioDuration)
     }
 
     fun probeMedia(path: String): VideoProbe {

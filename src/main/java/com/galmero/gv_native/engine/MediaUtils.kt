@@ -29,12 +29,12 @@ object MediaUtils {
     var appContext: Context? = null
 
     /** 进程内唯一的网络观测。 */
-    var engine: NetworkWatcher? = null
+    var networkWatcher: NetworkWatcher? = null
 
     fun planError(message: String): ExportError = ExportError("PLAN", message)
 
     /**
-     * 读导出计划（字段见 area 说明）：缺省值补齐，名字不在 [Presets] 里的转场、出入场、缓动、图层属性、
+     * 读导出计划：缺省值补齐，名字不在 [Presets] 里的转场、出入场、缓动、图层属性、
      * 片段功能与比例，以及没有片段、时长不为正、曲线变速缺点、LUT 不在 luts 表里，都报 PLAN。
      */
     fun parsePlan(json: JSONObject): EditPlan = try {
@@ -296,7 +296,7 @@ object MediaUtils {
         if (format.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) format.getInteger(MediaFormat.KEY_COLOR_TRANSFER) else 0
 
     /** 传输特性是否为 HDR（PQ 或 HLG）。 */
-    fun isRotated90(transfer: Int): Boolean =
+    fun isHdrTransfer(transfer: Int): Boolean =
         transfer == MediaFormat.COLOR_TRANSFER_ST2084 || transfer == MediaFormat.COLOR_TRANSFER_HLG
 
     fun createOesTexture(): Int {
@@ -343,7 +343,7 @@ object MediaUtils {
     }
 
     /** 毫秒换成 44.1 kHz 下的帧数：非负整数毫秒精确取整，其余四舍五入。 */
-    fun secondsToSamples(ms: Double): Long {
+    fun millisToSamples(ms: Double): Long {
         val whole = ms.toLong()
         return if (ms >= 0.0 && whole.toDouble() == ms) (whole * 441L + 5) / 10 else floor(ms * 44.1 + 0.5).toLong()
     }
@@ -486,7 +486,7 @@ object MediaUtils {
 }
 
 /** 沿 cause 链找第一个 [ExportError]。 */
-fun findPlanException(t: Throwable): ExportError? {
+fun findExportError(t: Throwable): ExportError? {
     var cur: Throwable? = t
     val seen = HashSet<Throwable>()
     while (cur != null && seen.add(cur)) {

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class PhotoLoader {
-    public final EditPlan source;
+    public final EditPlan plan;
     public final Object lock = new Object();
     public final LinkedHashMap cache = new LinkedHashMap();
     public final HashSet pending = new HashSet();
@@ -15,8 +15,8 @@ public final class PhotoLoader {
     public volatile boolean released;
     public static final ExecutorService executor = Executors.newFixedThreadPool(2, new NamedThreadFactory(6));
 
-    public PhotoLoader(EditPlan source) {
-        this.source = source;
+    public PhotoLoader(EditPlan plan) {
+        this.plan = plan;
     }
 
     /**
@@ -25,8 +25,8 @@ public final class PhotoLoader {
      */
     public final void requestPhoto(int idx) {
         if (idx >= 0) {
-            if (idx < this.source.segments.size() && !this.released) {
-                GvSegmentSpec segment = (GvSegmentSpec) this.source.segments.get(idx);
+            if (idx < this.plan.segments.size() && !this.released) {
+                GvSegmentSpec segment = (GvSegmentSpec) this.plan.segments.get(idx);
                 if (segment.kind.equals("photo")) {
                     Object obj = this.lock;
                     // The check and the add to pending share one lock, so two callers cannot both

@@ -8,15 +8,15 @@ import kotlin.ranges.RangesKt;
  */
 public final class PiecewiseCurve {
     public final double[] cumulative;
-    public final boolean monotone;
+    public final boolean curved;
     public final double total;
     public final double[] xs;
     public final double[] ys;
 
-    public PiecewiseCurve(double[] xs, double[] ys, boolean monotone) {
+    public PiecewiseCurve(double[] xs, double[] ys, boolean curved) {
         this.xs = xs;
         this.ys = ys;
-        this.monotone = monotone;
+        this.curved = curved;
         // At least two knots are needed, and xs and ys must have the same length.
         if (xs.length < 2 || xs.length != ys.length) {
             throw new IllegalArgumentException("Failed requirement.");
@@ -30,15 +30,15 @@ public final class PiecewiseCurve {
             double[] points = this.xs;
             sums[next] = segmentValue(points[next] - points[i], i) + previous;
         }
-        // When the curve is not monotone, it is the constant rate ys[0].
-        this.total = this.monotone
+        // When curved is false, the rate is the constant ys[0].
+        this.total = this.curved
                 ? this.cumulative[this.cumulative.length - 1]
                 : this.ys[0];
     }
 
     public final double evaluate(double value, double span) {
         double total = this.total;
-        if (!this.monotone) {
+        if (!this.curved) {
             return total * value;
         }
         double[] values = this.ys;
@@ -51,7 +51,7 @@ public final class PiecewiseCurve {
             return ((value - span) * values[values.length - 1]) + (total * span);
         }
         double position = RangesKt.coerceIn(value / span, 0.0d, 1.0d);
-        if (!this.monotone) {
+        if (!this.curved) {
             position = total * position;
         } else {
             double[] points = this.xs;

@@ -3,25 +3,25 @@ package com.galmero.gv_native.engine;
 import callback.ActionCallback;
 
 /**
- * Builds a video source for a clip while ignoring the clip's own speed map and passing no effect.
+ * Builds a video source for a clip while ignoring the clip's own speed map and passing no reversed source.
  */
 public final class PlainClipBuilder implements ActionCallback {
-    public final String name;
-    public final int start;
+    public final String path;
+    public final int inMs;
     public final GvSegmentSpec clip;
-    public final int width;
-    public final int height;
-    public final boolean loop;
-    public final ProxyMedia kt;
+    public final int fps;
+    public final int segment;
+    public final boolean detached;
+    public final ProxyMedia proxy;
 
-    public PlainClipBuilder(String name, int start, GvSegmentSpec clip, int width, int height, boolean loop, ProxyMedia kt) {
-        this.name = name;
-        this.start = start;
+    public PlainClipBuilder(String path, int inMs, GvSegmentSpec clip, int fps, int segment, boolean detached, ProxyMedia proxy) {
+        this.path = path;
+        this.inMs = inMs;
         this.clip = clip;
-        this.width = width;
-        this.height = height;
-        this.loop = loop;
-        this.kt = kt;
+        this.fps = fps;
+        this.segment = segment;
+        this.detached = detached;
+        this.proxy = proxy;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class PlainClipBuilder implements ActionCallback {
             Double.isNaN(1.0d);
         }
         // Flat curve at 1.0 over 0..1, giving constant playback speed for the whole clip.
-        PiecewiseCurve timeMap = new PiecewiseCurve(new double[]{0.0d, 1.0d}, new double[]{1.0d, 1.0d}, false);
-        return new VideoSegmentSource(this.name, this.start, timeMap, this.clip.dur, this.width, 1, this.height, this.loop, this.kt, null);
+        PiecewiseCurve flatSpeed = new PiecewiseCurve(new double[]{0.0d, 1.0d}, new double[]{1.0d, 1.0d}, false);
+        return new VideoSegmentSource(this.path, this.inMs, flatSpeed, this.clip.dur, this.fps, 1, this.segment, this.detached, this.proxy, null);
     }
 }

@@ -8,11 +8,11 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 public final class ProgressReporter implements Callback {
-    public final GvExporter task;
+    public final GvExporter exporter;
     public final int total;
 
     public ProgressReporter(GvExporter gvExporter, int total) {
-        this.task = gvExporter;
+        this.exporter = gvExporter;
         this.total = total;
     }
 
@@ -21,12 +21,12 @@ public final class ProgressReporter implements Callback {
         // obj is the zero-based index of the frame just processed, so index + 1 frames are done.
         int index = (Integer) obj;
         long now = SystemClock.elapsedRealtime();
-        GvExporter gvExporter = this.task;
-        long elapsed = now - gvExporter.lastCheckTime;
+        GvExporter gvExporter = this.exporter;
+        long elapsed = now - gvExporter.lastReportAt;
         int total = this.total;
         // Report at most every 100 ms, but always report the last frame
         if (elapsed >= 100 || index + 1 >= total) {
-            gvExporter.lastCheckTime = now;
+            gvExporter.lastReportAt = now;
             gvExporter.progressCallback.invoke(MapsKt.mapOf(new Pair("type", "export.progress"), new Pair("id", gvExporter.id), new Pair("done", Integer.valueOf(index + 1)), new Pair("total", Integer.valueOf(total)), new Pair("stage", "video")));
             // Example: index 49 of 200 gives 50 * 100 / 200 = 25. The max keeps a total of zero
             // from dividing by zero.
@@ -38,8 +38,8 @@ public final class ProgressReporter implements Callback {
             }
         }
         // Set only once, when the last frame is first reached.
-        if (index + 1 >= total && gvExporter.lastReportTime == 0) {
-            gvExporter.lastReportTime = SystemClock.elapsedRealtime();
+        if (index + 1 >= total && gvExporter.framesDoneAt == 0) {
+            gvExporter.framesDoneAt = SystemClock.elapsedRealtime();
         }
     }
 }

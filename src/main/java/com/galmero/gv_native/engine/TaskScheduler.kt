@@ -14,24 +14,23 @@ object TaskScheduler {
     @Volatile
     var maxParallel = 2
     /** 正在导出的那条的 id：有值时后台任务不分配运行资格。 */
-    var pendingTag: String? = null
+    var exportingId: String? = null
 
     /** 关心导出起止的对象（预览实例），由 [lock] 保护。 */
     val listeners = LinkedHashSet<ExportListener>()
 
     var enabled = true
-    var lastTickMs = 0L
+    var submitCount = 0L
 
-    /** 按并发上限、优先级（progress 存的 0..2，小者先，同 submitJob 合并时取小）给未结束、未取消的任务分配运行资格并唤醒等待者；调用方须持有 [lock] */
+    /** 按并发上限、优先级（priority 0..2，小者先，同 submitJob 合并时取小）给未结束、未取消的任务分配运行资格并唤醒等待者；调用方须持有 [lock] */
     fun updateRunning() {
-        // This local shadows the running set. No slots are granted while pendingTag is set or
-        // scheduling is disabled.
-        val running = pendingTag == null && enabled
+        // No slots are granted while exportingId is set or scheduling is disabled.
+        val granting = exportingId == null && enabled
         val desire = tasks.values
             .filter { !it.finished && !it.cancelled }
-            .sortedWith(compareBy({ it.progress }, { !it.active }, { it.startedAt }))
+            .sortedWith(compareBy({ it.priority }, { !it.active }, { it.submitOrder }))
         // A maxParallel below 1 still allows one task.
-        val limit = if (running) maxParallel.coerceAtLeast(1) else 0
+        val limit = if (granting) maxParallel.coerceAtLeast(1) else 0
         desire.forEachIndexed { i, e ->
             e.active = i < limit
         }

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 class TextureCache {
-    var renderer: ShaderPrograms? = null
+    var programs: ShaderPrograms? = null
     var eglContext: EGLContext? = null
 
     val pool = TexturePool(4)
@@ -42,8 +42,8 @@ class TextureCache {
     }
 
     // Video decoders and their pending work
-    val codecs = LinkedHashMap<Any, VideoSegmentSource>(8, 0.75f, true)
-    val pendingCodecs = HashMap<Any, Future<*>>()
+    val decoders = LinkedHashMap<Any, VideoSegmentSource>(8, 0.75f, true)
+    val pendingDecoders = HashMap<Any, Future<*>>()
     @Volatile var stopped = false
     @Volatile var released = false
     @Volatile var cancelled = false
@@ -51,26 +51,26 @@ class TextureCache {
     val surfaces = LinkedHashMap<Any, Any>(16, 0.75f, true)
 
     fun release() {
-        for (entry in codecs.values) {
-            val gvc = entry.codec
+        for (entry in decoders.values) {
+            val codec = entry.codec
             // The per-entry flag stops a decoder from being stopped or released twice.
             if (entry.released) continue
             entry.released = true
             // Failures are swallowed so the remaining decoders are still freed.
-            try { gvc.stop() } catch (e: Exception) {}
-            try { gvc.release() } catch (e: Exception) {}
+            try { codec.stop() } catch (e: Exception) {}
+            try { codec.release() } catch (e: Exception) {}
             entry.releaseResources(false)
         }
-        codecs.clear()
-        for (f in pendingCodecs.values) executor.execute(ActionRunnable(f, 27))
-        pendingCodecs.clear()
+        decoders.clear()
+        for (f in pendingDecoders.values) executor.execute(ActionRunnable(f, 27))
+        pendingDecoders.clear()
         frozenFrames.clear()
         texCache.clear()
         // Reset with the cleared map so the byte budget starts from zero.
         texCacheBytes = 0L
         surfaces.clear()
         pool.cache.clear()
-        renderer = null
+        programs = null
         eglContext = null
     }
 

@@ -20,13 +20,13 @@ class VideoFrameDecoder(path: String) {
     val width: Int
     val height: Int
     val frameRate: Double
-    val timeScale: Float            // SDR 素材为 1000
+    val peakLuminance: Float            // SDR 素材为 1000
     val format: MediaFormat         // mediacodec需要保留完整的MediaFormat配置初始化
     val rotationDegrees: Int
     val transformMatrix = FloatArray(16)
     val colorTransferMode: Int
-    var colorLookupTable: FloatArray?
-    val needsColorConversion: Int
+    var gamutMatrix: FloatArray?
+    val colorStandard: Int
     var inputEnded: Boolean = false // 视频文件读完了，给硬解机器发个特殊的空包，通知文件真正的结束了
     var outputEnded: Boolean = false // 解码器吐出了结束信号，或者输入结束后迟迟等不到输出
     // 在decodeFrame，frameAvailable是操作的核心，等待屏幕纹理的信号灯，安全等待新画面变量，防止出现画面没画出来取错上一帧或者空画面画到屏幕上
@@ -69,16 +69,16 @@ class VideoFrameDecoder(path: String) {
         format = extractor.getTrackFormat(trackIndex)
         width = format.getInteger(MediaFormat.KEY_WIDTH)
         height = format.getInteger(MediaFormat.KEY_HEIGHT)
-        val source = if (format.containsKey("rotation-degrees")) format.getInteger("rotation-degrees") else 0
+        val rotation = if (format.containsKey("rotation-degrees")) format.getInteger("rotation-degrees") else 0
         // 把源素材旋转角度归一化，保证在0到359之内
-        rotationDegrees = ((source % 360) + 360) % 360
+        rotationDegrees = ((rotation % 360) + 360) % 360
         // 根据颜色传输曲线区分：1是pq，2是hlg，原来曲线值是6和7，其余为0
         val colorTransfer = if (format.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) format.getInteger(MediaFormat.KEY_COLOR_TRANSFER) else 0
         colorTransferMode = if (colorTransfer == 6) 1 else if (colorTransfer == 7) 2 else 0
-        timeScale = if (colorTransferMode > 0) MediaUtils.readMaxLuminance(format) else 1000f
-        needsColorConversion = MediaUtils.getColorStandard(format)
-        // HDR 素材不用查找表，SDR 素材按色彩标准取转换矩阵
-        colorLookupTable = if (colorTransferMode > 0) null else ColorMatrices.getTransformMatrix(needsColorConversion, 0, false)
+        peakLuminance = if (colorTransferMode > 0) MediaUtils.readMaxLuminance(format) else 1000f
+        colorStandard = MediaUtils.getColorStandard(format)
+        // HDR 素材不用原色矩阵，SDR 素材按色彩标准取转换矩阵
+        gamutMatrix = if (colorTransferMode > 0) null else ColorMatrices.getTransformMatrix(colorStandard, 0, false)
         // The frame rate may be stored as an int or a float. If the key is absent, 30 fps is
         // assumed.
         frameRate = if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
@@ -146,9 +146,9 @@ class VideoFrameDecoder(path: String) {
             // this.
             if (index >= 0 || index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) outputReady = true
             // SDR 且素材没给出色彩标准时，按解码器输出格式重新取转换矩阵
-            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && colorTransferMode == 0 && needsColorConversion == 0) {
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && colorTransferMode == 0 && colorStandard == 0) {
                 val newFormat = codec.getOutputFormat()
-                colorLookupTable = ColorMatrices.getTransformMatrix(0, MediaUtils.getColorStandard(newFormat), MediaUtils.isRotated90(MediaUtils.getColorTransfer(newFormat)))
+                gamutMatrix = ColorMatrices.getTransformMatrix(0, MediaUtils.getColorStandard(newFormat), MediaUtils.isHdrTransfer(MediaUtils.getColorTransfer(newFormat)))
             }
             if (index >= 0) {
                 val isEnd = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0

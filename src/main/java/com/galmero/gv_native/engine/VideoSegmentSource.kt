@@ -21,14 +21,14 @@ import kotlin.math.absoluteValue
 class VideoSegmentSource(
     path: String,
     startMs: Int,
-    val map: PiecewiseCurve,
-    val segIndex: Int,
+    val speedMap: PiecewiseCurve,
+    val spanMs: Int,
     val frameRate: Int,
-    val frameIndex: Int,
-    val segmentNumber: Int,
+    val lastFrame: Int,
+    val segment: Int,
     detached: Boolean,
-    val trim: ProxyMedia?,
-    val linkedSource: ReversedSpec?,
+    val proxy: ProxyMedia?,
+    val reversed: ReversedSpec?,
 ) {
 
     /**
@@ -36,10 +36,10 @@ class VideoSegmentSource(
      */
     private val startUs = startMs * 1000L
     /**
-     * Without a trim, a linked source still gets a ProxyMedia built from its path, so opening and
+     * Without a proxy, a reversed source still gets a ProxyMedia built from its path, so opening and
      * time mapping use that file.
      */
-    private val trimInfo: ProxyMedia? = trim ?: linkedSource?.let { source -> ProxyMedia(true, source.path, 0, 0, 0L) }
+    private val readFrom: ProxyMedia? = proxy ?: reversed?.let { source -> ProxyMedia(true, source.path, 0, 0, 0L) }
     private val extractor: MediaExtractor = MediaExtractor()
     @JvmField internal val lock = Object()
     @JvmField internal var frameAvailable = false
@@ -63,9 +63,9 @@ class VideoSegmentSource(
     val durationUs: Long
     var width: Int = 0
     var height: Int = 0
-    private val needsColorConvert: Boolean
+    private val hdrToSdr: Boolean
     var colorMode: Int = 0
-    var colorFormat: Int = 0
+    var colorStandard: Int = 0
     var colorMatrix: FloatArray? = null
     var maxLuminance: Float = 1000f
     val firstPtsUs: Long
@@ -82,23 +82,23 @@ class VideoSegmentSource(
     init {
         val videoTrack: Int
         try {
-            if ((trimInfo?.path ?: path).startsWith("content://")) {
+            if ((readFrom?.path ?: path).startsWith("content://")) {
                 val ctx = MediaUtils.appContext
                     ?: throw ExportError(
                         "ASSET",
                         "引擎还没初始化,读不了相册素材",
                         null,
                     )
-                extractor.setDataSource(ctx, Uri.parse(trimInfo?.path ?: path), null)
+                extractor.setDataSource(ctx, Uri.parse(readFrom?.path ?: path), null)
             } else {
-                extractor.setDataSource(trimInfo?.path ?: path)
+                extractor.setDataSource(readFrom?.path ?: path)
             }
         } catch (e: Exception) {
             // The constructor throws here, so nothing else could release this extractor.
             extractor.release()
             throw ExportError(
                 "ASSET",
-                "[seg $segmentNumber] 第 ${segmentNumber + 1} 段的视频打不开",
+                "[seg $segment] 第 ${segment + 1} 段的视频打不开",
                 e,
             )
         }
@@ -121,7 +121,7 @@ class VideoSegmentSource(
             extractor.release()
             throw ExportError(
                 "ASSET",
-                "[seg $segmentNumber] 第 ${segmentNumber + 1} 段的视频没有画面",
+                "[seg $segment] 第 ${segment + 1} 段的视频没有画面",
                 null,
             )
         }
@@ -135,23 +135,23 @@ class VideoSegmentSource(
         width = trackFormat.getInteger(MediaFormat.KEY_WIDTH)
         height = trackFormat.getInteger(MediaFormat.KEY_HEIGHT)
         val colorTransfer = if (trackFormat.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) trackFormat.getInteger(MediaFormat.KEY_COLOR_TRANSFER) else 0
-        needsColorConvert = MediaUtils.isRotated90(colorTransfer) && (trim == null || !trim.hasEffect) && linkedSource == null
-        if (needsColorConvert) {
+        hdrToSdr = MediaUtils.isHdrTransfer(colorTransfer) && (proxy == null || !proxy.hasEffect) && reversed == null
+        if (hdrToSdr) {
             // 2 for HLG, 1 for every other transfer that needs conversion.
             colorMode = if (colorTransfer == MediaFormat.COLOR_TRANSFER_HLG) 2 else 1
             maxLuminance = MediaUtils.readMaxLuminance(trackFormat)
-        } else if (!MediaUtils.isRotated90(colorTransfer)) {
-            colorFormat = MediaUtils.getColorStandard(trackFormat)
-            colorMatrix = ColorMatrices.getTransformMatrix(colorFormat, 0, false)
+        } else if (!MediaUtils.isHdrTransfer(colorTransfer)) {
+            colorStandard = MediaUtils.getColorStandard(trackFormat)
+            colorMatrix = ColorMatrices.getTransformMatrix(colorStandard, 0, false)
         }
 
-        // With a linked source, the target lies before every sample, so the earliest one is taken.
-        firstPtsUs = findSyncTimeUs(if (linkedSource != null)
+        // With a reversed source, the target lies before every sample, so the earliest one is taken.
+        firstPtsUs = findSyncTimeUs(if (reversed != null)
             -2305843009213693952L else startUs - 500)
         // frameTimeUs reads firstPtsUs, so this must follow it. Input past half a second beyond
         // the next frame is cut with end of stream.
-        endPtsUs = (frameTimeUs(frameIndex + 1) + 500000.0).toLong()
-        val seekTo = if (linkedSource != null) firstPtsUs else minOf(startUs, firstPtsUs)
+        endPtsUs = (frameTimeUs(lastFrame + 1) + 500000.0).toLong()
+        val seekTo = if (reversed != null) firstPtsUs else minOf(startUs, firstPtsUs)
         // findSyncTimeUs moved the extractor while scanning, so it is positioned again here.
         extractor.seekTo(toExtractorTime(seekTo), MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
 
@@ -185,7 +185,7 @@ class VideoSegmentSource(
         if (mediaCodec == null) {
             // Surface, texture and extractor are freed before the throw.
             releaseResources(deleteGlTexture = true)
-            throw wrapDecoderError(decodeError, segmentNumber)
+            throw wrapDecoderError(decodeError, segment)
         }
         codec = mediaCodec
         codecName = try { codec.name } catch (_: Exception) { "?" }
@@ -214,18 +214,18 @@ class VideoSegmentSource(
 
     /**
      * Frame i is sampled at its centre, (i + 0.5) * 1000 / frameRate ms. At 30 fps frame 0 is
-     * about 16.67 ms. With a linked source the result counts back from linkedSource.eMs.
+     * about 16.67 ms. With a reversed source the result counts back from reversed.eMs.
      */
     fun frameTimeUs(i: Int): Double {
         val frameMs = (i.toDouble() + 0.5) * 1000.0 / frameRate
-        val seg = segIndex.toDouble()
-        if (linkedSource != null) {
+        val seg = spanMs.toDouble()
+        if (reversed != null) {
             val originMs = startUs / 1000.0
-            val tCurr = map.total * seg + originMs - map.evaluate(frameMs, seg)
-            return 1 + (linkedSource.eMs - tCurr) * 1000.0
+            val tCurr = speedMap.total * seg + originMs - speedMap.evaluate(frameMs, seg)
+            return 1 + (reversed.eMs - tCurr) * 1000.0
         } else {
             val segBase = firstPtsUs.toDouble()
-            return segBase + map.evaluate(frameMs, seg) * 1000.0 - 1
+            return segBase + speedMap.evaluate(frameMs, seg) * 1000.0 - 1
         }
     }
 
@@ -233,7 +233,7 @@ class VideoSegmentSource(
      * Undoes the shift added in mapSamplePts and never returns below 0.
      */
     private fun toExtractorTime(compositionUs: Long): Long {
-        val info = trimInfo ?: return compositionUs
+        val info = readFrom ?: return compositionUs
         val table = info.sampleTable.value
         return if (table != null) maxOf(0L, compositionUs - table.ptsUs[0])
         else maxOf(0L, compositionUs - info.offsetUs)
@@ -267,8 +267,8 @@ class VideoSegmentSource(
      * Returns true once any frame has been shown. A positive deadlineNs reuses the last frame
      * within 100 ms of the target and caps decoding time.
      */
-    fun advanceToFrame(frameI: Int, deadlineNs: Long, canSeek: Boolean): Boolean {
-        val ft = frameTimeUs(frameI)
+    fun advanceToFrame(frame: Int, deadlineNs: Long, canSeek: Boolean): Boolean {
+        val ft = frameTimeUs(frame)
         if (seekPending) {
             seekPending = false
             // seekToTime subtracts 1 us, so this resumes at lastOutputUs itself.
@@ -317,9 +317,9 @@ class VideoSegmentSource(
             }
         }
 
-        // A linked source with nothing shown yet gets its first held frame even if it lies past
+        // A reversed source with nothing shown yet gets its first held frame even if it lies past
         // the target.
-        if (lastOutputUs < 0 && linkedSource != null && outputBufferIndex >= 0) {
+        if (lastOutputUs < 0 && reversed != null && outputBufferIndex >= 0) {
             val bufIdx = outputBufferIndex
             outputBufferIndex = -1
             renderFrame(bufIdx, outputPtsUs)
@@ -394,14 +394,14 @@ class VideoSegmentSource(
                         }
 
                         // Only applies when init chose no color matrix from the track format.
-                        if (!needsColorConvert && colorFormat == 0 && (trim == null || !trim.hasEffect) && linkedSource == null) {
+                        if (!hdrToSdr && colorStandard == 0 && (proxy == null || !proxy.hasEffect) && reversed == null) {
                             val outStandard = MediaUtils.getColorStandard(outFmt)
-                            val dColorTransfer = MediaUtils.getColorTransfer(outFmt)
+                            val outTransfer = MediaUtils.getColorTransfer(outFmt)
                             colorMatrix = ColorMatrices.getTransformMatrix(
-                                0, outStandard, MediaUtils.isRotated90(dColorTransfer),
+                                0, outStandard, MediaUtils.isHdrTransfer(outTransfer),
                             )
                         }
-                        Log.i("GvVideoSource", "seg $segmentNumber 输出格式 $outFmt")
+                        Log.i("GvVideoSource", "seg $segment 输出格式 $outFmt")
                     } catch (_: Exception) {}
                 }
                 else -> {
@@ -420,7 +420,7 @@ class VideoSegmentSource(
      * to 34000. The table must be sorted and non-empty.
      */
     private fun mapSamplePts(rawPts: Long): Long {
-        val info = trimInfo ?: return rawPts
+        val info = readFrom ?: return rawPts
         val table = info.sampleTable.value ?: return rawPts + info.offsetUs
         val ts = table.ptsUs
         val target = rawPts + ts[0]
@@ -441,12 +441,12 @@ class VideoSegmentSource(
      * more than 1.5 s ahead.
      */
     private fun willScrubForward(targetUs: Double, pivotUs: Long): Boolean {
-        val table = trimInfo?.sampleTable?.value
+        val table = readFrom?.sampleTable?.value
         if (table != null) {
             val ts = table.ptsUs
             var lo = 0
             var hi = ts.size
-            val end = maxOf(if (linkedSource == null) minOf(startUs, firstPtsUs) else firstPtsUs, targetUs.toLong() - 1L)
+            val end = maxOf(if (reversed == null) minOf(startUs, firstPtsUs) else firstPtsUs, targetUs.toLong() - 1L)
             while (lo < hi) { val m = (lo + hi) ushr 1; if (ts[m] <= end) lo = m + 1 else hi = m }
             var kf = -1
             for (i in lo - 1 downTo 0) {
@@ -469,7 +469,7 @@ class VideoSegmentSource(
                 val remain = (deadline - System.nanoTime()) / 1_000_000L
                 if (remain <= 0L) throw ExportError(
                     "DECODE",
-                    "[seg $segmentNumber] 第 ${segmentNumber + 1} 段的视频等不到解码画面",
+                    "[seg $segment] 第 ${segment + 1} 段的视频等不到解码画面",
                     null,
                 )
                 lock.wait(remain)
@@ -508,9 +508,9 @@ class VideoSegmentSource(
      * Lands 1 us before the target, never below the segment floor.
      */
     fun seekToTime(targetUs: Double) {
-        val clampedMs = if (linkedSource != null) firstPtsUs
+        val floorUs = if (reversed != null) firstPtsUs
             else minOf(startUs, firstPtsUs)
-        val sampleTs = maxOf(clampedMs, targetUs.toLong() - 1L)
+        val sampleTs = maxOf(floorUs, targetUs.toLong() - 1L)
         if (outputBufferIndex >= 0) outputBufferIndex = -1
         if (inputSampleCount > 0 || gotOutputFormat) {
             codec.flush()

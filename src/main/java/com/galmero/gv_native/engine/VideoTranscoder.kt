@@ -41,7 +41,7 @@ class VideoTranscoder(
 
     /** 先建 GL（OES 纹理要用）再开源；输出按未旋转的编码尺寸缩，旋转只写进容器。帧率按样本时刻量。 */
     fun prepareInput() {
-        gl.setup2()
+        gl.setup()
         val d = VideoFrameDecoder(sourcePath).also { decoder = it }
         val samples = d.listSyncSamples()
         if (samples.isEmpty()) throw ExportError("ASSET", "小样的素材里没有画面")
@@ -65,7 +65,7 @@ class VideoTranscoder(
     }
 
     /** 解码画面的画法：OES → 缩放、HDR/非 709 原色转 SDR（与倒放、转码同一个着色器）。 */
-    fun prepareDecoder() {
+    fun prepareProgram() {
         program = gl.compileProgram(GlHelper.OES_TO_SDR_FRAGMENT)
     }
 
@@ -99,19 +99,19 @@ class VideoTranscoder(
             enc.drainOutput(false)
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
             GLES20.glViewport(0, 0, outWidth, outHeight)
-            GLES30.glBindVertexArray(gl.vbo)
+            GLES30.glBindVertexArray(gl.vao)
             p.use()
             p.bindTexture(0, d.textureId, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, "uTex")
             p.setTexMatrix(d.transformMatrix)
             GLES20.glUniform2f(p.uniformLocation("uSize"), outWidth.toFloat(), outHeight.toFloat())
             GLES20.glUniform1i(p.uniformLocation("uRot"), 0)
-            GLES20.glUniform1i(p.uniformLocation("uTransfer"), if (d.colorLookupTable != null) 3 else d.colorTransferMode)
-            d.colorLookupTable?.let { p.setUniformMatrix3("uGamut", it) }
-            GLES20.glUniform1f(p.uniformLocation("uPeak"), d.timeScale)
+            GLES20.glUniform1i(p.uniformLocation("uTransfer"), if (d.gamutMatrix != null) 3 else d.colorTransferMode)
+            d.gamutMatrix?.let { p.setUniformMatrix3("uGamut", it) }
+            GLES20.glUniform1f(p.uniformLocation("uPeak"), d.peakLuminance)
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
             enc.advanceFrame()
             gl.swapBuffers(pts)
-            if (enc.maxSize2 % 30 == 0) {
+            if (enc.frameCount % 30 == 0) {
                 notifier.checkCancelled()
                 if (durUs > 0) notifier.report((pts.toDouble() / durUs).coerceIn(0.0, 0.95))
             }

@@ -53,7 +53,7 @@ class GvNativeTest {
     fun tearDown() = synchronized(TaskScheduler.lock) {
         TaskScheduler.tasks.clear()
         TaskScheduler.enabled = true
-        TaskScheduler.pendingTag = null
+        TaskScheduler.exportingId = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -140,7 +140,7 @@ class GvNativeTest {
         synchronized(TaskScheduler.lock) { TaskScheduler.enabled = false }
         assertNull(jobs("jobs.prepare", mapOf("id" to "w1", "kind" to "waveform", "src" to "file:///a.m4a", "end" to 1000)).result)
         jobs("jobs.reprioritize", mapOf("id" to "w1", "priority" to 5))
-        assertEquals(2, TaskScheduler.tasks["w1"]!!.progress)
+        assertEquals(2, TaskScheduler.tasks["w1"]!!.priority)
         assertNull(jobs("jobs.cancel", mapOf("id" to "w1")).result)
         repeat(100) { if (events.isEmpty()) { Thread.sleep(20); idle() } }
         assertEquals(mapOf("type" to "job.error", "id" to "w1", "code" to "CANCELLED", "message" to "任务取消了"), events.single())
@@ -151,7 +151,7 @@ class GvNativeTest {
     fun progressEventsAreThrottledThenTheJobIsDone() {
         val events = dart.listen("gv_native/job_events", null)
         val reply = DartExecutor.Reply()
-        plugin.channels!!.submitJob("p1", null, 1, reply, { n ->
+        plugin.jobPlugin!!.submitJob("p1", null, 1, reply, { n ->
             n.report(0.2); n.report(0.3); n.report(1.5)
             mapOf("peaks" to listOf(1))
         })

@@ -53,7 +53,7 @@ class MediaJobsTest {
     @After
     fun tearDown() = synchronized(TaskScheduler.lock) {
         TaskScheduler.tasks.clear()
-        TaskScheduler.pendingTag = null
+        TaskScheduler.exportingId = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
@@ -130,7 +130,7 @@ class MediaJobsTest {
         val session = player.session!!
         engine("player.suspend", mapOf("id" to id, "on" to true, "seq" to 4))
         engine("player.suspend", mapOf("id" to id, "on" to false, "seq" to 4))
-        assertTrue("the held session stays in use", player.session === session && !session.bitmapCache.released)
+        assertTrue("the held session stays in use", player.session === session && !session.photoLoader.released)
         engine("player.play", mapOf("id" to id, "seq" to 5))
         repeat(100) { if (events.none { (it as Map<*, *>)["type"] == "player.ended" }) { Thread.sleep(20); idle() } }
         assertTrue(events.any { (it as Map<*, *>)["type"] == "player.ended" })
@@ -145,7 +145,7 @@ class MediaJobsTest {
         engine("export", mapOf("id" to "c", "plan" to cardPlan(out)))
         assertEquals(null, engine("cancel", mapOf("id" to "c")).result)
         assertEquals("CANCELLED", waitFor(events, "export.error")["code"])
-        assertEquals(null, synchronized(TaskScheduler.lock) { TaskScheduler.pendingTag })
+        assertEquals(null, synchronized(TaskScheduler.lock) { TaskScheduler.exportingId })
         assertEquals(null, engine("export", mapOf("id" to "d", "plan" to cardPlan(out))).result)
     }
 
@@ -204,7 +204,7 @@ class MediaJobsTest {
             dart.call("gv_native/jobs", "jobs.prepare", args + mapOf("id" to "a", "priority" to 2))
             dart.call("gv_native/jobs", "jobs.prepare", args + mapOf("id" to "b", "priority" to 0))
             assertEquals(listOf("a"), TaskScheduler.tasks.keys.toList())
-            assertEquals(0, TaskScheduler.tasks["a"]!!.progress)
+            assertEquals(0, TaskScheduler.tasks["a"]!!.priority)
         } finally {
             synchronized(TaskScheduler.lock) { TaskScheduler.enabled = true; TaskScheduler.updateRunning() }
         }
