@@ -24,7 +24,7 @@ class ComposeDoneTask(private val kind: Int, private val exporter: GvExporter, p
                 val job = payload as ComposeResult
                 exporter.job = job
                 // A cancel while composing has already failed the export.
-                if (exporter.finished) return job.frames.recycle()
+                if (exporter.finished) { job.frames.recycle(); return }
                 exporter.composedAt = SystemClock.elapsedRealtime()
                 job.frames.onFrameDrawn = ProgressReporter(exporter, job.frames.frameMap.frameCount())
                 val ctx = exporter.context

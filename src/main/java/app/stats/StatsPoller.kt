@@ -10,7 +10,6 @@ class StatsPoller(
     private val player: PreviewPlayer,
     private val stats: FrameStats,
     private val power: PowerManager?,
-    val kind: Int,
 ) : Runnable {
     /** 每秒一个 player.stats：出帧率、丢帧、每帧画的用时与拖动出帧的 95 分位、发热状态；发完清零重计。 */
     override fun run() {
@@ -26,7 +25,7 @@ class StatsPoller(
                 "frameP95Us" to FrameStats.percentile95(stats.frameCostsNs)?.div(1000),
                 "seekP95Ms" to FrameStats.percentile95(stats.seekLatenciesMs),
                 "proxySeekP95Ms" to FrameStats.percentile95(stats.proxySeekLatenciesMs),
-                "thermal" to if (Build.VERSION.SDK_INT >= 29) power?.currentThermalStatus else null,
+                "thermal" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) power?.currentThermalStatus else null,
                 "playing" to player.player.isPlaying,
             )
             stats.frameCount = 0

@@ -29,8 +29,7 @@ public final class GvExportService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = ExportNotification.createNotification(this, -1);
         try {
-            // API 35 and above take a separate call path.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 ServiceCompat.startForeground(this, ExportNotification.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 ServiceCompat.startForeground(this, ExportNotification.EXPORT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -40,8 +39,8 @@ public final class GvExportService extends Service {
             // On failure the service stops itself and still returns normally.
             stopSelf();
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -78,7 +78,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
     /** 录音表：key 是调用方给的 id。 */
     val recorders = HashMap<String, AudioRecorder>()
     internal val activityCallbacks = ActivityLifecycleObserver(this)
-    val componentCallbacks = MemoryCallbacks(1)
+    val componentCallbacks = MemoryCallbacks()
     /** The process-wide network watcher when this engine registered it. */
     var networkWatcher: NetworkWatcher? = null
 
@@ -108,7 +108,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
         jobPlugin = JobPlugin(binding.binaryMessenger, context)
 
-        val notify = NetworkChangeHandler(this, 4)
+        val notify = NetworkChangeHandler(this)
         // The network watcher is process-wide through MediaUtils.networkWatcher, so a second engine
         // attaching skips registration. It is stored only after registration succeeds, so a failed
         // attempt leaves it null and a later attach retries.
@@ -137,12 +137,11 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             plugin.eventChannel.setStreamHandler(null)
         }
         jobPlugin = null
-        val ctx = context
         // Only the engine that registered the watcher unregisters it; another engine may still use it.
         val watcher = MediaUtils.networkWatcher
         if (watcher != null && watcher === networkWatcher) {
             try {
-                ctx.getSystemService(ConnectivityManager::class.java)
+                context.getSystemService(ConnectivityManager::class.java)
                     ?.unregisterNetworkCallback(watcher)
             } catch (_: Exception) {
             }
@@ -236,9 +235,8 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     result.error("BUSY", "正在导出另一条", null)
                     return
                 }
-                val ctx = context
-                val onDone = ExportEndCallback(1, this, id)
-                val exporter = GvExporter(ctx, plan, id, ::emit, this, onDone)
+                val onDone = ExportEndCallback(this, id)
+                val exporter = GvExporter(context, plan, id, ::emit, this, onDone)
                 // Registering before replying makes any following export call BUSY and lets cancel
                 // find this id.
                 exports[id] = exporter
@@ -246,13 +244,12 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // 顶着前台通知来，炸了也不能把导出弄挂。
                 mainHandler.post(ExportSwitchTask(4, this, true))
 
-                val serviceContext = context
                 // The flag is set before starting so the service is not started twice. It is reset
                 // on failure so the next export tries again, and the export still runs without it.
                 if (!GvExportService.running) {
                     GvExportService.running = true
                     try {
-                        ContextCompat.startForegroundService(serviceContext, Intent(serviceContext, GvExportService::class.java))
+                        ContextCompat.startForegroundService(context, Intent(context, GvExportService::class.java))
                     } catch (e: Exception) {
                         GvExportService.running = false
                         Log.w("GvExportService", "前台服务起不来", e)
@@ -275,7 +272,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 }
                 // The progress task is posted and progress 0 is reported before work starts, so
                 // Dart sees a first event at once.
-                exporter.progressTask = ExportProgressPoller(exporter, 6).also {
+                exporter.progressTask = ExportProgressPoller(exporter).also {
                     exporter.handler.post(it)
                 }
                 exporter.reportProgress(done = 0, stage = "audio")
@@ -292,8 +289,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 result.success(null)
             }
             "network" -> {
-                val ctx = context
-                result.success(MediaUtils.readNetworkState(ctx))
+                result.success(MediaUtils.readNetworkState(context))
             }
 
             "recorder.start" -> {
@@ -309,14 +305,13 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 }
 
                 val playerId = (call.argument<Number>("playerId"))?.toLong()
-                val ctx = context
                 // Defaults: 44100 Hz, one channel, 96,000 bit/s.
                 val sampleRate = call.argument<Number>("sampleRate")?.toInt() ?: 44100
                 val channelCount = call.argument<Number>("channels")?.toInt() ?: 1
                 val bitrate = call.argument<Number>("bitrate")?.toInt() ?: 96_000
-                val clock = PlayerClock(0, playerId, this)
+                val clock = PlayerClock(playerId, this)
                 val recorder = AudioRecorder(
-                    ctx,
+                    context,
                     id,
                     out,
                     sampleRate,
@@ -353,9 +348,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
             "player.create" -> {
                 try {
-                    val ctx = context
-                    val textureRegistry = textures
-                    val player = PreviewPlayer(ctx, textureRegistry, ::emit)
+                    val player = PreviewPlayer(context, textures, ::emit)
                     // Keyed by texture id, which is also the id Dart passes back in later player
                     // calls.
                     players[player.textureId] = player
@@ -396,7 +389,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 }
                 // Load records only while the player has no listener. Update below never records.
                 player.submit(json, seq, force = player.frameSourceHolder == null, autoPlay = false,
-                    OutcomeAdapter(onLoaded, 0))
+                    OutcomeAdapter(onLoaded))
             }
             "player.play" -> {
                 findPlayer(call, result)?.let { p ->
@@ -448,7 +441,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     return
                 }
                 val seq = call.argument<Number>("seq")?.toInt() ?: 0
-                val replyTo = ResultCallback(this, result, 0)
+                val replyTo = ResultCallback(this, result)
                 val json = try {
                     JSONObject(planJson)
                 } catch (e: Exception) {
@@ -460,7 +453,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             "player.snapshot" -> {
                 val player = findPlayer(call, result) ?: return
                 val ms: Int? = (call.argument<Number>("ms"))?.toInt()
-                val replyTo = ResultCallback(this, result, 2)
+                val replyTo = ResultCallback(this, result)
                 val session = player.session
                 if (session == null) {
                     replyTo.invoke(null, ExportError("PLAYER", "预览还没装好", null))
@@ -473,10 +466,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 // none arrives.
                 session.renderer = SnapshotCallback(player, done, timeout, replyTo)
                 // 暂停时要「当前界面就是 ms」才能直接抓；不是就 seekTo
-                val atMs = ms != null && !player.player.isPlaying && !player.seekPending && run {
-                    val s = session.frameIndexAt(1000L * if (ms < 0) 0 else ms)
-                    s == player.exactFrame
-                }
+                val atMs = ms != null && !player.player.isPlaying && !player.seekPending && session.frameIndexAt(1000L * if (ms < 0) 0 else ms) == player.exactFrame
                 // Seeks only when the shown frame is not the requested one and the position
                 // differs. Otherwise a paused player is redrawn so the renderer above still gets a
                 // frame.
@@ -513,7 +503,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     if (call.hasArgument(key)) patch.put(key, JSONObject.wrap(call.argument<Any>(key)) ?: JSONObject.NULL)
                 }
                 val seq = call.argument<Number>("seq")?.toInt() ?: 0
-                player.applyPatch(patch, seq, ResultCallback(this, result, 1))
+                player.applyPatch(patch, seq, ResultCallback(this, result))
             }
             "player.audio" -> {
                 val player = findPlayer(call, result) ?: return
@@ -545,16 +535,15 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     player.frameStats = stats
                     player.session?.stats = stats
                     val pm = player.context.getSystemService(PowerManager::class.java)
-                    val callback = StatsPoller(player, stats, pm, 1).also { player.statsPoller = it }
+                    val callback = StatsPoller(player, stats, pm).also { player.statsPoller = it }
                     player.mainHandler.postDelayed(callback, 1000L)
                 }
                 result.success(null)
             }
             "storage" -> {
-                val ctx = context
                 try {
                     // Sizes are for the partition holding filesDir.
-                    val stat = StatFs(ctx.filesDir.path)
+                    val stat = StatFs(context.filesDir.path)
                     result.success(
                         mapOf(
                             "freeBytes" to stat.availableBytes,

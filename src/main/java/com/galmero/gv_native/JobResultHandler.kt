@@ -1,7 +1,6 @@
 package com.galmero.gv_native
 
 import com.galmero.gv_native.engine.findExportError
-import com.galmero.gv_native.engine.MediaUtils
 import kotlin.jvm.internal.Ref
 
 /**

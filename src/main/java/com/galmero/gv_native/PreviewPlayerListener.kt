@@ -5,7 +5,6 @@ import android.util.Log
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.transformer.CompositionPlayer
-import com.galmero.gv_native.engine.MediaUtils
 
 internal class PreviewPlayerListener(
     private val preview: PreviewPlayer,

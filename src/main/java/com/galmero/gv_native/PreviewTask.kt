@@ -5,7 +5,6 @@ import android.util.Log
 import com.galmero.gv_native.engine.ComposeResult
 import com.galmero.gv_native.engine.EditPlan
 import com.galmero.gv_native.engine.MediaComposer
-import com.galmero.gv_native.engine.MediaUtils
 import org.json.JSONObject
 
 /**
@@ -22,7 +21,6 @@ internal class PreviewTask private constructor(private val kind: Int, private va
     override fun run() {
         when (kind) {
             0 -> {
-                val session = session
                 // A released preview returns without finishing, so the callback is not completed.
                 if (session.released) return
                 val callback = payload as PreviewCallback
@@ -42,11 +40,8 @@ internal class PreviewTask private constructor(private val kind: Int, private va
             }
 
             1 -> {
-                val session = session
                 val plan = payload as EditPlan
-                val generation = generation
                 val params = extra as JSONObject
-                val seq = this.seq
                 try {
                     // Compose runs on this task's thread. Its result is posted back as a kind 2
                     // task. Failures are only logged and finish no callback.
@@ -60,7 +55,6 @@ internal class PreviewTask private constructor(private val kind: Int, private va
             }
 
             else -> {
-                val session = session
                 // The result is stale if the generation changed, the preview was released, or the
                 // timeline object was replaced (an identity check). A stale result only drops its
                 // cache.

@@ -2,9 +2,9 @@ package com.galmero.gv_native
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLES30
-import android.view.Surface
 import androidx.media3.container.MdtaMetadataEntry
 import androidx.media3.muxer.Mp4Muxer
 import io.flutter.plugin.common.MethodCall
@@ -40,7 +40,6 @@ class TranscodeJob(
     val watermarkPath: String?
 ) : (ProgressNotifier) -> Map<String, Any?> {
     override fun invoke(ctl: ProgressNotifier): Map<String, Any?> {
-        val call = call
         val maxShort = argReader.doubleArgument(call, "maxShort")?.toInt() ?: 1080
         var fps = argReader.doubleArgument(call, "maxFps") ?: 60.0
         val bitrate = argReader.doubleArgument(call, "bitrate")?.toInt() ?: 8_000_000
@@ -154,7 +153,7 @@ class TranscodeJob(
             )
             encoder = encoder1
 
-            gl.makeCurrent(encoder1.inputSurface as Surface)
+            gl.makeCurrent(encoder1.inputSurface)
             val program = gl.compileProgram(GlHelper.OES_TO_SDR_FRAGMENT)
             // v is flipped because bitmap rows run top-down while gl_FragCoord runs bottom-up.
             val plain = gl.compileProgram("#version 300 es\nprecision highp float;\nuniform highp sampler2D uTex;\nuniform vec2 uSize;\nout vec4 fragColor;\nvoid main() {\n  vec2 uv = gl_FragCoord.xy / uSize;\n  fragColor = texture(uTex, vec2(uv.x, 1.0 - uv.y));\n}\n")
@@ -170,7 +169,7 @@ class TranscodeJob(
                     bitmap.recycle()
                     bitmap = scaled
                 }
-                watermark = MediaUtils.uploadTexture(bitmap, 9729)
+                watermark = MediaUtils.uploadTexture(bitmap, GLES20.GL_LINEAR)
                 bitmap.recycle()
             }
 
@@ -222,12 +221,12 @@ class TranscodeJob(
                 val outTimes = outputTimesUs[frameTime] ?: continue
                 for (outUs in outTimes) {
                     encoder1.drainOutput(false)
-                    GLES20.glBindFramebuffer(36160, 0)
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
                     GLES20.glViewport(0, 0, outputW, outputH)
-                    GLES20.glDisable(3042)
+                    GLES20.glDisable(GLES20.GL_BLEND)
                     GLES30.glBindVertexArray(gl.vao)
                     program.use()
-                    program.bindTexture(0, decoder1.textureId, 36197, "uTex")
+                    program.bindTexture(0, decoder1.textureId, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, "uTex")
                     program.setTexMatrix(decoder1.transformMatrix)
                     val sizeW = outputW.toFloat()
                     val sizeH = outputH.toFloat()
@@ -242,17 +241,17 @@ class TranscodeJob(
                     }
                     // The shader uses uPeak as the PQ peak. HLG sources use a fixed 1000.
                     GLES20.glUniform1f(program.uniformLocation("uPeak"), decoder1.peakLuminance)
-                    GLES20.glDrawArrays(5, 0, 4)
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                     // Blending is on only for the watermark pass. The video pass runs with it off,
                     // so each frame fully replaces the last.
                     if (watermark != 0) {
-                        GLES20.glEnable(3042)
-                        GLES20.glBlendFunc(1, 771)
+                        GLES20.glEnable(GLES20.GL_BLEND)
+                        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
                         plain.use()
-                        plain.bindTexture(0, watermark, 3553, "uTex")
+                        plain.bindTexture(0, watermark, GLES20.GL_TEXTURE_2D, "uTex")
                         GLES20.glUniform2f(plain.uniformLocation("uSize"), sizeW, sizeH)
-                        GLES20.glDrawArrays(5, 0, 4)
-                        GLES20.glDisable(3042)
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+                        GLES20.glDisable(GLES20.GL_BLEND)
                     }
                     encoder1.advanceFrame()
                     // The presentation time is this slot's offset, not the source frame's own

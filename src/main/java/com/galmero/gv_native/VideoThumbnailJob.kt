@@ -30,7 +30,7 @@ class VideoThumbnailJob(
       for (i in 0 until extractor.trackCount) {
         val fmt = extractor.getTrackFormat(i)
         if (fmt.getString(android.media.MediaFormat.KEY_MIME)?.startsWith("video/") == true) {
-          extractor.selectTrack(i); if (fmt.containsKey("rotation-degrees")) rotDeg = fmt.getInteger("rotation-degrees"); break
+          extractor.selectTrack(i); if (fmt.containsKey(android.media.MediaFormat.KEY_ROTATION)) rotDeg = fmt.getInteger(android.media.MediaFormat.KEY_ROTATION); break
         }
       }
       var pts = extractor.sampleTime

@@ -3,6 +3,7 @@ package com.galmero.gv_native.engine
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import androidx.media3.common.C
 import androidx.media3.common.util.MediaFormatUtil
 import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Mp4Muxer
@@ -135,9 +136,9 @@ object AudioEncoder {
             val aacEncDelayPad: Int =
                 if (codecName == "c2.android.aac.encoder" || codecName.contains("OMX.google.aac")) {
                     2048
-                } else if (outFmt.containsKey("encoder-delay")) {
+                } else if (outFmt.containsKey(MediaFormat.KEY_ENCODER_DELAY)) {
                     // A zero or negative reported delay also falls back to 2048.
-                    outFmt.getInteger("encoder-delay").takeIf { it > 0 } ?: 2048
+                    outFmt.getInteger(MediaFormat.KEY_ENCODER_DELAY).takeIf { it > 0 } ?: 2048
                 } else 2048
             // For example, 2048 frames at 48000 Hz → 42667 µs.
             val delayUs = (Math.round(aacEncDelayPad.toDouble() * 1_000_000.0 / sampleRate)).toLong()
@@ -171,10 +172,10 @@ object AudioEncoder {
         for (s in samples) {
             // 零长度且带 END_OF_STREAM 的是终止样本，单独按结束标记写入；其余样本按关键帧写
             if (s.data.isEmpty() && s.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                muxer.writeSampleData(trackId, ByteBuffer.allocate(0), BufferInfo(s.ts, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM))
+                muxer.writeSampleData(trackId, ByteBuffer.allocate(0), BufferInfo(s.ts, 0, C.BUFFER_FLAG_END_OF_STREAM))
                 continue
             }
-            muxer.writeSampleData(trackId, ByteBuffer.wrap(s.data), BufferInfo(s.ts, s.data.size, MediaCodec.BUFFER_FLAG_KEY_FRAME))
+            muxer.writeSampleData(trackId, ByteBuffer.wrap(s.data), BufferInfo(s.ts, s.data.size, C.BUFFER_FLAG_KEY_FRAME))
         }
     }
 

@@ -35,9 +35,9 @@ internal fun yuvToRgbMatrix(saturation: Double, flags: Int): ColorMatrix {
     val nG = 0.7152 * (redPrimary - greenPrimary)
     val nB = 0.0722 * (redPrimary - greenPrimary)
     return ColorMatrix(
-        doubleArrayOf(nR + greenPrimary, nG, nB, 0.0, (R + 1.792741 * B).toDouble() / 255),
-        doubleArrayOf(nR, nG + greenPrimary, nB, 0.0, (R - 0.746158 * B).toDouble() / 255),
-        doubleArrayOf(nR, nG, nB + greenPrimary, 0.0, (R + 2.112402 * B).toDouble() / 255)
+        doubleArrayOf(nR + greenPrimary, nG, nB, 0.0, (R + 1.792741 * B) / 255),
+        doubleArrayOf(nR, nG + greenPrimary, nB, 0.0, (R - 0.746158 * B) / 255),
+        doubleArrayOf(nR, nG, nB + greenPrimary, 0.0, (R + 2.112402 * B) / 255)
     )
 }
 
@@ -219,8 +219,7 @@ internal fun normalizeLoudness(samples: FloatArray): LoudnessResult {
         val mix = (atBlock - fromBlock).coerceIn(0.0, 1.0)
         // The -0.5 places each gain at its block centre. Between centres the gain is interpolated
         // linearly, then the static gain is applied.
-        val volumeMix = ((blockGain[toBlock] - blockGain[fromBlock]) * mix + blockGain[fromBlock]) * gain
-        val volume = volumeMix.toFloat()
+        val volume = (((blockGain[toBlock] - blockGain[fromBlock]) * mix + blockGain[fromBlock]) * gain).toFloat()
         samples[sample * 2] = samples[sample * 2] * volume
         samples[sample * 2 + 1] = samples[sample * 2 + 1] * volume
     }

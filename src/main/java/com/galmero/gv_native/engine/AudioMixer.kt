@@ -80,8 +80,8 @@ object AudioMixer {
                 var inDone = false
                 var outDone = false
                 var drainedTail = 0
-                // 2 is ENCODING_PCM_16BIT, assumed until the output format names another encoding.
-                var enc = 2
+                // PCM 16-bit is assumed until the output format names another encoding.
+                var enc = AudioFormat.ENCODING_PCM_16BIT
                 try { while (!outDone) {
                     if (!inDone) {
                         val ii = codec.dequeueInputBuffer(5000)
@@ -360,7 +360,7 @@ object AudioMixer {
         val s = plan.segments[seg]
         val retPath = plan.retimed[s.id]
         // A retimed file is used whole, with no window or speed applied.
-        if (retPath != null) { val pc = decodeAudio(retPath); return pc?.samples }
+        if (retPath != null) return decodeAudio(retPath)?.samples
         if (s.curved) {
             // A curved segment without a retimed file is an error unless the frame cache is in
             // use; then it is silent.
@@ -390,17 +390,16 @@ object AudioMixer {
         // Reads enough source for the output span at this speed plus a 4096-sample margin, never
         // past the decoded end.
         val inCount = min(pc.frameCount() - start, ((frames - lead) * s.speed).toInt() + 4096)
-        val timeScale = s.speed
         val fileKey = if (path.startsWith("content://")) path else { val f = File(path); path + "@" + f.lastModified() + ":" + f.length() }
         // The key holds the file stamp, window and speed, so edits to the file or any of these
         // miss the cache.
-        val cacheKey = fileKey + "|" + start + "|" + inCount + "|" + timeScale
+        val cacheKey = fileKey + "|" + start + "|" + inCount + "|" + s.speed
         val timeStretched = synchronized(stretchedCache) { stretchedCache[cacheKey] } ?: run {
             var buf = if (inCount > 0) pc.samples.copyOfRange(start * 2, (start + inCount) * 2) else FloatArray(0)
             // At speed 1 the window is used as is, without Sonic.
-            if (!(abs(timeScale - 1) < 1e-6)) {
+            if (!(abs(s.speed - 1) < 1e-6)) {
                 val p = SonicAudioProcessor()
-                p.setSpeed(timeScale.toFloat()); p.setPitch(1f)
+                p.setSpeed(s.speed.toFloat()); p.setPitch(1f)
                 p.configure(AudioProcessor.AudioFormat(44100, 2, AudioFormat.ENCODING_PCM_16BIT))
                 p.flush()
                 val acc = FloatSink()

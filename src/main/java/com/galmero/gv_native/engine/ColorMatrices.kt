@@ -5,10 +5,6 @@ import android.media.MediaFormat
 /** Colour-primaries conversion matrices targeting Rec. 709. */
 object ColorMatrices {
 
-    init {
-        Math.log(0.71533108)
-    }
-
     // Rec. 2020 → Rec. 709 conversion, computed on first use
     val bt2020ToBt709: Lazy<DoubleArray> = lazy {
         // Ordered [rx, ry, gx, gy, bx, by], like the constants below.

@@ -7,10 +7,10 @@ public abstract class EvenSizeCalculator {
     public static Pair<Integer, Integer> fitEvenDimensions(int width, int height, int shortSide) {
         double scale = Math.min(1.0d, (double) shortSide / Math.min(width, height));
         if (scale >= 1.0d) {
-            return new Pair<>(Integer.valueOf(width - (width % 2)), Integer.valueOf(height - (height % 2)));
+            return new Pair<>(width - (width % 2), height - (height % 2));
         }
         // Example: 1920x1080 with shortSide 720 scales by 2/3 to 1280x720. Neither side drops
         // below 2.
-        return new Pair<>(Integer.valueOf(Math.max(2, ((int) (((width * scale) / 2) + 0.5d)) * 2)), Integer.valueOf(Math.max(2, ((int) (((height * scale) / 2) + 0.5d)) * 2)));
+        return new Pair<>(Math.max(2, ((int) (((width * scale) / 2) + 0.5d)) * 2), Math.max(2, ((int) (((height * scale) / 2) + 0.5d)) * 2));
     }
 }

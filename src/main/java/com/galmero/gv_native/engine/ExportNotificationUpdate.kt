@@ -5,8 +5,8 @@ import android.content.Context
 import com.galmero.gv_native.ExportNotification
 import com.galmero.gv_native.GvExportService
 
-/** Shows the export's whole percent in the foreground notification (kind 3). */
-class ExportNotificationUpdate(private val exporter: GvExporter, private val percent: Int, val kind: Int) : Runnable {
+/** Shows the export's whole percent in the foreground notification. */
+class ExportNotificationUpdate(private val exporter: GvExporter, private val percent: Int) : Runnable {
     override fun run() {
         if (exporter.finished || !GvExportService.running) return
         val nm = exporter.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -4,8 +4,8 @@ import android.os.Debug
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 
-/** While an export runs, polls the Transformer's progress, reported as the "video" stage (kind 6), and the peak memory. */
-class ExportProgressPoller(private val exporter: GvExporter, val kind: Int) : Runnable {
+/** While an export runs, polls the Transformer's progress, reported as the "video" stage, and the peak memory. */
+class ExportProgressPoller(private val exporter: GvExporter) : Runnable {
     private val holder = ProgressHolder()
 
     override fun run() {

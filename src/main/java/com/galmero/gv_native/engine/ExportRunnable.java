@@ -29,7 +29,7 @@ public final class ExportRunnable implements Runnable {
                     // The disk check sits inside the try, so a shortage reaches the same failure
                     // post as a composition error.
                     gvExporter.checkFreeSpace();
-                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.plan, false, new ExportCancelCheck(gvExporter, 3), true);
+                    ComposeResult composeResult = MediaComposer.INSTANCE.compose(gvExporter.context, gvExporter.plan, false, new ExportCancelCheck(gvExporter), true);
                     handler.post(new ComposeDoneTask(10, gvExporter, composeResult));
                     break;
                 } catch (Throwable error) {

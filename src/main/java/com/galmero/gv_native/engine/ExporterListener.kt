@@ -1,6 +1,7 @@
 package com.galmero.gv_native.engine
 
 import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.os.SystemClock
 import android.util.Log
 import androidx.media3.transformer.Composition
@@ -113,18 +114,18 @@ class ExporterListener(
             // The first video track wins; the return inside the loop ends the search.
             for (i in 0 until extractor.trackCount) {
                 val fmt = extractor.getTrackFormat(i)
-                val mime = fmt.getString("mime")
+                val mime = fmt.getString(MediaFormat.KEY_MIME)
 
                 if (mime != null && mime.startsWith("video/")) {
-                    val rotate = if (fmt.containsKey("rotation-degrees")) {
-                        fmt.getInteger("rotation-degrees")
+                    val rotate = if (fmt.containsKey(MediaFormat.KEY_ROTATION)) {
+                        fmt.getInteger(MediaFormat.KEY_ROTATION)
                     } else {
                         0
                     }
 
-                    var width = fmt.getInteger("width")
+                    var width = fmt.getInteger(MediaFormat.KEY_WIDTH)
 
-                    var height = fmt.getInteger("height")
+                    var height = fmt.getInteger(MediaFormat.KEY_HEIGHT)
 
                     //横竖颠倒了
                     if (rotate % 180 == 90) {
@@ -133,8 +134,8 @@ class ExporterListener(
                         height = temp
                     }
 
-                    val duration = if (fmt.containsKey("durationUs")) {
-                        fmt.getLong("durationUs")
+                    val duration = if (fmt.containsKey(MediaFormat.KEY_DURATION)) {
+                        fmt.getLong(MediaFormat.KEY_DURATION)
                     } else {
                         0L
                     }
@@ -148,11 +149,11 @@ class ExporterListener(
                     }
 
                     val codec = when (mime) {
-                        "video/hevc" -> {
+                        MediaFormat.MIMETYPE_VIDEO_HEVC -> {
                             "hevc"
                         }
 
-                        "video/avc" -> {
+                        MediaFormat.MIMETYPE_VIDEO_AVC -> {
                             "h264"
                         }
 

@@ -30,7 +30,6 @@ public final class FullClipBuilder implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        Object budget = VideoSegmentSource.decodeBudget;
         // Clip duration and speed map are read when invoked, not when the builder is made.
         return new VideoSegmentSource(this.path, this.inMs, this.clip.speedMap, this.clip.dur, this.fps, this.lastFrame, this.segment, this.detached, this.proxy, this.reversed);
     }

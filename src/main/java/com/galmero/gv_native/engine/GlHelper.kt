@@ -145,7 +145,7 @@ vec3 gvHdrToSdr(vec3 e, int transfer, float peak) {
   float m = max(l.r, max(l.g, l.b));
   if (m > 0.0) l *= eetf(m, transfer == 2 ? 1000.0 : peak) / m;
   l /= 203.0;
-  // BT.2020 → BT.709(线性光,按两套原色和 D65 现算的值,同 GvHdrMath.BT2020_TO_709)
+  // BT.2020 → BT.709(线性光,按两套原色和 D65 现算的值,同 ColorMatrices.bt2020ToBt709)
   vec3 r7 = vec3(
     1.6604910021084347 * l.r - 0.5876411387885495 * l.g - 0.07284986331988486 * l.b,
     -0.12455047452159052 * l.r + 1.1328998971259598 * l.g - 0.008349422604369487 * l.b,
@@ -153,7 +153,7 @@ vec3 gvHdrToSdr(vec3 e, int transfer, float peak) {
   r7 = clamp(r7, 0.0, 1.0);
   return vec3(oetf709(r7.r), oetf709(r7.g), oetf709(r7.b));
 }
-// 非 709 原色的 SDR 源(§3.12,R3-10;同 GvHdrMath.toBt709、iOS GvHdr.toBt709):夹 → 反 709 OETF → 原色矩阵 → 夹 → 709 OETF
+// 非 709 原色的 SDR 源(原色矩阵见 ColorMatrices.getTransformMatrix):夹 → 反 709 OETF → 原色矩阵 → 夹 → 709 OETF
 float invOetf709(float v) { return v < 0.081 ? v / 4.5 : pow((v + 0.099) / 1.099, 1.0 / 0.45); }
 vec3 gvGamutToSdr(vec3 e, mat3 m) {
   vec3 c = clamp(e, 0.0, 1.0);

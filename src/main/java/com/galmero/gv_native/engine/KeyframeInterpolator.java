@@ -70,14 +70,14 @@ public abstract class KeyframeInterpolator {
             switch (ease.hashCode()) {
                 case -1810886122:
                     if (ease.equals("inOutSine")) {
-                        eased = (1 - Math.cos(progress * 3.141592653589793d)) / 2;
+                        eased = (1 - Math.cos(progress * Math.PI)) / 2;
                         return delta * eased + from.value;
                     }
                     eased = progress;
                     break;
                 case -1184742062:
                     if (ease.equals("inSine")) {
-                        eased = 1 - Math.cos((progress * 3.141592653589793d) / 2);
+                        eased = 1 - Math.cos((progress * Math.PI) / 2);
                         return delta * eased + from.value;
                     }
                     eased = progress;
@@ -94,7 +94,7 @@ public abstract class KeyframeInterpolator {
                     break;
                 case -1106990341:
                     if (ease.equals("outSine")) {
-                        eased = Math.sin((progress * 3.141592653589793d) / 2);
+                        eased = Math.sin((progress * Math.PI) / 2);
                         return delta * eased + from.value;
                     }
                     eased = progress;

@@ -16,7 +16,6 @@ public final class LongIndexComparator implements Comparator {
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        long[] values = this.values;
         return ComparisonsKt.compareValues(values[((Number) obj).intValue()], values[((Number) obj2).intValue()]);
     }
 }

@@ -2,11 +2,13 @@ package com.galmero.gv_native.engine
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
@@ -43,7 +45,7 @@ object MediaComposer {
         // name.
         if (!tmpFile.exists() || tmpFile.length() <= 0L) {
             val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)
-            bitmap.eraseColor(-0x1000000)
+            bitmap.eraseColor(Color.BLACK)
             val pendingFile = File(context.cacheDir, "gv_timebase_${System.nanoTime()}.png")
             FileOutputStream(pendingFile).use { fileOutputStream ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
@@ -58,11 +60,10 @@ object MediaComposer {
         frameSourceHolder.value = frameSource
         val editedMediaItem = EditedMediaItem.Builder(mediaItem).setDurationUs(frameDurationUs).setFrameRate(plan.output.fps).setEffects(Effects(emptyList(), listOf(GvFrameEffect(frameSourceHolder)))).build()
         val itemsList = ArrayList<EditedMediaItemSequence>()
-        // In Media3's track-type constants, 2 is video and 1 is audio.
-        itemsList.add(EditedMediaItemSequence.Builder(setOf(2)).addItem(editedMediaItem).build())
+        itemsList.add(EditedMediaItemSequence.Builder(setOf(C.TRACK_TYPE_VIDEO)).addItem(editedMediaItem).build())
         // An audio sequence is added only when a mixed file exists.
         if (audioFile != null) {
-            itemsList.add(EditedMediaItemSequence.Builder(setOf(1)).addItem(EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(audioFile))).setDurationUs(audioDurationUs).build()).build())
+            itemsList.add(EditedMediaItemSequence.Builder(setOf(C.TRACK_TYPE_AUDIO)).addItem(EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(audioFile))).setDurationUs(audioDurationUs).build()).build())
         }
         return ComposeResult(frameSource, frameSourceHolder, Composition.Builder(itemsList).build(), warnings, lufs, gainDb, audioFile?.absolutePath)
     }
@@ -292,7 +293,6 @@ object MediaComposer {
                     headerBuffer.put("data".toByteArray(Charsets.US_ASCII)).putInt(dataSize)
                     outputStream.write(headerBuffer.array())
                     val chunkBuffer = ByteBuffer.allocate(65536).order(ByteOrder.LITTLE_ENDIAN)
-                    val gainFactor = 1.0f
                     renderedAudio.forEach { sample ->
                         if (chunkBuffer.remaining() < 2) {
                             outputStream.write(chunkBuffer.array(), 0, chunkBuffer.position())
@@ -300,7 +300,7 @@ object MediaComposer {
                         }
                         // Scales by 32767, rounds, then clamps out-of-range samples. For example,
                         // 0.5 becomes 16384 and 1.2 becomes 32767.
-                        chunkBuffer.putShort(((sample * gainFactor) * Short.MAX_VALUE).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort())
+                        chunkBuffer.putShort((sample * Short.MAX_VALUE).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort())
                     }
                     outputStream.write(chunkBuffer.array(), 0, chunkBuffer.position())
                 }

@@ -3,10 +3,10 @@ package com.galmero.gv_native.engine
 import android.graphics.BitmapFactory
 
 /**
- * Decodes photo segment [index] for [loader] (kind 8): at most 2048 px on its longer side, into
+ * Decodes photo segment [index] for [loader]: at most 2048 px on its longer side, into
  * loader.cache; it leaves loader.pending either way. A loader released meanwhile gets nothing.
  */
-class PhotoDecodeTask(private val loader: PhotoLoader, private val segment: GvSegmentSpec, private val index: Int, val kind: Int) : Runnable {
+class PhotoDecodeTask(private val loader: PhotoLoader, private val segment: GvSegmentSpec, private val index: Int) : Runnable {
     override fun run() {
         val bitmap = try {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -28,10 +28,9 @@ public final class PhotoLoader {
             if (idx < this.plan.segments.size() && !this.released) {
                 GvSegmentSpec segment = (GvSegmentSpec) this.plan.segments.get(idx);
                 if (segment.kind.equals("photo")) {
-                    Object obj = this.lock;
                     // The check and the add to pending share one lock, so two callers cannot both
                     // queue the same index.
-                    synchronized (obj) {
+                    synchronized (this.lock) {
                         if (!this.cache.containsKey(idx) && !this.pending.contains(idx)) {
                             int count = this.cache.size() + this.pending.size();
                             // at most KEEP_WINDOW photos cached or loading at once
@@ -45,7 +44,7 @@ public final class PhotoLoader {
                     }
                     // Runs outside the lock so the two shared workers never block callers holding
                     // it.
-                    executor.execute(new PhotoDecodeTask(this, segment, idx, 8));
+                    executor.execute(new PhotoDecodeTask(this, segment, idx));
                 }
             }
         }

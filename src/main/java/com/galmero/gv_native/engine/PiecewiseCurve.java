@@ -24,11 +24,7 @@ public final class PiecewiseCurve {
         this.cumulative = new double[xs.length];
         int length = xs.length - 1;
         for (int i = 0; i < length; i++) {
-            double[] sums = this.cumulative;
-            int next = i + 1;
-            double previous = sums[i];
-            double[] points = this.xs;
-            sums[next] = segmentValue(points[next] - points[i], i) + previous;
+            this.cumulative[i + 1] = segmentValue(this.xs[i + 1] - this.xs[i], i) + this.cumulative[i];
         }
         // When curved is false, the rate is the constant ys[0].
         this.total = this.curved
@@ -37,38 +33,35 @@ public final class PiecewiseCurve {
     }
 
     public final double evaluate(double value, double span) {
-        double total = this.total;
         if (!this.curved) {
-            return total * value;
+            return this.total * value;
         }
-        double[] values = this.ys;
         // Before 0, or with no span, the first rate extends linearly.
         if (value < 0.0d || span <= 0.0d) {
-            return value * values[0];
+            return value * this.ys[0];
         }
         // Past span, the last rate continues from the full value total * span.
         if (value > span) {
-            return ((value - span) * values[values.length - 1]) + (total * span);
+            return ((value - span) * this.ys[this.ys.length - 1]) + (this.total * span);
         }
         double position = RangesKt.coerceIn(value / span, 0.0d, 1.0d);
         if (!this.curved) {
-            position = total * position;
+            position = this.total * position;
         } else {
-            double[] points = this.xs;
             // high starts at the last segment index, so low always has a following knot.
-            int high = points.length - 2;
+            int high = this.xs.length - 2;
             int low = 0;
             // Binary search for the last segment whose start is <= position
             while (low < high) {
                 // Rounding mid up keeps the loop finite when low becomes mid.
                 int mid = ((low + high) + 1) >>> 1;
-                if (points[mid] <= position) {
+                if (this.xs[mid] <= position) {
                     low = mid;
                 } else {
                     high = mid - 1;
                 }
             }
-            position = this.cumulative[low] + segmentValue(position - points[low], low);
+            position = this.cumulative[low] + segmentValue(position - this.xs[low], low);
         }
         return position * span;
     }
@@ -76,11 +69,6 @@ public final class PiecewiseCurve {
     // Integral of the linearly interpolated ys over the first offset units of segment i
     public final double segmentValue(double offset, int i) {
         // Example: xs {0,1}, ys {1,3}, offset 0.5 gives 2 * 0.25 / 2 + 0.5 = 0.75.
-        int next = i + 1;
-        double[] values = this.ys;
-        double endValue = values[next];
-        double startValue = values[i];
-        double[] points = this.xs;
-        return (endValue - startValue) / (points[next] - points[i]) * offset * offset / 2 + (startValue * offset);
+        return (this.ys[i + 1] - this.ys[i]) / (this.xs[i + 1] - this.xs[i]) * offset * offset / 2 + (this.ys[i] * offset);
     }
 }

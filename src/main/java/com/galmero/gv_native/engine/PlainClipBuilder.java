@@ -26,10 +26,6 @@ public final class PlainClipBuilder implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        Object budget = VideoSegmentSource.decodeBudget;
-        if (!Double.isInfinite(1.0d)) {
-            Double.isNaN(1.0d);
-        }
         // Flat curve at 1.0 over 0..1, giving constant playback speed for the whole clip.
         PiecewiseCurve flatSpeed = new PiecewiseCurve(new double[]{0.0d, 1.0d}, new double[]{1.0d, 1.0d}, false);
         return new VideoSegmentSource(this.path, this.inMs, flatSpeed, this.clip.dur, this.fps, 1, this.segment, this.detached, this.proxy, null);

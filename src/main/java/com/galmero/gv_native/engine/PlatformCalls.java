@@ -1,6 +1,7 @@
 package com.galmero.gv_native.engine;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +24,7 @@ public abstract class PlatformCalls {
     }
 
     public static void allowAllPhys(ScanSettings.Builder builder) {
-        // 255 is PHY_LE_ALL_SUPPORTED.
-        builder.setPhy(255);
+        builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED);
     }
 
     public static void requestNetworkWithTimeout(ConnectivityManager connectivityManager, NetworkRequest networkRequest, ConnectivityManager.NetworkCallback networkCallback) {
@@ -33,13 +33,12 @@ public abstract class PlatformCalls {
     }
 
     public static Intent registerNotExportedReceiver(Context context, IntentFilter intentFilter) {
-        // A null receiver only returns the current sticky intent. 4 is RECEIVER_NOT_EXPORTED.
-        return context.registerReceiver(null, intentFilter, null, null, 4);
+        // A null receiver only returns the current sticky intent.
+        return context.registerReceiver(null, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static Intent registerExportedReceiver(Context context, IntentFilter intentFilter) {
-        // 2 is RECEIVER_EXPORTED.
-        return context.registerReceiver(null, intentFilter, null, null, 2);
+        return context.registerReceiver(null, intentFilter, null, null, Context.RECEIVER_EXPORTED);
     }
 
     public static SurfaceTexture createDetachedSurfaceTexture() {
@@ -49,13 +48,11 @@ public abstract class PlatformCalls {
     }
 
     public static AudioFocusRequest.Builder createFocusRequestBuilder() {
-        // 1 is AUDIOFOCUS_GAIN.
-        return new AudioFocusRequest.Builder(1);
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public static NotificationChannel createRecordingChannel() {
-        // Importance 2 is IMPORTANCE_LOW.
-        return new NotificationChannel("AudioRecordingChannel", "Audio Capture", 2);
+        return new NotificationChannel("AudioRecordingChannel", "Audio Capture", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void requestFocus(AudioManager audioManager, AudioFocusRequest audioFocusRequest) {
@@ -63,23 +60,20 @@ public abstract class PlatformCalls {
     }
 
     public static void seekClosest(MediaPlayer mediaPlayer, long position) {
-        // 3 is SEEK_CLOSEST, which may land between sync frames.
-        mediaPlayer.seekTo(position, 3);
+        // SEEK_CLOSEST may land between sync frames.
+        mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST);
     }
 
     public static void seekClosestSync(MediaPlayer mediaPlayer, long position) {
-        // 2 is SEEK_CLOSEST_SYNC.
-        mediaPlayer.seekTo(position, 2);
+        mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST_SYNC);
     }
 
     public static void seekNextSync(MediaPlayer mediaPlayer, long position) {
-        // 1 is SEEK_NEXT_SYNC.
-        mediaPlayer.seekTo(position, 1);
+        mediaPlayer.seekTo(position, MediaPlayer.SEEK_NEXT_SYNC);
     }
 
     public static void seekPreviousSync(MediaPlayer mediaPlayer, long position) {
-        // 0 is SEEK_PREVIOUS_SYNC.
-        mediaPlayer.seekTo(position, 0);
+        mediaPlayer.seekTo(position, MediaPlayer.SEEK_PREVIOUS_SYNC);
     }
 
     public static void setFocusAudioAttributes(AudioFocusRequest.Builder builder, AudioAttributes audioAttributes) {

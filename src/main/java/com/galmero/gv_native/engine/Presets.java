@@ -37,7 +37,6 @@ public abstract class Presets {
      * Exposes ratioMap typed as Map; the cast fails if the field is built as another type.
      */
     public static Map ratios() {
-        Map map = (Map) ratioMap;
-        return map;
+        return (Map) ratioMap;
     }
 }

@@ -27,14 +27,14 @@ public final class ProgressReporter implements Callback {
         // Report at most every 100 ms, but always report the last frame
         if (elapsed >= 100 || index + 1 >= total) {
             gvExporter.lastReportAt = now;
-            gvExporter.progressCallback.invoke(MapsKt.mapOf(new Pair("type", "export.progress"), new Pair("id", gvExporter.id), new Pair("done", Integer.valueOf(index + 1)), new Pair("total", Integer.valueOf(total)), new Pair("stage", "video")));
+            gvExporter.progressCallback.invoke(MapsKt.mapOf(new Pair("type", "export.progress"), new Pair("id", gvExporter.id), new Pair("done", index + 1), new Pair("total", total), new Pair("stage", "video")));
             // Example: index 49 of 200 gives 50 * 100 / 200 = 25. The max keeps a total of zero
             // from dividing by zero.
             int percent = (int) ((index + 1) * 100L / Math.max(1, total));
             // Post to the handler only when the whole percent changes.
             if (percent != gvExporter.lastPercent) {
                 gvExporter.lastPercent = percent;
-                gvExporter.handler.post(new ExportNotificationUpdate(gvExporter, percent, 3));
+                gvExporter.handler.post(new ExportNotificationUpdate(gvExporter, percent));
             }
         }
         // Set only once, when the last frame is first reached.

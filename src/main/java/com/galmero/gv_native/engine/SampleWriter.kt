@@ -2,6 +2,7 @@ package com.galmero.gv_native.engine
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import androidx.media3.common.C
 import androidx.media3.common.util.MediaFormatUtil
 import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Mp4Muxer
@@ -14,8 +15,8 @@ class SampleWriter(
     private val audioFormatHolder: Ref.ObjectRef<Pair<MediaFormat, List<TimedBytes>>?>,
     private val lastTimestamp: Ref.LongRef,
     private val audioTrackIndex: Ref.IntRef
-) : Function3<MediaFormat?, java.nio.ByteBuffer?, MediaCodec.BufferInfo, Unit> {
-    override fun invoke(format: MediaFormat?, buf: java.nio.ByteBuffer?, info: MediaCodec.BufferInfo) {
+) : Function3<MediaFormat?, ByteBuffer?, MediaCodec.BufferInfo, Unit> {
+    override fun invoke(format: MediaFormat?, buf: ByteBuffer?, info: MediaCodec.BufferInfo) {
         if (format != null) {
             // Adds the video track before any audio track. This must happen before samples are
             // written.
@@ -25,7 +26,7 @@ class SampleWriter(
             }
         } else if (buf != null) {
             muxer.writeSampleData(videoTrackIndex.element, buf,
-                BufferInfo(info.presentationTimeUs, info.size, if (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0) 1 else 0))
+                BufferInfo(info.presentationTimeUs, info.size, if (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0) C.BUFFER_FLAG_KEY_FRAME else 0))
             // Keeps the largest presentation time seen, even if samples arrive out of order.
             lastTimestamp.element = maxOf(lastTimestamp.element, info.presentationTimeUs)
         }

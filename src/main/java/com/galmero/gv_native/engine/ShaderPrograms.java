@@ -23,8 +23,6 @@ public final class ShaderPrograms {
         resamplePass = lazyProgram(VERTEX_FS_TRIANGLE, FRAGMENT_RESAMPLE);
         offsetCopyPass = lazyProgram(VERTEX_FS_TRIANGLE, FRAGMENT_OFFSET_COPY);
         blurPass = lazyProgram(VERTEX_FS_TRIANGLE, FRAGMENT_GAUSSIAN_BLUR);
-        // 结果未保存
-        lazyProgram(VERTEX_FS_TRIANGLE, FRAGMENT_COMPOSITE);
         grainPass = lazyProgram(VERTEX_FS_TRIANGLE, FRAGMENT_GRAIN);
         rectAlphaPass = lazyProgram(VERTEX_RECT_ALPHA, FRAGMENT_TEX_ALPHA);
         transitionPass = lazyProgram(VERTEX_FS_TRIANGLE, FRAGMENT_TRANSITION);
@@ -779,7 +777,7 @@ public final class ShaderPrograms {
         "  float m = max(l.r, max(l.g, l.b));\n" +
         "  if (m > 0.0) l *= eetf(m, transfer == 2 ? 1000.0 : peak) / m;\n" +
         "  l /= 203.0;\n" +
-        "  // BT.2020 → BT.709(线性光,按两套原色和 D65 现算的值,同 GvHdrMath.BT2020_TO_709)\n" +
+        "  // BT.2020 → BT.709(线性光,按两套原色和 D65 现算的值,同 ColorMatrices.bt2020ToBt709)\n" +
         "  vec3 r7 = vec3(\n" +
         "    1.6604910021084347 * l.r - 0.5876411387885495 * l.g - 0.07284986331988486 * l.b,\n" +
         "    -0.12455047452159052 * l.r + 1.1328998971259598 * l.g - 0.008349422604369487 * l.b,\n" +
@@ -787,7 +785,7 @@ public final class ShaderPrograms {
         "  r7 = clamp(r7, 0.0, 1.0);\n" +
         "  return vec3(oetf709(r7.r), oetf709(r7.g), oetf709(r7.b));\n" +
         "}\n" +
-        "// 非 709 原色的 SDR 源(§3.12,R3-10;同 GvHdrMath.toBt709、iOS GvHdr.toBt709):夹 → 反 709 OETF → 原色矩阵 → 夹 → 709 OETF\n" +
+        "// 非 709 原色的 SDR 源(原色矩阵见 ColorMatrices.getTransformMatrix):夹 → 反 709 OETF → 原色矩阵 → 夹 → 709 OETF\n" +
         "float invOetf709(float v) { return v < 0.081 ? v / 4.5 : pow((v + 0.099) / 1.099, 1.0 / 0.45); }\n" +
         "vec3 gvGamutToSdr(vec3 e, mat3 m) {\n" +
         "  vec3 c = clamp(e, 0.0, 1.0);\n" +

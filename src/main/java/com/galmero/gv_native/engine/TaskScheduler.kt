@@ -24,7 +24,8 @@ object TaskScheduler {
 
     /** 按并发上限、优先级（priority 0..2，小者先，同 submitJob 合并时取小）给未结束、未取消的任务分配运行资格并唤醒等待者；调用方须持有 [lock] */
     fun updateRunning() {
-        // No slots are granted while exportingId is set or scheduling is disabled.
+        // No slots are granted while exportingId is set or
+        // scheduling is disabled.
         val granting = exportingId == null && enabled
         val desire = tasks.values
             .filter { !it.finished && !it.cancelled }

@@ -69,12 +69,12 @@ class VideoFrameDecoder(path: String) {
         format = extractor.getTrackFormat(trackIndex)
         width = format.getInteger(MediaFormat.KEY_WIDTH)
         height = format.getInteger(MediaFormat.KEY_HEIGHT)
-        val rotation = if (format.containsKey("rotation-degrees")) format.getInteger("rotation-degrees") else 0
+        val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) format.getInteger(MediaFormat.KEY_ROTATION) else 0
         // 把源素材旋转角度归一化，保证在0到359之内
         rotationDegrees = ((rotation % 360) + 360) % 360
-        // 根据颜色传输曲线区分：1是pq，2是hlg，原来曲线值是6和7，其余为0
+        // 根据颜色传输曲线区分：1是pq，2是hlg，其余为0
         val colorTransfer = if (format.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) format.getInteger(MediaFormat.KEY_COLOR_TRANSFER) else 0
-        colorTransferMode = if (colorTransfer == 6) 1 else if (colorTransfer == 7) 2 else 0
+        colorTransferMode = if (colorTransfer == MediaFormat.COLOR_TRANSFER_ST2084) 1 else if (colorTransfer == MediaFormat.COLOR_TRANSFER_HLG) 2 else 0
         peakLuminance = if (colorTransferMode > 0) MediaUtils.readMaxLuminance(format) else 1000f
         colorStandard = MediaUtils.getColorStandard(format)
         // HDR 素材不用原色矩阵，SDR 素材按色彩标准取转换矩阵
@@ -98,13 +98,10 @@ class VideoFrameDecoder(path: String) {
         val decFormat = MediaFormat(format)
         // Only the decoder's copy is changed; format keeps its original rotation.
         decFormat.setInteger(MediaFormat.KEY_ROTATION, 0)
-        val result = MediaUtils.createDecoder(format, decFormat, width, height, surface)
-        val outputFormat = result.first
-        val codecErr = result.second
-        val codec = outputFormat
+        val (codec, codecErr) = MediaUtils.createDecoder(format, decFormat, width, height, surface)
         if (codec == null) {
             releaseCodec()
-            val isRes = codecErr is MediaCodec.CodecException && codecErr.errorCode == 1100
+            val isRes = codecErr is MediaCodec.CodecException && codecErr.errorCode == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE
             throw if (codecErr is ExportError) codecErr else ExportError(if (isRes) "RESOURCE" else "DECODE", "解不了码:" + codecErr?.message, codecErr)
         }
         this.codec = codec
@@ -167,7 +164,7 @@ class VideoFrameDecoder(path: String) {
                         // 3,000,000,000 ns is 3 s. The remaining time is recomputed on each pass
                         // because wait can return early.
                         val deadline = System.nanoTime() + 3000000000L  // 最多等待3秒
-                        while (frameAvailable == false) {
+                        while (!frameAvailable) {
                             val remainingMs = (deadline - System.nanoTime()) / 1000000L
                             if (remainingMs <= 0) throw ExportError("DECODE", "等不到解码画面", null)
                             frameLock.wait(remainingMs)
@@ -201,8 +198,7 @@ class VideoFrameDecoder(path: String) {
         try { extractor.release() } catch (ce: Throwable) { }
         try { surface.release() } catch (ce: Throwable) { }
         try { surfaceTexture.release() } catch (ce: Throwable) { }
-        val id = textureId
-        if (id != 0) GLES20.glDeleteTextures(1, intArrayOf(id), 0)
+        if (textureId != 0) GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
     }
 
     fun listSyncSamples(): List<Pair<Long, Boolean>> {
@@ -213,8 +209,8 @@ class VideoFrameDecoder(path: String) {
             val time = extractor.getSampleTime()
             if (time < 0) break
             val flags = extractor.getSampleFlags()
-            list.add(Pair<Long, Boolean>(time, (flags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0))
-            if (extractor.advance() == false) break
+            list.add(Pair(time, (flags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0))
+            if (!extractor.advance()) break
         }
         extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
         return list.sortedWith(EntryKeyComparator(0))
@@ -224,7 +220,7 @@ class VideoFrameDecoder(path: String) {
         if (sampleCount > 0 || outputReady) {
             // Flushing before any output drops the codec-specific data, so it is queued again.
             codec.flush()
-            if (outputReady == false) MediaUtils.queueCodecConfig(codec, format)
+            if (!outputReady) MediaUtils.queueCodecConfig(codec, format)
         }
         sampleCount = 0
         // Lands on the sync sample at or before timeUs, so earlier frames come out first.

@@ -383,10 +383,10 @@ class VideoSegmentSource(
                 outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     val outFmt = codec.outputFormat
                     try {
-                        val cl = if (outFmt.containsKey("crop-left")) outFmt.getInteger("crop-left") else -1
-                        val cr = if (outFmt.containsKey("crop-right")) outFmt.getInteger("crop-right") else -1
-                        val ct = if (outFmt.containsKey("crop-top")) outFmt.getInteger("crop-top") else -1
-                        val cb = if (outFmt.containsKey("crop-bottom")) outFmt.getInteger("crop-bottom") else -1
+                        val cl = if (outFmt.containsKey(MediaFormat.KEY_CROP_LEFT)) outFmt.getInteger(MediaFormat.KEY_CROP_LEFT) else -1
+                        val cr = if (outFmt.containsKey(MediaFormat.KEY_CROP_RIGHT)) outFmt.getInteger(MediaFormat.KEY_CROP_RIGHT) else -1
+                        val ct = if (outFmt.containsKey(MediaFormat.KEY_CROP_TOP)) outFmt.getInteger(MediaFormat.KEY_CROP_TOP) else -1
+                        val cb = if (outFmt.containsKey(MediaFormat.KEY_CROP_BOTTOM)) outFmt.getInteger(MediaFormat.KEY_CROP_BOTTOM) else -1
                         // Crop bounds are inclusive, e.g. left 0 and right 1919 give width 1920.
                         if (cl >= 0 && cr > cl && ct >= 0 && cb > ct) {
                             width = cr - cl + 1
@@ -544,12 +544,12 @@ class VideoSegmentSource(
     companion object {
         // 10-bit and HDR profiles per MIME type.
         val codecCapabilities: Map<String, Set<Int>> = mapOf(
-            "video/hevc" to setOf(
+            MediaFormat.MIMETYPE_VIDEO_HEVC to setOf(
                 MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10,
                 MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10,
                 MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus,
             ),
-            "video/x-vnd.on2.vp9" to setOf(
+            MediaFormat.MIMETYPE_VIDEO_VP9 to setOf(
                 MediaCodecInfo.CodecProfileLevel.VP9Profile2,
                 MediaCodecInfo.CodecProfileLevel.VP9Profile3,
                 MediaCodecInfo.CodecProfileLevel.VP9Profile2HDR,
@@ -557,12 +557,12 @@ class VideoSegmentSource(
                 MediaCodecInfo.CodecProfileLevel.VP9Profile2HDR10Plus,
                 MediaCodecInfo.CodecProfileLevel.VP9Profile3HDR10Plus,
             ),
-            "video/av01" to setOf(
+            MediaFormat.MIMETYPE_VIDEO_AV1 to setOf(
                 MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10,
                 MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10HDR10,
                 MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10HDR10Plus,
             ),
-            "video/avc" to setOf(
+            MediaFormat.MIMETYPE_VIDEO_AVC to setOf(
                 MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10,
             ),
         )
