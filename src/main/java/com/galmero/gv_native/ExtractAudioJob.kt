@@ -30,7 +30,7 @@ class ExtractAudioJob(
     // A missing end means the last point; end is never before start.
     val b = (endMs?.let { MediaUtils.millisToSamples(it).toInt() } ?: audio.frameCount()).coerceIn(a, audio.frameCount())
     // 截出裁剪区间并重采样到目标率
-    var seg = audio.samples.copyOfRange(a * 2, b * 2)
+    var seg = audio.coords.copyOfRange(a * 2, b * 2)
     notifier.checkCancelled()
     if (sampleRate != 44100) {
       seg = AudioMixer.resample(seg, 44100, sampleRate)

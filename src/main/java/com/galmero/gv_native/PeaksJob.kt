@@ -32,8 +32,8 @@ class PeaksJob(
       // 逐样本取峰值(每个点取 maxOf(|L|,|R|))
       var k = from
       while (k < to) {
-        val l = abs(audio.samples[2 * k])
-        val r = abs(audio.samples[2 * k + 1])
+        val l = abs(audio.coords[2 * k])
+        val r = abs(audio.coords[2 * k + 1])
         val v = maxOf(l, r)
         mx = maxOf(mx, v)
         k++

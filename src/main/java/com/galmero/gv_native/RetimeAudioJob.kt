@@ -37,7 +37,7 @@ internal class RetimeAudioJob(
         // Others use floor(x × 44.1 + 0.5), so 12.5 ms becomes 551.
         val offset = (if (offsetMs >= 0.0 && wholeMs.toDouble() == offsetMs) (wholeMs * 441L + 5) / 10 else floor(offsetMs * 44.1 + 0.5).toLong()).toInt()
         val lengthD = lengthMs.toDouble()
-        val assetPcm = audio.samples
+        val assetPcm = audio.coords
         val rate = 44100.0
         val outFrames = (lengthD * rate / 1000.0).roundToInt()
         // One extra frame of room holds the last block's tail. The ×2 is for interleaved stereo.

@@ -87,7 +87,7 @@ internal class ReverseProxyJob(
                 // frame 100.
                 val inter = FloatArray(m * 2) { i ->
                     val d = to - 1 - i / 2
-                    audio.samples[d * 2 + (i % 2)]
+                    audio.coords[d * 2 + (i % 2)]
                 }
                 // An empty or out-of-range audio span (m == 0) leaves audioClips null, so no audio
                 // is written.

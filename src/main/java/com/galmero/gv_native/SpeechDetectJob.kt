@@ -52,7 +52,7 @@ class SpeechDetectJob(
       var filtered = 0.0
       var k = start
       while (k < end) {
-        val x = (audio.samples[2 * k] + audio.samples[2 * k + 1]) / 2.0
+        val x = (audio.coords[2 * k] + audio.coords[2 * k + 1]) / 2.0
         val y = x2 * b2 + b0 * x - a1 * y1 - y2 * a2
         energy = x * x + energy
         filtered = y * y + filtered

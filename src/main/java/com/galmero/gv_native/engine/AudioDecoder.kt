@@ -8,5 +8,5 @@ object AudioDecoder {
     }
 
     fun decode(path: String): Decoded =
-        Decoded(AudioMixer.decodeAudio(path)?.samples ?: throw ExportError("ASSET", "素材里没有声音"))
+        Decoded(AudioMixer.decodeAudio(path)?.coords ?: throw ExportError("ASSET", "素材里没有声音"))
 }

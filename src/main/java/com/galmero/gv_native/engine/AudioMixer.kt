@@ -165,14 +165,14 @@ object AudioMixer {
         } else ext.release()
         synchronized(decodedCache) {
             // Another thread may have stored the same file meanwhile; its bytes are replaced.
-            decodedCache.put(stamp, out)?.let { decodedBytes -= it.samples.size * 4L }
-            decodedBytes += (out?.samples?.size ?: 0) * 4L
+            decodedCache.put(stamp, out)?.let { decodedBytes -= it.coords.size * 4L }
+            decodedBytes += (out?.coords?.size ?: 0) * 4L
             val it = decodedCache.entries.iterator()
             while (decodedBytes > 96L * 1024 * 1024 && it.hasNext()) {
                 // The entry just stored is never evicted, even when it alone exceeds the 96 MiB
                 // budget.
                 val e = it.next(); if (e.key == stamp) continue
-                decodedBytes -= (e.value?.samples?.size ?: 0) * 4L; it.remove()
+                decodedBytes -= (e.value?.coords?.size ?: 0) * 4L; it.remove()
             }
         }
         return out
@@ -289,7 +289,7 @@ object AudioMixer {
                         env *= ec
                     }
                     val bi = src * 2; val oi = off * 2
-                    mix[oi] += (pc.samples[bi] * env).toFloat(); mix[oi + 1] += (pc.samples[bi + 1] * env).toFloat()
+                    mix[oi] += (pc.coords[bi] * env).toFloat(); mix[oi + 1] += (pc.coords[bi + 1] * env).toFloat()
                 }
             }
         }
@@ -311,7 +311,7 @@ object AudioMixer {
                 val tMs = s * 1000.0 / 44100; var g = 0.0
                 // Tracks sound only inside [start, end) with linear fades at both ends.
                 if (tMs >= t.start && tMs < t.end) { g = t.volume.toDouble(); if (t.fadeIn > 0) g *= min(1.0, (tMs - t.start) / t.fadeIn); if (t.fadeOut > 0) g *= min(1.0, (t.end - tMs) / t.fadeOut) }
-                if (g == 0.0) continue; dst[s * 2] += (pc.samples[j * 2] * g).toFloat(); dst[s * 2 + 1] += (pc.samples[j * 2 + 1] * g).toFloat()
+                if (g == 0.0) continue; dst[s * 2] += (pc.coords[j * 2] * g).toFloat(); dst[s * 2 + 1] += (pc.coords[j * 2 + 1] * g).toFloat()
             }
         }
         val voiceRanges = voices.map { Pair(it.start.toDouble(), (it.start + it.duration).toDouble()) }
@@ -346,7 +346,7 @@ object AudioMixer {
             val nn = pc.frameCount(); val nClip = min(nn, (v.duration.toLong() * 44100 / 1000.0).roundToLong().toInt())
             val start = (v.start.toLong() * 44100 / 1000.0).roundToLong().toInt()
             for (k in 0 until nClip) { val off = start + k; if (off * 2 + 1 >= voiceAcc.size) break
-                voiceAcc[off * 2] += pc.samples[k * 2]; voiceAcc[off * 2 + 1] += pc.samples[k * 2 + 1] }
+                voiceAcc[off * 2] += pc.coords[k * 2]; voiceAcc[off * 2 + 1] += pc.coords[k * 2 + 1] }
         }
         // Voices and non-bed tracks are added after ducking so they are never attenuated by it.
         for (s in mix.indices) mix[s] += voiceAcc[s]
@@ -360,7 +360,7 @@ object AudioMixer {
         val s = plan.segments[seg]
         val retPath = plan.retimed[s.id]
         // A retimed file is used whole, with no window or speed applied.
-        if (retPath != null) return decodeAudio(retPath)?.samples
+        if (retPath != null) return decodeAudio(retPath)?.coords
         if (s.curved) {
             // A curved segment without a retimed file is an error unless the frame cache is in
             // use; then it is silent.
@@ -395,7 +395,7 @@ object AudioMixer {
         // miss the cache.
         val cacheKey = fileKey + "|" + start + "|" + inCount + "|" + s.speed
         val timeStretched = synchronized(stretchedCache) { stretchedCache[cacheKey] } ?: run {
-            var buf = if (inCount > 0) pc.samples.copyOfRange(start * 2, (start + inCount) * 2) else FloatArray(0)
+            var buf = if (inCount > 0) pc.coords.copyOfRange(start * 2, (start + inCount) * 2) else FloatArray(0)
             // At speed 1 the window is used as is, without Sonic.
             if (!(abs(s.speed - 1) < 1e-6)) {
                 val p = SonicAudioProcessor()

@@ -3,24 +3,24 @@ package com.galmero.gv_native.engine;
 import callback.ActionCallback;
 
 /**
- * Each call builds a new GlProgram, appends it to the shared programs' items and returns that same
+ * Each call builds a new GlProgram, appends it to the shared queue's items and returns that same
  * instance.
  */
 public final class LazyProgramFactory implements ActionCallback {
-    public final String vertexSource;
-    public final String fragmentSource;
-    public final ShaderPrograms programs;
+    public final String label;
+    public final String path;
+    public final ShaderPrograms queue;
 
-    public LazyProgramFactory(String vertexSource, String fragmentSource, ShaderPrograms programs) {
-        this.vertexSource = vertexSource;
-        this.fragmentSource = fragmentSource;
-        this.programs = programs;
+    public LazyProgramFactory(String label, String path, ShaderPrograms queue) {
+        this.label = label;
+        this.path = path;
+        this.queue = queue;
     }
 
     @Override
     public final Object invoke() {
-        GlProgram program = new GlProgram(this.vertexSource, this.fragmentSource);
-        this.programs.items.add(program);
+        GlProgram program = new GlProgram(this.label, this.path);
+        this.queue.items.add(program);
         return program;
     }
 }

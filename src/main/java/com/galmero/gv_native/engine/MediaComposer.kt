@@ -258,8 +258,8 @@ object MediaComposer {
         if (renderedAudio != null) {
             if (plan.output.loudnorm) {
                 val loudnessResult = normalizeLoudness(renderedAudio)
-                lufs = loudnessResult.lufs
-                gainDb = loudnessResult.gainDb
+                lufs = loudnessResult.offsetX
+                gainDb = loudnessResult.offsetY
             }
             // Checked again after loudness analysis, before anything is written to disk.
             if (isCancelled()) {

@@ -1,16 +1,16 @@
 package com.galmero.gv_native.engine;
 
 public final class StereoPcm {
-    public final float[] samples;
+    public final float[] coords;
 
-    public StereoPcm(float[] samples) {
-        this.samples = samples;
+    public StereoPcm(float[] coords) {
+        this.coords = coords;
     }
 
     /**
-     * Samples are left,right pairs; an odd trailing value is ignored, so length 5 gives 2 frames.
+     * Coordinates are x,y pairs; an odd trailing value is ignored, so length 5 gives 2 points.
      */
     public final int frameCount() {
-        return this.samples.length / 2;
+        return this.coords.length / 2;
     }
 }

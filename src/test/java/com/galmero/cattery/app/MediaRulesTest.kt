@@ -136,8 +136,8 @@ class MediaRulesTest {
         val quiet = FloatArray(44100 * 3 * 2) { i -> (0.05 * Math.sin(2 * Math.PI * 1000 * (i / 2) / 44100.0)).toFloat() }
         quiet[44100 * 2] = 0.9f
         val result = normalizeLoudness(quiet)
-        assertEquals(-26.0, result.lufs, 1.0)
-        assertTrue(result.gainDb > 8)
+        assertEquals(-26.0, result.offsetX, 1.0)
+        assertTrue(result.offsetY > 8)
         assertTrue(quiet.maxOf { Math.abs(it) } <= Math.pow(10.0, -1.5 / 20) + 1e-4)
     }
 
