@@ -184,14 +184,14 @@ class XiaomiPushTest {
         Thread.sleep(200)
         assertTrue(!manager.spoolFile("event").exists())
         reporter.reportCode5002("app", "click", "m9", null)
-        repeat(50) { if (!manager.spoolFile("event").exists()) Thread.sleep(20) }
+        repeat(50) { if (manager.spoolFile("event").let { !it.exists() || it.readLines().size < 10 }) Thread.sleep(20) }
         assertEquals(10, manager.spoolFile("event").readLines().size)
 
         manager.spoolFile("perf").delete()
         repeat(3) { PushStream.reportTinyData(1005, app, "send", 200) }
         Thread.sleep(200)
         manager.executor.execute { manager.flushPerf() }
-        repeat(50) { if (!manager.spoolFile("perf").exists()) Thread.sleep(20) }
+        repeat(50) { if (manager.spoolFile("perf").let { !it.exists() || it.readLines().isEmpty() }) Thread.sleep(20) }
         val perf = manager.spoolFile("perf").readLines().single()
         // Three reports of 200 bytes on a mobile network (x1.3) merge into one record.
         assertTrue(perf, perf.contains("\"count\":3") && perf.contains("\"value\":780") && perf.contains("\"code\":1005"))
