@@ -42,7 +42,7 @@ class BarcodeFrameHandler(
 	override fun invoke(p1: Any?) {
 		when (kind) {
 			0 -> {
-				val entry = owner as CacheEntry
+				val entry = owner as ScanSession
 				val imageProxy = subject as ImageProxy
 				val image = extra as Image
 				

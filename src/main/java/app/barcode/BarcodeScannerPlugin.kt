@@ -36,7 +36,7 @@ class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodC
     private val handler = Handler(Looper.getMainLooper())
 
     /** The running session, or null when stopped. */
-    var scanner: CacheEntry? = null
+    var scanner: ScanSession? = null
         private set
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -88,7 +88,7 @@ class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodC
                 val timeout = (call.argument<Number>("detectionTimeoutMs") ?: 250).toLong()
                 val owner = activity as? LifecycleOwner ?: return result.error("NO_ACTIVITY", "扫码需要前台活动", null)
                 stop()
-                val entry = CacheEntry(context, mode, window, call.argument<Boolean>("returnImage") == true, timeout, ::emit)
+                val entry = ScanSession(context, mode, window, call.argument<Boolean>("returnImage") == true, timeout, ::emit)
                 scanner = entry
                 val future = ProcessCameraProvider.getInstance(context)
                 future.addListener({
@@ -119,7 +119,7 @@ class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodC
                 @Suppress("UNCHECKED_CAST")
                 (client.process(input) as Task<Any?>)
                     .addOnSuccessListener(FrameController(SuccessHandler(result), 1))
-                    .addOnFailureListener(FrameController(ErrorCodes(result), 1))
+                    .addOnFailureListener(FrameController(AnalyzeFailureHandler(result), 1))
                     .addOnCompleteListener(FrameController(client, 2))
             }
             else -> result.notImplemented()

@@ -56,7 +56,7 @@ class FrameController(val target: Any?, val kind: Int) :
 
     override fun onFailure(e: Exception) {
         // fall back to the exception text when there is no localized message
-        (target as ErrorCodes).invoke(e.localizedMessage ?: e.toString())
+        (target as AnalyzeFailureHandler).invoke(e.localizedMessage ?: e.toString())
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -3,7 +3,7 @@ package app.plugins;
 import io.flutter.plugin.common.MethodChannel;
 
 import callback.ActionCallback;
-import functional.VoidResult;
+import kotlin.Unit;
 
 /**
  * Replies to a set-alias (kind 0) or delete-alias (any other kind). On failure the callback's
@@ -44,6 +44,6 @@ public final class AliasResultAction implements ActionCallback {
                 }
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import com.umeng.message.common.inter.ITagManager;
 import io.flutter.plugin.common.MethodChannel;
 
 import callback.ActionCallback;
-import functional.VoidResult;
+import kotlin.Unit;
 
 /**
  * Replies to a tag add (kind 0) or delete (any other kind). It is run through postOnMainThread
@@ -51,7 +51,7 @@ public final class TagResultAction implements ActionCallback {
                     break;
                 }
         }
-        // Returns VoidResult.INSTANCE whatever the outcome.
-        return VoidResult.INSTANCE;
+        // Returns Unit.INSTANCE whatever the outcome.
+        return Unit.INSTANCE;
     }
 }

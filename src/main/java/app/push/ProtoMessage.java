@@ -46,7 +46,7 @@ import java.util.zip.ZipOutputStream;
 
 import logging.Logger;
 import text.StringUtils;
-import androidx.camera.core.processing.TextHelper;
+import text.TextHelper;
 
 public abstract class ProtoMessage {
     public static Boolean cachedFlag = null;

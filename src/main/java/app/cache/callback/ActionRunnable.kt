@@ -2,9 +2,9 @@ package app.cache.callback
 
 import android.window.SplashScreenView
 
-import app.barcode.CacheEntry
+import app.barcode.ScanSession
 import com.galmero.gv_native.engine.VideoSegmentSource
-import app.plugins.ResultCallback
+import app.plugins.PendingClickResult
 import app.plugins.UmengPushPlugin
 
 import com.galmero.cattery.push.MfrMessageActivity
@@ -21,7 +21,7 @@ class ActionRunnable(val target: Any?, val opCode: Int) :
      */
     override fun run() {
         when (this.opCode) {
-            3 -> (target as CacheEntry?)!!.enabled = false
+            3 -> (target as ScanSession?)!!.enabled = false
             19 -> {
                 val it = (target as SplashScreenView?)!!
                 it.remove()
@@ -38,7 +38,7 @@ class ActionRunnable(val target: Any?, val opCode: Int) :
                     // Once the plugin exists, a null click map throws here before the method is
                     // invoked.
                     plugin.channel.invokeMethod(
-                        "onNotificationClicked", clickData, ResultCallback(clickData!!)
+                        "onNotificationClicked", clickData, PendingClickResult(clickData!!)
                     )
                 }
             }

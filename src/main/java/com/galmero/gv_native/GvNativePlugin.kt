@@ -29,7 +29,6 @@ import com.galmero.gv_native.engine.TaskScheduler
 import app.listeners.LoadResultHandler
 import app.listeners.NetworkChangeHandler
 import app.memory.MemoryCallbacks
-import app.plugins.DispatchTask
 import app.stats.StatsPoller
 import app.widget.NamedThreadFactory
 import com.galmero.gv_native.engine.ExportProgressPoller
@@ -90,7 +89,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             eventSink?.success(map)
             return
         }
-        mainHandler.post(DispatchTask(3, this, map))
+        mainHandler.post(GvNativeTask(3, this, map))
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -201,7 +200,7 @@ class GvNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 val paths = call.argument<List<Any>>("paths") ?: emptyList()
                 executor.execute(CodecTask(paths, this, result, 0))
             }
-            "capabilities" -> executor.execute(DispatchTask(5, this, result))
+            "capabilities" -> executor.execute(GvNativeTask(5, this, result))
             "canEncode" -> {
                 val modes = call.argument<List<Any>>("modes") ?: emptyList()
                 executor.execute(CodecTask(modes, this, result, 1))

@@ -5,7 +5,7 @@ import android.app.Activity
 import com.alipay.sdk.app.PayTask
 import com.galmero.gv_native.engine.ExportError
 import com.galmero.gv_native.engine.FrameSource
-import app.barcode.FailureResult
+import app.plugins.FailureResult
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import com.galmero.gv_native.AudioRecorder

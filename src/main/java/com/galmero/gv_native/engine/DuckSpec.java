@@ -1,6 +1,6 @@
 package com.galmero.gv_native.engine;
 
-import androidx.camera.core.processing.TextHelper;
+import text.TextHelper;
 
 public final class DuckSpec {
     public final double db;

@@ -1,6 +1,6 @@
 package com.galmero.gv_native.engine;
 
-import androidx.camera.core.processing.TextHelper;
+import text.TextHelper;
 
 /**
  * Immutable value type. Two specs are equal only when volume, both fades and the on flag all

@@ -34,7 +34,7 @@ public final class PixelRect {
     public final int hashCode() {
         // The hash combines all four fields, the same ones equals compares, so equal rects hash
         // alike.
-        return Integer.hashCode(this.y1) + androidx.camera.core.processing.TextHelper.intHashProduct(this.x1, androidx.camera.core.processing.TextHelper.intHashProduct(this.y0, Integer.hashCode(this.x0) * 31, 31), 31);
+        return Integer.hashCode(this.y1) + text.TextHelper.intHashProduct(this.x1, text.TextHelper.intHashProduct(this.y0, Integer.hashCode(this.x0) * 31, 31), 31);
     }
 
     @Override

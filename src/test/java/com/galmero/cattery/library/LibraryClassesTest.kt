@@ -3,7 +3,7 @@ package com.galmero.cattery.library
 import android.app.Activity
 import android.os.Looper
 import android.util.SparseArray
-import androidx.camera.core.processing.TextHelper
+import text.TextHelper
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import app.permission.MediaPermissionHandler

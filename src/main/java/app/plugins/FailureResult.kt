@@ -1,4 +1,4 @@
-package app.barcode
+package app.plugins
 
 import io.flutter.plugin.common.MethodChannel
 

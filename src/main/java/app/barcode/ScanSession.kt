@@ -18,7 +18,7 @@ import com.google.mlkit.vision.common.InputImage
  * One scanning session: its detection mode, scan window (fractions of the frame) and whether the
  * frame image goes out with the barcodes. [analyze] is the camera's frame analyzer.
  */
-class CacheEntry(
+class ScanSession(
     val context: Context,
     val scanMode: DetectionMode,
     val scanWindow: List<Float>?,

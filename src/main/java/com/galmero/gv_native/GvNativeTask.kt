@@ -1,17 +1,16 @@
-package app.plugins
+package com.galmero.gv_native
 
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
-import com.galmero.gv_native.GvNativePlugin
 import io.flutter.plugin.common.MethodChannel
 
 /**
  * gv_native work for the plugin: kind 3 sends an event map to Dart (main thread), kind 5 answers
  * `capabilities` with what this device can encode.
  */
-class DispatchTask(private val kind: Int, private val plugin: GvNativePlugin, private val arg: Any?) : Runnable {
+class GvNativeTask(private val kind: Int, private val plugin: GvNativePlugin, private val arg: Any?) : Runnable {
     override fun run() {
         when (kind) {
             3 -> plugin.eventSink?.success(arg)

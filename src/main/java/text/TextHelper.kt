@@ -1,4 +1,4 @@
-package androidx.camera.core.processing
+package text
 
 import androidx.fragment.app.Fragment
 import androidx.media3.common.util.Log
