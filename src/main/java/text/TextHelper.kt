@@ -30,20 +30,20 @@ object TextHelper {
     }
 
     /**
-     * Int.hashCode() is the value itself, so this equals (f1 + f2) * placeholder. For 3, 4 and 31
+     * Int.hashCode() is the value itself, so this equals (value + hash) * multiplier. For 3, 4 and 31
      * it gives 217.
      */
     @JvmStatic
-    fun intHashProduct(f1: Int, f2: Int, placeholder: Int): Int {
-        return (f1.hashCode() + f2) * placeholder
+    fun intHashProduct(value: Int, hash: Int, multiplier: Int): Int {
+        return (value.hashCode() + hash) * multiplier
     }
 
     /**
      * The multiply comes before the integer division, so truncation happens once at the end. For
      * 7, 10, 3 and 2: 70 / 3 = 23, plus 2 gives 25. Large products overflow Int and wrap.
      */
-    fun scaleAndOffset(quality: Int, increment: Int, scale: Int, initialValue: Int): Int {
-        return quality * increment / scale + initialValue
+    fun scaleAndOffset(value: Int, factor: Int, divisor: Int, offset: Int): Int {
+        return value * factor / divisor + offset
     }
 
     fun stringHashProduct(item: String, depth: Int, constant: Int): Int {
@@ -54,9 +54,9 @@ object TextHelper {
      * reverseIndex counts from the end starting at 1. With size 4, reverseIndex 1 reads index 3.
      * Passing 0, or a value above size, throws IndexOutOfBoundsException.
      */
-    fun getFromEnd(widths: ArrayList<*>, reverseIndex: Int): Any? {
-        val reversedIndex = widths.size - reverseIndex
-        val currentWidth =  widths[reversedIndex]
+    fun getFromEnd(list: ArrayList<*>, reverseIndex: Int): Any? {
+        val reversedIndex = list.size - reverseIndex
+        val currentWidth =  list[reversedIndex]
         return currentWidth
     }
 
@@ -71,10 +71,10 @@ object TextHelper {
     }
 
     /**
-     * Output order is remark, lineCount, format, trim, so "L", 3, "-" and 5 give "L3-5".
+     * Output order is prefix, first, separator, second, so "L", 3, "-" and 5 give "L3-5".
      */
-    fun joinTwoNumbers(lineCount: Int, trim: Int, remark: String, format: String): String {
-        val output = StringBuilder(remark).append(lineCount).append(format).append(trim).toString()
+    fun joinTwoNumbers(first: Int, second: Int, prefix: String, separator: String): String {
+        val output = StringBuilder(prefix).append(first).append(separator).append(second).toString()
         return output
     }
 
@@ -104,10 +104,10 @@ object TextHelper {
         return sb.toString()
     }
 
-    fun wrapFragment(type: String, step: Fragment, reference: String): String {
-        val prefixedString = StringBuilder(type)
-        val boxedString = prefixedString.append(step)
-        val borrowedString = boxedString.append(reference)
+    fun wrapFragment(prefix: String, fragment: Fragment, suffix: String): String {
+        val prefixedString = StringBuilder(prefix)
+        val boxedString = prefixedString.append(fragment)
+        val borrowedString = boxedString.append(suffix)
         val finalString = borrowedString.toString()
         return finalString
     }
@@ -130,12 +130,12 @@ object TextHelper {
         return sb.toString()
     }
 
-    fun appendFourToString(bb: StringBuilder, w:String, z: String, b1: String, b2: String): String {
-        bb.append(w)
-        bb.append(z)
-        bb.append(b1)
-        bb.append(b2)
-        return bb.toString()
+    fun appendFourToString(sb: StringBuilder, a:String, b: String, c: String, d: String): String {
+        sb.append(a)
+        sb.append(b)
+        sb.append(c)
+        sb.append(d)
+        return sb.toString()
     }
 
     /**
@@ -147,8 +147,8 @@ object TextHelper {
         return sb
     }
 
-    fun builderWithNumber(p: Int, w: String, c: String, x: String, t: String): StringBuilder {
-        return StringBuilder(w).append(c).append(x).append(p).append(t)
+    fun builderWithNumber(number: Int, first: String, second: String, third: String, suffix: String): StringBuilder {
+        return StringBuilder(first).append(second).append(third).append(number).append(suffix)
     }
 
     /**
@@ -183,7 +183,7 @@ object TextHelper {
         Log.w(tag, StringBuilder(message).append(suffix).toString())
     }
 
-    fun append(sb: StringBuilder, x: Int, y: String, z: Int, w: String) {
-        sb.append(x); sb.append(y); sb.append(z); sb.append(w)
+    fun append(sb: StringBuilder, a: Int, b: String, c: Int, d: String) {
+        sb.append(a); sb.append(b); sb.append(c); sb.append(d)
     }
 }

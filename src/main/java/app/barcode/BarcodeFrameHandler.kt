@@ -39,7 +39,7 @@ class BarcodeFrameHandler(
 	val extra: Any?,
 	val kind: Int,
 ) : (Any?) -> Unit {
-	override fun invoke(p1: Any?) {
+	override fun invoke(value: Any?) {
 		when (kind) {
 			0 -> {
 				val entry = owner as ScanSession
@@ -47,25 +47,25 @@ class BarcodeFrameHandler(
 				val image = extra as Image
 				
 				@Suppress("UNCHECKED_CAST")
-				val barcodes = p1 as List<Barcode>
+				val barcodes = value as List<Barcode>
 				
 				if (entry.scanMode == DetectionMode.NO_DUPLICATES) {
 					val barcodeValues = barcodes.mapNotNull { it.rawValue }
-					val dest = barcodeValues.sorted()
+					val sortedValues = barcodeValues.sorted()
 					// A frame whose result equals the last stored one is dropped entirely, with no
 					// callback and no image.
-					if (dest == entry.lastScanned) {
+					if (sortedValues == entry.lastScanned) {
 						return
 					}
 					// An empty result never overwrites lastScanned, so a code seen again after a
 					// frame with no values is still suppressed.
-					if (dest.isNotEmpty()) {
-						entry.lastScanned = dest
+					if (sortedValues.isNotEmpty()) {
+						entry.lastScanned = sortedValues
 					}
 				}
 				
 				// only collect barcodes in roi
-				val final = barcodes.map { barcode ->
+				val kept = barcodes.map { barcode ->
 					val roi = entry.scanWindow
 					// collect barcode without roi
 					if (roi == null) {
@@ -77,11 +77,11 @@ class BarcodeFrameHandler(
 						// The window holds fractions. Left and right scale by the frame height,
 						// top and bottom by the width. For example, roi[0] = 0.25 on a 480-high
 						// frame gives a left edge of 120.
-						val p0 = (roi[0] * imageProxy.height).roundToInt()
-						val p1 = (roi[1] * imageProxy.width).roundToInt()
-						val p2 = (roi[2] * imageProxy.height).roundToInt()
-						val p3 = (roi[3] * imageProxy.width).roundToInt()
-						val rect = Rect(p0, p1, p2, p3)
+						val left = (roi[0] * imageProxy.height).roundToInt()
+						val top = (roi[1] * imageProxy.width).roundToInt()
+						val right = (roi[2] * imageProxy.height).roundToInt()
+						val bottom = (roi[3] * imageProxy.width).roundToInt()
+						val rect = Rect(left, top, right, bottom)
 						rect.contains(bounds)
 					} catch (e: IllegalArgumentException) {
 						false
@@ -94,11 +94,11 @@ class BarcodeFrameHandler(
 				}.filterNotNull()
 				
 				// When no barcode survives the filter, the callback is not called at all.
-				if (final.isNotEmpty()) {
+				if (kept.isNotEmpty()) {
 					
 					// callback without images
 					if (!entry.returnImage) {
-						entry.callback(final, null, null, null)
+						entry.callback(kept, null, null, null)
 						return
 					}
 					
@@ -263,12 +263,12 @@ class BarcodeFrameHandler(
 					// after it.
 					rotated.recycle()
 					
-					entry.callback(final, bytes, width, height)
+					entry.callback(kept, bytes, width, height)
 				}
 			}
 			
 			1 -> {
-				val progress = p1 as Double
+				val progress = value as Double
 				val now = SystemClock.elapsedRealtime()
 				val lastEmit = owner as Ref.LongRef
 				// throttle progress events unless the job is complete

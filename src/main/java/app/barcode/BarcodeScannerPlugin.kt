@@ -24,7 +24,7 @@ import java.io.File
 /**
  * 扫码插件：方法通道 "com.cattery.scanner/method"（start / stop / analyzeImage），
  * 事件通道 "com.cattery.scanner/event"（{name: "barcode", data, image?}）。
- * start 在活动的生命周期上绑定后置相机，其帧经 ImageAnalysis 交给 [scanner] 的 analyze。
+ * start 在活动的生命周期上绑定后置相机，其帧经 ImageAnalysis 交给 [session] 的 analyze。
  */
 class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     private lateinit var context: Context
@@ -36,7 +36,7 @@ class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodC
     private val handler = Handler(Looper.getMainLooper())
 
     /** The running session, or null when stopped. */
-    var scanner: ScanSession? = null
+    var session: ScanSession? = null
         private set
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -89,7 +89,7 @@ class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodC
                 val owner = activity as? LifecycleOwner ?: return result.error("NO_ACTIVITY", "扫码需要前台活动", null)
                 stop()
                 val entry = ScanSession(context, mode, window, call.argument<Boolean>("returnImage") == true, timeout, ::emit)
-                scanner = entry
+                session = entry
                 val future = ProcessCameraProvider.getInstance(context)
                 future.addListener({
                     try {
@@ -128,8 +128,8 @@ class BarcodeScannerPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodC
 
     private fun stop() {
         cameraProvider?.unbindAll()
-        scanner?.close()
-        scanner = null
+        session?.close()
+        session = null
     }
 
     private fun emit(barcodes: List<Map<String, Any?>>, image: ByteArray?, width: Int?, height: Int?) {

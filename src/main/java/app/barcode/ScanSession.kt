@@ -31,7 +31,7 @@ class ScanSession(
 
     /** True while a detection timeout runs (NORMAL mode); frames that come meanwhile are dropped. */
     @Volatile
-    var enabled = false
+    var paused = false
 
     val scanner: BarcodeScanner = BarcodeScanning.getClient()
     /** Turns the frames sent back as images into RGB; its buffers and allocations serve the whole session. */
@@ -40,12 +40,12 @@ class ScanSession(
 
     fun analyze(imageProxy: ImageProxy) {
         val image = imageProxy.image
-        if (image == null || enabled) {
+        if (image == null || paused) {
             imageProxy.close()
             return
         }
         if (scanMode == DetectionMode.NORMAL) {
-            enabled = true
+            paused = true
             handler.postDelayed(ActionRunnable(this, 3), detectionTimeoutMs)
         }
         val input = InputImage.fromByteArray(

@@ -21,7 +21,7 @@ class ActionRunnable(val target: Any?, val opCode: Int) :
      */
     override fun run() {
         when (this.opCode) {
-            3 -> (target as ScanSession?)!!.enabled = false
+            3 -> (target as ScanSession?)!!.paused = false
             19 -> {
                 val it = (target as SplashScreenView?)!!
                 it.remove()

@@ -109,14 +109,14 @@ class TaskRunnable : Runnable
 				}
 			}
 			17-> {
-				val ref = arg1 as Ref.BooleanRef
-				val fs = arg2 as FrameSource
-				val cb = arg3 as ResultCallback
-				if (!ref.element) { ref.element = true
+				val done = arg1 as Ref.BooleanRef
+				val session = arg2 as FrameSource
+				val replyTo = arg3 as ResultCallback
+				if (!done.element) { done.element = true
 					// The renderer is cleared only by the run that reports, and before the
 					// callback sees the error.
-					fs.renderer = null
-					cb.invoke(null, ExportError("RENDER", "截不到这一帧", null))
+					session.renderer = null
+					replyTo.invoke(null, ExportError("RENDER", "截不到这一帧", null))
 				}
 			}
 			18-> {
