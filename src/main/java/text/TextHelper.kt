@@ -56,8 +56,8 @@ object TextHelper {
      */
     fun getFromEnd(list: ArrayList<*>, reverseIndex: Int): Any? {
         val reversedIndex = list.size - reverseIndex
-        val currentWidth =  list[reversedIndex]
-        return currentWidth
+        val element =  list[reversedIndex]
+        return element
     }
 
     /**
@@ -105,11 +105,7 @@ object TextHelper {
     }
 
     fun wrapFragment(prefix: String, fragment: Fragment, suffix: String): String {
-        val prefixedString = StringBuilder(prefix)
-        val boxedString = prefixedString.append(fragment)
-        val borrowedString = boxedString.append(suffix)
-        val finalString = borrowedString.toString()
-        return finalString
+        return StringBuilder(prefix).append(fragment).append(suffix).toString()
     }
 
     fun appendCharToString(b: StringBuilder, endChar1: Char, label: String): String {

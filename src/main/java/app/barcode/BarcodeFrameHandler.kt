@@ -8,8 +8,6 @@ import android.media.Image
 import android.os.SystemClock
 import android.renderscript.Allocation
 import android.renderscript.Element
-import android.renderscript.RenderScript
-import android.renderscript.ScriptIntrinsicYuvToRGB
 import android.renderscript.Type
 
 import androidx.camera.core.ImageProxy
@@ -50,8 +48,7 @@ class BarcodeFrameHandler(
 				val barcodes = value as List<Barcode>
 				
 				if (entry.scanMode == DetectionMode.NO_DUPLICATES) {
-					val barcodeValues = barcodes.mapNotNull { it.rawValue }
-					val sortedValues = barcodeValues.sorted()
+					val sortedValues = barcodes.mapNotNull { it.rawValue }.sorted()
 					// A frame whose result equals the last stored one is dropped entirely, with no
 					// callback and no image.
 					if (sortedValues == entry.lastScanned) {
@@ -137,7 +134,7 @@ class BarcodeFrameHandler(
 						// For 640x480 this is 460800 bytes: 307200 of Y plus 76800 each of U and
 						// V.
 						val requiredSize = image.height * image.width * 3 / 2
-						val current = converter.yuvBuffer as ByteBuffer?
+						val current = converter.yuvBuffer
 						val yuvBuffer = if (current == null || current.capacity() < requiredSize || current.isReadOnly || !current.isDirect) {
 							ByteBuffer.allocateDirect(requiredSize)
 						} else {
@@ -211,10 +208,10 @@ class BarcodeFrameHandler(
 						// The filled buffer is kept for reuse by later frames of the same size.
 						converter.yuvBuffer = yuvBuffer
 						
-						val input = converter.inputAllocation as Allocation?
+						val input = converter.inputAllocation
 						val reallocate = if (input != null && input.type.x == image.width) {
 							if (input.type.y == image.height) {
-								input.type.yuv != yuvFormat || (converter.yuvBits as ByteArray).size != yuvBuffer.capacity()
+								input.type.yuv != yuvFormat || converter.yuvBits!!.size != yuvBuffer.capacity()
 							} else {
 								true
 							}
@@ -224,24 +221,22 @@ class BarcodeFrameHandler(
 						// This rebuilds the input and output allocations and the staging array. A
 						// change in frame width or height always leads here.
 						if (reallocate) {
-							val renderScript = converter.renderScript as RenderScript
+							val renderScript = converter.renderScript
 							val yuvType = Type.Builder(renderScript, Element.U8(renderScript)).setX(image.width)
 								.setY(image.height).setYuvFormat(yuvFormat)
-							converter.inputAllocation = Allocation.createTyped(converter.renderScript as RenderScript, yuvType.create(), Allocation.USAGE_SCRIPT)
+							converter.inputAllocation = Allocation.createTyped(renderScript, yuvType.create(), Allocation.USAGE_SCRIPT)
 							converter.yuvBits = ByteArray(yuvBuffer.capacity())
-							val rgbaRenderScript = converter.renderScript as RenderScript
-							val rgbaType = Type.Builder(rgbaRenderScript, Element.RGBA_8888(rgbaRenderScript)).setX(image.width)
+							val rgbaType = Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(image.width)
 								.setY(image.height)
-							converter.outputAllocation = Allocation.createTyped(converter.renderScript as RenderScript, rgbaType.create(), Allocation.USAGE_SCRIPT)
+							converter.outputAllocation = Allocation.createTyped(renderScript, rgbaType.create(), Allocation.USAGE_SCRIPT)
 						}
 						// The rewind above makes this read start at byte 0, filling the staging
 						// array from the start of the frame.
-						yuvBuffer.get(converter.yuvBits as ByteArray)
-						(converter.inputAllocation as Allocation).copyFrom(converter.yuvBits as ByteArray)
-						(converter.inputAllocation as Allocation).copyFrom(converter.yuvBits as ByteArray)
-						(converter.script as ScriptIntrinsicYuvToRGB).setInput(converter.inputAllocation as Allocation)
-						(converter.script as ScriptIntrinsicYuvToRGB).forEach(converter.outputAllocation as Allocation)
-						(converter.outputAllocation as Allocation).copyTo(bitmap)
+						yuvBuffer.get(converter.yuvBits!!)
+						converter.inputAllocation!!.copyFrom(converter.yuvBits!!)
+						converter.script.setInput(converter.inputAllocation!!)
+						converter.script.forEach(converter.outputAllocation!!)
+						converter.outputAllocation!!.copyTo(bitmap)
 					}
 					
 					// rotate by the camera sensor orientation

@@ -23,7 +23,7 @@ public final class AddTagCallback implements UPushTagCallback {
         sb.append(success);
         sb.append(", ");
         sb.append(tagResult != null ? tagResult.status : null);
-        System.out.println((Object) sb.toString());
+        System.out.println(sb.toString());
         // Kind 0 selects ADD_TAGS_FAILED on failure. The reply is posted to the main thread, not
         // sent from this callback's thread.
         UmengPushPlugin.postOnMainThread(this.plugin, new TagResultAction(success, this.result, tagResult, 0));

@@ -24,9 +24,6 @@ public final class AliasResultAction implements ActionCallback {
 
     @Override // callback.ActionCallback
     public final Object invoke() {
-        boolean success = this.success;
-        MethodChannel.Result result = this.result;
-        String message = this.message;
         switch (this.kind) {
             // Success replies true for both kinds; only the error code differs.
             case 0:

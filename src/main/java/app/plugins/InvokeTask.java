@@ -1,7 +1,5 @@
 package app.plugins;
 
-import android.os.Handler;
-
 import callback.ActionCallback;
 
 public final class InvokeTask implements Runnable {
@@ -15,16 +13,13 @@ public final class InvokeTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ActionCallback actionCallback = this.action;
-        // Every kind invokes the action once. Kind 0 reads mainHandler first, which initializes
-        // UmengPushPlugin if it is not yet initialized.
+        // Every kind invokes the action once.
         switch (this.kind) {
             case 0:
-                Handler handler = UmengPushPlugin.mainHandler;
-                actionCallback.invoke();
+                action.invoke();
                 break;
             default:
-                actionCallback.invoke();
+                action.invoke();
                 break;
         }
     }

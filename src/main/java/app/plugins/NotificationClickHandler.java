@@ -1,7 +1,6 @@
 package app.plugins;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.entity.UMessage;
@@ -13,10 +12,9 @@ public final class NotificationClickHandler extends UmengNotificationClickHandle
     public final void dealWithCustomAction(Context context, UMessage msg) {
         StringBuilder sb = new StringBuilder("🔔 友盟推送自定义消息: ");
         sb.append(msg != null ? msg.custom : null);
-        System.out.println((Object) sb.toString());
+        System.out.println(sb.toString());
         // A null message is only logged; nothing is posted to the main thread.
         if (msg != null) {
-            Handler handler = UmengPushPlugin.mainHandler;
             UmengPushPlugin.mainHandler.post(new ActionRunnable(NotificationMapper.toMap(msg), 20));
         }
     }
@@ -26,9 +24,8 @@ public final class NotificationClickHandler extends UmengNotificationClickHandle
         // The base launch behaviour runs first. The message is then forwarded in the same map form
         // that custom actions use.
         super.launchApp(context, msg);
-        System.out.println((Object) "🔔 点击推送启动应用");
+        System.out.println("🔔 点击推送启动应用");
         if (msg != null) {
-            Handler handler = UmengPushPlugin.mainHandler;
             UmengPushPlugin.mainHandler.post(new ActionRunnable(NotificationMapper.toMap(msg), 20));
         }
     }

@@ -23,7 +23,7 @@ public final class RemoveTagCallback implements UPushTagCallback {
         sb.append(success);
         sb.append(", ");
         sb.append(tagResult != null ? tagResult.status : null);
-        System.out.println((Object) sb.toString());
+        System.out.println(sb.toString());
         // Kind 1 selects DELETE_TAGS_FAILED on failure, and any nonzero kind behaves the same. The
         // reply is posted, not sent here.
         UmengPushPlugin.postOnMainThread(this.plugin, new TagResultAction(success, this.result, tagResult, 1));

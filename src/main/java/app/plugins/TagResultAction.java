@@ -26,28 +26,24 @@ public final class TagResultAction implements ActionCallback {
 
     @Override // callback.ActionCallback
     public final Object invoke() {
-        boolean success = this.success;
-        MethodChannel.Result result = this.channelResult;
         switch (this.kind) {
             case 0:
                 // Success replies true for both kinds; only the error code differs.
                 if (success) {
-                    result.success(Boolean.TRUE);
+                    channelResult.success(Boolean.TRUE);
                     break;
                 } else {
-                    ITagManager.Result tagResult = this.tagResult;
                     // The error message is null when no tag result was passed, and the error
                     // details are always null.
-                    result.error("ADD_TAGS_FAILED", tagResult != null ? tagResult.status : null, null);
+                    channelResult.error("ADD_TAGS_FAILED", tagResult != null ? tagResult.status : null, null);
                     break;
                 }
             default:
                 if (success) {
-                    result.success(Boolean.TRUE);
+                    channelResult.success(Boolean.TRUE);
                     break;
                 } else {
-                    ITagManager.Result tagResult = this.tagResult;
-                    result.error("DELETE_TAGS_FAILED", tagResult != null ? tagResult.status : null, null);
+                    channelResult.error("DELETE_TAGS_FAILED", tagResult != null ? tagResult.status : null, null);
                     break;
                 }
         }

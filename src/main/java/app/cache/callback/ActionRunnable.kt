@@ -23,8 +23,7 @@ class ActionRunnable(val target: Any?, val opCode: Int) :
         when (this.opCode) {
             3 -> (target as ScanSession?)!!.paused = false
             19 -> {
-                val it = (target as SplashScreenView?)!!
-                it.remove()
+                (target as SplashScreenView?)!!.remove()
             }
 
             20 -> {
@@ -44,10 +43,10 @@ class ActionRunnable(val target: Any?, val opCode: Int) :
             }
 
             21 -> {
-                val it = target as MfrMessageActivity?
+                val activity = target as MfrMessageActivity?
                 // Skipping an activity that is already finishing avoids a second finish() call.
-                if (!it!!.isFinishing) {
-                    it.finish()
+                if (!activity!!.isFinishing) {
+                    activity.finish()
                 }
             }
 
@@ -57,7 +56,7 @@ class ActionRunnable(val target: Any?, val opCode: Int) :
                 try {
                     // get() blocks until the segment source is ready. Cancellation, a failed
                     // future or a null result are all swallowed, and then nothing is released.
-                    VideoSegmentSource.stopAndRelease((future!!.get() as VideoSegmentSource?)!!)
+                    VideoSegmentSource.stopAndRelease(future!!.get()!!)
                 } catch (exception: Exception) {
                 }
             }

@@ -56,7 +56,7 @@ class TaskRunnable : Runnable
 					println("📊 [AlipayPlugin] 收到支付宝返回结果")
 					println("   Result: $payResult")
 					val resultMap = AlipayPlugin.parseResult(payResult)
-					mainHandler.post(ResultPost(result, resultMap, 1))
+					mainHandler.post(ResultPost(result, resultMap))
 				}
 				catch (e: Exception)
 				{
@@ -66,7 +66,7 @@ class TaskRunnable : Runnable
 				}
 			}
 			14-> {
-				//##### runnable 线程
+				// 后台线程
 				@Suppress("UNCHECKED_CAST")
 				val ids = arg1 as List<String>
 				val jobPlugin = arg2 as JobPlugin
@@ -87,13 +87,13 @@ class TaskRunnable : Runnable
 				jobPlugin.handler.post(ChannelResultRunnable(results, arg3 as MethodChannel.Result))
 			}
 			15-> {
-				//##### runnable 线程
+				// 后台线程
 				val recorder = arg1 as AudioRecorder
 				val plugin = arg2 as GvNativePlugin
 				val mainHandler = plugin.mainHandler
 				val result = arg3 as MethodChannel.Result
 				try	{
-					mainHandler.post(ResultPost(result, recorder.finish(), 2))
+					mainHandler.post(ResultPost(result, recorder.finish()))
 				}
 				catch(e: Throwable) {
 					mainHandler.post { GvNativePlugin.replyError(result, e) }

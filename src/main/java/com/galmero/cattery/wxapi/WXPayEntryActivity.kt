@@ -76,7 +76,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
             println("✅ [WXPayEntryActivity] 支付结果已回调")
         } else {
-            println("⚠️ [WXPayEntryActivity] 非支付响应: ${resp?.type ?: null}")
+            println("⚠️ [WXPayEntryActivity] 非支付响应: ${resp?.type}")
         }
 
         // The page closes after any response, whether or not it is a payment result.
