@@ -1,10 +1,12 @@
 package load
 
+import com.bumptech.glide.load.EncodeStrategy
+import com.bumptech.glide.load.Options
 import java.io.File
 
 /** Writes a loaded resource to a file, and tells how a resource is best cached. */
 interface ResourceWriter {
-    fun writeGif(data: Any, os: File, options: LoadOptions): Boolean
+    fun writeGif(data: Any, os: File, options: Options): Boolean
 
-    fun getEncodeStrategy(options: LoadOptions): WriteStrategy
+    fun getEncodeStrategy(options: Options): EncodeStrategy
 }

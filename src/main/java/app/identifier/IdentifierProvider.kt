@@ -9,10 +9,12 @@ import audio.SampleProcessor
 
 import binding.DeviceIdConnection
 
-import bufferutil.ByteBufferFiles
-
+import com.bumptech.glide.load.EncodeStrategy
+import com.bumptech.glide.load.Option
+import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.engine.Resource
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.util.ByteBufferUtil
 import com.galmero.gv_native.engine.GlHelper
 
 import decode.DecodeListener
@@ -26,18 +28,13 @@ import digest.DigestHolder
 
 import idcache.OpenIdCache
 
-import idhelper.CounterStats
+import idhelper.OpenIdHelper
 
-import jobs.JobCallback
+import jobs.Releasable
 
 import keyframe.KeyframeSource
 
-import load.KeyUpdater
-import load.LoadOptions
 import load.ResourceWriter
-import load.WriteStrategy
-
-import loader.ErrorCodes
 
 import mapping.IntMapper
 
@@ -52,12 +49,12 @@ import report.ReportResult
 import report.PatternMatchResult
 
 import startup.ExecutorWrapper
-import startup.UmengAppInitializer
 
 import text.StringChecks
 
 import time.Clock
 
+import worker.SqlWorker
 import worker.WorkHandler
 import worker.WorkStore
 
@@ -90,7 +87,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.Executors
 
-class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter, InstanceProvider, Clock, ErrorCodes, KeyframeSource, RetrieverSourceSetter, ExtractorSourceSetter, SampleProcessor, KeyUpdater, ObjectFactory, IntMapper, DecodeListener {
+class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, InstanceProvider, Clock, IdentifierSource, KeyframeSource, RetrieverSourceSetter, ExtractorSourceSetter, SampleProcessor, Option.CacheKeyUpdater<Any>, ObjectFactory, IntMapper, DecodeListener {
 
     /**
      * Both arguments are ignored, and the instance always gets type 24.
@@ -150,14 +147,14 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         }
     }
 
-    override fun writeGif(data: Any, os: File, options: LoadOptions): Boolean
+    override fun writeGif(data: Any, os: File, options: Options): Boolean
     {
         val gifDrawable = (data as Resource<*>).get() as GifDrawable
         var encoded: Boolean
         try {
             // A read-only view has its own position, so writing it out leaves the drawable's
             // buffer position unchanged.
-            ByteBufferFiles.toFile(gifDrawable.buffer.asReadOnlyBuffer(), os)
+            ByteBufferUtil.toFile(gifDrawable.buffer.asReadOnlyBuffer(), os)
             encoded = true
         } catch (e: IOException) {
             // Level 5 is Log.WARN.
@@ -186,8 +183,8 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         return ExecutorWrapper(Executors.newSingleThreadExecutor())
     }
 
-    override fun getEncodeStrategy(options: LoadOptions): WriteStrategy {
-        return WriteStrategy.SOURCE
+    override fun getEncodeStrategy(options: Options): EncodeStrategy {
+        return EncodeStrategy.SOURCE
     }
 
     override fun getScale(): Float
@@ -216,22 +213,22 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
                     var currentApplication: Context?
                     try {
                         // Resolve ActivityThread.currentApplication() once via reflection
-                        if (com.bumptech.glide.d_2.a == null) {
+                        if (CurrentApplication.method == null) {
                             val activityThreadClass = Class.forName("android.app.ActivityThread")
-                            com.bumptech.glide.d_2.a = activityThreadClass.getMethod("currentApplication")
-                            com.bumptech.glide.d_2.a.isAccessible = true
+                            CurrentApplication.method = activityThreadClass.getMethod("currentApplication")
+                            CurrentApplication.method.isAccessible = true
                         }
                         // A failure in lookup or invoke yields a null application, which skips the
                         // query below.
-                        currentApplication = com.bumptech.glide.d_2.a.invoke(null) as Context?
+                        currentApplication = CurrentApplication.method.invoke(null) as Context?
                     } catch (e: Exception) {
                         Log.e("OpenIdHelper", "ActivityThread:currentApplication --> $e")
                         currentApplication = null
                     }
                     // This needs both the reflected application and a non-forced support check. If
                     // either fails, null is returned without touching the cache.
-                    if (currentApplication != null && CounterStats.getInstance().isSupported(currentApplication, false)) {
-                        val helper = CounterStats.getInstance()
+                    if (currentApplication != null && OpenIdHelper.getInstance().isSupported(currentApplication, false)) {
+                        val helper = OpenIdHelper.getInstance()
                         val appContext = context.applicationContext
 
                         val cache = helper.cache as OpenIdCache
@@ -249,7 +246,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
                                 // The cache's queryArg is passed as the single selection argument.
                                 cursor = appContext.contentResolver.query(openIdUri, null, null, arrayOf(cache.queryArg as String?), null)
                                 if (cursor != null) {
-                                    val result = CounterStats.parseResult(cursor)
+                                    val result = OpenIdHelper.parseResult(cursor)
                                     oaid = result.value
                                     cache.value = oaid
                                     cache.expiry = result.expiry
@@ -423,7 +420,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
         var instance: IdentifierProvider? = null
         @Volatile
         @JvmField
-        var sqlWorker: UmengAppInitializer? = null
+        var sqlWorker: SqlWorker? = null
         @JvmField
         var defaultProvider: IdentifierProvider? = null
         @JvmField
@@ -530,7 +527,7 @@ class IdentifierProvider(@JvmField val type: Int) : JobCallback, ResourceWriter,
                     workThread!!.start()
                     val looper = workThread!!.looper
                     workHandler = WorkHandler(looper, 1)
-                    val worker = UmengAppInitializer(13)
+                    val worker = SqlWorker(13)
                     worker.context = appContext
                     sqlWorker = worker
                     detectSupport()

@@ -41,7 +41,7 @@ public abstract class PushStream {
 
       // collects text until the end tag at the starting depth
       while(parser.next() != XmlPullParser.END_TAG || parser.getDepth() != depth) {
-         text = androidx.window.embedding.h_2.q(text).append(parser.getText()).toString();
+         text = new StringBuilder(text).append(parser.getText()).toString();
       }
 
       return text;

@@ -9,6 +9,8 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
 import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.Registry;
+import com.google.crypto.tink.aead.AeadWrapper;
 import com.google.crypto.tink.config.TinkFips;
 import com.google.crypto.tink.internal.MutableSerializationRegistry;
 import com.google.crypto.tink.internal.ParametersSerializer;
@@ -21,8 +23,6 @@ import com.google.crypto.tink.proto.ChaCha20Poly1305Key;
 import com.google.crypto.tink.proto.KmsAeadKey;
 import com.google.crypto.tink.proto.KmsEnvelopeAeadKey;
 import com.google.crypto.tink.proto.RegistryConfig;
-
-import keyset.KeyRegistry;
 
 /**
  * Registers the AEAD key managers and their serializers when the class is initialized.
@@ -38,7 +38,7 @@ public abstract class KeyTypeRegistrar {
             PrimitiveFactory factory = factories[i];
             if (hashMap.containsKey(factory.primitiveClass)) {
                 // The message ends with the repeated primitive class.
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap.put(factory.primitiveClass, factory);
         }
@@ -49,7 +49,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories2[i];
             if (hashMap2.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap2.put(factory.primitiveClass, factory);
         }
@@ -60,7 +60,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories3[i];
             if (hashMap3.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap3.put(factory.primitiveClass, factory);
         }
@@ -71,7 +71,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories4[i];
             if (hashMap4.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap4.put(factory.primitiveClass, factory);
         }
@@ -82,7 +82,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories5[i];
             if (hashMap5.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap5.put(factory.primitiveClass, factory);
         }
@@ -93,7 +93,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories6[i];
             if (hashMap6.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap6.put(factory.primitiveClass, factory);
         }
@@ -104,7 +104,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories7[i];
             if (hashMap7.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap7.put(factory.primitiveClass, factory);
         }
@@ -115,7 +115,7 @@ public abstract class KeyTypeRegistrar {
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories8[i];
             if (hashMap8.containsKey(factory.primitiveClass)) {
-                throw new IllegalArgumentException(androidx.window.embedding.h_2.p(new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "), factory.primitiveClass));
+                throw new IllegalArgumentException("KeyTypeManager constructed with duplicate factories for primitive " + factory.primitiveClass);
             }
             hashMap8.put(factory.primitiveClass, factory);
         }
@@ -136,31 +136,31 @@ public abstract class KeyTypeRegistrar {
      * mode stops after the first two key types.
      */
     public static void registerAll() throws GeneralSecurityException {
-        KeyRegistry.registerPrimitiveWrapper(AeadWrapper.INSTANCE);
+        AeadWrapper.register();
         MacConfig.register();
         PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class, 0)};
         // Registered in every mode, together with its four serialization entries below.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(AesCtrHmacAeadKey.class, factories, 0), true);
+        Registry.registerKeyManager(new AeadKeyType(AesCtrHmacAeadKey.class, factories, 0).manager, true);
         PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class, 3)};
         // Registered in every mode, but no serializers are registered here for this key type.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(AesGcmKey.class, factories2, 2), true);
-        ParametersSerializer primarySerializer = PrimaryAeadKeySerialization.parametersSerializer;
+        Registry.registerKeyManager(new AeadKeyType(AesGcmKey.class, factories2, 2).manager, true);
+        ParametersSerializer primarySerializer = AesCtrHmacAeadSerialization.parametersSerializer;
         MutableSerializationRegistry serializationRegistry = MutableSerializationRegistry.globalInstance();
-        serializationRegistry.registerParametersSerializer(PrimaryAeadKeySerialization.parametersSerializer);
-        serializationRegistry.registerParametersParser(PrimaryAeadKeySerialization.parametersParser);
-        serializationRegistry.registerKeySerializer(PrimaryAeadKeySerialization.keySerializer);
-        serializationRegistry.registerKeyParser(PrimaryAeadKeySerialization.keyParser);
-        // In restricted mode only the two key managers above and the primary serialization exist;
-        // everything below is skipped.
+        serializationRegistry.registerParametersSerializer(AesCtrHmacAeadSerialization.parametersSerializer);
+        serializationRegistry.registerParametersParser(AesCtrHmacAeadSerialization.parametersParser);
+        serializationRegistry.registerKeySerializer(AesCtrHmacAeadSerialization.keySerializer);
+        serializationRegistry.registerKeyParser(AesCtrHmacAeadSerialization.keyParser);
+        // In restricted mode only the two key managers above and the AES-CTR-HMAC serialization
+        // exist; everything below is skipped.
         if (TinkFips.useOnlyFips()) {
             return;
         }
         PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class, 2)};
-        KeyRegistry.registerKeyManager(new KeyTypeManager(AesEaxKey.class, factories3, 1), true);
-        serializationRegistry.registerParametersSerializer(ExtendedAeadKeySerialization.parametersSerializer);
-        serializationRegistry.registerParametersParser(ExtendedAeadKeySerialization.parametersParser);
-        serializationRegistry.registerKeySerializer(ExtendedAeadKeySerialization.keySerializer);
-        serializationRegistry.registerKeyParser(ExtendedAeadKeySerialization.keyParser);
+        Registry.registerKeyManager(new AeadKeyType(AesEaxKey.class, factories3, 1).manager, true);
+        serializationRegistry.registerParametersSerializer(AesEaxSerialization.parametersSerializer);
+        serializationRegistry.registerParametersParser(AesEaxSerialization.parametersParser);
+        serializationRegistry.registerKeySerializer(AesEaxSerialization.keySerializer);
+        serializationRegistry.registerKeyParser(AesEaxSerialization.keyParser);
         // AES-GCM-SIV is only registered when the security provider offers the cipher
         boolean gcmSivAvailable = true;
         try {
@@ -172,30 +172,30 @@ public abstract class KeyTypeRegistrar {
             PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class, 4)};
             // The key manager and all four serialization entries are registered together, or none
             // of them.
-            KeyRegistry.registerKeyManager(new KeyTypeManager(AesGcmSivKey.class, factories4, 3), true);
+            Registry.registerKeyManager(new AeadKeyType(AesGcmSivKey.class, factories4, 3).manager, true);
             serializationRegistry.registerParametersSerializer(AesGcmSivSerialization.parametersSerializer);
             serializationRegistry.registerParametersParser(AesGcmSivSerialization.parametersParser);
             serializationRegistry.registerKeySerializer(AesGcmSivSerialization.keySerializer);
             serializationRegistry.registerKeyParser(AesGcmSivSerialization.keyParser);
         }
         PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class, 5)};
-        KeyRegistry.registerKeyManager(new KeyTypeManager(ChaCha20Poly1305Key.class, factories5, 4), true);
-        ParametersSerializer optionalSerializer = OptionalAeadKeySerialization.parametersSerializer;
+        Registry.registerKeyManager(new AeadKeyType(ChaCha20Poly1305Key.class, factories5, 4).manager, true);
+        ParametersSerializer optionalSerializer = ChaCha20Poly1305Serialization.parametersSerializer;
         MutableSerializationRegistry globalRegistry = MutableSerializationRegistry.globalInstance();
-        globalRegistry.registerParametersSerializer(OptionalAeadKeySerialization.parametersSerializer);
-        globalRegistry.registerParametersParser(OptionalAeadKeySerialization.parametersParser);
-        globalRegistry.registerKeySerializer(OptionalAeadKeySerialization.keySerializer);
-        globalRegistry.registerKeyParser(OptionalAeadKeySerialization.keyParser);
+        globalRegistry.registerParametersSerializer(ChaCha20Poly1305Serialization.parametersSerializer);
+        globalRegistry.registerParametersParser(ChaCha20Poly1305Serialization.parametersParser);
+        globalRegistry.registerKeySerializer(ChaCha20Poly1305Serialization.keySerializer);
+        globalRegistry.registerKeyParser(ChaCha20Poly1305Serialization.keyParser);
         PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class, 6)};
         // Like the companion key, this and the next key type get a key manager but no serializers
         // here.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(KmsAeadKey.class, factories6, 5), true);
+        Registry.registerKeyManager(new AeadKeyType(KmsAeadKey.class, factories6, 5).manager, true);
         PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class, 7)};
-        KeyRegistry.registerKeyManager(new KeyTypeManager(KmsEnvelopeAeadKey.class, factories7, 6), true);
+        Registry.registerKeyManager(new AeadKeyType(KmsEnvelopeAeadKey.class, factories7, 6).manager, true);
         PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class, 8)};
         // Paired with the four serialization objects that XChaCha20Poly1305Serialization builds in
         // its static block.
-        KeyRegistry.registerKeyManager(new KeyTypeManager(com.google.crypto.tink.proto.XChaCha20Poly1305Key.class, factories8, 7), true);
+        Registry.registerKeyManager(new AeadKeyType(com.google.crypto.tink.proto.XChaCha20Poly1305Key.class, factories8, 7).manager, true);
         globalRegistry.registerParametersSerializer(XChaCha20Poly1305Serialization.parametersSerializer);
         globalRegistry.registerParametersParser(XChaCha20Poly1305Serialization.parametersParser);
         globalRegistry.registerKeySerializer(XChaCha20Poly1305Serialization.keySerializer);

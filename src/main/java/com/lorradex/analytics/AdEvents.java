@@ -2,8 +2,6 @@ package com.lorradex.analytics;
 
 import android.util.SparseArray;
 
-import androidx.window.embedding.h_2;
-
 import com.lorradex.handler.Handlers;
 import com.lorradex.meta.TypeTag;
 
@@ -23,7 +21,8 @@ public class AdEvents {
     /** 报告广告加载事件 */
     public void reportAdLoad() {
         SparseArray<Object> args = new SparseArray<>(2);
-        h_2.t(221101, args, -99999987, -99999985,Void.class);
+        args.put(-99999987, 221101);
+        args.put(-99999985, Void.class);
         handler.apply(args);
     }
     
@@ -35,8 +34,8 @@ public class AdEvents {
         args.put(1, adCode);
         args.put(2, adType);
         args.put(3, adPosition);
-        // Event code under -99999987 and Void.class under -99999985, the same keys the h_2.t calls
-        // elsewhere receive.
+        // Event code under -99999987 and Void.class under -99999985, the same two keys every
+        // event sets.
         args.put(-99999987, 221103);
         args.put(-99999985, Void.class);
         handler.apply(args);
@@ -85,7 +84,8 @@ public class AdEvents {
         SparseArray<Object> args = new SparseArray<>(4);
         args.put(0, adType);
         args.put(1, adPosition);
-        h_2.t(221106, args, -99999987, -99999985,Void.class);
+        args.put(-99999987, 221106);
+        args.put(-99999985, Void.class);
         handler.apply(args);
     }
 }

@@ -2,8 +2,6 @@ package com.lorradex.analytics;
 
 import android.util.SparseArray;
 
-import androidx.window.embedding.h_2;
-
 import com.lorradex.handler.Handlers;
 import com.lorradex.meta.TypeTag;
 
@@ -27,7 +25,8 @@ public class PageViewEvents {
         // Keys are positional: 0 holds pageId and 1 holds data.
         args.put(0, pageId);
         args.put(1, data);
-        h_2.t(100101, args, -99999987, -99999985,Void.class);
+        args.put(-99999987, 100101);
+        args.put(-99999985, Void.class);
         handler.apply(args);
     }
 }

@@ -2,8 +2,6 @@ package com.lorradex.analytics;
 
 import android.util.SparseArray;
 
-import androidx.window.embedding.h_2;
-
 import com.lorradex.handler.Handlers;
 import com.lorradex.meta.TypeTag;
 
@@ -24,7 +22,8 @@ public class SessionEvents {
     /** 报告会话开始事件 */
     public void reportSessionStart() {
         SparseArray<Object> args = new SparseArray<>(2);
-        h_2.t(223101, args, -99999987, -99999985,Void.class);
+        args.put(-99999987, 223101);
+        args.put(-99999985, Void.class);
         handler.apply(args);
     }
 

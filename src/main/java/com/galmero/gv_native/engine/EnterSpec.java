@@ -1,7 +1,5 @@
 package com.galmero.gv_native.engine;
 
-import androidx.window.embedding.h_2;
-
 public final class EnterSpec {
     public final double dx;
     public final double dy;
@@ -37,7 +35,7 @@ public final class EnterSpec {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.duration) + h_2.a(Double.hashCode(this.dx) * 31, this.dy, 31);
+        return Integer.hashCode(this.duration) + HashSteps.addDoubleHash(Double.hashCode(this.dx) * 31, this.dy, 31);
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class LayerState {
 
     @Override
     public final int hashCode() {
-        return Double.hashCode(this.reveal) + androidx.window.embedding.h_2.a(androidx.window.embedding.h_2.a(androidx.window.embedding.h_2.a(androidx.window.embedding.h_2.a(Double.hashCode(this.alpha) * 31, this.dx, 31), this.dy, 31), this.scale, 31), this.rot, 31);
+        return Double.hashCode(this.reveal) + HashSteps.addDoubleHash(HashSteps.addDoubleHash(HashSteps.addDoubleHash(HashSteps.addDoubleHash(Double.hashCode(this.alpha) * 31, this.dx, 31), this.dy, 31), this.scale, 31), this.rot, 31);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class LoopSpec {
 
     @Override
     public final int hashCode() {
-        return this.tracks.hashCode() + androidx.window.embedding.h_2.a(androidx.window.embedding.h_2.a(Double.hashCode(this.from) * 31, this.to, 31), this.period, 31);
+        return this.tracks.hashCode() + HashSteps.addDoubleHash(HashSteps.addDoubleHash(Double.hashCode(this.from) * 31, this.to, 31), this.period, 31);
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class Motion {
 
     @Override
     public final int hashCode() {
-        return Double.hashCode(this.alpha) + androidx.window.embedding.h_2.a(androidx.window.embedding.h_2.a(Double.hashCode(this.scale) * 31, this.tx, 31), this.ty, 31);
+        return Double.hashCode(this.alpha) + HashSteps.addDoubleHash(HashSteps.addDoubleHash(Double.hashCode(this.scale) * 31, this.tx, 31), this.ty, 31);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class MoveSpec {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.dur) + text.TextHelper.intHashProduct(this.t0, androidx.window.embedding.h_2.a(Double.hashCode(this.x1) * 31, this.y1, 31), 31);
+        return Integer.hashCode(this.dur) + text.TextHelper.intHashProduct(this.t0, HashSteps.addDoubleHash(Double.hashCode(this.x1) * 31, this.y1, 31), 31);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.galmero.gv_native.engine;
 
-import androidx.window.embedding.h_2;
-
 public final class RelativeRect {
     public final double x;
     public final double y;
@@ -43,7 +41,7 @@ public final class RelativeRect {
     @Override
     public final int hashCode() {
         // Hashes the same four fields equals compares, so equal rectangles hash alike.
-        return Double.hashCode(this.h) + h_2.a(h_2.a(Double.hashCode(this.x) * 31, this.y, 31), this.w, 31);
+        return Double.hashCode(this.h) + HashSteps.addDoubleHash(HashSteps.addDoubleHash(Double.hashCode(this.x) * 31, this.y, 31), this.w, 31);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.meizu.flyme.openidsdk.OpenIdProvider
 import com.samsung.android.deviceidservice.DeviceIdService
 import com.vivo.vms.IdProvider
 import device.Background
-import idhelper.CounterStats
+import idhelper.OpenIdHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -41,13 +41,13 @@ class IdentifierProviderTest {
     @Test
     fun flymeOpenIdIsCachedUntilItExpires() {
         assertNull(IdentifierProvider(19).getIdentifier(app))
-        installProvider(OpenIdProvider::class.java, CounterStats.AUTHORITY)
-        CounterStats.getInstance().resetSupport(app)
+        installProvider(OpenIdProvider::class.java, OpenIdHelper.AUTHORITY)
+        OpenIdHelper.getInstance().resetSupport(app)
         val first = IdentifierProvider(19).getIdentifier(app)
         assertNotNull(first)
         OpenIdProvider.renew(app)
         assertEquals(first, IdentifierProvider(19).getIdentifier(app))
-        CounterStats.getInstance().cache.expiry = System.currentTimeMillis() - 1
+        OpenIdHelper.getInstance().cache.expiry = System.currentTimeMillis() - 1
         val renewed = IdentifierProvider(19).getIdentifier(app)
         assertNotEquals(first, renewed)
     }

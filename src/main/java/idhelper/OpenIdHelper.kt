@@ -5,7 +5,7 @@ import android.database.Cursor
 import idcache.OpenIdCache
 
 /** The Flyme open id provider: whether the device has it, the cached id, and reading a result row. */
-class CounterStats private constructor() {
+class OpenIdHelper private constructor() {
     class Result(@JvmField val value: String?, @JvmField val expiry: Long, @JvmField val code: Int)
 
     @JvmField
@@ -28,7 +28,7 @@ class CounterStats private constructor() {
 
     companion object {
         const val AUTHORITY = "com.meizu.flyme.openidsdk"
-        private val INSTANCE = CounterStats()
+        private val INSTANCE = OpenIdHelper()
 
         @JvmStatic
         fun getInstance() = INSTANCE

@@ -1,5 +1,5 @@
 package jobs
 
-interface JobCallback {
+interface Releasable {
     fun release()
 }

@@ -5,14 +5,14 @@ import com.google.crypto.tink.internal.KeySerializer;
 import com.google.crypto.tink.internal.ParametersParser;
 import com.google.crypto.tink.internal.ParametersSerializer;
 
-/** AES-CTR-HMAC AEAD key serialization: the served Tink's own serializers and parsers. */
-public final class PrimaryAeadKeySerialization {
-    private static final String TINK = "AesCtrHmacAeadProtoSerialization";
+/** AES-EAX key serialization: the served Tink's own serializers and parsers. */
+public final class AesEaxSerialization {
+    private static final String TINK = "AesEaxProtoSerialization";
     public static final ParametersSerializer parametersSerializer = (ParametersSerializer) TinkAead.field(TINK, "PARAMETERS_SERIALIZER");
     public static final ParametersParser parametersParser = (ParametersParser) TinkAead.field(TINK, "PARAMETERS_PARSER");
     public static final KeySerializer keySerializer = (KeySerializer) TinkAead.field(TINK, "KEY_SERIALIZER");
     public static final KeyParser keyParser = (KeyParser) TinkAead.field(TINK, "KEY_PARSER");
 
-    private PrimaryAeadKeySerialization() {
+    private AesEaxSerialization() {
     }
 }

@@ -1,9 +1,9 @@
-package startup
+package worker
 
 import android.content.Context
 
 /** Holds the context of the identifier query worker. */
-class UmengAppInitializer(@JvmField val kind: Int) {
+class SqlWorker(@JvmField val kind: Int) {
     @JvmField
     var context: Context? = null
 }
