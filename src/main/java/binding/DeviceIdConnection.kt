@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Waits for the device-id service's binder. */
-class DeviceIdConnection(@JvmField val kind: Int) : ServiceConnection {
+class DeviceIdConnection : ServiceConnection {
     private val binders = LinkedBlockingQueue<IBinder>(1)
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder) {

@@ -6,7 +6,7 @@ import java.io.File
 
 /** Writes a loaded resource to a file, and tells how a resource is best cached. */
 interface ResourceWriter {
-    fun writeGif(data: Any, os: File, options: Options): Boolean
+    fun writeGif(data: Any, file: File, options: Options): Boolean
 
     fun getEncodeStrategy(options: Options): EncodeStrategy
 }

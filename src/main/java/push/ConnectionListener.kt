@@ -4,7 +4,7 @@ package push
 interface ConnectionListener {
     fun onProgress(progress: Int)
     fun onMessage(message: String)
-    fun onEvent(response: PushEvent)
+    fun onEvent(event: PushEvent)
     fun onReady()
     fun onStart()
     fun onRelease()

@@ -3,7 +3,7 @@ package worker
 import android.content.Context
 
 /** Holds the context of the identifier query worker. */
-class SqlWorker(@JvmField val kind: Int) {
+class SqlWorker {
     @JvmField
     var context: Context? = null
 }

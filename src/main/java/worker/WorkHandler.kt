@@ -11,7 +11,7 @@ import app.identifier.IdentifierProvider
  * 1 VAID, 2 AAID, 4 OAID status), leaves the value in IdentifierProvider.queryResult and wakes
  * the waiting caller.
  */
-class WorkHandler(looper: Looper, @JvmField val kind: Int) : Handler(looper) {
+class WorkHandler(looper: Looper) : Handler(looper) {
     override fun handleMessage(msg: Message) {
         if (msg.what != 11) return
         val type = msg.data.getInt("type")

@@ -147,14 +147,14 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
         }
     }
 
-    override fun writeGif(data: Any, os: File, options: Options): Boolean
+    override fun writeGif(data: Any, file: File, options: Options): Boolean
     {
         val gifDrawable = (data as Resource<*>).get() as GifDrawable
         var encoded: Boolean
         try {
             // A read-only view has its own position, so writing it out leaves the drawable's
             // buffer position unchanged.
-            ByteBufferUtil.toFile(gifDrawable.buffer.asReadOnlyBuffer(), os)
+            ByteBufferUtil.toFile(gifDrawable.buffer.asReadOnlyBuffer(), file)
             encoded = true
         } catch (e: IOException) {
             // Level 5 is Log.WARN.
@@ -205,7 +205,7 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
     }
 
     override fun getIdentifier(context: Context?): String? {
-        var oaid: String? = null
+        var id: String? = null
         when (type) {
             19 -> {
                 if (context != null)
@@ -236,7 +236,7 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                         // is still in the future. Otherwise the provider is queried only if the
                         // forced support check passes.
                         if (cache.expiry > System.currentTimeMillis()) {
-                            oaid = cache.value
+                            id = cache.value
                         } else if (helper.isSupported(appContext, true))
                         {
                             // Query the identifier from the system content provider
@@ -247,8 +247,8 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                                 cursor = appContext.contentResolver.query(openIdUri, null, null, arrayOf(cache.queryArg as String?), null)
                                 if (cursor != null) {
                                     val result = OpenIdHelper.parseResult(cursor)
-                                    oaid = result.value
-                                    cache.value = oaid
+                                    id = result.value
+                                    cache.value = id
                                     cache.expiry = result.expiry
                                     // Any code other than 1000 resets the support state, but the
                                     // value and expiry above are still stored.
@@ -269,16 +269,16 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                                 exception.message
                             } finally {
                                 // The cursor is closed on every path. A swallowed exception leaves
-                                // oaid at whatever was last assigned.
+                                // id at whatever was last assigned.
                                 cursor?.close()
                             }
                         }
                     }
                 }
-                return oaid
+                return id
             }
             20 -> {
-                val connection = DeviceIdConnection(1)
+                val connection = DeviceIdConnection()
                 val intent = Intent()
                 intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService")
 
@@ -286,16 +286,16 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                 // throws here instead of returning null.
                 if (context!!.bindService(intent, connection, 1)) {
                     try {
-                        // Any exception leaves oaid null, and the finally block always unbinds
+                        // Any exception leaves id null, and the finally block always unbinds
                         // after a successful bind.
-                        oaid = (DeviceIdStub.asInterface(connection.awaitBinder()) as DeviceIdInterface).getId()
+                        id = (DeviceIdStub.asInterface(connection.awaitBinder()) as DeviceIdInterface).getId()
                     } catch (ignored: Exception) {
                     }
                     finally {
                         context.unbindService(connection)
                     }
                 }
-                return oaid
+                return id
             }
             else -> {
                 // The provider and method come from static fields of IdentifierReflection, and any
@@ -310,8 +310,8 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                                 val result = method.invoke(provider, context)
                                 if (result != null) {
                                     // A non-String result throws ClassCastException, which the
-                                    // catch below logs, and oaid stays null.
-                                    oaid = result as String
+                                    // catch below logs, and id stays null.
+                                    id = result as String
                                 }
                             } catch (exception: Exception) {
                                 Log.e("IdentifierManager", "invoke exception!", exception)
@@ -319,7 +319,7 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                         }
                     }
                 }
-                return oaid
+                return id
             }
         }
     }
@@ -329,19 +329,19 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
      * reportClient is null.
      */
     @Throws(InterruptedException::class)
-    fun reportDeviceData(background: Background): ReportResult? {
+    fun reportDeviceData(data: Background): ReportResult? {
         val request = DataReportRequest()
-        request.os = background.os as String?
-        request.rpcVersion = background.rpcVersion as String?
+        request.os = data.os as String?
+        request.rpcVersion = data.rpcVersion as String?
         request.bizType = "1"
         val bizData = HashMap<String, String?>()
         request.bizData = bizData
-        bizData.put("apdid", background.apdid as String?)
-        request.bizData.put("apdidToken", background.apdidToken as String?)
-        request.bizData.put("umidToken", background.umidToken as String?)
-        request.bizData.put("dynamicKey", background.dynamicKey as String?)
+        bizData.put("apdid", data.apdid as String?)
+        request.bizData.put("apdidToken", data.apdidToken as String?)
+        request.bizData.put("umidToken", data.umidToken as String?)
+        request.bizData.put("dynamicKey", data.dynamicKey as String?)
         @Suppress("UNCHECKED_CAST")
-        request.deviceData = background.deviceData as Map<String, String>?
+        request.deviceData = data.deviceData as Map<String, String>?
         val client = reportClient!!
 
         if (client.service as DataReportService? != null) {
@@ -453,16 +453,16 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
             // can take lock during the wait.
             synchronized(lock) {
                 // This throws if getInstance has not yet created the work handler.
-                val obtainMessage = workHandler!!.obtainMessage()
-                obtainMessage.what = 11
+                val message = workHandler!!.obtainMessage()
+                message.what = 11
                 val data = Bundle()
                 data.putInt("type", type)
                 // Types 1 and 2 carry an "appid" key whose value is null.
                 if (type == 1 || type == 2) {
                     data.putString("appid", null)
                 }
-                obtainMessage.data = data
-                workHandler!!.sendMessage(obtainMessage)
+                message.data = data
+                workHandler!!.sendMessage(message)
                 val uptimeMillis = SystemClock.uptimeMillis()
                 // Wait for the worker thread to deliver the result
                 try {
@@ -526,8 +526,8 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                     workThread = HandlerThread("SqlWorkThread")
                     workThread!!.start()
                     val looper = workThread!!.looper
-                    workHandler = WorkHandler(looper, 1)
-                    val worker = SqlWorker(13)
+                    workHandler = WorkHandler(looper)
+                    val worker = SqlWorker()
                     worker.context = appContext
                     sqlWorker = worker
                     detectSupport()

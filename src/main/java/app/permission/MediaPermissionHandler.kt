@@ -134,17 +134,16 @@ class MediaPermissionHandler(val sdkInt: Int) : BasePermissionHandler(5) {
 
             else -> {
                 val requestVideo = (requestType and 2) == 2
-                // Bit 1 adds READ_MEDIA_IMAGES, whatever the variable name says.
-                val videoAuthorized = (requestType and 1) == 1
-                val audioAuthorized = (requestType and 4) == 4
+                val requestImages = (requestType and 1) == 1
+                val requestAudio = (requestType and 4) == 4
                 val permissions = ArrayList<String>()
                 if (requestVideo) {
                     permissions.add("android.permission.READ_MEDIA_VIDEO")
                 }
-                if (videoAuthorized) {
+                if (requestImages) {
                     permissions.add("android.permission.READ_MEDIA_IMAGES")
                 }
-                if (audioAuthorized) {
+                if (requestAudio) {
                     permissions.add("android.permission.READ_MEDIA_AUDIO")
                 }
                 if (required) {
@@ -173,7 +172,7 @@ class MediaPermissionHandler(val sdkInt: Int) : BasePermissionHandler(5) {
      * access must be granted as well.
      */
     fun hasLegacyStorageAccess(context: Context): Boolean {
-        val writeNotRemoved = !BasePermissionHandler.isPermissionDeclared(
+        val writeAccessHeld = !BasePermissionHandler.isPermissionDeclared(
             context,
             "android.permission.WRITE_EXTERNAL_STORAGE"
         ) || BasePermissionHandler.isPermissionGranted(
@@ -184,6 +183,6 @@ class MediaPermissionHandler(val sdkInt: Int) : BasePermissionHandler(5) {
             context,
             "android.permission.READ_EXTERNAL_STORAGE"
         )
-        return readAuthorized && writeNotRemoved
+        return readAuthorized && writeAccessHeld
     }
 }

@@ -71,7 +71,7 @@ class ConfigHandler(val kind: Int) : IntervalProvider, ConnectionListener, Permi
 
     override fun onMessage(message: String) {}
 
-    override fun onEvent(response: PushEvent) {}
+    override fun onEvent(event: PushEvent) {}
 
     override fun onReady() {}
 

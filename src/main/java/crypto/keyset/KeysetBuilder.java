@@ -22,9 +22,9 @@ public abstract class KeysetBuilder {
      * never the key bytes.
      */
     public static KeysetInfo buildKeysetInfo(Keyset keyset) {
-        KeysetInfo.Builder keysetBuilder = KeysetInfo.newBuilder();
+        KeysetInfo.Builder infoBuilder = KeysetInfo.newBuilder();
         int primaryKeyId = keyset.getPrimaryKeyId();
-        keysetBuilder.setPrimaryKeyId(primaryKeyId);
+        infoBuilder.setPrimaryKeyId(primaryKeyId);
         // Entries keep the keyset's key order. An empty key list yields info holding only the
         // primary key ID, and duplicate IDs are copied as they are.
         for (Keyset.Key key : (List<Keyset.Key>) keyset.getKeyList()) {
@@ -38,8 +38,8 @@ public abstract class KeysetBuilder {
             int keyId = key.getKeyId();
             keyBuilder.setKeyId(keyId);
             KeyInfo builtEntry = keyBuilder.build();
-            keysetBuilder.addKeyInfo(builtEntry);
+            infoBuilder.addKeyInfo(builtEntry);
         }
-        return keysetBuilder.build();
+        return infoBuilder.build();
     }
 }

@@ -9,7 +9,7 @@ public final class AeadKeyType {
 
     public final KeyTypeManager manager;
 
-    public AeadKeyType(Class keyClass, PrimitiveFactory[] factories, int kind) {
-        this.manager = (KeyTypeManager) TinkAead.create(MANAGERS[kind] + "KeyManager");
+    public AeadKeyType(Class keyClass, PrimitiveFactory[] factories, int index) {
+        this.manager = (KeyTypeManager) TinkAead.create(MANAGERS[index] + "KeyManager");
     }
 }

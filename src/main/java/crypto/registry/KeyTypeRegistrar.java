@@ -30,9 +30,9 @@ import com.google.crypto.tink.proto.RegistryConfig;
 public abstract class KeyTypeRegistrar {
     static {
         // Each factory list holds one entry, so the duplicate check below cannot fire here. It
-        // rejects lists naming the same primitive class twice. The same eight factory indices
+        // rejects lists naming the same primitive class twice. The same eight factory lists
         // appear in registerAll.
-        PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class, 0)};
+        PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories[i];
@@ -44,7 +44,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass = factories[0].primitiveClass;
         Collections.unmodifiableMap(hashMap);
-        PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class, 3)};
+        PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap2 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories2[i];
@@ -55,7 +55,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass2 = factories2[0].primitiveClass;
         Collections.unmodifiableMap(hashMap2);
-        PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class, 4)};
+        PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap3 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories3[i];
@@ -66,7 +66,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass3 = factories3[0].primitiveClass;
         Collections.unmodifiableMap(hashMap3);
-        PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class, 2)};
+        PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap4 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories4[i];
@@ -77,7 +77,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass4 = factories4[0].primitiveClass;
         Collections.unmodifiableMap(hashMap4);
-        PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class, 6)};
+        PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap5 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories5[i];
@@ -88,7 +88,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass5 = factories5[0].primitiveClass;
         Collections.unmodifiableMap(hashMap5);
-        PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class, 7)};
+        PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap6 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories6[i];
@@ -99,7 +99,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass6 = factories6[0].primitiveClass;
         Collections.unmodifiableMap(hashMap6);
-        PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class, 5)};
+        PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap7 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories7[i];
@@ -110,7 +110,7 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass7 = factories7[0].primitiveClass;
         Collections.unmodifiableMap(hashMap7);
-        PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class, 8)};
+        PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class)};
         HashMap hashMap8 = new HashMap();
         for (int i = 0; i < 1; i++) {
             PrimitiveFactory factory = factories8[i];
@@ -138,10 +138,10 @@ public abstract class KeyTypeRegistrar {
     public static void registerAll() throws GeneralSecurityException {
         AeadWrapper.register();
         MacConfig.register();
-        PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class, 0)};
+        PrimitiveFactory[] factories = {new PrimitiveFactory(Aead.class)};
         // Registered in every mode, together with its four serialization entries below.
         Registry.registerKeyManager(new AeadKeyType(AesCtrHmacAeadKey.class, factories, 0).manager, true);
-        PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class, 3)};
+        PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class)};
         // Registered in every mode, but no serializers are registered here for this key type.
         Registry.registerKeyManager(new AeadKeyType(AesGcmKey.class, factories2, 2).manager, true);
         ParametersSerializer primarySerializer = AesCtrHmacAeadSerialization.parametersSerializer;
@@ -155,7 +155,7 @@ public abstract class KeyTypeRegistrar {
         if (TinkFips.useOnlyFips()) {
             return;
         }
-        PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class, 2)};
+        PrimitiveFactory[] factories3 = {new PrimitiveFactory(Aead.class)};
         Registry.registerKeyManager(new AeadKeyType(AesEaxKey.class, factories3, 1).manager, true);
         serializationRegistry.registerParametersSerializer(AesEaxSerialization.parametersSerializer);
         serializationRegistry.registerParametersParser(AesEaxSerialization.parametersParser);
@@ -169,7 +169,7 @@ public abstract class KeyTypeRegistrar {
             gcmSivAvailable = false;
         }
         if (gcmSivAvailable) {
-            PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class, 4)};
+            PrimitiveFactory[] factories4 = {new PrimitiveFactory(Aead.class)};
             // The key manager and all four serialization entries are registered together, or none
             // of them.
             Registry.registerKeyManager(new AeadKeyType(AesGcmSivKey.class, factories4, 3).manager, true);
@@ -178,7 +178,7 @@ public abstract class KeyTypeRegistrar {
             serializationRegistry.registerKeySerializer(AesGcmSivSerialization.keySerializer);
             serializationRegistry.registerKeyParser(AesGcmSivSerialization.keyParser);
         }
-        PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class, 5)};
+        PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class)};
         Registry.registerKeyManager(new AeadKeyType(ChaCha20Poly1305Key.class, factories5, 4).manager, true);
         ParametersSerializer optionalSerializer = ChaCha20Poly1305Serialization.parametersSerializer;
         MutableSerializationRegistry globalRegistry = MutableSerializationRegistry.globalInstance();
@@ -186,13 +186,13 @@ public abstract class KeyTypeRegistrar {
         globalRegistry.registerParametersParser(ChaCha20Poly1305Serialization.parametersParser);
         globalRegistry.registerKeySerializer(ChaCha20Poly1305Serialization.keySerializer);
         globalRegistry.registerKeyParser(ChaCha20Poly1305Serialization.keyParser);
-        PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class, 6)};
+        PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class)};
         // Like the companion key, this and the next key type get a key manager but no serializers
         // here.
         Registry.registerKeyManager(new AeadKeyType(KmsAeadKey.class, factories6, 5).manager, true);
-        PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class, 7)};
+        PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class)};
         Registry.registerKeyManager(new AeadKeyType(KmsEnvelopeAeadKey.class, factories7, 6).manager, true);
-        PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class, 8)};
+        PrimitiveFactory[] factories8 = {new PrimitiveFactory(Aead.class)};
         // Paired with the four serialization objects that XChaCha20Poly1305Serialization builds in
         // its static block.
         Registry.registerKeyManager(new AeadKeyType(com.google.crypto.tink.proto.XChaCha20Poly1305Key.class, factories8, 7).manager, true);

@@ -4,7 +4,7 @@ package crypto.registry;
 public final class PrimitiveFactory {
     public final Class primitiveClass;
 
-    public PrimitiveFactory(Class primitiveClass, int kind) {
+    public PrimitiveFactory(Class primitiveClass) {
         this.primitiveClass = primitiveClass;
     }
 }

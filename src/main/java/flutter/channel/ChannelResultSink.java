@@ -18,9 +18,9 @@ public final class ChannelResultSink implements ResultSink {
     }
 
     @Override // flutter.channel.ResultSink
-    public final void error(String details, HashMap extra) {
+    public final void error(String errorMessage, HashMap errorDetails) {
         // Every error reply uses the fixed code "sqlite_error". The caller's text becomes the
-        // message and extra becomes the details.
-        this.channelResult.error("sqlite_error", details, extra);
+        // message and errorDetails becomes the details.
+        this.channelResult.error("sqlite_error", errorMessage, errorDetails);
     }
 }
