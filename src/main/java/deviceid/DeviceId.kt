@@ -22,7 +22,7 @@ object DeviceIdStub {
                 val reply = Parcel.obtain()
                 try {
                     data.writeInterfaceToken(DESCRIPTOR)
-                    binder.transact(1, data, reply, 0)
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
                     reply.readException()
                     return reply.readString()
                 } finally {

@@ -14,7 +14,7 @@ object HttpFetcher {
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode} from $url")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode} from $url")
             return conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         } finally {
             conn.disconnect()

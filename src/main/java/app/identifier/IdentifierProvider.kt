@@ -21,12 +21,9 @@ import decode.DecodeListener
 
 import device.Background
 
-import deviceid.DeviceIdInterface
 import deviceid.DeviceIdStub
 
 import digest.DigestHolder
-
-import idcache.OpenIdCache
 
 import idhelper.OpenIdHelper
 
@@ -80,7 +77,6 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ShortBuffer
 import java.security.MessageDigest
@@ -157,8 +153,7 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
             ByteBufferUtil.toFile(gifDrawable.buffer.asReadOnlyBuffer(), file)
             encoded = true
         } catch (e: IOException) {
-            // Level 5 is Log.WARN.
-            if (Log.isLoggable("GifEncoder", 5)) {
+            if (Log.isLoggable("GifEncoder", Log.WARN)) {
                 Log.w("GifEncoder", "Failed to encode GIF drawable data", e)
             }
             encoded = false
@@ -231,7 +226,7 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                         val helper = OpenIdHelper.getInstance()
                         val appContext = context.applicationContext
 
-                        val cache = helper.cache as OpenIdCache
+                        val cache = helper.cache
                         // The cached value is used while its expiry, in wall-clock milliseconds,
                         // is still in the future. Otherwise the provider is queried only if the
                         // forced support check passes.
@@ -255,18 +250,15 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                                     if (result.code != 1000) {
                                         helper.resetSupport(appContext)
                                         if (!helper.isSupported(appContext, false)) {
-                                            val supported = helper.isSupported(appContext, true)
-                                            "not support, forceQuery isSupported: ".plus(supported.toString())
+                                            helper.isSupported(appContext, true)
                                         }
                                     }
                                 } else {
                                     if (helper.isSupported(appContext, false)) {
-                                        val supported = helper.isSupported(appContext, true)
-                                        "forceQuery isSupported : ".plus(supported.toString())
+                                        helper.isSupported(appContext, true)
                                     }
                                 }
-                            } catch (exception: Exception) {
-                                exception.message
+                            } catch (ignored: Exception) {
                             } finally {
                                 // The cursor is closed on every path. A swallowed exception leaves
                                 // id at whatever was last assigned.
@@ -282,13 +274,12 @@ class IdentifierProvider(@JvmField val type: Int) : Releasable, ResourceWriter, 
                 val intent = Intent()
                 intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService")
 
-                // Flag 1 is Context.BIND_AUTO_CREATE. Unlike the other branches, a null context
-                // throws here instead of returning null.
-                if (context!!.bindService(intent, connection, 1)) {
+                // Unlike the other branches, a null context throws here instead of returning null.
+                if (context!!.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     try {
                         // Any exception leaves id null, and the finally block always unbinds
                         // after a successful bind.
-                        id = (DeviceIdStub.asInterface(connection.awaitBinder()) as DeviceIdInterface).getId()
+                        id = DeviceIdStub.asInterface(connection.awaitBinder()).getId()
                     } catch (ignored: Exception) {
                     }
                     finally {

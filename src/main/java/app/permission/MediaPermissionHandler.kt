@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 
 import app.permission.core.BasePermissionHandler
-import app.permission.listener.PermissionListener
 import app.permission.result.PermissionResult
 import app.permission.util.Background
 
@@ -96,8 +95,7 @@ class MediaPermissionHandler(val sdkInt: Int) : BasePermissionHandler(5) {
                 // When access is already held, the listener gets onGranted directly and no prompt
                 // is shown. A null listener is simply not notified.
                 if (this.hasLegacyStorageAccess(context)) {
-                    val callback = permissionCallback.listener as PermissionListener?
-                    callback?.onGranted(permissions)
+                    permissionCallback.listener?.onGranted(permissions)
                 } else {
                     // Every branch uses request code 3001, so all results come back under the same
                     // code.
@@ -121,8 +119,7 @@ class MediaPermissionHandler(val sdkInt: Int) : BasePermissionHandler(5) {
                         *permissions.toTypedArray()
                     )
                 ) {
-                    val callback = permissionCallback.listener as PermissionListener?
-                    callback?.onGranted(permissions)
+                    permissionCallback.listener?.onGranted(permissions)
                 } else {
                     BasePermissionHandler.requestPermissionList(
                         permissionCallback,
@@ -154,8 +151,7 @@ class MediaPermissionHandler(val sdkInt: Int) : BasePermissionHandler(5) {
                         *permissions.toTypedArray()
                     )
                 ) {
-                    val callback = permissionCallback.listener as PermissionListener?
-                    callback?.onGranted(permissions)
+                    permissionCallback.listener?.onGranted(permissions)
                 } else {
                     BasePermissionHandler.requestPermissionList(
                         permissionCallback,

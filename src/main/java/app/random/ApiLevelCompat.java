@@ -1,5 +1,7 @@
 package app.random;
 
+import android.os.Build;
+
 import platform.DefaultPlatformRandom;
 import sdk.SdkVersion;
 
@@ -10,7 +12,7 @@ public abstract class ApiLevelCompat {
         Integer sdkVersion = SdkVersion.current;
         // Below SDK 34 this uses RandomSource; SDK 34 and above, or an unknown version, use the
         // default.
-        instance = sdkVersion != null && sdkVersion.intValue() < 34 ? new RandomSource() : new DefaultPlatformRandom();
+        instance = sdkVersion != null && sdkVersion.intValue() < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new RandomSource() : new DefaultPlatformRandom();
     }
 
     public ApiLevelCompat() {

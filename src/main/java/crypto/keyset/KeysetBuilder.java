@@ -1,8 +1,5 @@
 package crypto.keyset;
 
-import java.nio.charset.Charset;
-import java.util.List;
-
 import com.google.crypto.tink.proto.KeyStatusType;
 import com.google.crypto.tink.proto.Keyset;
 import com.google.crypto.tink.proto.KeysetInfo;
@@ -14,7 +11,6 @@ public abstract class KeysetBuilder {
 
     static {
         DEFAULT_KEY_ID = 0;
-        Charset.forName("UTF-8");
     }
 
     /**
@@ -27,7 +23,7 @@ public abstract class KeysetBuilder {
         infoBuilder.setPrimaryKeyId(primaryKeyId);
         // Entries keep the keyset's key order. An empty key list yields info holding only the
         // primary key ID, and duplicate IDs are copied as they are.
-        for (Keyset.Key key : (List<Keyset.Key>) keyset.getKeyList()) {
+        for (Keyset.Key key : keyset.getKeyList()) {
             KeyInfo.Builder keyBuilder = KeyInfo.newBuilder();
             String typeUrl = key.getKeyData().getTypeUrl();
             keyBuilder.setTypeUrl(typeUrl);

@@ -13,7 +13,6 @@ import com.google.crypto.tink.Registry;
 import com.google.crypto.tink.aead.AeadWrapper;
 import com.google.crypto.tink.config.TinkFips;
 import com.google.crypto.tink.internal.MutableSerializationRegistry;
-import com.google.crypto.tink.internal.ParametersSerializer;
 import com.google.crypto.tink.mac.MacConfig;
 import com.google.crypto.tink.proto.AesCtrHmacAeadKey;
 import com.google.crypto.tink.proto.AesEaxKey;
@@ -22,7 +21,6 @@ import com.google.crypto.tink.proto.AesGcmSivKey;
 import com.google.crypto.tink.proto.ChaCha20Poly1305Key;
 import com.google.crypto.tink.proto.KmsAeadKey;
 import com.google.crypto.tink.proto.KmsEnvelopeAeadKey;
-import com.google.crypto.tink.proto.RegistryConfig;
 
 /**
  * Registers the AEAD key managers and their serializers when the class is initialized.
@@ -121,7 +119,6 @@ public abstract class KeyTypeRegistrar {
         }
         Class primitiveClass8 = factories8[0].primitiveClass;
         Collections.unmodifiableMap(hashMap8);
-        int configNameFieldNumber = RegistryConfig.CONFIG_NAME_FIELD_NUMBER;
         try {
             // A failure here surfaces as ExceptionInInitializerError, and later uses of this class
             // then fail with NoClassDefFoundError.
@@ -144,7 +141,6 @@ public abstract class KeyTypeRegistrar {
         PrimitiveFactory[] factories2 = {new PrimitiveFactory(Aead.class)};
         // Registered in every mode, but no serializers are registered here for this key type.
         Registry.registerKeyManager(new AeadKeyType(AesGcmKey.class, factories2, 2).manager, true);
-        ParametersSerializer primarySerializer = AesCtrHmacAeadSerialization.parametersSerializer;
         MutableSerializationRegistry serializationRegistry = MutableSerializationRegistry.globalInstance();
         serializationRegistry.registerParametersSerializer(AesCtrHmacAeadSerialization.parametersSerializer);
         serializationRegistry.registerParametersParser(AesCtrHmacAeadSerialization.parametersParser);
@@ -180,14 +176,12 @@ public abstract class KeyTypeRegistrar {
         }
         PrimitiveFactory[] factories5 = {new PrimitiveFactory(Aead.class)};
         Registry.registerKeyManager(new AeadKeyType(ChaCha20Poly1305Key.class, factories5, 4).manager, true);
-        ParametersSerializer optionalSerializer = ChaCha20Poly1305Serialization.parametersSerializer;
-        MutableSerializationRegistry globalRegistry = MutableSerializationRegistry.globalInstance();
-        globalRegistry.registerParametersSerializer(ChaCha20Poly1305Serialization.parametersSerializer);
-        globalRegistry.registerParametersParser(ChaCha20Poly1305Serialization.parametersParser);
-        globalRegistry.registerKeySerializer(ChaCha20Poly1305Serialization.keySerializer);
-        globalRegistry.registerKeyParser(ChaCha20Poly1305Serialization.keyParser);
+        serializationRegistry.registerParametersSerializer(ChaCha20Poly1305Serialization.parametersSerializer);
+        serializationRegistry.registerParametersParser(ChaCha20Poly1305Serialization.parametersParser);
+        serializationRegistry.registerKeySerializer(ChaCha20Poly1305Serialization.keySerializer);
+        serializationRegistry.registerKeyParser(ChaCha20Poly1305Serialization.keyParser);
         PrimitiveFactory[] factories6 = {new PrimitiveFactory(Aead.class)};
-        // Like the companion key, this and the next key type get a key manager but no serializers
+        // Like AES-GCM, this and the next key type get a key manager but no serializers
         // here.
         Registry.registerKeyManager(new AeadKeyType(KmsAeadKey.class, factories6, 5).manager, true);
         PrimitiveFactory[] factories7 = {new PrimitiveFactory(Aead.class)};
@@ -196,9 +190,9 @@ public abstract class KeyTypeRegistrar {
         // Paired with the four serialization objects that XChaCha20Poly1305Serialization builds in
         // its static block.
         Registry.registerKeyManager(new AeadKeyType(com.google.crypto.tink.proto.XChaCha20Poly1305Key.class, factories8, 7).manager, true);
-        globalRegistry.registerParametersSerializer(XChaCha20Poly1305Serialization.parametersSerializer);
-        globalRegistry.registerParametersParser(XChaCha20Poly1305Serialization.parametersParser);
-        globalRegistry.registerKeySerializer(XChaCha20Poly1305Serialization.keySerializer);
-        globalRegistry.registerKeyParser(XChaCha20Poly1305Serialization.keyParser);
+        serializationRegistry.registerParametersSerializer(XChaCha20Poly1305Serialization.parametersSerializer);
+        serializationRegistry.registerParametersParser(XChaCha20Poly1305Serialization.parametersParser);
+        serializationRegistry.registerKeySerializer(XChaCha20Poly1305Serialization.keySerializer);
+        serializationRegistry.registerKeyParser(XChaCha20Poly1305Serialization.keyParser);
     }
 }

@@ -9,11 +9,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.util.UUID;
 
 public class OpenIdProvider extends ContentProvider {
-    public static final long VALID_MS = 24L * 60 * 60 * 1000;
+    public static final long VALID_MS = DateUtils.DAY_IN_MILLIS;
 
     @Override
     public boolean onCreate() {

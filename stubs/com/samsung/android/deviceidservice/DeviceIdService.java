@@ -18,7 +18,7 @@ public class DeviceIdService extends Service {
         return new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                if (code != 1) {
+                if (code != IBinder.FIRST_CALL_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 data.enforceInterface("com.samsung.android.deviceidservice.IDeviceIdService");
